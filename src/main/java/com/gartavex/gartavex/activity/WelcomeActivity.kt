@@ -1,0 +1,122 @@
+package com.gartavex.gartavex.activity
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+
+import com.gartavex.gartavex.Configuration
+import com.gartavex.gartavex.R
+import com.gartavex.gartavex.ViewModels.WelcomeViewModel
+import com.gartavex.gartavex.data.PageDataRecord
+import com.gartavex.gartavex.network.UIResponse
+import com.gartavex.gartavex.themes.GartavexTheme
+import com.gartavex.gartavex.view.newui.ActionCardView
+import com.gartavex.gartavex.view.newui.GartavexVersion
+import com.gartavex.gartavex.view.newui.SubmitButton
+
+/**
+ * The default showLoggingIn is a fresh state created on every call and not remembered, so callers
+ * that need the flag to persist must pass their own. onTest is accepted but never used in this
+ * layout.
+ */
+@Composable
+fun WelcomeActivityLayout(
+    model: WelcomeViewModel,
+    showLoggingIn: MutableState<Boolean> = mutableStateOf(false),
+    onLogin: (() -> Unit)? = null,
+    onTest: (() -> Unit)? = null,
+    onItemClick: (PageDataRecord) -> Unit,
+) {
+    val contents by model.data.collectAsState()
+
+    Box(
+        modifier = Modifier.fillMaxSize(),
+        contentAlignment = Alignment.Center
+    ) {
+        Scaffold(
+            bottomBar = {
+                Column(
+                    horizontalAlignment = Alignment.CenterHorizontally
+                ) {
+                    SubmitButton(
+                        text = R.string.button_login,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(horizontal = 16.dp),
+                        enabled = !showLoggingIn.value,
+                        onClick = { onLogin?.invoke() }
+                    )
+
+                    // Spacing between the button and the version text
+                    Spacer(modifier = Modifier.height(16.dp))
+
+                    GartavexVersion(modifier = Modifier.padding(bottom = 5.dp))
+                }
+            }
+        ) { insets ->
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(insets)
+                    .padding(horizontal = 10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                item {
+                    HeaderView()
+                }
+                // Falls back to true when no shared configuration exists, so cards get the
+                // Gartavex logo styling by default.
+                val bordered = Configuration.shared?.isGartavexApp ?: true
+                val list = contents
+                // Only a Success state produces cards; any other state leaves the list with just
+                // the header.
+                if (list is UIResponse.Success) {
+                    items(list.data.size) { index ->
+                        val item = list.data[index]
+                        ActionCardView(
+                            modifier = Modifier.clickable {
+                                onItemClick(item)
+                            },
+                            title = item.title,
+                            description = item.caption ?: "",
+                            iconUrl = item.imageUrl,
+                            isGartavexLogo = bordered
+                        )
+                    }
+                }
+            }
+        }
+        // The spinner is drawn after the Scaffold inside the centred Box, so it overlays the
+        // screen; it shows while logging in and also while the data state is Empty.
+        if (showLoggingIn.value || contents is UIResponse.Empty) {
+            CircularProgressIndicator()
+        }
+    }
+}
+
+@Preview(name = "Welcome Activity Light")
+@Composable
+fun WelcomeActivityPreview() {
+    GartavexTheme {
+        // The trailing lambda is onItemClick; card taps do nothing in the preview.
+        WelcomeActivityLayout(model = previewModel(), onLogin = {}, onTest = null) {}
+    }
+}

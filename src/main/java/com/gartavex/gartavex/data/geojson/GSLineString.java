@@ -1,0 +1,37 @@
+package com.gartavex.gartavex.data.geojson;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/// Geo JSON Gis Line String
+public class GSLineString extends GeoJSON {
+    private GSPosition[] coordinates;
+
+    /**
+     * Non-array entries are skipped. Fewer than two usable positions leave coordinates null, which
+     * makes parse reject the line.
+     */
+    protected GSLineString(JSONObject json) {
+        super(json);
+        ArrayList<GSPosition> list = new ArrayList<>();
+        JSONArray carray = json.optJSONArray("coordinates");
+        if (carray != null) {
+            int sz = carray.length();
+            for (int i = 0; i < sz; i ++) {
+                JSONArray carr = carray.optJSONArray(i);
+                if (carr == null) continue;
+                list.add(new GSPosition(carr));
+            }
+        }
+        if (list.size() >= 2) {
+            coordinates = list.toArray(new GSPosition[list.size()]);
+        }
+    }
+
+
+    public GSPosition[] getCoordinates() {
+        return coordinates;
+    }
+}

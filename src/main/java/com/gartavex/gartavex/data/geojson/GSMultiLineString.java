@@ -1,0 +1,42 @@
+package com.gartavex.gartavex.data.geojson;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/// Geo JSON GIS Multi Line String
+public class GSMultiLineString extends GeoJSON {
+    private GSPosition[][] coordinates;
+
+    /**
+     * Any malformed line, or a line with fewer than two positions, aborts the whole parse and
+     * leaves coordinates null.
+     */
+    protected GSMultiLineString(JSONObject json) {
+        super(json);
+        JSONArray carray = json.optJSONArray("coordinates");
+        if (carray == null) return;
+        ArrayList<GSPosition[]> list = new ArrayList<>();
+        int sz = carray.length();
+        for (int i = 0; i < sz; i ++) {
+            JSONArray us = carray.optJSONArray(i);
+            if (us == null) return;
+            ArrayList<GSPosition> pos = new ArrayList<>();
+            int los = us.length();
+            for (int j = 0; j < los; j ++) {
+                JSONArray crd = us.optJSONArray(j);
+                if (crd == null) return;
+                pos.add(new GSPosition(crd));
+            }
+            GSPosition[] array = pos.toArray(new GSPosition[pos.size()]);
+            if (array.length < 2) return;
+            list.add(array);
+        }
+        if (list.size() < 1) return;
+        coordinates = list.toArray(new GSPosition[list.size()][]);
+    }
+
+
+    public GSPosition[][] getCoordinates() { return coordinates; }
+}

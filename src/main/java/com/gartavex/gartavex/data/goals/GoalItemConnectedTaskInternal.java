@@ -1,0 +1,24 @@
+package com.gartavex.gartavex.data.goals;
+
+import org.json.JSONObject;
+
+public class GoalItemConnectedTaskInternal extends GoalItemConnected {
+
+	public GoalItemConnectedTaskInternal(JSONObject json)
+	{
+		super(json);
+	}
+
+	@Override
+	public GoalHelpRecord getHelpRecord()
+	{
+		// Returns a record only when both the type and a non-empty URL are present.
+		if (helpLinkType == null || helpLinkURL == null || helpLinkURL.isEmpty())
+		{
+			return null;
+		}
+
+		return new GoalHelpRecord(helpLinkType, helpLinkURL);
+	}
+
+}

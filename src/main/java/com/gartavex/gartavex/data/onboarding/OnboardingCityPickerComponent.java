@@ -1,0 +1,28 @@
+package com.gartavex.gartavex.data.onboarding;
+
+import com.gartavex.gartavex.utils.JSONUtils;
+
+import org.json.JSONObject;
+
+/* Annotated onboarding page. The city picker is a nice way of picking a single address.
+ * {
+ *   variable <string> (For example, "destination")
+ *   label <string> (For example, "What city are you moving to?")
+ * }
+ */
+public class OnboardingCityPickerComponent extends OnboardingPageComponent {
+  private String variable;
+  private OnboardingConditional label;
+
+  public OnboardingCityPickerComponent(JSONObject json) {
+    super(json);
+    // When "variable" is absent, the default given here is used.
+    this.variable = JSONUtils.getStringWithNull(json, "variable", "");
+    // The label is stored as the conditional parsed from the raw "label" value, whatever JSON type
+    // it has.
+    this.label = OnboardingConditional.parse(json.opt("label"));
+  }
+
+  public String getVariable() { return variable; }
+  public OnboardingConditional getLabel() { return label; }
+}

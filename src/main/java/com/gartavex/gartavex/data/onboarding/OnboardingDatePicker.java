@@ -1,0 +1,26 @@
+package com.gartavex.gartavex.data.onboarding;
+
+import com.gartavex.gartavex.utils.JSONUtils;
+
+import org.json.JSONObject;
+
+/* Annotated onboarding page. This allows picking a date
+ * {
+ *   variable <string>  (The variable to update in this component)
+ *   time     true      (true if time of day should be entered; false otherwise)
+ * }
+ */
+public class OnboardingDatePicker extends OnboardingPageComponent {
+  private String variable;
+  private boolean time;
+
+  public OnboardingDatePicker(JSONObject json) {
+    super(json);
+    this.variable = JSONUtils.getStringWithNull(json, "variable");
+    // When "time" is missing or not a boolean, this is false, so only a date is picked.
+    this.time = json.optBoolean("time");
+  }
+
+  public String getVariable() { return variable; }
+  public boolean isTime() { return time; }
+}

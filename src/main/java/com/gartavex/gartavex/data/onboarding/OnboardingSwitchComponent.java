@@ -1,0 +1,27 @@
+package com.gartavex.gartavex.data.onboarding;
+
+import com.gartavex.gartavex.utils.JSONUtils;
+
+import org.json.JSONObject;
+
+/* Annotated onboarding page. This allows the user to toggle and switch on/off.
+ * {
+ *   variable <string>
+ *   label <string>
+ * }
+ */
+public class OnboardingSwitchComponent extends OnboardingPageComponent {
+  private String variable;
+  private OnboardingConditional label;
+
+  public OnboardingSwitchComponent(JSONObject json) {
+    super(json);
+    // When "variable" is absent, the default given here is used.
+    this.variable = JSONUtils.getStringWithNull(json, "variable", "");
+    // The label is stored as a conditional parsed from the raw "label" value.
+    this.label = OnboardingConditional.parse(json.opt("label"));
+  }
+
+  public String getVariable() { return variable; }
+  public OnboardingConditional getLabel() { return label; }
+}

@@ -1,0 +1,80 @@
+package com.gartavex.gartavex.utils.watchers;
+
+import android.text.Editable;
+
+/**
+ * Checks text length against [minWidth, maxWidth], with an optional e-mail format check.
+ */
+public class StringLimitTextWatcher extends FormWatcher
+{
+        private boolean isRequired;
+        private boolean isEMail;
+        private int minWidth;
+        private int maxWidth;
+        private boolean isValid;
+
+        public StringLimitTextWatcher(boolean isRequired, boolean isEMail, int minWidth, int maxWidth)
+        {
+                this.isEMail = isEMail;
+                this.isRequired = isRequired;
+                this.minWidth = minWidth;
+                this.maxWidth = maxWidth;
+                // not valid if a length check is required
+                isValid = (minWidth == 0) && !isRequired;
+        }
+
+        @Override
+        public boolean isEmptyValid()
+        {
+                return !isRequired;
+        }
+
+        private void setIsValid(boolean isValid)
+        {
+                if (this.isValid != isValid)
+                {
+                        if (callback != null)
+                        {
+                                callback.onValidChanged(isValid);
+                        }
+
+                        this.isValid = isValid;
+                }
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable)
+        {
+                int length = editable.length();
+
+                // Empty counts as invalid only for a required field; an optional empty one falls
+                // through to the minWidth check.
+                if (isRequired && (length == 0))
+                {
+                        setIsValid(false);
+                }
+                else if (length > maxWidth && maxWidth >= minWidth && maxWidth > 0)
+                {
+                        // note: do not trigger a text watcher -- 
+                        // we are already here because we got triggered
+                        editable.replace(0, length, beforeValue);
+                        setIsValid(false);
+                }
+                else if (length < minWidth)
+                {
+                        setIsValid(false);
+                }
+                else
+                {
+                        // The e-mail format is checked only once the length limits pass.
+                        if (isEMail)
+                        {
+                                setIsValid(EMailUtil.isValidEMail(editable));
+                        }
+                        else
+                        {
+                                setIsValid(true);
+                        }
+                }
+        }
+}

@@ -1,0 +1,105 @@
+package com.gartavex.gartavex.view.goals;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.themes.Theme;
+import com.gartavex.gartavex.themes.ThemeStore;
+
+/**
+ * Ring showing a goal's completed fraction, with a percentage or a check mark in the middle.
+ */
+public class GoalRingView extends View {
+
+    private RectF rect;
+    private float complete;
+    private TextPaint textPaint;
+    private float density;
+
+    public GoalRingView(Context context) {
+        super(context);
+        internalInit();
+    }
+
+    public GoalRingView(Context context, AttributeSet set) {
+        super(context, set);
+        internalInit();
+    }
+
+    public GoalRingView(Context context, AttributeSet set, int int1) {
+        super(context, set, int1);
+        internalInit();
+    }
+
+    public GoalRingView(Context context, AttributeSet set, int int1, int int2) {
+        super(context, set, int1, int2);
+        internalInit();
+    }
+
+    private void internalInit() {
+        rect = new RectF();
+        // dp scale factor: 480 dpi gives 3.
+        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+
+        textPaint = new TextPaint();
+        textPaint.setTextSize(16 * density);
+
+        complete = 1f;
+
+        // The custom font is not loaded in the layout editor preview.
+        if (isInEditMode()) {
+            return;
+        }
+
+        Typeface avenir = ResourcesCompat.getFont(getContext(), R.font.avenirbook);
+        textPaint.setTypeface(avenir);
+    }
+
+    /**
+     * Expected range is 0..1. The ring clamps it, but the text uses the raw value, so 1.2 shows
+     * "120%".
+     */
+    public void setComplete(float complete) {
+        this.complete = complete;
+        invalidate();
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        rect.set(0, 0, getWidth(), getHeight());
+        // Disabled or preview: a solid oval in the disabled color, with no progress.
+        if (isInEditMode() || !isEnabled()) {
+            Theme theme = ThemeStore.shared.getCurrentTheme();
+            textPaint.setColor(theme.color.disabledPrimary);
+            canvas.drawOval(rect , textPaint);
+            return;
+        }
+
+        // Exact comparison: only exactly 1f shows the check, so 0.999 shows "99%".
+        boolean check = (complete == 1f);
+        // Truncates: 0.995 gives 99.
+        int completePercent = (int)(100 * complete);
+
+        String display = String.format("%d%%", completePercent);
+        ProgressRingDrawing ring = new ProgressRingDrawing(this, complete, display, check);
+
+        // Ring thickness of 3 dp.
+        float drawIcon = 3 * density;
+        ring.draw(canvas, textPaint, rect, drawIcon);
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.gartavex.gartavex.view.newui
+
+/**
+ * Colour roles for a submit button, set independently of its style.
+ */
+internal enum class SubmitButtonColor {
+  PRIMARY,
+  SECONDARY,
+  TERTIARY,
+  DANGER
+}
