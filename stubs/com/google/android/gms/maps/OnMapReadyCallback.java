@@ -1,0 +1,7 @@
+// Stand-in for Google Maps (play-services-maps): the map is drawn by Google Play services, a host
+// program these machines lack. Holds only the members the app calls; keeps state, draws nothing.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
