@@ -331,7 +331,7 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
                     prop = new FieldSwitchItem();
                 }
                 else if (filterType.contentEquals("date-range")) {
-                    int dateRangeType = field.getExtra().getDateRangeType();
+                    String dateRangeType = field.getExtra().getDateRangeType();
                     prop = new FieldDateRangeItem(dateRangeType);
                 }
 

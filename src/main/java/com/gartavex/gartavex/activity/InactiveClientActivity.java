@@ -15,12 +15,13 @@ import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.InactiveClientViewModel;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderSearch;
-import com.gartavex.gartavex.data.workorder.WorkOrderSearchList;
 import com.gartavex.gartavex.listadapter.PreviousDestinationListAdapter;
 import com.gartavex.gartavex.network.ClientStore;
 import com.gartavex.gartavex.utils.URLDispatcher;
 import com.gartavex.gartavex.view.buttons.RoundTextButton;
 import com.segment.analytics.Properties;
+
+import java.util.List;
 
 /**
  * Home screen for a client whose work order is no longer active. It lists previous work orders and
@@ -74,9 +75,9 @@ public class InactiveClientActivity extends BaseNetworkActivity {
     // The observers are registered before the request starts, so results delivered from it reach
     // the list.
     addFailureObserver(model);
-    model.getResultsLiveData().observe(this, new Observer<WorkOrderSearchList>() {
+    model.getResultsLiveData().observe(this, new Observer<List<WorkOrderSearch>>() {
       @Override
-      public void onChanged(WorkOrderSearchList searchResults) {
+      public void onChanged(List<WorkOrderSearch> searchResults) {
         setSearchResults(searchResults);
       }
     });
@@ -126,10 +127,10 @@ public class InactiveClientActivity extends BaseNetworkActivity {
   /**
    * A null value means nothing has loaded yet, and the list is left as it is.
    */
-  private void setSearchResults(WorkOrderSearchList searchResults) {
+  private void setSearchResults(List<WorkOrderSearch> searchResults) {
     if (searchResults == null)
       return;
-    listAdapter.setSearchResults(searchResults.getWorkOrders());
+    listAdapter.setSearchResults(searchResults);
   }
 
   private void setUserProfile(UserProfile profile) {

@@ -477,7 +477,7 @@ public class MapPolygonActivity extends BaseNetworkActivity {
                 if (geoJSON instanceof GSFeatureCollection) {
 
                     GSFeatureCollection collection = (GSFeatureCollection)geoJSON;
-                    GSFeature[] features = collection.getFeatures();
+                    Iterable<GSFeature> features = collection.getFeatures();
 
                     for (GSFeature feature : features) {
 

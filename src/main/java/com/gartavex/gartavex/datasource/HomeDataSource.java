@@ -105,7 +105,7 @@ public abstract class HomeDataSource extends ProviderDataSource {
         // Only CommonResult cards fill the provider view; other types still get a click listener.
         final DataResult card = cards[row];
         if (card instanceof CommonResult) {
-            ((CardProviderView) view).setProvider((CommonResult) card);
+            ((CardProviderView) view).setProvider((CommonResult) card, this.layoutSize(section, row) == ComplexLayoutView.ViewLayout.VIEWLAYOUT_FULL);
         }
 
         // The card is captured at bind time, so a tap opens the card this view was bound to even

@@ -69,7 +69,7 @@ import com.gartavex.gartavex.utils.MapIconUtil;
 import com.gartavex.gartavex.utils.NotificationCenter;
 import com.gartavex.gartavex.utils.PinFactory;
 import com.gartavex.gartavex.utils.PinFactoryCache;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.gartavex.gartavex.utils.Trigger;
 import com.gartavex.gartavex.view.ExploreHorizontalPickerView;
 import com.gartavex.gartavex.view.GartavexMapView;
@@ -216,7 +216,7 @@ public class ExploreFragment extends BaseFragment {
                         exploreViewModel.runNetworkRequest();
                         // The spinner is cleared after 250 ms whether or not the loads have
                         // finished.
-                        T.shared.delay(250, () -> {
+                        TimeService2.shared.delay(250, () -> {
                             swipeToRefresh.setRefreshing(false);
                         });
                     }
@@ -637,7 +637,7 @@ public class ExploreFragment extends BaseFragment {
                 if (toastTimer != null) {
                     toastTimer.cancel();
                 }
-                toastTimer = T.shared.delay(2000, () -> {
+                toastTimer = TimeService2.shared.delay(2000, () -> {
                     toastTimer = null;
                     toastLikeView.setVisibility(View.GONE);
                 });
@@ -1871,7 +1871,7 @@ public class ExploreFragment extends BaseFragment {
         inRabbitHole = false;
 
         // scroll the pager to the selected marker after a short delay
-        T.shared.delay(100, () -> {
+        TimeService2.shared.delay(100, () -> {
             for (int i = 0; i < markers.length; ++i) {
                 ExploreMarkerTag emt = (ExploreMarkerTag) markers[i].getTag();
                 if (emt == null) {
@@ -1944,7 +1944,7 @@ public class ExploreFragment extends BaseFragment {
             return;
         }
         if (closeTimer == null) {
-            closeTimer = T.shared.delay(250,
+            closeTimer = TimeService2.shared.delay(250,
                     new Runnable() {
                         public void run() {
                             closeTimer = null;

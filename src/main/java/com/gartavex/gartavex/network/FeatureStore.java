@@ -12,7 +12,7 @@ import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.Finish;
 import com.gartavex.gartavex.utils.NotificationCenter;
 import com.gartavex.gartavex.utils.PusherCore;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -103,7 +103,7 @@ public class FeatureStore {
 			needRepeat = true;
 		else {
 			sendReloadInternal();
-			T.shared.delay(5000, new Runnable() {
+			TimeService2.shared.delay(5000, new Runnable() {
 				@Override
 				public void run() {
 					inDelay = false;

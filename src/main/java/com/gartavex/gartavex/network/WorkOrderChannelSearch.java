@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderSearch;
 import com.gartavex.gartavex.utils.Callback;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.gartavex.gartavex.utils.URLParser;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class WorkOrderChannelSearch {
             }
         };
 
-        this.task = T.shared.schedule(task, 100L, 100L);
+        this.task = TimeService2.shared.schedule(task, 100L, 100L);
     }
 
     /**

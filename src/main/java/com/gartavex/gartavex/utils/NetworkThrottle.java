@@ -29,7 +29,7 @@ public class NetworkThrottle {
         } else {
             triggerEvent = true;
             fireEvent = true;
-            T.shared.delay(startDelay, this::run);
+            TimeService2.shared.delay(startDelay, this::run);
         }
     }
 
@@ -41,7 +41,7 @@ public class NetworkThrottle {
                 synchronized (this) {
                     triggerEvent = false;
                     if (repeatEvent) {
-                        T.shared.delay(intervalDelay, () -> {
+                        TimeService2.shared.delay(intervalDelay, () -> {
                             run();
                             repeatEvent = false;
                         });

@@ -108,7 +108,7 @@ public class TimeService {
             nextTime = next;
             // T is the shared scheduler used here; the task runs trigger and then reschedules
             // itself.
-            nextEvent = T.shared.schedule(timer, next);
+            nextEvent = TimeService2.shared.schedule(timer, next);
         }
     }
 

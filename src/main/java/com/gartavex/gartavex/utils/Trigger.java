@@ -13,7 +13,7 @@ public class Trigger {
             lastTimer.cancel();
             lastTimer = null;
         }
-        lastTimer = T.shared.schedule(() -> {
+        lastTimer = TimeService2.shared.schedule(() -> {
             // Cleared before running so a trigger call made from inside runnable starts a new
             // timer.
             lastTimer = null;

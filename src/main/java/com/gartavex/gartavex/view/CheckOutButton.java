@@ -16,7 +16,7 @@ import android.view.View;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.utils.C;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 
 import java.util.Date;
 import java.util.TimerTask;
@@ -83,7 +83,7 @@ public class CheckOutButton extends View {
 			}
 		};
 
-		timerTask = T.shared.schedule(timerRun, 1000, 1000);
+		timerTask = TimeService2.shared.schedule(timerRun, 1000, 1000);
 	}
 
 	public Date getStartDate() {

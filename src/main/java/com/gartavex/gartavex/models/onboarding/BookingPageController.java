@@ -22,7 +22,7 @@ import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.DateFormatter;
 import com.gartavex.gartavex.utils.DateTimeUtils;
 import com.gartavex.gartavex.utils.GregorianDate;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.gartavex.gartavex.utils.URLParser;
 import com.gartavex.gartavex.view.GartavexIconView;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
@@ -457,7 +457,7 @@ public class BookingPageController implements OnboardingPageController {
     private void finish() {
         // Waits one second before going to the destination page, which is worked out from the
         // engine's state at that moment.
-        T.shared.delay(1000, new Runnable() {
+        TimeService2.shared.delay(1000, new Runnable() {
             @Override
             public void run() {
                 next = engine.evaluateString(page.getCannedType().getDestination());

@@ -11,7 +11,7 @@ import com.gartavex.gartavex.data.onboarding.OnboardingPage;
 import com.gartavex.gartavex.data.onboarding.WorkOrderProfile;
 import com.gartavex.gartavex.network.Network;
 import com.gartavex.gartavex.network.NetworkError;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.gartavex.gartavex.view.GartavexIconView;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.onboarding.OnboardingMapView;
@@ -166,7 +166,7 @@ public class MapWordCloudPageController implements OnboardingPageController {
 
     private void gotoNextPage() {
         // Same one-second pause as the other pages before opening the next one.
-        T.shared.delay(1000, new Runnable() {
+        TimeService2.shared.delay(1000, new Runnable() {
             @Override
             public void run() {
                 next = engine.evaluateString(page.getCannedType().getDestination());

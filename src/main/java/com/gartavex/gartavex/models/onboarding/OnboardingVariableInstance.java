@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.gartavex.gartavex.data.geojson.GSPosition;
 import com.gartavex.gartavex.data.onboarding.OnboardingVariable;
+import com.gartavex.gartavex.utils.DateFormatter;
 import com.gartavex.gartavex.utils.DateTimeUtils;
 import com.gartavex.gartavex.utils.GregorianDate;
 
@@ -81,7 +82,7 @@ public class OnboardingVariableInstance {
             }
         } else if (type == OnboardingVariable.Type.datetime) {
             if (item instanceof String) {
-                value = DateTimeUtils.parseDate((String) item);
+                value = DateTimeUtils.parseISODateTime((String) item);
             } else {
                 value = null;
             }
@@ -125,11 +126,11 @@ public class OnboardingVariableInstance {
         }
         if (type == OnboardingVariable.Type.datetime) {
             if (value instanceof Date) {
-                return DateTimeUtils.formatDate((Date) value);
+                return DateTimeUtils.formatISODateTime((Date) value);
             }
             if (value instanceof GregorianDate) {
                 // A whole-day value sent as a datetime is widened to its midnight.
-                return DateTimeUtils.formatDate(((GregorianDate) value).midnight(0));
+                return DateTimeUtils.formatISODateTime(((GregorianDate) value).midnight(0));
             }
             return null;
         }
@@ -217,15 +218,15 @@ public class OnboardingVariableInstance {
                 break;
             case date:
                 if (value instanceof GregorianDate) {
-                    return DateTimeUtils.formatTinyDate((GregorianDate) value);
+                    return DateFormatter.shared.formatShortDate((GregorianDate) value);
                 }
                 if (value instanceof Date) {
-                    return DateTimeUtils.formatTinyDate((Date) value);
+                    return DateFormatter.shared.formatShortDate((Date) value);
                 }
                 break;
             case datetime:
                 if (value instanceof Date) {
-                    return DateTimeUtils.formatShortDateTime((Date) value);
+                    return DateFormatter.shared.formatShortDateTime((Date) value);
                 }
                 break;
             case location:

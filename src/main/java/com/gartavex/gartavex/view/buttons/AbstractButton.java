@@ -13,7 +13,7 @@ import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.themes.ApplicationScheme;
 import com.gartavex.gartavex.themes.Theme;
 import com.gartavex.gartavex.themes.ThemeStore;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 
 import java.util.TimerTask;
 
@@ -138,8 +138,8 @@ public abstract class AbstractButton extends View {
         // fire a click.
         hasPressed = false;
         if (isLongClickable()) {
-          // The task runs on the T.shared timer, not the view's handler.
-          pressTimer = T.shared.delay(LONG_TAP_TIME, new Runnable() {
+          // The task runs on the TimeService2.shared timer, not the view's handler.
+          pressTimer = TimeService2.shared.delay(LONG_TAP_TIME, new Runnable() {
             @Override
             public void run() {
               hasPressed = true;

@@ -13,7 +13,7 @@ import android.view.View;
 import com.gartavex.gartavex.themes.Theme;
 import com.gartavex.gartavex.themes.ThemeStore;
 import com.gartavex.gartavex.utils.ColorUtils;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 
 import java.util.TimerTask;
 
@@ -64,9 +64,9 @@ public class AnimateKeytapView extends View  {
                     refreshAtTime();
                 }
             };
-            // Runs on the T.shared scheduler's thread, so refreshAtTime only records the time and
+            // Runs on the TimeService2.shared scheduler's thread, so refreshAtTime only records the time and
             // posts invalidate to the main looper.
-            timer = T.shared.scheduleAtFixedRate(update, 100, 100);
+            timer = TimeService2.shared.scheduleAtFixedRate(update, 100, 100);
         }
     }
 

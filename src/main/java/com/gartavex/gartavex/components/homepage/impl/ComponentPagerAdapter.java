@@ -18,7 +18,7 @@ public class ComponentPagerAdapter extends AbstractHomePagerAdapter<HomePageLink
     }
 
     @Override
-    public ComponentItem<HomePageLink> instantiateComponentItem(ViewGroup view, HomePageLink contents) {
+    public ComponentItem instantiateComponentItem(ViewGroup view, HomePageLink contents) {
         LayoutInflater inflater = LayoutInflater.from(view.getContext());
         View cell;
 

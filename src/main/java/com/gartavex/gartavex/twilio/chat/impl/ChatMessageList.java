@@ -1,7 +1,7 @@
 package com.gartavex.gartavex.twilio.chat.impl;
 
 import com.gartavex.gartavex.twilio.chat.IChatMessage;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.gartavex.gartavex.utils.ThreadPool;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ class ChatMessageList {
             Runnable run = this::saveMessageQueue;
             // Only the first change after a save arms the timer, so a burst of edits within 15000
             // ms leads to one write.
-            timerTask = T.shared.schedule(run, 15000);
+            timerTask = TimeService2.shared.schedule(run, 15000);
         }
     }
 
