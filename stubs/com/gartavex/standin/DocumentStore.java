@@ -1,0 +1,315 @@
+package com.gartavex.standin;
+
+// Stand-in for the storage behind the app's REST API ({apiHost}/api/v1/...) and data host
+// ({dataHost}/...): JSON documents kept by path, loaded from a seed and changed by what the app
+// sends. It holds no answers of its own; the seed carries the shapes the app reads.
+//
+// Seed (one JSON object; every key optional):
+//   "documents": { path: document }   path as the app's code writes it: "users/profile" is under
+//                                     /api/v1/, "/x" is from the host root, "weather?units=metric"
+//                                     carries a query
+//   "aliases":   { path: path }       a path answered from another one ("users/profile" -> "users/101")
+//   "public":    [ path ]             paths served without a Bearer token (e.g. "today")
+//   "files":     { "/files/a.png": "text" or "data:image/png;base64,..." }  served as they are
+//   "expires_in": seconds             lifetime of the access tokens the sign-in issues (3600)
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class DocumentStore {
+
+    /** A stored file: its bytes and content type. */
+    public static class StoredFile {
+        public final byte[] data;
+        public final String contentType;
+
+        StoredFile(byte[] data, String contentType) {
+            this.data = data;
+            this.contentType = contentType;
+        }
+    }
+
+    /** The outcome of a request: status and JSON body (null for none). */
+    public static class Result {
+        public final int status;
+        public final Object body;
+
+        Result(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final Map<String, Object> documents = new HashMap<>();
+    private final Map<String, String> aliases = new HashMap<>();
+    private final Set<String> publicPaths = new HashSet<>();
+    private final Map<String, StoredFile> files = new HashMap<>();
+    private long expiresIn = 3600;
+
+    /** Replaces every document, alias, public path and file with the seed's. */
+    public synchronized void load(String seedJson) throws JSONException {
+        JSONObject seed = seedJson == null ? new JSONObject() : new JSONObject(seedJson);
+        documents.clear();
+        aliases.clear();
+        publicPaths.clear();
+        files.clear();
+
+        JSONObject docs = seed.optJSONObject("documents");
+        if (docs != null) {
+            for (Iterator<String> it = docs.keys(); it.hasNext(); ) {
+                String key = it.next();
+                documents.put(normalize(key), docs.get(key));
+            }
+        }
+        JSONObject alias = seed.optJSONObject("aliases");
+        if (alias != null) {
+            for (Iterator<String> it = alias.keys(); it.hasNext(); ) {
+                String key = it.next();
+                aliases.put(normalize(key), normalize(alias.getString(key)));
+            }
+        }
+        JSONArray open = seed.optJSONArray("public");
+        if (open != null) {
+            for (int i = 0; i < open.length(); i++) {
+                publicPaths.add(normalize(open.getString(i)));
+            }
+        }
+        JSONObject fileSeed = seed.optJSONObject("files");
+        if (fileSeed != null) {
+            for (Iterator<String> it = fileSeed.keys(); it.hasNext(); ) {
+                String key = it.next();
+                files.put(key, decodeFile(key, fileSeed.getString(key)));
+            }
+        }
+        expiresIn = seed.optLong("expires_in", 3600);
+    }
+
+    public synchronized long getExpiresIn() {
+        return expiresIn;
+    }
+
+    public synchronized boolean isPublic(String path) {
+        return publicPaths.contains(resolveAlias(path));
+    }
+
+    public synchronized StoredFile file(String path) {
+        return files.get(path);
+    }
+
+    public synchronized void putFile(String path, byte[] data, String contentType) {
+        files.put(path, new StoredFile(data, contentType));
+    }
+
+    /** What a GET of the path answers, or null when nothing is stored there. */
+    public synchronized Object document(String path) {
+        String key = resolveAlias(path);
+        Object doc = documents.get(key);
+        if (doc != null) {
+            return doc;
+        }
+        JSONObject item = findItem(key);
+        return item == null ? null : envelope(item);
+    }
+
+    /** GET with a query: the exact path and query first, then the path alone. */
+    public synchronized Result get(String path, String query) {
+        Object doc = query == null ? null : document(path + "?" + query);
+        if (doc == null) {
+            doc = document(path);
+        }
+        return doc == null ? notFound() : new Result(200, doc);
+    }
+
+    /**
+     * Adds the body to the collection at the path ({"data": [...]} or a bare array) with a new
+     * id and answers {"data": item}; with nothing stored there, the collection is created. A
+     * single stored object takes the body's fields instead.
+     */
+    public synchronized Result post(String path, JSONObject body) throws JSONException {
+        String key = resolveAlias(path);
+        Object doc = documents.get(key);
+        if (doc == null) {
+            doc = envelope(new JSONArray());
+            documents.put(key, doc);
+        }
+        JSONArray list = collection(doc);
+        if (list == null) {
+            return update(path, body);
+        }
+        body.put("id", nextID(list));
+        list.put(body);
+        return new Result(201, envelope(body));
+    }
+
+    /**
+     * PUT and PATCH: the body's fields go into the stored object (into its "data" object when it
+     * has one) or into the item of the parent collection; answers what a GET would.
+     */
+    public synchronized Result update(String path, JSONObject body) throws JSONException {
+        String key = resolveAlias(path);
+        Object doc = documents.get(key);
+        JSONObject target;
+        if (doc instanceof JSONObject) {
+            JSONObject data = ((JSONObject) doc).optJSONObject("data");
+            target = data != null ? data : (JSONObject) doc;
+        } else if (doc == null) {
+            target = findItem(key);
+        } else {
+            return new Result(409, message("Not an object: " + path));
+        }
+        if (target == null) {
+            return notFound();
+        }
+        Object id = target.opt("id");
+        for (Iterator<String> it = body.keys(); it.hasNext(); ) {
+            String field = it.next();
+            target.put(field, body.get(field));
+        }
+        if (id != null) {
+            target.put("id", id);
+        }
+        return new Result(200, document(key));
+    }
+
+    /** Removes the document at the path, or the item from its parent collection. */
+    public synchronized Result delete(String path) {
+        String key = resolveAlias(path);
+        if (documents.remove(key) != null) {
+            return new Result(204, null);
+        }
+        int slash = key.lastIndexOf('/');
+        JSONArray list = slash < 0 ? null : collection(documents.get(key.substring(0, slash)));
+        if (list != null) {
+            String id = key.substring(slash + 1);
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.optJSONObject(i);
+                if (item != null && id.equals(String.valueOf(item.opt("id")))) {
+                    list.remove(i);
+                    return new Result(204, null);
+                }
+            }
+        }
+        return notFound();
+    }
+
+    private static Result notFound() {
+        return new Result(404, message("Not found"));
+    }
+
+    /** {"data": value}, the envelope the app's models read. */
+    static JSONObject envelope(Object value) {
+        return fields("data", value);
+    }
+
+    static JSONObject message(String text) {
+        return fields("message", text);
+    }
+
+    /** A JSON object of name, value pairs. */
+    static JSONObject fields(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                json.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    private String resolveAlias(String path) {
+        String key = normalize(path);
+        String target = aliases.get(key);
+        return target == null ? key : target;
+    }
+
+    /** "a/b/12" with nothing stored there: item 12 of the collection at "a/b". */
+    private JSONObject findItem(String key) {
+        int slash = key.lastIndexOf('/');
+        if (slash < 0) {
+            return null;
+        }
+        JSONArray list = collection(documents.get(key.substring(0, slash)));
+        if (list == null) {
+            return null;
+        }
+        String id = key.substring(slash + 1);
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static JSONArray collection(Object doc) {
+        if (doc instanceof JSONArray) {
+            return (JSONArray) doc;
+        }
+        if (doc instanceof JSONObject) {
+            return ((JSONObject) doc).optJSONArray("data");
+        }
+        return null;
+    }
+
+    private static long nextID(JSONArray list) {
+        long max = 0;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null) {
+                max = Math.max(max, item.optLong("id"));
+            }
+        }
+        return max + 1;
+    }
+
+    /** Trailing slashes are dropped; "/api/v1/x" and "x" are the same document. */
+    static String normalize(String path) {
+        if (path.startsWith("/api/v1/")) {
+            path = path.substring("/api/v1/".length());
+        }
+        while (path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path;
+    }
+
+    private static StoredFile decodeFile(String path, String value) {
+        if (value.startsWith("data:")) {
+            int comma = value.indexOf(',');
+            String meta = value.substring(5, comma);
+            String type = meta.endsWith(";base64") ? meta.substring(0, meta.length() - 7) : meta;
+            byte[] data = meta.endsWith(";base64")
+                    ? Base64.getDecoder().decode(value.substring(comma + 1))
+                    : value.substring(comma + 1).getBytes(StandardCharsets.UTF_8);
+            return new StoredFile(data, type);
+        }
+        String type = path.endsWith(".svg") ? "image/svg+xml"
+                : path.endsWith(".json") ? "application/json" : "text/plain; charset=utf-8";
+        return new StoredFile(value.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    /** Parses a JSON request body; an empty one is an empty object. */
+    static JSONObject parseJSON(String text) throws JSONException {
+        if (text.trim().isEmpty()) {
+            return new JSONObject();
+        }
+        Object value = new JSONTokener(text).nextValue();
+        if (value instanceof JSONObject) {
+            return (JSONObject) value;
+        }
+        return envelope(value);
+    }
+}
