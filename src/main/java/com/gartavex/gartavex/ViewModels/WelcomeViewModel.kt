@@ -39,7 +39,9 @@ class WelcomeViewModel: AbstractKotlinViewModel() {
                 APIResponse.Error(NetworkError(e))
             }
 
-            data.value = res.extend<Array<PageDataRecord>>()
+            // parseSuccess typed the data as Array<PageDataRecord>; errors carry no data.
+            @Suppress("UNCHECKED_CAST")
+            data.value = (res as APIResponse<Array<PageDataRecord>>).extend()
 
             // Errors go to handleError after data is set, so the UI sees the error before any
             // retry.

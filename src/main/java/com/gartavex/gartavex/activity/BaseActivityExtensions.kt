@@ -27,7 +27,7 @@ fun BaseNetworkActivity.connectErrorHandler(vm: AbstractKotlinViewModel) {
  * The bundle is attached only when an extras builder is given, so a plain call starts the activity
  * with no extras.
  */
-fun Context.startActivity(activityClass: Class<*>, extras: ((Bundle) -> Unit)? = null) {
+fun Context.startActivity(activityClass: Class<*>, extras: (Bundle.() -> Unit)? = null) {
     val intent = Intent(this, activityClass)
     extras?.let {
         val bundle = Bundle()

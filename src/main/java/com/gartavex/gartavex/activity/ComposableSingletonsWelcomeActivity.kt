@@ -45,7 +45,19 @@ internal val lambda_2: @Composable() (RowScope.() -> Unit) = {
 // Layout filled with mock data and a no-op page callback
 internal val lambda_3: @Composable() (() -> Unit) = {
     com.gartavex.gartavex.activity.WelcomeActivityLayout(
-        viewModel = WelcomeViewModel().mock(),
-        onPageSelected = {}
+        model = WelcomeViewModel().mock(),
+        onItemClick = {}
     )
 }
+
+/**
+ * The welcome header, as the first item of the Welcome list.
+ */
+@Composable
+internal fun LazyItemScope.HeaderView() = lambda_1()
+
+/**
+ * The model the previews show: WelcomeViewModel's mock.
+ */
+internal fun previewModel() = WelcomeViewModel().mock()
+

@@ -13,8 +13,8 @@ internal class InitialsButtonFactory(
 ) : (Context) -> RoundTextButton {
     override fun invoke(context: Context): RoundTextButton {
         return RoundTextButton(context).apply {
-            isOutlinedControl = true
-            text = userInitials
+            setOutlinedControl(true)
+            setText(userInitials)
             // The click forwards to onOpenProfile without arguments.
             setOnClickListener { onOpenProfile() }
         }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -34,8 +35,8 @@ import com.gartavex.gartavex.view.newui.SubmitButton
 
 /**
  * The default showLoggingIn is a fresh state created on every call and not remembered, so callers
- * that need the flag to persist must pass their own. onTest is accepted but never used in this
- * layout.
+ * that need the flag to persist must pass their own. onTest, when given, adds a small test button
+ * under the version.
  */
 @Composable
 fun WelcomeActivityLayout(
@@ -69,6 +70,8 @@ fun WelcomeActivityLayout(
                     Spacer(modifier = Modifier.height(16.dp))
 
                     GartavexVersion(modifier = Modifier.padding(bottom = 5.dp))
+
+                    onTest?.let { TextButton(onClick = it, content = lambda_2) }
                 }
             }
         ) { insets ->
@@ -96,9 +99,9 @@ fun WelcomeActivityLayout(
                                 onItemClick(item)
                             },
                             title = item.title,
-                            description = item.caption ?: "",
-                            iconUrl = item.imageUrl,
-                            isGartavexLogo = bordered
+                            caption = item.caption ?: "",
+                            imageURL = item.imageUrl,
+                            bordered = bordered
                         )
                     }
                 }

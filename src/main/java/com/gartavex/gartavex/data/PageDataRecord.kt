@@ -14,10 +14,10 @@ import java.lang.reflect.ParameterizedType
  * exactly the order writeToParcel writes.
  */
 data class PageDataRecord(
-    val title: String,
-    var caption: String? = null,
-    val imageUrl: String,
-    val link: String? = null
+    @JvmField val title: String,
+    @JvmField var caption: String? = null,
+    @JvmField val imageUrl: String,
+    @JvmField val link: String? = null
 ) : Parcelable {
 
     companion object {

@@ -39,7 +39,7 @@ public class WelcomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			ServiceCardViewHolder vh = (ServiceCardViewHolder)holder;
 			// Position 3 shows dataList.get(2).
 			PageDataRecord item = dataList.get(position - 1);
-			vh.setContents(item.getImageUrl(), item.getTitle(), item.getCaption());
+			vh.setContents(item.imageUrl, item.title, item.caption);
 			vh.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -55,16 +55,13 @@ suspend fun ProfileStore.userDetail(userID: String, refresh:Boolean = false) = s
 suspend fun ProfileStore.userDetail(user: User, refresh:Boolean = false) = userDetail(user.id, refresh)
 
 /**
- * Failure is collapsed to false, so the caller cannot tell a network error from a false result.
+ * Failure is collapsed to false (ProfileStore reports it as success(false)), so the caller cannot
+ * tell a network error from a false result.
  */
 suspend fun ProfileStore.hostedMode(clientID :String, hosted: Int) = suspendCoroutine { continuation ->
-    setHosted(clientID, hosted, object: Finish {
+    setHosted(clientID, hosted, object: Finish<Boolean> {
         override fun success(result: Boolean) {
             continuation.resume(result)
-        }
-
-        override fun failure(error: NetworkError) {
-            continuation.resume(false)
         }
     })
 }
@@ -73,13 +70,9 @@ suspend fun ProfileStore.hostedMode(clientID :String, hosted: Int) = suspendCoro
  * As with hostedMode, a failure resumes with false rather than with the error.
  */
 suspend fun ProfileStore.setWorkOrderTheme(theme: Int) = suspendCoroutine { continuation ->
-    setClientWorkOrderTheme(theme, object: Finish {
+    setClientWorkOrderTheme(theme, object: Finish<Boolean> {
         override fun success(result: Boolean) {
             continuation.resume(result)
-        }
-
-        override fun failure(error: NetworkError) {
-            continuation.resume(false)
         }
     })
 }

@@ -192,7 +192,7 @@ fun JSONArray.toList(itemClass: KClass<*>? = null): List<Any?> {
     for (i in 0 until this.length()) {
         when (val item = this.get(i)) {
             is JSONObject -> result += if(itemClass == null || itemClass == Map::class) item.toDataClass(Map::class) else item.toDataClass(itemClass)
-            is JSONArray  -> result += item.toList(itemClass)       // recursively convert nested arrays
+            is JSONArray  -> result.add(item.toList(itemClass))     // recursively convert nested arrays
             // JSON nulls become Kotlin nulls so callers never see the JSONObject.NULL sentinel.
             JSONObject.NULL -> result += null    // handle JSON null values
             else          -> result += item

@@ -11,15 +11,15 @@ import org.json.JSONObject
 import java.lang.reflect.ParameterizedType
 
 @Parcelize data class Dependent(
-    val id: Int = -1,
-    val firstName: String? = null,
-    val lastName: String? = null,
-    val relationship: String? = null,
-    val dob: GregorianDate? = null,
-    val citizenship: String? = null,
-    val willAccompany: Boolean? = null,
-    val permanentUSResident: Boolean? = null,
-    val dualCitizenship: String? = null
+    @JvmField val id: Int = -1,
+    @JvmField val firstName: String? = null,
+    @JvmField val lastName: String? = null,
+    @JvmField val relationship: String? = null,
+    @JvmField val dob: GregorianDate? = null,
+    @JvmField val citizenship: String? = null,
+    @JvmField val willAccompany: Boolean? = null,
+    @JvmField val permanentUSResident: Boolean? = null,
+    @JvmField val dualCitizenship: String? = null
 ) : Parcelable {
     /**
      * Returns null when both names are null. With both present they are joined by one space, so

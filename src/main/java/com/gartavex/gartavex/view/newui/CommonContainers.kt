@@ -1,11 +1,21 @@
 package com.gartavex.gartavex.view.newui
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.pulltorefresh.PullToRefreshState
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -15,6 +25,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 /**
@@ -64,7 +76,7 @@ fun GartavexSupportPage(
                 },
                 bottomBar = bottomContents,
                 content = { paddingValues ->
-                    GartavexSupportContent(onPullToRefresh, onRefresh, state, scrollState, isRefreshing, contents)
+                    GartavexSupportContent(onPullToRefresh, onRefresh, state, scrollState, isRefreshing, contents, Modifier.padding(paddingValues))
                 }
             )
 
@@ -73,6 +85,64 @@ fun GartavexSupportPage(
             if (busy) {
                 CircularProgressIndicator()
             }
+        }
+    }
+}
+
+/**
+ * The page title over its optional subtitle; taller pages leave more room above the title (a
+ * twentieth of the page height).
+ */
+@Composable
+private fun GartavexSupportTopBar(screenHeight: Dp, title: String, subtitle: String?) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .statusBarsPadding()
+            .padding(start = 16.dp, end = 16.dp, top = screenHeight / 20, bottom = 8.dp)
+    ) {
+        Text(
+            text = title,
+            color = MaterialTheme.colorScheme.onSurface,
+            style = MaterialTheme.typography.headlineMedium
+        )
+        subtitle?.let {
+            Text(
+                text = it,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+    }
+}
+
+/**
+ * The scrolling contents; only a page given onPullToRefresh can be pulled down to refresh.
+ */
+@Composable
+private fun GartavexSupportContent(
+    onPullToRefresh: (() -> Unit)?,
+    onRefresh: () -> Unit,
+    state: PullToRefreshState,
+    scrollState: ScrollState,
+    isRefreshing: Boolean,
+    contents: @Composable () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    if (onPullToRefresh != null) {
+        PullToRefreshBox(
+            isRefreshing = isRefreshing,
+            onRefresh = onRefresh,
+            modifier = modifier.fillMaxSize(),
+            state = state,
+        ) {
+            Column(modifier = Modifier.fillMaxSize().verticalScroll(scrollState)) {
+                contents()
+            }
+        }
+    } else {
+        Column(modifier = modifier.fillMaxSize().verticalScroll(scrollState)) {
+            contents()
         }
     }
 }

@@ -307,6 +307,45 @@ internal fun CircularSelector(
     )
 }
 
+/** A list row with a text, an optional secondary text and a trailing selection circle. */
+@Composable
+internal fun SelectableListItem(
+    text: String,
+    secondaryText: String? = null,
+    selected: Boolean,
+    modifier: Modifier = Modifier,
+) {
+    PriorityRow(modifier = modifier
+        .fillMaxWidth()
+        .padding(horizontal = 16.dp)
+    ) {
+        Column(modifier = Modifier.priorityRowModifier(weight = 1f)) {
+            Text(
+                text = text,
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyMedium,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+            )
+            if (secondaryText != null) {
+                Spacer(modifier = Modifier.height(2.dp))
+                Text(
+                    text = secondaryText,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+        Spacer(modifier = Modifier.width(8.dp))
+        CircularSelector(
+            modifier = Modifier.priorityRowModifier(1f, alignment = Alignment.CenterEnd),
+            selected = selected
+        )
+    }
+}
+
 @PreviewLightDark
 @Composable
 fun CommonElementsPreview() {

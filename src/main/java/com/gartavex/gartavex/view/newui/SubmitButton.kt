@@ -21,7 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.gartavex.gartavex.themes.GartavexTheme
-import com.gartavex.gartavex.themes.getDisabled
+import com.gartavex.gartavex.themes.disabled
 
 @Composable
 fun SubmitButton(
@@ -52,7 +52,7 @@ fun SubmitButton(
     val containerColor = if (enabled) {
         contentColor
     } else {
-        contentColor.getDisabled()
+        contentColor.disabled
     }
 
     // The three variants share the size, shape, enabled flag and click handler, and differ only in
@@ -72,8 +72,8 @@ fun SubmitButton(
             val colors = ButtonDefaults.buttonColors(
                 contentColor = textColor,
                 containerColor = contentColor,
-                disabledContentColor = textColor.getDisabled(),
-                disabledContainerColor = contentColor.getDisabled(),
+                disabledContentColor = textColor.disabled,
+                disabledContainerColor = contentColor.disabled,
             )
             Button(
                 onClick = onClick,
@@ -92,7 +92,7 @@ fun SubmitButton(
             val colors = ButtonDefaults.outlinedButtonColors(
                 contentColor = contentColor,
                 containerColor = Color.Transparent,
-                disabledContentColor = contentColor.getDisabled(),
+                disabledContentColor = contentColor.disabled,
                 disabledContainerColor = Color.Transparent,
             )
             // The border colour switches with enabled through containerColor, matching the
@@ -118,7 +118,7 @@ fun SubmitButton(
             val colors = ButtonDefaults.textButtonColors(
                 contentColor = contentColor,
                 containerColor = Color.Transparent,
-                disabledContentColor = contentColor.getDisabled(),
+                disabledContentColor = contentColor.disabled,
                 disabledContainerColor = Color.Transparent,
             )
             TextButton(
