@@ -24,7 +24,7 @@ import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.CountBroadcast;
 import com.gartavex.gartavex.utils.Finish;
 import com.gartavex.gartavex.utils.IErrorHandler;
-import com.gartavex.gartavex.utils.T;
+import com.gartavex.gartavex.utils.TimeService2;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.ConversationsClient;
@@ -314,7 +314,7 @@ public class ChatImpl implements IChat, IErrorHandler, ConversationsClientListen
         }
         holdOrder = true;
         if (delayInSeconds > 0) {
-            reorderTask = T.shared.delay(delayInSeconds * 1000L, () -> {
+            reorderTask = TimeService2.shared.delay(delayInSeconds * 1000L, () -> {
                 reorderTask = null;
                 holdOrder = false;
                 updateSearch();
