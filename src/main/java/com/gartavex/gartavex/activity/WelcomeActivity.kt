@@ -1,5 +1,12 @@
 package com.gartavex.gartavex.activity
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -28,6 +35,7 @@ import com.gartavex.gartavex.ViewModels.WelcomeViewModel
 import com.gartavex.gartavex.data.PageDataRecord
 import com.gartavex.gartavex.network.UIResponse
 import com.gartavex.gartavex.themes.GartavexTheme
+import com.gartavex.gartavex.utils.URLDispatcher
 import com.gartavex.gartavex.view.newui.ActionCardView
 import com.gartavex.gartavex.view.newui.GartavexVersion
 import com.gartavex.gartavex.view.newui.SubmitButton
@@ -118,5 +126,64 @@ fun WelcomeActivityPreview() {
     GartavexTheme {
         // The trailing lambda is onItemClick; card taps do nothing in the preview.
         WelcomeActivityLayout(model = previewModel(), onLogin = {}, onTest = null) {}
+    }
+}
+
+/**
+ * Landing screen for a user with no account on the device: today's cards, each opening its link,
+ * and a login button. Login adds an account through AccountManager, whose authenticator runs the
+ * sign-in, then continues with that account like the splash screen does.
+ */
+class WelcomeActivity : BaseAccountActivity() {
+    private val viewModel: WelcomeViewModel by viewModels()
+    private val showLoggingIn = mutableStateOf(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        connectErrorHandler(viewModel)
+
+        setContent {
+            GartavexTheme {
+                WelcomeActivityLayout(
+                    model = viewModel,
+                    showLoggingIn = showLoggingIn,
+                    onLogin = { doLogin() }
+                ) { item -> openItem(item) }
+            }
+        }
+        viewModel.runNetworkRequest()
+    }
+
+    private fun doLogin() {
+        showLoggingIn.value = true
+        val accountManager = AccountManager.get(this)
+        // With an activity given, AccountManager starts the authenticator's sign-in screen itself;
+        // the future then holds the name and type of the added account.
+        accountManager.addAccount("com.gartavex.gartavex", "account_access", null, null, this, { future ->
+            val account = try {
+                val result = future.result
+                Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE))
+            } catch (e: Exception) {
+                // Cancelled or failed sign-in: the user stays here and can try again.
+                null
+            }
+            if (account == null) {
+                showLoggingIn.value = false
+            } else {
+                handleAccountLogin(accountManager, account, false)
+            }
+        }, Handler(Looper.getMainLooper()))
+    }
+
+    private fun openItem(item: PageDataRecord) {
+        item.link?.let { URLDispatcher.shared.openURL(it, this) }
+    }
+
+    override fun bounceToLogin() {
+        showLoggingIn.value = false
+    }
+
+    override fun restartLoginTask() {
+        showLoggingIn.value = false
     }
 }
