@@ -162,7 +162,7 @@ class WelcomeActivity : BaseAccountActivity() {
         accountManager.addAccount("com.gartavex.gartavex", "account_access", null, null, this, { future ->
             val account = try {
                 val result = future.result
-                Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE))
+                Account(result.getString(AccountManager.KEY_ACCOUNT_NAME)!!, result.getString(AccountManager.KEY_ACCOUNT_TYPE)!!)
             } catch (e: Exception) {
                 // Cancelled or failed sign-in: the user stays here and can try again.
                 null
