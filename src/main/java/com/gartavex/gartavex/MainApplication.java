@@ -43,6 +43,7 @@ import com.gartavex.gartavex.twilio.chat.ChatMediaCache;
 import com.gartavex.gartavex.twilio.community.Community;
 import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.DateFormatter;
+import com.gartavex.gartavex.utils.Finish;
 import com.gartavex.gartavex.utils.FirebaseMessageHandler;
 import com.gartavex.gartavex.utils.FirebaseTokenHandler;
 import com.gartavex.gartavex.utils.Heartbeat;
@@ -195,9 +196,9 @@ public class MainApplication extends Application implements LifecycleObserver {
                 final boolean finishedOnboarding = !theWorkOrder.getState().contentEquals("New");
 
                 // Find the client's theme
-                ThemeStore.shared.getClientTheme(new ThemeStore.ThemeStoreCallback() {
+                ThemeStore.shared.getClientTheme(new Finish<Theme>() {
                     @Override
-                    public void applyTheme(Theme theTheme) {
+                    public void success(Theme theTheme) {
                         // Start the main application
                         Intent serviceIntent;
                         if (finishedOnboarding) {

@@ -20,6 +20,7 @@ import com.gartavex.gartavex.view.layouts.ShadowLinearLayout;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists the polygon map layers with a visibility toggle per row and a button that shows or hides
@@ -96,7 +97,7 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
         if (!this.exploreMapModel.areLayersLoaded()) {
             return;
         }
-        ArrayList<ExploreMapLayer> allMapLayers = this.exploreMapModel.getAllMapLayers();
+        List<ExploreMapLayer> allMapLayers = this.exploreMapModel.getAllMapLayers();
         rowData = new ArrayList<ExploreMapLayer>();
         for (int i = 0; i < allMapLayers.size(); i++) {
             ExploreMapLayer layer = allMapLayers.get(i);

@@ -17,4 +17,12 @@ public class MetaData {
         perPage = json.optInt("per_page");
         total = json.optInt("total");
     }
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+    public int getLastPage() {
+        return lastPage;
+    }
 }

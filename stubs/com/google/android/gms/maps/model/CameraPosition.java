@@ -2,7 +2,10 @@
 // program these machines lack. Holds only the members the app calls; keeps state, draws nothing.
 package com.google.android.gms.maps.model;
 
-public final class CameraPosition {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class CameraPosition implements Parcelable {
     public final LatLng target;
     public final float zoom;
     public final float tilt;
@@ -13,6 +16,32 @@ public final class CameraPosition {
         this.zoom = zoom;
         this.tilt = tilt;
         this.bearing = bearing;
+    }
+
+    public static final Creator<CameraPosition> CREATOR = new Creator<CameraPosition>() {
+        @Override
+        public CameraPosition createFromParcel(Parcel in) {
+            return new CameraPosition(new LatLng(in.readDouble(), in.readDouble()), in.readFloat(), in.readFloat(), in.readFloat());
+        }
+
+        @Override
+        public CameraPosition[] newArray(int size) {
+            return new CameraPosition[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeDouble(target.latitude);
+        out.writeDouble(target.longitude);
+        out.writeFloat(zoom);
+        out.writeFloat(tilt);
+        out.writeFloat(bearing);
     }
 
     public static final class Builder {

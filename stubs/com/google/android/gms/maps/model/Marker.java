@@ -5,6 +5,8 @@ package com.google.android.gms.maps.model;
 import com.google.android.gms.maps.GoogleMap;
 
 public final class Marker {
+    private static int count;
+    private final String id = "m" + count++;
     private final GoogleMap map;
     private LatLng position;
     private BitmapDescriptor icon;
@@ -19,6 +21,10 @@ public final class Marker {
         icon = options.icon;
         title = options.title;
         zIndex = options.zIndex;
+    }
+
+    public String getId() {
+        return id;
     }
 
     public LatLng getPosition() {

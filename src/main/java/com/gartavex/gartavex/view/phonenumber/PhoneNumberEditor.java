@@ -390,7 +390,7 @@ public class PhoneNumberEditor extends View {
 
         outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
         outAttrs.actionLabel = "Done";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             outAttrs.contentMimeTypes = null;
         }
         outAttrs.hintText = "Enter a phone number";
