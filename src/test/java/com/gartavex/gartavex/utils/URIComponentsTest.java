@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /** Deep links are routed on the parts URIComponents splits out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // MainApplication is still left out of the build
+@Config(application = android.app.Application.class) // the parsing needs none of the app's start
 public class URIComponentsTest {
     @Test
     public void splitsADeepLinkIntoHostPathAndDecodedQuery() {
