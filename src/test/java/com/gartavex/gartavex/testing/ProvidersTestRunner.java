@@ -1,0 +1,86 @@
+package com.gartavex.gartavex.testing;
+
+import android.Manifest;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.gartavex.gartavex.MainApplication;
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Method;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * RobolectricTestRunner that brings the app up as Android installs and starts it:
+ * <ul>
+ * <li>the install-time (normal) permissions the manifest asks for are granted (Segment's
+ * Analytics.Builder in MainApplication.onCreate requires INTERNET); Robolectric grants none;</li>
+ * <li>the manifest's ContentProviders (ExceptionProvider, FirebaseInitProvider, androidx.startup
+ * InitializationProvider) are installed before Application.onCreate. Robolectric 4.18.1 has the
+ * code (AndroidTestEnvironment.installContentProviders) but the flag is off and nothing public
+ * turns it on (robolectric issue #8461).</li>
+ * </ul>
+ * To grant before onCreate, the application is created lazily, then created here. The stand-in
+ * server (com.gartavex.standin) is loaded outside the sandboxes, so one server serves the JVM.
+ */
+public class ProvidersTestRunner extends RobolectricTestRunner {
+    static final String[] INSTALL_TIME_PERMISSIONS = {Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+            Manifest.permission.VIBRATE};
+
+    public ProvidersTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    private static void setFlag(Sandbox sandbox, boolean on) throws Exception {
+        Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
+        env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, on);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("com.gartavex.standin").build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ((RobolectricFrameworkMethod) method).getConfiguration().map()
+                .put(LazyApplication.LazyLoad.class, LazyApplication.LazyLoad.ON);
+        setFlag(sandbox, true); // the sandbox (and its environment) is shared with other test classes
+        try {
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+            sandbox.getRobolectricClassLoader().loadClass(Install.class.getName())
+                    .getMethod("run").invoke(null);
+        } finally {
+            setFlag(sandbox, false);
+        }
+    }
+
+    /**
+     * Runs in the sandbox: lets go of the previous test's process-wide clients (the sandbox keeps
+     * static state), grants the permissions, then creates the application.
+     */
+    public static class Install {
+        public static void run() {
+            FirebaseApp.clearInstancesForTest();
+            if (MainApplication.getApplication() != null && MainApplication.getAnalytics() != null) {
+                MainApplication.getAnalytics().shutdown(); // its write key may be used once at a time
+            }
+            Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            ReflectionHelpers.callInstanceMethod(instrumentation, "grantPermissions",
+                    ClassParameter.from(String[].class, INSTALL_TIME_PERMISSIONS));
+            RuntimeEnvironment.getApplication();
+        }
+    }
+}
