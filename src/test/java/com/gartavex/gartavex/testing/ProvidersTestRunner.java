@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * InitializationProvider) are installed before Application.onCreate. Robolectric 4.18.1 has the
  * code (AndroidTestEnvironment.installContentProviders) but the flag is off and nothing public
  * turns it on (robolectric issue #8461).</li>
+ * <li>bindService to one of the app's declared services binds the real service.</li>
  * </ul>
  * To grant before onCreate, the application is created lazily, then created here. The stand-in
  * server (com.gartavex.standin) is loaded outside the sandboxes, so one server serves the JVM.
@@ -40,6 +41,8 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
 
     public ProvidersTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+        // The system binds the app's own services (firebase-sessions binds SessionLifecycleService).
+        System.setProperty("robolectric.bindRealServices", "true");
     }
 
     private static void setFlag(Sandbox sandbox, boolean on) throws Exception {
