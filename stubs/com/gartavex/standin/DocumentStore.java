@@ -12,6 +12,9 @@ package com.gartavex.standin;
 //   "public":    [ path ]             paths served without a Bearer token (e.g. "today")
 //   "files":     { "/files/a.png": "text" or "data:image/png;base64,..." }  served as they are
 //   "expires_in": seconds             lifetime of the access tokens the sign-in issues (3600)
+//   "actions":   { name: {fields} }   a POST, PUT or PATCH to "{path}/{name}", with nothing stored
+//                                     there, puts the fields into the object at {path}
+// A stored {"$ref": path} is answered as the object stored at that path (its "data" object).
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -54,6 +57,7 @@ public class DocumentStore {
     private final Map<String, String> aliases = new HashMap<>();
     private final Set<String> publicPaths = new HashSet<>();
     private final Map<String, StoredFile> files = new HashMap<>();
+    private final Map<String, JSONObject> actions = new HashMap<>();
     private long expiresIn = 3600;
 
     /** Replaces every document, alias, public path and file with the seed's. */
@@ -63,6 +67,7 @@ public class DocumentStore {
         aliases.clear();
         publicPaths.clear();
         files.clear();
+        actions.clear();
 
         JSONObject docs = seed.optJSONObject("documents");
         if (docs != null) {
@@ -89,6 +94,13 @@ public class DocumentStore {
             for (Iterator<String> it = fileSeed.keys(); it.hasNext(); ) {
                 String key = it.next();
                 files.put(key, decodeFile(key, fileSeed.getString(key)));
+            }
+        }
+        JSONObject actionSeed = seed.optJSONObject("actions");
+        if (actionSeed != null) {
+            for (Iterator<String> it = actionSeed.keys(); it.hasNext(); ) {
+                String key = it.next();
+                actions.put(key, actionSeed.getJSONObject(key));
             }
         }
         expiresIn = seed.optLong("expires_in", 3600);
@@ -122,12 +134,12 @@ public class DocumentStore {
     }
 
     /** GET with a query: the exact path and query first, then the path alone. */
-    public synchronized Result get(String path, String query) {
+    public synchronized Result get(String path, String query) throws JSONException {
         Object doc = query == null ? null : document(path + "?" + query);
         if (doc == null) {
             doc = document(path);
         }
-        return doc == null ? notFound() : new Result(200, doc);
+        return doc == null ? notFound() : new Result(200, resolve(doc));
     }
 
     /**
@@ -138,6 +150,10 @@ public class DocumentStore {
     public synchronized Result post(String path, JSONObject body) throws JSONException {
         String key = resolveAlias(path);
         Object doc = documents.get(key);
+        Result acted = doc == null ? act(key) : null;
+        if (acted != null) {
+            return acted;
+        }
         if (doc == null) {
             doc = envelope(new JSONArray());
             documents.put(key, doc);
@@ -168,7 +184,8 @@ public class DocumentStore {
             return new Result(409, message("Not an object: " + path));
         }
         if (target == null) {
-            return notFound();
+            Result acted = act(key);
+            return acted != null ? acted : notFound();
         }
         Object id = target.opt("id");
         for (Iterator<String> it = body.keys(); it.hasNext(); ) {
@@ -200,6 +217,56 @@ public class DocumentStore {
             }
         }
         return notFound();
+    }
+
+    /** "{path}/{action}" of a seeded action: its fields go into the object at {path}; else null. */
+    private Result act(String key) throws JSONException {
+        int slash = key.lastIndexOf('/');
+        JSONObject fields = slash < 0 ? null : actions.get(key.substring(slash + 1));
+        if (fields == null) {
+            return null;
+        }
+        String path = key.substring(0, slash);
+        Object doc = documents.get(path);
+        JSONObject target = doc instanceof JSONObject ? (JSONObject) doc : findItem(path);
+        if (target != null && target.optJSONObject("data") != null) {
+            target = target.getJSONObject("data");
+        }
+        if (target == null) {
+            return null;
+        }
+        for (Iterator<String> it = fields.keys(); it.hasNext(); ) {
+            String field = it.next();
+            target.put(field, fields.get(field));
+        }
+        return new Result(200, document(path));
+    }
+
+    /** A copy of the value with each {"$ref": path} replaced by the object stored there. */
+    private Object resolve(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            if (object.length() == 1 && object.has("$ref")) {
+                Object ref = document(object.getString("$ref"));
+                JSONObject data = ref instanceof JSONObject ? ((JSONObject) ref).optJSONObject("data") : null;
+                return ref == null ? JSONObject.NULL : resolve(data != null ? data : ref);
+            }
+            JSONObject copy = new JSONObject();
+            for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+                String key = it.next();
+                copy.put(key, resolve(object.get(key)));
+            }
+            return copy;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                copy.put(resolve(array.get(i)));
+            }
+            return copy;
+        }
+        return value;
     }
 
     private static Result notFound() {
