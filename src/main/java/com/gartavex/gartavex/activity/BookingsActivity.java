@@ -132,6 +132,7 @@ public class BookingsActivity extends BaseNetworkActivity {
                 view.setLabelText(booking.getServiceName());
                 // Only the last row skips the bottom margin.
                 view.setDrawBottomMargin(i < count - 1);
+                view.setOnClickListener(v -> openBooking(booking));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         (int)(60 * density),
