@@ -67,14 +67,8 @@ public class PhoneFormatUtils {
                 result.append((char) formatChar);
             }
         }
+        // Digits beyond the pattern are appended as they are.
         if (inputIdx < workLen) {
-            result.append(workBuf.subSequence(inputIdx, workLen));
-        }
-        else {
-            result = new StringBuilder();
-            result.append('+');
-            result.append(workBuf.subSequence(0, prefLen));
-            result.append(' ');
             result.append(workBuf.subSequence(inputIdx, workLen));
         }
         return result.toString();
