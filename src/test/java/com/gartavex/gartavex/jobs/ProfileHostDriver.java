@@ -1,0 +1,341 @@
+package com.gartavex.gartavex.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.view.text.LabelView;
+import com.gartavex.gartavex.view.widgets.SettingRowView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the profile and host job tests need on top of AppHarness: the texts of the app's own drawn
+ * views (LabelView, SettingRowView, buttons), returning to the activity below a finished one as
+ * Android does (its result delivered, then resumed), dialogs and action sheets.
+ */
+public class ProfileHostDriver {
+    private final AppHarness app;
+    private final Set<Activity> returned = new HashSet<>();
+
+    public ProfileHostDriver(AppHarness app) {
+        this.app = app;
+        allowPatch();
+    }
+
+    /**
+     * Android's HttpURLConnection (OkHttp) sends PATCH; the JDK's, which the app uses here, accepts
+     * only the methods of its list. TRACE, which the app never sends, gives its place to PATCH.
+     */
+    static synchronized void allowPatch() {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.lang.reflect.Field methods = java.net.HttpURLConnection.class.getDeclaredField("methods");
+            String[] list = (String[]) unsafe.getObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods));
+            for (int i = 0; i < list.length; i++) {
+                if (list[i].equals("TRACE")) {
+                    list[i] = "PATCH";
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A seed file's text with its times made relative to now, as a server's data is: {{day+N@HH:MM}}
+     * is local day today+N at HH:MM and {{now+Nm}} is N minutes from now (both as ISO UTC
+     * date-times), {{date+N}} is the local date today+N (yyyy-MM-dd).
+     */
+    public static String seed(String path) {
+        String text;
+        try {
+            text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("\\{\\{(day|now|date)([+-]\\d+)(?:@(\\d\\d):(\\d\\d)|m)?\\}\\}").matcher(text);
+        java.time.format.DateTimeFormatter iso = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            int n = Integer.parseInt(m.group(2));
+            String value;
+            if (m.group(1).equals("now")) {
+                value = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusMinutes(n).format(iso);
+            } else if (m.group(1).equals("date")) {
+                value = java.time.LocalDate.now().plusDays(n).toString();
+            } else {
+                value = java.time.LocalDate.now().plusDays(n)
+                        .atTime(Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)))
+                        .atZone(java.time.ZoneId.systemDefault()).withZoneSameInstant(java.time.ZoneOffset.UTC).format(iso);
+            }
+            m.appendReplacement(out, value);
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    /** The text a view shows, for the app's own drawn views too; null for none. */
+    public static String text(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof LabelView) {
+            CharSequence text = ((LabelView) v).getText();
+            return text == null ? null : text.toString();
+        }
+        if (v instanceof SettingRowView) {
+            SettingRowView row = (SettingRowView) v;
+            return row.getLabelText() + (row.getLabelValue() == null ? "" : ": " + row.getLabelValue());
+        }
+        for (Class<?> c = v.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
+            for (String name : new String[] {"text", "labelText"}) {
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    if (f.getType() == String.class) {
+                        f.setAccessible(true);
+                        return (String) f.get(v);
+                    }
+                } catch (ReflectiveOperationException ignored) {
+                }
+            }
+        }
+        return null;
+    }
+
+    static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Texts of the visible views under root, in order. */
+    public static List<String> texts(View root) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        List<String> texts = new ArrayList<>();
+        for (View v : all) {
+            String t = text(v);
+            if (t != null && !t.isEmpty()) {
+                texts.add(t);
+            }
+        }
+        return texts;
+    }
+
+    public List<String> texts() {
+        return texts(app.currentActivity().getWindow().getDecorView());
+    }
+
+    /** The visible view showing the text under root (its clickable ancestor), or null. */
+    public static View viewShowing(View root, String text) {
+        List<View> all = new ArrayList<>();
+        collect(root, all);
+        for (View v : all) {
+            String t = text(v);
+            if (t != null && (t.equals(text) || (v instanceof SettingRowView && t.startsWith(text + ":")))) {
+                View target = v;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                return target;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view (on the current activity, its dialogs or sheets) showing the text. */
+    public void tap(String text) {
+        Activity activity = app.currentActivity();
+        for (View root : roots(activity)) {
+            View v = viewShowing(root, text);
+            if (v != null) {
+                tap(v);
+                return;
+            }
+        }
+        throw new AssertionError("nothing showing \"" + text + "\" on " + activity.getClass().getSimpleName() + " " + allTexts());
+    }
+
+    public void tap(View v) {
+        app.click(v);
+        settle();
+    }
+
+    public <T extends View> T view(int id) {
+        T v = app.currentActivity().findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + id + " on " + app.currentActivity().getClass().getSimpleName());
+        }
+        return v;
+    }
+
+    /** The current activity's window, then its shown dialogs and dialog fragments. */
+    public List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    roots.add(((DialogFragment) f).getDialog().getWindow().getDecorView());
+                }
+            }
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    public List<String> allTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots(app.currentActivity())) {
+            texts.addAll(texts(root));
+        }
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert != null && alert.isShowing()) {
+            ShadowAlertDialog shadow = shadowOf(alert);
+            texts.add(String.valueOf(shadow.getTitle()));
+            texts.add(String.valueOf(shadow.getMessage()));
+        }
+        return texts;
+    }
+
+    /** The latest alert dialog, which must be showing. */
+    public AlertDialog alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        if (alert == null || !alert.isShowing()) {
+            throw new AssertionError("no alert showing on " + app.currentActivity().getClass().getSimpleName());
+        }
+        return alert;
+    }
+
+    public String alertTitle() {
+        return String.valueOf(shadowOf(alert()).getTitle());
+    }
+
+    public String alertMessage() {
+        return String.valueOf(shadowOf(alert()).getMessage());
+    }
+
+    /** Taps a button of the latest alert (AlertDialog.BUTTON_POSITIVE ...). */
+    public void alertButton(int which) {
+        alert().getButton(which).performClick();
+        settle();
+    }
+
+    /** Taps an item of the latest alert's list. */
+    public void alertItem(int index) {
+        shadowOf(alert()).clickOnItem(index);
+        settle();
+    }
+
+    /** Runs the app a while, then returns to the activity below any that finished. */
+    public Activity idle(long ms) {
+        app.idle(ms);
+        return settle();
+    }
+
+    /**
+     * What Android does when the top activity finishes: the one below it is restarted, gets the
+     * finished one's result (if it asked for one) and is resumed.
+     */
+    @SuppressWarnings("unchecked")
+    public Activity settle() {
+        app.idle(100);
+        List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
+        for (int i = controllers.size() - 1; i > 0; i--) {
+            Activity done = controllers.get(i).get();
+            if (!done.isDestroyed() || returned.contains(done)) {
+                continue;
+            }
+            returned.add(done);
+            for (int j = i - 1; j >= 0; j--) {
+                ActivityController<? extends Activity> below = controllers.get(j);
+                Activity parent = below.get();
+                if (parent.isFinishing() || parent.isDestroyed()) {
+                    continue;
+                }
+                if (!(parent instanceof FragmentActivity)
+                        || !((FragmentActivity) parent).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    boolean stopped = !(parent instanceof FragmentActivity)
+                            || !((FragmentActivity) parent).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+                    if (stopped) {
+                        below.restart();
+                    }
+                    try {
+                        shadowOf(parent).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                        // started without a request code: no result to deliver
+                    }
+                    below.resume();
+                }
+                break;
+            }
+        }
+        app.idle(100);
+        return app.currentActivity();
+    }
+
+    /**
+     * What Firebase Messaging does when the server's test push reaches the device: a
+     * notification-only message titled "Notification" from the app's sender, handed to the app's
+     * FirebaseMessagingService.
+     */
+    public void receiveTestPush() {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("from", app.currentActivity().getString(com.gartavex.gartavex.R.string.secret_firebase_project_id));
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", "Notification");
+        bundle.putString("gcm.n.body", "Test notification");
+        org.robolectric.Robolectric.buildService(com.gartavex.gartavex.firebase.MessageListenerService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
+        idle(300);
+    }
+
+    /** Types into a view as the soft keyboard does, replacing what it held. */
+    public void type(View view, String text) {
+        view.requestFocus();
+        android.view.inputmethod.InputConnection ic = view.onCreateInputConnection(new android.view.inputmethod.EditorInfo());
+        ic.deleteSurroundingText(1000, 1000);
+        ic.commitText(text, 1);
+        idle(100);
+    }
+
+    /** Presses back on the current activity and returns to the one below if it finished. */
+    public Activity back() {
+        app.currentActivity().onBackPressed();
+        return settle();
+    }
+}
