@@ -27,14 +27,14 @@ public class StartApp {
         app.launchSplash();
         app.show("1-splash");
         app.waitFor(WelcomeActivity.class);
-        app.idle(1000);
+        app.settle();
         app.show("2-welcome");
         app.click(app.currentActivity().getString(R.string.button_login));
         app.waitFor(LoginActivity.class);
         app.show("3-login");
         app.redirect(app.followSignInPage());
         app.waitFor(ClientMainActivity.class);
-        app.idle(3000);
+        app.settle();
         app.show("4-home");
     }
 }
