@@ -182,7 +182,7 @@ public final class J15Support {
     public static <T extends View> T view(AppHarness app, int id) {
         T view = app.currentActivity().findViewById(id);
         if (view == null) {
-            throw new AssertionError("no view " + id + " on " + app.describe(app.currentActivity()));
+            throw new AssertionError("no view " + id + " on " + app.describe());
         }
         return view;
     }
