@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -126,17 +128,48 @@ public final class J15Support {
 
     /** Taps the view showing the text (or the clickable view holding it). */
     public static void tap(AppHarness app, String text) {
-        for (View v : views(app)) {
-            if (text.equals(String.valueOf(text(v)))) {
-                View target = v;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                app.click(target);
-                return;
+        for (View v : viewsShowing(app, text)) {
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
             }
+            app.click(target);
+            return;
         }
         throw new AssertionError("nothing to tap showing \"" + text + "\" on " + texts(app));
+    }
+
+    /** The visible views showing the text. */
+    public static List<View> viewsShowing(AppHarness app, String text) {
+        List<View> found = new ArrayList<>();
+        for (View v : views(app)) {
+            if (text.equals(String.valueOf(text(v)))) {
+                found.add(v);
+            }
+        }
+        return found;
+    }
+
+    /** The first visible view of the type on the current screen. */
+    public static View viewOfClass(AppHarness app, Class<? extends View> type) {
+        for (View v : views(app)) {
+            if (type.isInstance(v)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " on " + texts(app));
+    }
+
+    /** A finger put down and lifted at (x, y) of the view. */
+    public static void touch(AppHarness app, View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        app.idle(50);
     }
 
     private static CharSequence text(View v) {

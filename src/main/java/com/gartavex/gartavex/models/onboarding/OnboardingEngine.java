@@ -214,7 +214,7 @@ public class OnboardingEngine {
 
         List<OnboardingAPI> apis = new ArrayList<>();
         for(OnboardingAPI api : onboarding.getSinks()) {
-            if(data.containsKey(api)) {
+            if(data.containsKey(api.getId())) {
                 apis.add(api);
             }
         }
@@ -235,8 +235,8 @@ public class OnboardingEngine {
             OnboardingAPI api = apis.get(index);
             JSONObject object = new JSONObject();
             try {
-                object.putOpt("data", object);
-                Network.shared.request("POST", api.getUrl(), true, false, new Network.Callback() {
+                object.putOpt("data", data.get(api.getId()));
+                Network.shared.request("POST", api.getUrl(), true, object, new Network.Callback() {
                     @Override
                     public void success(int status, Object value) {
                         save(index + 1, data, apis, callback);
