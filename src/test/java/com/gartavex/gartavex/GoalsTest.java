@@ -40,7 +40,6 @@ public class GoalsTest {
     @Before
     public void setUp() {
         J15Support.allowPatch();
-        J15Support.connectNetwork();
         app.loadSeed(J15Support.overlay("src/test/resources/seeds/goals.json"));
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);

@@ -4,8 +4,6 @@ import static com.gartavex.gartavex.testing.J15Support.data;
 import static com.gartavex.gartavex.testing.J15Support.returnResult;
 import static com.gartavex.gartavex.testing.J15Support.tap;
 import static com.gartavex.gartavex.testing.J15Support.texts;
-import static com.gartavex.gartavex.testing.J15Support.touch;
-import static com.gartavex.gartavex.testing.J15Support.until;
 import static com.gartavex.gartavex.testing.J15Support.untilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +61,6 @@ public class OnboardingTest {
     @Before
     public void setUp() {
         J15Support.allowPatch();
-        J15Support.connectNetwork();
     }
 
     @After
@@ -111,7 +108,7 @@ public class OnboardingTest {
         assertFalse("Continue waits for the required fields", buttonEnabled("Continue"));
 
         CounterButton adults = (CounterButton) viewWithClass(CounterButton.class);
-        touch(app, adults, adults.getWidth() - adults.getHeight() / 2f, adults.getHeight() / 2f);
+        app.tap(adults, adults.getWidth() - adults.getHeight() / 2f, adults.getHeight() / 2f);
         assertEquals(2, adults.getValue());
         pick(onboarding, "Dependents", DependentsActivity.class, d -> {
             untilShown(app, "Sam Morgan");
@@ -125,7 +122,7 @@ public class OnboardingTest {
         DayPickerView day = (DayPickerView) viewWithClass(DayPickerView.class);
         GregorianDate today = new GregorianDate();
         Rect cell = day.calcDayRect(today);
-        touch(app, day, cell.exactCenterX(), cell.exactCenterY());
+        app.tap(day, cell.exactCenterX(), cell.exactCenterY());
         assertTrue(buttonEnabled("Continue"));
 
         tap(app, "Continue");
@@ -140,8 +137,8 @@ public class OnboardingTest {
 
         untilShown(app, "Pick what matters to you", "Next");
         WordCloudView cloud = onboarding.findViewById(R.id.wordCloud);
-        until(app, "themes", () -> cloud.getWords().contains("good_schools"));
-        touch(app, cloud, cloud.getWidth() / 2f, cloud.getHeight() / 2f); // the middle word: nightlife
+        app.waitUntil("themes", () -> cloud.getWords().contains("good_schools"));
+        app.tap(cloud, cloud.getWidth() / 2f, cloud.getHeight() / 2f); // the middle word: nightlife
         tap(app, "Next");
         untilShown(app, "You're all set, Alex.", "Finish");
         JSONArray themes = data("work-orders/501/profile").getJSONArray("selected_themes");
@@ -180,8 +177,8 @@ public class OnboardingTest {
         DayPickerView calendar = onboarding.findViewById(R.id.calendar);
         GregorianDate tomorrow = new GregorianDate(new GregorianDate().count + 1);
         Rect cell = calendar.calcDayRect(tomorrow);
-        touch(app, calendar, cell.exactCenterX(), cell.exactCenterY());
-        until(app, "free times", () -> texts(app).size() > 0 && findTime() != null);
+        app.tap(calendar, cell.exactCenterX(), cell.exactCenterY());
+        app.waitUntil("free times", () -> findTime() != null);
         tap(app, findTime());
         assertTrue(buttonEnabled("Book Service"));
 

@@ -3,10 +3,6 @@ package com.gartavex.gartavex.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,17 +17,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the goals (19) and onboarding (15) tests need beyond AppHarness: seeds laid over the
  * default seed, PATCH on the JVM's HttpURLConnection (Android's has it), results of activities
- * started for a result, and waiting on the screen.
+ * started for a result, and the texts of the app's drawn buttons (AbstractTextButton has no getText).
  */
 public final class J15Support {
     private J15Support() {
@@ -40,7 +34,7 @@ public final class J15Support {
     /** The default seed with the seed file laid over it: objects merge, other values replace. */
     public static String overlay(String seedPath) {
         try {
-            JSONObject base = new JSONObject(StandInServer.readSeedFile(StandInServer.DEFAULT_SEED));
+            JSONObject base = AppHarness.defaultSeed();
             merge(base, new JSONObject(StandInServer.readSeedFile(seedPath)));
             return base.toString();
         } catch (Exception e) {
@@ -85,30 +79,10 @@ public final class J15Support {
         }
     }
 
-    /** What Android does when a validated network is up: the app's network callbacks hear of it. */
-    public static void connectNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
-    }
-
     /** Hands the finished child's result to the activity that started it for a result, as Android does. */
     public static void returnResult(Activity child, Activity parent) {
         ShadowActivity shadow = shadowOf(child);
         shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-    }
-
-    /** Runs the app until the condition holds. */
-    public static void until(AppHarness app, String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + " on " + app.currentActivity() + " " + texts(app));
-            }
-            app.idle(50);
-        }
     }
 
     /**
@@ -160,18 +134,6 @@ public final class J15Support {
         throw new AssertionError("no " + type.getSimpleName() + " on " + texts(app));
     }
 
-    /** A finger put down and lifted at (x, y) of the view. */
-    public static void touch(AppHarness app, View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        app.idle(50);
-    }
-
     private static CharSequence text(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText();
@@ -208,14 +170,14 @@ public final class J15Support {
 
     /** Runs the app until the current screen shows every text. */
     public static void untilShown(AppHarness app, String... texts) {
-        until(app, Arrays.toString(texts), () -> texts(app).containsAll(Arrays.asList(texts)));
+        app.waitUntil(Arrays.toString(texts), () -> texts(app).containsAll(Arrays.asList(texts)));
     }
 
     /** The view with the id on the current screen. */
     public static <T extends View> T view(AppHarness app, int id) {
         T view = app.currentActivity().findViewById(id);
         if (view == null) {
-            throw new AssertionError("no view " + id + " on " + app.describe(app.currentActivity()));
+            throw new AssertionError("no view " + id + " on " + app.describe());
         }
         return view;
     }
