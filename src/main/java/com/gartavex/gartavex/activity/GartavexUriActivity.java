@@ -45,9 +45,9 @@ public class GartavexUriActivity extends AppCompatActivity {
         // 1.  http or https scheme
         if (scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("http")) {
 
-            // 2.  platform.app.example or api-dev.app.example
+            // 2.  platform.portal.example or api-dev.portal.example (URLDispatcher.isUniversalLink's hosts)
             // 2.1 path does not start with "/l"
-            if (host.equalsIgnoreCase("platform.app.example") || host.equalsIgnoreCase("api-dev.app.example")) {
+            if (host.equalsIgnoreCase("platform.portal.example") || host.equalsIgnoreCase("api-dev.portal.example")) {
                 // With fewer than two segments, even a bare "/l" goes to the browser, because the
                 // "l" check needs a second segment.
                 if (path.size() < 2) {

@@ -358,7 +358,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                             uriString = null;
                         } else {
                             notificationTitle = value.name;
-                            uriString = "gartavex://provider-support/chat?providerID=" + value.id + "&conversationID=" + conversationSID;
+                            uriString = "gartavex://provider-support/chat?provider_id=" + value.id + "&conversation_id=" + conversationSID;
                         }
 
                         String conversationSid = notificationPayload.getConversationSid();
@@ -421,7 +421,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                     uriString = null;
                 } else {
                     notificationTitle = value.name;
-                    uriString = "gartavex://community?conversationID=" + value.sid;
+                    uriString = "gartavex://community?conversation=" + value.sid;
                 }
 
                 presentChatNotification(notificationTitle, data, conversationSID, uriString);

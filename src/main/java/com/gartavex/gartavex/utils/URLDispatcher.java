@@ -91,9 +91,8 @@ public class URLDispatcher {
         String scheme = uri.getScheme();
         if (scheme.equalsIgnoreCase("gartavex")) {
             List<String> path = uri.getPath();
-            // Even "gartavex" urls that are routed by host alone need at least one path segment.
-            // For example, a url with only a host and query is dropped here before its host is
-            // looked at.
+            // URIComponents keeps at least one path segment ([""] with no path), so urls routed by
+            // host alone pass this check.
             if (path.size() == 0) {
                 return false;
             }
@@ -723,7 +722,7 @@ public class URLDispatcher {
                             return;
                         }
                         List<String> subPath = uri.getPath();
-                        if (subPath.isEmpty()) {
+                        if (subPath.get(0).isEmpty()) {
                             String providerID = uri.getQueryValue("provider");
                             if (providerID != null) {
                                 TicketLaunchHelper.shared.openProvider(providerID, sender);

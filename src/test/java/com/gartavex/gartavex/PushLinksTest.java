@@ -1,0 +1,128 @@
+package com.gartavex.gartavex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.gartavex.gartavex.activity.BaseActivity;
+import com.gartavex.gartavex.activity.GartavexUriActivity;
+import com.gartavex.gartavex.activity.NotificationActivity;
+import com.gartavex.gartavex.activity.RatingsActivity;
+import com.gartavex.gartavex.firebase.MessageListenerService;
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 25: deep links (X1), push messages and the token (X3), the heartbeat. */
+@RunWith(ProvidersTestRunner.class)
+public class PushLinksTest {
+    private final AppHarness app = new AppHarness();
+
+    /** A gartavex: link, signed in, opens the screen its host names with its query value. */
+    @Test
+    public void ratingLinkOpensRatings() {
+        app.launchWithStoredAccount();
+        openLink("gartavex://rating?work_order_id=501");
+        RatingsActivity ratings = app.waitFor(RatingsActivity.class);
+        assertEquals("501", ratings.getIntent().getStringExtra("work_order_id"));
+    }
+
+    /** A universal link on the dispatcher's hosts stays in the app; a bare "/l" goes to the browser. */
+    @Test
+    public void universalLinkOpensInApp() {
+        app.launchWithStoredAccount();
+        openLink("https://platform.portal.example/l");
+        assertFalse(app.currentActivity() instanceof RatingsActivity);
+        openLink("https://platform.portal.example/l/rating?work_order_id=501");
+        assertEquals("501", app.waitFor(RatingsActivity.class).getIntent().getStringExtra("work_order_id"));
+    }
+
+    /** In the foreground a generic push shows NotificationActivity's banner. */
+    @Test
+    public void genericPushInForegroundShowsBanner() {
+        app.launchWithStoredAccount();
+        Bundle push = push("Moving day", "Your movers arrive at 9");
+        push.putString("click-action", "gartavex://rating?work_order_id=501");
+        // Activities of earlier tests (another Application of this sandbox) were never paused and
+        // stay in BaseActivity's stack of resumed activities; only this run's count as foreground.
+        java.util.List<BaseActivity> resumed = ReflectionHelpers.getStaticField(BaseActivity.class, "appActivityStack");
+        resumed.removeIf(a -> a.getApplication() != RuntimeEnvironment.getApplication());
+        receive(push);
+        NotificationActivity banner = app.waitFor(NotificationActivity.class);
+        assertTrue(app.texts().contains("Moving day"));
+        assertTrue(app.texts().contains("Your movers arrive at 9"));
+        assertEquals("gartavex://rating?work_order_id=501", banner.getIntent().getStringExtra("click_action"));
+    }
+
+    /** A rating request posts a system notification that opens RatingsActivity for its work order. */
+    @Test
+    public void ratingRequestPostsNotification() {
+        app.launchWithStoredAccount();
+        Bundle push = push("How did we do?", "Rate your move");
+        push.putString("type", "Work-Order-Rating");
+        push.putString("work_order_id", "501");
+        receive(push);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = shadowOf(nm).getNotification("rating", 1);
+        assertNotNull(note);
+        assertEquals("How did we do?", shadowOf(note).getContentTitle().toString());
+        Intent open = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals(RatingsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("501", open.getStringExtra("work_order_id"));
+    }
+
+    /** A new FCM token is registered for the signed-in user. */
+    @Test
+    public void newTokenReachesServer() {
+        app.launchWithStoredAccount();
+        Robolectric.buildService(MessageListenerService.class).create().get().onNewToken("fcm-token-25");
+        app.waitUntil("device token", () -> String.valueOf(AppHarness.server().document("users/101/device-tokens")).contains("fcm-token-25"));
+        assertTrue(String.valueOf(AppHarness.server().document("users/101/device-tokens")).contains("FCM"));
+    }
+
+    /** Signed in and in the foreground, the heartbeat pings the server. */
+    @Test
+    public void heartbeatPings() {
+        app.launchWithStoredAccount();
+        app.waitUntil("ping", () -> AppHarness.server().document("ping") != null);
+    }
+
+    /** What the system does for a VIEW of a link: the intent filter picks GartavexUriActivity. */
+    private void openLink(String link) {
+        Activity current = app.currentActivity();
+        current.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(current, GartavexUriActivity.class));
+        app.idle(300);
+    }
+
+    /** An FCM message from the app's sender with a notification block. */
+    private Bundle push(String title, String body) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", RuntimeEnvironment.getApplication().getString(R.string.secret_firebase_project_id));
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", title);
+        bundle.putString("gcm.n.body", body);
+        return bundle;
+    }
+
+    /** What Firebase Messaging does when a push arrives: hands it to the app's service. */
+    private void receive(Bundle bundle) {
+        Robolectric.buildService(MessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        app.idle(100);
+    }
+}
