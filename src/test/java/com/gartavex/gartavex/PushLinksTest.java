@@ -16,6 +16,7 @@ import android.os.Bundle;
 
 import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.activity.GartavexUriActivity;
+import com.gartavex.gartavex.activity.InboxProviderActivity;
 import com.gartavex.gartavex.activity.NotificationActivity;
 import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.firebase.MessageListenerService;
@@ -23,10 +24,13 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 25: deep links (X1), push messages and the token (X3), the heartbeat. */
@@ -51,6 +55,25 @@ public class PushLinksTest {
         assertFalse(app.currentActivity() instanceof RatingsActivity);
         openLink("https://platform.portal.example/l/rating?work_order_id=501");
         assertEquals("501", app.waitFor(RatingsActivity.class).getIntent().getStringExtra("work_order_id"));
+    }
+
+    /**
+     * gartavex://provider-support with no path opens the provider's tickets (its path parses as
+     * [""]); a sub-path other than "chat" is refused with the error_url toast.
+     */
+    @Test
+    public void providerSupportLinkOpensProvider() throws Exception {
+        JSONObject seed = AppHarness.defaultSeed();
+        JSONObject documents = seed.getJSONObject("documents");
+        documents.getJSONObject("work-orders/501").getJSONObject("data").getJSONObject("policy").getJSONArray("features")
+                .put(new JSONObject().put("id", 22).put("name", "Provider support").put("code", "R022"));
+        documents.put("tickets", new JSONObject().put("data", new JSONArray()));
+        app.loadSeed(seed.toString());
+        app.launchWithStoredAccount();
+        openLink("gartavex://provider-support/other");
+        app.waitUntil("error toast", () -> app.currentActivity().getString(R.string.error_url).equals(ShadowToast.getTextOfLatestToast()));
+        openLink("gartavex://provider-support?provider=7");
+        assertEquals(7, app.waitFor(InboxProviderActivity.class).getIntent().getIntExtra("providerID", 0));
     }
 
     /** In the foreground a generic push shows NotificationActivity's banner. */
