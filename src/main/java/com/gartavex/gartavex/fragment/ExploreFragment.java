@@ -647,6 +647,9 @@ public class ExploreFragment extends BaseFragment {
 
         // trigger loading
         if (exploreMapModel.areLayersLoaded()) {
+            // No MAPDATALOADED follows for a model that is already loaded, so onMapReady must
+            // find the data marked as loaded to centre the map.
+            isMapDataLoaded = true;
             updateLayersButton();
             layersButton.setEnabled(true);
             mapSubtitle.setText(exploreMapModel.getClientDestination());

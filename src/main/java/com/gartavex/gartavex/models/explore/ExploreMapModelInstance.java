@@ -152,11 +152,11 @@ public class ExploreMapModelInstance implements ExploreMapModel {
     }
 
     // A work order without a map marks initialization as failed and leaves mapURI unset, so load()
-    // stays a no-op afterwards.
+    // stays a no-op afterwards. WorkOrderDetail always holds a Map; without "map" it has no URL.
     void setWorkOrderDetail(WorkOrderDetail workOrderDetail) {
         this.workOrderDetail = workOrderDetail;
 
-        if (workOrderDetail.getMap() == null) {
+        if (workOrderDetail.getMap().getUrl() == null) {
             setFailedToLoad(null);
             return;
         }
