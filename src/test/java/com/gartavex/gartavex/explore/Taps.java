@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.gartavex.gartavex.activity.GartavexUriActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.text.LabelView;
@@ -20,11 +23,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What AppHarness has no helper for: tabs of the bottom bar, places on a map, pager cards, LabelViews. */
@@ -140,5 +145,64 @@ final class Taps {
             }
         }
         return null;
+    }
+
+    /** The view to tap for the LabelView showing the text: its nearest clickable ancestor. */
+    static View labelled(Activity activity, String text) {
+        View label = labelView(activity.getWindow().getDecorView(), text);
+        if (label == null) {
+            throw new AssertionError("no label \"" + text + "\" on " + activity.getClass().getSimpleName());
+        }
+        View target = label;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        return target;
+    }
+
+    private static View labelView(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof LabelView && text.contentEquals(String.valueOf(((LabelView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = labelView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What the system does with a gartavex:// link opened in another app: starts the activity that
+     * filters such links. Runs it on its own (AppHarness would take what it starts) until it starts
+     * something or closes; returns the intent it started, or null.
+     */
+    static Intent followLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setClass(RuntimeEnvironment.getApplication(), GartavexUriActivity.class);
+        Activity activity = Robolectric.buildActivity(GartavexUriActivity.class, view).setup().get();
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            if (activity.isFinishing()) {
+                return null;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("the link was neither opened nor dropped: " + link);
     }
 }

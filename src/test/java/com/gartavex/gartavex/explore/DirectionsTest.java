@@ -1,0 +1,49 @@
+package com.gartavex.gartavex.explore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.gartavex.gartavex.activity.ClientMainActivity;
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** E6: gartavex://directions links hand an address or coordinates to a maps app. */
+@RunWith(ProvidersTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class DirectionsTest {
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void tearDown() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Test
+    public void homeLinkAsksAMapsAppForDirectionsToTheAddress() {
+        app.loadSeed(ExploreMapTest.SEED);
+        ClientMainActivity main = app.signIn();
+        Taps.until(app, "home links", () -> Taps.labels(main).contains("Directions to the office"));
+        Intent maps = Taps.clickOutward(Taps.labelled(main, "Directions to the office"));
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?api=1&daddr=1600+Pennsylvania+Ave,+Denver", maps.getDataString());
+    }
+
+    @Test
+    public void linkWithCoordinatesOpensMapsAndOneWithoutNumbersIsDropped() {
+        app.loadSeed(ExploreMapTest.SEED);
+        app.signIn();
+        Intent maps = Taps.followLink("gartavex://directions?lat=39.7392&lon=-104.9903");
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?api=1&daddr=39.7392,-104.9903", maps.getDataString());
+
+        assertNull(Taps.followLink("gartavex://directions?lat=north&lon=-104.9903"));
+    }
+}
