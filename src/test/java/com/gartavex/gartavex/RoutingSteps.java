@@ -104,7 +104,7 @@ final class RoutingSteps {
             }
             app.idle(50);
         }
-        throw new AssertionError("no dialog \"" + text + "\" on " + app.describe(app.currentActivity()));
+        throw new AssertionError("no dialog \"" + text + "\" on " + app.describe());
     }
 
     /** The dialog with a list and the title (a string id). */
@@ -119,7 +119,7 @@ final class RoutingSteps {
             }
             app.idle(50);
         }
-        throw new AssertionError("no dialog \"" + text + "\" on " + app.describe(app.currentActivity()));
+        throw new AssertionError("no dialog \"" + text + "\" on " + app.describe());
     }
 
     /** Taps a button of the dialog (AlertDialog.BUTTON_POSITIVE ...). */
@@ -137,7 +137,7 @@ final class RoutingSteps {
     static void tap(AppHarness app, int id) {
         View view = shown(app.currentActivity().getWindow().getDecorView(), id);
         if (view == null) {
-            throw new AssertionError("no view " + id + " shown on " + app.describe(app.currentActivity()));
+            throw new AssertionError("no view " + id + " shown on " + app.describe());
         }
         app.click(view);
     }
@@ -163,7 +163,7 @@ final class RoutingSteps {
             app.idle(50);
         }
         if (!app.texts().contains(text)) {
-            throw new AssertionError("no \"" + text + "\" on " + app.describe(app.currentActivity()));
+            throw new AssertionError("no \"" + text + "\" on " + app.describe());
         }
     }
 
@@ -186,7 +186,7 @@ final class RoutingSteps {
                 }
             }
         }
-        throw new AssertionError("no row \"" + text + "\" on " + app.describe(app.currentActivity()));
+        throw new AssertionError("no row \"" + text + "\" on " + app.describe());
     }
 
     private static RootForTest composeRoot(View view) {

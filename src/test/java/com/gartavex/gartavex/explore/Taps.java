@@ -42,7 +42,7 @@ final class Taps {
         long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no " + what + " on " + app.describe(app.currentActivity()));
+                throw new AssertionError("no " + what + " on " + app.describe());
             }
             app.idle(100);
         }
