@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(ProvidersTestRunner.class)
 public class DestinationTest {
     private final AppHarness app = new AppHarness();
+
+    @Before
+    public void setUp() {
+        RoutingSteps.freshComposeDispatcher();
+    }
 
     @After
     public void tearDown() {

@@ -26,6 +26,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 public class LaunchRoutingTest {
     private static final String DEFAULT_CONFIG = "stubs/remote-config.json";
     private final AppHarness app = new AppHarness();
+
+    @Before
+    public void setUp() {
+        RoutingSteps.freshComposeDispatcher();
+    }
 
     @After
     public void tearDown() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.platform.AndroidUiDispatcher;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsNode;
@@ -28,6 +29,10 @@ import com.gartavex.standin.StandInServer;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Lazy;
+import kotlin.collections.ArrayDeque;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
 import kotlin.jvm.functions.Function0;
 
 import org.json.JSONArray;
@@ -202,6 +207,26 @@ final class RoutingSteps {
             }
         }
         return null;
+    }
+
+    /**
+     * Compose's main dispatcher (AndroidUiDispatcher.Main) lives as long as the sandbox. A test that
+     * ends while it waits for its posted trampoline or frame callback leaves it waiting for ever,
+     * since Robolectric clears the main looper and the Choreographer between tests; then no
+     * composition of a later test updates. The waits are let go, as a new process would start.
+     */
+    static void freshComposeDispatcher() {
+        Lazy<CoroutineContext> lazy = ReflectionHelpers.callStaticMethod(AndroidUiDispatcher.class, "access$getMain$delegate$cp");
+        if (!lazy.isInitialized()) {
+            return;
+        }
+        Object dispatcher = lazy.getValue().get(ContinuationInterceptor.Key);
+        synchronized (ReflectionHelpers.<Object>getField(dispatcher, "lock")) {
+            ReflectionHelpers.<ArrayDeque<?>>getField(dispatcher, "toRunTrampolined").clear();
+            ReflectionHelpers.<List<?>>getField(dispatcher, "toRunOnFrame").clear();
+            ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false);
+            ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false);
+        }
     }
 
     /** Back: the current screen finishes and the one under it comes to the front again. */

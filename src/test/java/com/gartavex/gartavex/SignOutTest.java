@@ -35,6 +35,7 @@ import io.intercom.android.sdk.Intercom;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(ProvidersTestRunner.class)
 public class SignOutTest {
     private final AppHarness app = new AppHarness();
+
+    @Before
+    public void setUp() {
+        RoutingSteps.freshComposeDispatcher();
+    }
 
     @After
     public void tearDown() {
