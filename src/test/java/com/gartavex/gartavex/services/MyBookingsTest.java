@@ -98,7 +98,7 @@ public class MyBookingsTest {
         screen.tapDialog(detail.getString(R.string.warning_title_cancelbooking), DialogInterface.BUTTON_POSITIVE);
         app.idle(500);
         String cancelled = detail.getString(R.string.message_title_canceledbooking);
-        assertEquals(detail.getString(R.string.message_message_canceledbooking), Screen.message(Screen.dialog(cancelled)));
+        assertEquals(detail.getString(R.string.message_message_canceledbooking), Screen.message(screen.dialog(cancelled)));
         screen.tapDialog(cancelled, DialogInterface.BUTTON_POSITIVE);
 
         app.waitFor(BookingsActivity.class);

@@ -9,6 +9,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.gartavex.gartavex.testing.AppHarness;
@@ -17,6 +19,8 @@ import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.navigation.TabNavigationBar;
 import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.view.text.ResizableTextView;
+import com.gartavex.gartavex.view.text.SelectableLabelView;
+import com.gartavex.gartavex.view.widgets.HorizontalRingButtonPicker;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 
 import java.util.ArrayList;
@@ -90,6 +94,11 @@ class Screen {
                 }
             }
         }
+        if (target instanceof HorizontalRingButtonPicker) {
+            List<String> labels = textsOf(target);
+            touch(target, labels.indexOf(text), labels.size());
+            return;
+        }
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
@@ -145,12 +154,16 @@ class Screen {
      * The alert dialog on screen with the title. (Not simply the latest: a background thread's
      * failure elsewhere can put the app's own warning dialog up at any time.)
      */
-    static AlertDialog dialog(String title) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && title.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
-                return (AlertDialog) d;
+    AlertDialog dialog(String title) {
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()
+                        && title.contentEquals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    return (AlertDialog) d;
+                }
             }
+            app.idle(100);
         }
         throw new AssertionError("no dialog \"" + title + "\" on screen");
     }
@@ -172,6 +185,21 @@ class Screen {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         app.idle(200);
+    }
+
+    /** The WebView's part when its page navigates to the URL: asks the app's client; true if it took it. */
+    boolean navigate(WebView webView, String url) {
+        android.net.Uri uri = android.net.Uri.parse(url);
+        boolean took = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            @Override public android.net.Uri getUrl() { return uri; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+        app.idle(200);
+        return took;
     }
 
     private static List<View> views(View view, List<View> out) {
@@ -203,6 +231,13 @@ class Screen {
             for (TabNavigationBar.TabItem tab : ((TabNavigationBar) v).getLabels()) {
                 texts.add(tab.label);
             }
+        } else if (v instanceof HorizontalRingButtonPicker) {
+            com.gartavex.gartavex.data.RequestTimes times = ((HorizontalRingButtonPicker) v).getRequestTimes();
+            for (int i = 0; times != null && i < times.getRequest().size(); i++) {
+                texts.add(times.getRequest().get(i).getLabel());
+            }
+        } else if (v instanceof SelectableLabelView) {
+            texts.add(ReflectionHelpers.getField(v, "text"));
         } else if (v instanceof ResizableTextView) {
             texts.add(((ResizableTextView) v).getLabel());
         }
