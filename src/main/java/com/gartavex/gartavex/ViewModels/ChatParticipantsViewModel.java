@@ -59,7 +59,7 @@ public class ChatParticipantsViewModel extends AbstractViewModel
     @Override
     public void runNetworkRequest()
     {
-        ProfileStore.shared.getClientProfile(new Callback<UserProfile>()
+        ProfileStore.shared.getLoggedInUser(new Callback<UserProfile>()
         {
             @Override
             public void failure(NetworkError error)

@@ -1,0 +1,144 @@
+package com.gartavex.gartavex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.ClientMainActivity;
+import com.gartavex.gartavex.activity.ImageBrowserActivity;
+import com.gartavex.gartavex.activity.WebViewActivity;
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.google.firebase.FirebaseApp;
+import com.twilio.conversations.CallbackListener;
+import com.twilio.conversations.Conversation;
+import com.twilio.conversations.ConversationsClient;
+import com.twilio.conversations.ConversationsService;
+import com.twilio.conversations.Message;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** Issue 21: chat with the host, participants, video calls, my host, support. */
+@RunWith(ProvidersTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ChatJobsTest {
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void tearDown() {
+        ConversationsService.reset();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Signs the seeded client in, with the work-order chat CH501 of Alex (101) and Jordan (102). */
+    private ClientMainActivity startClient(String history) {
+        JobSteps.seed(app, "chat.json");
+        String sid = ConversationsService.createConversation("chat", "CH501", "Alex Morgan");
+        ConversationsService.addParticipant(sid, "101");
+        ConversationsService.addParticipant(sid, "102");
+        if (history != null) {
+            ConversationsService.sendMessage(sid, "102", history);
+        }
+        JobSteps.networkUp();
+        JobSteps.allowPatch();
+        app.launchWithStoredAccount();
+        return app.waitFor(ClientMainActivity.class);
+    }
+
+    private static Message last(String conversation) {
+        List<Message> messages = ConversationsService.getMessages(conversation);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+    }
+
+    /** Jordan's own app: a client of the chat service, sending into the conversation. */
+    private void hostSends(String text) {
+        ConversationsClient.create(RuntimeEnvironment.getApplication(), ConversationsService.token("chat", "102"),
+                ConversationsClient.Properties.newBuilder().createProperties(), new CallbackListener<ConversationsClient>() {
+                    @Override
+                    public void onSuccess(ConversationsClient client) {
+                        client.getConversation("CH501", new CallbackListener<Conversation>() {
+                            @Override
+                            public void onSuccess(Conversation conversation) {
+                                conversation.prepareMessage().setBody(text).buildAndSend(message -> { });
+                            }
+                        });
+                    }
+                });
+    }
+
+    @Test
+    public void chatWithHost() {
+        String link = JobSteps.host() + "/guides/denver";
+        ClientMainActivity main = startClient("Welcome to Denver! Start here: " + link);
+        // A phone with a camera, whose user lets the app read images when it asks.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        JobSteps.tapTab(app, main, R.id.navigation_chat);
+        JobSteps.waitForText(app, "Welcome to Denver!");
+        JobSteps.waitForText(app, "Denver starter guide");
+
+        EditText field = main.findViewById(R.id.messageText);
+        field.setText("Thanks, see you Monday");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        JobSteps.waitForText(app, "Thanks, see you Monday");
+        assertEquals("101", last("CH501").getAuthor());
+        assertEquals("", field.getText().toString());
+
+        hostSends("Monday at 10 works");
+        JobSteps.waitForText(app, "Monday at 10 works");
+
+        // A photo from the gallery: the user picks one, it goes up as media.
+        Robolectric.setupContentProvider(GalleryProvider.class, GalleryProvider.AUTHORITY);
+        app.click(main.findViewById(R.id.cameraButton));
+        JobSteps.tap(app, main.getString(R.string.action_button_media_gallery));
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
+        app.idle(1500);
+        Message photo = last("CH501");
+        assertEquals("101", photo.getAuthor());
+        assertEquals("image/png", photo.getAttachedMedia().get(0).getContentType());
+
+        View image = null;
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
+        while (image == null && System.currentTimeMillis() < end) {
+            app.idle(200);
+            for (View v : JobSteps.views(main)) {
+                if (v.getId() == R.id.imageContents) {
+                    image = v;
+                }
+            }
+        }
+        assertNotNull("no image row", image);
+        while (!image.isClickable()) {
+            image = (View) image.getParent();
+        }
+        app.click(image);
+        ImageBrowserActivity browser = app.waitFor(ImageBrowserActivity.class);
+        app.idle(1500);
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.imageView).getVisibility());
+        browser.finish();
+        app.idle(300);
+
+        JobSteps.tap(app, "Denver starter guide");
+        WebViewActivity web = app.waitFor(WebViewActivity.class);
+        assertEquals(link, web.getIntent().getStringExtra("url"));
+    }
+}

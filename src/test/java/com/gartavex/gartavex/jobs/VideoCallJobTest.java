@@ -1,0 +1,182 @@
+package com.gartavex.gartavex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.view.View;
+
+import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.ClientMainActivity;
+import com.gartavex.gartavex.activity.VideoChatActivity;
+import com.gartavex.gartavex.firebase.MessageListenerService;
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.twilio.conversations.ConversationsService;
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.RemoteAudioTrackPublication;
+import com.twilio.video.RemoteParticipant;
+import com.twilio.video.RemoteVideoTrackPublication;
+import com.twilio.video.Room;
+import com.twilio.video.TwilioException;
+import com.twilio.video.Video;
+import com.twilio.video.VideoView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 21, C3: video calls between Alex (client) and Jordan (host) on the Twilio Video stand-in. */
+@RunWith(ProvidersTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class VideoCallJobTest {
+    private final AppHarness app = new AppHarness();
+    /** What Jordan's app hears: "connected", "audio off", "left" ... */
+    private final List<String> heard = new ArrayList<>();
+    private Room jordan;
+
+    @After
+    public void tearDown() {
+        if (jordan != null) {
+            jordan.disconnect();
+        }
+        ConversationsService.reset();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    private ClientMainActivity startClient() {
+        JobSteps.seed(app, "chat.json");
+        String sid = ConversationsService.createConversation("chat", "CH501", "Alex Morgan");
+        ConversationsService.addParticipant(sid, "101");
+        ConversationsService.addParticipant(sid, "102");
+        // The user lets the app use the camera and microphone.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        JobSteps.networkUp();
+        JobSteps.allowPatch();
+        app.launchWithStoredAccount();
+        return app.waitFor(ClientMainActivity.class);
+    }
+
+    /** Jordan's app joins room CH501 with a microphone and camera, listening to whoever is there. */
+    private void jordanJoins() {
+        RemoteParticipant.Listener tracks = (RemoteParticipant.Listener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {RemoteParticipant.Listener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAudioTrackDisabled")) {
+                        heard.add("audio off");
+                    }
+                    return null;
+                });
+        Room.Listener listener = (Room.Listener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Room.Listener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "onConnected":
+                            for (RemoteParticipant p : ((Room) args[0]).getRemoteParticipants()) {
+                                p.setListener(tracks);
+                                heard.add("with " + p.getIdentity());
+                            }
+                            break;
+                        case "onParticipantConnected":
+                            ((RemoteParticipant) args[1]).setListener(tracks);
+                            heard.add("joined " + ((RemoteParticipant) args[1]).getIdentity());
+                            break;
+                        case "onParticipantDisconnected":
+                            heard.add("left " + ((RemoteParticipant) args[1]).getIdentity());
+                            break;
+                        default:
+                    }
+                    return null;
+                });
+        List<LocalAudioTrack> audio = new ArrayList<>();
+        audio.add(LocalAudioTrack.create(RuntimeEnvironment.getApplication(), true));
+        jordan = Video.connect(RuntimeEnvironment.getApplication(),
+                new ConnectOptions.Builder(ConversationsService.token("video", "102")).roomName("CH501")
+                        .audioTracks(audio).videoTracks(new ArrayList<LocalVideoTrack>()).build(), listener);
+        app.idle(500);
+    }
+
+    private static int count(String path) {
+        org.json.JSONObject stored = JobSteps.stored(path);
+        if (stored == null) {
+            return 0;
+        }
+        JSONArray list = stored.optJSONArray("data");
+        return list == null ? 0 : list.length();
+    }
+
+    @Test
+    public void outgoingCallFromMyHost() {
+        ClientMainActivity main = startClient();
+        JobSteps.tapTab(app, main, R.id.navigation_myhost);
+        JobSteps.waitForText(app, "Meet Jordan");
+        app.click(main.findViewById(R.id.videoButton));
+        VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        app.idle(1000);
+        assertEquals("Jordan L", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        assertEquals(1, count("work-orders/501/video-call/call"));
+        assertEquals(View.GONE, call.findViewById(R.id.answerButton).getVisibility());
+
+        jordanJoins();
+        assertTrue(heard.toString(), heard.contains("with 101"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.videoBorder).getVisibility());
+
+        app.click(call.findViewById(R.id.muteButton));
+        app.idle(300);
+        assertTrue(heard.toString(), heard.contains("audio off"));
+
+        VideoView preview = call.findViewById(R.id.localVideo);
+        assertTrue(preview.getMirror());
+        app.click(call.findViewById(R.id.flipButton));
+        assertFalse(preview.getMirror());
+
+        app.click(call.findViewById(R.id.rejectButton));
+        app.idle(1000);
+        assertTrue(heard.toString(), heard.contains("left 101"));
+        assertEquals(1, count("work-orders/501/video-call/end"));
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void incomingCallFromPush() {
+        startClient();
+        jordanJoins();
+        // Firebase hands the app Jordan's call.
+        Bundle push = new Bundle();
+        push.putString("from", RuntimeEnvironment.getApplication().getString(R.string.secret_firebase_project_id));
+        push.putString("call_type", "Video");
+        push.putString("work_order_id", "501");
+        push.putString("room", "CH501");
+        push.putString("caller_name", "Jordan Lee");
+        Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
+        VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        assertEquals("Jordan Lee", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.answerButton).getVisibility());
+
+        app.click(call.findViewById(R.id.answerButton));
+        app.idle(1500);
+        assertTrue(heard.toString(), heard.contains("joined 101"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.videoBorder).getVisibility());
+        assertTrue(count("work-orders/501/video-call/accept") >= 1);
+
+        // Jordan hangs up: the app hangs up too and closes the call.
+        jordan.disconnect();
+        jordan = null;
+        app.idle(1500);
+        assertTrue(call.isFinishing());
+        assertEquals(1, count("work-orders/501/video-call/end"));
+    }
+}
