@@ -18,6 +18,8 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ImageBrowserActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
+import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.CallbackListener;
@@ -43,7 +45,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
-        ConversationsService.reset();
+        JobSteps.signOut();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -140,5 +142,51 @@ public class ChatJobsTest {
         JobSteps.tap(app, "Denver starter guide");
         WebViewActivity web = app.waitFor(WebViewActivity.class);
         assertEquals(link, web.getIntent().getStringExtra("url"));
+    }
+
+    private static int chatBadge(ClientMainActivity main) {
+        BottomNavigationBar bar = main.findViewById(R.id.nav_view);
+        return ((NavigationMenuItem) bar.getMenu().findItem(R.id.navigation_chat)).getBadgeCount();
+    }
+
+    /** Unread messages badge the chat tab until it is opened; an empty message is not sent. */
+    @Test
+    public void unreadUntilOpenedAndEmptyMessageNotSent() {
+        ClientMainActivity main = startClient("Your flight lands at 9");
+        app.idle(1000);
+        assertEquals(1, chatBadge(main));
+        hostSends("I will be at arrivals");
+        app.idle(500);
+        assertEquals(2, chatBadge(main));
+
+        JobSteps.tapTab(app, main, R.id.navigation_chat);
+        JobSteps.waitForText(app, "I will be at arrivals");
+        app.idle(500);
+        assertEquals(0, chatBadge(main));
+        Long read = null;
+        for (com.twilio.conversations.Participant p : ConversationsService.getParticipants("CH501")) {
+            if (p.getIdentity().equals("101")) {
+                read = p.getLastReadMessageIndex();
+            }
+        }
+        assertEquals(Long.valueOf(last("CH501").getMessageIndex()), read);
+
+        EditText field = main.findViewById(R.id.messageText);
+        field.setText("");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        app.idle(500);
+        assertEquals(2, ConversationsService.getMessages("CH501").size());
+    }
+
+    /** A work order whose chat the service does not have: the chat tab says it cannot start. */
+    @Test
+    public void chatThatCannotStart() {
+        JobSteps.seed(app, "chat.json");
+        JobSteps.networkUp();
+        JobSteps.allowPatch();
+        app.launchWithStoredAccount();
+        ClientMainActivity main = app.waitFor(ClientMainActivity.class);
+        JobSteps.tapTab(app, main, R.id.navigation_chat);
+        JobSteps.waitForText(app, main.getString(R.string.error_chat_startup_title));
     }
 }

@@ -37,7 +37,7 @@ public class ChatParticipantsJobTest {
 
     @After
     public void tearDown() {
-        ConversationsService.reset();
+        JobSteps.signOut();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -115,5 +115,25 @@ public class ChatParticipantsJobTest {
         JobSteps.returnResult(app, participants, remove);
         app.idle(1000);
         assertNull(JobSteps.stored("rpn/sms-participants/12"));
+    }
+
+    /** The client's own number: the form takes the client's name and adds the client's number. */
+    @Test
+    public void clientNumberAddsTheClient() throws Exception {
+        ChatParticipantsActivity participants = openParticipants();
+        app.click(participants.findViewById(R.id.add));
+        ChatSMSParticipantActivity add = app.waitFor(ChatSMSParticipantActivity.class);
+        EditText first = add.findViewById(R.id.first_name);
+        PhoneNumberEditor phone = add.findViewById(R.id.phoneNumber);
+        phone.onCreateInputConnection(new EditorInfo()).commitText("6175550199", 1);
+        assertEquals("+16175550199", phone.getPhoneNumber());
+        assertEquals("Alex", first.getText().toString());
+        assertFalse(first.isEnabled());
+        assertTrue(add.findViewById(R.id.add_button).isEnabled());
+        app.click(add.findViewById(R.id.add_button));
+        JobSteps.returnResult(app, participants, add);
+        app.idle(1000);
+        assertEquals(1, JobSteps.stored("rpn/add-conversation-participant/501/31").getJSONArray("data").length());
+        assertNull(JobSteps.stored("rpn/sms-participants/501"));
     }
 }

@@ -41,12 +41,19 @@ import java.util.List;
  */
 public class JobSteps {
 
-    /** Loads a seed from src/test/resources/seeds, its "localhost:8443" links naming the server's port. */
-    public static void seed(AppHarness app, String name) {
+    /**
+     * Loads a seed from src/test/resources/seeds, its "localhost:8443" links naming the server's
+     * port, less the documents at the paths given.
+     */
+    public static void seed(AppHarness app, String name, String... without) {
         try {
             String text = new String(Files.readAllBytes(Paths.get("src/test/resources/seeds/" + name)), StandardCharsets.UTF_8);
-            app.loadSeed(text.replace("localhost:8443", "localhost:" + AppHarness.server().getPort()));
-        } catch (java.io.IOException e) {
+            JSONObject seed = new JSONObject(text.replace("localhost:8443", "localhost:" + AppHarness.server().getPort()));
+            for (String path : without) {
+                seed.getJSONObject("documents").remove(path);
+            }
+            app.loadSeed(seed.toString());
+        } catch (java.io.IOException | org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -64,6 +71,17 @@ public class JobSteps {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Ends a test as the user signing out does (LoginLogoutUtil.logoutTasks: chat, ticket and
+     * community clients, stores), so the next test's app starts afresh in this sandbox; then the
+     * Twilio stand-in forgets its conversations.
+     */
+    public static void signOut() {
+        com.gartavex.gartavex.utils.LoginLogoutUtil.logoutTasks();
+        AppHarness.server().setHook(null);
+        com.twilio.conversations.ConversationsService.reset();
     }
 
     /** The device's network comes up (Robolectric's ConnectivityManager calls no callbacks). */
@@ -96,6 +114,10 @@ public class JobSteps {
     /** Taps an item of the bottom bar where it is drawn. */
     public static void tapTab(AppHarness app, Activity activity, int itemId) {
         BottomNavigationBar bar = activity.findViewById(R.id.nav_view);
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
+        while (bar.getMenu().findItem(itemId) == null && System.currentTimeMillis() < end) {
+            app.idle(100);
+        }
         int count = bar.getMenu().size();
         int index = -1;
         for (int i = 0; i < count; i++) {
@@ -209,14 +231,29 @@ public class JobSteps {
 
     /** Taps the clickable view showing the text (or holding a view that shows it). */
     public static void tap(AppHarness app, String text) {
+        app.click(find(app, text));
+    }
+
+    /**
+     * Taps like tap() without running the app on, so an intent for another app (dialer, mail) is
+     * still there to read with shadowOf(application).getNextStartedActivity().
+     */
+    public static void press(AppHarness app, String text) {
+        View view = find(app, text);
+        if (!view.performClick()) {
+            shadowOf(view).checkedPerformClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static View find(AppHarness app, String text) {
         for (View view : views(app.currentActivity())) {
             if (text.equals(text(view))) {
                 View target = view;
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                app.click(target);
-                return;
+                return target;
             }
         }
         throw new AssertionError("nothing showing \"" + text + "\" on " + app.currentActivity() + " " + texts(app));

@@ -55,7 +55,7 @@ public class VideoCallJobTest {
         if (jordan != null) {
             jordan.disconnect();
         }
-        ConversationsService.reset();
+        JobSteps.signOut();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -178,5 +178,42 @@ public class VideoCallJobTest {
         app.idle(1500);
         assertTrue(call.isFinishing());
         assertEquals(1, count("work-orders/501/video-call/end"));
+    }
+
+    /** Declining a call tells the server and closes the call screen; Jordan's room stays alone. */
+    @Test
+    public void declineIncomingCall() {
+        startClient();
+        jordanJoins();
+        Bundle push = new Bundle();
+        push.putString("from", RuntimeEnvironment.getApplication().getString(R.string.secret_firebase_project_id));
+        push.putString("call_type", "Video");
+        push.putString("work_order_id", "501");
+        push.putString("room", "CH501");
+        Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
+        VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        assertEquals("Caller", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        app.click(call.findViewById(R.id.rejectButton));
+        app.idle(1000);
+        assertTrue(call.isFinishing());
+        assertEquals(1, count("work-orders/501/video-call/reject"));
+        assertFalse(heard.toString(), heard.contains("joined 101"));
+    }
+
+    /** No call token from the server: the call ends with an error. */
+    @Test
+    public void callWithoutToken() {
+        JobSteps.seed(app, "chat.json", "work-orders/501/video-call/token");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        JobSteps.networkUp();
+        JobSteps.allowPatch();
+        app.launchWithStoredAccount();
+        ClientMainActivity main = app.waitFor(ClientMainActivity.class);
+        JobSteps.tapTab(app, main, R.id.navigation_myhost);
+        JobSteps.waitForText(app, "Meet Jordan");
+        app.click(main.findViewById(R.id.videoButton));
+        app.waitFor(VideoChatActivity.class);
+        JobSteps.waitForText(app, "(#1)");
+        assertEquals(0, count("work-orders/501/video-call/call"));
     }
 }
