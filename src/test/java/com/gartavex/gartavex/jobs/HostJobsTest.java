@@ -14,10 +14,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.ChatActivity;
 import com.gartavex.gartavex.activity.ClientDetailActivity;
 import com.gartavex.gartavex.activity.EditNumberActivity;
+import com.gartavex.gartavex.activity.EditTimesheetActivity;
 import com.gartavex.gartavex.activity.FormActivity;
 import com.gartavex.gartavex.activity.FormListActivity;
+import com.gartavex.gartavex.activity.HostBookingDayActivity;
+import com.gartavex.gartavex.activity.HostClientMainActivity;
 import com.gartavex.gartavex.activity.HostMainActivity;
 import com.gartavex.gartavex.activity.HostProfileActivity;
 import com.gartavex.gartavex.activity.NotesActivity;
@@ -27,10 +31,18 @@ import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.activity.WelcomeActivity;
 import com.gartavex.gartavex.fragment.ClientListFragment;
 import com.gartavex.gartavex.fragment.TimeBillingFragment;
+import com.gartavex.gartavex.profile.ProfileStore;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.utils.GregorianDate;
+import com.google.android.material.tabs.TabLayout;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.google.firebase.FirebaseApp;
+
+import com.twilio.conversations.ConversationsService;
+import com.twilio.conversations.Message;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,5 +141,251 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.logoutRow));
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         app.waitFor(WelcomeActivity.class);
+    }
+
+    /** O3 and F1: the host's client lists with search, then one client's detail: contacts, notes, forms. */
+    @Test
+    public void myClients() throws Exception {
+        HostMainActivity home = signInHost();
+        openTab(home, R.id.navigation_clients);
+        // The current list holds the started work orders only; the tabs switch stage.
+        assertTrue(screen.texts().contains("Sam Rivera"));
+        assertTrue(!screen.texts().contains("Priya Nair"));
+        screen.tap(screen.view(R.id.newTab));
+        screen.idle(800);
+        assertTrue(screen.texts().contains("Priya Nair") && !screen.texts().contains("Sam Rivera"));
+        screen.tap(screen.view(R.id.pastTab));
+        screen.idle(800);
+        assertTrue(screen.texts().contains("Leo Park") && !screen.texts().contains("Priya Nair"));
+        // A query searches all work orders and hides the stage tabs.
+        ((SearchView) screen.view(R.id.search)).setQuery("Pri", false);
+        screen.idle(1000);
+        assertTrue(screen.texts().contains("Priya Nair") && !screen.texts().contains("Leo Park"));
+        assertEquals(View.GONE, screen.view(R.id.tabLayout).getVisibility());
+        ((SearchView) screen.view(R.id.search)).setQuery("", false);
+        screen.idle(1000);
+        screen.tap(screen.view(R.id.currentTab));
+        screen.idle(800);
+
+        screen.tap("Sam Rivera");
+        ClientDetailActivity detail = app.waitFor(ClientDetailActivity.class);
+        screen.idle(1000);
+        System.out.println("O3 " + screen.texts());
+        assertTrue(screen.texts().contains("Hours used: 4.5 of 20.0"));
+        assertTrue(screen.texts().contains("Airport pickup"));
+
+        // E-mail goes to a mail app, video to the video call, chat to the chat screen.
+        Intent mail = screen.tapForIntent(screen.view(R.id.mailButton));
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        Intent video = screen.tapForIntent(screen.view(R.id.videoButton));
+        assertEquals(VideoChatActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("CH601", video.getStringExtra("channelID"));
+        Intent chat = screen.tapForIntent(screen.view(R.id.chatButton));
+        assertEquals(601, chat.getIntExtra("workOrderID", 0));
+
+        // Call: the host's Gartavex number places the call once the phone permission is granted.
+        screen.tap(screen.view(R.id.phoneButton));
+        screen.answerPermission(detail, 1000, android.Manifest.permission.CALL_PHONE, true);
+        assertEquals("Call Sam?", screen.alertTitle());
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        app.waitUntil("pending call", () -> AppHarness.server().document("rpn/create-pending-call/601") != null);
+        screen.idle(300);
+
+        // Notes: the edited note is saved on back and shown on the detail.
+        screen.tap(screen.view(R.id.notesRow));
+        NotesActivity notes = app.waitFor(NotesActivity.class);
+        ((EditText) notes.findViewById(R.id.editText)).setText("Prefers afternoons.");
+        screen.back();
+        app.waitFor(ClientDetailActivity.class);
+        screen.idle(800);
+        assertEquals("Prefers afternoons.", stored("work-orders/601").getJSONObject("data").getString("note"));
+        assertTrue(screen.texts().contains("Notes: Prefers afternoons."));
+
+        // Forms: the form's fields, its earlier answers sent back, a new answer posted.
+        screen.tap(screen.view(R.id.formsRow));
+        app.waitFor(FormListActivity.class);
+        screen.idle(500);
+        screen.tap("Arrival checklist");
+        FormActivity form = app.waitFor(FormActivity.class);
+        screen.idle(800);
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Travel", "Flight number", "Bags", "2")));
+        EditText flight = null;
+        android.view.ViewGroup box = form.findViewById(R.id.box);
+        for (int i = 0; i < box.getChildCount(); i++) {
+            if (ProfileHostDriver.texts(box.getChildAt(i)).contains("Flight number")) {
+                flight = box.getChildAt(i).findViewById(R.id.textField);
+            }
+        }
+        flight.setText("UA 123");
+        screen.idle(800);
+        assertEquals("UA 123", stored("work-orders/601/forms/3/fields/31/answer").getJSONArray("data").getJSONObject(0).getString("value"));
+        assertEquals(2, stored("work-orders/601/forms/3").getJSONObject("data").getJSONArray("answers").getJSONObject(0).getInt("value"));
+    }
+
+    /** O4: from a client's detail the host opens the client's own app, then switches back. */
+    @Test
+    public void viewAsClient() throws Exception {
+        HostMainActivity home = signInHost();
+        openTab(home, R.id.navigation_clients);
+        screen.tap("Sam Rivera");
+        app.waitFor(ClientDetailActivity.class);
+        screen.idle(800);
+        screen.tap(screen.view(R.id.clientViewRow));
+        HostClientMainActivity client = app.waitFor(HostClientMainActivity.class);
+        screen.idle(1500);
+        System.out.println("O4 " + screen.texts());
+        assertEquals(View.VISIBLE, client.findViewById(R.id.switchBar).getVisibility());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Sam Rivera", "Boston to Denver")));
+        assertTrue(ProfileStore.shared.inClientHostedMode());
+        // The switch-back button leaves the client's app and its hosted state.
+        screen.tap(screen.view(R.id.workOrderSwitcher));
+        app.waitFor(ClientDetailActivity.class);
+        assertTrue(!ProfileStore.shared.inClientHostedMode());
+    }
+
+    /** O5: the host's chat list, then one client's chat: the client's message shows, the reply is sent. */
+    @Test
+    public void hostChats() throws Exception {
+        ConversationsService.reset();
+        String conversation = ConversationsService.createConversation("chat", "CH601", "Sam Rivera");
+        ConversationsService.addParticipant(conversation, "102");
+        ConversationsService.addParticipant(conversation, "201");
+        ConversationsService.sendMessage(conversation, "201", "Hi Jordan, when is the pickup?");
+
+        HostMainActivity home = signInHost();
+        openTab(home, R.id.navigation_chat);
+        screen.idle(1500);
+        System.out.println("O5 " + screen.texts());
+        assertTrue(screen.texts().contains("Sam Rivera"));
+        screen.tap("Sam Rivera");
+        ChatActivity chat = app.waitFor(ChatActivity.class);
+        screen.idle(1500);
+        System.out.println("O5 " + screen.texts() + " " + app.describe() + " " + app.currentActivity());
+        assertTrue(screen.texts().contains("Hi Jordan, when is the pickup?"));
+        EditText message = chat.findViewById(R.id.messageText);
+        message.setText("Tomorrow at 3pm.");
+        message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        screen.idle(1000);
+        List<Message> messages = ConversationsService.getMessages(conversation);
+        assertEquals("Tomorrow at 3pm.", messages.get(messages.size() - 1).getBody());
+        assertEquals("102", messages.get(messages.size() - 1).getAuthor());
+        assertTrue(screen.texts().contains("Tomorrow at 3pm."));
+    }
+
+    private void openSubtab(HostMainActivity home, int index) {
+        openTab(home, R.id.navigation_timesheet_bookings);
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
+        tabs.getTabAt(index).select();
+        screen.idle(1000);
+    }
+
+    /** O6: the open timesheet is clocked out; a stale or note-less one goes to the editor, which wants a note. */
+    @Test
+    public void clockOutTimesheet() throws Exception {
+        HostMainActivity home = signInHost();
+        openSubtab(home, 0);
+        System.out.println("O6 " + screen.texts());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Admin", "Paperwork")));
+        assertEquals(View.VISIBLE, screen.view(R.id.checkOutButton).getVisibility());
+        assertEquals(View.GONE, screen.view(R.id.addButton).getVisibility());
+        screen.tap(screen.view(R.id.checkOutButton));
+        app.waitUntil("clocked out", () -> {
+            try {
+                return stored("users/102/timesheets/2").getJSONObject("data").has("end_date");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("41", stored("users/102/timesheets/2").getJSONObject("data").getString("booking_id"));
+
+    }
+
+    /** O6 rule: an open timesheet without a note is clocked out through the editor, which wants a note. */
+    @Test
+    public void clockOutNeedsNote() throws Exception {
+        JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
+        seed.getJSONObject("documents").getJSONObject("users/102/timesheets").getJSONArray("data").getJSONObject(1).remove("note");
+        app.loadSeed(seed.toString());
+        HostMainActivity home = signInHost();
+        openSubtab(home, 0);
+        screen.tap(screen.view(R.id.checkOutButton));
+        EditTimesheetActivity editor = app.waitFor(EditTimesheetActivity.class);
+        assertTrue(editor.getIntent().getBooleanExtra("isEnding", false));
+        // Saving without a note is refused: the screen stays and nothing is sent.
+        screen.tap(screen.view(R.id.save_button));
+        assertTrue(app.currentActivity() == editor && !editor.isFinishing());
+        assertTrue(!stored("users/102/timesheets/2").getJSONObject("data").has("end_date"));
+        ((EditText) editor.findViewById(R.id.editText)).setText("Pickup done");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(HostMainActivity.class);
+        assertEquals("Pickup done", stored("users/102/timesheets/2").getJSONObject("data").getString("note"));
+        assertTrue(stored("users/102/timesheets/2").getJSONObject("data").has("end_date"));
+    }
+
+    /** O6: with no open timesheet one is added; a listed one is edited, then deleted. */
+    @Test
+    public void addEditDeleteTimesheets() throws Exception {
+        JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
+        seed.getJSONObject("aliases").remove("users/102/timesheets/current");
+        app.loadSeed(seed.toString());
+        HostMainActivity home = signInHost();
+        openSubtab(home, 0);
+        screen.tap(screen.view(R.id.addButton));
+        EditTimesheetActivity add = app.waitFor(EditTimesheetActivity.class);
+        ((EditText) add.findViewById(R.id.typeField)).setText("Travel");
+        ((EditText) add.findViewById(R.id.editText)).setText("Drive to airport");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(HostMainActivity.class);
+        screen.idle(1000);
+        JSONArray sheets = stored("users/102/timesheets").getJSONArray("data");
+        assertEquals("Travel", sheets.getJSONObject(2).getString("type"));
+        assertTrue(screen.texts().contains("Drive to airport"));
+
+        screen.tap("Paperwork");
+        screen.tap("Edit Timesheet");
+        EditTimesheetActivity edit = app.waitFor(EditTimesheetActivity.class);
+        assertEquals("Paperwork", ((EditText) edit.findViewById(R.id.editText)).getText().toString());
+        ((EditText) edit.findViewById(R.id.editText)).setText("Lease paperwork");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(HostMainActivity.class);
+        screen.idle(1000);
+        assertEquals("Lease paperwork", stored("users/102/timesheets/1").getJSONObject("data").getString("note"));
+        assertTrue(screen.texts().contains("Lease paperwork"));
+
+        screen.tap("Lease paperwork");
+        screen.tap("Delete Timesheet");
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        screen.idle(1000);
+        assertNull(stored("users/102/timesheets/1"));
+        assertTrue(!screen.texts().contains("Lease paperwork"));
+    }
+
+    /** O6: the week's bookings, a day's bookings against the hour ruler, and clocking time for one. */
+    @Test
+    public void hostBookings() throws Exception {
+        HostMainActivity home = signInHost();
+        openSubtab(home, 1);
+        System.out.println("O6 " + screen.texts());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Welcome walk", "Sam Rivera / Denver / Examplecorp")));
+        // A tap on the ruler's first day with bookings (today's) opens that day.
+        View ruler = screen.view(R.id.dateRulerView);
+        float density = ruler.getResources().getDisplayMetrics().density;
+        app.tap(ruler, 20 * density, 15 * density);
+        HostBookingDayActivity day = app.waitFor(HostBookingDayActivity.class);
+        screen.idle(1000);
+        System.out.println("O6 day " + screen.texts());
+        assertEquals(new GregorianDate().count, day.getIntent().getIntExtra("date", 0));
+        assertTrue(screen.texts().contains("Welcome walk"));
+        screen.tap("Welcome walk");
+        screen.tap("Clock In");
+        EditTimesheetActivity clock = app.waitFor(EditTimesheetActivity.class);
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Sam Rivera", "Welcome walk")));
+        ((EditText) clock.findViewById(R.id.editText)).setText("Walked the neighbourhood");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(HostBookingDayActivity.class);
+        JSONArray sheets = stored("users/102/timesheets").getJSONArray("data");
+        JSONObject added = sheets.getJSONObject(sheets.length() - 1);
+        assertEquals("42", added.getString("booking_id"));
+        assertEquals("Booking", added.getString("type"));
     }
 }

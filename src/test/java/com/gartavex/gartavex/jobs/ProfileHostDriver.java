@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,30 +100,45 @@ public class ProfileHostDriver {
 
     /** The text a view shows, for the app's own drawn views too; null for none. */
     public static String text(View v) {
+        List<String> all = textsOf(v);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /**
+     * The texts a view shows: a TextView's, a LabelView's, a SettingRowView's "label: value", or
+     * the label fields of the app's other drawn views (ThreeRowView's three lines, a button's
+     * text).
+     */
+    public static List<String> textsOf(View v) {
+        List<String> texts = new ArrayList<>();
         if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        if (v instanceof LabelView) {
+            texts.add(((TextView) v).getText().toString());
+        } else if (v instanceof LabelView) {
             CharSequence text = ((LabelView) v).getText();
-            return text == null ? null : text.toString();
-        }
-        if (v instanceof SettingRowView) {
+            if (text != null) {
+                texts.add(text.toString());
+            }
+        } else if (v instanceof SettingRowView) {
             SettingRowView row = (SettingRowView) v;
-            return row.getLabelText() + (row.getLabelValue() == null ? "" : ": " + row.getLabelValue());
-        }
-        for (Class<?> c = v.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
-            for (String name : new String[] {"text", "labelText"}) {
-                try {
-                    java.lang.reflect.Field f = c.getDeclaredField(name);
-                    if (f.getType() == String.class) {
-                        f.setAccessible(true);
-                        return (String) f.get(v);
+            texts.add(row.getLabelText() + (row.getLabelValue() == null ? "" : ": " + row.getLabelValue()));
+        } else if (v.getClass().getName().startsWith("com.gartavex.")) {
+            for (Class<?> c = v.getClass(); c != View.class && c != null; c = c.getSuperclass()) {
+                for (String name : new String[] {"text", "labelText", "labelValue", "labelTime"}) {
+                    try {
+                        java.lang.reflect.Field f = c.getDeclaredField(name);
+                        if (f.getType() == String.class) {
+                            f.setAccessible(true);
+                            String t = (String) f.get(v);
+                            if (t != null) {
+                                texts.add(t);
+                            }
+                        }
+                    } catch (ReflectiveOperationException ignored) {
                     }
-                } catch (ReflectiveOperationException ignored) {
                 }
             }
         }
-        return null;
+        return texts;
     }
 
     static void collect(View view, List<View> out) {
@@ -144,9 +160,10 @@ public class ProfileHostDriver {
         collect(root, all);
         List<String> texts = new ArrayList<>();
         for (View v : all) {
-            String t = text(v);
-            if (t != null && !t.isEmpty()) {
-                texts.add(t);
+            for (String t : textsOf(v)) {
+                if (!t.isEmpty()) {
+                    texts.add(t);
+                }
             }
         }
         return texts;
@@ -162,7 +179,7 @@ public class ProfileHostDriver {
         collect(root, all);
         for (View v : all) {
             String t = text(v);
-            if (t != null && (t.equals(text) || (v instanceof SettingRowView && t.startsWith(text + ":")))) {
+            if (t != null && (textsOf(v).contains(text) || (v instanceof SettingRowView && t.startsWith(text + ":")))) {
                 View target = v;
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
@@ -223,22 +240,29 @@ public class ProfileHostDriver {
         for (View root : roots(app.currentActivity())) {
             texts.addAll(texts(root));
         }
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        if (alert != null && alert.isShowing()) {
-            ShadowAlertDialog shadow = shadowOf(alert);
-            texts.add(String.valueOf(shadow.getTitle()));
-            texts.add(String.valueOf(shadow.getMessage()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+                texts.add(String.valueOf(shadow.getTitle()));
+                texts.add(String.valueOf(shadow.getMessage()));
+            }
         }
         return texts;
     }
 
     /** The latest alert dialog, which must be showing. */
     public AlertDialog alert() {
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        if (alert == null || !alert.isShowing()) {
-            throw new AssertionError("no alert showing on " + app.currentActivity().getClass().getSimpleName());
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            // The app's "something went wrong" notice for an exception on a background thread
+            // (firebase-sessions fails that way here, see the report) is not the job's dialog.
+            if (dialog instanceof AlertDialog && dialog.isShowing() && !app.currentActivity()
+                    .getString(com.gartavex.gartavex.R.string.error_title_restart).contentEquals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                return (AlertDialog) dialog;
+            }
         }
-        return alert;
+        throw new AssertionError("no alert showing on " + app.currentActivity().getClass().getSimpleName());
     }
 
     public String alertTitle() {
@@ -322,6 +346,25 @@ public class ProfileHostDriver {
         org.robolectric.Robolectric.buildService(com.gartavex.gartavex.firebase.MessageListenerService.class).create().get()
                 .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
         idle(300);
+    }
+
+    /**
+     * Taps the view and takes the intent it starts before anything is brought up for it (an
+     * intent for another app, or a screen the test need not run); null if none.
+     */
+    public Intent tapForIntent(View view) {
+        view.performClick();
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The user answers the system's permission prompt the activity asked for. */
+    public void answerPermission(Activity activity, int requestCode, String permission, boolean grant) {
+        if (grant) {
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        }
+        activity.onRequestPermissionsResult(requestCode, new String[] {permission},
+                new int[] {grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED});
+        idle(200);
     }
 
     /** Types into a view as the soft keyboard does, replacing what it held. */
