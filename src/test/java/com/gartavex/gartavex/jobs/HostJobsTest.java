@@ -14,6 +14,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.BookingDatePickerActivity;
+import com.gartavex.gartavex.activity.BookingServicePickerActivity;
+import com.gartavex.gartavex.activity.BookingSuccessActivity;
 import com.gartavex.gartavex.activity.ChatActivity;
 import com.gartavex.gartavex.activity.ClientDetailActivity;
 import com.gartavex.gartavex.activity.EditNumberActivity;
@@ -25,6 +28,8 @@ import com.gartavex.gartavex.activity.HostClientMainActivity;
 import com.gartavex.gartavex.activity.HostMainActivity;
 import com.gartavex.gartavex.activity.HostProfileActivity;
 import com.gartavex.gartavex.activity.NotesActivity;
+import com.gartavex.gartavex.activity.SelectBookingActivity;
+import com.gartavex.gartavex.activity.SelectClientActivity;
 import com.gartavex.gartavex.activity.SettingsActivity;
 import com.gartavex.gartavex.activity.VideoChatActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
@@ -387,5 +392,86 @@ public class HostJobsTest {
         JSONObject added = sheets.getJSONObject(sheets.length() - 1);
         assertEquals("42", added.getString("booking_id"));
         assertEquals("Booking", added.getString("type"));
+    }
+
+    /** O7: a new booking for a client: client, service (by category), day and time, notify, success. */
+    @Test
+    public void bookForClient() throws Exception {
+        HostMainActivity home = signInHost();
+        openSubtab(home, 1);
+        screen.tap(screen.view(R.id.addButton));
+        app.waitFor(SelectClientActivity.class);
+        screen.idle(1000);
+        screen.tap("Sam Rivera");
+        app.waitFor(BookingServicePickerActivity.class);
+        screen.idle(800);
+        System.out.println("O7 " + screen.texts());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Arrival", "Housing", "Airport pickup: Book Now", "City tour: Book Now")));
+        screen.tap("Housing");
+        assertTrue(screen.texts().contains("Apartment viewing: Book Now") && !screen.texts().contains("City tour: Book Now"));
+        screen.tap("Apartment viewing");
+        BookingDatePickerActivity picker = app.waitFor(BookingDatePickerActivity.class);
+        screen.idle(1000);
+        System.out.println("O7 " + screen.texts());
+        // No time picked yet: the book button stays off.
+        assertTrue(!screen.view(R.id.book_button).isEnabled());
+        screen.tap("2:00 PM");
+        assertTrue(screen.view(R.id.book_button).isEnabled());
+        screen.tap(screen.view(R.id.book_button));
+        screen.tap("Notify");
+        BookingSuccessActivity success = app.waitFor(BookingSuccessActivity.class);
+        screen.idle(500);
+        System.out.println("O7 " + screen.texts());
+        assertTrue(screen.texts().contains("Sam Rivera / Denver"));
+        JSONArray bookings = stored("work-orders/601/bookings").getJSONArray("data");
+        JSONObject added = bookings.getJSONObject(bookings.length() - 1);
+        assertEquals("Apartment viewing", added.getString("title"));
+        assertEquals("21", added.getString("service_id"));
+        assertEquals("1", added.getString("notify_attendees"));
+        screen.tap(screen.view(R.id.done));
+        assertTrue(app.waitFor(HostMainActivity.class) == home);
+    }
+
+    /** O7: the client's latest booking gets another service; from all bookings one is cancelled. */
+    @Test
+    public void editAndCancelBooking() throws Exception {
+        HostMainActivity home = signInHost();
+        openTab(home, R.id.navigation_clients);
+        screen.tap("Sam Rivera");
+        app.waitFor(ClientDetailActivity.class);
+        screen.idle(1000);
+        screen.tap("Airport pickup");
+        app.waitFor(BookingDatePickerActivity.class);
+        screen.idle(1000);
+        screen.tap(screen.view(R.id.serviceRow));
+        app.waitFor(BookingServicePickerActivity.class);
+        screen.idle(800);
+        screen.tap("City tour");
+        app.waitFor(BookingDatePickerActivity.class);
+        assertTrue(screen.texts().toString(), screen.texts().contains("Service: City tour"));
+        screen.tap(screen.view(R.id.book_button));
+        screen.tap("Don't Notify");
+        app.waitFor(BookingSuccessActivity.class);
+        JSONObject booking = stored("work-orders/601/bookings/41").getJSONObject("data");
+        assertEquals("12", booking.getString("service_id"));
+        assertEquals("0", booking.getString("notify_attendees"));
+        screen.tap(screen.view(R.id.done));
+        app.waitFor(ClientDetailActivity.class);
+
+        screen.tap(screen.view(R.id.seeAll));
+        app.waitFor(SelectBookingActivity.class);
+        screen.idle(1000);
+        System.out.println("O7 " + screen.texts());
+        screen.tap("Welcome walk");
+        // A booking that has begun can no longer be cancelled.
+        assertTrue(!screen.allTexts().contains("Cancel Booking"));
+        screen.tap("Cancel");
+        // The edited booking now carries the new service's title.
+        screen.tap("City tour");
+        screen.tap("Cancel Booking");
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        screen.idle(1000);
+        assertNull(stored("work-orders/601/bookings/41"));
+        assertTrue(!screen.texts().contains("City tour"));
     }
 }
