@@ -184,7 +184,7 @@ public abstract class AbstractServiceCategoryComponent extends HomePageViewCompo
         }
         // This needs getTabs to have delivered tabs already. Before that, tabs is null.
         for (int i = 0, length = tabs.length; i < length; i++) {
-            if (tabs[i].getIdent() == identInt || name.equalsIgnoreCase(tabs[i].getName())) {
+            if (tabs[i].getIdent() == identInt || tabs[i].getName().equalsIgnoreCase(name)) {
                 selectCategory(i, tabs[i]);
                 break;
             }
