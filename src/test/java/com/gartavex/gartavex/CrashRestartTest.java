@@ -13,7 +13,6 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ErrorAlertActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
 import java.security.Permission;
 
@@ -36,7 +35,6 @@ public class CrashRestartTest {
     @After
     public void tearDown() {
         ShadowProcess.clearKilledProcesses();
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

@@ -25,9 +25,7 @@ import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +39,6 @@ public class DestinationTest {
     @Before
     public void setUp() {
         RoutingSteps.freshComposeDispatcher();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

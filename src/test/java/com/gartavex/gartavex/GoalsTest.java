@@ -22,11 +22,9 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.J15Support;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
-import com.google.firebase.FirebaseApp;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +42,6 @@ public class GoalsTest {
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
         untilShown(app, "Your goals", "Settle in Denver");
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private void openGoals() {

@@ -22,7 +22,6 @@ import com.gartavex.gartavex.activity.WelcomeActivity;
 import com.gartavex.gartavex.profile.ProfileStore;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
@@ -46,7 +45,6 @@ public class LaunchRoutingTest {
     @After
     public void tearDown() {
         useRemoteConfig(DEFAULT_CONFIG);
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** Firebase serves the settings document at the next fetch; the app fetches once per process. */

@@ -41,13 +41,11 @@ import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.time.DayPickerView;
 import com.gartavex.gartavex.view.onboarding.WordCloudView;
 import com.gartavex.gartavex.view.widgets.CounterButton;
-import com.google.firebase.FirebaseApp;
 
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,11 +59,6 @@ public class OnboardingTest {
     @Before
     public void setUp() {
         J15Support.allowPatch();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private OnboardingActivity start(String seed) {

@@ -28,13 +28,11 @@ import com.gartavex.gartavex.profile.ProfileStore;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.twilio.chat.Chat;
-import com.google.firebase.FirebaseApp;
 
 import io.intercom.android.sdk.Intercom;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,6 @@ public class SignOutTest {
     @Before
     public void setUp() {
         RoutingSteps.freshComposeDispatcher();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

@@ -26,13 +26,11 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.GartavexMapView;
 import com.gartavex.gartavex.view.buttons.RoundSVGImageView;
-import com.google.firebase.FirebaseApp;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +58,6 @@ public class ExploreMapTest {
     public void setUp() {
         // What signing out does: the map models of the last session go.
         ExploreMapModelFactory.shared.flushExploreMapModels();
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** Signs in and opens the Explore tab; waits for the layer buttons. */

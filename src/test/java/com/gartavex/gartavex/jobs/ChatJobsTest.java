@@ -21,7 +21,6 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.ConversationsClient;
@@ -46,7 +45,6 @@ public class ChatJobsTest {
     @After
     public void tearDown() {
         JobSteps.signOut();
-        FirebaseApp.clearInstancesForTest();
     }
 
     /** Signs the seeded client in, with the work-order chat CH501 of Alex (101) and Jordan (102). */

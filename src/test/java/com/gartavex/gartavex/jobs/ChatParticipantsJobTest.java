@@ -20,7 +20,6 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.phonenumber.PhoneNumberEditor;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 
 import org.json.JSONObject;
@@ -38,7 +37,6 @@ public class ChatParticipantsJobTest {
     @After
     public void tearDown() {
         JobSteps.signOut();
-        FirebaseApp.clearInstancesForTest();
     }
 
     private ChatParticipantsActivity openParticipants() {

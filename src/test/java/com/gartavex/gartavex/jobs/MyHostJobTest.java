@@ -15,7 +15,6 @@ import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.fragment.ChatFragment;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 
 import org.junit.After;
@@ -33,7 +32,6 @@ public class MyHostJobTest {
     @After
     public void tearDown() {
         JobSteps.signOut();
-        FirebaseApp.clearInstancesForTest();
     }
 
     private ClientMainActivity openMyHost() {

@@ -7,7 +7,6 @@ import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 
 import io.intercom.android.sdk.Intercom;
@@ -29,7 +28,6 @@ public class SupportJobTest {
     @After
     public void tearDown() {
         JobSteps.signOut();
-        FirebaseApp.clearInstancesForTest();
     }
 
     @Test

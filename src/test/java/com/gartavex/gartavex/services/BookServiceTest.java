@@ -20,7 +20,6 @@ import com.gartavex.gartavex.activity.RequestBookingActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.utils.NewBookingSegue;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
 import java.time.LocalDate;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +46,6 @@ public class BookServiceTest {
         // the work order is looked up again for this test's sign-in.
         ReflectionHelpers.setField(NewBookingSegue.shared, "inProgress", false);
         ReflectionHelpers.setField(NewBookingSegue.shared, "workOrder", null);
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
     }
 
     private static JSONArray features(String... codes) {

@@ -18,12 +18,10 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,11 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class MyBookingsTest {
     private final AppHarness app = new AppHarness();
     private final Screen screen = new Screen(app);
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     private Activity openMyHostRow(int label) {
         ClientMainActivity main = app.signIn();
@@ -67,6 +60,7 @@ public class MyBookingsTest {
         app.waitFor(BookingDatePickerActivity.class);
         // The day's free times, with the booking's own time kept among them.
         screen.waitForText("6:00 PM");
+        app.settle(); // each of the model's loads sets the times again, with the booking's own selected
         assertTrue(screen.texts().containsAll(Arrays.asList("2:00 PM", "4:00 PM", "6:00 PM")));
         screen.tap("6:00 PM");
         screen.tap(detail.getString(R.string.button_update_service));

@@ -8,9 +8,7 @@ import com.gartavex.gartavex.activity.NewBookingDateActivity;
 import com.gartavex.gartavex.activity.ServiceActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -20,11 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class ProviderPageTest {
     private final AppHarness app = new AppHarness();
     private final Screen screen = new Screen(app);
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void explore() {
