@@ -26,6 +26,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(ProvidersTestRunner.class)
 public class PushLinksTest {
     private final AppHarness app = new AppHarness();
+
+    @After
+    public void closeAndSignOut() {
+        com.gartavex.gartavex.home.Screen.closeAll(app);
+        com.gartavex.gartavex.jobs.JobSteps.signOut();
+    }
 
     /** A gartavex: link, signed in, opens the screen its host names with its query value. */
     @Test
