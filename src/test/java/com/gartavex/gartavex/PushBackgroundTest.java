@@ -24,7 +24,9 @@ import androidx.startup.AppInitializer;
 import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
+import com.gartavex.gartavex.activity.InboxTicketActivity;
 import com.gartavex.gartavex.activity.SupportActivity;
+import com.gartavex.gartavex.data.inbox.InboxSupportTicket;
 import com.gartavex.gartavex.firebase.MessageListenerService;
 import com.gartavex.gartavex.home.Screen;
 import com.gartavex.gartavex.jobs.JobSteps;
@@ -105,10 +107,50 @@ public class PushBackgroundTest {
 
         Notification note = posted("chat");
         assertEquals("Your keys are at the front desk", shadowOf(note).getContentText().toString());
+        ActivityController<? extends Activity> stopped = top();
         open(note);
+        bringToFront(stopped);
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.waitForText(app, "Your keys are at the front desk");
         assertEquals(R.id.navigation_chat, ((BottomNavigationBar) main.findViewById(R.id.nav_view)).getSelectedItemId());
+    }
+
+    /**
+     * A provider adds the client to a support conversation while the app is in the background: the
+     * notification names the provider, and its link opens that ticket with the provider's id.
+     */
+    @Test
+    public void providerSupportPushOpensTheTicket() throws Exception {
+        JSONObject seed = AppHarness.defaultSeed();
+        JSONObject documents = seed.getJSONObject("documents");
+        documents.getJSONObject("work-orders/501").getJSONObject("data").getJSONObject("policy").getJSONArray("features")
+                .put(new JSONObject().put("id", 22).put("name", "Provider support").put("code", "R022"));
+        documents.put("tickets", new JSONObject().put("data", new org.json.JSONArray().put(new JSONObject(
+                "{'id':31,'status':'open','reference_number':'TCK-000031','service_provider':{'id':'acme','internal_id':7,'name':'Acme Movers'},"
+                + "'conversation':{'id':3,'sid':'CHT31','last_message':{'from':'7','message':'Your quote is ready','sent_at':'2026-03-01T10:00:00Z'}}}"))));
+        app.loadSeed(seed.toString());
+        app.launchWithStoredAccount();
+        app.waitFor(ClientMainActivity.class);
+        app.settle();
+
+        leaveApp();
+        Bundle push = fromFirebase();
+        push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
+        push.putString("conversation_type", "TWILIO_PROVIDER_SUPPORT_CONVERSATION");
+        push.putString("conversation_sid", "CHT31");
+        push.putString("message_sid", "IM31");
+        push.putString("author", "7");
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Support");
+        push.putString("gcm.n.body", "You have a new support conversation");
+        receive(push);
+
+        Notification note = posted("chat");
+        assertEquals("Acme Movers", shadowOf(note).getContentTitle().toString());
+        open(note);
+        InboxTicketActivity ticket = app.waitFor(InboxTicketActivity.class);
+        assertEquals(7, ticket.getIntent().getIntExtra("providerID", 0));
+        assertEquals("CHT31", ((InboxSupportTicket) ticket.getIntent().getParcelableExtra("ticket")).ticketSID);
     }
 
     /** Utilities' test push: the server is asked to send it, and its arrival is timed on screen. */
@@ -231,17 +273,17 @@ public class PushBackgroundTest {
         top().restart().resume();
     }
 
-    /**
-     * A tap on the notification: its intent starts on top of the stopped task, and the screen it
-     * starts with CLEAR_TOP that is already running gets it as a new intent and comes to the front.
-     */
+    /** A tap on the notification: its intent starts on top of the stopped task (nothing to pause). */
     private void open(Notification note) throws Exception {
         note.contentIntent.send();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<? extends Activity> stopped = top();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         controllers().add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** The stopped screen that a CLEAR_TOP intent names gets it as a new intent and comes to the front. */
+    private void bringToFront(ActivityController<? extends Activity> stopped) throws Exception {
         long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -23,6 +23,9 @@ public class FirebaseMessageHandler
 		tokenHandler.addCallback( new FirebaseTokenHandler.Callback() {
 			@Override
 			public void updateFirebaseToken(String firebaseToken) {
+				// A new token is registered again even for the same user.
+				if (firebaseToken != null && !firebaseToken.equals(FirebaseMessageHandler.this.firebaseToken))
+					FirebaseMessageHandler.this.firebaseUserID = null;
 				FirebaseMessageHandler.this.firebaseToken = firebaseToken;
 				registerFCMToken();
 			}

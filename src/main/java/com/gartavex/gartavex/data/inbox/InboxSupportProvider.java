@@ -21,9 +21,9 @@ public class InboxSupportProvider {
     }
 
     /**
-     * The id and name are taken from the first valid record only. The id is the record's own id,
-     * not the provider's internalId. A missing or empty array gives id 0, a null name and no
-     * tickets.
+     * The id and name are taken from the first valid record only. The id is the provider's
+     * internalId, as InboxSupportData and the tickets filter use it. A missing or empty array
+     * gives id 0, a null name and no tickets.
      */
     public static InboxSupportProvider process(JSONObject json) {
         final JSONArray ticketArray = json.optJSONArray("data");
@@ -41,7 +41,7 @@ public class InboxSupportProvider {
                     // The name is used as the "seen first record" flag, so a null name makes a
                     // later record overwrite both values.
                     if (providerName == null) {
-                        providerID = record.id;
+                        providerID = record.serviceProvider.internalId;
                         providerName = record.serviceProvider.name;
                     }
                     InboxSupportTicket ticket = new InboxSupportTicket(record);
