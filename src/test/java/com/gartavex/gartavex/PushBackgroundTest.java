@@ -62,10 +62,16 @@ public class PushBackgroundTest {
     private final AppHarness app = new AppHarness();
 
     @Before
-    public void newProcess() {
+    public void setUp() {
+        newProcess();
+    }
+
+    /**
+     * The process as Android starts the app: nothing started yet, and ProcessLifecycleOwner watches
+     * this Application's activities (androidx.startup attaches it to the sandbox's first only).
+     */
+    static void newProcess() {
         nothingStarted();
-        // androidx.startup attaches ProcessLifecycleOwner to the first Application of the sandbox
-        // only; in a new process it watches this one's activities.
         Context first = ReflectionHelpers.getField(AppInitializer.getInstance(RuntimeEnvironment.getApplication()), "mContext");
         if (first != RuntimeEnvironment.getApplication()) {
             ReflectionHelpers.callStaticMethod(ProcessLifecycleOwner.class, "init$lifecycle_process_release",

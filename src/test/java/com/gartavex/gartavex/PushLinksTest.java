@@ -27,6 +27,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(ProvidersTestRunner.class)
 public class PushLinksTest {
     private final AppHarness app = new AppHarness();
+
+    @Before
+    public void setUp() {
+        PushBackgroundTest.newProcess();
+    }
 
     @After
     public void closeAndSignOut() {
