@@ -24,8 +24,10 @@ import androidx.startup.AppInitializer;
 import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
+import com.gartavex.gartavex.activity.CommunityConversationActivity;
 import com.gartavex.gartavex.activity.InboxTicketActivity;
 import com.gartavex.gartavex.activity.SupportActivity;
+import com.gartavex.gartavex.data.community.CommunityConversation;
 import com.gartavex.gartavex.data.inbox.InboxSupportTicket;
 import com.gartavex.gartavex.firebase.MessageListenerService;
 import com.gartavex.gartavex.home.Screen;
@@ -157,6 +159,43 @@ public class PushBackgroundTest {
         InboxTicketActivity ticket = app.waitFor(InboxTicketActivity.class);
         assertEquals(7, ticket.getIntent().getIntExtra("providerID", 0));
         assertEquals("CHT31", ((InboxSupportTicket) ticket.getIntent().getParcelableExtra("ticket")).ticketSID);
+    }
+
+    /**
+     * A neighbour adds the client to a community conversation while the app is in the background:
+     * the notification names the conversation, and its link opens it.
+     */
+    @Test
+    public void communityPushOpensTheConversation() throws Exception {
+        JSONObject seed = AppHarness.defaultSeed();
+        JSONObject documents = seed.getJSONObject("documents");
+        documents.getJSONObject("work-orders/501").getJSONObject("data").getJSONObject("policy").getJSONArray("features")
+                .put(new JSONObject().put("id", 12).put("name", "Community").put("code", "R012"));
+        documents.put("community-users", new JSONObject("{'data':[{'id':41,'sid':'CU41','is_online':true}]}"));
+        documents.put("work-orders/501/topics", new JSONObject(
+                "{'data':[{'id':5,'name':'Neighbourhood','conversations':[{'id':61,'name':'Dog parks','sid':'CHC61'}]}]}"));
+        app.loadSeed(seed.toString());
+        app.launchWithStoredAccount();
+        app.waitFor(ClientMainActivity.class);
+        app.settle();
+
+        leaveApp();
+        Bundle push = fromFirebase();
+        push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
+        push.putString("conversation_type", "TWILIO_COMMUNITIES_CONVERSATION");
+        push.putString("conversation_sid", "CHC61");
+        push.putString("message_sid", "IM61");
+        push.putString("author", "102");
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Community");
+        push.putString("gcm.n.body", "Who is up for a walk?");
+        receive(push);
+
+        Notification note = posted("chat");
+        assertEquals("Dog parks", shadowOf(note).getContentTitle().toString());
+        open(note);
+        CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
+        assertEquals("CHC61", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
     }
 
     /** Utilities' test push: the server is asked to send it, and its arrival is timed on screen. */
