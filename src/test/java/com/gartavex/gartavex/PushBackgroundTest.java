@@ -26,6 +26,7 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
 import com.gartavex.gartavex.activity.CommunityConversationActivity;
 import com.gartavex.gartavex.activity.InboxTicketActivity;
+import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.activity.SupportActivity;
 import com.gartavex.gartavex.data.community.CommunityConversation;
 import com.gartavex.gartavex.data.inbox.InboxSupportTicket;
@@ -196,6 +197,27 @@ public class PushBackgroundTest {
         open(note);
         CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
         assertEquals("CHC61", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
+    }
+
+    /** A generic push in the background posts a system notification that opens its click-action link. */
+    @Test
+    public void genericPushInBackgroundPostsNotification() throws Exception {
+        app.launchWithStoredAccount();
+        app.waitFor(ClientMainActivity.class);
+        app.settle();
+
+        leaveApp();
+        Bundle push = fromFirebase();
+        push.putString("click-action", "gartavex://rating?work_order_id=501");
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Moving day");
+        push.putString("gcm.n.body", "How did your move go?");
+        receive(push);
+
+        Notification note = posted("text");
+        assertEquals("Moving day", shadowOf(note).getContentTitle().toString());
+        open(note);
+        assertEquals("501", app.waitFor(RatingsActivity.class).getIntent().getStringExtra("work_order_id"));
     }
 
     /** Utilities' test push: the server is asked to send it, and its arrival is timed on screen. */
