@@ -1,7 +1,6 @@
 package com.gartavex.gartavex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +12,16 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ImageBrowserActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
-import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
@@ -45,7 +46,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.reset();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -58,8 +59,6 @@ public class ChatJobsTest {
         if (history != null) {
             ConversationsService.sendMessage(sid, "102", history);
         }
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         return app.waitFor(ClientMainActivity.class);
     }
@@ -118,21 +117,9 @@ public class ChatJobsTest {
         assertEquals("101", photo.getAuthor());
         assertEquals("image/png", photo.getAttachedMedia().get(0).getContentType());
 
-        View image = null;
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
-        while (image == null && System.currentTimeMillis() < end) {
-            app.idle(200);
-            for (View v : JobSteps.views(main)) {
-                if (v.getId() == R.id.imageContents) {
-                    image = v;
-                }
-            }
-        }
-        assertNotNull("no image row", image);
-        while (!image.isClickable()) {
-            image = (View) image.getParent();
-        }
-        app.click(image);
+        RecyclerView list = main.findViewById(R.id.listView);
+        app.waitUntil("photo row", () -> photoRow(list) != null);
+        app.click(photoRow(list));
         ImageBrowserActivity browser = app.waitFor(ImageBrowserActivity.class);
         app.idle(1500);
         assertEquals(View.VISIBLE, browser.findViewById(R.id.imageView).getVisibility());
@@ -142,6 +129,17 @@ public class ChatJobsTest {
         JobSteps.tap(app, "Denver starter guide");
         WebViewActivity web = app.waitFor(WebViewActivity.class);
         assertEquals(link, web.getIntent().getStringExtra("url"));
+    }
+
+    /** The row showing a photo. */
+    private static View photoRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.imageContents);
+            if (image != null && image.getVisibility() == View.VISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static int chatBadge(ClientMainActivity main) {
@@ -182,8 +180,6 @@ public class ChatJobsTest {
     @Test
     public void chatThatCannotStart() {
         JobSteps.seed(app, "chat.json");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_chat);

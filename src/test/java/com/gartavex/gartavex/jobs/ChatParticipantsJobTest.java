@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ChatActivity;
 import com.gartavex.gartavex.activity.ChatParticipantsActivity;
@@ -37,7 +39,7 @@ public class ChatParticipantsJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.reset();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -47,8 +49,6 @@ public class ChatParticipantsJobTest {
         ConversationsService.addParticipant(sid, "101");
         ConversationsService.addParticipant(sid, "102");
         ConversationsService.sendMessage(sid, "101", "Hi Jordan");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         HostMainActivity main = app.waitFor(HostMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_chat);
@@ -84,7 +84,7 @@ public class ChatParticipantsJobTest {
         CountryCodeActivity countries = app.waitFor(CountryCodeActivity.class);
         ((androidx.appcompat.widget.SearchView) countries.findViewById(R.id.search)).setQuery("United Kingdom", false);
         app.idle(300);
-        JobSteps.tapRow(app, R.id.listView, 0);
+        app.click(((RecyclerView) countries.findViewById(R.id.listView)).getChildAt(0));
         JobSteps.returnResult(app, add, countries);
         phone.onCreateInputConnection(new EditorInfo()).commitText("7700900123", 1);
         ((EditText) add.findViewById(R.id.first_name)).setText("Robin");

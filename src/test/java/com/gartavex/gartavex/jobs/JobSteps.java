@@ -4,29 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.utils.VideoNetworkUtil;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
+import com.twilio.conversations.ConversationsService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,9 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Steps the jobs of issues 21 and 22 share beside AppHarness: the system's part the harness does not
- * play yet (network up, PATCH on this JVM), taps on the app's own drawn views (bottom bar, labels,
- * action sheets), and seeds with the server's real port.
+ * Steps the jobs of issues 21 and 22 share beside AppHarness: seeds with the server's real port,
+ * the stored documents, PATCH on this JVM, bottom-bar tabs by id, texts and taps in every dialog
+ * and on the app's drawn buttons and rows, taps that leave another app's intent to be read, and
+ * results handed back to the screen that asked for them.
  */
 public class JobSteps {
 
@@ -53,9 +50,10 @@ public class JobSteps {
                 seed.getJSONObject("documents").remove(path);
             }
             app.loadSeed(seed.toString());
-        } catch (java.io.IOException | org.json.JSONException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
+        allowPatch();
     }
 
     /** "https://localhost:{port}" of the stand-in server. */
@@ -68,116 +66,83 @@ public class JobSteps {
         Object doc = AppHarness.server().document(path);
         try {
             return doc == null ? null : new JSONObject(doc.toString());
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /**
-     * Ends a test as the user signing out does (LoginLogoutUtil.logoutTasks: chat, ticket and
-     * community clients, stores), so the next test's app starts afresh in this sandbox; then the
-     * Twilio stand-in forgets its conversations.
-     */
-    public static void signOut() {
-        com.gartavex.gartavex.utils.LoginLogoutUtil.logoutTasks();
+    /** After a test: the server's part played by the test ends, the Twilio service forgets all. */
+    public static void reset() {
         AppHarness.server().setHook(null);
-        com.twilio.conversations.ConversationsService.reset();
+        ConversationsService.reset();
+        // A new app process has made no video-call request yet.
+        ReflectionHelpers.setField(VideoNetworkUtil.shared, "requestTime", 0L);
     }
 
-    /** The device's network comes up (Robolectric's ConnectivityManager calls no callbacks). */
-    public static void networkUp() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(cm.getActiveNetwork());
-        }
-    }
-
-    /** Android's HttpURLConnection sends PATCH; the JVM's refuses it unless it is in its method list. */
-    public static void allowPatch() {
+    /** Android's HttpURLConnection sends PATCH; the JVM's refuses a method not in its list. */
+    static void allowPatch() {
         try {
             Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
             Field field = HttpURLConnection.class.getDeclaredField("methods");
             String[] methods = (String[]) unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field));
-            for (String method : methods) {
-                if (method.equals("PATCH")) {
-                    return;
-                }
+            if (!java.util.Arrays.asList(methods).contains("PATCH")) {
+                methods[methods.length - 1] = "PATCH"; // in place of TRACE
             }
-            methods[methods.length - 1] = "PATCH"; // in place of TRACE
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Taps an item of the bottom bar where it is drawn. */
+    /** Taps an item of the bottom bar where it is drawn, once the item is there. */
     public static void tapTab(AppHarness app, Activity activity, int itemId) {
         BottomNavigationBar bar = activity.findViewById(R.id.nav_view);
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
-        while (bar.getMenu().findItem(itemId) == null && System.currentTimeMillis() < end) {
-            app.idle(100);
-        }
+        app.waitUntil("tab", () -> bar.getMenu().findItem(itemId) != null);
         int count = bar.getMenu().size();
-        int index = -1;
-        for (int i = 0; i < count; i++) {
-            if (bar.getMenu().getItem(i).getItemId() == itemId) {
-                index = i;
-            }
+        int index = 0;
+        while (bar.getMenu().getItem(index).getItemId() != itemId) {
+            index++;
         }
-        if (index < 0) {
-            throw new AssertionError("no such tab among " + count);
-        }
-        float x = bar.getWidth() * (index + 0.5f) / Math.min(count, 5);
-        float y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        app.tap(bar, bar.getWidth() * (index + 0.5f) / Math.min(count, 5), bar.getHeight() / 2f);
         app.idle(300);
     }
 
-    /** The roots on screen: the activity's window, then its dialogs and dialog fragments. */
-    static List<View> roots(Activity activity) {
+    /**
+     * The visible views of the current screen and of every dialog shown over it (AppHarness sees
+     * the latest dialog only).
+     */
+    static List<View> views(AppHarness app) {
         List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
-        if (activity instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-                        && ((DialogFragment) fragment).getDialog().isShowing()) {
-                    roots.add(((DialogFragment) fragment).getDialog().getWindow().getDecorView());
-                }
-            }
-        }
+        roots.add(app.currentActivity().getWindow().getDecorView());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !roots.contains(dialog.getWindow().getDecorView())) {
+            if (dialog.isShowing()) {
                 roots.add(dialog.getWindow().getDecorView());
             }
         }
-        return roots;
-    }
-
-    static void collect(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+        List<View> all = new ArrayList<>();
+        while (!roots.isEmpty()) {
+            View view = roots.remove(0);
+            if (view.getVisibility() == View.VISIBLE) {
+                all.add(view);
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    roots.add(i, ((ViewGroup) view).getChildAt(i));
+                }
             }
         }
+        return all;
     }
 
-    /** What a view shows as text: TextViews and the app's drawn labels, buttons and rows. */
+    /** What a view shows: TextView's text, or the app's drawn labels, buttons and rows. */
     static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
         StringBuilder sb = new StringBuilder();
+        // AbstractTextButton's getter is named setText().
         for (String name : new String[] {"getText", "setText", "getLabelText", "getLabelValue"}) {
             try {
-                Method method = view.getClass().getMethod(name);
-                Object value = method.invoke(view);
+                Object value = view.getClass().getMethod(name).invoke(view);
                 if (value instanceof CharSequence && ((CharSequence) value).length() > 0) {
                     sb.append(sb.length() > 0 ? " " : "").append(value);
                 }
@@ -187,101 +152,54 @@ public class JobSteps {
         return sb.toString();
     }
 
-    /** Every text shown on the current screen and its dialogs. */
-    public static List<String> texts(AppHarness app) {
-        List<String> texts = new ArrayList<>();
-        for (View view : views(app.currentActivity())) {
-            String text = text(view);
-            if (!text.isEmpty()) {
-                texts.add(text);
-            }
-        }
-        return texts;
-    }
-
-    static List<View> views(Activity activity) {
-        List<View> all = new ArrayList<>();
-        for (View root : roots(activity)) {
-            collect(root, all);
-        }
-        return all;
-    }
-
-    /** True when some text on screen contains the part. */
+    /** True when some view on screen or in its dialogs shows text containing the part. */
     public static boolean shows(AppHarness app, String part) {
-        for (String text : texts(app)) {
-            if (text.contains(part)) {
+        for (View view : views(app)) {
+            if (text(view).contains(part)) {
                 return true;
             }
         }
         return false;
     }
 
-    /** Drives the app until some text on screen contains the part. */
-    public static void waitForText(AppHarness app, String part) {
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            if (shows(app, part)) {
-                return;
-            }
-            app.idle(100);
-        }
-        throw new AssertionError("no \"" + part + "\" on " + app.currentActivity() + " " + texts(app));
-    }
-
-    /** Taps the clickable view showing the text (or holding a view that shows it). */
+    /** Taps the (clickable parent of the) view showing the text, in a dialog as well. */
     public static void tap(AppHarness app, String text) {
         app.click(find(app, text));
     }
 
-    /**
-     * Taps like tap() without running the app on, so an intent for another app (dialer, mail) is
-     * still there to read with shadowOf(application).getNextStartedActivity().
-     */
-    public static void press(AppHarness app, String text) {
-        View view = find(app, text);
-        if (!view.performClick()) {
-            shadowOf(view).checkedPerformClick();
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     static View find(AppHarness app, String text) {
-        for (View view : views(app.currentActivity())) {
+        for (View view : views(app)) {
             if (text.equals(text(view))) {
-                View target = view;
-                while (!target.isClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
                 }
-                return target;
+                return view;
             }
         }
-        throw new AssertionError("nothing showing \"" + text + "\" on " + app.currentActivity() + " " + texts(app));
+        throw new AssertionError("nothing showing \"" + text + "\" on " + app.describe());
+    }
+
+    /** Runs the app until some text on screen contains the part. */
+    public static void waitForText(AppHarness app, String part) {
+        app.waitUntil("\"" + part + "\"", () -> shows(app, part));
+    }
+
+    /**
+     * Taps what shows the text without running the app on, so an intent for another app (dialer,
+     * mail) is still there for shadowOf(application).getNextStartedActivity().
+     */
+    public static void press(AppHarness app, String text) {
+        find(app, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
      * What Android does when a screen started for a result finishes: hands its result to the
-     * screen that started it (the oldest request of that screen not yet answered).
+     * screen that started it (that screen's oldest request not yet answered).
      */
     public static void returnResult(AppHarness app, Activity parent, Activity child) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
-        if (request == null) {
-            throw new AssertionError(parent + " started nothing for a result");
-        }
+        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
         shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         app.idle(300);
-    }
-
-    /** Taps row {position} of the first RecyclerView with the id. */
-    public static void tapRow(AppHarness app, int recyclerId, int position) {
-        RecyclerView list = app.currentActivity().findViewById(recyclerId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            throw new AssertionError("no row " + position + " of " + list.getAdapter().getItemCount());
-        }
-        app.click(holder.itemView);
     }
 }

@@ -32,7 +32,7 @@ public class MyHostJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.reset();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -41,8 +41,6 @@ public class MyHostJobTest {
         String sid = ConversationsService.createConversation("chat", "CH501", "Alex Morgan");
         ConversationsService.addParticipant(sid, "101");
         ConversationsService.addParticipant(sid, "102");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_myhost);
@@ -57,7 +55,7 @@ public class MyHostJobTest {
     @Test
     public void contactMyHost() {
         ClientMainActivity main = openMyHost();
-        assertTrue(JobSteps.texts(app).toString(), JobSteps.shows(app, "20.0"));
+        assertTrue(app.texts().toString(), JobSteps.shows(app, "20.0"));
         assertTrue(JobSteps.shows(app, "Denver host for six years"));
 
         // E-mail: the mail apps are offered a message to Jordan.

@@ -28,15 +28,13 @@ public class SupportJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.reset();
         FirebaseApp.clearInstancesForTest();
     }
 
     @Test
     public void supportTabAndIntercomLinks() {
         JobSteps.seed(app, "chat.json");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.waitForText(app, "Moving checklist");

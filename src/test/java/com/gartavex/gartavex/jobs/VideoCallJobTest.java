@@ -14,6 +14,7 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.VideoChatActivity;
 import com.gartavex.gartavex.firebase.MessageListenerService;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -55,7 +56,7 @@ public class VideoCallJobTest {
         if (jordan != null) {
             jordan.disconnect();
         }
-        JobSteps.signOut();
+        JobSteps.reset();
         FirebaseApp.clearInstancesForTest();
     }
 
@@ -66,8 +67,6 @@ public class VideoCallJobTest {
         ConversationsService.addParticipant(sid, "102");
         // The user lets the app use the camera and microphone.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         return app.waitFor(ClientMainActivity.class);
     }
@@ -126,7 +125,7 @@ public class VideoCallJobTest {
         app.click(main.findViewById(R.id.videoButton));
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
         app.idle(1000);
-        assertEquals("Jordan L", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        assertEquals("Jordan L", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         assertEquals(1, count("work-orders/501/video-call/call"));
         assertEquals(View.GONE, call.findViewById(R.id.answerButton).getVisibility());
 
@@ -163,7 +162,7 @@ public class VideoCallJobTest {
         push.putString("caller_name", "Jordan Lee");
         Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
-        assertEquals("Jordan Lee", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        assertEquals("Jordan Lee", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         assertEquals(View.VISIBLE, call.findViewById(R.id.answerButton).getVisibility());
 
         app.click(call.findViewById(R.id.answerButton));
@@ -192,7 +191,7 @@ public class VideoCallJobTest {
         push.putString("room", "CH501");
         Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
-        assertEquals("Caller", JobSteps.text(call.findViewById(R.id.nameSubtitle)));
+        assertEquals("Caller", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         app.click(call.findViewById(R.id.rejectButton));
         app.idle(1000);
         assertTrue(call.isFinishing());
@@ -205,8 +204,6 @@ public class VideoCallJobTest {
     public void callWithoutToken() {
         JobSteps.seed(app, "chat.json", "work-orders/501/video-call/token");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_myhost);
