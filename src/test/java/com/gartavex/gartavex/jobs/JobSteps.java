@@ -17,6 +17,7 @@ import com.twilio.conversations.ConversationsService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -194,12 +195,23 @@ public class JobSteps {
     }
 
     /**
-     * What Android does when a screen started for a result finishes: hands its result to the
-     * screen that started it (that screen's oldest request not yet answered).
+     * What Android does when a screen started for a result finishes: the screen that started it
+     * comes back and gets the result (of its oldest request not yet answered). AppHarness leaves
+     * the screen below a finished one stopped.
      */
     public static void returnResult(AppHarness app, Activity parent, Activity child) {
+        app.waitUntil("the screen to close", child::isDestroyed);
+        ActivityController<?> controller = null;
+        for (ActivityController<?> c : ReflectionHelpers.<List<ActivityController<?>>>getField(app, "controllers")) {
+            if (c.get() == parent) {
+                controller = c;
+            }
+        }
+        // The screen below comes back: restarted, handed the result, resumed.
+        controller.restart().start();
         ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
         shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        controller.resume();
         app.idle(300);
     }
 }

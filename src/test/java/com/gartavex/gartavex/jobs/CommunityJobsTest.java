@@ -1,0 +1,176 @@
+package com.gartavex.gartavex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.ClientMainActivity;
+import com.gartavex.gartavex.activity.CommunityConversationActivity;
+import com.gartavex.gartavex.activity.CreateConversationActivity;
+import com.gartavex.gartavex.activity.TopicsActivity;
+import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.google.firebase.FirebaseApp;
+import com.twilio.conversations.ConversationsService;
+import com.twilio.conversations.Message;
+import com.twilio.conversations.Participant;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Issue 22, M1-M3: the community tab, a topic and a community conversation. */
+@RunWith(ProvidersTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class CommunityJobsTest {
+    static final String TOPIC = "work-orders/501/topics/7/conversations";
+    private static final Pattern PARTICIPANTS = Pattern.compile(TOPIC + "/(\\d+)/conversation-participants(/\\d+)?");
+    private final AppHarness app = new AppHarness();
+
+    @After
+    public void tearDown() {
+        JobSteps.reset();
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /**
+     * The community's Twilio side, as the server keeps it: conversation 31 of Alex (101) and Priya
+     * (103), 32 of Priya. The server's part of a request: a new conversation gets its Twilio
+     * conversation, joining and leaving add and remove Alex there.
+     */
+    private ClientMainActivity startCommunity() {
+        JobSteps.seed(app, "community.json");
+        String c31 = ConversationsService.createConversation("community", "CHC31", "Coffee near Union Station");
+        ConversationsService.addParticipant(c31, "101");
+        ConversationsService.addParticipant(c31, "103");
+        ConversationsService.sendMessage(c31, "103", "The place on Wynkoop opens at 7");
+        String c32 = ConversationsService.createConversation("community", "CHC32", "Weekend hikes");
+        ConversationsService.addParticipant(c32, "103");
+        ConversationsService.sendMessage(c32, "103", "Anyone up for Mount Falcon on Saturday?");
+        AppHarness.server().setHook((method, path, body) -> {
+            try {
+                Matcher m = PARTICIPANTS.matcher(path);
+                if (method.equals("POST") && path.equals(TOPIC)) {
+                    JSONObject conversation = new JSONObject(body);
+                    String sid = ConversationsService.createConversation("community", null, conversation.getString("name"));
+                    return conversation.put("sid", sid).put("participants", new JSONArray()).toString();
+                } else if (m.matches()) {
+                    String sid = JobSteps.stored(TOPIC + "/" + m.group(1)).getJSONObject("data").getString("sid");
+                    if (method.equals("POST")) {
+                        String participant = ConversationsService.addParticipant(sid, "101");
+                        return new JSONObject().put("sid", participant).put("muted", false)
+                                .put("community_user", new JSONObject().put("id", new JSONObject(body).getInt("id"))).toString();
+                    } else if (method.equals("DELETE")) {
+                        ConversationsService.removeParticipant(sid, "101");
+                    }
+                }
+                return null;
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        app.launchWithStoredAccount();
+        ClientMainActivity main = app.waitFor(ClientMainActivity.class);
+        JobSteps.tapTab(app, main, R.id.navigation_community);
+        JobSteps.waitForText(app, "Examplecorp peers relocating to Denver");
+        return main;
+    }
+
+    private static boolean takesPart(String conversation, String identity) {
+        for (Participant p : ConversationsService.getParticipants(conversation)) {
+            if (p.getIdentity().equals(identity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void browseCommunityAndReadAConversation() {
+        startCommunity();
+        JobSteps.waitForText(app, "Priya N");
+        JobSteps.waitForText(app, "Settling in");
+        JobSteps.waitForText(app, "The place on Wynkoop opens at 7");
+        assertTrue(JobSteps.shows(app, "1 Message"));
+
+        JobSteps.tap(app, "Coffee near Union Station");
+        CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
+        JobSteps.waitForText(app, "The place on Wynkoop opens at 7");
+        assertEquals(View.VISIBLE, conversation.findViewById(R.id.messageLayout).getVisibility());
+        assertEquals(View.GONE, conversation.findViewById(R.id.joinButton).getVisibility());
+    }
+
+    @Test
+    public void searchATopicAndStartAConversation() throws Exception {
+        startCommunity();
+        JobSteps.tap(app, "Settling in");
+        TopicsActivity topic = app.waitFor(TopicsActivity.class);
+        JobSteps.waitForText(app, "2 conversations");
+        ((androidx.appcompat.widget.SearchView) topic.findViewById(R.id.search)).setQuery("HIKE", false);
+        JobSteps.waitForText(app, "1 conversation");
+        app.waitUntil("one row", () -> !JobSteps.shows(app, "Coffee near Union Station"));
+        assertTrue(JobSteps.shows(app, "Weekend hikes"));
+
+        app.click(topic.findViewById(R.id.addButton));
+        CreateConversationActivity create = app.waitFor(CreateConversationActivity.class);
+        ((EditText) create.findViewById(R.id.name)).setText("Moving with pets");
+        app.idle(600); // the time it takes to type it
+        app.click(create.findViewById(R.id.createButton));
+        JobSteps.returnResult(app, topic, create);
+        CommunityConversationActivity opened = app.waitFor(CommunityConversationActivity.class);
+        JobSteps.waitForText(app, "Moving with pets");
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.joinButton).getVisibility());
+        JSONObject stored = JobSteps.stored(TOPIC + "/33").getJSONObject("data");
+        assertEquals("Moving with pets", stored.getString("name"));
+    }
+
+    @Test
+    public void joinPostMuteAndLeave() throws Exception {
+        startCommunity();
+        JobSteps.tap(app, "Settling in");
+        app.waitFor(TopicsActivity.class);
+        JobSteps.waitForText(app, "Weekend hikes");
+        JobSteps.tap(app, "Weekend hikes");
+        CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
+        JobSteps.waitForText(app, "Anyone up for Mount Falcon on Saturday?");
+        assertEquals(View.GONE, conversation.findViewById(R.id.messageLayout).getVisibility());
+
+        app.click(conversation.findViewById(R.id.joinButton));
+        app.waitUntil("joined", () -> conversation.findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
+        assertTrue(takesPart("CHC32", "101"));
+        JSONObject joined = JobSteps.stored(TOPIC + "/32/conversation-participants").getJSONArray("data").getJSONObject(0);
+        assertEquals(12, joined.getJSONObject("community_user").getInt("id"));
+
+        EditText field = conversation.findViewById(R.id.messageText);
+        field.setText("Count me in!");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        JobSteps.waitForText(app, "Count me in!");
+        List<Message> messages = ConversationsService.getMessages("CHC32");
+        assertEquals("101", messages.get(messages.size() - 1).getAuthor());
+
+        String participant = TOPIC + "/32/conversation-participants/" + joined.getInt("id");
+        app.click(conversation.findViewById(R.id.menuButton));
+        JobSteps.tap(app, conversation.getString(R.string.button_mute_conversation));
+        app.waitUntil("muted", () -> JobSteps.stored(participant).optJSONObject("data").optBoolean("muted"));
+
+        app.click(conversation.findViewById(R.id.menuButton));
+        JobSteps.tap(app, conversation.getString(R.string.button_leave_conversation));
+        app.waitUntil("left", conversation::isFinishing);
+        assertNull(JobSteps.stored(participant));
+        assertFalse(takesPart("CHC32", "101"));
+    }
+}
