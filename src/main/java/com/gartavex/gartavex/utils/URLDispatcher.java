@@ -723,7 +723,8 @@ public class URLDispatcher {
                             return;
                         }
                         List<String> subPath = uri.getPath();
-                        if (subPath.isEmpty()) {
+                        // URIComponents keeps one empty segment for a link with no path.
+                        if (subPath.isEmpty() || subPath.get(0).isEmpty()) {
                             String providerID = uri.getQueryValue("provider");
                             if (providerID != null) {
                                 TicketLaunchHelper.shared.openProvider(providerID, sender);

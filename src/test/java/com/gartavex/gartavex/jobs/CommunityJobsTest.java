@@ -127,6 +127,8 @@ public class CommunityJobsTest {
 
         app.click(topic.findViewById(R.id.addButton));
         CreateConversationActivity create = app.waitFor(CreateConversationActivity.class);
+        app.click(create.findViewById(R.id.createButton)); // no name yet: nothing happens
+        assertFalse(create.isFinishing());
         ((EditText) create.findViewById(R.id.name)).setText("Moving with pets");
         app.idle(600); // the time it takes to type it
         app.click(create.findViewById(R.id.createButton));

@@ -55,6 +55,10 @@ public class JobSteps {
             throw new IllegalStateException(e);
         }
         allowPatch();
+        com.gartavex.gartavex.utils.NotificationCenter.shared.addObserver(new Object(), "NOTIFICATION_FEATURES_UPDATED", n -> {
+            System.out.println("DEBUG FEATURES UPDATED " + name + " at " + System.currentTimeMillis() + " inDelay=" + ReflectionHelpers.getField(com.gartavex.gartavex.network.FeatureStore.shared, "inDelay"));
+            new Throwable().printStackTrace(System.out);
+        });
     }
 
     /** "https://localhost:{port}" of the stand-in server. */
@@ -195,11 +199,14 @@ public class JobSteps {
     }
 
     /**
-     * What Android does when a screen started for a result finishes: the screen that started it
-     * comes back and gets the result (of its oldest request not yet answered). AppHarness leaves
-     * the screen below a finished one stopped.
+     * What Android does when the top screen closes: the screen below comes back (restarted and
+     * resumed); AppHarness leaves it stopped. With a result, that screen gets it first (for its
+     * oldest request not yet answered).
      */
-    public static void returnResult(AppHarness app, Activity parent, Activity child) {
+    public static void back(AppHarness app, Activity parent, Activity child, boolean withResult) {
+        if (!child.isFinishing()) {
+            child.finish();
+        }
         app.waitUntil("the screen to close", child::isDestroyed);
         ActivityController<?> controller = null;
         for (ActivityController<?> c : ReflectionHelpers.<List<ActivityController<?>>>getField(app, "controllers")) {
@@ -207,11 +214,17 @@ public class JobSteps {
                 controller = c;
             }
         }
-        // The screen below comes back: restarted, handed the result, resumed.
         controller.restart().start();
-        ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
-        shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (withResult) {
+            ShadowActivity.IntentForResult request = shadowOf(parent).getNextStartedActivityForResult();
+            shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        }
         controller.resume();
         app.idle(300);
+    }
+
+    /** The screen started for a result has finished: back to its caller with the result. */
+    public static void returnResult(AppHarness app, Activity parent, Activity child) {
+        back(app, parent, child, true);
     }
 }
