@@ -22,7 +22,6 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.ConversationsClient;
@@ -46,8 +45,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     /** Signs the seeded client in, with the work-order chat CH501 of Alex (101) and Jordan (102). */

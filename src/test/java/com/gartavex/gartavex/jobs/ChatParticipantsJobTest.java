@@ -22,7 +22,6 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.phonenumber.PhoneNumberEditor;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 
 import org.json.JSONObject;
@@ -39,8 +38,7 @@ public class ChatParticipantsJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     private ChatParticipantsActivity openParticipants() {

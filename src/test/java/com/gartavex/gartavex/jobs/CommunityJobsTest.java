@@ -16,7 +16,6 @@ import com.gartavex.gartavex.activity.CreateConversationActivity;
 import com.gartavex.gartavex.activity.TopicsActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 import com.twilio.conversations.Participant;
@@ -43,8 +42,7 @@ public class CommunityJobsTest {
 
     @After
     public void tearDown() {
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     /**

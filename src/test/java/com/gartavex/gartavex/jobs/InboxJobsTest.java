@@ -27,7 +27,6 @@ import com.gartavex.gartavex.listadapter.viewholders.InboxProviderNewTicketViewH
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.TabNavigationBar;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 
@@ -52,8 +51,7 @@ public class InboxJobsTest {
 
     @After
     public void tearDown() {
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     /**

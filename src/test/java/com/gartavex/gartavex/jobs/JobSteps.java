@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.utils.LoginLogoutUtil;
 import com.gartavex.gartavex.utils.VideoNetworkUtil;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.twilio.conversations.ConversationsService;
@@ -55,10 +56,6 @@ public class JobSteps {
             throw new IllegalStateException(e);
         }
         allowPatch();
-        com.gartavex.gartavex.utils.NotificationCenter.shared.addObserver(new Object(), "NOTIFICATION_FEATURES_UPDATED", n -> {
-            System.out.println("DEBUG FEATURES UPDATED " + name + " at " + System.currentTimeMillis() + " inDelay=" + ReflectionHelpers.getField(com.gartavex.gartavex.network.FeatureStore.shared, "inDelay"));
-            new Throwable().printStackTrace(System.out);
-        });
     }
 
     /** "https://localhost:{port}" of the stand-in server. */
@@ -76,8 +73,19 @@ public class JobSteps {
         }
     }
 
-    /** After a test: the server's part played by the test ends, the Twilio service forgets all. */
-    public static void reset() {
+    /**
+     * Ends a test: the screens it opened close, the user signs out as the app does
+     * (LoginLogoutUtil.logoutTasks: chat, ticket and community clients, stores), the server's
+     * part played by the test ends and the Twilio service forgets all.
+     */
+    public static void signOut(AppHarness app) {
+        for (ActivityController<?> c : ReflectionHelpers.<List<ActivityController<?>>>getField(app, "controllers")) {
+            if (!c.get().isFinishing()) {
+                c.get().finish();
+            }
+        }
+        app.idle(100);
+        LoginLogoutUtil.logoutTasks();
         AppHarness.server().setHook(null);
         ConversationsService.reset();
         // A new app process has made no video-call request yet.

@@ -15,7 +15,6 @@ import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.fragment.ChatFragment;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 
 import org.junit.After;
@@ -32,8 +31,7 @@ public class MyHostJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     private ClientMainActivity openMyHost() {

@@ -16,7 +16,6 @@ import com.gartavex.gartavex.firebase.MessageListenerService;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.video.ConnectOptions;
@@ -56,8 +55,7 @@ public class VideoCallJobTest {
         if (jordan != null) {
             jordan.disconnect();
         }
-        JobSteps.reset();
-        FirebaseApp.clearInstancesForTest();
+        JobSteps.signOut(app);
     }
 
     private ClientMainActivity startClient() {
