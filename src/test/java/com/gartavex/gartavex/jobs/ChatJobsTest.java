@@ -110,7 +110,7 @@ public class ChatJobsTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
-        app.idle(1500);
+        app.waitUntil("the photo sent", () -> !last("CH501").getAttachedMedia().isEmpty());
         Message photo = last("CH501");
         assertEquals("101", photo.getAuthor());
         assertEquals("image/png", photo.getAttachedMedia().get(0).getContentType());
@@ -119,8 +119,7 @@ public class ChatJobsTest {
         app.waitUntil("photo row", () -> photoRow(list) != null);
         app.click(photoRow(list));
         ImageBrowserActivity browser = app.waitFor(ImageBrowserActivity.class);
-        app.idle(1500);
-        assertEquals(View.VISIBLE, browser.findViewById(R.id.imageView).getVisibility());
+        app.waitUntil("the photo shown", () -> browser.findViewById(R.id.imageView).getVisibility() == View.VISIBLE);
         browser.finish();
         app.idle(300);
 
@@ -149,16 +148,14 @@ public class ChatJobsTest {
     @Test
     public void unreadUntilOpenedAndEmptyMessageNotSent() {
         ClientMainActivity main = startClient("Your flight lands at 9");
-        app.idle(1000);
-        assertEquals(1, chatBadge(main));
+        app.waitUntil("one unread", () -> chatBadge(main) == 1);
         hostSends("I will be at arrivals");
-        app.idle(500);
-        assertEquals(2, chatBadge(main));
+        app.waitUntil("two unread", () -> chatBadge(main) == 2);
 
         JobSteps.tapTab(app, main, R.id.navigation_chat);
         JobSteps.waitForText(app, "I will be at arrivals");
-        app.idle(500);
-        assertEquals(0, chatBadge(main));
+        app.waitUntil("none unread", () -> chatBadge(main) == 0);
+        app.settle();
         Long read = null;
         for (com.twilio.conversations.Participant p : ConversationsService.getParticipants("CH501")) {
             if (p.getIdentity().equals("101")) {
@@ -170,7 +167,7 @@ public class ChatJobsTest {
         EditText field = main.findViewById(R.id.messageText);
         field.setText("");
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        app.idle(500);
+        app.settle();
         assertEquals(2, ConversationsService.getMessages("CH501").size());
     }
 

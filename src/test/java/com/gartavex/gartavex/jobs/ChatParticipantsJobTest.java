@@ -91,7 +91,7 @@ public class ChatParticipantsJobTest {
         assertTrue(addButton.isEnabled());
         app.click(addButton);
         JobSteps.returnResult(app, participants, add);
-        app.idle(1000);
+        app.waitUntil("added", () -> JobSteps.stored("rpn/sms-participants/501") != null);
         JSONObject added = JobSteps.stored("rpn/sms-participants/501").getJSONArray("data").getJSONObject(0);
         assertEquals("Robin", added.getString("first_name"));
         assertEquals("+447700900123", added.getString("phone_number"));
@@ -102,8 +102,7 @@ public class ChatParticipantsJobTest {
         ((EditText) edit.findViewById(R.id.first_name)).setText("Cassie");
         app.click(edit.findViewById(R.id.update_button));
         JobSteps.returnResult(app, participants, edit);
-        app.idle(1000);
-        assertEquals("Cassie", JobSteps.stored("rpn/sms-participants/12").getJSONObject("data").getString("first_name"));
+        app.waitUntil("renamed", () -> "Cassie".equals(JobSteps.stored("rpn/sms-participants/12").optJSONObject("data").optString("first_name")));
 
         // Remove Casey: delete, then confirm.
         JobSteps.tap(app, "Casey Morgan");
@@ -111,8 +110,7 @@ public class ChatParticipantsJobTest {
         app.click(remove.findViewById(R.id.delete_button));
         JobSteps.tap(app, remove.getString(R.string.alert_delete_sms_ok));
         JobSteps.returnResult(app, participants, remove);
-        app.idle(1000);
-        assertNull(JobSteps.stored("rpn/sms-participants/12"));
+        app.waitUntil("removed", () -> JobSteps.stored("rpn/sms-participants/12") == null);
     }
 
     /** The client's own number: the form takes the client's name and adds the client's number. */
@@ -130,7 +128,7 @@ public class ChatParticipantsJobTest {
         assertTrue(add.findViewById(R.id.add_button).isEnabled());
         app.click(add.findViewById(R.id.add_button));
         JobSteps.returnResult(app, participants, add);
-        app.idle(1000);
+        app.waitUntil("added", () -> JobSteps.stored("rpn/add-conversation-participant/501/31") != null);
         assertEquals(1, JobSteps.stored("rpn/add-conversation-participant/501/31").getJSONArray("data").length());
         assertNull(JobSteps.stored("rpn/sms-participants/501"));
     }

@@ -128,7 +128,9 @@ public class CommunityJobsTest {
         app.click(create.findViewById(R.id.createButton)); // no name yet: nothing happens
         assertFalse(create.isFinishing());
         ((EditText) create.findViewById(R.id.name)).setText("Moving with pets");
-        app.idle(600); // the time it takes to type it
+        // Typing takes a user longer than the 500 ms in which the app's network layer answers the
+        // same GET (the topic's list, reloaded after the POST) from its cache.
+        app.idle(600);
         app.click(create.findViewById(R.id.createButton));
         JobSteps.returnResult(app, topic, create);
         CommunityConversationActivity opened = app.waitFor(CommunityConversationActivity.class);

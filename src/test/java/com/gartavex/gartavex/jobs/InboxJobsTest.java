@@ -139,7 +139,9 @@ public class InboxJobsTest {
                 java.nio.file.Paths.get("src/test/resources/seeds/community.json")), "UTF-8").replace("localhost:8443", "localhost:" + AppHarness.server().getPort()));
         all.getJSONObject("documents").put("work-orders/501/inbox-activity", seed);
         app.loadSeed(all.toString());
-        app.idle(600); // a moment later, the user pulls the list down
+        // A moment later (past the 500 ms in which the app answers the same GET from its cache),
+        // the user pulls the list down.
+        app.idle(600);
         SwipeRefreshLayout swipe = inbox(main).getView().findViewById(R.id.swipeToRefresh);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         JobSteps.waitForText(app, "Welcome pack");
@@ -154,7 +156,6 @@ public class InboxJobsTest {
 
         // Delete: a long press offers it.
         JobSteps.find(app, "Lease signing").performLongClick();
-        app.idle(300);
         JobSteps.tap(app, main.getString(R.string.button_delete));
         gone("Lease signing");
         assertNull(JobSteps.stored("work-orders/501/inbox-activity/43"));
@@ -188,17 +189,8 @@ public class InboxJobsTest {
         InboxProviderActivity provider = app.waitFor(InboxProviderActivity.class);
         JobSteps.waitForText(app, "Ticket ID: TCK-0900");
         assertTrue(JobSteps.shows(app, provider.getString(R.string.inbox_closed_tickets)));
-        RecyclerView list = provider.findViewById(R.id.listView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof InboxProviderNewTicketViewHolder) {
-                app.click(list.getChildAt(i));
-            }
-        }
-        InboxTicketActivity newTicket = app.waitFor(InboxTicketActivity.class);
+        InboxTicketActivity newTicket = newTicket(provider, "Do you store pianos?");
         assertTrue(JobSteps.shows(app, newTicket.getString(R.string.inbox_ticket_new)));
-        EditText first = newTicket.findViewById(R.id.messageText);
-        first.setText("Do you store pianos?");
-        first.onEditorAction(EditorInfo.IME_ACTION_SEND);
         JobSteps.waitForText(app, "Do you store pianos?");
         JSONArray tickets = JobSteps.stored("tickets").getJSONArray("data");
         assertEquals(2, tickets.length());
@@ -206,6 +198,41 @@ public class InboxJobsTest {
         assertEquals("Do you store pianos?", created.getString("message"));
         assertEquals(5, created.getInt("service_provider_id"));
         assertEquals(501, created.getInt("work_order_id"));
+    }
+
+    /** Taps the provider list's new-ticket row and sends the first message. */
+    private InboxTicketActivity newTicket(InboxProviderActivity provider, String message) {
+        RecyclerView list = provider.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof InboxProviderNewTicketViewHolder) {
+                app.click(list.getChildAt(i));
+            }
+        }
+        InboxTicketActivity ticket = app.waitFor(InboxTicketActivity.class);
+        EditText first = ticket.findViewById(R.id.messageText);
+        first.setText(message);
+        first.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        return ticket;
+    }
+
+    /** The server refuses a new ticket: the app shows the error, and no ticket is made. */
+    @Test
+    public void newTicketRefused() throws Exception {
+        start();
+        AppHarness.server().setHook((method, path, body) -> {
+            if (method.equals("POST") && path.equals("tickets")) {
+                throw new IllegalStateException("Denver Movers takes no new tickets");
+            }
+            return null;
+        });
+        JobSteps.tap(app, "Moving support");
+        InboxProviderActivity provider = app.waitFor(InboxProviderActivity.class);
+        JobSteps.waitForText(app, "Ticket ID: TCK-0900");
+        newTicket(provider, "Do you store pianos?");
+        // A 4xx answer without an "errors" detail: NetworkError's own text, with Retry offered.
+        JobSteps.waitForText(app, "Unable to connect: token authentication error");
+        assertTrue(JobSteps.shows(app, "Retry"));
+        assertEquals(1, JobSteps.stored("tickets").getJSONArray("data").length());
     }
 
     @Test

@@ -175,12 +175,21 @@ public class JobSteps {
         return false;
     }
 
-    /** Taps the (clickable parent of the) view showing the text, in a dialog as well. */
+    /** Taps the (clickable parent of the) view showing the text, in a dialog as well, once it shows. */
     public static void tap(AppHarness app, String text) {
+        app.waitUntil("\"" + text + "\" to tap", () -> showing(app, text) != null);
         app.click(find(app, text));
     }
 
     static View find(AppHarness app, String text) {
+        View view = showing(app, text);
+        if (view == null) {
+            throw new AssertionError("nothing showing \"" + text + "\" on " + app.describe());
+        }
+        return view;
+    }
+
+    private static View showing(AppHarness app, String text) {
         for (View view : views(app)) {
             if (text.equals(text(view))) {
                 while (!view.isClickable() && view.getParent() instanceof View) {
@@ -189,7 +198,7 @@ public class JobSteps {
                 return view;
             }
         }
-        throw new AssertionError("nothing showing \"" + text + "\" on " + app.describe());
+        return null;
     }
 
     /** Runs the app until some text on screen contains the part. */
@@ -228,7 +237,7 @@ public class JobSteps {
             shadowOf(parent).receiveResult(request.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         }
         controller.resume();
-        app.idle(300);
+        app.settle();
     }
 
     /** The screen started for a result has finished: back to its caller with the result. */

@@ -87,7 +87,6 @@ public class MyHostJobTest {
 
         // Chat: the chat tab opens on the conversation with Jordan.
         app.click(main.findViewById(R.id.chatButton));
-        app.idle(1000);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatFragment);
+        app.waitUntil("the chat tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatFragment);
     }
 }

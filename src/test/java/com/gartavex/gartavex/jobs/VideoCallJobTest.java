@@ -103,7 +103,12 @@ public class VideoCallJobTest {
         jordan = Video.connect(RuntimeEnvironment.getApplication(),
                 new ConnectOptions.Builder(ConversationsService.token("video", "102")).roomName("CH501")
                         .audioTracks(audio).videoTracks(new ArrayList<LocalVideoTrack>()).build(), listener);
-        app.idle(500);
+        app.waitUntil("Jordan in the room", () -> jordan.getState() == Room.State.CONNECTED);
+    }
+
+    /** Waits until Jordan's app has heard it. */
+    private void hears(String what) {
+        app.waitUntil(what + " in " + heard, () -> heard.contains(what));
     }
 
     private static int count(String path) {
@@ -122,18 +127,16 @@ public class VideoCallJobTest {
         JobSteps.waitForText(app, "Meet Jordan");
         app.click(main.findViewById(R.id.videoButton));
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
-        app.idle(1000);
+        app.waitUntil("the call request", () -> count("work-orders/501/video-call/call") == 1);
         assertEquals("Jordan L", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
-        assertEquals(1, count("work-orders/501/video-call/call"));
         assertEquals(View.GONE, call.findViewById(R.id.answerButton).getVisibility());
 
         jordanJoins();
-        assertTrue(heard.toString(), heard.contains("with 101"));
-        assertEquals(View.VISIBLE, call.findViewById(R.id.videoBorder).getVisibility());
+        hears("with 101");
+        app.waitUntil("connected", () -> call.findViewById(R.id.videoBorder).getVisibility() == View.VISIBLE);
 
         app.click(call.findViewById(R.id.muteButton));
-        app.idle(300);
-        assertTrue(heard.toString(), heard.contains("audio off"));
+        hears("audio off");
 
         VideoView preview = call.findViewById(R.id.localVideo);
         assertTrue(preview.getMirror());
@@ -141,10 +144,9 @@ public class VideoCallJobTest {
         assertFalse(preview.getMirror());
 
         app.click(call.findViewById(R.id.rejectButton));
-        app.idle(1000);
-        assertTrue(heard.toString(), heard.contains("left 101"));
-        assertEquals(1, count("work-orders/501/video-call/end"));
-        assertTrue(call.isFinishing());
+        hears("left 101");
+        app.waitUntil("closed", call::isFinishing);
+        app.waitUntil("the end request", () -> count("work-orders/501/video-call/end") == 1);
     }
 
     @Test
@@ -164,17 +166,15 @@ public class VideoCallJobTest {
         assertEquals(View.VISIBLE, call.findViewById(R.id.answerButton).getVisibility());
 
         app.click(call.findViewById(R.id.answerButton));
-        app.idle(1500);
-        assertTrue(heard.toString(), heard.contains("joined 101"));
-        assertEquals(View.VISIBLE, call.findViewById(R.id.videoBorder).getVisibility());
+        hears("joined 101");
+        app.waitUntil("connected", () -> call.findViewById(R.id.videoBorder).getVisibility() == View.VISIBLE);
         assertTrue(count("work-orders/501/video-call/accept") >= 1);
 
         // Jordan hangs up: the app hangs up too and closes the call.
         jordan.disconnect();
         jordan = null;
-        app.idle(1500);
-        assertTrue(call.isFinishing());
-        assertEquals(1, count("work-orders/501/video-call/end"));
+        app.waitUntil("closed", call::isFinishing);
+        app.waitUntil("the end request", () -> count("work-orders/501/video-call/end") == 1);
     }
 
     /** Declining a call tells the server and closes the call screen; Jordan's room stays alone. */
@@ -191,8 +191,7 @@ public class VideoCallJobTest {
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
         assertEquals("Caller", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         app.click(call.findViewById(R.id.rejectButton));
-        app.idle(1000);
-        assertTrue(call.isFinishing());
+        app.waitUntil("closed", call::isFinishing);
         assertEquals(1, count("work-orders/501/video-call/reject"));
         assertFalse(heard.toString(), heard.contains("joined 101"));
     }
