@@ -167,6 +167,8 @@ public final class GoogleMap {
             }
         }
         if (hit != null) {
+            // As on the real map: the info window shown closes first, then the click listener runs.
+            setInfoWindow(null);
             if (markerClickListener == null || !markerClickListener.onMarkerClick(hit)) {
                 hit.showInfoWindow();
             }

@@ -28,17 +28,17 @@ public class DirectionsTest {
 
     @Test
     public void homeLinkAsksAMapsAppForDirectionsToTheAddress() {
-        app.loadSeed(ExploreMapTest.SEED);
+        app.loadSeed(Taps.seed());
         ClientMainActivity main = app.signIn();
-        Taps.until(app, "home links", () -> Taps.labels(main).contains("Directions to the office"));
-        Intent maps = Taps.clickOutward(Taps.labelled(main, "Directions to the office"));
+        app.waitUntil("home links", () -> app.texts().contains("Directions to the office"));
+        Intent maps = Taps.clickOutward(Taps.showing(app, "Directions to the office"));
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?api=1&daddr=1600+Pennsylvania+Ave,+Denver", maps.getDataString());
     }
 
     @Test
     public void linkWithCoordinatesOpensMapsAndOneWithoutNumbersIsDropped() {
-        app.loadSeed(ExploreMapTest.SEED);
+        app.loadSeed(Taps.seed());
         app.signIn();
         Intent maps = Taps.followLink("gartavex://directions?lat=39.7392&lon=-104.9903");
         assertEquals(Intent.ACTION_VIEW, maps.getAction());

@@ -28,12 +28,8 @@ import com.gartavex.gartavex.view.GartavexMapView;
 import com.gartavex.gartavex.view.buttons.RoundSVGImageView;
 import com.google.firebase.FirebaseApp;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -45,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExploreMapTest {
-    static final String SEED = "src/test/resources/seeds/explore.json";
     // places of the seed
     static final double[] PARK = {39.7440, -104.9800};
     static final double[] CAFE = {39.7330, -104.9840};
@@ -56,26 +51,14 @@ public class ExploreMapTest {
     private ClientMainActivity main;
     private GartavexMapView mapView;
 
-    @Before
-    public void setUp() {
-        // What signing out does: the map models of the last session go.
-        ExploreMapModelFactory.shared.flushExploreMapModels();
-    }
-
     @After
     public void tearDown() {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** Signs in and opens the Explore tab; waits for the layer buttons. */
     private void openExplore(String seed) {
-        app.loadSeed(seed);
-        main = app.signIn();
-        Taps.tab(app, main, R.id.navigation_explore);
+        main = Taps.openExplore(app, seed);
         mapView = main.findViewById(R.id.mapView);
-        ViewGroup picker = main.findViewById(R.id.pickerViewContents);
-        Taps.until(app, "layers", () -> picker.getChildCount() > 0);
-        app.idle(1000);
     }
 
     private View details() {
@@ -88,17 +71,17 @@ public class ExploreMapTest {
 
     @Test
     public void mapShowsLayersPlacesAndSharesItsLink() {
-        openExplore(SEED);
-        assertTrue(Taps.labels(main).contains("Denver"));
+        openExplore(Taps.seed());
+        assertTrue(app.texts().contains("Denver"));
         assertEquals(2, ((ViewGroup) main.findViewById(R.id.pickerViewContents)).getChildCount()); // Parks, Restaurants
 
         // a park's pin: the cards of the places in view, a park's card opens its detail
         Taps.place(app, mapView, PARK[0], PARK[1]);
         assertEquals(View.VISIBLE, details().getVisibility());
         assertEquals(3, pager().getAdapter().getItemCount());
-        app.click(Taps.card(pager(), pager().getCurrentItem()));
+        app.click(Taps.card(app, pager(), pager().getCurrentItem()));
         ExploreDetailActivity detail = app.waitFor(ExploreDetailActivity.class);
-        assertTrue(Taps.labels(detail).contains("Civic Center Park"));
+        assertTrue(app.texts().contains("Civic Center Park"));
         detail.finish();
         app.waitFor(ClientMainActivity.class);
 
@@ -113,12 +96,12 @@ public class ExploreMapTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("https://localhost:8443/l/explore?map=M1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Taps.host() + "/l/explore?map=M1", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void drawerCategoryShowsItsPlacesInsteadOfTheLayers() {
-        openExplore(SEED);
+        openExplore(Taps.seed());
         View drawerButton = main.findViewById(R.id.drawerButton);
         assertEquals(View.VISIBLE, drawerButton.getVisibility());
         app.click(drawerButton);
@@ -130,8 +113,8 @@ public class ExploreMapTest {
             }
         }
         assertNotNull(sheet);
-        assertTrue(Taps.labels(sheet.getDialog().getWindow().getDecorView()).contains("Coffee"));
-        Taps.find(sheet.getDialog().getWindow().getDecorView(), RoundSVGImageView.class).performClick();
+        assertTrue(app.texts().contains("Coffee"));
+        app.click(categoryIcon(sheet.getDialog().getWindow().getDecorView()));
         app.idle(1500);
 
         // the parks are off; the category's place opens its page
@@ -139,9 +122,9 @@ public class ExploreMapTest {
         assertEquals(View.GONE, details().getVisibility());
         Taps.place(app, mapView, COFFEE[0], COFFEE[1]);
         assertEquals(View.VISIBLE, details().getVisibility());
-        app.click(Taps.card(pager(), pager().getCurrentItem()).findViewById(R.id.markdownOverlay));
+        app.click(Taps.card(app, pager(), pager().getCurrentItem()).findViewById(R.id.markdownOverlay));
         ExploreWebViewActivity page = app.waitFor(ExploreWebViewActivity.class);
-        assertEquals("https://localhost:8443/files/coffee.html", page.getIntent().getStringExtra("url"));
+        assertEquals(Taps.host() + "/files/coffee.html", page.getIntent().getStringExtra("url"));
         page.finish();
         app.waitFor(ClientMainActivity.class);
 
@@ -154,7 +137,7 @@ public class ExploreMapTest {
 
     @Test
     public void exploreLinkSelectsALayerByName() {
-        openExplore(SEED);
+        openExplore(Taps.seed());
 
         // an unknown layer leaves every layer on
         follow("gartavex://explore?layer_name=Museums");
@@ -185,13 +168,14 @@ public class ExploreMapTest {
 
     @Test
     public void workOrderWithoutAMapSaysSo() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(SEED))));
+        JSONObject seed = new JSONObject(Taps.seed());
         seed.getJSONObject("documents").getJSONObject("work-orders/501").getJSONObject("data").remove("map");
+        ExploreMapModelFactory.shared.flushExploreMapModels();
         app.loadSeed(seed.toString());
         main = app.signIn();
-        Taps.tab(app, main, R.id.navigation_explore);
+        app.click(main.getString(R.string.tab_explore));
         String message = main.getString(R.string.error_fatal_map_init_error);
-        Taps.until(app, "alert", () -> shownAlert(message) != null);
+        app.waitUntil("alert", () -> shownAlert(message) != null);
         assertTrue(shownAlert(message).isShowing());
     }
 
@@ -200,6 +184,20 @@ public class ExploreMapTest {
             if (dialog instanceof AlertDialog && dialog.isShowing()
                     && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
                 return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The drawer's category icon (the tile's tap target). */
+    private static View categoryIcon(View view) {
+        if (view instanceof RoundSVGImageView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = categoryIcon(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
             }
         }
         return null;

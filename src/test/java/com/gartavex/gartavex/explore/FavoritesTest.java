@@ -41,25 +41,25 @@ public class FavoritesTest {
 
     @Test
     public void favoriteMapUnlikesAPlaceWhenLeft() throws Exception {
-        app.loadSeed(ExploreMapTest.SEED);
+        app.loadSeed(Taps.seed());
         ClientMainActivity main = app.signIn();
-        Taps.tab(app, main, R.id.navigation_favorite);
-        Taps.until(app, "favorites", () -> Taps.labels(main).contains("Weekend spots"));
+        app.click(main.getString(R.string.tab_favorites));
+        app.waitUntil("favorites", () -> app.texts().contains("Weekend spots"));
         // the provider's card and the map's card; the section without cards is left out
-        assertTrue(Taps.labels(main).contains("Moving day, handled"));
-        assertFalse(Taps.labels(main).contains("Empty"));
+        assertTrue(app.texts().contains("Moving day, handled"));
+        assertFalse(app.texts().contains("Empty"));
 
         app.click(AppHarness.findView(main, CustomMapCardView.class));
         FavoriteMapActivity favorites = app.waitFor(FavoriteMapActivity.class);
-        assertTrue(Taps.labels(favorites).contains("Weekend spots"));
+        assertTrue(app.texts().contains("Weekend spots"));
         ViewPager2 pager = favorites.findViewById(R.id.detailsPager);
-        Taps.until(app, "cards", () -> pager.getAdapter().getItemCount() == 2);
+        app.waitUntil("cards", () -> pager.getAdapter().getItemCount() == 2);
 
         // the second pin brings its card; its heart unlikes it
         GartavexMapView mapView = favorites.findViewById(R.id.mapView);
         Taps.place(app, mapView, 39.7480, -104.9990);
         assertEquals(1, pager.getCurrentItem());
-        View card = Taps.card(pager, 1);
+        View card = Taps.card(app, pager, 1);
         FavoritesButton heart = card.findViewById(R.id.favoriteButton);
         assertTrue(heart.isLiked());
         app.click(heart);
@@ -68,16 +68,17 @@ public class FavoritesTest {
         // the first card opens the place's page
         pager.setCurrentItem(0, false);
         app.idle(300);
-        app.click(Taps.card(pager, 0));
+        View first = Taps.card(app, pager, 0);
+        app.click(first);
         WebViewActivity page = app.waitFor(WebViewActivity.class);
-        assertEquals("https://localhost:8443/files/park.html", page.getIntent().getStringExtra("url"));
+        assertEquals(Taps.host() + "/files/park.html", page.getIntent().getStringExtra("url"));
         page.finish();
         app.waitFor(FavoriteMapActivity.class);
 
         // nothing is sent until the map is left
         assertFalse(AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
         favorites.onBackPressed();
-        Taps.until(app, "saved favorite", () -> AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
+        app.waitUntil("saved favorite", () -> AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
         JSONObject saved = new JSONObject(AppHarness.server().document(ANNOTATION).toString()).getJSONObject("data");
         assertEquals(12, saved.getInt("id"));
         assertFalse(saved.getBoolean("is_liked"));
