@@ -173,6 +173,7 @@ public class ExploreMapTest {
         ExploreMapModelFactory.shared.flushExploreMapModels();
         app.loadSeed(seed.toString());
         main = app.signIn();
+        app.settle();
         app.click(main.getString(R.string.tab_explore));
         String message = main.getString(R.string.error_fatal_map_init_error);
         app.waitUntil("alert", () -> shownAlert(message) != null);

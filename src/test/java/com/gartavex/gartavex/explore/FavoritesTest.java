@@ -43,6 +43,7 @@ public class FavoritesTest {
     public void favoriteMapUnlikesAPlaceWhenLeft() throws Exception {
         app.loadSeed(Taps.seed());
         ClientMainActivity main = app.signIn();
+        app.settle();
         app.click(main.getString(R.string.tab_favorites));
         app.waitUntil("favorites", () -> app.texts().contains("Weekend spots"));
         // the provider's card and the map's card; the section without cards is left out
@@ -77,7 +78,7 @@ public class FavoritesTest {
 
         // nothing is sent until the map is left
         assertFalse(AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
-        favorites.onBackPressed();
+        Taps.pressBack(app, favorites);
         app.waitUntil("saved favorite", () -> AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
         JSONObject saved = new JSONObject(AppHarness.server().document(ANNOTATION).toString()).getJSONObject("data");
         assertEquals(12, saved.getInt("id"));

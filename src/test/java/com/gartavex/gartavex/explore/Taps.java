@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,6 +45,7 @@ final class Taps {
         ExploreMapModelFactory.shared.flushExploreMapModels();
         app.loadSeed(seed);
         ClientMainActivity main = app.signIn();
+        app.settle(); // the home tab is up before the user picks another
         app.click(main.getString(R.string.tab_explore));
         app.waitUntil("layers", () -> main.findViewById(R.id.pickerViewContents) != null
                 && ((ViewGroup) main.findViewById(R.id.pickerViewContents)).getChildCount() > 0);
@@ -157,5 +159,37 @@ final class Taps {
 
     static String videoURL() {
         return Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4")).toString();
+    }
+
+    /**
+     * Back on an activity above another: its own onBackPressed, then finish(), which Android's
+     * Activity.onBackPressed ends in (Robolectric's marks the activity finished without calling it).
+     */
+    static void pressBack(AppHarness app, Activity activity) {
+        activity.onBackPressed();
+        activity.finish();
+        app.idle(300);
+    }
+
+    /**
+     * Back on an activity started for a result: the one that started it gets the result, as on
+     * Android (AppHarness brings up started activities but hands back no results).
+     */
+    static void back(AppHarness app, Activity child, Activity parent) {
+        pressBack(app, child);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        app.idle(300);
+    }
+
+    /** A finger drawn through the points (the view's own coordinates). */
+    static void draw(AppHarness app, View view, float[][] points) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(now, now + 20 * i, action, points[i][0], points[i][1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        app.idle(300);
     }
 }
