@@ -8,9 +8,7 @@ import android.content.Intent;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -20,11 +18,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h891dp")
 public class DirectionsTest {
     private final AppHarness app = new AppHarness();
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void homeLinkAsksAMapsAppForDirectionsToTheAddress() {

@@ -26,19 +26,15 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.GartavexMapView;
 import com.gartavex.gartavex.view.buttons.RoundSVGImageView;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** E1: the explore map of the client's work order, from the Explore tab. */
 @RunWith(ProvidersTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExploreMapTest {
     // places of the seed
@@ -50,11 +46,6 @@ public class ExploreMapTest {
     private final AppHarness app = new AppHarness();
     private ClientMainActivity main;
     private GartavexMapView mapView;
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     private void openExplore(String seed) {
         main = Taps.openExplore(app, seed);

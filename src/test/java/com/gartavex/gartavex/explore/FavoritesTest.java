@@ -17,27 +17,18 @@ import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.GartavexMapView;
 import com.gartavex.gartavex.view.buttons.FavoritesButton;
 import com.gartavex.gartavex.view.cards.CustomMapCardView;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** E4: the Favorites tab's cards and the favorite map of a custom map. */
 @RunWith(ProvidersTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class FavoritesTest {
     private static final String ANNOTATION = "work-orders/501/map/M1/layers/L1/favorite-annotation";
     private final AppHarness app = new AppHarness();
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     @Test
     public void favoriteMapUnlikesAPlaceWhenLeft() throws Exception {

@@ -22,28 +22,19 @@ import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.testing.J15Support;
 import com.gartavex.gartavex.view.widgets.MultiSelectSegmentView;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** E2: choosing the map's area layers, the commute filter and the data filter with every field type. */
 @RunWith(ProvidersTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class LayersAndFiltersTest {
     static final double[] BIKE_AREA = {39.7290, -104.9660};
     private final AppHarness app = new AppHarness();
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     private static JSONObject stored(String path) throws Exception {
         return new JSONObject(AppHarness.server().document(path).toString()).getJSONObject("data");

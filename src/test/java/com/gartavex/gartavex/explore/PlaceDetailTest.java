@@ -21,27 +21,18 @@ import com.gartavex.gartavex.activity.ImageViewerActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.buttons.FavoritesButton;
-import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** E3: a place's detail, its gallery and photos, its web page, and favouriting it. */
 @RunWith(ProvidersTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class PlaceDetailTest {
     static final double[] SKYLINE = {39.7480, -104.9990};
     private final AppHarness app = new AppHarness();
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     private static JSONObject annotation(String layer) throws Exception {
         Object doc = AppHarness.server().document("work-orders/501/map/M1/layers/" + layer + "/favorite-annotation");

@@ -19,6 +19,7 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.GartavexUriActivity;
 import com.gartavex.gartavex.models.explore.ExploreMapModelFactory;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.J15Support;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,7 +27,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -139,13 +139,9 @@ final class Taps {
         return "https://localhost:" + AppHarness.server().getPort();
     }
 
-    /** Issue 20's seed, its links on the port the stand-in server got (8443 may be another run's). */
+    /** Issue 20's seed over the default one, its links on the port the stand-in server got (8443 may be another run's). */
     static String seed() {
-        try {
-            return new String(Files.readAllBytes(Paths.get(SEED))).replace("https://localhost:8443", host());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return J15Support.overlay(SEED).replace("localhost:8443", "localhost:" + AppHarness.server().getPort());
     }
 
     /** The seed with VIDEO_URL pointing at a local copy of the app's splash clip. */

@@ -15,25 +15,16 @@ import com.gartavex.gartavex.activity.Video360ViewerActivity;
 import com.gartavex.gartavex.activity.VideoViewerActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.google.firebase.FirebaseApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** E5: a place's video and a gallery's 360 video play from a local file. */
 @RunWith(ProvidersTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class VideoTest {
     private final AppHarness app = new AppHarness();
-
-    @After
-    public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
-    }
 
     /** The player has the clip and has read its video track. */
     private void assertPlaysTheClip(Player player) {
