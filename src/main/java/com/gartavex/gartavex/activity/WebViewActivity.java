@@ -38,7 +38,7 @@ public class WebViewActivity extends BaseNetworkActivity {
         // The fragment comes from the layout, so it exists once setContentView returns.
         webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.webViewFragment);
 
-        // Run once here; these buttons do not change state later as the user navigates.
+        // Set here, and again before each touch as the user navigates (onUserInteraction).
         redoButtonState();
 
         prev.setOnClickListener(view -> webViewFragment.goBack());
@@ -71,6 +71,14 @@ public class WebViewActivity extends BaseNetworkActivity {
         refresh = null;
         share = null;
         favoriteButton = null;
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        // Links followed inside the page change the history; the buttons catch up before a touch
+        // reaches them.
+        redoButtonState();
     }
 
     private void redoButtonState() {

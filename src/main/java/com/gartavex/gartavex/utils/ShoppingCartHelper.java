@@ -157,7 +157,7 @@ public class ShoppingCartHelper {
       public void success(int statusCode, Object extra) {
         Sku sku = new Sku((JSONObject) extra);
         String name = "products/" + sku.productID;
-        name += "&work_order_id=" + workOrderID;
+        name += "?work_order_id=" + workOrderID;
         name += "&sku_id=" + skuID;
         Network.shared.request("GET", name, true, false, new Network.Callback() {
           @Override

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -174,7 +175,15 @@ public final class Screen {
 
     /** Taps the view showing the text (or its nearest clickable parent), as a finger would. */
     public static void tap(AppHarness app, String text) {
-        Activity activity = app.currentActivity();
+        tap(app, clickable(app.currentActivity(), text));
+    }
+
+    /** Clicks what shows the text and leaves the app unrun: what it starts stays to be looked at. */
+    public static void press(Activity activity, String text) {
+        clickable(activity, text).performClick();
+    }
+
+    private static View clickable(Activity activity, String text) {
         View target = find(activity, text);
         if (target == null) {
             throw new AssertionError("nothing showing \"" + text + "\" on " + activity.getClass().getSimpleName()
@@ -183,7 +192,7 @@ public final class Screen {
         while (!target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();
         }
-        tap(app, target);
+        return target;
     }
 
     /** Taps the view; an activity it starts with CLEAR_TOP reaches the running one, as on a device. */
@@ -235,6 +244,57 @@ public final class Screen {
             }
         }
         app.idle(100);
+    }
+
+    /**
+     * A finger on the view through its window: the activity sees the touch first, then the view
+     * (a disabled view takes no click). The app is left unrun.
+     */
+    public static void touch(AppHarness app, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        Activity activity = app.currentActivity();
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Runs the app until it starts an activity that matches (one this process has no class
+     * for, such as a viewer or a chooser, which the harness drops); returns its intent.
+     */
+    public static Intent awaitStarted(AppHarness app, java.util.function.Predicate<Intent> match) {
+        ShadowApplication system = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = system.peekNextStartedActivity();
+            if (intent != null && match.test(intent)) {
+                return system.getNextStartedActivity();
+            }
+            if (intent != null) {
+                app.idle(1);
+            } else {
+                Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                try {
+                    Thread.sleep(10); // the app's network threads answer in real time
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        throw new AssertionError("no matching activity started; on " + app.describe());
+    }
+
+    /** The text of the app's last toast (its own toast layout, or a plain one). */
+    public static String toastText() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        View message = toast.getView() == null ? null : toast.getView().findViewById(com.gartavex.gartavex.R.id.message);
+        return message != null ? text(message) : ShadowToast.getTextOfLatestToast();
     }
 
     /** Scrolls the scroll view so the view's top is at its top, as a finger would. */
