@@ -5,9 +5,11 @@ import android.Manifest;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gartavex.gartavex.MainApplication;
+import com.gartavex.gartavex.utils.ActivityResultRegistry;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -77,6 +79,9 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
     public static class Install {
         public static void run() {
             FirebaseApp.clearInstancesForTest();
+            // A new process has no result listeners; the last test's screens registered theirs.
+            ReflectionHelpers.setField(ActivityResultRegistry.shared, "listeners", new ArrayList<>());
+            ReflectionHelpers.setField(ActivityResultRegistry.shared, "permListeners", new ArrayList<>());
             if (MainApplication.getApplication() != null && MainApplication.getAnalytics() != null) {
                 MainApplication.getAnalytics().shutdown(); // its write key may be used once at a time
             }
