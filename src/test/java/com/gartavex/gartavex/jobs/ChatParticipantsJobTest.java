@@ -92,6 +92,7 @@ public class ChatParticipantsJobTest {
         app.click(addButton);
         JobSteps.returnResult(app, participants, add);
         app.waitUntil("added", () -> JobSteps.stored("rpn/sms-participants/501") != null);
+        app.settle(); // the list reloads
         JSONObject added = JobSteps.stored("rpn/sms-participants/501").getJSONArray("data").getJSONObject(0);
         assertEquals("Robin", added.getString("first_name"));
         assertEquals("+447700900123", added.getString("phone_number"));
@@ -103,6 +104,7 @@ public class ChatParticipantsJobTest {
         app.click(edit.findViewById(R.id.update_button));
         JobSteps.returnResult(app, participants, edit);
         app.waitUntil("renamed", () -> "Cassie".equals(JobSteps.stored("rpn/sms-participants/12").optJSONObject("data").optString("first_name")));
+        app.settle(); // the list reloads
 
         // Remove Casey: delete, then confirm.
         JobSteps.tap(app, "Casey Morgan");

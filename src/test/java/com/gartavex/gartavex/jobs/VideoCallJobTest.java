@@ -127,7 +127,9 @@ public class VideoCallJobTest {
         JobSteps.waitForText(app, "Meet Jordan");
         app.click(main.findViewById(R.id.videoButton));
         VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        // Jordan's app rings once the server has the call and the app its answer (status calling).
         app.waitUntil("the call request", () -> count("work-orders/501/video-call/call") == 1);
+        app.settle();
         assertEquals("Jordan L", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         assertEquals(View.GONE, call.findViewById(R.id.answerButton).getVisibility());
 
