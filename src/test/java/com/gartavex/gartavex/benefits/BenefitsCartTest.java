@@ -119,8 +119,7 @@ public class BenefitsCartTest {
 
         EditText bedrooms = (EditText) Screen.views(lead).stream().filter(v -> v instanceof EditText).findFirst().get();
         bedrooms.setText("3");
-        app.idle(100);
-        assertTrue(submit.isEnabled());
+        app.waitUntil("submit on", submit::isEnabled);
         Screen.tap(app, submit);
         Screen.waitForText(app, "Add to Cart");
         Screen.tap(app, "Add to Cart");
