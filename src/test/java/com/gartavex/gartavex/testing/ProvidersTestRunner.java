@@ -72,6 +72,18 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
         }
     }
 
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(AppHarness.class.getName())
+                    .getMethod("closeScreens").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
+        }
+    }
+
     /**
      * Runs in the sandbox: lets go of the previous test's process-wide clients (the sandbox keeps
      * static state), grants the permissions, then creates the application.
