@@ -211,6 +211,7 @@ public class JobSteps {
      * mail) is still there for shadowOf(application).getNextStartedActivity().
      */
     public static void press(AppHarness app, String text) {
+        app.waitUntil("\"" + text + "\" to press", () -> showing(app, text) != null);
         find(app, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,7 +1,6 @@
 package com.gartavex.gartavex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,8 +52,8 @@ public class MyHostJobTest {
     @Test
     public void contactMyHost() {
         ClientMainActivity main = openMyHost();
-        assertTrue(app.texts().toString(), JobSteps.shows(app, "20.0"));
-        assertTrue(JobSteps.shows(app, "Denver host for six years"));
+        JobSteps.waitForText(app, "20.0");
+        JobSteps.waitForText(app, "Denver host for six years");
 
         // E-mail: the mail apps are offered a message to Jordan.
         main.findViewById(R.id.mailButton).performClick();
