@@ -1,7 +1,6 @@
 package com.gartavex.gartavex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,7 +30,7 @@ public class MyHostJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     private ClientMainActivity openMyHost() {
@@ -39,8 +38,6 @@ public class MyHostJobTest {
         String sid = ConversationsService.createConversation("chat", "CH501", "Alex Morgan");
         ConversationsService.addParticipant(sid, "101");
         ConversationsService.addParticipant(sid, "102");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_myhost);
@@ -55,8 +52,8 @@ public class MyHostJobTest {
     @Test
     public void contactMyHost() {
         ClientMainActivity main = openMyHost();
-        assertTrue(JobSteps.texts(app).toString(), JobSteps.shows(app, "20.0"));
-        assertTrue(JobSteps.shows(app, "Denver host for six years"));
+        JobSteps.waitForText(app, "20.0");
+        JobSteps.waitForText(app, "Denver host for six years");
 
         // E-mail: the mail apps are offered a message to Jordan.
         main.findViewById(R.id.mailButton).performClick();
@@ -89,7 +86,6 @@ public class MyHostJobTest {
 
         // Chat: the chat tab opens on the conversation with Jordan.
         app.click(main.findViewById(R.id.chatButton));
-        app.idle(1000);
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatFragment);
+        app.waitUntil("the chat tab", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatFragment);
     }
 }
