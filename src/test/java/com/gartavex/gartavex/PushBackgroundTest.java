@@ -31,7 +31,6 @@ import com.gartavex.gartavex.activity.SupportActivity;
 import com.gartavex.gartavex.data.community.CommunityConversation;
 import com.gartavex.gartavex.data.inbox.InboxSupportTicket;
 import com.gartavex.gartavex.firebase.MessageListenerService;
-import com.gartavex.gartavex.home.Screen;
 import com.gartavex.gartavex.jobs.JobSteps;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
@@ -84,8 +83,7 @@ public class PushBackgroundTest {
 
     @After
     public void closeAndSignOut() {
-        Screen.closeAll(app);
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     /**
@@ -130,14 +128,7 @@ public class PushBackgroundTest {
      */
     @Test
     public void providerSupportPushOpensTheTicket() throws Exception {
-        JSONObject seed = AppHarness.defaultSeed();
-        JSONObject documents = seed.getJSONObject("documents");
-        documents.getJSONObject("work-orders/501").getJSONObject("data").getJSONObject("policy").getJSONArray("features")
-                .put(new JSONObject().put("id", 22).put("name", "Provider support").put("code", "R022"));
-        documents.put("tickets", new JSONObject().put("data", new org.json.JSONArray().put(new JSONObject(
-                "{'id':31,'status':'open','reference_number':'TCK-000031','service_provider':{'id':'acme','internal_id':7,'name':'Acme Movers'},"
-                + "'conversation':{'id':3,'sid':'CHT31','last_message':{'from':'7','message':'Your quote is ready','sent_at':'2026-03-01T10:00:00Z'}}}"))));
-        app.loadSeed(seed.toString());
+        JobSteps.seed(app, "community.json");
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
         app.settle();
@@ -146,36 +137,29 @@ public class PushBackgroundTest {
         Bundle push = fromFirebase();
         push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
         push.putString("conversation_type", "TWILIO_PROVIDER_SUPPORT_CONVERSATION");
-        push.putString("conversation_sid", "CHT31");
-        push.putString("message_sid", "IM31");
-        push.putString("author", "7");
+        push.putString("conversation_sid", "CHT900");
+        push.putString("message_sid", "IM900");
+        push.putString("author", "SP5");
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Support");
         push.putString("gcm.n.body", "You have a new support conversation");
         receive(push);
 
         Notification note = posted("chat");
-        assertEquals("Acme Movers", shadowOf(note).getContentTitle().toString());
+        assertEquals("Denver Movers", shadowOf(note).getContentTitle().toString());
         open(note);
         InboxTicketActivity ticket = app.waitFor(InboxTicketActivity.class);
-        assertEquals(7, ticket.getIntent().getIntExtra("providerID", 0));
-        assertEquals("CHT31", ((InboxSupportTicket) ticket.getIntent().getParcelableExtra("ticket")).ticketSID);
+        assertEquals(5, ticket.getIntent().getIntExtra("providerID", 0));
+        assertEquals("CHT900", ((InboxSupportTicket) ticket.getIntent().getParcelableExtra("ticket")).ticketSID);
     }
 
     /**
-     * A neighbour adds the client to a community conversation while the app is in the background:
+     * Priya adds the client to a community conversation while the app is in the background:
      * the notification names the conversation, and its link opens it.
      */
     @Test
     public void communityPushOpensTheConversation() throws Exception {
-        JSONObject seed = AppHarness.defaultSeed();
-        JSONObject documents = seed.getJSONObject("documents");
-        documents.getJSONObject("work-orders/501").getJSONObject("data").getJSONObject("policy").getJSONArray("features")
-                .put(new JSONObject().put("id", 12).put("name", "Community").put("code", "R012"));
-        documents.put("community-users", new JSONObject("{'data':[{'id':41,'sid':'CU41','is_online':true}]}"));
-        documents.put("work-orders/501/topics", new JSONObject(
-                "{'data':[{'id':5,'name':'Neighbourhood','conversations':[{'id':61,'name':'Dog parks','sid':'CHC61'}]}]}"));
-        app.loadSeed(seed.toString());
+        JobSteps.seed(app, "community.json");
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
         app.settle();
@@ -184,19 +168,19 @@ public class PushBackgroundTest {
         Bundle push = fromFirebase();
         push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
         push.putString("conversation_type", "TWILIO_COMMUNITIES_CONVERSATION");
-        push.putString("conversation_sid", "CHC61");
-        push.putString("message_sid", "IM61");
-        push.putString("author", "102");
+        push.putString("conversation_sid", "CHC32");
+        push.putString("message_sid", "IM32");
+        push.putString("author", "103");
         push.putString("gcm.n.e", "1");
         push.putString("gcm.n.title", "Community");
         push.putString("gcm.n.body", "Who is up for a walk?");
         receive(push);
 
         Notification note = posted("chat");
-        assertEquals("Dog parks", shadowOf(note).getContentTitle().toString());
+        assertEquals("Weekend hikes", shadowOf(note).getContentTitle().toString());
         open(note);
         CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
-        assertEquals("CHC61", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
+        assertEquals("CHC32", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
     }
 
     /** A generic push in the background posts a system notification that opens its click-action link. */
@@ -346,7 +330,10 @@ public class PushBackgroundTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        controllers().add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent);
+        controllers().add(started);
+        ReflectionHelpers.<List<ActivityController<? extends Activity>>>getStaticField(AppHarness.class, "OPENED").add(started);
+        started.setup();
     }
 
     /** The stopped screen that a CLEAR_TOP intent names gets it as a new intent and comes to the front. */

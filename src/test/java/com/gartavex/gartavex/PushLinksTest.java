@@ -47,8 +47,7 @@ public class PushLinksTest {
 
     @After
     public void closeAndSignOut() {
-        com.gartavex.gartavex.home.Screen.closeAll(app);
-        com.gartavex.gartavex.jobs.JobSteps.signOut();
+        com.gartavex.gartavex.jobs.JobSteps.signOut(app);
     }
 
     /** A gartavex: link, signed in, opens the screen its host names with its query value. */
