@@ -35,6 +35,7 @@ public class BenefitsCartTest {
         Screen.loadSeed(app, "src/test/resources/seeds/cart.json");
         app.signIn();
         Screen.waitForText(app, "Relocation benefits");
+        app.settle(); // the page's later loads build its rows again
     }
 
     @After
