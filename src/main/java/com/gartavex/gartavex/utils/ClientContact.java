@@ -70,7 +70,9 @@ public class ClientContact {
 
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
-                return requestCode == 1000;
+                // Only this screen's own request: a listener of a closed screen that is not yet
+                // collected must not take another screen's result.
+                return requestCode == 1000 && activity == ClientContact.this.activity;
             }
         };
         ActivityResultRegistry.shared.register(permissionListener);

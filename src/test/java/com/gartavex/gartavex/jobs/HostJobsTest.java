@@ -49,7 +49,16 @@ import com.twilio.conversations.Message;
 
 import java.util.List;
 
+import android.content.ComponentName;
+import org.robolectric.shadows.util.DataSource;
+
+import com.gartavex.gartavex.service.MediaPlayerService;
+
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -473,5 +482,65 @@ public class HostJobsTest {
         screen.idle(1000);
         assertNull(stored("work-orders/601/bookings/41"));
         assertTrue(!screen.texts().contains("City tour"));
+    }
+
+    /** O8: dial pad call, recent calls (missed and all) with call back, voicemail played through MediaPlayerService. */
+    @Test
+    public void phone() throws Exception {
+        HostMainActivity home = signInHost();
+        openTab(home, R.id.navigation_phone);
+        screen.idle(800);
+        // Recent calls open on "Missed": the unanswered call only; "All" adds the answered one.
+        System.out.println("O8 " + screen.texts());
+        assertTrue(screen.texts().contains("+1 (312) 555-0111") && !screen.texts().contains("+1 (617) 555-0199"));
+        View segments = screen.view(R.id.fieldSegment);
+        app.tap(segments, segments.getWidth() * 3 / 4f, segments.getHeight() / 2f);
+        screen.idle(800);
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("+1 (312) 555-0111", "+1 (617) 555-0199")));
+        // Calling back goes through the host's Gartavex number once the phone permission is granted.
+        screen.tap("+1 (617) 555-0199");
+        screen.tap("Call Number");
+        screen.answerPermission(home, 1000, android.Manifest.permission.CALL_PHONE, true);
+        app.waitUntil("pending call", () -> AppHarness.server().document("rpn/create-pending-call") != null);
+        assertEquals("+16175550199", stored("rpn/create-pending-call").getJSONArray("data").getJSONObject(0).getString("recipient"));
+
+        // Dial pad (it starts with the country code): the typed number is called the same way.
+        screen.tap(screen.view(R.id.phoneTab));
+        screen.idle(500);
+        for (int id : new int[] {R.id.button3, R.id.button0, R.id.button3, R.id.button5, R.id.button5, R.id.button5,
+                R.id.button0, R.id.button1, R.id.button2, R.id.button3}) {
+            screen.tap(screen.view(id));
+        }
+        screen.tap(screen.view(R.id.buttonCall));
+        app.waitUntil("second pending call", () -> {
+            try {
+                return stored("rpn/create-pending-call").getJSONArray("data").length() == 2;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("+13035550123", stored("rpn/create-pending-call").getJSONArray("data").getJSONObject(1).getString("recipient"));
+
+        // Voicemail: play starts and binds MediaPlayerService, which plays the recording; the transcription shows.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost:8443/files/vm1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ServiceController<MediaPlayerService> player = Robolectric.buildService(MediaPlayerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(home, MediaPlayerService.class), player.get().onBind(null));
+        screen.tap(screen.view(R.id.voicemailTab));
+        screen.idle(800);
+        System.out.println("O8 " + screen.texts());
+        screen.tap(screen.view(R.id.play_button));
+        Intent start;
+        do {
+            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (start != null && !MediaPlayerService.class.getName().equals(start.getComponent().getClassName()));
+        assertEquals("https://localhost:8443/files/vm1.mp3", start.getStringExtra("media"));
+        player.withIntent(start).startCommand(0, 1);
+        screen.idle(800);
+        assertEquals(MediaPlayerService.State.PLAYING, player.get().getStateLiveData().getValue());
+        assertTrue(screen.texts().contains("Hi Jordan, call me back about the lease."));
+        // Play again pauses.
+        screen.tap(screen.view(R.id.play_button));
+        assertEquals(MediaPlayerService.State.PAUSED, player.get().getStateLiveData().getValue());
     }
 }

@@ -357,7 +357,9 @@ public class ProfileHostDriver {
         return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** The user answers the system's permission prompt the activity asked for. */
+    /**
+     * The user answers the system's permission prompt the activity asked for.
+     */
     public void answerPermission(Activity activity, int requestCode, String permission, boolean grant) {
         if (grant) {
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(permission);
