@@ -41,6 +41,27 @@ public class ProfileHostDriver {
     public ProfileHostDriver(AppHarness app) {
         this.app = app;
         allowPatch();
+        openJavaIo();
+    }
+
+    /**
+     * Robolectric's native graphics closes the file descriptors BitmapFactory.decodeFile opened
+     * through java.io.FileDescriptor's private field, which needs java.io open to it (the
+     * surefire option --add-opens java.base/java.io=ALL-UNNAMED); opened here, as that option does.
+     */
+    static synchronized void openJavaIo() {
+        try {
+            java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            unsafeField.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+            java.lang.reflect.Field lookupField = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
+                    unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
+            lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", java.lang.invoke.MethodType.methodType(void.class, String.class))
+                    .invoke(Object.class.getModule(), "java.io");
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -60,6 +81,37 @@ public class ProfileHostDriver {
                 }
             }
         } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in server's stored document at the path (its JSON classes are outside the sandbox), or null. */
+    public static org.json.JSONObject storedJSON(String path) throws org.json.JSONException {
+        Object doc = AppHarness.server().document(path);
+        return doc == null ? null : new org.json.JSONObject(doc.toString());
+    }
+
+    /** The default seed with the sections of the seed file laid over it (entries of the same name replaced). */
+    public static String seedOverDefault(String path) {
+        try {
+            org.json.JSONObject base = AppHarness.defaultSeed();
+            org.json.JSONObject over = new org.json.JSONObject(seed(path));
+            for (String section : new String[] {"documents", "aliases", "files"}) {
+                org.json.JSONObject from = over.optJSONObject(section);
+                if (from == null) {
+                    continue;
+                }
+                org.json.JSONObject to = base.optJSONObject(section);
+                if (to == null) {
+                    base.put(section, to = new org.json.JSONObject());
+                }
+                for (java.util.Iterator<String> it = from.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    to.put(key, from.get(key));
+                }
+            }
+            return base.toString();
+        } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
     }
