@@ -430,6 +430,61 @@ public class ProfileHostDriver {
         idle(100);
     }
 
+    /** The Compose semantics nodes on the current screen (merged as a user sees them, or not). */
+    public List<androidx.compose.ui.semantics.SemanticsNode> composeNodes(boolean merged) {
+        List<androidx.compose.ui.semantics.SemanticsNode> nodes = new ArrayList<>();
+        List<View> all = new ArrayList<>();
+        collect(app.currentActivity().getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof androidx.compose.ui.node.RootForTest) {
+                nodes.addAll(androidx.compose.ui.semantics.SemanticsOwnerKt.getAllSemanticsNodes(
+                        ((androidx.compose.ui.node.RootForTest) v).getSemanticsOwner(), merged, true));
+            }
+        }
+        return nodes;
+    }
+
+    private static List<String> composeTexts(androidx.compose.ui.semantics.SemanticsNode node) {
+        List<String> texts = new ArrayList<>();
+        List<androidx.compose.ui.text.AnnotatedString> text = node.getConfig().getOrElseNullable(
+                androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (text != null) {
+            for (androidx.compose.ui.text.AnnotatedString t : text) {
+                texts.add(t.getText());
+            }
+        }
+        return texts;
+    }
+
+    /** Taps the Compose element (a row, a button) one of whose texts is the text. */
+    public void composeTap(String text) {
+        for (androidx.compose.ui.semantics.SemanticsNode node : composeNodes(true)) {
+            androidx.compose.ui.semantics.AccessibilityAction<kotlin.jvm.functions.Function0<Boolean>> click =
+                    node.getConfig().getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick(), () -> null);
+            if (click != null && click.getAction() != null && composeTexts(node).contains(text)) {
+                click.getAction().invoke();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no Compose element showing \"" + text + "\"");
+    }
+
+    /** Types the text into the Compose text field at the index (in screen order), as the keyboard does. */
+    public void composeType(int index, String text) {
+        int at = 0;
+        for (androidx.compose.ui.semantics.SemanticsNode node : composeNodes(false)) {
+            androidx.compose.ui.semantics.AccessibilityAction<kotlin.jvm.functions.Function1<androidx.compose.ui.text.AnnotatedString, Boolean>> set =
+                    node.getConfig().getOrElseNullable(androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getSetText(), () -> null);
+            if (set != null && set.getAction() != null && at++ == index) {
+                set.getAction().invoke(new androidx.compose.ui.text.AnnotatedString(text, new ArrayList<>(), new ArrayList<>()));
+                idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no Compose text field " + index);
+    }
+
     /** Presses back on the current activity and returns to the one below if it finished. */
     public Activity back() {
         app.currentActivity().onBackPressed();

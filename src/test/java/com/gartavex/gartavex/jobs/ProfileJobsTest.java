@@ -14,24 +14,41 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.widget.SearchView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
+import java.util.List;
 
 import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.activity.AddressSearchActivity;
 import com.gartavex.gartavex.activity.AvatarEditActivity;
 import com.gartavex.gartavex.activity.BookingsActivity;
+import com.gartavex.gartavex.activity.CitySearchActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
+import com.gartavex.gartavex.activity.CitizenshipActivity;
+import com.gartavex.gartavex.activity.DateUnknownPickerActivity;
 import com.gartavex.gartavex.activity.DelegatesActivity;
+import com.gartavex.gartavex.activity.DelegatesEditorActivity;
+import com.gartavex.gartavex.activity.DependentEditorActivity;
+import com.gartavex.gartavex.activity.DependentsActivity;
+import com.gartavex.gartavex.activity.EditNumberActivity;
 import com.gartavex.gartavex.activity.LegalActivity;
 import com.gartavex.gartavex.activity.SupportActivity;
 import com.gartavex.gartavex.activity.TimelineProfileActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.activity.WelcomeActivity;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.utils.GregorianDate;
+import com.gartavex.gartavex.view.time.CalendarView;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.FirebaseApp;
 
@@ -41,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 23: the client's profile, avatar, timeline, dependents, delegates and utilities. */
 @RunWith(ProvidersTestRunner.class)
@@ -153,5 +171,240 @@ public class ProfileJobsTest {
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
         screen.idle(800);
         assertNull(AppHarness.server().document("users/101/avatar"));
+    }
+
+    /** Taps a day of a calendar view in the month it shows. */
+    private void tapDay(CalendarView calendar, GregorianDate day) {
+        Rect r = calendar.calcDayRect(day);
+        app.tap(calendar, r.exactCenterX(), r.exactCenterY());
+        screen.idle(200);
+    }
+
+    /**
+     * P3: the timeline and relocation profile: origin city and home address found by place search
+     * on the data host, move dates picked or made unknown, phone number; all saved on leaving.
+     */
+    @Test
+    public void timelineProfile() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.clientProfileRow));
+        TimelineProfileActivity timeline = app.waitFor(TimelineProfileActivity.class);
+        screen.idle(1000);
+        System.out.println("P3 " + screen.texts());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Denver", "Moving from: Boston", "Move type: Domestic")));
+
+        // Origin city: the search opens on the current city; another is typed and picked.
+        screen.tap(screen.view(R.id.originCityRow));
+        app.waitFor(CitySearchActivity.class);
+        screen.idle(800);
+        assertTrue(screen.texts().contains("Boston, MA, USA"));
+        ((SearchView) screen.view(R.id.search)).setQuery("Port", false);
+        screen.idle(800);
+        screen.tap("Portland, OR, USA");
+        app.waitFor(TimelineProfileActivity.class);
+        screen.idle(800);
+        assertTrue(screen.texts().contains("Moving from: Portland, OR, USA"));
+
+        // Home address: none yet, so the address search opens; the picked place is located and sent.
+        screen.tap(screen.view(R.id.permHousingAddressRow));
+        app.waitFor(AddressSearchActivity.class);
+        ((SearchView) screen.view(R.id.search)).setQuery("12 Elm", false);
+        screen.idle(800);
+        screen.tap("12 Elm St, Denver, CO, USA");
+        app.waitFor(TimelineProfileActivity.class);
+        app.waitUntil("address sent", () -> AppHarness.server().document("work-orders/501/permanent-home-address") != null);
+        JSONObject house = ProfileHostDriver.storedJSON("work-orders/501/permanent-home-address").getJSONArray("data").getJSONObject(0)
+                .getJSONObject("permanent_house");
+        assertEquals("12 Elm St, Denver, CO, USA", house.getString("full_address"));
+        assertEquals(39.72, house.getJSONObject("location").getJSONArray("coordinates").getDouble(1), 1e-6);
+
+        // Move dates: permanent housing picked on the calendar; the destination date made unknown.
+        screen.tap(screen.view(R.id.permHousingDateRow));
+        DateUnknownPickerActivity picker = app.waitFor(DateUnknownPickerActivity.class);
+        LocalDate last = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
+        GregorianDate housingDay = new GregorianDate(last.getYear(), last.getMonthValue(), last.getDayOfMonth());
+        tapDay(picker.findViewById(R.id.calendar), housingDay);
+        screen.tap(screen.view(R.id.save_time));
+        app.waitFor(TimelineProfileActivity.class);
+        screen.tap(screen.view(R.id.destinationDateRow));
+        app.waitFor(DateUnknownPickerActivity.class);
+        screen.tap(screen.view(R.id.unknown_time));
+        app.waitFor(TimelineProfileActivity.class);
+        screen.idle(300);
+        assertTrue(screen.texts().toString(), screen.texts().contains("Arrival date: " + timeline.getString(R.string.label_unknown_date)));
+
+        // Phone: the client has none, so the number is added.
+        screen.tap(screen.view(R.id.phoneNumberRow));
+        EditNumberActivity number = app.waitFor(EditNumberActivity.class);
+        screen.type(number.findViewById(R.id.phoneNumber), "16175550123");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(TimelineProfileActivity.class);
+        app.waitUntil("number added", () -> AppHarness.server().document("users/101/phone_numbers") != null);
+        JSONObject phone = ProfileHostDriver.storedJSON("users/101/phone_numbers").getJSONArray("data").getJSONObject(0);
+        assertEquals("+16175550123", phone.getString("phone_number"));
+        assertEquals("Mobile", phone.getString("type"));
+
+        // Leaving saves the journey.
+        screen.back();
+        app.waitFor(ClientProfileActivity.class);
+        JSONObject journey = ProfileHostDriver.storedJSON("work-orders/501/client-journey");
+        assertEquals("Portland, OR, USA", journey.getString("client_from_location"));
+        assertEquals(last.toString(), journey.getString("permanent_housing_date"));
+        assertTrue(journey.isNull("destination_date"));
+        assertEquals(LocalDate.now().plusDays(30).toString(), journey.getString("start_date"));
+        assertEquals(2, journey.getInt("total_adults"));
+    }
+
+    /** Answers the latest yes/no question of the dependent editor. */
+    private void answerYesNo(boolean yes) {
+        shadowOf(screen.alert()).clickOnItem(yes ? 0 : 1);
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** P4: the dependents list; one added (citizenship picked in CitizenshipActivity), one edited, then deleted. */
+    @Test
+    public void dependents() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.clientProfileRow));
+        app.waitFor(TimelineProfileActivity.class);
+        screen.idle(800);
+        screen.tap(screen.view(R.id.dependentsRow));
+        app.waitFor(DependentsActivity.class);
+        screen.idle(800);
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Dependents", "Riley Morgan", "Child")));
+
+        // Add: every field but the optional dual citizenship is needed before Save is enabled.
+        screen.tap(screen.view(R.id.add_button));
+        app.waitFor(DependentEditorActivity.class);
+        screen.idle(500);
+        screen.composeType(0, "Jamie");
+        screen.composeType(1, "Morgan");
+        screen.composeTap("Relationship");
+        ((NumberPicker) screen.alert().findViewById(R.id.list)).setValue(1);
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        screen.composeTap("Date of Birth");
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        screen.composeTap("Will Accompany");
+        answerYesNo(true);
+        screen.composeTap("Permanent US Resident");
+        answerYesNo(false);
+        assertTrue(!saveEnabled());
+        screen.composeTap("Citizenship");
+        app.waitFor(CitizenshipActivity.class);
+        ((SearchView) screen.view(R.id.search)).setQuery("Canad", false);
+        screen.idle(300);
+        screen.tap("Canada");
+        app.waitFor(DependentEditorActivity.class);
+        screen.idle(300);
+        assertTrue(saveEnabled());
+        screen.composeTap("Save");
+        app.waitFor(DependentsActivity.class);
+        screen.idle(800);
+        JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/dependents").getJSONArray("data").getJSONObject(1);
+        assertEquals("Jamie", added.getString("first_name"));
+        assertEquals("Spouse", added.getString("relationship"));
+        assertEquals("CA", added.getString("country_code"));
+        assertEquals(LocalDate.now().minusDays(365 * 12 + 3).toString(), added.getString("dob"));
+        assertTrue(added.getBoolean("will_accompany") && !added.getBoolean("us_permanent_resident"));
+        assertTrue(added.isNull("dual_citizenship"));
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Jamie Morgan", "Spouse")));
+
+        // Edit: Riley's name.
+        screen.tap("Riley Morgan");
+        app.waitFor(DependentEditorActivity.class);
+        screen.idle(500);
+        screen.composeType(0, "Rylan");
+        screen.composeTap("Save");
+        app.waitFor(DependentsActivity.class);
+        screen.idle(800);
+        assertEquals("Rylan", ProfileHostDriver.storedJSON("work-orders/501/dependents/1").getJSONObject("data").getString("first_name"));
+        assertTrue(screen.texts().contains("Rylan Morgan"));
+
+        // Delete, confirmed.
+        screen.tap("Rylan Morgan");
+        app.waitFor(DependentEditorActivity.class);
+        screen.idle(500);
+        screen.composeTap("Delete");
+        assertEquals("Delete Dependent", screen.alertTitle());
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+        app.waitFor(DependentsActivity.class);
+        screen.idle(800);
+        assertNull(AppHarness.server().document("work-orders/501/dependents/1"));
+        assertTrue(!screen.texts().contains("Rylan Morgan"));
+    }
+
+    private boolean saveEnabled() {
+        for (androidx.compose.ui.semantics.SemanticsNode node : screen.composeNodes(true)) {
+            List<androidx.compose.ui.text.AnnotatedString> text = node.getConfig().getOrElseNullable(
+                    androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
+            if (text != null && !text.isEmpty() && text.get(0).getText().equals("Save")) {
+                return !node.getConfig().contains(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getDisabled());
+            }
+        }
+        throw new AssertionError("no Save");
+    }
+
+    /**
+     * P5: the delegates list by status; one edited, one invited again, one deleted, one added (with a
+     * mistyped e-mail that keeps Save off until mended).
+     */
+    @Test
+    public void delegates() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.delegatesRow));
+        DelegatesActivity list = app.waitFor(DelegatesActivity.class);
+        screen.idle(800);
+        System.out.println("P5 " + screen.texts());
+        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Active", "Pat Quinn", "Last logged in earlier today",
+                "Invited", "Casey Morgan", "Invited yesterday")));
+
+        // Edit: the editor opens on the delegate; an edit swaps Resend for Save.
+        screen.tap("Pat Quinn");
+        DelegatesEditorActivity editor = app.waitFor(DelegatesEditorActivity.class);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.reinvite_button).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.save_button).getVisibility());
+        ((EditText) editor.findViewById(R.id.lastNameField)).setText("Quinn-Lee");
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.save_button).getVisibility());
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(DelegatesActivity.class);
+        screen.idle(800);
+        assertEquals("Quinn-Lee", ProfileHostDriver.storedJSON("work-orders/501/delegates/2").getJSONObject("data").getString("last_name"));
+        assertTrue(screen.texts().contains("Pat Quinn-Lee"));
+
+        // Invite again from the long-press menu (offered while the invitation is pending).
+        screen.viewShowing(list.getWindow().getDecorView(), "Casey Morgan").performLongClick();
+        screen.idle(300);
+        screen.tap("Resend Invitation");
+        screen.idle(800);
+        assertEquals("Invitation sent again", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHarness.server().document("work-orders/501/delegates/1/invite") != null);
+
+        // Delete from the editor.
+        screen.tap("Casey Morgan");
+        app.waitFor(DelegatesEditorActivity.class);
+        screen.tap(screen.view(R.id.delete_button));
+        app.waitFor(DelegatesActivity.class);
+        screen.idle(800);
+        assertNull(AppHarness.server().document("work-orders/501/delegates/1"));
+        assertTrue(!screen.texts().contains("Casey Morgan"));
+
+        // Add: a mistyped e-mail keeps Save off; mended, the delegate is sent.
+        screen.tap(screen.view(R.id.add_button));
+        DelegatesEditorActivity add = app.waitFor(DelegatesEditorActivity.class);
+        ((EditText) add.findViewById(R.id.firstNameField)).setText("Morgan");
+        ((EditText) add.findViewById(R.id.lastNameField)).setText("Diaz");
+        ((EditText) add.findViewById(R.id.emailField)).setText("morgan.diaz@example");
+        assertTrue(!add.findViewById(R.id.save_button).isEnabled());
+        assertEquals(View.VISIBLE, add.findViewById(R.id.emailSpot).getVisibility());
+        ((EditText) add.findViewById(R.id.emailField)).setText("morgan.diaz@example.com");
+        assertTrue(add.findViewById(R.id.save_button).isEnabled());
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(DelegatesActivity.class);
+        screen.idle(800);
+        JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/delegates").getJSONArray("data").getJSONObject(1);
+        assertEquals("morgan.diaz@example.com", added.getString("email"));
+        assertTrue(!added.has("expires_at") && !added.has("phone_number"));
+        // The list reloads next; the stand-in keeps the new delegate without the invitation status
+        // a server gives it, so the list is not checked here (see the report).
     }
 }
