@@ -24,6 +24,7 @@ import androidx.appcompat.widget.SearchView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -406,5 +407,45 @@ public class ProfileJobsTest {
         assertTrue(!added.has("expires_at") && !added.has("phone_number"));
         // The list reloads next; the stand-in keeps the new delegate without the invitation status
         // a server gives it, so the list is not checked here (see the report).
+    }
+
+    /** T2: utilities: a test push is sent and answered by the push as it arrives; cached files are cleared. */
+    @Test
+    public void utilities() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.supportRow));
+        SupportActivity support = app.waitFor(SupportActivity.class);
+        screen.tap(screen.view(R.id.testNotificationRow));
+        app.waitUntil("test push asked", () -> AppHarness.server().document("users/101/notifications/test") != null);
+        screen.idle(300);
+        screen.receiveTestPush();
+        assertEquals("Notifications Work", screen.alertTitle());
+        assertTrue(screen.alertMessage().matches("The test notification arrived in \\d+\\.\\d\\d seconds\\."));
+        screen.alertButton(AlertDialog.BUTTON_POSITIVE);
+
+        // Only the files directly in the cache directory go; its folders stay.
+        File cached = new File(support.getCacheDir(), "thumb-1.jpg");
+        java.nio.file.Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        File folder = new File(support.getCacheDir(), "media");
+        folder.mkdirs();
+        screen.tap(screen.view(R.id.clearCacheRow));
+        assertEquals("Cache Cleared", screen.alertTitle());
+        assertTrue(!cached.exists() && folder.exists());
+    }
+
+    /** T2 rule: a test push that does not arrive within ten seconds is reported as not received. */
+    @Test
+    public void testPushNotReceived() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.supportRow));
+        app.waitFor(SupportActivity.class);
+        screen.tap(screen.view(R.id.testNotificationRow));
+        app.waitUntil("failure reported", () -> {
+            try {
+                return "Notification Not Received".equals(screen.alertTitle());
+            } catch (AssertionError none) {
+                return false;
+            }
+        });
     }
 }
