@@ -1,17 +1,18 @@
 package com.gartavex.gartavex.jobs;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BookingDatePickerActivity;
@@ -34,36 +35,30 @@ import com.gartavex.gartavex.activity.SettingsActivity;
 import com.gartavex.gartavex.activity.VideoChatActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.activity.WelcomeActivity;
-import com.gartavex.gartavex.fragment.ClientListFragment;
-import com.gartavex.gartavex.fragment.TimeBillingFragment;
 import com.gartavex.gartavex.profile.ProfileStore;
+import com.gartavex.gartavex.service.MediaPlayerService;
 import com.gartavex.gartavex.testing.AppHarness;
-import com.gartavex.gartavex.utils.GregorianDate;
-import com.google.android.material.tabs.TabLayout;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.gartavex.gartavex.utils.GregorianDate;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
-
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 
 import java.util.List;
 
-import android.content.ComponentName;
-import org.robolectric.shadows.util.DataSource;
-
-import com.gartavex.gartavex.service.MediaPlayerService;
-
 import org.json.JSONArray;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Issue 24: the host's app, from a host's sign-in against the stand-in server. */
 @RunWith(ProvidersTestRunner.class)
@@ -89,17 +84,15 @@ public class HostJobsTest {
         screen.idle(1000);
     }
 
-    /** The stand-in server's stored document at the path (its own JSON classes are outside the sandbox). */
-    static JSONObject stored(String path) throws Exception {
-        Object doc = AppHarness.server().document(path);
-        return doc == null ? null : new JSONObject(doc.toString());
+    private static JSONObject stored(String path) {
+        return ProfileHostDriver.storedJSON(path);
     }
 
     /** O1: a host signs in and lands on the host home with their name, today and the page cards. */
     @Test
     public void hostHome() {
         HostMainActivity home = signInHost();
-        assertTrue(screen.texts().toString(), screen.texts().containsAll(java.util.Arrays.asList("Welcome Jordan", "Timesheets due", "New clients")));
+        assertTrue(screen.texts().toString(), screen.texts().containsAll(asList("Welcome Jordan", "Timesheets due", "New clients")));
         // A card linking to timesheets opens that tab.
         screen.tap("Timesheets due");
         screen.idle(800);
@@ -114,7 +107,6 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.profileButton));
         HostProfileActivity profile = app.waitFor(HostProfileActivity.class);
         screen.idle(500);
-        System.out.println("O2 " + screen.texts());
         assertTrue(screen.texts().contains("Jordan Lee"));
 
         // Phone number: the editor's number is saved to the host's first phone number.
@@ -184,7 +176,6 @@ public class HostJobsTest {
         screen.tap("Sam Rivera");
         ClientDetailActivity detail = app.waitFor(ClientDetailActivity.class);
         screen.idle(1000);
-        System.out.println("O3 " + screen.texts());
         assertTrue(screen.texts().contains("Hours used: 4.5 of 20.0"));
         assertTrue(screen.texts().contains("Airport pickup"));
 
@@ -222,7 +213,7 @@ public class HostJobsTest {
         screen.tap("Arrival checklist");
         FormActivity form = app.waitFor(FormActivity.class);
         screen.idle(800);
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Travel", "Flight number", "Bags", "2")));
+        assertTrue(screen.texts().containsAll(asList("Travel", "Flight number", "Bags", "2")));
         EditText flight = null;
         android.view.ViewGroup box = form.findViewById(R.id.box);
         for (int i = 0; i < box.getChildCount(); i++) {
@@ -247,9 +238,8 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.clientViewRow));
         HostClientMainActivity client = app.waitFor(HostClientMainActivity.class);
         screen.idle(1500);
-        System.out.println("O4 " + screen.texts());
         assertEquals(View.VISIBLE, client.findViewById(R.id.switchBar).getVisibility());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Sam Rivera", "Boston to Denver")));
+        assertTrue(screen.texts().containsAll(asList("Sam Rivera", "Boston to Denver")));
         assertTrue(ProfileStore.shared.inClientHostedMode());
         // The switch-back button leaves the client's app and its hosted state.
         screen.tap(screen.view(R.id.workOrderSwitcher));
@@ -269,12 +259,10 @@ public class HostJobsTest {
         HostMainActivity home = signInHost();
         openTab(home, R.id.navigation_chat);
         screen.idle(1500);
-        System.out.println("O5 " + screen.texts());
         assertTrue(screen.texts().contains("Sam Rivera"));
         screen.tap("Sam Rivera");
         ChatActivity chat = app.waitFor(ChatActivity.class);
         screen.idle(1500);
-        System.out.println("O5 " + screen.texts() + " " + app.describe() + " " + app.currentActivity());
         assertTrue(screen.texts().contains("Hi Jordan, when is the pickup?"));
         EditText message = chat.findViewById(R.id.messageText);
         message.setText("Tomorrow at 3pm.");
@@ -298,18 +286,11 @@ public class HostJobsTest {
     public void clockOutTimesheet() throws Exception {
         HostMainActivity home = signInHost();
         openSubtab(home, 0);
-        System.out.println("O6 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Admin", "Paperwork")));
+        assertTrue(screen.texts().containsAll(asList("Admin", "Paperwork")));
         assertEquals(View.VISIBLE, screen.view(R.id.checkOutButton).getVisibility());
         assertEquals(View.GONE, screen.view(R.id.addButton).getVisibility());
         screen.tap(screen.view(R.id.checkOutButton));
-        app.waitUntil("clocked out", () -> {
-            try {
-                return stored("users/102/timesheets/2").getJSONObject("data").has("end_date");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        app.waitUntil("clocked out", () -> stored("users/102/timesheets/2").optJSONObject("data").has("end_date"));
         assertEquals("41", stored("users/102/timesheets/2").getJSONObject("data").getString("booking_id"));
 
     }
@@ -379,21 +360,19 @@ public class HostJobsTest {
     public void hostBookings() throws Exception {
         HostMainActivity home = signInHost();
         openSubtab(home, 1);
-        System.out.println("O6 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Welcome walk", "Sam Rivera / Denver / Examplecorp")));
+        assertTrue(screen.texts().containsAll(asList("Welcome walk", "Sam Rivera / Denver / Examplecorp")));
         // A tap on the ruler's first day with bookings (today's) opens that day.
         View ruler = screen.view(R.id.dateRulerView);
         float density = ruler.getResources().getDisplayMetrics().density;
         app.tap(ruler, 20 * density, 15 * density);
         HostBookingDayActivity day = app.waitFor(HostBookingDayActivity.class);
         screen.idle(1000);
-        System.out.println("O6 day " + screen.texts());
         assertEquals(new GregorianDate().count, day.getIntent().getIntExtra("date", 0));
         assertTrue(screen.texts().contains("Welcome walk"));
         screen.tap("Welcome walk");
         screen.tap("Clock In");
         EditTimesheetActivity clock = app.waitFor(EditTimesheetActivity.class);
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Sam Rivera", "Welcome walk")));
+        assertTrue(screen.texts().containsAll(asList("Sam Rivera", "Welcome walk")));
         ((EditText) clock.findViewById(R.id.editText)).setText("Walked the neighbourhood");
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostBookingDayActivity.class);
@@ -414,14 +393,12 @@ public class HostJobsTest {
         screen.tap("Sam Rivera");
         app.waitFor(BookingServicePickerActivity.class);
         screen.idle(800);
-        System.out.println("O7 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Arrival", "Housing", "Airport pickup: Book Now", "City tour: Book Now")));
+        assertTrue(screen.texts().containsAll(asList("Arrival", "Housing", "Airport pickup: Book Now", "City tour: Book Now")));
         screen.tap("Housing");
         assertTrue(screen.texts().contains("Apartment viewing: Book Now") && !screen.texts().contains("City tour: Book Now"));
         screen.tap("Apartment viewing");
         BookingDatePickerActivity picker = app.waitFor(BookingDatePickerActivity.class);
         screen.idle(1000);
-        System.out.println("O7 " + screen.texts());
         // No time picked yet: the book button stays off.
         assertTrue(!screen.view(R.id.book_button).isEnabled());
         screen.tap("2:00 PM");
@@ -430,7 +407,6 @@ public class HostJobsTest {
         screen.tap("Notify");
         BookingSuccessActivity success = app.waitFor(BookingSuccessActivity.class);
         screen.idle(500);
-        System.out.println("O7 " + screen.texts());
         assertTrue(screen.texts().contains("Sam Rivera / Denver"));
         JSONArray bookings = stored("work-orders/601/bookings").getJSONArray("data");
         JSONObject added = bookings.getJSONObject(bookings.length() - 1);
@@ -470,7 +446,6 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.seeAll));
         app.waitFor(SelectBookingActivity.class);
         screen.idle(1000);
-        System.out.println("O7 " + screen.texts());
         screen.tap("Welcome walk");
         // A booking that has begun can no longer be cancelled.
         assertTrue(!screen.allTexts().contains("Cancel Booking"));
@@ -491,12 +466,11 @@ public class HostJobsTest {
         openTab(home, R.id.navigation_phone);
         screen.idle(800);
         // Recent calls open on "Missed": the unanswered call only; "All" adds the answered one.
-        System.out.println("O8 " + screen.texts());
         assertTrue(screen.texts().contains("+1 (312) 555-0111") && !screen.texts().contains("+1 (617) 555-0199"));
         View segments = screen.view(R.id.fieldSegment);
         app.tap(segments, segments.getWidth() * 3 / 4f, segments.getHeight() / 2f);
         screen.idle(800);
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("+1 (312) 555-0111", "+1 (617) 555-0199")));
+        assertTrue(screen.texts().containsAll(asList("+1 (312) 555-0111", "+1 (617) 555-0199")));
         // Calling back goes through the host's Gartavex number once the phone permission is granted.
         screen.tap("+1 (617) 555-0199");
         screen.tap("Call Number");
@@ -512,13 +486,7 @@ public class HostJobsTest {
             screen.tap(screen.view(id));
         }
         screen.tap(screen.view(R.id.buttonCall));
-        app.waitUntil("second pending call", () -> {
-            try {
-                return stored("rpn/create-pending-call").getJSONArray("data").length() == 2;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        app.waitUntil("second pending call", () -> stored("rpn/create-pending-call").optJSONArray("data").length() == 2);
         assertEquals("+13035550123", stored("rpn/create-pending-call").getJSONArray("data").getJSONObject(1).getString("recipient"));
 
         // Voicemail: play starts and binds MediaPlayerService, which plays the recording; the transcription shows.
@@ -528,7 +496,6 @@ public class HostJobsTest {
                 new ComponentName(home, MediaPlayerService.class), player.get().onBind(null));
         screen.tap(screen.view(R.id.voicemailTab));
         screen.idle(800);
-        System.out.println("O8 " + screen.texts());
         screen.tap(screen.view(R.id.play_button));
         Intent start;
         do {

@@ -1,5 +1,6 @@
 package com.gartavex.gartavex.jobs;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,20 +23,14 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.widget.SearchView;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.time.LocalDate;
-import java.util.List;
-
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.AddressSearchActivity;
 import com.gartavex.gartavex.activity.AvatarEditActivity;
 import com.gartavex.gartavex.activity.BookingsActivity;
+import com.gartavex.gartavex.activity.CitizenshipActivity;
 import com.gartavex.gartavex.activity.CitySearchActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
-import com.gartavex.gartavex.activity.CitizenshipActivity;
 import com.gartavex.gartavex.activity.DateUnknownPickerActivity;
 import com.gartavex.gartavex.activity.DelegatesActivity;
 import com.gartavex.gartavex.activity.DelegatesEditorActivity;
@@ -48,10 +43,16 @@ import com.gartavex.gartavex.activity.TimelineProfileActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.activity.WelcomeActivity;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.GregorianDate;
 import com.gartavex.gartavex.view.time.CalendarView;
-import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.FirebaseApp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.LocalDate;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -97,8 +98,7 @@ public class ProfileJobsTest {
     @Test
     public void profileHub() throws Exception {
         ClientProfileActivity profile = openProfile();
-        System.out.println("P1 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Alex Morgan", "Hours used: 20.0")));
+        assertTrue(screen.texts().containsAll(asList("Alex Morgan", "Hours used: 20.0")));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.delegatesRow).getVisibility());
         // A single work order: no destination switch.
         assertEquals(View.GONE, profile.findViewById(R.id.selectDestinationRow).getVisibility());
@@ -146,7 +146,7 @@ public class ProfileJobsTest {
         shadowOf(profile.getPackageManager()).addResolveInfoForIntent(choose, gallery);
 
         screen.tap(screen.view(R.id.avatarImageView));
-        assertTrue(screen.allTexts().containsAll(java.util.Arrays.asList("Update Photo", "Choose Photo", "Delete Photo")));
+        assertTrue(screen.allTexts().containsAll(asList("Update Photo", "Choose Photo", "Delete Photo")));
         Intent picking = screen.tapForIntent(screen.viewShowing(screen.roots(profile).get(0), "Choose Photo"));
         assertEquals(Intent.ACTION_GET_CONTENT, picking.getAction());
         // The gallery answers with a photo.
@@ -191,8 +191,7 @@ public class ProfileJobsTest {
         screen.tap(screen.view(R.id.clientProfileRow));
         TimelineProfileActivity timeline = app.waitFor(TimelineProfileActivity.class);
         screen.idle(1000);
-        System.out.println("P3 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Denver", "Moving from: Boston", "Move type: Domestic")));
+        assertTrue(screen.texts().containsAll(asList("Denver", "Moving from: Boston", "Move type: Domestic")));
 
         // Origin city: the search opens on the current city; another is typed and picked.
         screen.tap(screen.view(R.id.originCityRow));
@@ -272,7 +271,7 @@ public class ProfileJobsTest {
         screen.tap(screen.view(R.id.dependentsRow));
         app.waitFor(DependentsActivity.class);
         screen.idle(800);
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Dependents", "Riley Morgan", "Child")));
+        assertTrue(screen.texts().containsAll(asList("Dependents", "Riley Morgan", "Child")));
 
         // Add: every field but the optional dual citizenship is needed before Save is enabled.
         screen.tap(screen.view(R.id.add_button));
@@ -308,7 +307,7 @@ public class ProfileJobsTest {
         assertEquals(LocalDate.now().minusDays(365 * 12 + 3).toString(), added.getString("dob"));
         assertTrue(added.getBoolean("will_accompany") && !added.getBoolean("us_permanent_resident"));
         assertTrue(added.isNull("dual_citizenship"));
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Jamie Morgan", "Spouse")));
+        assertTrue(screen.texts().containsAll(asList("Jamie Morgan", "Spouse")));
 
         // Edit: Riley's name.
         screen.tap("Riley Morgan");
@@ -336,9 +335,7 @@ public class ProfileJobsTest {
 
     private boolean saveEnabled() {
         for (androidx.compose.ui.semantics.SemanticsNode node : screen.composeNodes(true)) {
-            List<androidx.compose.ui.text.AnnotatedString> text = node.getConfig().getOrElseNullable(
-                    androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
-            if (text != null && !text.isEmpty() && text.get(0).getText().equals("Save")) {
+            if (ProfileHostDriver.composeTexts(node).contains("Save")) {
                 return !node.getConfig().contains(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getDisabled());
             }
         }
@@ -355,8 +352,7 @@ public class ProfileJobsTest {
         screen.tap(screen.view(R.id.delegatesRow));
         DelegatesActivity list = app.waitFor(DelegatesActivity.class);
         screen.idle(800);
-        System.out.println("P5 " + screen.texts());
-        assertTrue(screen.texts().containsAll(java.util.Arrays.asList("Active", "Pat Quinn", "Last logged in earlier today",
+        assertTrue(screen.texts().containsAll(asList("Active", "Pat Quinn", "Last logged in earlier today",
                 "Invited", "Casey Morgan", "Invited yesterday")));
 
         // Edit: the editor opens on the delegate; an edit swaps Resend for Save.
