@@ -42,7 +42,6 @@ import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.GregorianDate;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 
@@ -67,21 +66,23 @@ public class HostJobsTest {
     private final AppHarness app = new AppHarness().loadSeed(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
     private final ProfileHostDriver screen = new ProfileHostDriver(app);
 
+    /** Closes the test's screens and signs out as the app does, so the next test starts afresh. */
     @After
     public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+        com.gartavex.gartavex.home.Screen.closeAll(app);
+        JobSteps.signOut();
     }
 
     private HostMainActivity signInHost() {
         app.launchWithStoredAccount();
         HostMainActivity home = app.waitFor(HostMainActivity.class);
-        screen.idle(500);
+        screen.settle();
         return home;
     }
 
     private void openTab(HostMainActivity home, int tab) {
-        ((BottomNavigationBar) home.findViewById(R.id.nav_view)).setSelectedItemId(tab);
-        screen.idle(1000);
+        JobSteps.tapTab(app, home, tab);
+        screen.settle();
     }
 
     private static JSONObject stored(String path) {
@@ -92,10 +93,10 @@ public class HostJobsTest {
     @Test
     public void hostHome() {
         HostMainActivity home = signInHost();
-        assertTrue(screen.texts().toString(), screen.texts().containsAll(asList("Welcome Jordan", "Timesheets due", "New clients")));
+        screen.waitForTexts("Welcome Jordan", "Timesheets due", "New clients");
         // A card linking to timesheets opens that tab.
         screen.tap("Timesheets due");
-        screen.idle(800);
+        screen.settle();
         BottomNavigationBar nav = home.findViewById(R.id.nav_view);
         assertEquals(R.id.navigation_timesheet_bookings, nav.getSelectedItemId());
     }
@@ -106,15 +107,15 @@ public class HostJobsTest {
         signInHost();
         screen.tap(screen.view(R.id.profileButton));
         HostProfileActivity profile = app.waitFor(HostProfileActivity.class);
-        screen.idle(500);
-        assertTrue(screen.texts().contains("Jordan Lee"));
+        screen.settle();
+        screen.waitForTexts("Jordan Lee");
 
         // Phone number: the editor's number is saved to the host's first phone number.
         screen.tap(screen.view(R.id.mobileRow));
         EditNumberActivity edit = app.waitFor(EditNumberActivity.class);
         screen.type(edit.findViewById(R.id.phoneNumber), "17205550177");
         screen.tap(screen.view(R.id.save_button));
-        screen.idle(800);
+        screen.settle();
         assertEquals("+17205550177", stored("users/102/phone_numbers/5").getJSONObject("data").getString("phone_number"));
 
         // Settings: privacy page, test push answered by a push, cache cleared.
@@ -126,7 +127,7 @@ public class HostJobsTest {
         screen.back();
         app.waitFor(SettingsActivity.class);
         screen.tap(screen.view(R.id.testNotificationRow));
-        screen.idle(500);
+        screen.settle();
         screen.receiveTestPush();
         assertEquals("Notifications Work", screen.alertTitle());
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
@@ -140,7 +141,7 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.avatarImageView));
         screen.tap("Delete Photo");
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
-        screen.idle(500);
+        screen.settle();
         assertNull(AppHarness.server().document("users/102/avatar"));
 
         // Sign out: confirmed, the account is gone and the welcome screen shows.
@@ -155,29 +156,32 @@ public class HostJobsTest {
         HostMainActivity home = signInHost();
         openTab(home, R.id.navigation_clients);
         // The current list holds the started work orders only; the tabs switch stage.
-        assertTrue(screen.texts().contains("Sam Rivera"));
-        assertTrue(!screen.texts().contains("Priya Nair"));
+        screen.waitForTexts("Sam Rivera");
+        screen.waitForGone("Priya Nair");
         screen.tap(screen.view(R.id.newTab));
-        screen.idle(800);
-        assertTrue(screen.texts().contains("Priya Nair") && !screen.texts().contains("Sam Rivera"));
+        screen.settle();
+        screen.waitForTexts("Priya Nair");
+        screen.waitForGone("Sam Rivera");
         screen.tap(screen.view(R.id.pastTab));
-        screen.idle(800);
-        assertTrue(screen.texts().contains("Leo Park") && !screen.texts().contains("Priya Nair"));
+        screen.settle();
+        screen.waitForTexts("Leo Park");
+        screen.waitForGone("Priya Nair");
         // A query searches all work orders and hides the stage tabs.
         ((SearchView) screen.view(R.id.search)).setQuery("Pri", false);
-        screen.idle(1000);
-        assertTrue(screen.texts().contains("Priya Nair") && !screen.texts().contains("Leo Park"));
+        screen.settle();
+        screen.waitForTexts("Priya Nair");
+        screen.waitForGone("Leo Park");
         assertEquals(View.GONE, screen.view(R.id.tabLayout).getVisibility());
         ((SearchView) screen.view(R.id.search)).setQuery("", false);
-        screen.idle(1000);
+        screen.settle();
         screen.tap(screen.view(R.id.currentTab));
-        screen.idle(800);
+        screen.settle();
 
         screen.tap("Sam Rivera");
         ClientDetailActivity detail = app.waitFor(ClientDetailActivity.class);
-        screen.idle(1000);
-        assertTrue(screen.texts().contains("Hours used: 4.5 of 20.0"));
-        assertTrue(screen.texts().contains("Airport pickup"));
+        screen.settle();
+        screen.waitForTexts("Hours used: 4.5 of 20.0");
+        screen.waitForTexts("Airport pickup");
 
         // E-mail goes to a mail app, video to the video call, chat to the chat screen.
         Intent mail = screen.tapForIntent(screen.view(R.id.mailButton));
@@ -194,7 +198,7 @@ public class HostJobsTest {
         assertEquals("Call Sam?", screen.alertTitle());
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         app.waitUntil("pending call", () -> AppHarness.server().document("rpn/create-pending-call/601") != null);
-        screen.idle(300);
+        screen.settle();
 
         // Notes: the edited note is saved on back and shown on the detail.
         screen.tap(screen.view(R.id.notesRow));
@@ -202,18 +206,18 @@ public class HostJobsTest {
         ((EditText) notes.findViewById(R.id.editText)).setText("Prefers afternoons.");
         screen.back();
         app.waitFor(ClientDetailActivity.class);
-        screen.idle(800);
+        screen.settle();
         assertEquals("Prefers afternoons.", stored("work-orders/601").getJSONObject("data").getString("note"));
-        assertTrue(screen.texts().contains("Notes: Prefers afternoons."));
+        screen.waitForTexts("Notes: Prefers afternoons.");
 
         // Forms: the form's fields, its earlier answers sent back, a new answer posted.
         screen.tap(screen.view(R.id.formsRow));
         app.waitFor(FormListActivity.class);
-        screen.idle(500);
+        screen.settle();
         screen.tap("Arrival checklist");
         FormActivity form = app.waitFor(FormActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().containsAll(asList("Travel", "Flight number", "Bags", "2")));
+        screen.settle();
+        screen.waitForTexts("Travel", "Flight number", "Bags", "2");
         EditText flight = null;
         android.view.ViewGroup box = form.findViewById(R.id.box);
         for (int i = 0; i < box.getChildCount(); i++) {
@@ -222,7 +226,8 @@ public class HostJobsTest {
             }
         }
         flight.setText("UA 123");
-        screen.idle(800);
+        // The field sends its answer a moment after the typing stops.
+        app.waitUntil("answer sent", () -> stored("work-orders/601/forms/3/fields/31/answer") != null);
         assertEquals("UA 123", stored("work-orders/601/forms/3/fields/31/answer").getJSONArray("data").getJSONObject(0).getString("value"));
         assertEquals(2, stored("work-orders/601/forms/3").getJSONObject("data").getJSONArray("answers").getJSONObject(0).getInt("value"));
     }
@@ -234,12 +239,12 @@ public class HostJobsTest {
         openTab(home, R.id.navigation_clients);
         screen.tap("Sam Rivera");
         app.waitFor(ClientDetailActivity.class);
-        screen.idle(800);
+        screen.settle();
         screen.tap(screen.view(R.id.clientViewRow));
         HostClientMainActivity client = app.waitFor(HostClientMainActivity.class);
-        screen.idle(1500);
+        screen.settle();
         assertEquals(View.VISIBLE, client.findViewById(R.id.switchBar).getVisibility());
-        assertTrue(screen.texts().containsAll(asList("Sam Rivera", "Boston to Denver")));
+        screen.waitForTexts("Sam Rivera", "Boston to Denver");
         assertTrue(ProfileStore.shared.inClientHostedMode());
         // The switch-back button leaves the client's app and its hosted state.
         screen.tap(screen.view(R.id.workOrderSwitcher));
@@ -258,27 +263,27 @@ public class HostJobsTest {
 
         HostMainActivity home = signInHost();
         openTab(home, R.id.navigation_chat);
-        screen.idle(1500);
-        assertTrue(screen.texts().contains("Sam Rivera"));
+        screen.settle();
+        screen.waitForTexts("Sam Rivera");
         screen.tap("Sam Rivera");
         ChatActivity chat = app.waitFor(ChatActivity.class);
-        screen.idle(1500);
-        assertTrue(screen.texts().contains("Hi Jordan, when is the pickup?"));
+        screen.settle();
+        screen.waitForTexts("Hi Jordan, when is the pickup?");
         EditText message = chat.findViewById(R.id.messageText);
         message.setText("Tomorrow at 3pm.");
         message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
-        screen.idle(1000);
+        screen.settle();
         List<Message> messages = ConversationsService.getMessages(conversation);
         assertEquals("Tomorrow at 3pm.", messages.get(messages.size() - 1).getBody());
         assertEquals("102", messages.get(messages.size() - 1).getAuthor());
-        assertTrue(screen.texts().contains("Tomorrow at 3pm."));
+        screen.waitForTexts("Tomorrow at 3pm.");
     }
 
     private void openSubtab(HostMainActivity home, int index) {
         openTab(home, R.id.navigation_timesheet_bookings);
         TabLayout tabs = home.findViewById(R.id.tabLayout);
-        tabs.getTabAt(index).select();
-        screen.idle(1000);
+        screen.tap(tabs.getTabAt(index).view);
+        screen.settle();
     }
 
     /** O6: the open timesheet is clocked out; a stale or note-less one goes to the editor, which wants a note. */
@@ -286,7 +291,7 @@ public class HostJobsTest {
     public void clockOutTimesheet() throws Exception {
         HostMainActivity home = signInHost();
         openSubtab(home, 0);
-        assertTrue(screen.texts().containsAll(asList("Admin", "Paperwork")));
+        screen.waitForTexts("Admin", "Paperwork");
         assertEquals(View.VISIBLE, screen.view(R.id.checkOutButton).getVisibility());
         assertEquals(View.GONE, screen.view(R.id.addButton).getVisibility());
         screen.tap(screen.view(R.id.checkOutButton));
@@ -331,10 +336,10 @@ public class HostJobsTest {
         ((EditText) add.findViewById(R.id.editText)).setText("Drive to airport");
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostMainActivity.class);
-        screen.idle(1000);
+        screen.settle();
         JSONArray sheets = stored("users/102/timesheets").getJSONArray("data");
         assertEquals("Travel", sheets.getJSONObject(2).getString("type"));
-        assertTrue(screen.texts().contains("Drive to airport"));
+        screen.waitForTexts("Drive to airport");
 
         screen.tap("Paperwork");
         screen.tap("Edit Timesheet");
@@ -343,16 +348,16 @@ public class HostJobsTest {
         ((EditText) edit.findViewById(R.id.editText)).setText("Lease paperwork");
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostMainActivity.class);
-        screen.idle(1000);
+        screen.settle();
         assertEquals("Lease paperwork", stored("users/102/timesheets/1").getJSONObject("data").getString("note"));
-        assertTrue(screen.texts().contains("Lease paperwork"));
+        screen.waitForTexts("Lease paperwork");
 
         screen.tap("Lease paperwork");
         screen.tap("Delete Timesheet");
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
-        screen.idle(1000);
+        screen.settle();
         assertNull(stored("users/102/timesheets/1"));
-        assertTrue(!screen.texts().contains("Lease paperwork"));
+        screen.waitForGone("Lease paperwork");
     }
 
     /** O6: the week's bookings, a day's bookings against the hour ruler, and clocking time for one. */
@@ -360,19 +365,19 @@ public class HostJobsTest {
     public void hostBookings() throws Exception {
         HostMainActivity home = signInHost();
         openSubtab(home, 1);
-        assertTrue(screen.texts().containsAll(asList("Welcome walk", "Sam Rivera / Denver / Examplecorp")));
+        screen.waitForTexts("Welcome walk", "Sam Rivera / Denver / Examplecorp");
         // A tap on the ruler's first day with bookings (today's) opens that day.
         View ruler = screen.view(R.id.dateRulerView);
         float density = ruler.getResources().getDisplayMetrics().density;
         app.tap(ruler, 20 * density, 15 * density);
         HostBookingDayActivity day = app.waitFor(HostBookingDayActivity.class);
-        screen.idle(1000);
+        screen.settle();
         assertEquals(new GregorianDate().count, day.getIntent().getIntExtra("date", 0));
-        assertTrue(screen.texts().contains("Welcome walk"));
+        screen.waitForTexts("Welcome walk");
         screen.tap("Welcome walk");
         screen.tap("Clock In");
         EditTimesheetActivity clock = app.waitFor(EditTimesheetActivity.class);
-        assertTrue(screen.texts().containsAll(asList("Sam Rivera", "Welcome walk")));
+        screen.waitForTexts("Sam Rivera", "Welcome walk");
         ((EditText) clock.findViewById(R.id.editText)).setText("Walked the neighbourhood");
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostBookingDayActivity.class);
@@ -389,16 +394,17 @@ public class HostJobsTest {
         openSubtab(home, 1);
         screen.tap(screen.view(R.id.addButton));
         app.waitFor(SelectClientActivity.class);
-        screen.idle(1000);
+        screen.settle();
         screen.tap("Sam Rivera");
         app.waitFor(BookingServicePickerActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().containsAll(asList("Arrival", "Housing", "Airport pickup: Book Now", "City tour: Book Now")));
+        screen.settle();
+        screen.waitForTexts("Arrival", "Housing", "Airport pickup: Book Now", "City tour: Book Now");
         screen.tap("Housing");
-        assertTrue(screen.texts().contains("Apartment viewing: Book Now") && !screen.texts().contains("City tour: Book Now"));
+        screen.waitForTexts("Apartment viewing: Book Now");
+        screen.waitForGone("City tour: Book Now");
         screen.tap("Apartment viewing");
         BookingDatePickerActivity picker = app.waitFor(BookingDatePickerActivity.class);
-        screen.idle(1000);
+        screen.settle();
         // No time picked yet: the book button stays off.
         assertTrue(!screen.view(R.id.book_button).isEnabled());
         screen.tap("2:00 PM");
@@ -406,8 +412,8 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.book_button));
         screen.tap("Notify");
         BookingSuccessActivity success = app.waitFor(BookingSuccessActivity.class);
-        screen.idle(500);
-        assertTrue(screen.texts().contains("Sam Rivera / Denver"));
+        screen.settle();
+        screen.waitForTexts("Sam Rivera / Denver");
         JSONArray bookings = stored("work-orders/601/bookings").getJSONArray("data");
         JSONObject added = bookings.getJSONObject(bookings.length() - 1);
         assertEquals("Apartment viewing", added.getString("title"));
@@ -424,16 +430,16 @@ public class HostJobsTest {
         openTab(home, R.id.navigation_clients);
         screen.tap("Sam Rivera");
         app.waitFor(ClientDetailActivity.class);
-        screen.idle(1000);
+        screen.settle();
         screen.tap("Airport pickup");
         app.waitFor(BookingDatePickerActivity.class);
-        screen.idle(1000);
+        screen.settle();
         screen.tap(screen.view(R.id.serviceRow));
         app.waitFor(BookingServicePickerActivity.class);
-        screen.idle(800);
+        screen.settle();
         screen.tap("City tour");
         app.waitFor(BookingDatePickerActivity.class);
-        assertTrue(screen.texts().toString(), screen.texts().contains("Service: City tour"));
+        screen.waitForTexts("Service: City tour");
         screen.tap(screen.view(R.id.book_button));
         screen.tap("Don't Notify");
         app.waitFor(BookingSuccessActivity.class);
@@ -445,7 +451,7 @@ public class HostJobsTest {
 
         screen.tap(screen.view(R.id.seeAll));
         app.waitFor(SelectBookingActivity.class);
-        screen.idle(1000);
+        screen.settle();
         screen.tap("Welcome walk");
         // A booking that has begun can no longer be cancelled.
         assertTrue(!screen.allTexts().contains("Cancel Booking"));
@@ -454,9 +460,9 @@ public class HostJobsTest {
         screen.tap("City tour");
         screen.tap("Cancel Booking");
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
-        screen.idle(1000);
+        screen.settle();
         assertNull(stored("work-orders/601/bookings/41"));
-        assertTrue(!screen.texts().contains("City tour"));
+        screen.waitForGone("City tour");
     }
 
     /** O8: dial pad call, recent calls (missed and all) with call back, voicemail played through MediaPlayerService. */
@@ -464,13 +470,14 @@ public class HostJobsTest {
     public void phone() throws Exception {
         HostMainActivity home = signInHost();
         openTab(home, R.id.navigation_phone);
-        screen.idle(800);
+        screen.settle();
         // Recent calls open on "Missed": the unanswered call only; "All" adds the answered one.
-        assertTrue(screen.texts().contains("+1 (312) 555-0111") && !screen.texts().contains("+1 (617) 555-0199"));
+        screen.waitForTexts("+1 (312) 555-0111");
+        screen.waitForGone("+1 (617) 555-0199");
         View segments = screen.view(R.id.fieldSegment);
         app.tap(segments, segments.getWidth() * 3 / 4f, segments.getHeight() / 2f);
-        screen.idle(800);
-        assertTrue(screen.texts().containsAll(asList("+1 (312) 555-0111", "+1 (617) 555-0199")));
+        screen.settle();
+        screen.waitForTexts("+1 (312) 555-0111", "+1 (617) 555-0199");
         // Calling back goes through the host's Gartavex number once the phone permission is granted.
         screen.tap("+1 (617) 555-0199");
         screen.tap("Call Number");
@@ -480,7 +487,7 @@ public class HostJobsTest {
 
         // Dial pad (it starts with the country code): the typed number is called the same way.
         screen.tap(screen.view(R.id.phoneTab));
-        screen.idle(500);
+        screen.settle();
         for (int id : new int[] {R.id.button3, R.id.button0, R.id.button3, R.id.button5, R.id.button5, R.id.button5,
                 R.id.button0, R.id.button1, R.id.button2, R.id.button3}) {
             screen.tap(screen.view(id));
@@ -490,22 +497,24 @@ public class HostJobsTest {
         assertEquals("+13035550123", stored("rpn/create-pending-call").getJSONArray("data").getJSONObject(1).getString("recipient"));
 
         // Voicemail: play starts and binds MediaPlayerService, which plays the recording; the transcription shows.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://localhost:8443/files/vm1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JobSteps.host() + "/files/vm1.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        // As on Android, unbinding (when the screen closes) does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         ServiceController<MediaPlayerService> player = Robolectric.buildService(MediaPlayerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(home, MediaPlayerService.class), player.get().onBind(null));
         screen.tap(screen.view(R.id.voicemailTab));
-        screen.idle(800);
+        screen.settle();
         screen.tap(screen.view(R.id.play_button));
         Intent start;
         do {
             start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (start != null && !MediaPlayerService.class.getName().equals(start.getComponent().getClassName()));
-        assertEquals("https://localhost:8443/files/vm1.mp3", start.getStringExtra("media"));
+        assertEquals(JobSteps.host() + "/files/vm1.mp3", start.getStringExtra("media"));
         player.withIntent(start).startCommand(0, 1);
-        screen.idle(800);
+        screen.settle();
         assertEquals(MediaPlayerService.State.PLAYING, player.get().getStateLiveData().getValue());
-        assertTrue(screen.texts().contains("Hi Jordan, call me back about the lease."));
+        screen.waitForTexts("Hi Jordan, call me back about the lease.");
         // Play again pauses.
         screen.tap(screen.view(R.id.play_button));
         assertEquals(MediaPlayerService.State.PAUSED, player.get().getStateLiveData().getValue());

@@ -163,7 +163,8 @@ public class ProfileHostDriver {
                             .withZoneSameInstant(ZoneOffset.UTC).format(iso));
         }
         m.appendTail(out);
-        return out.toString();
+        // Links in the seeds name port 8443; the server may have had to take another one.
+        return out.toString().replace("localhost:8443", "localhost:" + AppHarness.server().getPort());
     }
 
     /**
@@ -240,16 +241,27 @@ public class ProfileHostDriver {
         return null;
     }
 
-    /** Taps what shows the text on the current activity, a dialog or a sheet over it. */
+    /** Taps what shows the text on the current activity, a dialog or a sheet over it, once it shows. */
     public void tap(String text) {
-        for (View root : roots(app.currentActivity())) {
-            View v = viewShowing(root, text);
-            if (v != null) {
-                tap(v);
-                return;
+        View[] found = new View[1];
+        app.waitUntil("\"" + text + "\"", () -> {
+            for (View root : app.currentActivity() == null ? new ArrayList<View>() : roots(app.currentActivity())) {
+                found[0] = found[0] != null ? found[0] : viewShowing(root, text);
             }
-        }
-        throw new AssertionError("nothing showing \"" + text + "\": " + allTexts());
+            return found[0] != null;
+        });
+        tap(found[0]);
+    }
+
+    /** Runs the app until the screen no longer shows the text (a list reloaded). */
+    public void waitForGone(String text) {
+        app.waitUntil("no " + text, () -> app.currentActivity() != null && !allTexts().contains(text));
+    }
+
+    /** Runs the app until the screen (with a dialog over it) shows all the texts. */
+    public void waitForTexts(String... texts) {
+        app.waitUntil("texts " + java.util.Arrays.toString(texts),
+                () -> app.currentActivity() != null && allTexts().containsAll(java.util.Arrays.asList(texts)));
     }
 
     public void tap(View v) {
@@ -325,7 +337,7 @@ public class ProfileHostDriver {
         settle();
     }
 
-    /** Runs the app a while, then returns to the activity below any that finished. */
+    /** Runs the app a while, then until its work has settled, returning to the activity below any that finished. */
     public Activity idle(long ms) {
         app.idle(ms);
         return settle();
@@ -336,7 +348,7 @@ public class ProfileHostDriver {
      * finished one's result (if it asked for one) and is resumed.
      */
     public Activity settle() {
-        app.idle(100);
+        app.settle();
         List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
         for (int i = controllers.size() - 1; i > 0; i--) {
             Activity done = controllers.get(i).get();
@@ -363,8 +375,7 @@ public class ProfileHostDriver {
                 break;
             }
         }
-        app.idle(100);
-        return app.currentActivity();
+        return app.settle();
     }
 
     /**

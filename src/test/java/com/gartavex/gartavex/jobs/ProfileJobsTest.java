@@ -46,7 +46,6 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.GregorianDate;
 import com.gartavex.gartavex.view.time.CalendarView;
-import com.google.firebase.FirebaseApp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,26 +68,28 @@ public class ProfileJobsTest {
     private final AppHarness app = new AppHarness().loadSeed(ProfileHostDriver.seedOverDefault("src/test/resources/seeds/profile.json"));
     private final ProfileHostDriver screen = new ProfileHostDriver(app);
 
+    /** Closes the test's screens and signs out as the app does, so the next test starts afresh. */
     @After
     public void tearDown() {
-        FirebaseApp.clearInstancesForTest();
+        com.gartavex.gartavex.home.Screen.closeAll(app);
+        JobSteps.signOut();
     }
 
     /** Signs the seeded client in and opens their profile from the home screen. */
     private ClientProfileActivity openProfile() {
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
-        screen.idle(800);
+        screen.settle();
         screen.tap(screen.view(R.id.profileButton));
         ClientProfileActivity profile = app.waitFor(ClientProfileActivity.class);
-        screen.idle(800);
+        screen.settle();
         return profile;
     }
 
     private <T extends Activity> T openRow(int row, Class<T> screenClass) {
         screen.tap(screen.view(row));
         T opened = app.waitFor(screenClass);
-        screen.idle(300);
+        screen.settle();
         screen.back();
         app.waitFor(ClientProfileActivity.class);
         return opened;
@@ -98,7 +99,7 @@ public class ProfileJobsTest {
     @Test
     public void profileHub() throws Exception {
         ClientProfileActivity profile = openProfile();
-        assertTrue(screen.texts().containsAll(asList("Alex Morgan", "Hours used: 20.0")));
+        screen.waitForTexts("Alex Morgan", "Hours used: 20.0");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.delegatesRow).getVisibility());
         // A single work order: no destination switch.
         assertEquals(View.GONE, profile.findViewById(R.id.selectDestinationRow).getVisibility());
@@ -158,10 +159,10 @@ public class ProfileJobsTest {
         shadowOf(profile.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(profile).receiveResult(picking, Activity.RESULT_OK, new Intent().setData(uri));
         AvatarEditActivity editor = app.waitFor(AvatarEditActivity.class);
-        screen.idle(800);
+        screen.settle();
         screen.tap(screen.view(R.id.upload_avatar));
         app.waitFor(ClientProfileActivity.class);
-        screen.idle(500);
+        screen.settle();
         JSONObject uploaded = ProfileHostDriver.storedJSON("users/101/avatar").getJSONArray("data").getJSONObject(0);
         assertTrue(uploaded.getString("file"), uploaded.getString("file").matches("https://localhost:\\d+/files/[0-9a-f-]+\\.jpg"));
 
@@ -170,7 +171,7 @@ public class ProfileJobsTest {
         screen.tap("Delete Photo");
         assertEquals("Are you sure you want to delete your photo?", screen.alertMessage());
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
-        screen.idle(800);
+        screen.settle();
         assertNull(AppHarness.server().document("users/101/avatar"));
     }
 
@@ -178,7 +179,7 @@ public class ProfileJobsTest {
     private void tapDay(CalendarView calendar, GregorianDate day) {
         Rect r = calendar.calcDayRect(day);
         app.tap(calendar, r.exactCenterX(), r.exactCenterY());
-        screen.idle(200);
+        screen.settle();
     }
 
     /**
@@ -190,26 +191,26 @@ public class ProfileJobsTest {
         openProfile();
         screen.tap(screen.view(R.id.clientProfileRow));
         TimelineProfileActivity timeline = app.waitFor(TimelineProfileActivity.class);
-        screen.idle(1000);
-        assertTrue(screen.texts().containsAll(asList("Denver", "Moving from: Boston", "Move type: Domestic")));
+        screen.settle();
+        screen.waitForTexts("Denver", "Moving from: Boston", "Move type: Domestic");
 
         // Origin city: the search opens on the current city; another is typed and picked.
         screen.tap(screen.view(R.id.originCityRow));
         app.waitFor(CitySearchActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().contains("Boston, MA, USA"));
+        screen.settle();
+        screen.waitForTexts("Boston, MA, USA");
         ((SearchView) screen.view(R.id.search)).setQuery("Port", false);
-        screen.idle(800);
+        screen.settle();
         screen.tap("Portland, OR, USA");
         app.waitFor(TimelineProfileActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().contains("Moving from: Portland, OR, USA"));
+        screen.settle();
+        screen.waitForTexts("Moving from: Portland, OR, USA");
 
         // Home address: none yet, so the address search opens; the picked place is located and sent.
         screen.tap(screen.view(R.id.permHousingAddressRow));
         app.waitFor(AddressSearchActivity.class);
         ((SearchView) screen.view(R.id.search)).setQuery("12 Elm", false);
-        screen.idle(800);
+        screen.settle();
         screen.tap("12 Elm St, Denver, CO, USA");
         app.waitFor(TimelineProfileActivity.class);
         app.waitUntil("address sent", () -> AppHarness.server().document("work-orders/501/permanent-home-address") != null);
@@ -230,8 +231,8 @@ public class ProfileJobsTest {
         app.waitFor(DateUnknownPickerActivity.class);
         screen.tap(screen.view(R.id.unknown_time));
         app.waitFor(TimelineProfileActivity.class);
-        screen.idle(300);
-        assertTrue(screen.texts().toString(), screen.texts().contains("Arrival date: " + timeline.getString(R.string.label_unknown_date)));
+        screen.settle();
+        screen.waitForTexts("Arrival date: " + timeline.getString(R.string.label_unknown_date));
 
         // Phone: the client has none, so the number is added.
         screen.tap(screen.view(R.id.phoneNumberRow));
@@ -267,16 +268,16 @@ public class ProfileJobsTest {
         openProfile();
         screen.tap(screen.view(R.id.clientProfileRow));
         app.waitFor(TimelineProfileActivity.class);
-        screen.idle(800);
+        screen.settle();
         screen.tap(screen.view(R.id.dependentsRow));
         app.waitFor(DependentsActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().containsAll(asList("Dependents", "Riley Morgan", "Child")));
+        screen.settle();
+        screen.waitForTexts("Dependents", "Riley Morgan", "Child");
 
         // Add: every field but the optional dual citizenship is needed before Save is enabled.
         screen.tap(screen.view(R.id.add_button));
         app.waitFor(DependentEditorActivity.class);
-        screen.idle(500);
+        screen.settle();
         screen.composeType(0, "Jamie");
         screen.composeType(1, "Morgan");
         screen.composeTap("Relationship");
@@ -292,14 +293,14 @@ public class ProfileJobsTest {
         screen.composeTap("Citizenship");
         app.waitFor(CitizenshipActivity.class);
         ((SearchView) screen.view(R.id.search)).setQuery("Canad", false);
-        screen.idle(300);
+        screen.settle();
         screen.tap("Canada");
         app.waitFor(DependentEditorActivity.class);
-        screen.idle(300);
-        assertTrue(saveEnabled());
+        screen.settle();
+        app.waitUntil("Save enabled", this::saveEnabled);
         screen.composeTap("Save");
         app.waitFor(DependentsActivity.class);
-        screen.idle(800);
+        screen.settle();
         JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/dependents").getJSONArray("data").getJSONObject(1);
         assertEquals("Jamie", added.getString("first_name"));
         assertEquals("Spouse", added.getString("relationship"));
@@ -307,30 +308,30 @@ public class ProfileJobsTest {
         assertEquals(LocalDate.now().minusDays(365 * 12 + 3).toString(), added.getString("dob"));
         assertTrue(added.getBoolean("will_accompany") && !added.getBoolean("us_permanent_resident"));
         assertTrue(added.isNull("dual_citizenship"));
-        assertTrue(screen.texts().containsAll(asList("Jamie Morgan", "Spouse")));
+        screen.waitForTexts("Jamie Morgan", "Spouse");
 
         // Edit: Riley's name.
         screen.tap("Riley Morgan");
         app.waitFor(DependentEditorActivity.class);
-        screen.idle(500);
+        screen.settle();
         screen.composeType(0, "Rylan");
         screen.composeTap("Save");
         app.waitFor(DependentsActivity.class);
-        screen.idle(800);
+        screen.settle();
         assertEquals("Rylan", ProfileHostDriver.storedJSON("work-orders/501/dependents/1").getJSONObject("data").getString("first_name"));
-        assertTrue(screen.texts().contains("Rylan Morgan"));
+        screen.waitForTexts("Rylan Morgan");
 
         // Delete, confirmed.
         screen.tap("Rylan Morgan");
         app.waitFor(DependentEditorActivity.class);
-        screen.idle(500);
+        screen.settle();
         screen.composeTap("Delete");
         assertEquals("Delete Dependent", screen.alertTitle());
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         app.waitFor(DependentsActivity.class);
-        screen.idle(800);
+        screen.settle();
         assertNull(AppHarness.server().document("work-orders/501/dependents/1"));
-        assertTrue(!screen.texts().contains("Rylan Morgan"));
+        screen.waitForGone("Rylan Morgan");
     }
 
     private boolean saveEnabled() {
@@ -351,9 +352,9 @@ public class ProfileJobsTest {
         openProfile();
         screen.tap(screen.view(R.id.delegatesRow));
         DelegatesActivity list = app.waitFor(DelegatesActivity.class);
-        screen.idle(800);
-        assertTrue(screen.texts().containsAll(asList("Active", "Pat Quinn", "Last logged in earlier today",
-                "Invited", "Casey Morgan", "Invited yesterday")));
+        screen.settle();
+        screen.waitForTexts("Active", "Pat Quinn", "Last logged in earlier today",
+                "Invited", "Casey Morgan", "Invited yesterday");
 
         // Edit: the editor opens on the delegate; an edit swaps Resend for Save.
         screen.tap("Pat Quinn");
@@ -364,15 +365,15 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.save_button).getVisibility());
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(DelegatesActivity.class);
-        screen.idle(800);
+        screen.settle();
         assertEquals("Quinn-Lee", ProfileHostDriver.storedJSON("work-orders/501/delegates/2").getJSONObject("data").getString("last_name"));
-        assertTrue(screen.texts().contains("Pat Quinn-Lee"));
+        screen.waitForTexts("Pat Quinn-Lee");
 
         // Invite again from the long-press menu (offered while the invitation is pending).
         screen.viewShowing(list.getWindow().getDecorView(), "Casey Morgan").performLongClick();
-        screen.idle(300);
+        screen.settle();
         screen.tap("Resend Invitation");
-        screen.idle(800);
+        screen.settle();
         assertEquals("Invitation sent again", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHarness.server().document("work-orders/501/delegates/1/invite") != null);
 
@@ -381,9 +382,9 @@ public class ProfileJobsTest {
         app.waitFor(DelegatesEditorActivity.class);
         screen.tap(screen.view(R.id.delete_button));
         app.waitFor(DelegatesActivity.class);
-        screen.idle(800);
+        screen.settle();
         assertNull(AppHarness.server().document("work-orders/501/delegates/1"));
-        assertTrue(!screen.texts().contains("Casey Morgan"));
+        screen.waitForGone("Casey Morgan");
 
         // Add: a mistyped e-mail keeps Save off; mended, the delegate is sent.
         screen.tap(screen.view(R.id.add_button));
@@ -397,7 +398,7 @@ public class ProfileJobsTest {
         assertTrue(add.findViewById(R.id.save_button).isEnabled());
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(DelegatesActivity.class);
-        screen.idle(800);
+        screen.settle();
         JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/delegates").getJSONArray("data").getJSONObject(1);
         assertEquals("morgan.diaz@example.com", added.getString("email"));
         assertTrue(!added.has("expires_at") && !added.has("phone_number"));
@@ -413,7 +414,7 @@ public class ProfileJobsTest {
         SupportActivity support = app.waitFor(SupportActivity.class);
         screen.tap(screen.view(R.id.testNotificationRow));
         app.waitUntil("test push asked", () -> AppHarness.server().document("users/101/notifications/test") != null);
-        screen.idle(300);
+        screen.settle();
         screen.receiveTestPush();
         assertEquals("Notifications Work", screen.alertTitle());
         assertTrue(screen.alertMessage().matches("The test notification arrived in \\d+\\.\\d\\d seconds\\."));
