@@ -272,7 +272,7 @@ public class HostJobsTest {
         EditText message = chat.findViewById(R.id.messageText);
         message.setText("Tomorrow at 3pm.");
         message.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
-        screen.settle();
+        app.waitUntil("reply sent", () -> ConversationsService.getMessages(conversation).size() == 2);
         List<Message> messages = ConversationsService.getMessages(conversation);
         assertEquals("Tomorrow at 3pm.", messages.get(messages.size() - 1).getBody());
         assertEquals("102", messages.get(messages.size() - 1).getAuthor());
@@ -512,8 +512,8 @@ public class HostJobsTest {
         } while (start != null && !MediaPlayerService.class.getName().equals(start.getComponent().getClassName()));
         assertEquals(JobSteps.host() + "/files/vm1.mp3", start.getStringExtra("media"));
         player.withIntent(start).startCommand(0, 1);
-        screen.settle();
-        assertEquals(MediaPlayerService.State.PLAYING, player.get().getStateLiveData().getValue());
+        // The service shows PLAYING at once; the recording plays once the player is prepared.
+        app.waitUntil("playing", () -> ((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(player.get(), "mediaPlayer")).isPlaying());
         screen.waitForTexts("Hi Jordan, call me back about the lease.");
         // Play again pauses.
         screen.tap(screen.view(R.id.play_button));

@@ -162,7 +162,7 @@ public class ProfileJobsTest {
         screen.settle();
         screen.tap(screen.view(R.id.upload_avatar));
         app.waitFor(ClientProfileActivity.class);
-        screen.settle();
+        app.waitUntil("avatar uploaded", () -> ProfileHostDriver.storedJSON("users/101/avatar").optJSONArray("data") != null);
         JSONObject uploaded = ProfileHostDriver.storedJSON("users/101/avatar").getJSONArray("data").getJSONObject(0);
         assertTrue(uploaded.getString("file"), uploaded.getString("file").matches("https://localhost:\\d+/files/[0-9a-f-]+\\.jpg"));
 
