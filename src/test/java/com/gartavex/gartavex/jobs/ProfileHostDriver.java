@@ -76,6 +76,9 @@ public class ProfileHostDriver {
     public ProfileHostDriver(AppHarness app) {
         this.app = app;
         jdkAsOnAndroid();
+        // Compose's main dispatcher outlives a test; one left waiting for a frame would stall this test's compositions.
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+                "com.gartavex.gartavex.RoutingSteps"), "freshComposeDispatcher");
     }
 
     /**
@@ -451,16 +454,27 @@ public class ProfileHostDriver {
         throw new AssertionError("no Compose element showing \"" + text + "\"");
     }
 
-    /** Types the text into the Compose text field at the index (in screen order), as the keyboard does. */
+    /**
+     * Types the text into the Compose text field at the index (in screen order), as the keyboard
+     * does, and waits until the field shows it (the screen recomposed, as between a user's inputs).
+     */
     public void composeType(int index, String text) {
+        textField(index).getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getSetText(), () -> null)
+                .getAction().invoke(new AnnotatedString(text, new ArrayList<>(), new ArrayList<>()));
+        app.waitUntil("field " + index + " showing " + text, () -> {
+            AnnotatedString shown = textField(index).getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getEditableText(), () -> null);
+            return shown != null && shown.getText().equals(text);
+        });
+        settle();
+    }
+
+    private SemanticsNode textField(int index) {
         int at = 0;
         for (SemanticsNode node : composeNodes(false)) {
             AccessibilityAction<Function1<AnnotatedString, Boolean>> set =
                     node.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getSetText(), () -> null);
             if (set != null && set.getAction() != null && at++ == index) {
-                set.getAction().invoke(new AnnotatedString(text, new ArrayList<>(), new ArrayList<>()));
-                idle(200);
-                return;
+                return node;
             }
         }
         throw new AssertionError("no Compose text field " + index);
