@@ -1,7 +1,6 @@
 package com.gartavex.gartavex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +12,16 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ImageBrowserActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.testing.AppHarness;
+import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
-import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.ConversationsClient;
@@ -44,7 +45,7 @@ public class ChatJobsTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     /** Signs the seeded client in, with the work-order chat CH501 of Alex (101) and Jordan (102). */
@@ -56,8 +57,6 @@ public class ChatJobsTest {
         if (history != null) {
             ConversationsService.sendMessage(sid, "102", history);
         }
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         return app.waitFor(ClientMainActivity.class);
     }
@@ -111,35 +110,33 @@ public class ChatJobsTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(GalleryProvider.IMAGE));
-        app.idle(1500);
+        app.waitUntil("the photo sent", () -> !last("CH501").getAttachedMedia().isEmpty());
         Message photo = last("CH501");
         assertEquals("101", photo.getAuthor());
         assertEquals("image/png", photo.getAttachedMedia().get(0).getContentType());
 
-        View image = null;
-        long end = System.currentTimeMillis() + AppHarness.TIMEOUT_MS;
-        while (image == null && System.currentTimeMillis() < end) {
-            app.idle(200);
-            for (View v : JobSteps.views(main)) {
-                if (v.getId() == R.id.imageContents) {
-                    image = v;
-                }
-            }
-        }
-        assertNotNull("no image row", image);
-        while (!image.isClickable()) {
-            image = (View) image.getParent();
-        }
-        app.click(image);
+        RecyclerView list = main.findViewById(R.id.listView);
+        app.waitUntil("photo row", () -> photoRow(list) != null);
+        app.click(photoRow(list));
         ImageBrowserActivity browser = app.waitFor(ImageBrowserActivity.class);
-        app.idle(1500);
-        assertEquals(View.VISIBLE, browser.findViewById(R.id.imageView).getVisibility());
+        app.waitUntil("the photo shown", () -> browser.findViewById(R.id.imageView).getVisibility() == View.VISIBLE);
         browser.finish();
         app.idle(300);
 
         JobSteps.tap(app, "Denver starter guide");
         WebViewActivity web = app.waitFor(WebViewActivity.class);
         assertEquals(link, web.getIntent().getStringExtra("url"));
+    }
+
+    /** The row showing a photo. */
+    private static View photoRow(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View image = list.getChildAt(i).findViewById(R.id.imageContents);
+            if (image != null && image.getVisibility() == View.VISIBLE) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     private static int chatBadge(ClientMainActivity main) {
@@ -151,16 +148,14 @@ public class ChatJobsTest {
     @Test
     public void unreadUntilOpenedAndEmptyMessageNotSent() {
         ClientMainActivity main = startClient("Your flight lands at 9");
-        app.idle(1000);
-        assertEquals(1, chatBadge(main));
+        app.waitUntil("one unread", () -> chatBadge(main) == 1);
         hostSends("I will be at arrivals");
-        app.idle(500);
-        assertEquals(2, chatBadge(main));
+        app.waitUntil("two unread", () -> chatBadge(main) == 2);
 
         JobSteps.tapTab(app, main, R.id.navigation_chat);
         JobSteps.waitForText(app, "I will be at arrivals");
-        app.idle(500);
-        assertEquals(0, chatBadge(main));
+        app.waitUntil("none unread", () -> chatBadge(main) == 0);
+        app.settle();
         Long read = null;
         for (com.twilio.conversations.Participant p : ConversationsService.getParticipants("CH501")) {
             if (p.getIdentity().equals("101")) {
@@ -172,7 +167,7 @@ public class ChatJobsTest {
         EditText field = main.findViewById(R.id.messageText);
         field.setText("");
         field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        app.idle(500);
+        app.settle();
         assertEquals(2, ConversationsService.getMessages("CH501").size());
     }
 
@@ -180,8 +175,6 @@ public class ChatJobsTest {
     @Test
     public void chatThatCannotStart() {
         JobSteps.seed(app, "chat.json");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_chat);

@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ChatActivity;
 import com.gartavex.gartavex.activity.ChatParticipantsActivity;
@@ -36,7 +38,7 @@ public class ChatParticipantsJobTest {
 
     @After
     public void tearDown() {
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     private ChatParticipantsActivity openParticipants() {
@@ -45,8 +47,6 @@ public class ChatParticipantsJobTest {
         ConversationsService.addParticipant(sid, "101");
         ConversationsService.addParticipant(sid, "102");
         ConversationsService.sendMessage(sid, "101", "Hi Jordan");
-        JobSteps.networkUp();
-        JobSteps.allowPatch();
         app.launchWithStoredAccount();
         HostMainActivity main = app.waitFor(HostMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_chat);
@@ -82,7 +82,7 @@ public class ChatParticipantsJobTest {
         CountryCodeActivity countries = app.waitFor(CountryCodeActivity.class);
         ((androidx.appcompat.widget.SearchView) countries.findViewById(R.id.search)).setQuery("United Kingdom", false);
         app.idle(300);
-        JobSteps.tapRow(app, R.id.listView, 0);
+        app.click(((RecyclerView) countries.findViewById(R.id.listView)).getChildAt(0));
         JobSteps.returnResult(app, add, countries);
         phone.onCreateInputConnection(new EditorInfo()).commitText("7700900123", 1);
         ((EditText) add.findViewById(R.id.first_name)).setText("Robin");
@@ -91,7 +91,8 @@ public class ChatParticipantsJobTest {
         assertTrue(addButton.isEnabled());
         app.click(addButton);
         JobSteps.returnResult(app, participants, add);
-        app.idle(1000);
+        app.waitUntil("added", () -> JobSteps.stored("rpn/sms-participants/501") != null);
+        app.settle(); // the list reloads
         JSONObject added = JobSteps.stored("rpn/sms-participants/501").getJSONArray("data").getJSONObject(0);
         assertEquals("Robin", added.getString("first_name"));
         assertEquals("+447700900123", added.getString("phone_number"));
@@ -102,8 +103,8 @@ public class ChatParticipantsJobTest {
         ((EditText) edit.findViewById(R.id.first_name)).setText("Cassie");
         app.click(edit.findViewById(R.id.update_button));
         JobSteps.returnResult(app, participants, edit);
-        app.idle(1000);
-        assertEquals("Cassie", JobSteps.stored("rpn/sms-participants/12").getJSONObject("data").getString("first_name"));
+        app.waitUntil("renamed", () -> "Cassie".equals(JobSteps.stored("rpn/sms-participants/12").optJSONObject("data").optString("first_name")));
+        app.settle(); // the list reloads
 
         // Remove Casey: delete, then confirm.
         JobSteps.tap(app, "Casey Morgan");
@@ -111,8 +112,7 @@ public class ChatParticipantsJobTest {
         app.click(remove.findViewById(R.id.delete_button));
         JobSteps.tap(app, remove.getString(R.string.alert_delete_sms_ok));
         JobSteps.returnResult(app, participants, remove);
-        app.idle(1000);
-        assertNull(JobSteps.stored("rpn/sms-participants/12"));
+        app.waitUntil("removed", () -> JobSteps.stored("rpn/sms-participants/12") == null);
     }
 
     /** The client's own number: the form takes the client's name and adds the client's number. */
@@ -130,7 +130,7 @@ public class ChatParticipantsJobTest {
         assertTrue(add.findViewById(R.id.add_button).isEnabled());
         app.click(add.findViewById(R.id.add_button));
         JobSteps.returnResult(app, participants, add);
-        app.idle(1000);
+        app.waitUntil("added", () -> JobSteps.stored("rpn/add-conversation-participant/501/31") != null);
         assertEquals(1, JobSteps.stored("rpn/add-conversation-participant/501/31").getJSONArray("data").length());
         assertNull(JobSteps.stored("rpn/sms-participants/501"));
     }
