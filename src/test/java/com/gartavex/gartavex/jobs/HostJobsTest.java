@@ -69,8 +69,7 @@ public class HostJobsTest {
     /** Closes the test's screens and signs out as the app does, so the next test starts afresh. */
     @After
     public void tearDown() {
-        com.gartavex.gartavex.home.Screen.closeAll(app);
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     private HostMainActivity signInHost() {
@@ -334,6 +333,7 @@ public class HostJobsTest {
         EditTimesheetActivity add = app.waitFor(EditTimesheetActivity.class);
         ((EditText) add.findViewById(R.id.typeField)).setText("Travel");
         ((EditText) add.findViewById(R.id.editText)).setText("Drive to airport");
+        screen.userPace();
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostMainActivity.class);
         screen.settle();
@@ -346,6 +346,7 @@ public class HostJobsTest {
         EditTimesheetActivity edit = app.waitFor(EditTimesheetActivity.class);
         assertEquals("Paperwork", ((EditText) edit.findViewById(R.id.editText)).getText().toString());
         ((EditText) edit.findViewById(R.id.editText)).setText("Lease paperwork");
+        screen.userPace();
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(HostMainActivity.class);
         screen.settle();
@@ -354,6 +355,7 @@ public class HostJobsTest {
 
         screen.tap("Lease paperwork");
         screen.tap("Delete Timesheet");
+        screen.userPace();
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         screen.settle();
         assertNull(stored("users/102/timesheets/1"));
@@ -459,6 +461,7 @@ public class HostJobsTest {
         // The edited booking now carries the new service's title.
         screen.tap("City tour");
         screen.tap("Cancel Booking");
+        screen.userPace();
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         screen.settle();
         assertNull(stored("work-orders/601/bookings/41"));

@@ -256,6 +256,15 @@ public class ProfileHostDriver {
         tap(found[0]);
     }
 
+    /**
+     * A user's pace between seeing a list and changing it: the app answers a load repeated within
+     * 500 ms from its cache (NetworkCache's guard against rapid calls), so a change made faster
+     * than a user makes it would reload the list as it was.
+     */
+    public void userPace() {
+        app.idle(600);
+    }
+
     /** Runs the app until the screen no longer shows the text (a list reloaded). */
     public void waitForGone(String text) {
         app.waitUntil("no " + text, () -> app.currentActivity() != null && !allTexts().contains(text));

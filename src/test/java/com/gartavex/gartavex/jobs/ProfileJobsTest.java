@@ -71,8 +71,7 @@ public class ProfileJobsTest {
     /** Closes the test's screens and signs out as the app does, so the next test starts afresh. */
     @After
     public void tearDown() {
-        com.gartavex.gartavex.home.Screen.closeAll(app);
-        JobSteps.signOut();
+        JobSteps.signOut(app);
     }
 
     /** Signs the seeded client in and opens their profile from the home screen. */
@@ -298,6 +297,7 @@ public class ProfileJobsTest {
         app.waitFor(DependentEditorActivity.class);
         screen.settle();
         app.waitUntil("Save enabled", this::saveEnabled);
+        screen.userPace();
         screen.composeTap("Save");
         app.waitFor(DependentsActivity.class);
         screen.settle();
@@ -315,6 +315,7 @@ public class ProfileJobsTest {
         app.waitFor(DependentEditorActivity.class);
         screen.settle();
         screen.composeType(0, "Rylan");
+        screen.userPace();
         screen.composeTap("Save");
         app.waitFor(DependentsActivity.class);
         screen.settle();
@@ -327,6 +328,7 @@ public class ProfileJobsTest {
         screen.settle();
         screen.composeTap("Delete");
         assertEquals("Delete Dependent", screen.alertTitle());
+        screen.userPace();
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         app.waitFor(DependentsActivity.class);
         screen.settle();
@@ -363,6 +365,7 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, editor.findViewById(R.id.save_button).getVisibility());
         ((EditText) editor.findViewById(R.id.lastNameField)).setText("Quinn-Lee");
         assertEquals(View.VISIBLE, editor.findViewById(R.id.save_button).getVisibility());
+        screen.userPace();
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(DelegatesActivity.class);
         screen.settle();
@@ -372,6 +375,7 @@ public class ProfileJobsTest {
         // Invite again from the long-press menu (offered while the invitation is pending).
         screen.viewShowing(list.getWindow().getDecorView(), "Casey Morgan").performLongClick();
         screen.settle();
+        screen.userPace();
         screen.tap("Resend Invitation");
         screen.settle();
         assertEquals("Invitation sent again", ShadowToast.getTextOfLatestToast());
@@ -380,6 +384,7 @@ public class ProfileJobsTest {
         // Delete from the editor.
         screen.tap("Casey Morgan");
         app.waitFor(DelegatesEditorActivity.class);
+        screen.userPace();
         screen.tap(screen.view(R.id.delete_button));
         app.waitFor(DelegatesActivity.class);
         screen.settle();
@@ -396,6 +401,7 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.emailSpot).getVisibility());
         ((EditText) add.findViewById(R.id.emailField)).setText("morgan.diaz@example.com");
         assertTrue(add.findViewById(R.id.save_button).isEnabled());
+        screen.userPace();
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(DelegatesActivity.class);
         screen.settle();
