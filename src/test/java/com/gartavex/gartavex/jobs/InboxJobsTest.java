@@ -154,7 +154,8 @@ public class InboxJobsTest {
         app.waitUntil("read", () -> JobSteps.stored("work-orders/501/inbox-activity/41").optJSONObject("data").has("read_at"));
         JobSteps.back(app, main, item, false);
 
-        // Delete: a long press offers it.
+        // Delete: a long press offers it, at a user's pace (past the 500 ms cache of the list's reload on coming back).
+        app.idle(600);
         JobSteps.find(app, "Lease signing").performLongClick();
         JobSteps.tap(app, main.getString(R.string.button_delete));
         gone("Lease signing");

@@ -90,7 +90,8 @@ public class MyBookingsTest {
         assertTrue(detail.findViewById(R.id.cancelBooking).isEnabled());
         app.click(detail.findViewById(R.id.cancelBooking));
         screen.tapDialog(detail.getString(R.string.warning_title_cancelbooking), DialogInterface.BUTTON_POSITIVE);
-        app.idle(500);
+        app.waitUntil("booking deleted", () -> Screen.stored("work-orders/501/bookings/41") == null);
+        app.settle();
         String cancelled = detail.getString(R.string.message_title_canceledbooking);
         assertEquals(detail.getString(R.string.message_message_canceledbooking), Screen.message(screen.dialog(cancelled)));
         screen.tapDialog(cancelled, DialogInterface.BUTTON_POSITIVE);
@@ -115,9 +116,7 @@ public class MyBookingsTest {
         assertFalse(ratings.findViewById(R.id.imageButton5).isSelected());
         ((EditText) ratings.findViewById(R.id.commentText)).setText("Showed us great neighbourhoods");
         app.click(ratings.findViewById(R.id.submit));
-        app.idle(500);
-
-        assertTrue(ratings.isFinishing());
+        app.waitUntil("rating sent", ratings::isFinishing);
         JSONObject rating = Screen.stored("work-orders/501/rating");
         assertEquals("4", rating.getString("rating"));
         assertEquals("Showed us great neighbourhoods", rating.getString("comment"));
