@@ -37,6 +37,7 @@ public class HomePageTest {
         Screen.loadSeed(app, SEED);
         app.signIn();
         Screen.waitForText(app, "Find a home");
+        app.settle(); // the page's later loads build its components again
     }
 
     @After
@@ -88,6 +89,7 @@ public class HomePageTest {
         Screen.tapSlot(app, tabs, "findTabAtXPos", 1);
         Screen.waitForText(app, "Mile High Movers");
         Screen.tapSlot(app, tabs, "findTabAtXPos", 0);
+        app.settle();
         Screen.tap(app, "Find a tutor");
         Screen.waitForText(app, "Denver Tutors");
         assertEquals(1, tabs.getSelectedID());
