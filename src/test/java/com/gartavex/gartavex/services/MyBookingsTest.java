@@ -88,6 +88,7 @@ public class MyBookingsTest {
 
         BookingDetailActivity detail = openBooking("Apartment tour");
         assertTrue(detail.findViewById(R.id.cancelBooking).isEnabled());
+        app.idle(600); // at a user's pace: past the 500 ms in which the app answers the list's reload from its cache
         app.click(detail.findViewById(R.id.cancelBooking));
         screen.tapDialog(detail.getString(R.string.warning_title_cancelbooking), DialogInterface.BUTTON_POSITIVE);
         app.waitUntil("booking deleted", () -> Screen.stored("work-orders/501/bookings/41") == null);
@@ -108,6 +109,7 @@ public class MyBookingsTest {
         openMyHostRow(R.string.label_reviews);
         RatingsActivity ratings = app.waitFor(RatingsActivity.class);
         screen.waitForText("Jordan Lee");
+        app.settle(); // submit waits for the model's word on an existing rating
         assertTrue(screen.texts().contains("Denver"));
         assertFalse(ratings.findViewById(R.id.imageButton1).isSelected());
 
