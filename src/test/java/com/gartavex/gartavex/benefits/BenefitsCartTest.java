@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** S6: relocation-benefit SKUs into the cart through the home page's sku links, the cart, checkout. */
 @RunWith(ProvidersTestRunner.class)
@@ -35,7 +36,10 @@ public class BenefitsCartTest {
         Screen.loadSeed(app, "src/test/resources/seeds/cart.json");
         app.signIn();
         Screen.waitForText(app, "Relocation benefits");
-        app.settle(); // the page's later loads build its rows again
+        // The page's later loads build its rows again; the cart's count comes last.
+        app.waitUntil("cart count", () -> Screen.byId(app.currentActivity(), R.id.cartButton) != null
+                && ReflectionHelpers.<Integer>getField(Screen.byId(app.currentActivity(), R.id.cartButton), "count") == 2);
+        app.settle();
     }
 
     @After
