@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -87,15 +86,15 @@ public final class Screen {
     /** The visible views of the activity and of its showing dialogs (action sheets). */
     public static List<View> views(Activity activity) {
         List<View> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), all);
+        AppHarness.collect(activity.getWindow().getDecorView(), all);
         if (activity instanceof FragmentActivity) {
             for (Dialog dialog : dialogs(((FragmentActivity) activity).getSupportFragmentManager())) {
-                collect(dialog.getWindow().getDecorView(), all);
+                AppHarness.collect(dialog.getWindow().getDecorView(), all);
             }
         }
         Dialog alert = ShadowDialog.getLatestDialog();
         if (alert != null && alert.isShowing() && !(alert.getOwnerActivity() != null && alert.getOwnerActivity() != activity)) {
-            collect(alert.getWindow().getDecorView(), all);
+            AppHarness.collect(alert.getWindow().getDecorView(), all);
         }
         return all;
     }
@@ -112,19 +111,6 @@ public final class Screen {
             }
         }
         return dialogs;
-    }
-
-    private static void collect(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
     }
 
     /** The text a view shows, for TextView, LabelView and the text buttons; else null. */

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gartavex.gartavex.view.buttons.AbstractTextButton;
@@ -151,21 +150,9 @@ public final class J15Support {
         List<View> all = new ArrayList<>();
         Activity activity = app.currentActivity();
         if (activity != null) {
-            collect(activity.getWindow().getDecorView(), all);
+            AppHarness.collect(activity.getWindow().getDecorView(), all);
         }
         return all;
-    }
-
-    private static void collect(View view, List<View> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     /** Runs the app until the current screen shows every text. */
