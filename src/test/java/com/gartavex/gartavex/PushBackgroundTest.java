@@ -16,12 +16,9 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
 
-import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
 import com.gartavex.gartavex.activity.CommunityConversationActivity;
@@ -73,7 +70,7 @@ public class PushBackgroundTest {
      * this Application's activities (androidx.startup attaches it to the sandbox's first only).
      */
     static void newProcess() {
-        nothingStarted();
+        ProvidersTestRunner.Install.nothingStarted();
         Context first = ReflectionHelpers.getField(AppInitializer.getInstance(RuntimeEnvironment.getApplication()), "mContext");
         if (first != RuntimeEnvironment.getApplication()) {
             ReflectionHelpers.callStaticMethod(ProcessLifecycleOwner.class, "init$lifecycle_process_release",
@@ -276,29 +273,6 @@ public class PushBackgroundTest {
 
     // ---- the system's part ----
 
-    /**
-     * Android's process-wide counts with nothing started: earlier tests' activities (other
-     * Applications of this sandbox) were never stopped, and the harness stops a screen below a
-     * new one again when it finishes.
-     */
-    private static void nothingStarted() {
-        Object owner = ProcessLifecycleOwner.get();
-        LifecycleRegistry registry = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        ReflectionHelpers.setField(owner, "startedCounter", 0);
-        ReflectionHelpers.setField(owner, "resumedCounter", 0);
-        android.os.Handler handler = ReflectionHelpers.getField(owner, "handler");
-        if (handler != null) {
-            handler.removeCallbacks(ReflectionHelpers.<Runnable>getField(owner, "delayedPauseRunnable"));
-        }
-        if (registry.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        }
-        ReflectionHelpers.setField(owner, "pauseSent", true);
-        ReflectionHelpers.setField(owner, "stopSent", true);
-        ReflectionHelpers.setStaticField(BaseActivity.class, "activityActiveCount", 0);
-        ReflectionHelpers.<List<?>>getStaticField(BaseActivity.class, "appActivityStack").clear();
-    }
-
     private List<ActivityController<? extends Activity>> controllers() {
         return ReflectionHelpers.getField(app, "controllers");
     }
@@ -315,7 +289,7 @@ public class PushBackgroundTest {
     /** Home: the top screen pauses and stops; ProcessLifecycleOwner tells the app after its delay. */
     private void leaveApp() {
         top().pause().stop();
-        nothingStarted();
+        ProvidersTestRunner.Install.nothingStarted();
         app.idle(1000);
     }
 

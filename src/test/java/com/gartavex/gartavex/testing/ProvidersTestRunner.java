@@ -2,14 +2,19 @@ package com.gartavex.gartavex.testing;
 
 import android.Manifest;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gartavex.gartavex.MainApplication;
+import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.utils.ActivityResultRegistry;
 import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -86,10 +91,13 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
 
     /**
      * Runs in the sandbox: lets go of the previous test's process-wide clients (the sandbox keeps
-     * static state), grants the permissions, then creates the application.
+     * static state), grants the permissions, then creates the application in a process with
+     * nothing started, as Android does (else the application's foreground observer would refresh
+     * the previous test's work order while this test runs).
      */
     public static class Install {
         public static void run() {
+            nothingStarted();
             FirebaseApp.clearInstancesForTest();
             // A new process has no result listeners; the last test's screens registered theirs.
             ReflectionHelpers.setField(ActivityResultRegistry.shared, "listeners", new ArrayList<>());
@@ -101,6 +109,29 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
             ReflectionHelpers.callInstanceMethod(instrumentation, "grantPermissions",
                     ClassParameter.from(String[].class, INSTALL_TIME_PERMISSIONS));
             RuntimeEnvironment.getApplication();
+        }
+
+        /**
+         * Android's process-wide counts with nothing started: earlier tests' activities (other
+         * Applications of this sandbox) were never stopped, and the harness stops a screen below a
+         * new one again when it finishes.
+         */
+        public static void nothingStarted() {
+            Object owner = ProcessLifecycleOwner.get();
+            LifecycleRegistry registry = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+            ReflectionHelpers.setField(owner, "startedCounter", 0);
+            ReflectionHelpers.setField(owner, "resumedCounter", 0);
+            android.os.Handler handler = ReflectionHelpers.getField(owner, "handler");
+            if (handler != null) {
+                handler.removeCallbacks(ReflectionHelpers.<Runnable>getField(owner, "delayedPauseRunnable"));
+            }
+            if (registry.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+            }
+            ReflectionHelpers.setField(owner, "pauseSent", true);
+            ReflectionHelpers.setField(owner, "stopSent", true);
+            ReflectionHelpers.setStaticField(BaseActivity.class, "activityActiveCount", 0);
+            ReflectionHelpers.<List<?>>getStaticField(BaseActivity.class, "appActivityStack").clear();
         }
     }
 }
