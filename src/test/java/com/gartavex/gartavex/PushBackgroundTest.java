@@ -66,11 +66,11 @@ public class PushBackgroundTest {
     }
 
     /**
-     * The process as Android starts the app: nothing started yet, and ProcessLifecycleOwner watches
-     * this Application's activities (androidx.startup attaches it to the sandbox's first only).
+     * The process as Android starts the app (ProvidersTestRunner starts it with nothing started):
+     * ProcessLifecycleOwner watches this Application's activities (androidx.startup attaches it to
+     * the sandbox's first only).
      */
     static void newProcess() {
-        ProvidersTestRunner.Install.nothingStarted();
         Context first = ReflectionHelpers.getField(AppInitializer.getInstance(RuntimeEnvironment.getApplication()), "mContext");
         if (first != RuntimeEnvironment.getApplication()) {
             ReflectionHelpers.callStaticMethod(ProcessLifecycleOwner.class, "init$lifecycle_process_release",
@@ -125,24 +125,8 @@ public class PushBackgroundTest {
      */
     @Test
     public void providerSupportPushOpensTheTicket() throws Exception {
-        JobSteps.seed(app, "community.json");
-        app.launchWithStoredAccount();
-        app.waitFor(ClientMainActivity.class);
-        app.settle();
-
-        leaveApp();
-        Bundle push = fromFirebase();
-        push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
-        push.putString("conversation_type", "TWILIO_PROVIDER_SUPPORT_CONVERSATION");
-        push.putString("conversation_sid", "CHT900");
-        push.putString("message_sid", "IM900");
-        push.putString("author", "SP5");
-        push.putString("gcm.n.e", "1");
-        push.putString("gcm.n.title", "Support");
-        push.putString("gcm.n.body", "You have a new support conversation");
-        receive(push);
-
-        Notification note = posted("chat");
+        Notification note = addedToConversation("TWILIO_PROVIDER_SUPPORT_CONVERSATION", "CHT900", "IM900", "SP5",
+                "Support", "You have a new support conversation");
         assertEquals("Denver Movers", shadowOf(note).getContentTitle().toString());
         open(note);
         InboxTicketActivity ticket = app.waitFor(InboxTicketActivity.class);
@@ -156,6 +140,20 @@ public class PushBackgroundTest {
      */
     @Test
     public void communityPushOpensTheConversation() throws Exception {
+        Notification note = addedToConversation("TWILIO_COMMUNITIES_CONVERSATION", "CHC32", "IM32", "103",
+                "Community", "Who is up for a walk?");
+        assertEquals("Weekend hikes", shadowOf(note).getContentTitle().toString());
+        open(note);
+        CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
+        assertEquals("CHC32", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
+    }
+
+    /**
+     * With the app signed in and then in the background, Twilio's push that the client was added to
+     * a conversation of the type arrives; returns the notification it posted.
+     */
+    private Notification addedToConversation(String type, String sid, String messageSid, String author,
+            String title, String body) throws Exception {
         JobSteps.seed(app, "community.json");
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
@@ -164,20 +162,15 @@ public class PushBackgroundTest {
         leaveApp();
         Bundle push = fromFirebase();
         push.putString("twi_message_type", "twilio.conversations.added_to_conversation");
-        push.putString("conversation_type", "TWILIO_COMMUNITIES_CONVERSATION");
-        push.putString("conversation_sid", "CHC32");
-        push.putString("message_sid", "IM32");
-        push.putString("author", "103");
+        push.putString("conversation_type", type);
+        push.putString("conversation_sid", sid);
+        push.putString("message_sid", messageSid);
+        push.putString("author", author);
         push.putString("gcm.n.e", "1");
-        push.putString("gcm.n.title", "Community");
-        push.putString("gcm.n.body", "Who is up for a walk?");
+        push.putString("gcm.n.title", title);
+        push.putString("gcm.n.body", body);
         receive(push);
-
-        Notification note = posted("chat");
-        assertEquals("Weekend hikes", shadowOf(note).getContentTitle().toString());
-        open(note);
-        CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
-        assertEquals("CHC32", ((CommunityConversation) conversation.getIntent().getParcelableExtra("conversation")).sid);
+        return posted("chat");
     }
 
     /** A generic push in the background posts a system notification that opens its click-action link. */
