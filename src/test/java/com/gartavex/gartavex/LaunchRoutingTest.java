@@ -24,6 +24,10 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +92,18 @@ public class LaunchRoutingTest {
         app.click(version.findViewById(R.id.skipButton));
         app.waitFor(ClientMainActivity.class);
         assertEquals(501, ProfileStore.shared.getClientWorkOrderID());
+    }
+
+    /** The installed version (the manifest's 3.10.4) is above a minimum of 3.9: no prompt. */
+    @Test
+    public void versionAboveTheMinimumGoesStraightHome() throws Exception {
+        String minimum = new JSONObject().put("min_version", "3.9").put("force", true).toString();
+        File config = new File("target/remote-config-minimum-3.9.json");
+        Files.writeString(config.toPath(), new JSONObject().put("app_upgrade_check",
+                "{\"client\": " + minimum + ", \"host\": " + minimum + "}").toString());
+        useRemoteConfig(config.getPath());
+        app.loadSeed(seed(101, 501));
+        assertTrue(app.launchWithStoredAccount() instanceof ClientMainActivity);
     }
 
     @Test
