@@ -88,9 +88,9 @@ public class DependentsModel extends AbstractViewModel {
             json.put("last_name", dependent.lastName);
             json.put("relationship", dependent.relationship);
             json.put("will_accompany", dependent.willAccompany);
-            json.put("country_code", dependent.citizenship);
+            json.put("citizenship", dependent.citizenship);
             json.put("dob", date);
-            json.put("us_permanent_resident", dependent.permanentUSResident);
+            json.put("permanent_usresident", dependent.permanentUSResident);
             // dual_citizenship is always present in the body, with an explicit JSON null when
             // unset.
             if (dependent.dualCitizenship != null)

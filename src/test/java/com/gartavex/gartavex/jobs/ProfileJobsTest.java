@@ -261,7 +261,7 @@ public class ProfileJobsTest {
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** P4: the dependents list; one added (citizenship picked in CitizenshipActivity), one edited, then deleted. */
+    /** P4: the dependents list; one added (citizenship picked in CitizenshipActivity), reopened and edited, then deleted. */
     @Test
     public void dependents() throws Exception {
         openProfile();
@@ -304,22 +304,25 @@ public class ProfileJobsTest {
         JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/dependents").getJSONArray("data").getJSONObject(1);
         assertEquals("Jamie", added.getString("first_name"));
         assertEquals("Spouse", added.getString("relationship"));
-        assertEquals("CA", added.getString("country_code"));
+        assertEquals("CA", added.getString("citizenship"));
         assertEquals(LocalDate.now().minusDays(365 * 12 + 3).toString(), added.getString("dob"));
-        assertTrue(added.getBoolean("will_accompany") && !added.getBoolean("us_permanent_resident"));
+        assertTrue(added.getBoolean("will_accompany") && !added.getBoolean("permanent_usresident"));
         assertTrue(added.isNull("dual_citizenship"));
         screen.waitForTexts("Jamie Morgan", "Spouse");
 
-        // Edit: Riley's name.
-        screen.tap("Riley Morgan");
+        // Edit: Jamie, reopened with the citizenship saved, gets another name and can be saved.
+        screen.tap("Jamie Morgan");
         app.waitFor(DependentEditorActivity.class);
         screen.settle();
+        app.waitUntil("Canada", () -> app.texts().contains("Canada"));
         screen.composeType(0, "Rylan");
+        app.waitUntil("Save enabled", this::saveEnabled);
         screen.userPace();
         screen.composeTap("Save");
         app.waitFor(DependentsActivity.class);
         screen.settle();
-        assertEquals("Rylan", ProfileHostDriver.storedJSON("work-orders/501/dependents/1").getJSONObject("data").getString("first_name"));
+        String jamie = "work-orders/501/dependents/" + added.getInt("id");
+        assertEquals("Rylan", ProfileHostDriver.storedJSON(jamie).getJSONObject("data").getString("first_name"));
         screen.waitForTexts("Rylan Morgan");
 
         // Delete, confirmed.
@@ -332,7 +335,7 @@ public class ProfileJobsTest {
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         app.waitFor(DependentsActivity.class);
         screen.settle();
-        assertNull(AppHarness.server().document("work-orders/501/dependents/1"));
+        assertNull(AppHarness.server().document(jamie));
         screen.waitForGone("Rylan Morgan");
     }
 
