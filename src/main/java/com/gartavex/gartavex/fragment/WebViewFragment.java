@@ -388,7 +388,8 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
 
     @Override
     public boolean requestResult(BaseActivity activity, int requestCode) {
-        return requestCode == 1031 || requestCode == 1032;
+        // An upload result belongs to the fragment whose page is waiting for a file.
+        return (requestCode == 1031 && mUploadMessage != null) || requestCode == 1032;
     }
 
     @Override

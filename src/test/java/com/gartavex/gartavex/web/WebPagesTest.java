@@ -125,10 +125,13 @@ public class WebPagesTest {
         loaded(main, Secrets.shared().getEndpointExpense().replace("$(company_id)", "9"));
     }
 
-    /** The expense page's file input opens a chooser; the file picked there goes back to the page. */
+    /** The expense page's file input opens a chooser; the file picked there goes back to the page, not to the hidden documents page. */
     @Test
     public void expensePageFileChooser() {
+        app.click("Documents");
+        app.waitUntil("documents", () -> Screen.shownFragment(main, R.id.fragment_container) instanceof DocumentWebFragment);
         app.click("Expenses");
+        app.waitUntil("expenses", () -> Screen.shownFragment(main, R.id.fragment_container) instanceof ExpenseWebFragment);
         String expenses = Secrets.shared().getEndpointExpense().replace("$(company_id)", "9");
         WebView web = loaded(main, expenses);
         Uri[][] picked = new Uri[1][];
