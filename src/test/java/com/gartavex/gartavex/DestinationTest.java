@@ -6,9 +6,14 @@ import static com.gartavex.gartavex.RoutingSteps.tap;
 import static com.gartavex.gartavex.RoutingSteps.tapRow;
 import static com.gartavex.gartavex.RoutingSteps.waitForText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ClientProfileActivity;
@@ -23,12 +28,17 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
+import com.gartavex.standin.StandInServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.Iterator;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** A4 choosing the destination, A7 a past destination, A8 the new relocation announcement. */
@@ -94,9 +104,26 @@ public class DestinationTest {
         assertEquals(502, WorkOrderIDStore.shared.getSavedWorkOrderID());
     }
 
+    /** seed(101, 503) with the explore seed's map M1 as the past work order 503's map. */
+    private static String pastWithMap() throws Exception {
+        JSONObject seed = new JSONObject(seed(101, 503));
+        JSONObject documents = seed.getJSONObject("documents");
+        JSONObject explore = new JSONObject(StandInServer.readSeedFile("src/test/resources/seeds/explore.json"))
+                .getJSONObject("documents");
+        for (Iterator<String> it = explore.keys(); it.hasNext(); ) {
+            String path = it.next();
+            if (path.startsWith("maps/")) {
+                documents.put(path, explore.get(path));
+            }
+        }
+        documents.getJSONObject("work-orders/503").getJSONObject("data")
+                .put("map", explore.getJSONObject("work-orders/501").getJSONObject("data").get("map"));
+        return seed.toString();
+    }
+
     @Test
-    public void pastDestinationIsReadOnlyWithItsLinks() {
-        app.loadSeed(seed(101, 503));
+    public void pastDestinationIsReadOnlyWithItsLinks() throws Exception {
+        app.loadSeed(pastWithMap());
         PreviousDestinationActivity past = (PreviousDestinationActivity) app.launchWithStoredAccount();
         app.idle(1000);
         assertEquals("Austin", ((LabelView) past.findViewById(R.id.destinationLabel)).getText().toString());
@@ -114,6 +141,14 @@ public class DestinationTest {
         ExploreActivity explore = app.waitFor(ExploreActivity.class);
         assertEquals(503, explore.getIntent().getIntExtra("mapIdent", 0));
         assertTrue(explore.getIntent().getBooleanExtra("previousDestination", false));
+        // The past work order's map shows its layers (Parks, Restaurants), with no error.
+        ViewGroup picker = explore.findViewById(R.id.pickerViewContents);
+        app.waitUntil("the layers", () -> picker.getChildCount() == 2);
+        app.idle(500);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("no error", dialog.isShowing() && explore.getString(R.string.error_title_no_network)
+                    .contentEquals(shadowOf((AlertDialog) dialog).getTitle()));
+        }
         back(app);
         tap(app, R.id.profileButton);
         app.waitFor(ClientProfileActivity.class);

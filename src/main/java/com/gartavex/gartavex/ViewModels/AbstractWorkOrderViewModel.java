@@ -25,6 +25,8 @@ public abstract class AbstractWorkOrderViewModel extends AbstractViewModel {
 
     private MutableLiveData<UserProfile> userProfileData;
     private MutableLiveData<WorkOrderData> workOrderRecord;
+    /** The work order to load instead of the client's own (a past destination's); 0 for the client's. */
+    protected int workOrderID;
 
     public AbstractWorkOrderViewModel() {
         userProfileData = new MutableLiveData<UserProfile>();
@@ -47,7 +49,7 @@ public abstract class AbstractWorkOrderViewModel extends AbstractViewModel {
 
                 // The work order is requested only after the profile succeeded, so a profile
                 // failure skips it entirely.
-                ProfileStore.shared.getClientWorkOrder(new Callback<WorkOrderDetail>() {
+                Callback<WorkOrderDetail> loaded = new Callback<WorkOrderDetail>() {
                     @Override
                     public void success(WorkOrderDetail instance) {
                         workOrderRecord.setValue(instance);
@@ -61,7 +63,9 @@ public abstract class AbstractWorkOrderViewModel extends AbstractViewModel {
                         // separately from start.
                         completion.done(false);
                     }
-                });
+                };
+                if (workOrderID != 0) ProfileStore.shared.getWorkOrder(workOrderID, false, loaded);
+                else ProfileStore.shared.getClientWorkOrder(loaded);
             }
 
             @Override

@@ -23,7 +23,6 @@ public class ExploreViewModel extends AbstractWorkOrderViewModel {
     private MutableLiveData<Boolean> hasDrawerData;
     private MutableLiveData<POICategories> poiCategoriesData;
     private MutableLiveData<POIGuides> poiGuidesData;
-    private int workOrderID;
 
     public ExploreViewModel() {
         super();
