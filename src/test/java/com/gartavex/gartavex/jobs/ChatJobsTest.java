@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -82,7 +85,9 @@ public class ChatJobsTest {
                 });
     }
 
+    /** Drawn as on a device (native graphics), so the photo viewer decodes the file itself. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chatWithHost() {
         String link = JobSteps.host() + "/guides/denver";
         ClientMainActivity main = startClient("Welcome to Denver! Start here: " + link);
@@ -120,6 +125,8 @@ public class ChatJobsTest {
         app.click(photoRow(list));
         ImageBrowserActivity browser = app.waitFor(ImageBrowserActivity.class);
         app.waitUntil("the photo shown", () -> browser.findViewById(R.id.imageView).getVisibility() == View.VISIBLE);
+        Bitmap shown = ReflectionHelpers.getField(browser.findViewById(R.id.imageView), "bitmap");
+        assertEquals("the photo's own colour", 0xFF2E7D32, shown.getPixel(8, 8));
         browser.finish();
         app.idle(300);
 
