@@ -2,6 +2,7 @@ package com.gartavex.gartavex.explore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,11 +24,15 @@ import com.gartavex.gartavex.testing.J15Support;
 import com.gartavex.gartavex.view.widgets.MultiSelectSegmentView;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** E2: choosing the map's area layers, the commute filter and the data filter with every field type. */
 @RunWith(ProvidersTestRunner.class)
@@ -85,9 +90,17 @@ public class LayersAndFiltersTest {
     @Test
     public void dataFilterSavesEveryFieldAndADrawnArea() throws Exception {
         ClientMainActivity main = Taps.openExplore(app, Taps.seed());
+        assertNotNull(ReflectionHelpers.getField(main.findViewById(R.id.layers), "drawable"));
+        assertNotNull(ReflectionHelpers.getField(main.findViewById(R.id.edit), "drawable"));
         app.click(main.findViewById(R.id.edit));
         FilterDataContentActivity filter = app.waitFor(FilterDataContentActivity.class);
         app.waitUntil("fields", () -> app.texts().contains("Find a restaurant"));
+        // The dropdown and date range rows can be seen and tapped.
+        List<View> rows = new ArrayList<>();
+        AppHarness.collect(filter.getWindow().getDecorView(), rows);
+        rows.removeIf(row -> !(row instanceof SettingRowView));
+        assertEquals(2, rows.size());
+        rows.forEach(row -> assertTrue(row.getHeight() > 0));
 
         segment(AppHarness.findView(filter, MultiSelectSegmentView.class), 1); // $$
         app.click(AppHarness.findView(filter, SettingRowView.class)); // Cuisine

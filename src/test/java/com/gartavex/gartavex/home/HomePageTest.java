@@ -2,6 +2,7 @@ package com.gartavex.gartavex.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -58,6 +59,7 @@ public class HomePageTest {
         assertFalse(home.contains("Not a component type"));
         CountingImageButton cart = Screen.byId(app.currentActivity(), R.id.cartButton);
         assertEquals(2, (int) ReflectionHelpers.getField(cart, "count"));
+        assertNotNull(ReflectionHelpers.getField(cart, "drawable"));
 
         // The grid draws only the cards scrolled into view.
         Screen.scrollTo(Screen.byId(app.currentActivity(), R.id.scrollView), Screen.find(app.currentActivity(), "Explore Denver"));

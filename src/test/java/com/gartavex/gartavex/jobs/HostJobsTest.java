@@ -2,6 +2,7 @@ package com.gartavex.gartavex.jobs;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 24: the host's app, from a host's sign-in against the stand-in server. */
 @RunWith(ProvidersTestRunner.class)
@@ -181,6 +183,7 @@ public class HostJobsTest {
         screen.settle();
         screen.waitForTexts("Hours used: 4.5 of 20.0");
         screen.waitForTexts("Airport pickup");
+        assertNotNull(ReflectionHelpers.getField(screen.view(R.id.mailButton), "drawable"));
 
         // E-mail goes to a mail app, video to the video call, chat to the chat screen.
         Intent mail = screen.tapForIntent(screen.view(R.id.mailButton));

@@ -1,6 +1,8 @@
 package com.gartavex.gartavex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 21, C4: the client's "My Host" tab. */
 @RunWith(ProvidersTestRunner.class)
@@ -54,6 +57,11 @@ public class MyHostJobTest {
         ClientMainActivity main = openMyHost();
         JobSteps.waitForText(app, "20.0");
         JobSteps.waitForText(app, "Denver host for six years");
+        // The rows can be seen and tapped; the e-mail button draws an icon.
+        for (int row : new int[] {R.id.biographyRow, R.id.hoursUsedRow, R.id.bookingsRow, R.id.ratingsRow}) {
+            assertTrue(main.findViewById(row).getHeight() > 0);
+        }
+        assertNotNull(ReflectionHelpers.getField(main.findViewById(R.id.mailButton), "drawable"));
 
         // E-mail: the mail apps are offered a message to Jordan.
         main.findViewById(R.id.mailButton).performClick();

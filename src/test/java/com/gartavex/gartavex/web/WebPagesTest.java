@@ -3,6 +3,7 @@ package com.gartavex.gartavex.web;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** X2 in-app web pages, F2 documents and F3 expenses tabs, T3 legal pages. */
 @RunWith(ProvidersTestRunner.class)
@@ -71,6 +73,8 @@ public class WebPagesTest {
         WebView web = loaded(page, first);
         ShadowHistory.push(web, first);
         assertEquals(View.GONE, page.findViewById(R.id.favorite).getVisibility());
+        assertNotNull(ReflectionHelpers.getField(page.findViewById(R.id.refresh), "drawable"));
+        assertNotNull(ReflectionHelpers.getField(page.findViewById(R.id.share), "drawable"));
 
         // What the WebView does as the page loads its resources and the user follows a link in it.
         WebViewClient client = shadowOf(web).getWebViewClient();

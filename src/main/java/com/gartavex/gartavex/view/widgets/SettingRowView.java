@@ -160,6 +160,13 @@ public class SettingRowView extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // A row not given an exact height is 60 dp high, as the layouts give it.
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize((int) (60 * density), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         Theme theme = ThemeStore.shared.getCurrentTheme();
         FontSizes fontSizes = new FontSizes(scaleDensity);
