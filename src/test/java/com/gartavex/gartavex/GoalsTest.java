@@ -7,11 +7,13 @@ import static com.gartavex.gartavex.testing.J15Support.untilShown;
 import static com.gartavex.gartavex.testing.J15Support.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.GartavexUriActivity;
@@ -69,6 +71,9 @@ public class GoalsTest {
 
         tap(app, "Mark Complete");
         untilShown(app, "Mark Incomplete");
+        // The done task's button text is not drawn in the button's own fill colour.
+        View incomplete = J15Support.viewsShowing(app, "Mark Incomplete").get(0);
+        assertNotEquals((int) ReflectionHelpers.callInstanceMethod(incomplete, "drawColor"), (int) ReflectionHelpers.callInstanceMethod(incomplete, "onColor"));
         assertTrue(data("work-orders/501/work-order-tasks/31").getBoolean("is_complete"));
 
         tap(app, "Mark Incomplete");
