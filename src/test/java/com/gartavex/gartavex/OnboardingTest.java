@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,9 +50,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Onboarding (issue 15): A5 the scripted onboarding to the main screen, S8 booking the host inside it. */
 @RunWith(ProvidersTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest {
     private static final String SEED = "src/test/resources/seeds/onboarding.json";
     private final AppHarness app = new AppHarness();
@@ -172,6 +176,10 @@ public class OnboardingTest {
         Rect cell = calendar.calcDayRect(tomorrow);
         app.tap(calendar, cell.exactCenterX(), cell.exactCenterY());
         app.waitUntil("free times", () -> findTime() != null);
+        // A time button shows its whole time, AM/PM included.
+        View time = J15Support.viewsShowing(app, findTime()).get(0);
+        TextPaint paint = ReflectionHelpers.getField(time, "paint");
+        assertTrue(paint.measureText(findTime()) <= time.getWidth() - 16 * time.getResources().getDisplayMetrics().density);
         tap(app, findTime());
         assertTrue(buttonEnabled("Book Service"));
 

@@ -31,7 +31,7 @@ public class HourRulerView extends View {
     // space above the first and below the last line, so their labels are not clipped, in DP
     private static final int MARGIN = 10;
     // width of the label column, in DP
-    private static final int LABELWIDTH = 60;
+    private static final int LABELWIDTH = 72;
     // hours after midnight shown at the top when the day is not today
     private static final int STARTHOUR = 8;
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.EditText;
 
@@ -41,6 +42,7 @@ import com.gartavex.gartavex.service.MediaPlayerService;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.GregorianDate;
+import com.gartavex.gartavex.view.HourRulerView;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.google.android.material.tabs.TabLayout;
 import com.twilio.conversations.ConversationsService;
@@ -378,6 +380,11 @@ public class HostJobsTest {
         HostBookingDayActivity day = app.waitFor(HostBookingDayActivity.class);
         screen.settle();
         assertEquals(new GregorianDate().count, day.getIntent().getIntExtra("date", 0));
+        // Drawn, the ruler's hour labels fit its label column: "11:00 AM" whole, not "1:00 AM".
+        app.screenshot("host-booking-day");
+        Paint labels = ReflectionHelpers.getField(day.findViewById(R.id.hourRulerView), "paint");
+        int column = ReflectionHelpers.getStaticField(HourRulerView.class, "LABELWIDTH");
+        assertTrue(labels.measureText("11:00 AM") <= (column - 8) * density);
         screen.waitForTexts("Welcome walk");
         screen.tap("Welcome walk");
         screen.tap("Clock In");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.text.TextPaint;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.gartavex.gartavex.R;
@@ -78,6 +80,10 @@ public class BookServiceTest {
         screen.waitForText("3:00 PM");
         assertEquals(Arrays.asList("Book Service", "Service", "Airport pickup", "Time zone: Coordinated Universal Time",
                 "3:00 PM", "4:00 PM", "6:00 PM", "Book Service"), screen.texts());
+        // A time button shows its whole time, AM/PM included.
+        View time = screen.viewShowing("3:00 PM");
+        TextPaint paint = ReflectionHelpers.getField(time, "paint");
+        assertTrue(paint.measureText("3:00 PM") <= time.getWidth() - 16 * time.getResources().getDisplayMetrics().density);
         // Book before a time is chosen: the button is off, and the screen ignores the press.
         assertFalse(date.findViewById(R.id.book_button).isEnabled());
         app.click(date.findViewById(R.id.book_button));
