@@ -7,7 +7,8 @@ package com.gartavex.standin;
 // Seed (one JSON object; every key optional):
 //   "documents": { path: document }   path as the app's code writes it: "users/profile" is under
 //                                     /api/v1/, "/x" is from the host root, "weather?units=metric"
-//                                     carries a query
+//                                     carries a query; without one, Query computes a GET
+//                                     with a query from the path's document
 //   "aliases":   { path: path }       a path answered from another one ("users/profile" -> "users/101")
 //   "public":    [ path ]             paths served without a Bearer token (e.g. "today")
 //   "files":     { "/files/a.png": "text" or "data:image/png;base64,..." }  served as they are
@@ -133,11 +134,11 @@ public class DocumentStore {
         return item == null ? null : envelope(item);
     }
 
-    /** GET with a query: the exact path and query first, then the path alone. */
+    /** GET with a query: the exact path and query first, then what Query computes from the path's. */
     public synchronized Result get(String path, String query) throws JSONException {
         Object doc = query == null ? null : document(path + "?" + query);
         if (doc == null) {
-            doc = document(path);
+            doc = Query.answer(resolve(document(path)), query);
         }
         return doc == null ? notFound() : new Result(200, resolve(doc));
     }

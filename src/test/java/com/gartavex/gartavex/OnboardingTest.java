@@ -167,6 +167,9 @@ public class OnboardingTest {
         JSONObject meet = pages.getJSONObject(5);
         pages.put(5, pages.getJSONObject(0));
         pages.put(0, meet); // the script opens on the booking page
+        String day = java.time.LocalDate.now().plusDays(1).toString(); // the host is free tomorrow
+        seed.getJSONObject("documents").getJSONObject("users/102/calendar/free-times").getJSONArray("data")
+                .put(day + "T15:00:00Z").put(day + "T16:00:00Z");
         OnboardingActivity onboarding = start(seed.toString());
 
         untilShown(app, "Book Service");
@@ -188,7 +191,7 @@ public class OnboardingTest {
         JSONObject booking = data("work-orders/501/bookings").getJSONArray("data").getJSONObject(0);
         assertEquals("Meet your host", booking.getString("title"));
         assertEquals("11", booking.getString("service_id"));
-        assertTrue(booking.getString("start_date"), booking.getString("start_date").startsWith("2030-06-03T15:00:00"));
+        assertTrue(booking.getString("start_date"), booking.getString("start_date").startsWith(day + "T15:00:00"));
         assertEquals("jordan.lee@example.com", booking.getJSONArray("attendees").getJSONObject(1).getString("email"));
 
         tap(app, "Finish");

@@ -24,7 +24,9 @@ import com.gartavex.gartavex.utils.NewBookingSegue;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -68,7 +70,12 @@ public class BookServiceTest {
 
     @Test
     public void bookAService() throws Exception {
-        screen.seed(docs -> { });
+        // The host is free today at 3, 4 and 6 PM, the day the date screen opens on.
+        String today = LocalDate.now().toString();
+        screen.seed(docs -> {
+            JSONArray times = docs.optJSONObject("users/102/calendar/free-times").optJSONArray("data");
+            times.put(today + "T15:00:00Z").put(today + "T16:00:00Z").put(today + "T18:00:00Z");
+        });
         openServices();
         assertEquals(Arrays.asList("Moving", "Housing", "Airport pickup", "Book Now", "Furniture shopping", "Book Now"), screen.texts());
         screen.tap("Housing");
@@ -93,13 +100,14 @@ public class BookServiceTest {
         assertTrue(date.findViewById(R.id.book_button).isEnabled());
         app.click(date.findViewById(R.id.book_button));
         app.waitFor(BookingSuccessActivity.class);
-        assertEquals(Arrays.asList("You and Jordan", "Airport pickup on Monday, May 12, 2031 at 3:00 PM", "OK"), screen.texts());
+        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
+        assertEquals(Arrays.asList("You and Jordan", "Airport pickup on " + day + " at 3:00 PM", "OK"), screen.texts());
 
         JSONObject booking = Screen.stored("work-orders/501/bookings/42").getJSONObject("data"); // after 40 and 41
         assertEquals("Airport pickup", booking.getString("title"));
         assertEquals("21", booking.getString("service_id"));
-        assertEquals("2031-05-12T15:00:00Z", booking.getString("start_date"));
-        assertEquals("2031-05-12T16:00:00Z", booking.getString("end_date"));
+        assertEquals(today + "T15:00:00Z", booking.getString("start_date"));
+        assertEquals(today + "T16:00:00Z", booking.getString("end_date"));
         assertEquals("[{\"email\":\"alex.morgan@example.com\"},{\"email\":\"jordan.lee@example.com\"}]",
                 booking.getJSONArray("attendees").toString());
 
