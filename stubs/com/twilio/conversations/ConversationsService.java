@@ -9,13 +9,15 @@
 // keeps work-order chat, tickets and communities apart (e.g. "chat", "tickets", "community").
 //
 // The public methods are what Twilio's REST API does for the app's server: the stand-in server
-// (or a test) creates conversations, adds and removes participants, writes system messages, and
-// reads messages back; takeNotifications() hands out the pushes Twilio would send to a device.
+// (through com.gartavex.standin.Conversations, which this registers with, also on reset) or a
+// test creates conversations, adds and removes participants, writes system messages, and reads
+// messages back; takeNotifications() hands out the pushes Twilio would send to a device.
 package com.twilio.conversations;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.gartavex.standin.Conversations;
 import com.twilio.util.ErrorInfo;
 
 import java.io.File;
@@ -65,7 +67,36 @@ public final class ConversationsService {
     private static final HashMap<String, ArrayList<Map<String, String>>> notifications = new HashMap<>();
     private static File mediaDirectory;
 
+    static {
+        connect();
+    }
+
     private ConversationsService() {
+    }
+
+    /** Lends the stand-in server (outside the tests' class loaders) this service's REST API. */
+    private static void connect() {
+        Conversations.connect(new Conversations.Twilio() {
+            @Override
+            public String createConversation(String service, String uniqueName, String friendlyName) {
+                return ConversationsService.createConversation(service, uniqueName, friendlyName);
+            }
+
+            @Override
+            public String addParticipant(String conversation, String identity) {
+                return ConversationsService.addParticipant(conversation, identity);
+            }
+
+            @Override
+            public void removeParticipant(String conversation, String identity) {
+                ConversationsService.removeParticipant(conversation, identity);
+            }
+
+            @Override
+            public void sendMessage(String conversation, String author, String body) {
+                ConversationsService.sendMessage(conversation, author, body);
+            }
+        });
     }
 
     // ---------------------------------------------------------------------------------------
@@ -151,7 +182,7 @@ public final class ConversationsService {
         return list == null ? new ArrayList<>() : list;
     }
 
-    /** Forgets everything and shuts every client down (between tests). */
+    /** Forgets everything and shuts every client down (between tests); the server then calls this one. */
     public static synchronized void reset() {
         for (ConversationsClient client : clients)
             client.isShutdown = true;
@@ -163,6 +194,7 @@ public final class ConversationsService {
         fcmTokens.clear();
         notifications.clear();
         MediaServer.stop();
+        connect();
     }
 
     // ---------------------------------------------------------------------------------------

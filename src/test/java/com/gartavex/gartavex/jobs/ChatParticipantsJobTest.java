@@ -91,9 +91,8 @@ public class ChatParticipantsJobTest {
         assertTrue(addButton.isEnabled());
         app.click(addButton);
         JobSteps.returnResult(app, participants, add);
-        app.waitUntil("added", () -> JobSteps.stored("rpn/sms-participants/501") != null);
-        app.settle(); // the list reloads
-        JSONObject added = JobSteps.stored("rpn/sms-participants/501").getJSONArray("data").getJSONObject(0);
+        JobSteps.waitForText(app, "Robin Hale"); // the list reloads
+        JSONObject added = JobSteps.stored("rpn/sms-participants").getJSONArray("data").getJSONObject(1);
         assertEquals("Robin", added.getString("first_name"));
         assertEquals("+447700900123", added.getString("phone_number"));
 
@@ -101,18 +100,22 @@ public class ChatParticipantsJobTest {
         JobSteps.tap(app, "Casey Morgan");
         ChatSMSParticipantActivity edit = app.waitFor(ChatSMSParticipantActivity.class);
         ((EditText) edit.findViewById(R.id.first_name)).setText("Cassie");
+        // At a user's pace: past the 500 ms in which the app answers the list's same GET from its cache.
+        app.idle(600);
         app.click(edit.findViewById(R.id.update_button));
         JobSteps.returnResult(app, participants, edit);
-        app.waitUntil("renamed", () -> "Cassie".equals(JobSteps.stored("rpn/sms-participants/12").optJSONObject("data").optString("first_name")));
-        app.settle(); // the list reloads
+        JobSteps.waitForText(app, "Cassie Morgan"); // the list reloads
+        assertEquals("Cassie", JobSteps.stored("rpn/sms-participants/12").optJSONObject("data").optString("first_name"));
 
-        // Remove Casey: delete, then confirm.
-        JobSteps.tap(app, "Casey Morgan");
+        // Remove her: delete, then confirm.
+        JobSteps.tap(app, "Cassie Morgan");
         ChatSMSParticipantActivity remove = app.waitFor(ChatSMSParticipantActivity.class);
+        app.idle(600);
         app.click(remove.findViewById(R.id.delete_button));
         JobSteps.tap(app, remove.getString(R.string.alert_delete_sms_ok));
         JobSteps.returnResult(app, participants, remove);
-        app.waitUntil("removed", () -> JobSteps.stored("rpn/sms-participants/12") == null);
+        app.waitUntil("removed", () -> !JobSteps.shows(app, "Cassie Morgan"));
+        assertNull(JobSteps.stored("rpn/sms-participants/12"));
     }
 
     /** The client's own number: the form takes the client's name and adds the client's number. */
@@ -130,8 +133,11 @@ public class ChatParticipantsJobTest {
         assertTrue(add.findViewById(R.id.add_button).isEnabled());
         app.click(add.findViewById(R.id.add_button));
         JobSteps.returnResult(app, participants, add);
-        app.waitUntil("added", () -> JobSteps.stored("rpn/add-conversation-participant/501/31") != null);
-        assertEquals(1, JobSteps.stored("rpn/add-conversation-participant/501/31").getJSONArray("data").length());
-        assertNull(JobSteps.stored("rpn/sms-participants/501"));
+        String list = "work-orders/501/work-order-conversation-participants";
+        app.waitUntil("added", () -> JobSteps.stored(list).optJSONArray("data").length() == 4);
+        JSONObject added = JobSteps.stored(list).getJSONArray("data").getJSONObject(3);
+        assertEquals("+16175550199", added.getString("author"));
+        assertEquals("sms", added.getString("type"));
+        assertEquals("Morgan", added.getJSONObject("participant").getString("last_name"));
     }
 }

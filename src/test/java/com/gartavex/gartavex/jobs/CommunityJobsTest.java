@@ -21,7 +21,6 @@ import com.twilio.conversations.Message;
 import com.twilio.conversations.Participant;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,15 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Issue 22, M1-M3: the community tab, a topic and a community conversation. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CommunityJobsTest {
     static final String TOPIC = "work-orders/501/topics/7/conversations";
-    private static final Pattern PARTICIPANTS = Pattern.compile(TOPIC + "/(\\d+)/conversation-participants(/\\d+)?");
     private final AppHarness app = new AppHarness();
 
     @After
@@ -47,8 +43,7 @@ public class CommunityJobsTest {
 
     /**
      * The community's Twilio side, as the server keeps it: conversation 31 of Alex (101) and Priya
-     * (103), 32 of Priya. The server's part of a request: a new conversation gets its Twilio
-     * conversation, joining and leaving add and remove Alex there.
+     * (103), 32 of Priya.
      */
     private ClientMainActivity startCommunity() {
         JobSteps.seed(app, "community.json");
@@ -59,28 +54,6 @@ public class CommunityJobsTest {
         String c32 = ConversationsService.createConversation("community", "CHC32", "Weekend hikes");
         ConversationsService.addParticipant(c32, "103");
         ConversationsService.sendMessage(c32, "103", "Anyone up for Mount Falcon on Saturday?");
-        AppHarness.server().setHook((method, path, body) -> {
-            try {
-                Matcher m = PARTICIPANTS.matcher(path);
-                if (method.equals("POST") && path.equals(TOPIC)) {
-                    JSONObject conversation = new JSONObject(body);
-                    String sid = ConversationsService.createConversation("community", null, conversation.getString("name"));
-                    return conversation.put("sid", sid).put("participants", new JSONArray()).toString();
-                } else if (m.matches()) {
-                    String sid = JobSteps.stored(TOPIC + "/" + m.group(1)).getJSONObject("data").getString("sid");
-                    if (method.equals("POST")) {
-                        String participant = ConversationsService.addParticipant(sid, "101");
-                        return new JSONObject().put("sid", participant).put("muted", false)
-                                .put("community_user", new JSONObject().put("id", new JSONObject(body).getInt("id"))).toString();
-                    } else if (method.equals("DELETE")) {
-                        ConversationsService.removeParticipant(sid, "101");
-                    }
-                }
-                return null;
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         app.launchWithStoredAccount();
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_community);
@@ -138,6 +111,7 @@ public class CommunityJobsTest {
         assertEquals(View.VISIBLE, opened.findViewById(R.id.joinButton).getVisibility());
         JSONObject stored = JobSteps.stored(TOPIC + "/33").getJSONObject("data");
         assertEquals("Moving with pets", stored.getString("name"));
+        assertTrue(ConversationsService.getParticipants(stored.getString("sid")).isEmpty());
     }
 
     @Test
@@ -154,8 +128,7 @@ public class CommunityJobsTest {
         app.click(conversation.findViewById(R.id.joinButton));
         app.waitUntil("joined", () -> conversation.findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
         assertTrue(takesPart("CHC32", "101"));
-        JSONObject joined = JobSteps.stored(TOPIC + "/32/conversation-participants").getJSONArray("data").getJSONObject(0);
-        assertEquals(12, joined.getJSONObject("community_user").getInt("id"));
+        assertEquals(101, alexIn32().getJSONObject("community_user").getJSONObject("user").getInt("id"));
 
         EditText field = conversation.findViewById(R.id.messageText);
         field.setText("Count me in!");
@@ -164,15 +137,25 @@ public class CommunityJobsTest {
         List<Message> messages = ConversationsService.getMessages("CHC32");
         assertEquals("101", messages.get(messages.size() - 1).getAuthor());
 
-        String participant = TOPIC + "/32/conversation-participants/" + joined.getInt("id");
         app.click(conversation.findViewById(R.id.menuButton));
         JobSteps.tap(app, conversation.getString(R.string.button_mute_conversation));
-        app.waitUntil("muted", () -> JobSteps.stored(participant).optJSONObject("data").optBoolean("muted"));
+        app.waitUntil("muted", () -> alexIn32().optBoolean("muted"));
 
         app.click(conversation.findViewById(R.id.menuButton));
         JobSteps.tap(app, conversation.getString(R.string.button_leave_conversation));
         app.waitUntil("left", conversation::isFinishing);
-        assertNull(JobSteps.stored(participant));
+        assertNull(alexIn32());
         assertFalse(takesPart("CHC32", "101"));
+    }
+
+    /** Alex's (community user 12) participant record in the stored conversation 32, or null. */
+    private static JSONObject alexIn32() {
+        JSONArray participants = JobSteps.stored(TOPIC + "/32").optJSONObject("data").optJSONArray("participants");
+        for (int i = 0; i < participants.length(); i++) {
+            if (participants.optJSONObject(i).optJSONObject("community_user").optInt("id") == 12) {
+                return participants.optJSONObject(i);
+            }
+        }
+        return null;
     }
 }

@@ -31,7 +31,6 @@ import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -54,39 +53,13 @@ public class InboxJobsTest {
         JobSteps.signOut(app);
     }
 
-    /**
-     * Ticket 900's Twilio conversation (Alex and Denver Movers, "SP5"). The server's part: an inbox
-     * entry viewed gets its read time, a new ticket gets its Twilio conversation with the first
-     * message, its reference and state.
-     */
+    /** Ticket 900's Twilio conversation (Alex and Denver Movers, "SP5"). */
     private ClientMainActivity start() {
         JobSteps.seed(app, "community.json");
         String ticket = ConversationsService.createConversation("tickets", "CHT900", "Denver Movers");
         ConversationsService.addParticipant(ticket, "101");
         ConversationsService.addParticipant(ticket, "SP5");
         ConversationsService.sendMessage(ticket, "SP5", "Your crew arrives at 8am");
-        AppHarness.server().setHook((method, path, body) -> {
-            try {
-                if (method.equals("PATCH") && path.matches("work-orders/501/inbox-activity/\\d+")) {
-                    return new JSONObject(body).put("read_at", "2026-03-03T10:00:00Z").toString();
-                }
-                if (method.equals("POST") && path.equals("tickets")) {
-                    JSONObject request = new JSONObject(body);
-                    String sid = ConversationsService.createConversation("tickets", null, "Denver Movers");
-                    ConversationsService.addParticipant(sid, "101");
-                    ConversationsService.addParticipant(sid, "SP5");
-                    ConversationsService.sendMessage(sid, "101", request.getString("message"));
-                    JSONObject last = new JSONObject().put("from", "101").put("message", request.getString("message"))
-                            .put("sent_at", "2026-03-03T10:00:00Z");
-                    return request.put("status", "new").put("reference_number", "TCK-0901")
-                            .put("service_provider", new JSONObject().put("id", "SP5").put("internal_id", 5).put("name", "Denver Movers"))
-                            .put("conversation", new JSONObject().put("sid", sid).put("last_message", last)).toString();
-                }
-                return null;
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         app.launchWithStoredAccount();
         return app.waitFor(ClientMainActivity.class);
     }
@@ -199,6 +172,9 @@ public class InboxJobsTest {
         assertEquals("Do you store pianos?", created.getString("message"));
         assertEquals(5, created.getInt("service_provider_id"));
         assertEquals(501, created.getInt("work_order_id"));
+        assertEquals("TCK-0901", created.getString("reference_number"));
+        Message first = ConversationsService.getMessages(created.getJSONObject("conversation").getString("sid")).get(0);
+        assertEquals("101", first.getAuthor());
     }
 
     /** Taps the provider list's new-ticket row and sends the first message. */

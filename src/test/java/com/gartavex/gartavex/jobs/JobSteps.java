@@ -75,8 +75,8 @@ public class JobSteps {
 
     /**
      * Ends a test: the screens it opened close, the user signs out as the app does
-     * (LoginLogoutUtil.logoutTasks: chat, ticket and community clients, stores), the server's
-     * part played by the test ends and the Twilio service forgets all.
+     * (LoginLogoutUtil.logoutTasks: chat, ticket and community clients, stores), a hook the
+     * test set on the server ends and the Twilio service forgets all.
      */
     public static void signOut(AppHarness app) {
         for (ActivityController<?> c : ReflectionHelpers.<List<ActivityController<?>>>getField(app, "controllers")) {

@@ -11,6 +11,7 @@ import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.activity.BaseActivity;
 import com.gartavex.gartavex.utils.ActivityResultRegistry;
 import com.google.firebase.FirebaseApp;
+import com.twilio.conversations.ConversationsService;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -99,6 +100,8 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
         public static void run() {
             nothingStarted();
             FirebaseApp.clearInstancesForTest();
+            // Twilio's service starts empty and is the one the stand-in server (one per JVM) calls.
+            ConversationsService.reset();
             // A new process has no result listeners; the last test's screens registered theirs.
             ReflectionHelpers.setField(ActivityResultRegistry.shared, "listeners", new ArrayList<>());
             ReflectionHelpers.setField(ActivityResultRegistry.shared, "permListeners", new ArrayList<>());
