@@ -54,7 +54,7 @@ public class DocumentStore {
         }
     }
 
-    private final Map<String, Object> documents = new HashMap<>();
+    final Map<String, Object> documents = new HashMap<>();
     private final Map<String, String> aliases = new HashMap<>();
     private final Set<String> publicPaths = new HashSet<>();
     private final Map<String, StoredFile> files = new HashMap<>();

@@ -1,0 +1,397 @@
+package com.gartavex.standin;
+
+// Stand-in for what the app's REST API does beside keeping a document: the rules of the server's
+// side of the app's changes, computed from what the app sent and what the store holds (no canned
+// answers; times from the clock). StandInServer asks it first; null means the plain store answers.
+//   cart/items, express-checkout  a cart item joins the work order's open order in "orders" (one is
+//                                 made when none is open; express checkout makes a submitted one),
+//                                 with its SKU from skus/{id}
+//   orders/{id} (PUT)             checkout: the order is submitted
+//   cart/orders/{o}/items/{i}     DELETE takes the item out of its order
+//   users/{id}/avatar             POST sets the user's avatar to the uploaded file, DELETE clears it
+//   users/{id}, .../phone_numbers a changed user or phone number (kept in the user's phone_numbers)
+//                                 shows wherever a document embeds that user (client, host, user)
+//   work-orders/{id}/permanent-home-address  the address is the work order's "permanent-house"
+//   work-orders/{id}/delegates    a new or re-invited delegate gets status invite_sent, invited_at
+//   work-orders/{id}/bookings     the booking's service is the available service of service_id
+//   users/{id}/timesheets/current the open timesheet (no end), or {"data": null}
+//   users/{id}/favorites (DELETE) removes the favorite of the body's resource_name and resource_id
+//   .../favorite-annotation (PUT) one record per place id
+//   work-orders/{id}/can-book-service/{s}  from the work order's hours and the service's time_needed
+//   users/{id}/work-orders/{w}/select      kept as the user's selected_work_order_id
+//   POST to a stored {"data": null}        the body is stored under "data"
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ServerRules {
+    private final DocumentStore store;
+
+    public ServerRules(DocumentStore store) {
+        this.store = store;
+    }
+
+    /**
+     * The answer of a rule for the request (path as the app wrote it, body parsed for POST, PUT and
+     * PATCH, raw for a DELETE's body, host as the app addressed the server), or null.
+     */
+    public DocumentStore.Result apply(String method, String path, JSONObject request, byte[] raw, String host) throws JSONException {
+        String[] p = DocumentStore.normalize(path).split("/");
+        boolean write = method.equals("PUT") || method.equals("PATCH");
+        synchronized (store) {
+            if (method.equals("POST") && is(p, "cart", "items")) {
+                return addItem(request, false);
+            }
+            if (method.equals("POST") && is(p, "express-checkout")) {
+                return addItem(request, true);
+            }
+            if (write && is(p, "orders", "*")) {
+                JSONObject order = item(list("orders"), p[1]);
+                if (order == null) {
+                    return notFound();
+                }
+                order.put("status", "submitted");
+                return ok(order);
+            }
+            if (method.equals("DELETE") && is(p, "cart", "orders", "*", "items", "*")) {
+                JSONObject order = item(list("orders"), p[2]);
+                return order != null && remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : notFound();
+            }
+            if (is(p, "users", "*", "avatar") && (method.equals("POST") || method.equals("DELETE"))) {
+                Object url = method.equals("POST") ? request.opt("file") : JSONObject.NULL;
+                return userChanged(p[1], DocumentStore.fields("avatar", url == null ? JSONObject.NULL : url));
+            }
+            if (method.equals("PATCH") && is(p, "users", "*")) {
+                JSONObject user = data("users/" + p[1]);
+                return user == null ? notFound() : userChanged(p[1], request);
+            }
+            if (is(p, "users", "*", "phone_numbers") || is(p, "users", "*", "phone_numbers", "*")) {
+                return phoneNumber(method, p, request);
+            }
+            if (is(p, "work-orders", "*", "permanent-home-address")) {
+                return homeAddress(method, p[1], request);
+            }
+            if (method.equals("POST") && is(p, "work-orders", "*", "delegates")) {
+                invited(request);
+                return null;
+            }
+            if (method.equals("POST") && is(p, "work-orders", "*", "delegates", "*", "invite")) {
+                JSONObject delegate = item(list("work-orders/" + p[1] + "/delegates"), p[3]);
+                return delegate == null ? notFound() : ok(invited(delegate));
+            }
+            if ((method.equals("POST") && is(p, "work-orders", "*", "bookings") || write && is(p, "work-orders", "*", "bookings", "*"))
+                    && request.has("service_id")) {
+                JSONObject service = service(p[1], request.getString("service_id"));
+                if (service != null) {
+                    request.put("service", service);
+                }
+                return null;
+            }
+            if (method.equals("GET") && is(p, "users", "*", "timesheets", "current")) {
+                JSONArray sheets = list("users/" + p[1] + "/timesheets");
+                for (int i = 0; sheets != null && i < sheets.length(); i++) {
+                    JSONObject sheet = sheets.optJSONObject(i);
+                    if (sheet != null && (sheet.isNull("end_date") || sheet.optString("end_date").isEmpty())) {
+                        return ok(sheet);
+                    }
+                }
+                return ok(JSONObject.NULL);
+            }
+            if (method.equals("DELETE") && is(p, "users", "*", "favorites") && raw != null && raw.length > 0) {
+                JSONObject body = DocumentStore.parseJSON(new String(raw, java.nio.charset.StandardCharsets.UTF_8));
+                return removeFavorite(list("users/" + p[1] + "/favorites"), body) ? new DocumentStore.Result(204, null) : notFound();
+            }
+            if (method.equals("PUT") && is(p, "work-orders", "*", "map", "*", "layers", "*", "favorite-annotation")) {
+                return annotation(DocumentStore.normalize(path), request);
+            }
+            if (method.equals("POST") && is(p, "work-orders", "*", "can-book-service", "*")) {
+                return canBook(p[1], p[3], host);
+            }
+            if (method.equals("PATCH") && is(p, "users", "*", "work-orders", "*", "select")) {
+                JSONObject user = data("users/" + p[1]);
+                if (user == null || item(list("users/" + p[1] + "/work-orders"), p[3]) == null) {
+                    return notFound();
+                }
+                user.put("selected_work_order_id", Integer.parseInt(p[3]));
+                return ok(user);
+            }
+            Object doc = method.equals("POST") ? store.document(path) : null;
+            if (doc instanceof JSONObject && ((JSONObject) doc).length() == 1 && ((JSONObject) doc).has("data")
+                    && ((JSONObject) doc).isNull("data")) {
+                if (!request.has("id")) {
+                    request.put("id", 1);
+                }
+                ((JSONObject) doc).put("data", request);
+                return new DocumentStore.Result(201, doc);
+            }
+            return null;
+        }
+    }
+
+    /** A cart item into the open order of its work order (made when none is open), or a new submitted order. */
+    private DocumentStore.Result addItem(JSONObject request, boolean express) throws JSONException {
+        JSONObject sku = data("skus/" + request.opt("sku_id"));
+        if (sku == null) {
+            return notFound();
+        }
+        if (store.document("orders") == null) {
+            store.documents.put("orders", DocumentStore.envelope(new JSONArray()));
+        }
+        JSONArray orders = list("orders");
+        String workOrderID = String.valueOf(request.opt("work_order_id"));
+        JSONObject order = null;
+        long itemID = 0;
+        for (int i = 0; i < orders.length(); i++) {
+            JSONObject o = orders.getJSONObject(i);
+            if (!express && order == null && "open".equals(o.optString("status")) && workOrderID.equals(o.optString("work_order_id"))) {
+                order = o;
+            }
+            itemID = Math.max(itemID, nextID(o.optJSONArray("items")) - 1);
+        }
+        if (order == null) {
+            order = DocumentStore.fields("id", nextID(orders), "status", express ? "submitted" : "open",
+                    "work_order_id", workOrderID, "items", new JSONArray());
+            orders.put(order);
+        }
+        request.put("id", itemID + 1);
+        request.put("type", sku.opt("type"));
+        request.put("sku", new JSONObject(sku.toString()));
+        order.getJSONArray("items").put(request);
+        return new DocumentStore.Result(201, DocumentStore.envelope(express ? order : request));
+    }
+
+    /** The fields go into users/{id} (or its alias) and into every object that embeds that user as client, host or user. */
+    private DocumentStore.Result userChanged(String userID, JSONObject fields) throws JSONException {
+        JSONObject user = data("users/" + userID);
+        if (user == null) {
+            return notFound();
+        }
+        copy(fields, user);
+        for (Object doc : store.documents.values()) {
+            embed(doc, String.valueOf(user.opt("id")), fields);
+        }
+        return ok(user);
+    }
+
+    private static void embed(Object value, String userID, JSONObject fields) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+                String key = it.next();
+                JSONObject inner = object.optJSONObject(key);
+                if (inner != null && (key.equals("client") || key.equals("host") || key.equals("user"))
+                        && userID.equals(String.valueOf(inner.opt("id")))) {
+                    copy(fields, inner);
+                }
+                embed(object.get(key), userID, fields);
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            for (int i = 0; i < array.length(); i++) {
+                embed(array.get(i), userID, fields);
+            }
+        }
+    }
+
+    /** POST adds, PUT and PATCH change, DELETE removes a number of the user's phone_numbers. */
+    private DocumentStore.Result phoneNumber(String method, String[] p, JSONObject request) throws JSONException {
+        JSONObject user = data("users/" + p[1]);
+        if (user == null) {
+            return notFound();
+        }
+        JSONArray numbers = new JSONArray(user.optJSONArray("phone_numbers") == null ? "[]" : user.getJSONArray("phone_numbers").toString());
+        JSONObject number = p.length == 3 ? null : item(numbers, p[3]);
+        if (method.equals("GET")) {
+            return p.length == 3 ? ok(numbers) : number == null ? notFound() : ok(number);
+        }
+        if (p.length == 3 && method.equals("POST")) {
+            request.put("id", nextID(numbers));
+            numbers.put(request);
+            number = request;
+        } else if (number != null && method.equals("DELETE")) {
+            remove(numbers, p[3]);
+        } else if (number != null && (method.equals("PUT") || method.equals("PATCH"))) {
+            copy(request, number);
+            number.put("id", Long.parseLong(p[3]));
+        } else {
+            return notFound();
+        }
+        userChanged(p[1], DocumentStore.fields("phone_numbers", numbers));
+        return method.equals("DELETE") ? new DocumentStore.Result(204, null) : new DocumentStore.Result(method.equals("POST") ? 201 : 200, DocumentStore.envelope(number));
+    }
+
+    /** POST makes the body's permanent_house the work order's only "permanent-house" address; DELETE drops it. */
+    private DocumentStore.Result homeAddress(String method, String workOrderID, JSONObject request) throws JSONException {
+        JSONObject workOrder = data("work-orders/" + workOrderID);
+        if (workOrder == null || !method.equals("POST") && !method.equals("DELETE")) {
+            return workOrder == null ? notFound() : null;
+        }
+        JSONArray addresses = workOrder.optJSONArray("addresses");
+        if (addresses == null) {
+            addresses = new JSONArray();
+            workOrder.put("addresses", addresses);
+        }
+        boolean had = false;
+        for (int i = addresses.length() - 1; i >= 0; i--) {
+            if ("permanent-house".equalsIgnoreCase(addresses.optJSONObject(i).optString("type"))) {
+                addresses.remove(i);
+                had = true;
+            }
+        }
+        if (method.equals("DELETE")) {
+            return had ? new DocumentStore.Result(204, null) : notFound();
+        }
+        JSONObject address = new JSONObject(request.getJSONObject("permanent_house").toString());
+        address.put("id", nextID(addresses));
+        address.put("type", "permanent-house");
+        addresses.put(address);
+        return new DocumentStore.Result(201, DocumentStore.envelope(address));
+    }
+
+    private static JSONObject invited(JSONObject delegate) throws JSONException {
+        delegate.put("status", "invite_sent");
+        delegate.put("invited_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        return delegate;
+    }
+
+    /** The service of the id among the work order's available services (by category), or null. */
+    private JSONObject service(String workOrderID, String serviceID) throws JSONException {
+        JSONArray categories = list("work-orders/" + workOrderID + "/available-services");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            JSONObject service = item(categories.getJSONObject(i).optJSONArray("services"), serviceID);
+            if (service != null) {
+                return new JSONObject(service.toString());
+            }
+        }
+        return null;
+    }
+
+    /** Whether the work order's hours left (allocated less used) cover the service's time_needed. */
+    private DocumentStore.Result canBook(String workOrderID, String serviceID, String host) throws JSONException {
+        JSONObject workOrder = data("work-orders/" + workOrderID);
+        JSONObject service = service(workOrderID, serviceID);
+        if (workOrder == null || service == null) {
+            return notFound();
+        }
+        double available = workOrder.optDouble("allocated_hours", 0) - workOrder.optDouble("hours_used", 0);
+        double needed = service.optDouble("time_needed", 0);
+        JSONObject answer = DocumentStore.fields("can_book_service", available >= needed, "min_time_needed", needed,
+                "service", DocumentStore.fields("id", service.opt("id"), "name", service.opt("name"), "time_needed", needed),
+                "work_order", DocumentStore.fields("id", workOrder.opt("id"), "time_available", available));
+        if (available < needed) {
+            answer.put("purchase_url", "https://" + host + "/purchase/hours?work_order_id=" + workOrderID);
+        }
+        return ok(answer);
+    }
+
+    private static boolean removeFavorite(JSONArray favorites, JSONObject body) {
+        for (int i = 0; favorites != null && i < favorites.length(); i++) {
+            JSONObject favorite = favorites.optJSONObject(i);
+            if (favorite == null) {
+                continue;
+            }
+            if (body.optString("resource_name").equals(favorite.optString("resource_name"))
+                    && String.valueOf(body.opt("resource_id")).equals(String.valueOf(favorite.opt("resource_id")))) {
+                favorites.remove(i);
+                return true;
+            }
+            if (removeFavorite(favorite.optJSONArray("data"), body)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The place's record (by the body's id) takes the body's fields; another place's record stays. */
+    private DocumentStore.Result annotation(String key, JSONObject request) throws JSONException {
+        JSONArray records = list(key);
+        if (records == null) {
+            records = new JSONArray();
+            store.documents.put(key, DocumentStore.envelope(records));
+        }
+        JSONObject record = item(records, String.valueOf(request.opt("id")));
+        if (record == null) {
+            record = new JSONObject();
+            records.put(record);
+        }
+        copy(request, record);
+        return ok(record);
+    }
+
+    private static boolean is(String[] p, String... pattern) {
+        if (p.length != pattern.length) {
+            return false;
+        }
+        for (int i = 0; i < p.length; i++) {
+            if (!pattern[i].equals("*") && !pattern[i].equals(p[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The "data" object of the document at the path, or null. */
+    private JSONObject data(String path) {
+        Object doc = store.document(path);
+        return doc instanceof JSONObject ? ((JSONObject) doc).optJSONObject("data") : null;
+    }
+
+    /** The list of the collection at the path ({"data": [...]} or a bare array), or null. */
+    private JSONArray list(String path) {
+        Object doc = store.document(path);
+        return doc instanceof JSONArray ? (JSONArray) doc : doc instanceof JSONObject ? ((JSONObject) doc).optJSONArray("data") : null;
+    }
+
+    private static JSONObject item(JSONArray list, String id) {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static boolean remove(JSONArray list, String id) {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static long nextID(JSONArray list) {
+        long max = 0;
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            max = Math.max(max, item == null ? 0 : item.optLong("id"));
+        }
+        return max + 1;
+    }
+
+    private static void copy(JSONObject from, JSONObject to) throws JSONException {
+        for (Iterator<String> it = from.keys(); it.hasNext(); ) {
+            String field = it.next();
+            Object value = from.get(field);
+            // Each document keeps its own copy, as a server's answers do.
+            to.put(field, value instanceof JSONObject ? new JSONObject(value.toString())
+                    : value instanceof JSONArray ? new JSONArray(value.toString()) : value);
+        }
+    }
+
+    private static DocumentStore.Result ok(Object data) {
+        return new DocumentStore.Result(200, DocumentStore.envelope(data));
+    }
+
+    private static DocumentStore.Result notFound() {
+        return new DocumentStore.Result(404, DocumentStore.message("Not found"));
+    }
+}
