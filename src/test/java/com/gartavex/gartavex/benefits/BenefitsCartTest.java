@@ -57,7 +57,18 @@ public class BenefitsCartTest {
         }
     }
 
-    /** The cart button shows the open order; checkout submits it and shows its number. */
+    /** The items of the stored order. */
+    private static JSONArray items(int orderID) {
+        JSONArray orders = stored("orders");
+        for (int i = 0; i < orders.length(); i++) {
+            if (orders.optJSONObject(i).optInt("id") == orderID) {
+                return orders.optJSONObject(i).optJSONArray("items");
+            }
+        }
+        throw new AssertionError("no order " + orderID);
+    }
+
+    /** The cart button shows the open order; checkout submits it and shows its number; the cart is empty then. */
     @Test
     public void reviewTheCartAndCheckOut() {
         Screen.tap(app, Screen.byId(app.currentActivity(), R.id.cartButton));
@@ -70,16 +81,18 @@ public class BenefitsCartTest {
         Screen.waitForText(app, "Order # 31");
         Screen.tap(app, done.findViewById(R.id.done));
         app.waitFor(ClientMainActivity.class);
+        assertEquals("submitted", stored("orders").optJSONObject(0).optString("status"));
+        app.waitUntil("empty cart", () -> ReflectionHelpers.<Integer>getField(Screen.byId(app.currentActivity(), R.id.cartButton), "count") == 0);
     }
 
-    /** A link SKU, added to the cart: the server holds the item with its options. */
+    /** A link SKU, added to the cart: the open order holds the item with its options. */
     @Test
     public void linkSkuGoesIntoTheCart() throws Exception {
         Screen.tap(app, "Storage unit");
         Screen.waitForText(app, "Add to Cart");
         Screen.tap(app, "Add to Cart");
-        app.waitUntil("cart item", () -> stored("cart/items").length() == 1);
-        JSONObject item = stored("cart/items").getJSONObject(0);
+        app.waitUntil("cart item", () -> items(31).length() == 3);
+        JSONObject item = items(31).getJSONObject(2);
         assertEquals("4", item.getString("sku_id"));
         assertEquals(501, item.getInt("work_order_id"));
         assertEquals(1, item.getInt("quantity"));
@@ -94,8 +107,9 @@ public class BenefitsCartTest {
         Screen.waitForText(app, "Checkout Now");
         Screen.tap(app, "Checkout Now");
         app.waitFor(CheckoutCompleteActivity.class);
-        JSONObject order = stored("express-checkout").getJSONObject(0);
-        assertEquals("5", order.getString("sku_id"));
+        JSONObject order = stored("orders").getJSONObject(2);
+        assertEquals("submitted", order.getString("status"));
+        assertEquals("5", order.getJSONArray("items").getJSONObject(0).getString("sku_id"));
         Screen.waitForText(app, "Order # " + order.getInt("id"));
     }
 
@@ -129,8 +143,9 @@ public class BenefitsCartTest {
         Screen.waitForText(app, "Add to Cart");
         Screen.tap(app, "Add to Cart");
         app.waitFor(ShoppingCartActivity.class);
+        Screen.waitForText(app, "Nestfinders");
 
-        JSONObject item = stored("cart/items").getJSONObject(0);
+        JSONObject item = items(31).getJSONObject(2);
         assertEquals("6", item.getString("sku_id"));
         JSONObject answer = item.getJSONArray("answers").getJSONObject(0);
         assertEquals(601, answer.getInt("form_field_id"));
@@ -150,8 +165,8 @@ public class BenefitsCartTest {
         row.performLongClick();
         Screen.waitForText(app, "Remove from Cart");
         Screen.tap(app, "Remove from Cart");
-        app.waitUntil("item removed", () -> stored("cart/orders/31/items").length() == 1);
-        assertEquals(1, stored("cart/orders/31/items").optJSONObject(0).optInt("id"));
+        app.waitUntil("item removed", () -> items(31).length() == 1);
+        assertEquals(1, items(31).optJSONObject(0).optInt("id"));
     }
 
     /** The cart link of a page opens the cart over the home tab. */

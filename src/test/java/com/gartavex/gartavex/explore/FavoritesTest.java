@@ -68,10 +68,10 @@ public class FavoritesTest {
         app.waitFor(FavoriteMapActivity.class);
 
         // nothing is sent until the map is left
-        assertFalse(AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
+        assertFalse(String.valueOf(AppHarness.server().document(ANNOTATION)).contains("is_liked"));
         Taps.pressBack(app, favorites);
-        app.waitUntil("saved favorite", () -> AppHarness.server().document(ANNOTATION).toString().contains("is_liked"));
-        JSONObject saved = new JSONObject(AppHarness.server().document(ANNOTATION).toString()).getJSONObject("data");
+        app.waitUntil("saved favorite", () -> String.valueOf(AppHarness.server().document(ANNOTATION)).contains("is_liked"));
+        JSONObject saved = new JSONObject(AppHarness.server().document(ANNOTATION).toString()).getJSONArray("data").getJSONObject(0);
         assertEquals(12, saved.getInt("id"));
         assertFalse(saved.getBoolean("is_liked"));
     }

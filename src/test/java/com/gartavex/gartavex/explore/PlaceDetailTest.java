@@ -36,7 +36,7 @@ public class PlaceDetailTest {
 
     private static JSONObject annotation(String layer) throws Exception {
         Object doc = AppHarness.server().document("work-orders/501/map/M1/layers/" + layer + "/favorite-annotation");
-        return new JSONObject(doc.toString()).getJSONObject("data");
+        return new JSONObject(doc.toString()).getJSONArray("data").getJSONObject(0);
     }
 
     @Test
@@ -54,8 +54,8 @@ public class PlaceDetailTest {
         assertFalse(heart.isLiked());
         app.click(heart);
         app.waitUntil("favourite saved", () -> heart.isLiked());
-        app.waitUntil("favourite stored", () -> AppHarness.server().document(
-                "work-orders/501/map/M1/layers/L1/favorite-annotation").toString().contains("is_liked"));
+        app.waitUntil("favourite stored", () -> String.valueOf(AppHarness.server().document(
+                "work-orders/501/map/M1/layers/L1/favorite-annotation")).contains("is_liked"));
         assertEquals(12, annotation("L1").getInt("id"));
         assertTrue(annotation("L1").getBoolean("is_liked"));
 
@@ -100,8 +100,8 @@ public class PlaceDetailTest {
         FavoritesButton heart = page.findViewById(R.id.favorite);
         assertEquals(View.VISIBLE, heart.getVisibility());
         app.click(heart);
-        app.waitUntil("favourite stored", () -> AppHarness.server().document(
-                "work-orders/501/map/M1/layers/L3/favorite-annotation").toString().contains("is_liked"));
+        app.waitUntil("favourite stored", () -> String.valueOf(AppHarness.server().document(
+                "work-orders/501/map/M1/layers/L3/favorite-annotation")).contains("is_liked"));
         JSONObject saved = annotation("L3");
         assertEquals(31, saved.getInt("id"));
         assertTrue(saved.getBoolean("is_liked"));

@@ -119,7 +119,9 @@ public class HostJobsTest {
         screen.type(edit.findViewById(R.id.phoneNumber), "17205550177");
         screen.tap(screen.view(R.id.save_button));
         screen.settle();
-        assertEquals("+17205550177", stored("users/102/phone_numbers/5").getJSONObject("data").getString("phone_number"));
+        JSONObject number = stored("users/102").getJSONObject("data").getJSONArray("phone_numbers").getJSONObject(0);
+        assertEquals("+17205550177", number.getString("phone_number"));
+        assertEquals(5, number.getInt("id"));
 
         // Settings: privacy page, test push answered by a push, cache cleared.
         screen.tap(screen.view(R.id.settingsRow));
@@ -145,7 +147,7 @@ public class HostJobsTest {
         screen.tap("Delete Photo");
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
         screen.settle();
-        assertNull(AppHarness.server().document("users/102/avatar"));
+        assertTrue(stored("users/102").getJSONObject("data").isNull("avatar"));
 
         // Sign out: confirmed, the account is gone and the welcome screen shows.
         screen.tap(screen.view(R.id.logoutRow));
@@ -330,7 +332,8 @@ public class HostJobsTest {
     @Test
     public void addEditDeleteTimesheets() throws Exception {
         JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
-        seed.getJSONObject("aliases").remove("users/102/timesheets/current");
+        seed.getJSONObject("documents").getJSONObject("users/102/timesheets").getJSONArray("data").getJSONObject(1)
+                .put("end_date", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
         app.loadSeed(seed.toString());
         HostMainActivity home = signInHost();
         openSubtab(home, 0);
@@ -457,6 +460,7 @@ public class HostJobsTest {
         app.waitFor(BookingSuccessActivity.class);
         JSONObject booking = stored("work-orders/601/bookings/41").getJSONObject("data");
         assertEquals("12", booking.getString("service_id"));
+        assertEquals("City tour", booking.getJSONObject("service").getString("name"));
         assertEquals("0", booking.getString("notify_attendees"));
         screen.tap(screen.view(R.id.done));
         app.waitFor(ClientDetailActivity.class);

@@ -99,6 +99,8 @@ public class ProfileJobsTest {
     public void profileHub() throws Exception {
         ClientProfileActivity profile = openProfile();
         screen.waitForTexts("Alex Morgan", "Hours used: 20.0");
+        // The work order opened at the start is the one the server keeps as selected.
+        assertEquals(501, user().optInt("selected_work_order_id"));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.delegatesRow).getVisibility());
         // A single work order: no destination switch.
         assertEquals(View.GONE, profile.findViewById(R.id.selectDestinationRow).getVisibility());
@@ -161,9 +163,8 @@ public class ProfileJobsTest {
         screen.settle();
         screen.tap(screen.view(R.id.upload_avatar));
         app.waitFor(ClientProfileActivity.class);
-        app.waitUntil("avatar uploaded", () -> ProfileHostDriver.storedJSON("users/101/avatar").optJSONArray("data") != null);
-        JSONObject uploaded = ProfileHostDriver.storedJSON("users/101/avatar").getJSONArray("data").getJSONObject(0);
-        assertTrue(uploaded.getString("file"), uploaded.getString("file").matches("https://localhost:\\d+/files/[0-9a-f-]+\\.jpg"));
+        app.waitUntil("avatar uploaded", () -> user().optString("avatar").endsWith(".jpg"));
+        assertTrue(user().getString("avatar"), user().getString("avatar").matches("https://localhost:\\d+/files/[0-9a-f-]+\\.jpg"));
 
         // Removing: confirmed in the alert, the avatar is deleted at the server.
         screen.tap(screen.view(R.id.avatarImageView));
@@ -171,7 +172,12 @@ public class ProfileJobsTest {
         assertEquals("Are you sure you want to delete your photo?", screen.alertMessage());
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
         screen.settle();
-        assertNull(AppHarness.server().document("users/101/avatar"));
+        assertTrue(user().isNull("avatar"));
+    }
+
+    /** The client as the server holds it. */
+    private static JSONObject user() {
+        return ProfileHostDriver.storedJSON("users/101").optJSONObject("data");
     }
 
     /** Taps a day of a calendar view in the month it shows. */
@@ -212,9 +218,11 @@ public class ProfileJobsTest {
         screen.settle();
         screen.tap("12 Elm St, Denver, CO, USA");
         app.waitFor(TimelineProfileActivity.class);
-        app.waitUntil("address sent", () -> AppHarness.server().document("work-orders/501/permanent-home-address") != null);
-        JSONObject house = ProfileHostDriver.storedJSON("work-orders/501/permanent-home-address").getJSONArray("data").getJSONObject(0)
-                .getJSONObject("permanent_house");
+        app.waitUntil("address kept", () -> ProfileHostDriver.storedJSON("work-orders/501").optJSONObject("data").optJSONArray("addresses").length() == 2);
+        screen.settle();
+        screen.waitForTexts("Permanent address: 12 Elm St, Denver, CO, USA");
+        JSONObject house = ProfileHostDriver.storedJSON("work-orders/501").getJSONObject("data").getJSONArray("addresses").getJSONObject(1);
+        assertEquals("permanent-house", house.getString("type"));
         assertEquals("12 Elm St, Denver, CO, USA", house.getString("full_address"));
         assertEquals(39.72, house.getJSONObject("location").getJSONArray("coordinates").getDouble(1), 1e-6);
 
@@ -239,15 +247,18 @@ public class ProfileJobsTest {
         screen.type(number.findViewById(R.id.phoneNumber), "16175550123");
         screen.tap(screen.view(R.id.save_button));
         app.waitFor(TimelineProfileActivity.class);
-        app.waitUntil("number added", () -> AppHarness.server().document("users/101/phone_numbers") != null);
-        JSONObject phone = ProfileHostDriver.storedJSON("users/101/phone_numbers").getJSONArray("data").getJSONObject(0);
+        app.waitUntil("number added", () -> user().optJSONArray("phone_numbers").length() == 1);
+        JSONObject phone = user().getJSONArray("phone_numbers").getJSONObject(0);
         assertEquals("+16175550123", phone.getString("phone_number"));
         assertEquals("Mobile", phone.getString("type"));
 
-        // Leaving saves the journey.
+        // Leaving saves the preferred name to the client, then the journey.
+        ((EditText) timeline.findViewById(R.id.preferredNameField)).setText("Lex");
         screen.back();
         app.waitFor(ClientProfileActivity.class);
         JSONObject journey = ProfileHostDriver.storedJSON("work-orders/501/client-journey");
+        assertEquals("Lex", user().getString("preferred_name"));
+        assertEquals("Lex", journey.getJSONObject("client").getString("preferred_name"));
         assertEquals("Portland, OR, USA", journey.getString("client_from_location"));
         assertEquals(last.toString(), journey.getString("permanent_housing_date"));
         assertTrue(journey.isNull("destination_date"));
@@ -382,7 +393,7 @@ public class ProfileJobsTest {
         screen.tap("Resend Invitation");
         screen.settle();
         assertEquals("Invitation sent again", ShadowToast.getTextOfLatestToast());
-        assertTrue(AppHarness.server().document("work-orders/501/delegates/1/invite") != null);
+        screen.waitForTexts("Invited earlier today");
 
         // Delete from the editor.
         screen.tap("Casey Morgan");
@@ -411,8 +422,8 @@ public class ProfileJobsTest {
         JSONObject added = ProfileHostDriver.storedJSON("work-orders/501/delegates").getJSONArray("data").getJSONObject(1);
         assertEquals("morgan.diaz@example.com", added.getString("email"));
         assertTrue(!added.has("expires_at") && !added.has("phone_number"));
-        // The list reloads next; the stand-in keeps the new delegate without the invitation status
-        // a server gives it, so the list is not checked here (see the report).
+        assertEquals("invite_sent", added.getString("status"));
+        screen.waitForTexts("Morgan Diaz", "Invited earlier today");
     }
 
     /** T2: utilities: a test push is sent and answered by the push as it arrives; cached files are cleared. */

@@ -106,6 +106,7 @@ public class BookServiceTest {
         JSONObject booking = Screen.stored("work-orders/501/bookings/42").getJSONObject("data"); // after 40 and 41
         assertEquals("Airport pickup", booking.getString("title"));
         assertEquals("21", booking.getString("service_id"));
+        assertEquals("Airport pickup", booking.getJSONObject("service").getString("name"));
         assertEquals(today + "T15:00:00Z", booking.getString("start_date"));
         assertEquals(today + "T16:00:00Z", booking.getString("end_date"));
         assertEquals("[{\"email\":\"alex.morgan@example.com\"},{\"email\":\"jordan.lee@example.com\"}]",

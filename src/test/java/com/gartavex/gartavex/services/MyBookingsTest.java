@@ -119,7 +119,7 @@ public class MyBookingsTest {
         ((EditText) ratings.findViewById(R.id.commentText)).setText("Showed us great neighbourhoods");
         app.click(ratings.findViewById(R.id.submit));
         app.waitUntil("rating sent", ratings::isFinishing);
-        JSONObject rating = Screen.stored("work-orders/501/rating");
+        JSONObject rating = Screen.stored("work-orders/501/rating").getJSONObject("data");
         assertEquals("4", rating.getString("rating"));
         assertEquals("Showed us great neighbourhoods", rating.getString("comment"));
     }

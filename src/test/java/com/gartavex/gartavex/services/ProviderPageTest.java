@@ -33,6 +33,10 @@ public class ProviderPageTest {
         app.click(fav);
         app.idle(1000);
         System.out.println("FAV vis=" + fav.getVisibility() + " sel=" + fav.isSelected() + " doc=" + AppHarness.server().document("users/101/favorites"));
+        // Unfavourited: that favorite goes, the list stays.
+        app.click(fav);
+        app.idle(1000);
+        org.junit.Assert.assertEquals("{\"data\":[]}", String.valueOf(AppHarness.server().document("users/101/favorites")));
         screen.tap("Support");
         app.idle(3000);
         System.out.println("SUPPORT " + screen.texts() + " container=" + page.findViewById(R.id.fragment_container).getVisibility());
