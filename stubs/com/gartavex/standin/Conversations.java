@@ -22,6 +22,11 @@ package com.gartavex.standin;
 //       named as the client): a record in rpn/sms-participants and an "sms" entry of the same id
 //       in work-orders/{w}/work-order-conversation-participants
 //   PATCH and DELETE rpn/sms-participants/{id}: the record and its entry change or go
+// The GETs of the other copies of the community's conversations answer from the one kept under
+// work-orders/{w}/topics/{t}/conversations:
+//   GET work-orders/{w}/topics: each topic with its conversations (none when it has no list)
+//   GET work-orders/{w}/conversations: those of the work order's topics in which the signed-in
+//       user (users/profile) has a participant record (community_user.user.id)
 // Anything else is left to the store (null).
 
 import java.time.Instant;
@@ -53,6 +58,7 @@ public class Conversations {
         void sendMessage(String conversation, String author, String body);
     }
 
+    private static final Pattern TOPICS = Pattern.compile("(work-orders/\\d+)/(?:topics|conversations)");
     private static final Pattern TOPIC_CONVERSATIONS = Pattern.compile("(work-orders/\\d+/topics/\\d+)/conversations");
     private static final Pattern COMMUNITY_PARTICIPANTS =
             Pattern.compile("(work-orders/\\d+/topics/\\d+/conversations)/(\\d+)/conversation-participants(?:/(\\d+))?");
@@ -71,6 +77,9 @@ public class Conversations {
     static DocumentStore.Result apply(DocumentStore store, String method, String path, JSONObject request) throws JSONException {
         synchronized (store) {
             Matcher m;
+            if (method.equals("GET") && (m = TOPICS.matcher(path)).matches()) {
+                return conversations(store, m.group(1), path.endsWith("/topics"));
+            }
             if (method.equals("POST") && (m = TOPIC_CONVERSATIONS.matcher(path)).matches()) {
                 JSONObject topic = data(store, m.group(1));
                 request.put("sid", twilio().createConversation("community", null, request.optString("name")));
@@ -166,6 +175,38 @@ public class Conversations {
             return new DocumentStore.Result(200, DocumentStore.envelope(participant));
         }
         return notFound("No such participant");
+    }
+
+    /** The work order's topics with their conversations, or (not byTopic) the signed-in user's conversations. */
+    private static DocumentStore.Result conversations(DocumentStore store, String workOrder, boolean byTopic) throws JSONException {
+        JSONArray topics = list(store, workOrder + "/topics");
+        JSONObject user = data(store, "users/profile");
+        if (topics == null || user == null && !byTopic) {
+            return null;
+        }
+        JSONArray answer = new JSONArray();
+        for (int i = 0; i < topics.length(); i++) {
+            JSONObject topic = new JSONObject(topics.getJSONObject(i).toString());
+            JSONArray conversations = list(store, workOrder + "/topics/" + topic.opt("id") + "/conversations");
+            topic.put("conversations", new JSONArray(conversations == null ? "[]" : conversations.toString()));
+            if (byTopic) {
+                answer.put(topic);
+                continue;
+            }
+            for (int j = 0; j < topic.getJSONArray("conversations").length(); j++) {
+                JSONObject conversation = topic.getJSONArray("conversations").getJSONObject(j);
+                JSONArray participants = conversation.optJSONArray("participants");
+                for (int k = 0; participants != null && k < participants.length(); k++) {
+                    JSONObject communityUser = participants.getJSONObject(k).optJSONObject("community_user");
+                    JSONObject of = communityUser == null ? null : communityUser.optJSONObject("user");
+                    if (of != null && String.valueOf(user.opt("id")).equals(String.valueOf(of.opt("id")))) {
+                        answer.put(conversation);
+                        break;
+                    }
+                }
+            }
+        }
+        return new DocumentStore.Result(200, DocumentStore.envelope(answer));
     }
 
     private static DocumentStore.Result newTicket(DocumentStore store, JSONObject request) throws JSONException {
