@@ -87,7 +87,7 @@ public class CommunityJobsTest {
 
     @Test
     public void searchATopicAndStartAConversation() throws Exception {
-        startCommunity();
+        ClientMainActivity main = startCommunity();
         JobSteps.tap(app, "Settling in");
         TopicsActivity topic = app.waitFor(TopicsActivity.class);
         JobSteps.waitForText(app, "2 conversations");
@@ -112,23 +112,36 @@ public class CommunityJobsTest {
         JSONObject stored = JobSteps.stored(TOPIC + "/33").getJSONObject("data");
         assertEquals("Moving with pets", stored.getString("name"));
         assertTrue(ConversationsService.getParticipants(stored.getString("sid")).isEmpty());
+
+        // Back on the community home, the topic counts the new conversation.
+        JobSteps.back(app, topic, opened, false);
+        JobSteps.back(app, main, topic, false);
+        JobSteps.waitForText(app, "3 conversations");
     }
 
     @Test
     public void joinPostMuteAndLeave() throws Exception {
-        startCommunity();
+        ClientMainActivity main = startCommunity();
+        assertFalse(JobSteps.shows(app, "Weekend hikes"));
         JobSteps.tap(app, "Settling in");
-        app.waitFor(TopicsActivity.class);
+        TopicsActivity topic = app.waitFor(TopicsActivity.class);
         JobSteps.waitForText(app, "Weekend hikes");
+        JobSteps.tap(app, "Weekend hikes");
+        CommunityConversationActivity joining = app.waitFor(CommunityConversationActivity.class);
+        JobSteps.waitForText(app, "Anyone up for Mount Falcon on Saturday?");
+        assertEquals(View.GONE, joining.findViewById(R.id.messageLayout).getVisibility());
+
+        app.click(joining.findViewById(R.id.joinButton));
+        app.waitUntil("joined", () -> joining.findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
+        assertTrue(takesPart("CHC32", "101"));
+        assertEquals(101, alexIn32().getJSONObject("community_user").getJSONObject("user").getInt("id"));
+
+        // Back on the community home, the user's conversations hold it; it opens from there.
+        JobSteps.back(app, topic, joining, false);
+        JobSteps.back(app, main, topic, false);
         JobSteps.tap(app, "Weekend hikes");
         CommunityConversationActivity conversation = app.waitFor(CommunityConversationActivity.class);
         JobSteps.waitForText(app, "Anyone up for Mount Falcon on Saturday?");
-        assertEquals(View.GONE, conversation.findViewById(R.id.messageLayout).getVisibility());
-
-        app.click(conversation.findViewById(R.id.joinButton));
-        app.waitUntil("joined", () -> conversation.findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
-        assertTrue(takesPart("CHC32", "101"));
-        assertEquals(101, alexIn32().getJSONObject("community_user").getJSONObject("user").getInt("id"));
 
         EditText field = conversation.findViewById(R.id.messageText);
         field.setText("Count me in!");
@@ -146,6 +159,8 @@ public class CommunityJobsTest {
         app.waitUntil("left", conversation::isFinishing);
         assertNull(alexIn32());
         assertFalse(takesPart("CHC32", "101"));
+        JobSteps.back(app, main, conversation, false);
+        app.waitUntil("the home without it", () -> !JobSteps.shows(app, "Weekend hikes"));
     }
 
     /** Alex's (community user 12) participant record in the stored conversation 32, or null. */
