@@ -103,6 +103,8 @@ public class OnboardingTest {
         tap(app, "That's me");
         untilShown(app, "Who is moving with you?", "Adults", "Dependents", "Marital status", "Pet", "Meet my host", "Continue");
         assertFalse("Continue waits for the required fields", buttonEnabled("Continue"));
+        tap(app, "Continue");
+        assertTrue("a disabled Continue does nothing", texts(app).contains("Who is moving with you?"));
 
         CounterButton adults = (CounterButton) viewWithClass(CounterButton.class);
         app.tap(adults, adults.getWidth() - adults.getHeight() / 2f, adults.getHeight() / 2f);
@@ -126,7 +128,7 @@ public class OnboardingTest {
         OnboardingModalActivity modal = app.waitFor(OnboardingModalActivity.class);
         untilShown(app, "Residency", "I am a permanent US resident", "Done");
         Switch resident = modal.findViewById(R.id.button);
-        resident.performClick(); // a tap (AppHarness.click would toggle a Switch twice)
+        app.click(resident);
         assertTrue(resident.isChecked());
         tap(app, "Done");
         app.waitFor(OnboardingActivity.class);

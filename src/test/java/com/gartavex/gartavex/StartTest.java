@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
 import android.net.Uri;
+import android.view.View;
 
 import com.gartavex.gartavex.activity.ClientMainActivity;
+import com.gartavex.gartavex.activity.ClientProfileActivity;
 import com.gartavex.gartavex.activity.LoginActivity;
 import com.gartavex.gartavex.activity.WelcomeActivity;
 import com.gartavex.gartavex.activity.WorkOrderPickerActivity;
@@ -38,17 +40,26 @@ public class StartTest {
         ClientMainActivity home = app.signIn();
         app.waitUntil("home tab", () -> app.texts().contains("Get started"));
         assertTrue(app.texts().contains("Home"));
+        assertEquals(1, AccountManager.get(home).getAccountsByType(AppHarness.ACCOUNT_TYPE).length);
         assertEquals("alex.morgan@example.com",
                 AccountManager.get(home).getAccountsByType(AppHarness.ACCOUNT_TYPE)[0].name);
         UserProfile user = app.await(callback -> ProfileStore.shared.getLoggedInUser(false, callback));
         assertEquals("101", user.getId());
         assertEquals("Alex", user.getFirstName());
         assertTrue(user.isClient());
+        // One account: the profile offers Log out, not Switch account.
+        app.click(home.findViewById(R.id.profileButton));
+        ClientProfileActivity profile = app.waitFor(ClientProfileActivity.class);
+        assertEquals(View.GONE, profile.findViewById(R.id.switchRow).getVisibility());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.logoutRow).getVisibility());
     }
 
     @Test
     public void storedAccountGoesStraightHome() {
         assertTrue(app.launchWithStoredAccount() instanceof ClientMainActivity);
+        // Not this JVM's first test: the device is online all the same.
+        app.idle(200);
+        assertFalse(app.texts().contains(app.currentActivity().getString(R.string.error_message_no_internet)));
     }
 
     @Test

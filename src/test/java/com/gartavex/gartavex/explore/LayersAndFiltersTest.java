@@ -108,9 +108,8 @@ public class LayersAndFiltersTest {
         app.click("Thai");
         Taps.back(app, list, filter);
         AppHarness.findView(filter, EditText.class).setText("Cafe");
-        // (AppHarness.click taps again when performClick reports no listener, which turns a Switch back)
-        switchOf("Wi-Fi").performClick();
-        switchOf("Open now").performClick();
+        app.click(switchOf("Wi-Fi"));
+        app.click(switchOf("Open now"));
         app.idle(200);
         assertTrue(switchOf("Open now").isChecked());
 

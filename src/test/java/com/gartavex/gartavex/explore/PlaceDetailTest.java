@@ -60,6 +60,7 @@ public class PlaceDetailTest {
         assertTrue(annotation("L1").getBoolean("is_liked"));
 
         // a photo opens the list of photos, a photo of the list its full view
+        photos.setCurrentItem(1, false); // the user swipes to the first photo
         app.click(page(gallery, 1));
         GalleryActivity list = app.waitFor(GalleryActivity.class);
         RecyclerView rows = list.findViewById(R.id.listView);

@@ -139,7 +139,7 @@ public class ChatJobsTest {
     private static View photoRow(RecyclerView list) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View image = list.getChildAt(i).findViewById(R.id.imageContents);
-            if (image != null && image.getVisibility() == View.VISIBLE) {
+            if (image != null && image.getVisibility() == View.VISIBLE && image.getHeight() > 0) {
                 return list.getChildAt(i);
             }
         }

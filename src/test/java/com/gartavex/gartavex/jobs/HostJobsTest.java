@@ -179,6 +179,7 @@ public class HostJobsTest {
         assertEquals(View.GONE, screen.view(R.id.tabLayout).getVisibility());
         ((SearchView) screen.view(R.id.search)).setQuery("", false);
         screen.settle();
+        app.waitUntil("the stage tabs back", () -> screen.view(R.id.tabLayout).getVisibility() == View.VISIBLE);
         screen.tap(screen.view(R.id.currentTab));
         screen.settle();
 

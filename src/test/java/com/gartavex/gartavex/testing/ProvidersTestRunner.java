@@ -9,6 +9,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.activity.BaseActivity;
+import com.gartavex.gartavex.network.NetworkConnectivity;
 import com.gartavex.gartavex.utils.ActivityResultRegistry;
 import com.google.firebase.FirebaseApp;
 import com.twilio.conversations.ConversationsService;
@@ -102,6 +103,10 @@ public class ProvidersTestRunner extends RobolectricTestRunner {
             FirebaseApp.clearInstancesForTest();
             // Twilio's service starts empty and is the one the stand-in server (one per JVM) calls.
             ConversationsService.reset();
+            // A new process's network monitor: no networks counted, nothing waiting, its own manager.
+            ReflectionHelpers.setField(NetworkConnectivity.shared, "connectivityManager", null);
+            ReflectionHelpers.setField(NetworkConnectivity.shared, "networkCount", 0);
+            ReflectionHelpers.setField(NetworkConnectivity.shared, "waitingToConnect", new ArrayList<>());
             // A new process has no result listeners; the last test's screens registered theirs.
             ReflectionHelpers.setField(ActivityResultRegistry.shared, "listeners", new ArrayList<>());
             ReflectionHelpers.setField(ActivityResultRegistry.shared, "permListeners", new ArrayList<>());
