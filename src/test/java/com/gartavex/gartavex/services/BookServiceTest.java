@@ -129,7 +129,7 @@ public class BookServiceTest {
         screen.tapDialog(title, DialogInterface.BUTTON_POSITIVE);
         PurchaseActivity purchase = app.waitFor(PurchaseActivity.class);
         WebView page = purchase.findViewById(R.id.webView);
-        assertEquals("https://localhost:8443/purchase/hours?work_order_id=501&currency=USD", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://localhost:" + AppHarness.server().getPort() + "/purchase/hours?work_order_id=501&currency=USD", shadowOf(page).getLastLoadedUrl());
         assertTrue(screen.navigate(page, "gartavex://purchase?success=false"));
         assertTrue(purchase.isFinishing());
         screen.returnResult(purchase, services);
