@@ -69,7 +69,7 @@ final class Query {
     }
 
     /** The name, value pairs of the query, decoded; a name given twice keeps its last value. */
-    private static Map<String, String> parse(String rawQuery) {
+    static Map<String, String> parse(String rawQuery) {
         Map<String, String> params = new LinkedHashMap<>();
         for (String pair : rawQuery.split("&")) {
             int eq = pair.indexOf('=');

@@ -20,10 +20,18 @@ package com.gartavex.standin;
 //   work-orders/{id}/can-book-service/{s}  from the work order's hours and the service's time_needed
 //   users/{id}/work-orders/{w}/select      kept as the user's selected_work_order_id
 //   POST to a stored {"data": null}        the body is stored under "data"
+//   place/autocomplete, place/details (GET)  from the seed's "places" ({place_id, description, kind
+//                                 city|address, geometry, name}): the places of the type whose
+//                                 description holds each word of input; the place as a Feature
+//   link-preview?url= (GET)       the page at the URL when this server serves it (an HTML file):
+//                                 og: type, title, description, image, else <title> and
+//                                 <meta name=description>; any other URL 404
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +46,8 @@ public class ServerRules {
 
     /**
      * The answer of a rule for the request (path as the app wrote it, body parsed for POST, PUT and
-     * PATCH, raw for a DELETE's body, host as the app addressed the server), or null.
+     * PATCH, the query's fields for a GET, raw for a DELETE's body, host as the app addressed the
+     * server, null when unknown), or null.
      */
     public DocumentStore.Result apply(String method, String path, JSONObject request, byte[] raw, String host) throws JSONException {
         String[] p = DocumentStore.normalize(path).split("/");
@@ -101,6 +110,12 @@ public class ServerRules {
                     }
                 }
                 return ok(JSONObject.NULL);
+            }
+            if (method.equals("GET") && (is(p, "place", "autocomplete") || is(p, "place", "details"))) {
+                return places(p[1].equals("details"), request);
+            }
+            if (method.equals("GET") && is(p, "link-preview")) {
+                return linkPreview(java.net.URI.create(request.optString("url")), host);
             }
             if (method.equals("DELETE") && is(p, "users", "*", "favorites") && raw != null && raw.length > 0) {
                 JSONObject body = DocumentStore.parseJSON(new String(raw, java.nio.charset.StandardCharsets.UTF_8));
@@ -287,6 +302,60 @@ public class ServerRules {
             answer.put("purchase_url", "https://" + host + "/purchase/hours?work_order_id=" + workOrderID);
         }
         return ok(answer);
+    }
+
+    /**
+     * autocomplete: {"data": [{description, place_id}]} of the places of the type ("(cities)" is
+     * kind city) whose description holds each word of input; details: the place_id's place as the
+     * Feature of its point and name.
+     */
+    private DocumentStore.Result places(boolean details, JSONObject query) throws JSONException {
+        JSONArray places = list("places");
+        JSONArray found = new JSONArray();
+        for (int i = 0; places != null && i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            if (details && place.optString("place_id").equals(query.optString("place_id"))) {
+                return new DocumentStore.Result(200, DocumentStore.fields("type", "Feature", "geometry", place.opt("geometry"),
+                        "properties", DocumentStore.fields("name", place.opt("name"))));
+            }
+            boolean match = !details && place.optString("kind").equals(query.optString("type").replace("(cities)", "city"));
+            for (String word : query.optString("input").toLowerCase().split("\\s+")) {
+                match &= place.optString("description").toLowerCase().contains(word);
+            }
+            if (match) {
+                found.put(DocumentStore.fields("description", place.opt("description"), "place_id", place.opt("place_id")));
+            }
+        }
+        return details ? notFound() : ok(found);
+    }
+
+    /** The summary of the page at the URL when it is an HTML file of this server (at host, when known). */
+    private DocumentStore.Result linkPreview(java.net.URI url, String host) throws JSONException {
+        DocumentStore.StoredFile page = store.file(url.getPath());
+        if (page == null || !page.contentType.startsWith("text/html") || host != null && !host.equalsIgnoreCase(url.getAuthority())) {
+            return notFound();
+        }
+        String html = new String(page.data, java.nio.charset.StandardCharsets.UTF_8);
+        Matcher title = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(html);
+        String ogTitle = meta(html, "og:title");
+        String ogDescription = meta(html, "og:description");
+        String ogType = meta(html, "og:type");
+        return new DocumentStore.Result(200, DocumentStore.fields("type", ogType != null ? ogType : "website",
+                "title", ogTitle != null ? ogTitle : title.find() ? title.group(1).trim() : null,
+                "description", ogDescription != null ? ogDescription : meta(html, "description"),
+                "image", meta(html, "og:image")));
+    }
+
+    /** The content of the page's <meta> whose property or name is the key, or null. */
+    private static String meta(String html, String key) {
+        Matcher tags = Pattern.compile("(?is)<meta\\s[^>]*>").matcher(html);
+        while (tags.find()) {
+            if (Pattern.compile("(?is)\\b(property|name)\\s*=\\s*([\"']?)" + Pattern.quote(key) + "\\2[\\s/>]").matcher(tags.group()).find()) {
+                Matcher content = Pattern.compile("(?is)\\bcontent\\s*=\\s*([\"'])(.*?)\\1").matcher(tags.group());
+                return content.find() ? content.group(2) : null;
+            }
+        }
+        return null;
     }
 
     private static boolean removeFavorite(JSONArray favorites, JSONObject body) {

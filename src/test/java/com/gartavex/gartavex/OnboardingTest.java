@@ -95,6 +95,7 @@ public class OnboardingTest {
             tap(app, "Canada");
         });
         pick(onboarding, "Moving from", CitySearchActivity.class, c -> {
+            ((SearchView) c.findViewById(R.id.search)).setQuery("chi", false);
             untilShown(app, "Chicago, IL, USA");
             tap(app, "Chicago, IL, USA");
         });
