@@ -177,10 +177,7 @@ public class OnboardingTest {
 
         untilShown(app, "Book Service");
         assertFalse(buttonEnabled("Book Service"));
-        DayPickerView calendar = onboarding.findViewById(R.id.calendar);
-        GregorianDate tomorrow = new GregorianDate(new GregorianDate().count + 1);
-        Rect cell = calendar.calcDayRect(tomorrow);
-        app.tap(calendar, cell.exactCenterX(), cell.exactCenterY());
+        J15Support.tapTomorrow(app, onboarding.findViewById(R.id.calendar));
         app.waitUntil("free times", () -> findTime() != null);
         // A time button shows its whole time, AM/PM included.
         View time = J15Support.viewsShowing(app, findTime()).get(0);

@@ -21,6 +21,7 @@ import com.gartavex.gartavex.activity.PurchaseActivity;
 import com.gartavex.gartavex.activity.RequestBookingActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.utils.NewBookingSegue;
+import com.gartavex.gartavex.testing.J15Support;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 
 import java.time.LocalDate;
@@ -70,11 +71,11 @@ public class BookServiceTest {
 
     @Test
     public void bookAService() throws Exception {
-        // The host is free today at 3, 4 and 6 PM, the day the date screen opens on.
-        String today = LocalDate.now().toString();
+        // The host is free tomorrow at 3, 4 and 6 PM (the app offers only times still ahead).
+        String tomorrow = LocalDate.now().plusDays(1).toString();
         screen.seed(docs -> {
             JSONArray times = docs.optJSONObject("users/102/calendar/free-times").optJSONArray("data");
-            times.put(today + "T15:00:00Z").put(today + "T16:00:00Z").put(today + "T18:00:00Z");
+            times.put(tomorrow + "T15:00:00Z").put(tomorrow + "T16:00:00Z").put(tomorrow + "T18:00:00Z");
         });
         openServices();
         assertEquals(Arrays.asList("Moving", "Housing", "Airport pickup", "Book Now", "Furniture shopping", "Book Now"), screen.texts());
@@ -84,6 +85,7 @@ public class BookServiceTest {
 
         screen.tap("Airport pickup");
         NewBookingDateActivity date = app.waitFor(NewBookingDateActivity.class);
+        J15Support.tapTomorrow(app, date.findViewById(R.id.calendar));
         screen.waitForText("3:00 PM");
         assertEquals(Arrays.asList("Book Service", "Service", "Airport pickup", "Time zone: Coordinated Universal Time",
                 "3:00 PM", "4:00 PM", "6:00 PM", "Book Service"), screen.texts());
@@ -100,15 +102,15 @@ public class BookServiceTest {
         assertTrue(date.findViewById(R.id.book_button).isEnabled());
         app.click(date.findViewById(R.id.book_button));
         app.waitFor(BookingSuccessActivity.class);
-        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
+        String day = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US));
         assertEquals(Arrays.asList("You and Jordan", "Airport pickup on " + day + " at 3:00 PM", "OK"), screen.texts());
 
         JSONObject booking = Screen.stored("work-orders/501/bookings/42").getJSONObject("data"); // after 40 and 41
         assertEquals("Airport pickup", booking.getString("title"));
         assertEquals("21", booking.getString("service_id"));
         assertEquals("Airport pickup", booking.getJSONObject("service").getString("name"));
-        assertEquals(today + "T15:00:00Z", booking.getString("start_date"));
-        assertEquals(today + "T16:00:00Z", booking.getString("end_date"));
+        assertEquals(tomorrow + "T15:00:00Z", booking.getString("start_date"));
+        assertEquals(tomorrow + "T16:00:00Z", booking.getString("end_date"));
         assertEquals("[{\"email\":\"alex.morgan@example.com\"},{\"email\":\"jordan.lee@example.com\"}]",
                 booking.getJSONArray("attendees").toString());
 

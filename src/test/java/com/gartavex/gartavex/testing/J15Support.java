@@ -3,11 +3,14 @@ package com.gartavex.gartavex.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
 import com.gartavex.gartavex.view.buttons.AbstractTextButton;
+import com.gartavex.gartavex.utils.GregorianDate;
 import com.gartavex.gartavex.view.text.LabelView;
+import com.gartavex.gartavex.view.time.CalendarView;
 import com.gartavex.standin.StandInServer;
 
 import java.lang.reflect.Field;
@@ -110,6 +113,17 @@ public final class J15Support {
             return;
         }
         throw new AssertionError("nothing to tap showing \"" + text + "\" on " + texts(app));
+    }
+
+    /** Taps tomorrow's cell in a month calendar, paging on to the next month first when it starts tomorrow. */
+    public static void tapTomorrow(AppHarness app, CalendarView calendar) {
+        GregorianDate tomorrow = new GregorianDate(new GregorianDate().count + 1);
+        if (calendar.calcDayRect(tomorrow) == null) {
+            Rect next = ReflectionHelpers.callInstanceMethod(calendar, "getNextRect");
+            app.tap(calendar, next.exactCenterX(), next.exactCenterY());
+        }
+        Rect cell = calendar.calcDayRect(tomorrow);
+        app.tap(calendar, cell.exactCenterX(), cell.exactCenterY());
     }
 
     /** The visible views showing the text. */
