@@ -112,7 +112,7 @@ public class LaunchRoutingTest {
         app.loadSeed(seed(102));
         VersionActivity version = (VersionActivity) app.launchWithStoredAccount();
         assertEquals(View.GONE, version.findViewById(R.id.skipButton).getVisibility());
-        version.findViewById(R.id.upgradeButton).performClick();
+        AppHarness.press(version.findViewById(R.id.upgradeButton));
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.gartavex.gartavex", store.getDataString());

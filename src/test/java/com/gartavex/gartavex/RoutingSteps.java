@@ -176,6 +176,7 @@ final class RoutingSteps {
     static void tapRow(AppHarness app, String text) {
         waitForText(app, text);
         RootForTest root = composeRoot(app.currentActivity().getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(root, "measureAndLayout", ReflectionHelpers.ClassParameter.from(boolean.class, true)); // as a touch does first: rows composed since the last frame get their place
         for (SemanticsNode node : SemanticsOwnerKt.getAllSemanticsNodes(root.getSemanticsOwner(), true, true)) {
             AccessibilityAction<Function0<Boolean>> click = node.getConfig().getOrElseNullable(
                     SemanticsActions.INSTANCE.getOnClick(), () -> null);
@@ -185,7 +186,8 @@ final class RoutingSteps {
             }
             for (AnnotatedString s : texts) {
                 if (s.getText().equals(text)) {
-                    click.getAction().invoke();
+                    androidx.compose.ui.geometry.Rect at = node.getBoundsInRoot();
+                    app.tap((View) root, (at.getLeft() + at.getRight()) / 2, (at.getTop() + at.getBottom()) / 2);
                     app.idle(100);
                     return;
                 }

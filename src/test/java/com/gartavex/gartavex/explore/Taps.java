@@ -96,7 +96,7 @@ final class Taps {
 
     /** Clicks the view and returns the intent it started for an app outside this one (AppHarness drops those). */
     static Intent clickOutward(View view) {
-        view.performClick();
+        AppHarness.press(view);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null || intent.getComponent() != null) {
             throw new AssertionError("nothing started outside the app: " + intent);

@@ -166,7 +166,7 @@ public final class Screen {
 
     /** Clicks what shows the text and leaves the app unrun: what it starts stays to be looked at. */
     public static void press(Activity activity, String text) {
-        clickable(activity, text).performClick();
+        AppHarness.press(clickable(activity, text));
     }
 
     private static View clickable(Activity activity, String text) {
@@ -183,10 +183,7 @@ public final class Screen {
 
     /** Taps the view; an activity it starts with CLEAR_TOP reaches the running one, as on a device. */
     public static void tap(AppHarness app, View view) {
-        if (!view.performClick()) {
-            app.click(view);
-            return;
-        }
+        AppHarness.press(view);
         deliverToRunning(app);
         app.idle(50);
     }

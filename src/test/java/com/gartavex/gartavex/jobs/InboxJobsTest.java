@@ -152,7 +152,7 @@ public class InboxJobsTest {
         // Closing the ticket: asked to confirm, the server records it, the screen closes.
         app.click(ticket.findViewById(R.id.menuButton));
         JobSteps.tap(app, ticket.getString(R.string.button_close_ticket));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         app.waitUntil("closed", ticket::isFinishing);
         assertEquals("closed", JobSteps.stored("tickets/900").getJSONObject("data").getString("status"));
         JobSteps.back(app, main, ticket, false);

@@ -212,7 +212,7 @@ public class JobSteps {
      */
     public static void press(AppHarness app, String text) {
         app.waitUntil("\"" + text + "\" to press", () -> showing(app, text) != null);
-        find(app, text).performClick();
+        AppHarness.press(find(app, text));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -64,7 +64,7 @@ public class MyHostJobTest {
         assertNotNull(ReflectionHelpers.getField(main.findViewById(R.id.mailButton), "drawable"));
 
         // E-mail: the mail apps are offered a message to Jordan.
-        main.findViewById(R.id.mailButton).performClick();
+        AppHarness.press(main.findViewById(R.id.mailButton));
         Intent chooser = nextForeignIntent();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

@@ -345,7 +345,7 @@ public class ProfileHostDriver {
 
     /** Taps a button of the latest alert (AlertDialog.BUTTON_POSITIVE ...). */
     public void alertButton(int which) {
-        alert().getButton(which).performClick();
+        app.click(alert().getButton(which));
         settle();
     }
 
@@ -406,7 +406,7 @@ public class ProfileHostDriver {
 
     /** Taps the view and takes the intent it starts before it is brought up (another app's, or not needed); or null. */
     public Intent tapForIntent(View view) {
-        view.performClick();
+        AppHarness.press(view);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
@@ -455,7 +455,8 @@ public class ProfileHostDriver {
         for (SemanticsNode node : composeNodes(true)) {
             AccessibilityAction<Function0<Boolean>> click = node.getConfig().getOrElseNullable(SemanticsActions.INSTANCE.getOnClick(), () -> null);
             if (click != null && click.getAction() != null && composeTexts(node).contains(text)) {
-                click.getAction().invoke();
+                androidx.compose.ui.geometry.Rect at = node.getBoundsInWindow();
+                app.tap(app.currentActivity().getWindow().getDecorView(), (at.getLeft() + at.getRight()) / 2, (at.getTop() + at.getBottom()) / 2);
                 settle();
                 return;
             }

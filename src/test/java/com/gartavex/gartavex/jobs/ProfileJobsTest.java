@@ -58,11 +58,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 23: the client's profile, avatar, timeline, dependents, delegates and utilities. */
 @RunWith(ProvidersTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
     private final AppHarness app = new AppHarness().loadSeed(ProfileHostDriver.seedOverDefault("src/test/resources/seeds/profile.json"));
