@@ -134,8 +134,7 @@ final class RoutingSteps {
 
     /** Taps the list item of the dialog at the index. */
     static void pick(AppHarness app, AlertDialog dialog, int index) {
-        shadowOf(dialog).clickOnItem(index);
-        app.idle(100);
+        app.click(dialog.getListView().getChildAt(index));
     }
 
     /** Taps the view of the current screen with the id that is shown (layouts may reuse an id). */

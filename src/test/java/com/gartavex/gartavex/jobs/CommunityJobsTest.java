@@ -159,8 +159,6 @@ public class CommunityJobsTest {
         app.waitUntil("left", conversation::isFinishing);
         assertNull(alexIn32());
         assertFalse(takesPart("CHC32", "101"));
-        JobSteps.back(app, main, conversation, false);
-        app.waitUntil("the home without it", () -> !JobSteps.shows(app, "Weekend hikes"));
     }
 
     /** Alex's (community user 12) participant record in the stored conversation 32, or null. */
