@@ -108,7 +108,7 @@ public class Conversations {
             if (method.equals("POST") && (m = CLIENT_NUMBER.matcher(path)).matches()) {
                 JSONObject workOrder = data(store, "work-orders/" + m.group(1));
                 JSONObject client = workOrder == null ? null : data(store, "users/" + workOrder.getJSONObject("client").get("id"));
-                JSONObject number = client == null ? null : byID(client.optJSONArray("phone_numbers"), m.group(2));
+                JSONObject number = client == null ? null : DocumentStore.item(client.optJSONArray("phone_numbers"), m.group(2));
                 if (number == null) {
                     return notFound("No such phone number");
                 }
@@ -148,7 +148,7 @@ public class Conversations {
             long id = 0;
             JSONArray all = list(store, m.group(1));
             for (int i = 0; all != null && i < all.length(); i++) {
-                id = Math.max(id, maxID(all.getJSONObject(i).optJSONArray("participants")));
+                id = Math.max(id, DocumentStore.nextID(all.getJSONObject(i).optJSONArray("participants")) - 1);
             }
             String sid = twilio().addParticipant(conversation.getString("sid"), identity(user));
             JSONObject participant = DocumentStore.fields("id", id + 1, "sid", sid, "muted", false,
@@ -277,7 +277,7 @@ public class Conversations {
                 "last_name", lastName, "phone_number", phoneNumber);
         DocumentStore.Result result = store.post("rpn/sms-participants", record);
         // One id for the record and its entry, unique in both.
-        record.put("id", Math.max(record.getLong("id"), maxID(entries) + 1));
+        record.put("id", Math.max(record.getLong("id"), DocumentStore.nextID(entries)));
         entries.put(DocumentStore.fields("id", record.get("id"), "employee", false, "author", phoneNumber, "type", "sms",
                 "participant", DocumentStore.fields("first_name", firstName, "last_name", lastName)));
         return result;
@@ -304,28 +304,7 @@ public class Conversations {
 
     /** The stored list at the path ({"data": [...]} or a bare array), or null. */
     private static JSONArray list(DocumentStore store, String path) {
-        Object doc = store.document(path);
-        return doc instanceof JSONArray ? (JSONArray) doc
-                : doc instanceof JSONObject ? ((JSONObject) doc).optJSONArray("data") : null;
-    }
-
-    private static JSONObject byID(JSONArray items, String id) {
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static long maxID(JSONArray items) {
-        long max = 0;
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject item = items.optJSONObject(i);
-            max = Math.max(max, item == null ? 0 : item.optLong("id"));
-        }
-        return max;
+        return DocumentStore.collection(store.document(path));
     }
 
     private static DocumentStore.Result notFound(String text) {

@@ -308,12 +308,12 @@ public class DocumentStore {
         if (slash < 0) {
             return null;
         }
-        JSONArray list = collection(documents.get(key.substring(0, slash)));
-        if (list == null) {
-            return null;
-        }
-        String id = key.substring(slash + 1);
-        for (int i = 0; i < list.length(); i++) {
+        return item(collection(documents.get(key.substring(0, slash))), key.substring(slash + 1));
+    }
+
+    /** The item of the list (none: null) whose id is the given one, or null. */
+    static JSONObject item(JSONArray list, String id) {
+        for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item != null && id.equals(String.valueOf(item.opt("id")))) {
                 return item;
@@ -322,7 +322,8 @@ public class DocumentStore {
         return null;
     }
 
-    private static JSONArray collection(Object doc) {
+    /** The list of a collection document ({"data": [...]} or a bare array), or null. */
+    static JSONArray collection(Object doc) {
         if (doc instanceof JSONArray) {
             return (JSONArray) doc;
         }
@@ -332,9 +333,10 @@ public class DocumentStore {
         return null;
     }
 
-    private static long nextID(JSONArray list) {
+    /** One past the highest id of the list's items (1 for none, or no list). */
+    static long nextID(JSONArray list) {
         long max = 0;
-        for (int i = 0; i < list.length(); i++) {
+        for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             if (item != null) {
                 max = Math.max(max, item.optLong("id"));

@@ -60,7 +60,7 @@ public class ServerRules {
                 return addItem(request, true);
             }
             if (write && is(p, "orders", "*")) {
-                JSONObject order = item(list("orders"), p[1]);
+                JSONObject order = DocumentStore.item(list("orders"), p[1]);
                 if (order == null) {
                     return notFound();
                 }
@@ -68,7 +68,7 @@ public class ServerRules {
                 return ok(order);
             }
             if (method.equals("DELETE") && is(p, "cart", "orders", "*", "items", "*")) {
-                JSONObject order = item(list("orders"), p[2]);
+                JSONObject order = DocumentStore.item(list("orders"), p[2]);
                 return order != null && remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : notFound();
             }
             if (is(p, "users", "*", "avatar") && (method.equals("POST") || method.equals("DELETE"))) {
@@ -90,7 +90,7 @@ public class ServerRules {
                 return null;
             }
             if (method.equals("POST") && is(p, "work-orders", "*", "delegates", "*", "invite")) {
-                JSONObject delegate = item(list("work-orders/" + p[1] + "/delegates"), p[3]);
+                JSONObject delegate = DocumentStore.item(list("work-orders/" + p[1] + "/delegates"), p[3]);
                 return delegate == null ? notFound() : ok(invited(delegate));
             }
             if ((method.equals("POST") && is(p, "work-orders", "*", "bookings") || write && is(p, "work-orders", "*", "bookings", "*"))
@@ -129,7 +129,7 @@ public class ServerRules {
             }
             if (method.equals("PATCH") && is(p, "users", "*", "work-orders", "*", "select")) {
                 JSONObject user = data("users/" + p[1]);
-                if (user == null || item(list("users/" + p[1] + "/work-orders"), p[3]) == null) {
+                if (user == null || DocumentStore.item(list("users/" + p[1] + "/work-orders"), p[3]) == null) {
                     return notFound();
                 }
                 user.put("selected_work_order_id", Integer.parseInt(p[3]));
@@ -166,10 +166,10 @@ public class ServerRules {
             if (!express && order == null && "open".equals(o.optString("status")) && workOrderID.equals(o.optString("work_order_id"))) {
                 order = o;
             }
-            itemID = Math.max(itemID, nextID(o.optJSONArray("items")) - 1);
+            itemID = Math.max(itemID, DocumentStore.nextID(o.optJSONArray("items")) - 1);
         }
         if (order == null) {
-            order = DocumentStore.fields("id", nextID(orders), "status", express ? "submitted" : "open",
+            order = DocumentStore.fields("id", DocumentStore.nextID(orders), "status", express ? "submitted" : "open",
                     "work_order_id", workOrderID, "items", new JSONArray());
             orders.put(order);
         }
@@ -220,12 +220,12 @@ public class ServerRules {
             return notFound();
         }
         JSONArray numbers = new JSONArray(user.optJSONArray("phone_numbers") == null ? "[]" : user.getJSONArray("phone_numbers").toString());
-        JSONObject number = p.length == 3 ? null : item(numbers, p[3]);
+        JSONObject number = p.length == 3 ? null : DocumentStore.item(numbers, p[3]);
         if (method.equals("GET")) {
             return p.length == 3 ? ok(numbers) : number == null ? notFound() : ok(number);
         }
         if (p.length == 3 && method.equals("POST")) {
-            request.put("id", nextID(numbers));
+            request.put("id", DocumentStore.nextID(numbers));
             numbers.put(request);
             number = request;
         } else if (number != null && method.equals("DELETE")) {
@@ -262,7 +262,7 @@ public class ServerRules {
             return had ? new DocumentStore.Result(204, null) : notFound();
         }
         JSONObject address = new JSONObject(request.getJSONObject("permanent_house").toString());
-        address.put("id", nextID(addresses));
+        address.put("id", DocumentStore.nextID(addresses));
         address.put("type", "permanent-house");
         addresses.put(address);
         return new DocumentStore.Result(201, DocumentStore.envelope(address));
@@ -278,7 +278,7 @@ public class ServerRules {
     private JSONObject service(String workOrderID, String serviceID) throws JSONException {
         JSONArray categories = list("work-orders/" + workOrderID + "/available-services");
         for (int i = 0; categories != null && i < categories.length(); i++) {
-            JSONObject service = item(categories.getJSONObject(i).optJSONArray("services"), serviceID);
+            JSONObject service = DocumentStore.item(categories.getJSONObject(i).optJSONArray("services"), serviceID);
             if (service != null) {
                 return new JSONObject(service.toString());
             }
@@ -383,7 +383,7 @@ public class ServerRules {
             records = new JSONArray();
             store.documents.put(key, DocumentStore.envelope(records));
         }
-        JSONObject record = item(records, String.valueOf(request.opt("id")));
+        JSONObject record = DocumentStore.item(records, String.valueOf(request.opt("id")));
         if (record == null) {
             record = new JSONObject();
             records.put(record);
@@ -412,18 +412,7 @@ public class ServerRules {
 
     /** The list of the collection at the path ({"data": [...]} or a bare array), or null. */
     private JSONArray list(String path) {
-        Object doc = store.document(path);
-        return doc instanceof JSONArray ? (JSONArray) doc : doc instanceof JSONObject ? ((JSONObject) doc).optJSONArray("data") : null;
-    }
-
-    private static JSONObject item(JSONArray list, String id) {
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.optJSONObject(i);
-            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
-                return item;
-            }
-        }
-        return null;
+        return DocumentStore.collection(store.document(path));
     }
 
     private static boolean remove(JSONArray list, String id) {
@@ -435,15 +424,6 @@ public class ServerRules {
             }
         }
         return false;
-    }
-
-    private static long nextID(JSONArray list) {
-        long max = 0;
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.optJSONObject(i);
-            max = Math.max(max, item == null ? 0 : item.optLong("id"));
-        }
-        return max + 1;
     }
 
     private static void copy(JSONObject from, JSONObject to) throws JSONException {
