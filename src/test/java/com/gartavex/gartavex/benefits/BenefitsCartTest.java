@@ -142,7 +142,7 @@ public class BenefitsCartTest {
         Screen.waitForText(app, "Add to Cart");
         Screen.tap(app, "Add to Cart");
         app.waitFor(ShoppingCartActivity.class);
-        Screen.waitForText(app, "Nestfinders");
+        app.waitUntil("cart item", () -> items(31).length() == 3);
 
         JSONObject item = items(31).getJSONObject(2);
         assertEquals("6", item.getString("sku_id"));
