@@ -206,16 +206,8 @@ public class DocumentStore {
             return new Result(204, null);
         }
         int slash = key.lastIndexOf('/');
-        JSONArray list = slash < 0 ? null : collection(documents.get(key.substring(0, slash)));
-        if (list != null) {
-            String id = key.substring(slash + 1);
-            for (int i = 0; i < list.length(); i++) {
-                JSONObject item = list.optJSONObject(i);
-                if (item != null && id.equals(String.valueOf(item.opt("id")))) {
-                    list.remove(i);
-                    return new Result(204, null);
-                }
-            }
+        if (slash >= 0 && remove(collection(documents.get(key.substring(0, slash))), key.substring(slash + 1))) {
+            return new Result(204, null);
         }
         return notFound();
     }
@@ -320,6 +312,18 @@ public class DocumentStore {
             }
         }
         return null;
+    }
+
+    /** Removes the item of the list (none: nothing) whose id is the given one; false if none was. */
+    static boolean remove(JSONArray list, String id) {
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject item = list.optJSONObject(i);
+            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
+                list.remove(i);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The list of a collection document ({"data": [...]} or a bare array), or null. */

@@ -69,7 +69,7 @@ public class ServerRules {
             }
             if (method.equals("DELETE") && is(p, "cart", "orders", "*", "items", "*")) {
                 JSONObject order = DocumentStore.item(list("orders"), p[2]);
-                return order != null && remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : notFound();
+                return order != null && DocumentStore.remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : notFound();
             }
             if (is(p, "users", "*", "avatar") && (method.equals("POST") || method.equals("DELETE"))) {
                 Object url = method.equals("POST") ? request.opt("file") : JSONObject.NULL;
@@ -229,7 +229,7 @@ public class ServerRules {
             numbers.put(request);
             number = request;
         } else if (number != null && method.equals("DELETE")) {
-            remove(numbers, p[3]);
+            DocumentStore.remove(numbers, p[3]);
         } else if (number != null && (method.equals("PUT") || method.equals("PATCH"))) {
             copy(request, number);
             number.put("id", Long.parseLong(p[3]));
@@ -413,17 +413,6 @@ public class ServerRules {
     /** The list of the collection at the path ({"data": [...]} or a bare array), or null. */
     private JSONArray list(String path) {
         return DocumentStore.collection(store.document(path));
-    }
-
-    private static boolean remove(JSONArray list, String id) {
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject item = list.optJSONObject(i);
-            if (item != null && id.equals(String.valueOf(item.opt("id")))) {
-                list.remove(i);
-                return true;
-            }
-        }
-        return false;
     }
 
     private static void copy(JSONObject from, JSONObject to) throws JSONException {

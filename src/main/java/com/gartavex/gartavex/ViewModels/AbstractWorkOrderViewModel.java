@@ -64,8 +64,11 @@ public abstract class AbstractWorkOrderViewModel extends AbstractViewModel {
                         completion.done(false);
                     }
                 };
-                if (workOrderID != 0) ProfileStore.shared.getWorkOrder(workOrderID, false, loaded);
-                else ProfileStore.shared.getClientWorkOrder(loaded);
+                if (workOrderID != 0) {
+                    ProfileStore.shared.getWorkOrder(workOrderID, false, loaded);
+                } else {
+                    ProfileStore.shared.getClientWorkOrder(loaded);
+                }
             }
 
             @Override
