@@ -157,11 +157,7 @@ public class BenefitsCartTest {
         Screen.tap(app, Screen.byId(app.currentActivity(), R.id.cartButton));
         ShoppingCartActivity cart = app.waitFor(ShoppingCartActivity.class);
         Screen.waitForText(app, "$300.00");
-        View row = Screen.find(cart, "$300.00");
-        while (!row.isLongClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
+        app.longPress(Screen.find(cart, "$300.00"));
         Screen.waitForText(app, "Remove from Cart");
         Screen.tap(app, "Remove from Cart");
         app.waitUntil("item removed", () -> items(31).length() == 1);

@@ -129,7 +129,7 @@ public class InboxJobsTest {
 
         // Delete: a long press offers it, at a user's pace (past the 500 ms cache of the list's reload on coming back).
         app.idle(600);
-        JobSteps.find(app, "Lease signing").performLongClick();
+        app.longPress(JobSteps.find(app, "Lease signing"));
         JobSteps.tap(app, main.getString(R.string.button_delete));
         gone("Lease signing");
         assertNull(JobSteps.stored("work-orders/501/inbox-activity/43"));

@@ -270,7 +270,7 @@ public class ProfileJobsTest {
 
     /** Answers the latest yes/no question of the dependent editor. */
     private void answerYesNo(boolean yes) {
-        shadowOf(screen.alert()).clickOnItem(yes ? 0 : 1);
+        app.click(screen.alert().getListView().getChildAt(yes ? 0 : 1));
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -389,7 +389,7 @@ public class ProfileJobsTest {
         screen.waitForTexts("Pat Quinn-Lee");
 
         // Invite again from the long-press menu (offered while the invitation is pending).
-        screen.viewShowing(list.getWindow().getDecorView(), "Casey Morgan").performLongClick();
+        app.longPress(screen.viewShowing(list.getWindow().getDecorView(), "Casey Morgan"));
         screen.settle();
         screen.userPace();
         screen.tap("Resend Invitation");
