@@ -154,16 +154,7 @@ public class VideoCallJobTest {
     @Test
     public void incomingCallFromPush() {
         startClient();
-        jordanJoins();
-        // Firebase hands the app Jordan's call.
-        Bundle push = new Bundle();
-        push.putString("from", RuntimeEnvironment.getApplication().getString(R.string.secret_firebase_project_id));
-        push.putString("call_type", "Video");
-        push.putString("work_order_id", "501");
-        push.putString("room", "CH501");
-        push.putString("caller_name", "Jordan Lee");
-        Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
-        VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        VideoChatActivity call = jordanCalls("Jordan Lee");
         assertEquals("Jordan Lee", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         assertEquals(View.VISIBLE, call.findViewById(R.id.answerButton).getVisibility());
 
@@ -179,18 +170,26 @@ public class VideoCallJobTest {
         app.waitUntil("the end request", () -> count("work-orders/501/video-call/end") == 1);
     }
 
-    /** Declining a call tells the server and closes the call screen; Jordan's room stays alone. */
-    @Test
-    public void declineIncomingCall() {
-        startClient();
+    /** Jordan joins the room and Firebase hands the app Jordan's call (with the caller's name, or none). */
+    private VideoChatActivity jordanCalls(String callerName) {
         jordanJoins();
         Bundle push = new Bundle();
         push.putString("from", RuntimeEnvironment.getApplication().getString(R.string.secret_firebase_project_id));
         push.putString("call_type", "Video");
         push.putString("work_order_id", "501");
         push.putString("room", "CH501");
+        if (callerName != null) {
+            push.putString("caller_name", callerName);
+        }
         Robolectric.setupService(MessageListenerService.class).onMessageReceived(new RemoteMessage(push));
-        VideoChatActivity call = app.waitFor(VideoChatActivity.class);
+        return app.waitFor(VideoChatActivity.class);
+    }
+
+    /** Declining a call tells the server and closes the call screen; Jordan's room stays alone. */
+    @Test
+    public void declineIncomingCall() {
+        startClient();
+        VideoChatActivity call = jordanCalls(null);
         assertEquals("Caller", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         app.click(call.findViewById(R.id.rejectButton));
         app.waitUntil("closed", call::isFinishing);
