@@ -29,8 +29,6 @@ package com.gartavex.standin;
 //       user (users/profile) has a participant record (community_user.user.id)
 // Anything else is left to the store (null).
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -81,7 +79,7 @@ public class Conversations {
                 return conversations(store, m.group(1), path.endsWith("/topics"));
             }
             if (method.equals("POST") && (m = TOPIC_CONVERSATIONS.matcher(path)).matches()) {
-                JSONObject topic = data(store, m.group(1));
+                JSONObject topic = store.data(m.group(1));
                 request.put("sid", twilio().createConversation("community", null, request.optString("name")));
                 request.put("participants", new JSONArray());
                 if (topic != null) {
@@ -96,9 +94,9 @@ public class Conversations {
                 return newTicket(store, request);
             }
             if (method.equals("PATCH") && INBOX_ITEM.matcher(path).matches()) {
-                JSONObject item = data(store, path);
+                JSONObject item = store.data(path);
                 if (item != null && item.isNull("read_at")) {
-                    request.put("read_at", now());
+                    request.put("read_at", DocumentStore.now());
                 }
                 return null;
             }
@@ -106,8 +104,8 @@ public class Conversations {
                 return smsParticipant(store, method, path, m.group(1), request);
             }
             if (method.equals("POST") && (m = CLIENT_NUMBER.matcher(path)).matches()) {
-                JSONObject workOrder = data(store, "work-orders/" + m.group(1));
-                JSONObject client = workOrder == null ? null : data(store, "users/" + workOrder.getJSONObject("client").get("id"));
+                JSONObject workOrder = store.data("work-orders/" + m.group(1));
+                JSONObject client = workOrder == null ? null : store.data("users/" + workOrder.getJSONObject("client").get("id"));
                 JSONObject number = client == null ? null : DocumentStore.item(client.optJSONArray("phone_numbers"), m.group(2));
                 if (number == null) {
                     return notFound("No such phone number");
@@ -121,7 +119,7 @@ public class Conversations {
 
     private static DocumentStore.Result communityParticipant(DocumentStore store, String method, Matcher m,
             JSONObject request) throws JSONException {
-        JSONObject conversation = data(store, m.group(1) + "/" + m.group(2));
+        JSONObject conversation = store.data(m.group(1) + "/" + m.group(2));
         if (conversation == null) {
             return notFound("No such conversation");
         }
@@ -134,7 +132,7 @@ public class Conversations {
             if (!method.equals("POST")) {
                 return null;
             }
-            JSONObject user = data(store, "community-users/" + request.opt("id"));
+            JSONObject user = store.data("community-users/" + request.opt("id"));
             if (user == null) {
                 return notFound("No such community user");
             }
@@ -146,7 +144,7 @@ public class Conversations {
             }
             // Participant ids are unique across the topic's conversations.
             long id = 0;
-            JSONArray all = list(store, m.group(1));
+            JSONArray all = store.list(m.group(1));
             for (int i = 0; all != null && i < all.length(); i++) {
                 id = Math.max(id, DocumentStore.nextID(all.getJSONObject(i).optJSONArray("participants")) - 1);
             }
@@ -179,15 +177,15 @@ public class Conversations {
 
     /** The work order's topics with their conversations, or (not byTopic) the signed-in user's conversations. */
     private static DocumentStore.Result conversations(DocumentStore store, String workOrder, boolean byTopic) throws JSONException {
-        JSONArray topics = list(store, workOrder + "/topics");
-        JSONObject user = data(store, "users/profile");
+        JSONArray topics = store.list(workOrder + "/topics");
+        JSONObject user = store.data("users/profile");
         if (topics == null || user == null && !byTopic) {
             return null;
         }
         JSONArray answer = new JSONArray();
         for (int i = 0; i < topics.length(); i++) {
             JSONObject topic = new JSONObject(topics.getJSONObject(i).toString());
-            JSONArray conversations = list(store, workOrder + "/topics/" + topic.opt("id") + "/conversations");
+            JSONArray conversations = store.list(workOrder + "/topics/" + topic.opt("id") + "/conversations");
             topic.put("conversations", new JSONArray(conversations == null ? "[]" : conversations.toString()));
             if (byTopic) {
                 answer.put(topic);
@@ -211,7 +209,7 @@ public class Conversations {
 
     private static DocumentStore.Result newTicket(DocumentStore store, JSONObject request) throws JSONException {
         JSONObject provider = null;
-        JSONArray providers = list(store, "service-providers");
+        JSONArray providers = store.list("service-providers");
         String providerID = String.valueOf(request.opt("service_provider_id"));
         for (int i = 0; providers != null && i < providers.length(); i++) {
             JSONObject p = providers.getJSONObject(i);
@@ -219,7 +217,7 @@ public class Conversations {
                 provider = p;
             }
         }
-        JSONObject workOrder = data(store, "work-orders/" + request.opt("work_order_id"));
+        JSONObject workOrder = store.data("work-orders/" + request.opt("work_order_id"));
         if (provider == null || workOrder == null) {
             return notFound(provider == null ? "No such service provider" : "No such work order");
         }
@@ -233,7 +231,7 @@ public class Conversations {
         request.put("status", "new");
         request.put("service_provider", new JSONObject(provider.toString()));
         request.put("conversation", DocumentStore.fields("sid", sid, "last_message",
-                DocumentStore.fields("from", client, "message", message, "sent_at", now())));
+                DocumentStore.fields("from", client, "message", message, "sent_at", DocumentStore.now())));
         DocumentStore.Result result = store.post("tickets", request);
         request.put("reference_number", String.format(Locale.US, "TCK-%04d", request.getLong("id")));
         return result;
@@ -245,9 +243,9 @@ public class Conversations {
             return addSMS(store, id, request.optString("first_name"), request.optString("last_name"),
                     request.optString("phone_number"));
         }
-        JSONObject record = data(store, path);
+        JSONObject record = store.data(path);
         JSONArray entries = record == null ? null
-                : list(store, "work-orders/" + record.opt("work_order_id") + "/work-order-conversation-participants");
+                : store.list("work-orders/" + record.opt("work_order_id") + "/work-order-conversation-participants");
         for (int i = 0; entries != null && i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             if (!id.equals(String.valueOf(entry.opt("id")))) {
@@ -269,7 +267,7 @@ public class Conversations {
     /** A new SMS participant of the work order's conversation, in both places the server keeps it. */
     private static DocumentStore.Result addSMS(DocumentStore store, String workOrder, String firstName, String lastName,
             String phoneNumber) throws JSONException {
-        JSONArray entries = list(store, "work-orders/" + workOrder + "/work-order-conversation-participants");
+        JSONArray entries = store.list("work-orders/" + workOrder + "/work-order-conversation-participants");
         if (entries == null) {
             return notFound("No such work order conversation");
         }
@@ -296,22 +294,7 @@ public class Conversations {
         return String.valueOf(communityUser.getJSONObject("user").get("id"));
     }
 
-    /** The stored object at the path (its "data" object), or null. */
-    private static JSONObject data(DocumentStore store, String path) {
-        Object doc = store.document(path);
-        return doc instanceof JSONObject ? ((JSONObject) doc).optJSONObject("data") : null;
-    }
-
-    /** The stored list at the path ({"data": [...]} or a bare array), or null. */
-    private static JSONArray list(DocumentStore store, String path) {
-        return DocumentStore.collection(store.document(path));
-    }
-
     private static DocumentStore.Result notFound(String text) {
         return new DocumentStore.Result(404, DocumentStore.message(text));
-    }
-
-    private static String now() {
-        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 }

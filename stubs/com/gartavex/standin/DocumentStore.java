@@ -19,6 +19,8 @@ package com.gartavex.standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -262,7 +264,7 @@ public class DocumentStore {
         return value;
     }
 
-    private static Result notFound() {
+    static Result notFound() {
         return new Result(404, message("Not found"));
     }
 
@@ -301,6 +303,22 @@ public class DocumentStore {
             return null;
         }
         return item(collection(documents.get(key.substring(0, slash))), key.substring(slash + 1));
+    }
+
+    /** The "data" object of the document at the path, or null. */
+    JSONObject data(String path) {
+        Object doc = document(path);
+        return doc instanceof JSONObject ? ((JSONObject) doc).optJSONObject("data") : null;
+    }
+
+    /** The list of the collection at the path ({"data": [...]} or a bare array), or null. */
+    JSONArray list(String path) {
+        return collection(document(path));
+    }
+
+    /** Now, to the second, as the server writes its times. */
+    static String now() {
+        return Instant.now().truncatedTo(ChronoUnit.SECONDS).toString();
     }
 
     /** The item of the list (none: null) whose id is the given one, or null. */

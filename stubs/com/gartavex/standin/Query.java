@@ -21,8 +21,6 @@ package com.gartavex.standin;
 // text within it, "a,b[,kind]" a range of numbers or dates, "n+" at least n.
 // Other parameters (include, sort, units, as_host ...) change nothing here.
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -30,7 +28,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,7 +46,7 @@ final class Query {
         if (doc == null || rawQuery == null) {
             return doc;
         }
-        Map<String, String> params = parse(rawQuery);
+        Map<String, String> params = StandInServer.formFields(rawQuery);
         if (doc instanceof JSONArray) {
             return page(select((JSONArray) doc, params, false), params, null);
         }
@@ -66,25 +63,6 @@ final class Query {
             return object.put("features", features);
         }
         return doc;
-    }
-
-    /** The name, value pairs of the query, decoded; a name given twice keeps its last value. */
-    static Map<String, String> parse(String rawQuery) {
-        Map<String, String> params = new LinkedHashMap<>();
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = decode(eq < 0 ? pair : pair.substring(0, eq));
-            params.put(name, eq < 0 ? "" : decode(pair.substring(eq + 1)));
-        }
-        return params;
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return text;
-        }
     }
 
     private static JSONArray select(JSONArray items, Map<String, String> params, boolean features) throws JSONException {

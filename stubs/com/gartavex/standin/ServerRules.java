@@ -27,8 +27,6 @@ package com.gartavex.standin;
 //                                 og: type, title, description, image, else <title> and
 //                                 <meta name=description>; any other URL 404
 
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,24 +58,24 @@ public class ServerRules {
                 return addItem(request, true);
             }
             if (write && is(p, "orders", "*")) {
-                JSONObject order = DocumentStore.item(list("orders"), p[1]);
+                JSONObject order = DocumentStore.item(store.list("orders"), p[1]);
                 if (order == null) {
-                    return notFound();
+                    return DocumentStore.notFound();
                 }
                 order.put("status", "submitted");
                 return ok(order);
             }
             if (method.equals("DELETE") && is(p, "cart", "orders", "*", "items", "*")) {
-                JSONObject order = DocumentStore.item(list("orders"), p[2]);
-                return order != null && DocumentStore.remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : notFound();
+                JSONObject order = DocumentStore.item(store.list("orders"), p[2]);
+                return order != null && DocumentStore.remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : DocumentStore.notFound();
             }
             if (is(p, "users", "*", "avatar") && (method.equals("POST") || method.equals("DELETE"))) {
                 Object url = method.equals("POST") ? request.opt("file") : JSONObject.NULL;
                 return userChanged(p[1], DocumentStore.fields("avatar", url == null ? JSONObject.NULL : url));
             }
             if (method.equals("PATCH") && is(p, "users", "*")) {
-                JSONObject user = data("users/" + p[1]);
-                return user == null ? notFound() : userChanged(p[1], request);
+                JSONObject user = store.data("users/" + p[1]);
+                return user == null ? DocumentStore.notFound() : userChanged(p[1], request);
             }
             if (is(p, "users", "*", "phone_numbers") || is(p, "users", "*", "phone_numbers", "*")) {
                 return phoneNumber(method, p, request);
@@ -90,8 +88,8 @@ public class ServerRules {
                 return null;
             }
             if (method.equals("POST") && is(p, "work-orders", "*", "delegates", "*", "invite")) {
-                JSONObject delegate = DocumentStore.item(list("work-orders/" + p[1] + "/delegates"), p[3]);
-                return delegate == null ? notFound() : ok(invited(delegate));
+                JSONObject delegate = DocumentStore.item(store.list("work-orders/" + p[1] + "/delegates"), p[3]);
+                return delegate == null ? DocumentStore.notFound() : ok(invited(delegate));
             }
             if ((method.equals("POST") && is(p, "work-orders", "*", "bookings") || write && is(p, "work-orders", "*", "bookings", "*"))
                     && request.has("service_id")) {
@@ -102,7 +100,7 @@ public class ServerRules {
                 return null;
             }
             if (method.equals("GET") && is(p, "users", "*", "timesheets", "current")) {
-                JSONArray sheets = list("users/" + p[1] + "/timesheets");
+                JSONArray sheets = store.list("users/" + p[1] + "/timesheets");
                 for (int i = 0; sheets != null && i < sheets.length(); i++) {
                     JSONObject sheet = sheets.optJSONObject(i);
                     if (sheet != null && (sheet.isNull("end_date") || sheet.optString("end_date").isEmpty())) {
@@ -119,7 +117,7 @@ public class ServerRules {
             }
             if (method.equals("DELETE") && is(p, "users", "*", "favorites") && raw != null && raw.length > 0) {
                 JSONObject body = DocumentStore.parseJSON(new String(raw, java.nio.charset.StandardCharsets.UTF_8));
-                return removeFavorite(list("users/" + p[1] + "/favorites"), body) ? new DocumentStore.Result(204, null) : notFound();
+                return removeFavorite(store.list("users/" + p[1] + "/favorites"), body) ? new DocumentStore.Result(204, null) : DocumentStore.notFound();
             }
             if (method.equals("PUT") && is(p, "work-orders", "*", "map", "*", "layers", "*", "favorite-annotation")) {
                 return annotation(DocumentStore.normalize(path), request);
@@ -128,9 +126,9 @@ public class ServerRules {
                 return canBook(p[1], p[3], host);
             }
             if (method.equals("PATCH") && is(p, "users", "*", "work-orders", "*", "select")) {
-                JSONObject user = data("users/" + p[1]);
-                if (user == null || DocumentStore.item(list("users/" + p[1] + "/work-orders"), p[3]) == null) {
-                    return notFound();
+                JSONObject user = store.data("users/" + p[1]);
+                if (user == null || DocumentStore.item(store.list("users/" + p[1] + "/work-orders"), p[3]) == null) {
+                    return DocumentStore.notFound();
                 }
                 user.put("selected_work_order_id", Integer.parseInt(p[3]));
                 return ok(user);
@@ -150,14 +148,14 @@ public class ServerRules {
 
     /** A cart item into the open order of its work order (made when none is open), or a new submitted order. */
     private DocumentStore.Result addItem(JSONObject request, boolean express) throws JSONException {
-        JSONObject sku = data("skus/" + request.opt("sku_id"));
+        JSONObject sku = store.data("skus/" + request.opt("sku_id"));
         if (sku == null) {
-            return notFound();
+            return DocumentStore.notFound();
         }
         if (store.document("orders") == null) {
             store.documents.put("orders", DocumentStore.envelope(new JSONArray()));
         }
-        JSONArray orders = list("orders");
+        JSONArray orders = store.list("orders");
         String workOrderID = String.valueOf(request.opt("work_order_id"));
         JSONObject order = null;
         long itemID = 0;
@@ -182,9 +180,9 @@ public class ServerRules {
 
     /** The fields go into users/{id} (or its alias) and into every object that embeds that user as client, host or user. */
     private DocumentStore.Result userChanged(String userID, JSONObject fields) throws JSONException {
-        JSONObject user = data("users/" + userID);
+        JSONObject user = store.data("users/" + userID);
         if (user == null) {
-            return notFound();
+            return DocumentStore.notFound();
         }
         copy(fields, user);
         for (Object doc : store.documents.values()) {
@@ -215,14 +213,14 @@ public class ServerRules {
 
     /** POST adds, PUT and PATCH change, DELETE removes a number of the user's phone_numbers. */
     private DocumentStore.Result phoneNumber(String method, String[] p, JSONObject request) throws JSONException {
-        JSONObject user = data("users/" + p[1]);
+        JSONObject user = store.data("users/" + p[1]);
         if (user == null) {
-            return notFound();
+            return DocumentStore.notFound();
         }
         JSONArray numbers = new JSONArray(user.optJSONArray("phone_numbers") == null ? "[]" : user.getJSONArray("phone_numbers").toString());
         JSONObject number = p.length == 3 ? null : DocumentStore.item(numbers, p[3]);
         if (method.equals("GET")) {
-            return p.length == 3 ? ok(numbers) : number == null ? notFound() : ok(number);
+            return p.length == 3 ? ok(numbers) : number == null ? DocumentStore.notFound() : ok(number);
         }
         if (p.length == 3 && method.equals("POST")) {
             request.put("id", DocumentStore.nextID(numbers));
@@ -234,7 +232,7 @@ public class ServerRules {
             copy(request, number);
             number.put("id", Long.parseLong(p[3]));
         } else {
-            return notFound();
+            return DocumentStore.notFound();
         }
         userChanged(p[1], DocumentStore.fields("phone_numbers", numbers));
         return method.equals("DELETE") ? new DocumentStore.Result(204, null) : new DocumentStore.Result(method.equals("POST") ? 201 : 200, DocumentStore.envelope(number));
@@ -242,9 +240,9 @@ public class ServerRules {
 
     /** POST makes the body's permanent_house the work order's only "permanent-house" address; DELETE drops it. */
     private DocumentStore.Result homeAddress(String method, String workOrderID, JSONObject request) throws JSONException {
-        JSONObject workOrder = data("work-orders/" + workOrderID);
+        JSONObject workOrder = store.data("work-orders/" + workOrderID);
         if (workOrder == null || !method.equals("POST") && !method.equals("DELETE")) {
-            return workOrder == null ? notFound() : null;
+            return workOrder == null ? DocumentStore.notFound() : null;
         }
         JSONArray addresses = workOrder.optJSONArray("addresses");
         if (addresses == null) {
@@ -259,7 +257,7 @@ public class ServerRules {
             }
         }
         if (method.equals("DELETE")) {
-            return had ? new DocumentStore.Result(204, null) : notFound();
+            return had ? new DocumentStore.Result(204, null) : DocumentStore.notFound();
         }
         JSONObject address = new JSONObject(request.getJSONObject("permanent_house").toString());
         address.put("id", DocumentStore.nextID(addresses));
@@ -270,13 +268,13 @@ public class ServerRules {
 
     private static JSONObject invited(JSONObject delegate) throws JSONException {
         delegate.put("status", "invite_sent");
-        delegate.put("invited_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        delegate.put("invited_at", DocumentStore.now());
         return delegate;
     }
 
     /** The service of the id among the work order's available services (by category), or null. */
     private JSONObject service(String workOrderID, String serviceID) throws JSONException {
-        JSONArray categories = list("work-orders/" + workOrderID + "/available-services");
+        JSONArray categories = store.list("work-orders/" + workOrderID + "/available-services");
         for (int i = 0; categories != null && i < categories.length(); i++) {
             JSONObject service = DocumentStore.item(categories.getJSONObject(i).optJSONArray("services"), serviceID);
             if (service != null) {
@@ -288,10 +286,10 @@ public class ServerRules {
 
     /** Whether the work order's hours left (allocated less used) cover the service's time_needed. */
     private DocumentStore.Result canBook(String workOrderID, String serviceID, String host) throws JSONException {
-        JSONObject workOrder = data("work-orders/" + workOrderID);
+        JSONObject workOrder = store.data("work-orders/" + workOrderID);
         JSONObject service = service(workOrderID, serviceID);
         if (workOrder == null || service == null) {
-            return notFound();
+            return DocumentStore.notFound();
         }
         double available = workOrder.optDouble("allocated_hours", 0) - workOrder.optDouble("hours_used", 0);
         double needed = service.optDouble("time_needed", 0);
@@ -310,7 +308,7 @@ public class ServerRules {
      * Feature of its point and name.
      */
     private DocumentStore.Result places(boolean details, JSONObject query) throws JSONException {
-        JSONArray places = list("places");
+        JSONArray places = store.list("places");
         JSONArray found = new JSONArray();
         for (int i = 0; places != null && i < places.length(); i++) {
             JSONObject place = places.getJSONObject(i);
@@ -326,14 +324,14 @@ public class ServerRules {
                 found.put(DocumentStore.fields("description", place.opt("description"), "place_id", place.opt("place_id")));
             }
         }
-        return details ? notFound() : ok(found);
+        return details ? DocumentStore.notFound() : ok(found);
     }
 
     /** The summary of the page at the URL when it is an HTML file of this server (at host, when known). */
     private DocumentStore.Result linkPreview(java.net.URI url, String host) throws JSONException {
         DocumentStore.StoredFile page = store.file(url.getPath());
         if (page == null || !page.contentType.startsWith("text/html") || host != null && !host.equalsIgnoreCase(url.getAuthority())) {
-            return notFound();
+            return DocumentStore.notFound();
         }
         String html = new String(page.data, java.nio.charset.StandardCharsets.UTF_8);
         Matcher title = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(html);
@@ -378,7 +376,7 @@ public class ServerRules {
 
     /** The place's record (by the body's id) takes the body's fields; another place's record stays. */
     private DocumentStore.Result annotation(String key, JSONObject request) throws JSONException {
-        JSONArray records = list(key);
+        JSONArray records = store.list(key);
         if (records == null) {
             records = new JSONArray();
             store.documents.put(key, DocumentStore.envelope(records));
@@ -404,17 +402,6 @@ public class ServerRules {
         return true;
     }
 
-    /** The "data" object of the document at the path, or null. */
-    private JSONObject data(String path) {
-        Object doc = store.document(path);
-        return doc instanceof JSONObject ? ((JSONObject) doc).optJSONObject("data") : null;
-    }
-
-    /** The list of the collection at the path ({"data": [...]} or a bare array), or null. */
-    private JSONArray list(String path) {
-        return DocumentStore.collection(store.document(path));
-    }
-
     private static void copy(JSONObject from, JSONObject to) throws JSONException {
         for (Iterator<String> it = from.keys(); it.hasNext(); ) {
             String field = it.next();
@@ -427,9 +414,5 @@ public class ServerRules {
 
     private static DocumentStore.Result ok(Object data) {
         return new DocumentStore.Result(200, DocumentStore.envelope(data));
-    }
-
-    private static DocumentStore.Result notFound() {
-        return new DocumentStore.Result(404, DocumentStore.message("Not found"));
     }
 }
