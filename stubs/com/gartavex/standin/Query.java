@@ -46,7 +46,11 @@ final class Query {
         if (doc == null || rawQuery == null) {
             return doc;
         }
-        Map<String, String> params = StandInServer.formFields(rawQuery);
+        return answer(doc, StandInServer.formFields(rawQuery));
+    }
+
+    /** The document narrowed by the query's decoded parameters. */
+    static Object answer(Object doc, Map<String, String> params) throws JSONException {
         if (doc instanceof JSONArray) {
             return page(select((JSONArray) doc, params, false), params, null);
         }

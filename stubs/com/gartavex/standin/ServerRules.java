@@ -8,12 +8,22 @@ package com.gartavex.standin;
 //                                 with its SKU from skus/{id}
 //   orders/{id} (PUT)             checkout: the order is submitted
 //   cart/orders/{o}/items/{i}     DELETE takes the item out of its order
-//   users/{id}/avatar             POST sets the user's avatar to the uploaded file, DELETE clears it
+//   users/{id}/avatar             POST sets the user's avatar to the uploaded file, DELETE to the
+//                                 default one (/files/avatars/default.png)
 //   users/{id}, .../phone_numbers a changed user or phone number (kept in the user's phone_numbers)
 //                                 shows wherever a document embeds that user (client, host, user)
 //   work-orders/{id}/permanent-home-address  the address is the work order's "permanent-house"
 //   work-orders/{id}/delegates    a new or re-invited delegate gets status invite_sent, invited_at
-//   work-orders/{id}/bookings     the booking's service is the available service of service_id
+//   work-orders/{id}/bookings     the booking's service is the available service of service_id, its
+//                                 duration from start_date..end_date; a new one gets empty
+//                                 activities and the work order it was made for
+//   work-orders/{id}/map/layers/{l}  a saved layer's url carries its filters as the data host reads
+//                                 them: filter[fields][id]=value, filter[polygon][n]=lng,lat
+//   work-orders/{id}/inbox-activity  DELETE archives an item (deleted_at), PATCH .../restore brings it
+//                                 back; GET with filter[type]=Archived lists the archived, else the others
+//   work-orders/{id}/unread-counts  counts.inbox: the inbox items neither read (read_at) nor archived
+//   maps/{m}/layers/{l}, users/{id}/favorites (GET)  the places carry is_liked from the layer's
+//                                 favorite-annotation records
 //   users/{id}/timesheets/current the open timesheet (no end), or {"data": null}
 //   users/{id}/favorites (DELETE) removes the favorite of the body's resource_name and resource_id
 //   .../favorite-annotation (PUT) one record per place id
@@ -36,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ServerRules {
+    static final String DEFAULT_AVATAR = "/files/avatars/default.png";
     private final DocumentStore store;
 
     public ServerRules(DocumentStore store) {
@@ -70,7 +81,8 @@ public class ServerRules {
                 return order != null && DocumentStore.remove(order.optJSONArray("items"), p[4]) ? new DocumentStore.Result(204, null) : DocumentStore.notFound();
             }
             if (is(p, "users", "*", "avatar") && (method.equals("POST") || method.equals("DELETE"))) {
-                Object url = method.equals("POST") ? request.opt("file") : JSONObject.NULL;
+                // Without an upload the user has the default avatar, as the API always gives one.
+                Object url = method.equals("POST") ? request.opt("file") : "https://" + host + DEFAULT_AVATAR;
                 return userChanged(p[1], DocumentStore.fields("avatar", url == null ? JSONObject.NULL : url));
             }
             if (method.equals("PATCH") && is(p, "users", "*")) {
@@ -91,13 +103,42 @@ public class ServerRules {
                 JSONObject delegate = DocumentStore.item(store.list("work-orders/" + p[1] + "/delegates"), p[3]);
                 return delegate == null ? DocumentStore.notFound() : ok(invited(delegate));
             }
-            if ((method.equals("POST") && is(p, "work-orders", "*", "bookings") || write && is(p, "work-orders", "*", "bookings", "*"))
-                    && request.has("service_id")) {
-                JSONObject service = service(p[1], request.getString("service_id"));
-                if (service != null) {
-                    request.put("service", service);
+            if (method.equals("POST") && is(p, "work-orders", "*", "bookings") || write && is(p, "work-orders", "*", "bookings", "*")) {
+                booking(p[1], request, method.equals("POST"));
+                return null;
+            }
+            if ((method.equals("POST") || write) && is(p, "work-orders", "*", "map", "layers", "*")) {
+                if (request.has("url") && request.optJSONObject("filters") != null) {
+                    request.put("url", layerURL(request.getString("url"), request.getJSONObject("filters")));
                 }
                 return null;
+            }
+            if (method.equals("GET") && is(p, "work-orders", "*", "inbox-activity")) {
+                return inbox(store.list(path), request);
+            }
+            if (method.equals("DELETE") && is(p, "work-orders", "*", "inbox-activity", "*")
+                    || method.equals("PATCH") && is(p, "work-orders", "*", "inbox-activity", "*", "restore")) {
+                JSONObject item = DocumentStore.item(store.list("work-orders/" + p[1] + "/inbox-activity"), p[3]);
+                if (item == null) {
+                    return DocumentStore.notFound();
+                }
+                if (method.equals("DELETE")) {
+                    item.put("deleted_at", DocumentStore.now());
+                    return new DocumentStore.Result(204, null);
+                }
+                item.remove("deleted_at");
+                return ok(item);
+            }
+            if (method.equals("GET") && is(p, "work-orders", "*", "unread-counts")) {
+                JSONArray items = store.list("work-orders/" + p[1] + "/inbox-activity");
+                int unread = 0;
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (item != null && !item.has("deleted_at") && (item.isNull("read_at") || item.optString("read_at").isEmpty())) {
+                        unread++;
+                    }
+                }
+                return ok(DocumentStore.fields("counts", DocumentStore.fields("inbox", unread)));
             }
             if (method.equals("GET") && is(p, "users", "*", "timesheets", "current")) {
                 JSONArray sheets = store.list("users/" + p[1] + "/timesheets");
@@ -270,6 +311,140 @@ public class ServerRules {
         delegate.put("status", "invite_sent");
         delegate.put("invited_at", DocumentStore.now());
         return delegate;
+    }
+
+    /**
+     * A booking as the server keeps it: its service from service_id, its duration (seconds) from
+     * its start and end; a new one also has no activities yet and the work order it was made for.
+     */
+    private void booking(String workOrderID, JSONObject request, boolean isNew) throws JSONException {
+        JSONObject service = request.has("service_id") ? service(workOrderID, request.getString("service_id")) : null;
+        if (service != null) {
+            request.put("service", service);
+        }
+        java.time.Instant start = Query.time(request.opt("start_date"));
+        java.time.Instant end = Query.time(request.opt("end_date"));
+        if (start != null && end != null) {
+            request.put("duration", end.getEpochSecond() - start.getEpochSecond());
+        }
+        JSONObject workOrder = store.data("work-orders/" + workOrderID);
+        if (isNew && workOrder != null) {
+            request.put("activities", new JSONArray());
+            request.put("work_order", new JSONObject(workOrder.toString()));
+        }
+    }
+
+    /**
+     * The layer's url with its filters in the query the data host reads: filter[fields][id]=value
+     * for each field, filter[polygon][n]=lng,lat for the corners of a Polygon geometry.
+     */
+    private static String layerURL(String url, JSONObject filters) throws JSONException {
+        int mark = url.indexOf('?');
+        StringBuilder out = new StringBuilder(mark < 0 ? url : url.substring(0, mark));
+        String separator = "?";
+        if (mark >= 0) {
+            for (String pair : url.substring(mark + 1).split("&")) {
+                String name = java.net.URLDecoder.decode(pair.split("=", 2)[0], java.nio.charset.StandardCharsets.UTF_8);
+                if (!pair.isEmpty() && !name.startsWith("filter[fields][") && !name.startsWith("filter[polygon][")) {
+                    out.append(separator).append(pair);
+                    separator = "&";
+                }
+            }
+        }
+        JSONObject fields = filters.optJSONObject("fields");
+        for (Iterator<String> it = fields == null ? null : fields.keys(); it != null && it.hasNext(); ) {
+            String id = it.next();
+            out.append(separator).append(encode("filter[fields][" + id + "]")).append('=').append(encode(fields.getString(id)));
+            separator = "&";
+        }
+        JSONObject geometry = filters.optJSONObject("geometry");
+        JSONArray ring = geometry != null && "Polygon".equals(geometry.optString("type"))
+                ? geometry.getJSONArray("coordinates").getJSONArray(0) : new JSONArray();
+        for (int i = 0; i < ring.length(); i++) {
+            JSONArray corner = ring.getJSONArray(i);
+            out.append(separator).append(encode("filter[polygon][" + i + "]")).append('=')
+                    .append(encode(corner.getDouble(0) + "," + corner.getDouble(1)));
+            separator = "&";
+        }
+        return out.toString();
+    }
+
+    private static String encode(String text) {
+        return java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The work order's inbox: the items deleted (deleted_at) in the tab asked with
+     * filter[type]=Archived, the others elsewhere; then the rest of the query.
+     */
+    private static DocumentStore.Result inbox(JSONArray items, JSONObject query) throws JSONException {
+        if (items == null) {
+            return null;
+        }
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        for (Iterator<String> it = query.keys(); it.hasNext(); ) {
+            String name = it.next();
+            params.put(name, query.getString(name));
+        }
+        boolean archive = "archived".equalsIgnoreCase(params.get("filter[type]"));
+        if (archive) {
+            params.remove("filter[type]");
+        }
+        JSONArray shown = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && item.has("deleted_at") == archive) {
+                shown.put(item);
+            }
+        }
+        return new DocumentStore.Result(200, Query.answer(DocumentStore.envelope(shown), params));
+    }
+
+    /**
+     * The places of a GET's answer (a map layer's, maps/{m}/layers/{l}, or the user's favorites,
+     * whose places name their json_layer_id) carry is_liked from the favorite-annotation records
+     * of their layer.
+     */
+    public DocumentStore.Result liked(String path, DocumentStore.Result result) throws JSONException {
+        String[] p = DocumentStore.normalize(path).split("/");
+        boolean layer = is(p, "maps", "*", "layers", "*");
+        if (result.status == 200 && (layer || is(p, "users", "*", "favorites"))) {
+            synchronized (store) {
+                markLiked(result.body, layer ? p[1] : "[^/]+", layer ? p[3] : null);
+            }
+        }
+        return result;
+    }
+
+    private void markLiked(Object value, String mapID, String layerID) throws JSONException {
+        if (value instanceof JSONArray) {
+            for (int i = 0; i < ((JSONArray) value).length(); i++) {
+                markLiked(((JSONArray) value).get(i), mapID, layerID);
+            }
+            return;
+        }
+        if (!(value instanceof JSONObject)) {
+            return;
+        }
+        JSONObject object = (JSONObject) value;
+        JSONObject properties = object.optJSONObject("properties");
+        String layer = properties == null ? null : properties.optString("json_layer_id", layerID);
+        if (layer != null && object.has("geometry")) {
+            // The place's id as the app sends it: its data content record, else the feature's or its properties' id.
+            Object id = properties.has("data_content_record_id") ? properties.opt("data_content_record_id")
+                    : object.has("id") ? object.opt("id") : properties.opt("id");
+            Pattern records = Pattern.compile("work-orders/[^/]+/map/" + mapID + "/layers/" + Pattern.quote(layer) + "/favorite-annotation");
+            for (java.util.Map.Entry<String, Object> doc : store.documents.entrySet()) {
+                JSONObject record = records.matcher(doc.getKey()).matches() && id != null
+                        ? DocumentStore.item(DocumentStore.collection(doc.getValue()), String.valueOf(id)) : null;
+                if (record != null && record.has("is_liked")) {
+                    properties.put("is_liked", record.get("is_liked"));
+                }
+            }
+        }
+        for (Iterator<String> it = object.keys(); it.hasNext(); ) {
+            markLiked(object.get(it.next()), mapID, layerID);
+        }
     }
 
     /** The service of the id among the work order's available services (by category), or null. */

@@ -69,7 +69,7 @@ public class ExploreMapTest {
         // a park's pin: the cards of the places in view, a park's card opens its detail
         Taps.place(app, mapView, PARK[0], PARK[1]);
         assertEquals(View.VISIBLE, details().getVisibility());
-        assertEquals(3, pager().getAdapter().getItemCount());
+        assertEquals(4, pager().getAdapter().getItemCount());
         app.click(Taps.card(app, pager(), pager().getCurrentItem()));
         ExploreDetailActivity detail = app.waitFor(ExploreDetailActivity.class);
         assertTrue(app.texts().contains("Civic Center Park"));
@@ -135,7 +135,7 @@ public class ExploreMapTest {
         Taps.place(app, mapView, PARK[0], PARK[1]);
         assertEquals(View.VISIBLE, details().getVisibility());
 
-        // the restaurants only: no park pin, the cafe's card alone
+        // the restaurants only: no park pin, the restaurants' cards alone
         follow("gartavex://explore?layer_name=restaurants");
         ViewGroup picker = main.findViewById(R.id.pickerViewContents);
         assertFalse(picker.getChildAt(0).isSelected());
@@ -144,7 +144,7 @@ public class ExploreMapTest {
         assertEquals(View.GONE, details().getVisibility());
         Taps.place(app, mapView, CAFE[0], CAFE[1]);
         assertEquals(View.VISIBLE, details().getVisibility());
-        assertEquals(1, pager().getAdapter().getItemCount());
+        assertEquals(2, pager().getAdapter().getItemCount());
     }
 
     /** The system hands the link to the activity that filters gartavex:// links; the app brings up its main screen. */

@@ -12,6 +12,7 @@ import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.FavoriteMapActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
+import com.gartavex.gartavex.jobs.JobSteps;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.GartavexMapView;
@@ -69,10 +70,21 @@ public class FavoritesTest {
 
         // nothing is sent until the map is left
         assertFalse(String.valueOf(AppHarness.server().document(ANNOTATION)).contains("is_liked"));
-        Taps.pressBack(app, favorites);
+        JobSteps.back(app, main, favorites, false);
         app.waitUntil("saved favorite", () -> String.valueOf(AppHarness.server().document(ANNOTATION)).contains("is_liked"));
         JSONObject saved = new JSONObject(AppHarness.server().document(ANNOTATION).toString()).getJSONArray("data").getJSONObject(0);
         assertEquals(12, saved.getInt("id"));
         assertFalse(saved.getBoolean("is_liked"));
+
+        // The favorites, read again after the change, show that place as not liked, the other as liked.
+        app.idle(3000);
+        app.click(AppHarness.findView(main, CustomMapCardView.class));
+        FavoriteMapActivity again = app.waitFor(FavoriteMapActivity.class);
+        ViewPager2 cards = again.findViewById(R.id.detailsPager);
+        app.waitUntil("cards", () -> cards.getAdapter().getItemCount() == 2);
+        Taps.place(app, again.findViewById(R.id.mapView), 39.7480, -104.9990);
+        assertFalse(((FavoritesButton) Taps.card(app, cards, 1).findViewById(R.id.favoriteButton)).isLiked());
+        Taps.place(app, again.findViewById(R.id.mapView), 39.7440, -104.9800);
+        assertTrue(((FavoritesButton) Taps.card(app, cards, 0).findViewById(R.id.favoriteButton)).isLiked());
     }
 }

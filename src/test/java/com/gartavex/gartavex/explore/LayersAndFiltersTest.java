@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w411dp-h891dp")
 public class LayersAndFiltersTest {
     static final double[] BIKE_AREA = {39.7290, -104.9660};
+    static final double[] TAQUERIA = {39.7560, -104.9850};
     private final AppHarness app = new AppHarness();
 
     private static JSONObject stored(String path) throws Exception {
@@ -48,6 +52,14 @@ public class LayersAndFiltersTest {
     /** The switch of the row showing the label. */
     private Switch switchOf(String label) {
         return ((View) app.findView(label).getParent()).findViewById(R.id.button);
+    }
+
+    /** Whether a pin shows at the place: with the cards closed (a tap on the commute area), a tap there brings them up. */
+    private boolean pinAt(ClientMainActivity main, double[] place) {
+        Taps.place(app, main.findViewById(R.id.mapView), ExploreMapTest.COMMUTE_AREA[0], ExploreMapTest.COMMUTE_AREA[1]);
+        app.idle(500);
+        Taps.place(app, main.findViewById(R.id.mapView), place[0], place[1]);
+        return main.findViewById(R.id.details).getVisibility() == View.VISIBLE;
     }
 
     /** Taps a segment of the control. */
@@ -138,5 +150,21 @@ public class LayersAndFiltersTest {
         JSONObject geometry = filters.getJSONObject("geometry");
         assertEquals("Polygon", geometry.getString("type"));
         assertFalse(geometry.getJSONArray("coordinates").getJSONArray(0).length() < 4);
+
+        // On the map the restaurants that meet the filter show: the cafe, not the taqueria.
+        app.settle();
+        assertFalse(pinAt(main, TAQUERIA));
+        assertTrue(pinAt(main, ExploreMapTest.CAFE));
+
+        // Reset, the filter lets every restaurant show again.
+        app.click(main.findViewById(R.id.edit));
+        filter = app.waitFor(FilterDataContentActivity.class);
+        app.waitUntil("fields", () -> app.texts().contains("Find a restaurant"));
+        app.click(filter.findViewById(R.id.reset_button));
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        Taps.pressBack(app, filter);
+        app.waitUntil("filter reset", () -> !AppHarness.server().document("work-orders/501/map/layers/L3").toString().contains("Cafe"));
+        app.settle();
+        assertTrue(pinAt(main, TAQUERIA));
     }
 }

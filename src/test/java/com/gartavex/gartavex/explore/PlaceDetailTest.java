@@ -18,6 +18,7 @@ import com.gartavex.gartavex.activity.ExploreGalleryActivity;
 import com.gartavex.gartavex.activity.ExploreWebViewActivity;
 import com.gartavex.gartavex.activity.GalleryActivity;
 import com.gartavex.gartavex.activity.ImageViewerActivity;
+import com.gartavex.gartavex.jobs.JobSteps;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.buttons.FavoritesButton;
@@ -71,6 +72,13 @@ public class PlaceDetailTest {
         assertTrue(app.texts().contains("Summer afternoon"));
         View progress = viewer.findViewById(R.id.progressBar);
         app.waitUntil("image", () -> progress.getVisibility() == View.GONE);
+
+        // Started anew later (the screens closed, the caches gone), the map as the server gives it shows the place as liked.
+        JobSteps.signOut(app);
+        main = Taps.openExplore(app, (ClientMainActivity) app.launch());
+        Taps.openPlace(app, main, SKYLINE[0], SKYLINE[1]);
+        FavoritesButton liked = app.waitFor(ExploreGalleryActivity.class).findViewById(R.id.favoriteButton);
+        app.waitUntil("liked", liked::isLiked);
     }
 
     /** The gallery page of the media at the index. */

@@ -44,7 +44,11 @@ final class Taps {
         // What signing out does: the map models of an earlier session go.
         ExploreMapModelFactory.shared.flushExploreMapModels();
         app.loadSeed(seed);
-        ClientMainActivity main = app.signIn();
+        return openExplore(app, app.signIn());
+    }
+
+    /** Opens the Explore tab of the app just signed in; returns once its layer buttons are there. */
+    static ClientMainActivity openExplore(AppHarness app, ClientMainActivity main) {
         app.settle(); // the home tab is up before the user picks another
         app.click(main.getString(R.string.tab_explore));
         app.waitUntil("layers", () -> main.findViewById(R.id.pickerViewContents) != null

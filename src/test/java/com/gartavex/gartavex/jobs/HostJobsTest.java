@@ -2,6 +2,7 @@ package com.gartavex.gartavex.jobs;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -141,13 +142,15 @@ public class HostJobsTest {
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
         screen.back();
 
-        // Avatar: delete the photo from the avatar sheet.
+        // Avatar: delete the photo from the avatar sheet; the default avatar left has nothing to delete.
         app.waitFor(HostProfileActivity.class);
         screen.tap(screen.view(R.id.avatarImageView));
         screen.tap("Delete Photo");
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
         screen.settle();
-        assertTrue(stored("users/102").getJSONObject("data").isNull("avatar"));
+        assertTrue(stored("users/102").getJSONObject("data").getString("avatar").endsWith("/files/avatars/default.png"));
+        screen.tap(screen.view(R.id.avatarImageView));
+        assertFalse(screen.allTexts().contains("Delete Photo"));
 
         // Sign out: confirmed, the account is gone and the welcome screen shows.
         screen.tap(screen.view(R.id.logoutRow));
@@ -437,6 +440,15 @@ public class HostJobsTest {
         assertEquals("1", added.getString("notify_attendees"));
         screen.tap(screen.view(R.id.done));
         assertTrue(app.waitFor(HostMainActivity.class) == home);
+
+        // The client's bookings list the new one, as the server holds it.
+        openTab(home, R.id.navigation_clients);
+        screen.tap("Sam Rivera");
+        app.waitFor(ClientDetailActivity.class);
+        screen.settle();
+        screen.tap(screen.view(R.id.seeAll));
+        app.waitFor(SelectBookingActivity.class);
+        screen.waitForTexts("Apartment viewing", "Welcome walk");
     }
 
     /** O7: the client's latest booking gets another service; from all bookings one is cancelled. */

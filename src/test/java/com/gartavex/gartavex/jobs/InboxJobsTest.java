@@ -3,7 +3,6 @@ package com.gartavex.gartavex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -26,6 +25,8 @@ import com.gartavex.gartavex.fragment.InBoxFragment;
 import com.gartavex.gartavex.listadapter.viewholders.InboxProviderNewTicketViewHolder;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
+import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.gartavex.gartavex.view.navigation.TabNavigationBar;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
@@ -84,9 +85,16 @@ public class InboxJobsTest {
         app.waitUntil("no \"" + text + "\"", () -> !JobSteps.shows(app, text));
     }
 
+    private static int inboxBadge(ClientMainActivity main) {
+        BottomNavigationBar bar = main.findViewById(R.id.nav_view);
+        return ((NavigationMenuItem) bar.getMenu().findItem(R.id.navigation_inbox)).getBadgeCount();
+    }
+
     @Test
     public void readMyInbox() throws Exception {
         ClientMainActivity main = openInbox();
+        // The badge counts what is unread: the order and the message.
+        app.waitUntil("two unread", () -> inboxBadge(main) == 2);
         assertTrue(JobSteps.shows(app, "Your moving boxes"));
         assertTrue(JobSteps.shows(app, "Denver Movers"));
 
@@ -132,7 +140,24 @@ public class InboxJobsTest {
         app.longPress(JobSteps.find(app, "Lease signing"));
         JobSteps.tap(app, main.getString(R.string.button_delete));
         gone("Lease signing");
-        assertNull(JobSteps.stored("work-orders/501/inbox-activity/43"));
+
+        // Opened again later, the badge counts what is left unread and not deleted: the welcome pack.
+        main.finish();
+        ClientMainActivity again = (ClientMainActivity) app.launchWithStoredAccount();
+        app.waitUntil("one unread", () -> inboxBadge(again) == 1);
+
+        // The deleted item is in the archive tab, where a long press restores it.
+        JobSteps.tapTab(app, again, R.id.navigation_inbox);
+        JobSteps.waitForText(app, "Welcome pack");
+        JobSteps.tap(app, "Archived");
+        JobSteps.waitForText(app, "Lease signing");
+        assertFalse(JobSteps.shows(app, "Welcome pack"));
+        app.idle(600);
+        app.longPress(JobSteps.find(app, "Lease signing"));
+        JobSteps.tap(app, again.getString(R.string.button_restore));
+        gone("Lease signing");
+        JobSteps.tap(app, "All");
+        JobSteps.waitForText(app, "Lease signing");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.jobs;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,13 +169,19 @@ public class ProfileJobsTest {
         app.waitUntil("avatar uploaded", () -> user().optString("avatar").endsWith(".jpg"));
         assertTrue(user().getString("avatar"), user().getString("avatar").matches("https://localhost:\\d+/files/[0-9a-f-]+\\.jpg"));
 
-        // Removing: confirmed in the alert, the avatar is deleted at the server.
+        // Removing (at a user's pace, past the app's 500 ms cache of the profile read after the upload):
+        // confirmed in the alert, the avatar is deleted at the server.
+        screen.userPace();
         screen.tap(screen.view(R.id.avatarImageView));
         screen.tap("Delete Photo");
         assertEquals("Are you sure you want to delete your photo?", screen.alertMessage());
         screen.alertButton(AlertDialog.BUTTON_NEGATIVE);
         screen.settle();
-        assertTrue(user().isNull("avatar"));
+        assertTrue(user().getString("avatar").endsWith("/files/avatars/default.png"));
+        // The default avatar left has nothing to delete.
+        screen.tap(screen.view(R.id.avatarImageView));
+        assertTrue(screen.allTexts().contains("Choose Photo"));
+        assertFalse(screen.allTexts().contains("Delete Photo"));
     }
 
     /** The client as the server holds it. */
@@ -218,6 +225,8 @@ public class ProfileJobsTest {
         app.waitFor(AddressSearchActivity.class);
         ((SearchView) screen.view(R.id.search)).setQuery("12 Elm", false);
         screen.settle();
+        // At a user's pace: the timeline's reload after the pick is past the app's 500 ms cache of its first load.
+        screen.userPace();
         screen.tap("12 Elm St, Denver, CO, USA");
         app.waitFor(TimelineProfileActivity.class);
         app.waitUntil("address kept", () -> ProfileHostDriver.storedJSON("work-orders/501").optJSONObject("data").optJSONArray("addresses").length() == 2);

@@ -2,12 +2,15 @@ package com.gartavex.gartavex.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.view.View;
 import android.webkit.WebView;
@@ -61,6 +64,13 @@ public class BookServiceTest {
         return list;
     }
 
+    /** The colour a button draws inside its left edge, beside its text. */
+    private static int drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 10, view.getHeight() / 2);
+    }
+
     private NewBookingServiceActivity openServices() {
         app.signIn();
         screen.tap("Book a service");
@@ -85,6 +95,8 @@ public class BookServiceTest {
 
         screen.tap("Airport pickup");
         NewBookingDateActivity date = app.waitFor(NewBookingDateActivity.class);
+        // Today's answer comes first: the host has no time left today.
+        screen.waitForText(date.getString(R.string.booking_label_no_times));
         J15Support.tapTomorrow(app, date.findViewById(R.id.calendar));
         screen.waitForText("3:00 PM");
         assertEquals(Arrays.asList("Book Service", "Service", "Airport pickup", "Time zone: Coordinated Universal Time",
@@ -98,7 +110,11 @@ public class BookServiceTest {
         app.click(date.findViewById(R.id.book_button));
         assertTrue(app.idle(300) instanceof NewBookingDateActivity);
 
+        // No time shows as picked until one is tapped; then it alone does.
+        assertEquals(drawn(screen.viewShowing("3:00 PM")), drawn(screen.viewShowing("4:00 PM")));
         screen.tap("3:00 PM");
+        assertNotEquals(drawn(screen.viewShowing("3:00 PM")), drawn(screen.viewShowing("4:00 PM")));
+        assertEquals(drawn(screen.viewShowing("6:00 PM")), drawn(screen.viewShowing("4:00 PM")));
         assertTrue(date.findViewById(R.id.book_button).isEnabled());
         app.click(date.findViewById(R.id.book_button));
         app.waitFor(BookingSuccessActivity.class);
