@@ -69,6 +69,8 @@ public class GoalsTest {
         app.waitFor(GoalDetailActivity.class);
         untilShown(app, "Arrival", "Welcome to Denver!", "Open a bank account", "Mark Complete", "Set your arrival date");
 
+        // At a user's pace: the goal read again after each change is past the app's 500 ms cache of the last read.
+        app.idle(600);
         tap(app, "Mark Complete");
         untilShown(app, "Mark Incomplete");
         // The done task's button text is not drawn in the button's own fill colour.
@@ -76,6 +78,7 @@ public class GoalsTest {
         assertNotEquals((int) ReflectionHelpers.callInstanceMethod(incomplete, "drawColor"), (int) ReflectionHelpers.callInstanceMethod(incomplete, "onColor"));
         assertTrue(data("work-orders/501/work-order-tasks/31").getBoolean("is_complete"));
 
+        app.idle(600);
         tap(app, "Mark Incomplete");
         untilShown(app, "Mark Complete");
         assertFalse(data("work-orders/501/work-order-tasks/31").getBoolean("is_complete"));

@@ -177,6 +177,7 @@ public class OnboardingTest {
 
         untilShown(app, "Book Service");
         assertFalse(buttonEnabled("Book Service"));
+        app.settle(); // the page is ready for a day to be picked once the features have come
         J15Support.tapTomorrow(app, onboarding.findViewById(R.id.calendar));
         app.waitUntil("free times", () -> findTime() != null);
         // A time button shows its whole time, AM/PM included.

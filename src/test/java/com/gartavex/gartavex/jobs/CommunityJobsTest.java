@@ -131,6 +131,9 @@ public class CommunityJobsTest {
         JobSteps.waitForText(app, "Anyone up for Mount Falcon on Saturday?");
         assertEquals(View.GONE, joining.findViewById(R.id.messageLayout).getVisibility());
 
+        // The user reads before joining: the join's refresh of the home and the topic is past the
+        // 500 ms in which the app answers their same GETs from its cache.
+        app.idle(600);
         app.click(joining.findViewById(R.id.joinButton));
         app.waitUntil("joined", () -> joining.findViewById(R.id.messageLayout).getVisibility() == View.VISIBLE);
         assertTrue(takesPart("CHC32", "101"));
