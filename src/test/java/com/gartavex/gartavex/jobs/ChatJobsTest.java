@@ -154,7 +154,12 @@ public class ChatJobsTest {
     /** Unread messages badge the chat tab until it is opened; an empty message is not sent. */
     @Test
     public void unreadUntilOpenedAndEmptyMessageNotSent() {
-        ClientMainActivity main = startClient("Your flight lands at 9");
+        // The messages come while the user looks at the home with its chat tab: a count that the
+        // channel has before the tabs are added is not shown on the tab.
+        ClientMainActivity main = startClient(null);
+        BottomNavigationBar bar = main.findViewById(R.id.nav_view);
+        app.waitUntil("the chat tab", () -> bar.getMenu().findItem(R.id.navigation_chat) != null);
+        hostSends("Your flight lands at 9");
         app.waitUntil("one unread", () -> chatBadge(main) == 1);
         hostSends("I will be at arrivals");
         app.waitUntil("two unread", () -> chatBadge(main) == 2);
