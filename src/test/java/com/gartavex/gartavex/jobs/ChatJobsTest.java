@@ -22,7 +22,6 @@ import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
-import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
 import com.twilio.conversations.ConversationsClient;
@@ -146,11 +145,6 @@ public class ChatJobsTest {
         return null;
     }
 
-    private static int chatBadge(ClientMainActivity main) {
-        BottomNavigationBar bar = main.findViewById(R.id.nav_view);
-        return ((NavigationMenuItem) bar.getMenu().findItem(R.id.navigation_chat)).getBadgeCount();
-    }
-
     /** Unread messages badge the chat tab until it is opened; an empty message is not sent. */
     @Test
     public void unreadUntilOpenedAndEmptyMessageNotSent() {
@@ -160,13 +154,13 @@ public class ChatJobsTest {
         BottomNavigationBar bar = main.findViewById(R.id.nav_view);
         app.waitUntil("the chat tab", () -> bar.getMenu().findItem(R.id.navigation_chat) != null);
         hostSends("Your flight lands at 9");
-        app.waitUntil("one unread", () -> chatBadge(main) == 1);
+        app.waitUntil("one unread", () -> JobSteps.badge(main, R.id.navigation_chat) == 1);
         hostSends("I will be at arrivals");
-        app.waitUntil("two unread", () -> chatBadge(main) == 2);
+        app.waitUntil("two unread", () -> JobSteps.badge(main, R.id.navigation_chat) == 2);
 
         JobSteps.tapTab(app, main, R.id.navigation_chat);
         JobSteps.waitForText(app, "I will be at arrivals");
-        app.waitUntil("none unread", () -> chatBadge(main) == 0);
+        app.waitUntil("none unread", () -> JobSteps.badge(main, R.id.navigation_chat) == 0);
         app.settle();
         Long read = null;
         for (com.twilio.conversations.Participant p : ConversationsService.getParticipants("CH501")) {

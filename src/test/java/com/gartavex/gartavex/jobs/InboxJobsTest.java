@@ -25,8 +25,6 @@ import com.gartavex.gartavex.fragment.InBoxFragment;
 import com.gartavex.gartavex.listadapter.viewholders.InboxProviderNewTicketViewHolder;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
-import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.gartavex.gartavex.view.navigation.TabNavigationBar;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
@@ -85,16 +83,11 @@ public class InboxJobsTest {
         app.waitUntil("no \"" + text + "\"", () -> !JobSteps.shows(app, text));
     }
 
-    private static int inboxBadge(ClientMainActivity main) {
-        BottomNavigationBar bar = main.findViewById(R.id.nav_view);
-        return ((NavigationMenuItem) bar.getMenu().findItem(R.id.navigation_inbox)).getBadgeCount();
-    }
-
     @Test
     public void readMyInbox() throws Exception {
         ClientMainActivity main = openInbox();
         // The badge counts what is unread: the order and the message.
-        app.waitUntil("two unread", () -> inboxBadge(main) == 2);
+        app.waitUntil("two unread", () -> JobSteps.badge(main, R.id.navigation_inbox) == 2);
         assertTrue(JobSteps.shows(app, "Your moving boxes"));
         assertTrue(JobSteps.shows(app, "Denver Movers"));
 
@@ -144,7 +137,7 @@ public class InboxJobsTest {
         // Opened again later, the badge counts what is left unread and not deleted: the welcome pack.
         main.finish();
         ClientMainActivity again = (ClientMainActivity) app.launchWithStoredAccount();
-        app.waitUntil("one unread", () -> inboxBadge(again) == 1);
+        app.waitUntil("one unread", () -> JobSteps.badge(again, R.id.navigation_inbox) == 1);
 
         // The deleted item is in the archive tab, where a long press restores it.
         JobSteps.tapTab(app, again, R.id.navigation_inbox);

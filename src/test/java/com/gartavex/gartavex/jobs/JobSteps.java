@@ -14,6 +14,7 @@ import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.utils.LoginLogoutUtil;
 import com.gartavex.gartavex.utils.VideoNetworkUtil;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
+import com.gartavex.gartavex.view.navigation.NavigationMenuItem;
 import com.twilio.conversations.ConversationsService;
 
 import org.json.JSONException;
@@ -119,6 +120,12 @@ public class JobSteps {
         }
         app.tap(bar, bar.getWidth() * (index + 0.5f) / Math.min(count, 5), bar.getHeight() / 2f);
         app.idle(300);
+    }
+
+    /** The count the bottom bar shows on an item. */
+    public static int badge(Activity activity, int itemId) {
+        BottomNavigationBar bar = activity.findViewById(R.id.nav_view);
+        return ((NavigationMenuItem) bar.getMenu().findItem(itemId)).getBadgeCount();
     }
 
     /**
