@@ -6,12 +6,13 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.gartavex.gartavex.MainApplication
 import com.gartavex.gartavex.network.NetworkConnectivity
 import com.gartavex.gartavex.network.NetworkError
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 /**
  * Base for view models whose network failures are shown through failure and retried once a request
@@ -63,8 +64,8 @@ abstract class AbstractKotlinViewModel: ViewModel() {
                 }
             } else {
                 // Connected but the request failed: wait a minute, then retry
-                runBlocking {
-                    // runBlocking holds the calling thread for the full 60000 ms (one minute)
+                viewModelScope.launch {
+                    // The coroutine waits 60000 ms (one minute) without holding the calling thread
                     // before failure is cleared and the request reruns.
                     delay(60000)
 
