@@ -86,6 +86,7 @@ public class ClientProfileViewModel extends AbstractViewModel
                 public void success(WorkOrderDetail wodata) {
                     workOrderDetail.setValue(wodata);
                     isGartavexOne.setValue(wodata.isGartavexOne());
+                    hasWorkOrder.setValue(true);
                 }
             });
         }
