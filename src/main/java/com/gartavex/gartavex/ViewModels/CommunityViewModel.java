@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -61,14 +63,15 @@ public class CommunityViewModel extends AbstractViewModel {
     private static final long DURATION = 30000;
 
     private TimerTask timer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public CommunityViewModel() {
         refreshState = new MutableLiveData<>();
         refreshState.setValue(false);
-        // timer is still null at this point, so this branch is never taken and no periodic refresh
-        // is scheduled from here.
-        if (timer != null) {
-            timer = TimeService2.shared.schedule(() -> refresh(), DURATION, DURATION);
+        // Schedule the periodic refresh once, if no timer is running yet.
+        if (timer == null) {
+            // The timer thread only posts; refresh() sets LiveData, so it runs on the main thread.
+            timer = TimeService2.shared.schedule(() -> mainHandler.post(this::refresh), DURATION, DURATION);
         }
 
         // refresh when a conversation refresh is broadcast
@@ -99,6 +102,7 @@ public class CommunityViewModel extends AbstractViewModel {
             timer.cancel();
             timer = null;
         }
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     /**
