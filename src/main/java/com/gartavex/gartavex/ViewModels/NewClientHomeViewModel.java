@@ -181,8 +181,10 @@ public class NewClientHomeViewModel extends AbstractViewModel implements HomePag
             @Override
             public void success(WorkOrderDetail result) {
                 workOrderData.setValue(result);
-                // This has no null check on result. A null work order would throw in
-                // loadHomePageLayout when getId is called.
+                // A null work order is published as is, and no home layout is requested for it.
+                if (result == null) {
+                    return;
+                }
                 loadHomePageLayout(result);
             }
         });
