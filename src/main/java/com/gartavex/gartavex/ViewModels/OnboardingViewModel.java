@@ -65,8 +65,11 @@ public class OnboardingViewModel extends AbstractViewModel implements Onboarding
             @Override
             public void success(WorkOrderDetail result) {
                 // Weather and the sequence load run in parallel, and neither depends on the other.
-                // A null result would throw inside both.
+                // Neither runs for a null work order.
                 workOrderSearch.setValue(result);
+                if (result == null) {
+                    return;
+                }
                 loadWeather(result);
                 loadEngine(result);
             }
