@@ -169,7 +169,7 @@ public class PhoneRecentCallsModel extends AbstractViewModel {
             didRequest = true;
 
             // curPage is advanced before the response arrives and is then overwritten by the page
-            // number the server reports.
+            // number the server reports, or stepped back if the request fails.
             curPage += 1;
             String urlStr = "rpn/" + rpnID + "/call-logs?per_page=" + PAGE_SIZE + "&page=" + curPage;
             Network.shared.request("GET", urlStr, true, false, new Network.Callback() {
@@ -193,6 +193,7 @@ public class PhoneRecentCallsModel extends AbstractViewModel {
 
                 @Override
                 public void failure(NetworkError error) {
+                    curPage -= 1;
                     canLoadMore = true;
                     handleError(error);
                 }
