@@ -182,6 +182,7 @@ public class PhoneVoicemailModel extends AbstractViewModel {
 
                 @Override
                 public void failure(NetworkError error) {
+                    curPage -= 1;
                     canLoadMore = true;
                     handleError(error);
                 }
