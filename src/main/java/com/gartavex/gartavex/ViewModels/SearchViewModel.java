@@ -163,12 +163,16 @@ public class SearchViewModel extends AbstractWorkOrderViewModel {
 
     private void runCategorySearch(WorkOrderData wo, Runnable completion) {
         ProviderServiceCategoryList list = categories.getValue();
-        // These early returns do not call completion.
-        if (list == null)
+        // These early returns still call completion.
+        if (list == null) {
+            completion.run();
             return;
+        }
 
-        if (selectedCategoryIndex >= list.getList().length)
+        if (selectedCategoryIndex >= list.getList().length) {
+            completion.run();
             return;
+        }
 
         int ident = list.getList()[selectedCategoryIndex].getIdent();
         String path = "work-orders/" + wo.getId() + "/service-category-cards/" + ident;
