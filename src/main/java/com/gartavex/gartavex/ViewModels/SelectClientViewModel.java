@@ -129,26 +129,30 @@ public class SelectClientViewModel extends AbstractViewModel {
                 } else {
                     // The anonymous callback needs an effectively final copy.
                     final SearchType finalThisSearchType = thisSearchType;
+                    final String requestSearch = search;
 
                     Network.shared.request("GET", request, true, false, new Network.Callback() {
                         @Override
                         public void success(int responseCode, Object responseObject) {
-                            // This reads the field when the response arrives, not when the request
-                            // was made. A setSearch call during the request would tag the cache
-                            // with the newer text.
-                            lastSearch = search;
+                            // The cache is tagged with the text the request was made for. Text
+                            // set during the request is searched afterwards.
+                            lastSearch = requestSearch;
                             lastWorkOrderList = new WorkOrderSearchList((JSONObject) responseObject);
 
                             for (WorkOrderSearch workOrder : lastWorkOrderList.getWorkOrders())
                                 WorkOrderChannelSearch.shared.addWorkOrder(workOrder);
 
                             filterResultsByType(finalThisSearchType, lastWorkOrderList);
+
+                            if (!equalStrings(search, requestSearch))
+                                setSearch(searchType, search);
                         }
 
                         @Override
                         public void failure(NetworkError error) {
-                            // On a failed request, handlerQueued stays true, so later setSearch
-                            // calls post no new search.
+                            // On a failed request, handlerQueued is cleared so later setSearch
+                            // calls can post a new search.
+                            handlerQueued = false;
                             handleError(error);
                         }
                     });
@@ -157,6 +161,7 @@ public class SelectClientViewModel extends AbstractViewModel {
 
             @Override
             public void failure(NetworkError error) {
+                handlerQueued = false;
                 handleError(error);
             }
         });
