@@ -92,8 +92,13 @@ public class ShoppingCartModel extends AbstractViewModel {
             public void success(WorkOrderDetail workOrder) {
                 workOrderData.setValue(workOrder);
 
-                // workOrder is not checked for null here. The service picker treats a null client
-                // work order as inactive.
+                // The service picker treats a null client work order as inactive; there is no cart
+                // to load then.
+                if (workOrder == null) {
+                    doneRunning();
+                    return;
+                }
+
                 loadCart(workOrder.getId());
             }
         });
