@@ -94,6 +94,8 @@ public class TimelineProfileViewModel extends AbstractViewModel
                 // Reads the current work order to keep its destination, so this must only run
                 // after the work order has loaded; before that the value is null.
                 WorkOrderDetail wo = workOrderData.getValue();
+                if (wo == null)
+                    return;
                 MapData d = new MapData(arg, wo.getDestinationPoint());
                 mapData.setValue(d);
             }
@@ -253,7 +255,22 @@ public class TimelineProfileViewModel extends AbstractViewModel
 
         // Either update phone number, or add an entry
 
-        if (numbers == null || numbers.size() == 0)
+        PhoneNumber existing = null;
+        if (numbers != null && numbers.size() == 1)
+            existing = numbers.get(0);
+        else if (numbers != null)
+        {
+            for (PhoneNumber candidate : numbers)
+            {
+                if (type.equalsIgnoreCase(candidate.getType()))
+                {
+                    existing = candidate;
+                    break;
+                }
+            }
+        }
+
+        if (existing == null)
         {
             String request = "users/" + up.getId() + "/phone_numbers";
 
@@ -289,7 +306,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
         else
         {
             // We have a number we can patch
-            PhoneNumber pn = numbers.get(0);
+            PhoneNumber pn = existing;
 
             String request = "users/" + up.getId() + "/phone_numbers/" + pn.getId();
             HashMap<String, String> params = new HashMap<>();
