@@ -114,6 +114,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
             bookingID = 0;
             serviceID = 0;
             isEditing = false;
+            extraParams = new Bundle();
         }
 
         model = new ViewModelProvider(this).get(BookingDateViewModel.class);
@@ -320,6 +321,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
         } else {
             serviceRow.setLabelValue("");
         }
+        refreshBookButtonState();
     }
 
     /**
