@@ -145,6 +145,7 @@ public class BookingServicePickerActivity extends BaseNetworkActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        unregisterReceiver(workOrderReceiver);
     }
 
 
