@@ -47,6 +47,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 	private String selRange;
 	private GregorianDate requestedDate;
 	private JSONObject fromPageData;
+	private boolean finishHandled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,9 +162,10 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 	 * the same name.
 	 */
 	private void handleFinish(BookServiceViewModel.Success success) {
-		if (success == null) {
+		if (success == null || finishHandled) {
 			return;
 		}
+		finishHandled = true;
 		Properties analytics = success.getProperties();
 		if (analytics == null) {
 			analytics = new Properties();
@@ -222,10 +224,10 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 		sb.append(' ');
 		sb.append(getResources().getString( R.string.label_on ));
 		sb.append(' ');
-		// A request without a host has only a date, so it uses requestedDate, which is set only on
-		// that path; otherwise it uses the full selTime date and time.
-		if (!hasHost) {
-			sb.append(DateFormatter.shared.formatShortDate(requestedDate));
+		// A client request without a host has only a date, so it uses selDate; otherwise it uses
+		// the full selTime date and time.
+		if (asClient && !hasHost && addService) {
+			sb.append(DateFormatter.shared.formatShortDate(new GregorianDate((int)selDate)));
 		} else {
 			sb.append(DateFormatter.shared.formatLongDateTime(bookingDateTime));
 		}
