@@ -99,6 +99,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
             @Override
             public void onChanged(UserProfile userProfile) {
                 updateUserProfile(userProfile);
+                updateUI(model.getParticipantLiveData().getValue());
             }
         });
         updateUserProfile(model.getUserProfileLiveData().getValue());
@@ -108,6 +109,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
             public void onChanged(WorkOrderData workOrderData) {
                 updateWorkOrderData(workOrderData);
                 openPusherChannel(workOrderData);
+                updateUI(model.getParticipantLiveData().getValue());
             }
         });
         updateWorkOrderData(model.getWorkOrderLiveData().getValue());
