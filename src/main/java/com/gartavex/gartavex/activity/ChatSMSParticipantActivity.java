@@ -177,9 +177,12 @@ public class ChatSMSParticipantActivity extends BaseNetworkActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    // Done or Next on the last field submits without checking for empty fields;
-                    // the caller gets whatever text is there.
-                    submitResults();
+                    // Done or Next on the last field submits only while the shown add or update
+                    // button is enabled.
+                    SubmitButton activeButton = add ? addButton : updateButton;
+                    if (activeButton.isEnabled()) {
+                        submitResults();
+                    }
                 }
 
                 return false;
