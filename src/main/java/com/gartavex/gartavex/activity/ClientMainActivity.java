@@ -218,6 +218,9 @@ public class ClientMainActivity extends BaseTabbedActivity {
             // The restored fragment becomes the current one, so the next tab switch hides it
             // instead of leaving it visible under a new fragment.
             fragmentContents = getSupportFragmentManager().getFragment(savedInstanceState, "fragment");
+            if (fragmentContents instanceof BaseFragment) {
+                fragmentStore.put(selectedTab, (BaseFragment) fragmentContents);
+            }
         }
 
         IntercomState.shared.startup(new Finish<Boolean>() {
