@@ -90,6 +90,9 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null && savedInstanceState.getString("avatarPhotoFile") != null)
+			avatarPhotoFile = new File(savedInstanceState.getString("avatarPhotoFile"));
+
 		manager = AccountManager.get(getBaseContext());
 
 		setContentView(R.layout.activity_clientprofile);
@@ -314,9 +317,8 @@ public class ClientProfileActivity extends BaseAccountActivity {
 
 		// Update the avatar?
 		avatarImageView.loadUrlImage(userProfile.getAvatar());
-		// The avatar URL is dereferenced without a null check, so a profile with no avatar URL
-		// throws here.
-		if (userProfile.getAvatar().endsWith("default.png"))
+		// A profile with no avatar URL is treated as having the default avatar.
+		if (userProfile.getAvatar() == null || userProfile.getAvatar().endsWith("default.png"))
 			avatarIsDefault = true;
 		else
 			avatarIsDefault = false;
@@ -408,6 +410,13 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (avatarPhotoFile != null)
+			outState.putString("avatarPhotoFile", avatarPhotoFile.getAbsolutePath());
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
@@ -417,7 +426,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 				// Pop off an edit activity
 				Bundle bundle = new Bundle();
 				// avatarPhotoFile is set in doTakeAvatarPhoto before the camera starts; if the
-				// activity is recreated in between, the field is null here.
+				// activity is recreated in between, it is restored from the saved instance state.
 				bundle.putString("file", avatarPhotoFile.getAbsolutePath());
 				Intent intentEdit = new Intent(ClientProfileActivity.this, AvatarEditActivity.class);
 				intentEdit.putExtras(bundle);
