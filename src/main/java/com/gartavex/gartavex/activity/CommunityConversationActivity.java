@@ -238,9 +238,9 @@ public class CommunityConversationActivity extends BaseAccountActivity {
     private void updateState() {
         Integer messages;
         Integer participants;
-        // Unboxing throws if the joined state is still null. Callers reach here only after a
-        // channel or queue arrives, which the model pairs with a known joined state.
-        if (!model.getJoinedData().getValue()) {
+        // A joined state that is still unknown (null) is treated as not joined, so the counts come
+        // from the conversation record and any preloaded queue.
+        if (!Boolean.TRUE.equals(model.getJoinedData().getValue())) {
             participants = conversation.participants.length;
 
             IMessageQueue queue = model.getMessageData().getValue();
