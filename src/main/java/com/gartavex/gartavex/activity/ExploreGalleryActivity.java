@@ -1,5 +1,6 @@
 package com.gartavex.gartavex.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -254,10 +255,14 @@ public class ExploreGalleryActivity extends BaseNetworkActivity {
                 analyticsTrack("Get Directions", props);
                 // Builds a turn-by-turn navigation URI from the raw coordinates, for example
                 // "google.navigation:q=47.6,-122.3". It needs an app that handles that scheme, or
-                // startActivity throws.
+                // the tap does nothing.
                 String uri = "google.navigation:q=" + latitude + "," + longitude;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the navigation scheme.
+                }
             }
         });
 
@@ -365,16 +370,20 @@ public class ExploreGalleryActivity extends BaseNetworkActivity {
             startActivity(intent);
         } else {
             final Bundle bundle = new Bundle();
-            // "selected" is the tapped item's position in the full media list. Videos are left out
-            // of the items below, so after a skipped video it may point at a different item.
-            bundle.putInt("selected", index);
+            // "selected" is the tapped item's position in the item list built below, which leaves
+            // out videos and entries without an asset.
+            int selected = 0;
+            int position = -1;
             final ArrayList<GalleryItem> items = new ArrayList<>();
-            // Spherical and direct-link entries are not skipped, and getAsset() is called without
-            // a null check here.
+            // Spherical and direct-link entries are not skipped.
             for (GalleryMedia galleryMedia1 : this.galleryMedia) {
+                position++;
                 // include all non-video assets in the item list
-                if (galleryMedia1.isVideo()) {
+                if (galleryMedia1.isVideo() || galleryMedia1.getAsset() == null) {
                     continue;
+                }
+                if (position == index) {
+                    selected = items.size();
                 }
                 items.add(new GalleryItem(
                         galleryMedia1.getAsset().getTitle(),
@@ -383,6 +392,7 @@ public class ExploreGalleryActivity extends BaseNetworkActivity {
             }
             // If every entry is a video, nothing opens.
             if (items.size() > 0) {
+                bundle.putInt("selected", selected);
                 bundle.putParcelableArrayList("gallery", items);
                 final Intent intent = new Intent(this, GalleryActivity.class);
                 intent.putExtras(bundle);
