@@ -33,7 +33,7 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
     private ArrayList<ExploreMapLayer> rowData;
     private int mapIdent;
     private SubmitButton showHideButton;
-    private ArrayList<SettingRowView> rows;
+    private ArrayList<SettingRowView> rows = new ArrayList<SettingRowView>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,13 +54,8 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
         this.mapIdent = extras.getInt("mapIdent");
         exploreMapModel = ExploreMapModelFactory.shared.get(mapIdent);
 
-        boolean areLayersLoaded = exploreMapModel.areLayersLoaded();
-        // If the layers are not loaded yet, the screen stays empty. No refresh listener or
-        // observer is attached, so it will not fill in later.
-        if (!areLayersLoaded) {
-            return;
-        }
-
+        // If the layers are not loaded yet, the screen starts empty and fills in through the
+        // MAPDATALOADED observer once they arrive.
         swipeToRefresh = (SwipeToRefresh)findViewById(R.id.swipeToRefresh);
         swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
@@ -191,6 +186,10 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
     }
 
     private void doShowHide() {
+        // Nothing to show or hide until the layers have loaded.
+        if (!exploreMapModel.areLayersLoaded()) {
+            return;
+        }
         boolean areAll = true;
         for (ExploreMapLayer mapLayer : exploreMapModel.getAllMapLayers()) {
             if (mapLayer.layer.isPolygon()) {
