@@ -36,6 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import java.util.Arrays;
+
 /**
  * Shows the favorites of one custom map as pins, with a pager of details kept in the same order as
  * the markers.
@@ -219,7 +221,9 @@ public class FavoriteMapActivity extends BaseNetworkActivity {
         super.onDestroy();
         mapView.onDestroy();
         // Favorite changes made through favoriteAPI are saved when the activity is destroyed.
-        favoriteAPI.saveState();
+        if (favoriteAPI != null) {
+            favoriteAPI.saveState();
+        }
     }
 
     /**
@@ -230,8 +234,7 @@ public class FavoriteMapActivity extends BaseNetworkActivity {
         if (marker == null) return;
         FavoriteMarkerTag tag = (FavoriteMarkerTag) marker.getTag();
 
-        // Walks every slot, so a null slot left by reloadMapMarkers throws here before a later
-        // match is found.
+        // Walks every slot until the matching unique ID is found.
         for (int i = 0; i < markers.length; i += 1) {
             if (((FavoriteMarkerTag)markers[i].getTag()).getTagData().getUniqueID() == tag.getTagData().getUniqueID()) {
                 // found the tag
@@ -284,8 +287,8 @@ public class FavoriteMapActivity extends BaseNetworkActivity {
         if (!(geoJson instanceof GSFeatureCollection)) return;
         GSFeatureCollection featureCollection = (GSFeatureCollection) geoJson;
 
-        // The array is sized to every feature, but non-point features are skipped, so its tail can
-        // hold nulls that the adapter receives.
+        // The array is sized to every feature, but non-point features are skipped, so it is
+        // trimmed to the added markers before the adapter receives it.
         googleMap.clear();
         int length = featureCollection.getFeatures().size();
         markers = new Marker[length];
@@ -335,6 +338,7 @@ public class FavoriteMapActivity extends BaseNetworkActivity {
             index += 1;
         }
 
+        markers = Arrays.copyOf(markers, index);
         detailsAdapter.updateMarkers(markers);
     }
 
