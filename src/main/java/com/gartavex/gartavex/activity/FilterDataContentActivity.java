@@ -420,14 +420,15 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
 
     /**
      * Puts the map back at the destination point and clears every enabled field. Locked fields
-     * keep their values. This does not set dirty itself, so saving depends on the cleared fields
-     * calling doUpdate.
+     * keep their values. Resetting the map sets dirty itself; cleared fields count as edits only
+     * if they call doUpdate.
      */
     private void doReset() {
         if (isMapVisible() && isMapEnabled() && exploreMapModel != null) {
             GSPosition dstpos = exploreMapModel.getDestinationPoint();
             GSPoint pt = new GSPoint(dstpos.getLatitude(), dstpos.getLongitude());
             updatedGeometry = true;
+            dirty = true;
             mapGeometry = pt;
             if (mapPicker != null) {
                 mapPicker.setLocation(mapGeometry);
