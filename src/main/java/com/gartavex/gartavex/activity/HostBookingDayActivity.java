@@ -146,6 +146,16 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
         if (result == null) {
             return;
         }
+        if (!this.dayContainer.isLaidOut()) {
+            // Waits for the first layout pass so the container can report its width.
+            this.dayContainer.post(new Runnable() {
+                @Override
+                public void run() {
+                    HostBookingDayActivity.this.updateDayBookings(HostBookingDayActivity.this.model.getBookingResultRecord().getValue());
+                }
+            });
+            return;
+        }
         this.progressBar.setVisibility(View.GONE);
 
         this.dayContainer.removeAllViews();
@@ -155,8 +165,7 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         // Converts 8 dp to pixels; at 480 dpi that is 480 / 160 * 8 = 24 px.
         int padding = (int) (metrics.densityDpi / 160.0f * 8);
-        // Uses the container's measured width, which is 0 before the first layout pass, giving
-        // negative or zero widths.
+        // Uses the container's measured width, which is known once the first layout pass has run.
         int containerSpace = this.dayContainer.getWidth() - padding;
 
         for (BookingLayoutUtil.RangeLayout rl : l) {
@@ -352,7 +361,7 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
             public void success(@Nullable Boolean value) {
                 HostBookingDayActivity.this.isLoadingClientHost = false;
                 // Only an explicit true opens the client view; false or null stays on this screen.
-                if (value != true) {
+                if (!Boolean.TRUE.equals(value)) {
                     return;
                 }
                 Intent i = new Intent(HostBookingDayActivity.this, HostClientMainActivity.class);
