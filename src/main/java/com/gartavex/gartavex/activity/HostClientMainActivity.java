@@ -30,6 +30,10 @@ public class HostClientMainActivity extends ClientMainActivity {
                         if (HostClientMainActivity.this.hasWindowFocus()) {
                             Toast.makeText(HostClientMainActivity.this, R.string.features_changed_host, Toast.LENGTH_LONG).show();
                         }
+                        ProfileStore.shared.clearHosted();
+                        FeatureStore.shared.reset();
+                        ExploreMapModelFactory.shared.flushExploreMapModels();
+                        ThemeStore.shared.clearTheme();
                         HostClientMainActivity.this.finishAffinity();
                     }
                 });
