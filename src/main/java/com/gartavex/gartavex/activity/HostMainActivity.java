@@ -306,7 +306,7 @@ public class HostMainActivity extends BaseTabbedActivity {
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {
                 BaseFragment fragment = this.fragmentStore.get(R.id.navigation_explore);
-                if (fragment != null) {
+                if (fragment instanceof ExploreFragment) {
                     ((ExploreFragment) fragment).setSelectedLayers();
                 }
             }
