@@ -71,6 +71,11 @@ public class HostProfileActivity extends BaseAccountActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        String savedPhotoPath = savedInstanceState == null ? null : savedInstanceState.getString("avatarPhotoFile");
+        if (savedPhotoPath != null) {
+            avatarPhotoFile = new File(savedPhotoPath);
+        }
+
         //setup data
         manager = AccountManager.get(getBaseContext());
 
@@ -173,6 +178,14 @@ public class HostProfileActivity extends BaseAccountActivity {
         updateUserProfileData(this.model.getUserProfileRecord().getValue());
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (avatarPhotoFile != null) {
+            outState.putString("avatarPhotoFile", avatarPhotoFile.getAbsolutePath());
+        }
+    }
+
     /**
      * Fills every profile row from one snapshot. It does nothing for null, so it is safe to call
      * before the first load completes.
@@ -187,8 +200,9 @@ public class HostProfileActivity extends BaseAccountActivity {
         nameSubtitle.setText(userProfile.getName());
         avatarImageView.loadUrlImage(userProfile.getAvatar());
         // The server's placeholder avatar is recognised only by its file name suffix. This flag
-        // decides whether the avatar sheet offers "delete photo".
-        if (userProfile.getAvatar().endsWith("default.png")) {
+        // decides whether the avatar sheet offers "delete photo"; a profile with no avatar URL is
+        // treated as having the default avatar.
+        if (userProfile.getAvatar() == null || userProfile.getAvatar().endsWith("default.png")) {
             avatarIsDefault = true;
         } else {
             avatarIsDefault = false;
@@ -246,7 +260,7 @@ public class HostProfileActivity extends BaseAccountActivity {
         Bundle activityBundle = new Bundle();
         ArrayList<PhoneNumber> phoneNumbers = userProfile.getPhoneNumberArray();
         //present the first stored number, if any.
-        if (phoneNumbers.size() == 0) {
+        if ((phoneNumbers == null) || (phoneNumbers.size() == 0)) {
             activityBundle.putString("phone", "");
         } else {
             activityBundle.putString("phone", phoneNumbers.get(0).getPhoneNumber());
