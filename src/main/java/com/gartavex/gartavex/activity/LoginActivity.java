@@ -410,7 +410,7 @@ public class LoginActivity extends BaseActivity {
 
         // optString never returns null, so this branch is taken even when the token fields are
         // missing.
-        if (authToken != null && refreshToken != null) {
+        if (accountName != null && authToken != null && refreshToken != null) {
 
             // successful
             AccountManager accountManager = AccountManager.get(getBaseContext());
