@@ -431,6 +431,7 @@ public class MapPolygonActivity extends BaseNetworkActivity {
         // Precondition checks
         if (this.geometry == null || !(this.geometry instanceof GSPolygon)) {
 
+            this.reload = this.loading;
             return;
 
         }
