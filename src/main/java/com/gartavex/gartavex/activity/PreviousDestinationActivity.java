@@ -202,6 +202,36 @@ public class PreviousDestinationActivity extends BaseNetworkActivity {
         }
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mapImageView.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapImageView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapImageView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        mapImageView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapImageView.onDestroy();
+        super.onDestroy();
+    }
+
     private void openProfile() {
         if (!ProfileStore.shared.isClient()) {
             return;
