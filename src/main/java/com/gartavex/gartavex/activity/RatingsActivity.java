@@ -269,10 +269,12 @@ public class RatingsActivity extends BaseNetworkActivity {
 
         if (hasRating) {
             Rating review = model.getRatingLiveData().getValue();
-            // Assigning ratingValue here means an unchanged resubmit sends the loaded rating
-            // rather than 0.
-            setDisplayedRatingValue(ratingValue = review.getRating());
-            commentText.setText(review.getComment());
+            if (review != null) {
+                // Assigning ratingValue here means an unchanged resubmit sends the loaded rating
+                // rather than 0.
+                setDisplayedRatingValue(ratingValue = review.getRating());
+                commentText.setText(review.getComment());
+            }
         } else {
             button1.setSelected(false);
             button2.setSelected(false);
