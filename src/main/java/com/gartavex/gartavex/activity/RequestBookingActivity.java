@@ -271,8 +271,7 @@ public class RequestBookingActivity extends BaseNetworkActivity {
                     timeStrings.add(DateFormatter.shared.formatTime(thisDate));
                     if (thisDate.equals(selectedDate)) {
                         // foundIdx stays -1 when the earlier selection is not among the new times.
-                        // The picker receives -1, yet the button can still be enabled from
-                        // selectedDate.
+                        // The picker receives -1, and the button stays disabled.
                         foundIdx = idx;
                     }
                     idx++;
@@ -283,7 +282,7 @@ public class RequestBookingActivity extends BaseNetworkActivity {
                 timePickerRow.setItems(times);
                 timePickerRow.setSelectedItem(foundIdx);
 
-                if (selectedDate != null) {
+                if (selectedDate != null && foundIdx >= 0) {
                     hasSelection = true;
                 }
             }
