@@ -39,6 +39,7 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
     private JSONObject fromPageData;
 
     private BroadcastReceiver receiver;
+    private boolean finishHandled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,13 +106,16 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(receiver);
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
     }
 
     private void handleFinish(RequestServiceViewModel.Success success) {
-        if (success == null) {
+        if (success == null || finishHandled) {
             return;
         }
+        finishHandled = true;
 
         Properties properties = new Properties();
         properties.put("booking_id", requestBookingID);
