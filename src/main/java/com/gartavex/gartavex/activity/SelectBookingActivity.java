@@ -342,6 +342,10 @@ public class SelectBookingActivity extends BaseNetworkActivity {
 
         } else if ("detail".equalsIgnoreCase(next)) {
 
+            if (booking.getWorkOrder() == null) {
+                return;
+            }
+
             Bundle bundle = new Bundle();
             bundle.putBoolean("asClient", false);
             bundle.putInt("workOrder", booking.getWorkOrder().getId());
@@ -530,8 +534,12 @@ public class SelectBookingActivity extends BaseNetworkActivity {
             return;
         }
 
+        if (booking.getWorkOrder() == null) {
+            return;
+        }
+
         isLoadingClientHost = true;
-        // Unlike the other paths, this one does not check for a null work order.
+        // Like the other paths, this one returns early when the work order is null.
         String relocitizID = booking.getWorkOrder().getClient().getUserID();
         int workOrderID = booking.getWorkOrder().getId();
 
