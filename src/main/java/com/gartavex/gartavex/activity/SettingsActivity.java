@@ -130,7 +130,7 @@ public class SettingsActivity extends BaseNetworkActivity {
     }
 
     private void doSendTestPushNotification() {
-        // If the user lookup fails or returns null, the flag and spinner are never reset, and
+        // If the user lookup returns null, the flag and spinner are never reset, and
         // further tests stay blocked until the activity is recreated.
         if (testInProgress) return;
         testInProgress = true;
@@ -171,7 +171,8 @@ public class SettingsActivity extends BaseNetworkActivity {
 
                     @Override
                     public void failure(NetworkError failure) {
-                        // A failed request leaves testInProgress set, so later taps are ignored.
+                        // A failed request clears testInProgress, so the test can be run again.
+                        testInProgress = false;
                         progressBar.setVisibility(View.GONE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                         builder.setTitle(R.string.alert_testnotificationerror_title);
@@ -187,6 +188,8 @@ public class SettingsActivity extends BaseNetworkActivity {
 
             @Override
             public void failure(NetworkError error) {
+                testInProgress = false;
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
