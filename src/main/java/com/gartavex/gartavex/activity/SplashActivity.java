@@ -224,10 +224,12 @@ public class SplashActivity extends BaseAccountActivity {
 
             dialog.show();
 
-            // When the connection returns, dismiss() also fires the dismiss listener, which calls
-            // handleLogin in addition to this runnable.
+            // When the connection returns, the dismiss listener is cleared first so that only this
+            // runnable calls handleLogin.
             networkWait = NetworkConnectivity.shared.waitForConnection(new Runnable() {
                 public void run() {
+                    networkWait = null;
+                    dialog.setOnDismissListener(null);
                     dialog.dismiss();
                     handleLogin();
                 }
