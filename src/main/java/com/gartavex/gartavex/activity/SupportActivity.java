@@ -167,6 +167,8 @@ public class SupportActivity extends BaseNetworkActivity {
 
             @Override
             public void failure(NetworkError error) {
+                testInProgress = false;
+                progressBar.setVisibility(View.GONE);
             }
         });
     }
