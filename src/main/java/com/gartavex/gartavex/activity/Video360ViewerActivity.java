@@ -87,13 +87,20 @@ public class Video360ViewerActivity extends BaseNetworkActivity {
         player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
 
-        videoMimeHelper = new MimeHelper(urlString);
+        final MimeHelper helper = new MimeHelper(urlString);
+        videoMimeHelper = helper;
         // The media item is added only once the MIME type lookup calls back; clearing the helper
         // marks the lookup as finished so onDestroy has nothing to cancel.
-        videoMimeHelper.getType(() -> {
-            Uri uri = Uri.parse(videoMimeHelper.getUri());
-            String mimeType = videoMimeHelper.getMime();
+        helper.getType(() -> {
+            if (videoMimeHelper != helper) {
+                return;
+            }
+            Uri uri = Uri.parse(helper.getUri());
+            String mimeType = helper.getMime();
             videoMimeHelper = null;
+            if (player == null) {
+                return;
+            }
 
             MediaItem.Builder builder = new MediaItem.Builder();
             builder.setUri(uri);
