@@ -437,8 +437,8 @@ public class VideoChatActivity extends BaseNetworkActivity {
             return;
         }
         // Reached while still ringing or connecting, or while another second call is pending. The
-        // call that is rejected is this activity's work order, not the one in the new intent.
-        VideoNetworkUtil.shared.videoAPI("reject", this.workOrderID, new Network.Callback() {
+        // call that is rejected is the one in the new intent, not this activity's work order.
+        VideoNetworkUtil.shared.videoAPI("reject", workOrderID, new Network.Callback() {
 
             @Override
             public void success(int statusCode, Object data) {
@@ -620,9 +620,9 @@ public class VideoChatActivity extends BaseNetworkActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1000 + 2: {
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 // Granted only if every result is granted. An empty result array, which a
-                // cancelled request can produce, counts as granted here.
+                // cancelled request can produce, counts as not granted here.
                 for (int r : grantResults) {
                     if (r != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
@@ -906,9 +906,8 @@ public class VideoChatActivity extends BaseNetworkActivity {
         }
     }
     private void startRemoteTrackData() {
-        // The remote audio track is checked, but it is the remote video track that gets the view
-        // attached.
-        if (videoChannel.getRemoteAudioTrack() != null) {
+        // The view is attached only when a remote video track is available.
+        if (videoChannel.getRemoteVideoTrack() != null) {
             videoChannel.getRemoteVideoTrack().addSink(videoView);
         }
     }
