@@ -158,9 +158,8 @@ private fun WorkOrderPickerActivityLayout(
         ""
     }
 
-    // Disabled, so onFinish never runs from here and back presses fall through to the default
-    // handling.
-    BackHandler(enabled = false) {
+    // Back presses go through onFinish so the theme is restored before closing.
+    BackHandler(enabled = true) {
         onFinish()
     }
 
