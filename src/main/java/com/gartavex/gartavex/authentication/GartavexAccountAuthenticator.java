@@ -8,6 +8,7 @@ import android.accounts.NetworkErrorException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.gartavex.gartavex.activity.LoginActivity;
 import com.gartavex.gartavex.network.Authentication;
@@ -94,31 +95,37 @@ public class GartavexAccountAuthenticator extends AbstractAccountAuthenticator {
             if(expireAt <= System.currentTimeMillis()) {
                 JSONObject apiResponse = Authentication.shared.refreshToken(accessToken, refreshToken);
                 if(apiResponse != null) {
-                    String newAccessToken = apiResponse.optString("access_token");
-                    refreshToken = apiResponse.optString("refresh_token");
+                    String newAccessToken = apiResponse.optString("access_token", null);
+                    refreshToken = apiResponse.optString("refresh_token", null);
                     long expiresIn = apiResponse.optLong("expires_in");
                     // expires_in is in seconds. For example, 3600 gives the current time plus
                     // 3,600,000 ms.
                     expireAt = System.currentTimeMillis() + (expiresIn * 1000);
                     // Response Returned Successfully ?
-                    if((newAccessToken != null) && (refreshToken != null)) {
+                    if(!TextUtils.isEmpty(newAccessToken) && !TextUtils.isEmpty(refreshToken)) {
                         manager.setUserData(account, REFRESH_TOKEN, refreshToken);
                         manager.setUserData(account, EXPIRE_KEY, Long.toString(expireAt));
+                        manager.setAuthToken(account, authTokenType, newAccessToken);
 
                         final Bundle result = new Bundle();
                         result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
                         result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-                        // The bundle carries the token peeked from the cache, not the refreshed
-                        // one from the response.
-                        result.putString(AccountManager.KEY_AUTHTOKEN, accessToken);
+                        // The bundle carries the refreshed token from the response.
+                        result.putString(AccountManager.KEY_AUTHTOKEN, newAccessToken);
                         return result;
                     }
                 }
+            } else {
+                final Bundle result = new Bundle();
+                result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                result.putString(AccountManager.KEY_AUTHTOKEN, accessToken);
+                return result;
             }
         }
 
-        // Falls through here when no token is cached, the token has not yet expired, or the
-        // refresh gave no usable response. Any of these sends the caller to LoginActivity.
+        // Falls through here when no token is cached or the refresh gave no usable response.
+        // Either of these sends the caller to LoginActivity.
         final Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra(ACCOUNT_TYPE, account.type);
         intent.putExtra(TOKEN_TYPE, authTokenType);
