@@ -96,6 +96,7 @@ public class GoalItemCell {
 
         if (this.isCanceled) {
             // Canceled items always show the minus-square icon, even when goalItem.icon is null.
+            this.icon.setVisibility(View.VISIBLE);
             FontAwesomeIcon iconSVG = new FontAwesomeIcon("fal", "minus-square");
             this.icon.loadSVG(iconSVG.getIconURL(), iconColor);
         } else {
@@ -173,6 +174,7 @@ public class GoalItemCell {
                 this.ctaButton.setVisibility(View.GONE);
             } else {
                 this.ctaButton.setVisibility(View.VISIBLE);
+                this.ctaButton.setEnabled(true);
                 this.ctaButton.setTextColor(isEnabled ? primary : disabledPrimary);
                 if (this.isComplete) {
                     this.ctaButton.setText(cta.ctaIncomplete);
