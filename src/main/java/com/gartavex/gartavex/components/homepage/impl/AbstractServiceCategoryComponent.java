@@ -159,9 +159,9 @@ public abstract class AbstractServiceCategoryComponent extends HomePageViewCompo
         }
         
         getContents(tab, (Tab categoryClicked, Result[] categoryResults) -> {
-                // Results can arrive after the user picks another tab. Only results for this tab's
-                // ident are shown, and null results are ignored.
-                if (categoryResults != null && tab.getIdent() == categoryClicked.getIdent()) {
+                // Results can arrive after the user picks another tab. Only results for the
+                // currently selected tab's ident are shown, and null results are ignored.
+                if (categoryResults != null && selectedTab < tabs.length && tabs[selectedTab].getIdent() == categoryClicked.getIdent()) {
                     dataSource.setElements(categoryResults);
                     cards.refreshContents();
                 }
