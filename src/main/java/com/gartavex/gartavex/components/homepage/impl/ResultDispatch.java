@@ -276,6 +276,9 @@ public class ResultDispatch {
             returnTo.done();
 
         }
+        else if (this.card instanceof ProviderResultWrapper) {
+            loadProviderCard();
+        }
         else {
             /* We can't open this kind of result.  But make it stop what we started. */
             returnTo.done();
@@ -284,8 +287,8 @@ public class ResultDispatch {
 
 
     /**
-     * A ProviderResultWrapper is never a CommonResult, and openProviderCardInternal sends it
-     * straight to done(), so the second branch runs only when this is called from some other path.
+     * A ProviderResultWrapper is never a CommonResult, so it takes the second branch, which
+     * fetches the page from its provider and page ids.
      */
     private void loadProviderCard() {
 
