@@ -89,7 +89,8 @@ public class ShoppingCartComponent extends HomePageViewComponent {
                 int orderItems = orders.getOpenItems().length;
 
                 // On failure the count is left unchanged; only the error is reported.
-                cartButton.setCount(orderItems);
+                if (cartButton != null)
+                    cartButton.setCount(orderItems);
             }
 
             @Override
