@@ -181,6 +181,7 @@ public class VideoPage implements View.OnAttachStateChangeListener, AbstractHome
         // A fresh player is built for every start, so no media items or listeners carry over from
         // an earlier video.
         parentFragment.currentPlayer = new ExoPlayer.Builder(parentFragment.getContext()).build();
+        final ExoPlayer player = parentFragment.currentPlayer;
         playerView.setPlayer(parentFragment.currentPlayer);
         parentFragment.currentPlayer.addListener(new Player.Listener() {
             @Override
@@ -230,8 +231,11 @@ public class VideoPage implements View.OnAttachStateChangeListener, AbstractHome
 
             MediaItem mediaItem = builder.build();
 
-            // currentPlayer is read when the lookup finishes, not when it starts; if reset() has
-            // already nulled it, this throws.
+            // currentPlayer is read when the lookup finishes, not when it starts; if it is no
+            // longer the player built for this page, the media is not loaded.
+            if (parentFragment.currentPlayer != player) {
+                return;
+            }
             parentFragment.currentPlayer.addMediaItem(mediaItem);
             parentFragment.currentPlayer.setPlayWhenReady(true);
             // Seeks to 1 ms rather than 0 before preparing, in the first window.
@@ -249,7 +253,7 @@ public class VideoPage implements View.OnAttachStateChangeListener, AbstractHome
     public void reset() {
         // A pause event is logged only if the video was still playing. Detaching the view before
         // release keeps the PlayerView from holding a released player.
-        if (parentFragment.currentPlayer != null) {
+        if (parentFragment.currentPlayer != null && parentFragment.currentPlayingVideo == this) {
             if (parentFragment.currentPlayer.isPlaying()) {
                 Properties properties = new Properties();
                 properties.put("link_id", vrecord.getId());
