@@ -118,9 +118,8 @@ public class Delegate implements Parcelable {
     }
 
     public boolean isInvited() {
-        // Status is null when the JSON lacks "status", and then this call throws
-        // NullPointerException.
-        return this.status.equals("invite_unsent") || this.status.equals("invite_sent");
+        // Status is null when the JSON lacks "status", and then this returns false.
+        return "invite_unsent".equals(this.status) || "invite_sent".equals(this.status);
     }
 
     @Override
