@@ -37,8 +37,8 @@ public class Delegates {
         for (Delegate delegate : delegates) {
             String s;
             // A switch over a String throws NullPointerException when status is null, so a
-            // delegate without "status" fails parsing here.
-            switch (delegate.status) {
+            // missing status is switched as an empty string and lands in "Unknown".
+            switch (delegate.status == null ? "" : delegate.status) {
                 case "logged_in":
                 case "access_expired":
                 case "invite_accepted":
