@@ -25,10 +25,10 @@ public class GSFeature extends GeoJSON {
         this.properties = properties;
         data = new JSONObject();
         try {
+            data.put("type", "Feature");
             data.put("properties", properties);
-            // This throws a NullPointerException when geometry is null; the JSONException handler
-            // does not catch it.
-            data.put("geometry", geometry.getJSON());
+            // A null geometry is written as a JSON null value.
+            data.put("geometry", geometry == null ? JSONObject.NULL : geometry.getJSON());
         } catch (JSONException ex) {}
     }
 
