@@ -9,7 +9,7 @@ public class GoalItemFillField extends GoalItemAction {
 	public GoalItemFillField(JSONObject json) {
 		super(Type.FORMFIELD_TASK, json);
 		// Reads the "property" object from the item params.
-		props = params.optJSONObject("property");
+		props = params != null ? params.optJSONObject("property") : null;
 	}
 
 	@Override
