@@ -162,8 +162,7 @@ public class InboxItemResource implements Parcelable {
     }
 
 	/**
-	 * Both name and type are read from the "name" key, so type always equals name when built from
-	 * JSON.
+	 * Name and type are read from the "name" and "type" keys when built from JSON.
 	 */
 	public static class SKU implements Parcelable {
 
@@ -179,7 +178,7 @@ public class InboxItemResource implements Parcelable {
 			this.name				= JSONUtils.getStringWithNull(json,"name");
 			this.serviceProviderName= JSONUtils.getStringWithNull(json,"service_provider_name");
 			this.specialInstructions= JSONUtils.getStringWithNull(json,"special_instructions");
-			this.type				= JSONUtils.getStringWithNull(json,"name");
+			this.type				= JSONUtils.getStringWithNull(json,"type");
 		}
 
         /**
