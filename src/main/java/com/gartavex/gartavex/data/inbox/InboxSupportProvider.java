@@ -40,7 +40,7 @@ public class InboxSupportProvider {
                     InboxTicketRecord record = new InboxTicketRecord(ticketObj);
                     // The name is used as the "seen first record" flag, so a null name makes a
                     // later record overwrite both values.
-                    if (providerName == null) {
+                    if (providerName == null && record.serviceProvider != null) {
                         providerID = record.serviceProvider.internalId;
                         providerName = record.serviceProvider.name;
                     }
