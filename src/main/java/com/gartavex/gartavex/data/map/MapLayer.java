@@ -226,7 +226,11 @@ public class MapLayer implements Parcelable {
         this.visible = in.readByte() != 0;
         this.url = in.readString();
         // The class loader is needed to rebuild MapAnnotation elements from the parcel.
-        this.annotations = (MapAnnotation[]) in.readParcelableArray(getClass().getClassLoader());
+        Parcelable[] parcelables = in.readParcelableArray(getClass().getClassLoader());
+        if (parcelables != null) {
+            this.annotations = new MapAnnotation[parcelables.length];
+            System.arraycopy(parcelables, 0, this.annotations, 0, parcelables.length);
+        }
         String geoJSONString = in.readString();
         if (geoJSONString != null) {
             // A malformed or non-object string leaves geoJsonData and geoJson null instead of
