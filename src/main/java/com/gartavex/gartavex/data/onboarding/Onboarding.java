@@ -170,10 +170,15 @@ public class Onboarding {
 
                 boolean needsUpdate = false;
                 int[] linkedRequiredPages = linkedPage.getPath();
+                int linkedPathLength = (null == linkedRequiredPages) ? 0 : linkedRequiredPages.length;
+                if (linkedPathLength > 0 && linkedRequiredPages[linkedPathLength - 1] == p) {
+                    // A visited page's path ends with the page itself, so compare only its parent chain.
+                    linkedPathLength--;
+                }
                 // Keeps the longest path found for each page and re-queues the page so its
                 // descendants get longer paths too. Equal lengths are not replaced, so ties keep
                 // the first path found.
-                if ((null == linkedRequiredPages) || (linkedRequiredPages.length < requiredPages.length)) {
+                if ((null == linkedRequiredPages) || (linkedPathLength < requiredPages.length)) {
                     needsUpdate = true;
                 }
 
