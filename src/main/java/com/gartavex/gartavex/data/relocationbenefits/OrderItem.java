@@ -15,14 +15,14 @@ public class OrderItem {
     //NULL
     public final OrderOptions options;
 
-    // sku is always built; when "sku" is absent, OrderSku receives null and fails on its first
-    // read.
+    // When "sku" is absent, sku is built from an empty object, so its fields are null.
     public OrderItem(JSONObject data) {
         this.id = data.optInt("id");
         this.quantity = data.optInt("quantity");
         this.status = JSONUtils.getStringWithNull(data, "status");
         this.type = JSONUtils.getStringWithNull(data, "type");
-        this.sku = new OrderSku(data.optJSONObject("sku"));
+        JSONObject externalSku = data.optJSONObject("sku");
+        this.sku = new OrderSku(externalSku != null ? externalSku : new JSONObject());
 
         // options stays null when "options" is absent, so callers must check before use.
         JSONObject externalOptions = data.optJSONObject("options");
