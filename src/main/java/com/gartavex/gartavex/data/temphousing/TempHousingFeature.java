@@ -33,10 +33,12 @@ public class TempHousingFeature
         rating = object.optDouble("rating");
         description = JSONUtils.getStringWithNull(object, "description");
 
-        // Throws NullPointerException when "type" is absent, since getStringWithNull can return
-        // null. Labels here are numeric ("1 Bedroom"), unlike the spelled-out labels in
+        // A missing "type" gives null from getStringWithNull and maps to ANY. Labels here are
+        // numeric ("1 Bedroom"), unlike the spelled-out labels in
         // HousingFilterSettings.
-        if(type.equalsIgnoreCase("Studio"))
+        if(type == null)
+            typeValue = BedroomType.ANY;
+        else if(type.equalsIgnoreCase("Studio"))
             typeValue = BedroomType.STUDIO;
         else if(type.equalsIgnoreCase("1 Bedroom"))
             typeValue = BedroomType.BEDROOM_1;
