@@ -88,6 +88,7 @@ public class DatePickerDialog extends AlertDialog
         updateDayPicker();
         day.setValue( date.day );
         day.setOnValueChangedListener((picker, oldVal, newVal) -> updatePicker(true));
+        updatePicker(true);
     }
 
     private void updateDayPicker()
