@@ -259,7 +259,7 @@ public class MessageListenerService extends FirebaseMessagingService {
         // Create System level notification.
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_rating_star_on)
