@@ -271,8 +271,9 @@ public class ChatFragment extends BaseFragment {
 		if (w == null)
 			return;
 
-		// Every non-null work order value opens a new subscription and overwrites the field. Only
-		// the latest one is unsubscribed in closePusherChannel.
+		// Every non-null work order value closes the previous subscription and opens a new one.
+		// The latest one is unsubscribed in closePusherChannel.
+		closePusherChannel();
 		final String channelID = "work-order-" + w.getId() + "-conversation-participant-event-channel";
 		pusherSubscription = PusherCore.shared.subscribeWithChannelID(channelID);
 		pusherSubscription.subscribe(null, (event) -> {
