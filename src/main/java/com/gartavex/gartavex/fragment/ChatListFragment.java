@@ -79,7 +79,7 @@ public class ChatListFragment extends BaseFragment {
             @Override
             public void onClickItem(IChatChannel chat) {
                 // Analytics is best effort: a missing channel data value throws
-                // NullPointerException, which is swallowed so the chat still opens.
+                // NullPointerException, which is swallowed here.
                 try {
                     Properties properties = new Properties();
                     ChannelData data = chat.getChannelData().getValue();
@@ -92,9 +92,12 @@ public class ChatListFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
 
                 Bundle extras = new Bundle();
-                // Unlike the tracking block above, this dereference is unguarded, so a null
-                // channel data value throws here.
-                extras.putInt("workOrderID", chat.getChannelData().getValue().getWorkOrderID());
+                // A missing channel data value has no work order to open, so the tap is ignored.
+                ChannelData channelData = chat.getChannelData().getValue();
+                if (channelData == null) {
+                    return;
+                }
+                extras.putInt("workOrderID", channelData.getWorkOrderID());
                 intent.putExtras(extras);
 
                 getActivity().startActivity(intent);
