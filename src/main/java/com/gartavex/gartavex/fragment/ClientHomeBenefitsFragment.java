@@ -119,7 +119,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         swipeToRefresh.setOnRefreshListener(()->model.runNetworkRequest());
 
 
-        int width=getActivity().getWindow().getDecorView().getWidth();
+        int width=getResources().getDisplayMetrics().widthPixels;
         int padding=(int)(16*getResources().getDisplayMetrics().density);
         ViewGroup.LayoutParams params=videoPager.getLayoutParams();
         // Sizes the pager to an 854:480 frame plus padding. For a 1080 px wide window at density
@@ -597,6 +597,12 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         {
             VideoPage page=(VideoPage)object;
             container.removeView(page.rootView);
+        }
+
+        @Override
+        public int getItemPosition(Object object)
+        {
+            return POSITION_NONE;
         }
 
         public void setVideoList(BenefitsList videoList)
