@@ -171,6 +171,13 @@ public class ClientHomeDestinationFragment extends BaseFragment {
             }
         });
 
+        if (goalReceiver != null) {
+            getActivity().unregisterReceiver(goalReceiver);
+            getActivity().unregisterReceiver(refreshReceiver);
+            getActivity().unregisterReceiver(bookingsReceiver);
+            getActivity().unregisterReceiver(timelineReceiver);
+        }
+
         goalReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -345,9 +352,8 @@ public class ClientHomeDestinationFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All four receivers are registered in onCreateView but unregistered only here in
-        // onDestroy, so the pairing depends on onCreateView having run once for this fragment
-        // instance.
+        // All four receivers are registered in onCreateView, which first unregisters any set from
+        // an earlier view, and the current set is unregistered here in onDestroy.
         getActivity().unregisterReceiver(goalReceiver);
         getActivity().unregisterReceiver(refreshReceiver);
         getActivity().unregisterReceiver(bookingsReceiver);
