@@ -64,6 +64,7 @@ public class ClientHomeFragment extends BaseFragment {
 		Context context = getContext();
 		// Scale factor relative to the 160 dpi baseline. For example, 480 dpi gives 3.0.
 		density = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+		storedFeatures = 0;
 
 		// -- Find view controls
 		profileButton = main.findViewById(R.id.profileButton);
