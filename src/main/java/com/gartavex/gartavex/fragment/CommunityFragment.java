@@ -137,6 +137,9 @@ public class CommunityFragment extends BaseFragment {
 
         // Any UPDATE_TOPICS broadcast triggers a full model refresh; the intent content is
         // ignored.
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -254,11 +257,12 @@ public class CommunityFragment extends BaseFragment {
         }
 
         float scale = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
-        // Old cells are destroyed before the views are removed. The list itself is never cleared,
-        // so destroy is called again on those cells later.
+        // Old cells are destroyed before the views are removed, and the list is then cleared so
+        // each cell is destroyed only once.
         for (CommunityConversationCell cell : conersationCells) {
             cell.destroy();
         }
+        conersationCells.clear();
         this.conversations.removeAllViews();
         // With no current user the old cells are cleared but nothing replaces them, and the empty
         // label is left unchanged.
