@@ -810,7 +810,7 @@ public class ExploreFragment extends BaseFragment {
     }
 
     /**
-     * Centres the camera once per fragment instance, after both the map and the model data are
+     * Centres the camera once per map view, after both the map and the model data are
      * available.
      */
     private void startMapCentering() {
@@ -1054,9 +1054,13 @@ public class ExploreFragment extends BaseFragment {
     private void centerMap() {
         shareButton.setEnabled(true);
 
-        // savedState is set only in onDestroyView, so a recreated view keeps its camera instead of
-        // centering again.
+        // savedState is set only in onDestroyView, so a recreated view gets its saved camera back
+        // instead of centering again.
         if (savedState != null) {
+            CameraPosition saved = savedState.getParcelable(KEY_CAMERA_POSITION);
+            if ((saved != null) && (googleMap != null)) {
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(saved));
+            }
             return;
         }
         if (!exploreMapModel.areLayersLoaded()) {
@@ -2296,6 +2300,8 @@ public class ExploreFragment extends BaseFragment {
         // The map objects belong to the destroyed map, so the caches are dropped and rebuilt for
         // the next map.
         youAreHere = null;
+        permanentAddress = null;
+        wasMapCentered = false;
         pointMarkers = null;
         polygonMarkers = null;
 
