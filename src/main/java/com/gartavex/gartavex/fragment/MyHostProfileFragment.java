@@ -264,8 +264,8 @@ public class MyHostProfileFragment extends BaseFragment {
         int phoneType = telephonyManager.getPhoneType();
         switch (phoneType)
         {
-            // Devices reporting no phone radio hide the phone button. updateWithHostProfile sets
-            // it back to VISIBLE, so a later profile update shows it again.
+            // Devices reporting no phone radio hide the phone button. updateWithHostProfile only
+            // sets it back to VISIBLE on devices that report a phone radio.
             case (TelephonyManager.PHONE_TYPE_NONE): {
                 phoneButton.setVisibility(View.GONE);
                 break;
@@ -382,7 +382,10 @@ public class MyHostProfileFragment extends BaseFragment {
         textai.append(i_UserProfile.getFirstName());
         nameSubtitle.setText(textai.toString());
         avatarImage.loadUrlImage(i_UserProfile.getAvatar());
-        phoneButton.setVisibility(View.VISIBLE);
+        TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE) {
+            phoneButton.setVisibility(View.VISIBLE);
+        }
 
         final UserProfile workOrderProviderData;
 
