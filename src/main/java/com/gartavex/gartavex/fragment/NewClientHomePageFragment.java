@@ -250,8 +250,12 @@ public class NewClientHomePageFragment extends BaseFragment {
                 continue;
             }
 
+            if (grp.components == null) {
+                continue;
+            }
+
             for (HomePageComponent com : grp.components) {
-                if (isReferenceSupported(com.reference)) {
+                if (com.reference != null && isReferenceSupported(com.reference)) {
                     sel.add(com);
                 }
             }
