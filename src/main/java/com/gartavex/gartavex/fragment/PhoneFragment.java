@@ -91,7 +91,7 @@ public class PhoneFragment extends BaseFragment {
         this.fragment = fragment;
 
         if (this.fragment != null) {
-            trans.add(R.id.fragment_container, this.fragment);
+            trans.replace(R.id.fragment_container, this.fragment);
         }
 
         trans.commit();
