@@ -55,18 +55,19 @@ public class PhoneVoicemailFragment extends BaseFragment {
     private LabelView noCallsFound;
 
     /**
-     * Kept across recreation through onSaveInstanceState. audioPlayer and serviceConnection are
-     * not kept and start as null again.
+     * Saved in onSaveInstanceState but not restored, since the binding ends with the old instance.
+     * audioPlayer and serviceConnection are not kept and start as null again.
      */
     private boolean audioPlayerBound = false;
     private MediaPlayerService audioPlayer = null;
     private ServiceConnection serviceConnection = null;
+    private boolean audioPlayerBindCalled = false;
 
     //region Fragment
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            audioPlayerBound = savedInstanceState.getBoolean("audioPlayerBound", false);
+            audioPlayerBound = false;
         } else {
             audioPlayerBound = false;
         }
@@ -181,6 +182,7 @@ public class PhoneVoicemailFragment extends BaseFragment {
 
         // The connection is created only here, so playAudio must not run before onCreateView.
         // Player state and progress are mirrored onto whichever row is currently in playHolder.
+        ServiceConnection oldConnection = serviceConnection;
         serviceConnection = new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName className, IBinder service) {
                 // Bound to MediaPlayerService; cast the IBinder and get the service instance
@@ -220,16 +222,22 @@ public class PhoneVoicemailFragment extends BaseFragment {
             }
         };
 
+        if (oldConnection != null && audioPlayerBindCalled) {
+            getActivity().unbindService(oldConnection);
+            getActivity().bindService(new Intent(getActivity(), MediaPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         return rootView;
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
-        if (audioPlayerBound) {
-            // Unbinding alone does not end a started service, so stopSelf is also called to stop
-            // it.
+        if (audioPlayerBindCalled) {
+            // Unbinding alone does not end a started service, so stopService is also called to
+            // stop it.
             getActivity().unbindService(serviceConnection);
-            audioPlayer.stopSelf();
+            audioPlayerBindCalled = false;
+            getActivity().stopService(new Intent(getActivity(), MediaPlayerService.class));
         }
     }
 
@@ -249,6 +257,7 @@ public class PhoneVoicemailFragment extends BaseFragment {
             startIntent.putExtra("media", media);
             getActivity().startService(startIntent);
             getActivity().bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            audioPlayerBindCalled = true;
         } else {
             Intent playIntent = new Intent("com.gartavex.gartavex.PLAY_NEW_AUDIO");
             playIntent.putExtra("media", media);
