@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -123,8 +124,9 @@ public class TimeBillingFragment extends BaseFragment {
 
             // The old child is removed and the new one added in a single transaction, so only one
             // child is in the container at a time.
-            if (this.fragment != null) {
-                transaction.remove(this.fragment);
+            Fragment shown = this.fragment != null ? this.fragment : fm.findFragmentById(R.id.fragment_container);
+            if (shown != null) {
+                transaction.remove(shown);
             }
 
             this.fragment = fragment;
