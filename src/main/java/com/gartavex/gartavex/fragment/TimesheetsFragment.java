@@ -139,13 +139,13 @@ public class TimesheetsFragment extends AbstractTodayFragment {
                 weekPickerView.setToday(new GregorianDate(newDate));
             }
         });
-        model.getWeekOffsetRecord().observe(TimesheetsFragment.this, new Observer<Integer>() {
+        model.getWeekOffsetRecord().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 weekPickerView.setSelectedWeek(integer);
             }
         });
-        model.getTimesheetLiveData().observe(TimesheetsFragment.this, new Observer<TimesheetsViewModel.TimesheetResult>() {
+        model.getTimesheetLiveData().observe(getViewLifecycleOwner(), new Observer<TimesheetsViewModel.TimesheetResult>() {
             @Override
             public void onChanged(TimesheetsViewModel.TimesheetResult timesheetResult) {
                 reloadTimesheetList(timesheetResult);
@@ -167,7 +167,7 @@ public class TimesheetsFragment extends AbstractTodayFragment {
                 noTimesheets.setVisibility(View.GONE);
             }
         });
-        model.getOpenTimesheetLoaded().observe(TimesheetsFragment.this, new Observer<Boolean>() {
+        model.getOpenTimesheetLoaded().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean loaded) {
                 enableButtons(loaded);
