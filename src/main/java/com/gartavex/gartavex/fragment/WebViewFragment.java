@@ -76,6 +76,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
+        ActivityResultRegistry.shared.unregister(this);
         ActivityResultRegistry.shared.register(this);
 
         pullToRefresh.setOnRefreshListener(() -> {
@@ -93,7 +94,8 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
-                if (RemoteConfig.shared.isGartavexSubdomain(url)) {
+                String pageUrl = view.getUrl();
+                if (pageUrl != null && RemoteConfig.shared.isGartavexSubdomain(pageUrl) && RemoteConfig.shared.isGartavexSubdomain(url)) {
                     String setup = getStorageScript();
                     if (setup != null) {
                         view.evaluateJavascript(setup, null);
@@ -189,10 +191,13 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
             }
         });
 
+        if (permissionListener != null) {
+            ActivityResultRegistry.shared.unregister(permissionListener);
+        }
         permissionListener = new ActivityPermissionResultListener() {
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
-                return requestCode == 1004;
+                return requestCode == 1004 && mUploadMessage != null;
             }
 
             @Override
