@@ -329,6 +329,7 @@ public class TicketChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onReloaded() {
         // A full reload always ends at the bottom, whatever the previous scroll position was.
         notifyDataSetChanged();
+        refreshEmptyCallback();
         this.channel.markRead();
         if(this.onScrollToBottom != null) {
             this.onScrollToBottom.scrollToBottom();
@@ -368,6 +369,7 @@ public class TicketChatListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         this.channel.markRead();
+        refreshEmptyCallback();
     }
     /* End of Protocol Methods */
 }
