@@ -14,7 +14,7 @@ import com.gartavex.gartavex.listadapter.viewholders.TopicsViewHolder;
 import java.util.ArrayList;
 
 /**
- * Shows an array of topics in a single cell layout. Holders are never recycled, and each one is
+ * Shows an array of topics in a single cell layout. Holders are recycled, and each one is
  * kept in viewHolders.
  */
 public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -33,9 +33,8 @@ public class TopicsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.cell_community_topic_item, parent, false);
         TopicsViewHolder result = new TopicsViewHolder(view);
-        // With recycling off, every holder stays bound to its first topic instead of being reused
-        // for other rows.
-        result.setIsRecyclable(false);
+        // Holders are recyclable by default; they are reused for other rows and rebound in
+        // onBindViewHolder.
         viewHolders.add(result);
         return result;
     }
