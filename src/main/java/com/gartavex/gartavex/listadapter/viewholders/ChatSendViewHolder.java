@@ -60,6 +60,11 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
      */
     private IChatMediaCompletion completion;
 
+    /**
+     * Row currently bound, kept so a load cancelled on detach can be started again on attach.
+     */
+    private ChatListAdapter.SendRow row;
+
     public ChatSendViewHolder(View itemView)
     {
         super(itemView);
@@ -85,14 +90,14 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
                 videoPlay.setVisibility(View.VISIBLE);
             }
         });
-        // Tapping a playing video stops it and shows the play button; a tap while stopped does
+        // Tapping a playing video pauses it and shows the play button; a tap while paused does
         // nothing.
         video.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (video.isPlaying()) {
-                    video.stopPlayback();
+                    video.pause();
                     videoPlay.setVisibility(View.VISIBLE);
                 }
             }
@@ -136,6 +141,7 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
             completion = null;
         }
 
+        row = item;
         chatMessage = item.getMessage();
 
         // Type 0 is a plain text message
@@ -304,6 +310,9 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
                     showMedia(cachedMediaFile);
                 }
             }, 100);
+        } else if (completion == null && row != null && chatMessage != null && chatMessage.getType() != 0) {
+            // A load cancelled on detach starts again when the row is attached without a rebind.
+            setContents(row);
         }
 
         updateThemes();
