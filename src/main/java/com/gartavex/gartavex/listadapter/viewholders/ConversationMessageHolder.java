@@ -58,6 +58,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
      */
     private IClientCommon client;
     private IChatMediaCompletion completion;
+    private CommunityListAdapter.MessageRow row;
 
     public ConversationMessageHolder(View itemView)
     {
@@ -95,7 +96,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
             public void onClick(View v) {
 
                 if (video.isPlaying()) {
-                    video.stopPlayback();
+                    video.pause();
                     videoPlay.setVisibility(View.VISIBLE);
                 }
             }
@@ -131,6 +132,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
     public void setContents(CommunityListAdapter.MessageRow item, IClientCommon client)
     {
         this.client = client;
+        this.row = item;
 
         if (completion != null) {
             client.cancelLoadMedia(completion);
@@ -318,6 +320,10 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
                     showMedia(cachedMediaFile);
                 }
             }, 100);
+        } else if (completion == null && row != null && client != null
+                && chatMessage != null && chatMessage.getType() != 0) {
+            // The load was cancelled on detach; start it again
+            setContents(row, client);
         }
 
         updateThemes();
