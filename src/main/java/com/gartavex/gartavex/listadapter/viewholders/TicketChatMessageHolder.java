@@ -45,6 +45,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
     private IChatMessage chatMessage;
     private File cachedMediaFile;
     private IChatMediaCompletion completion;
+    private IChatMediaCompletion mediaCallback;
 
     public TicketChatMessageHolder(View itemView) {
         super(itemView);
@@ -72,7 +73,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 if (video.isPlaying()) {
-                    video.stopPlayback();
+                    video.pause();
                     videoPlay.setVisibility(View.VISIBLE);
                 }
             }
@@ -110,6 +111,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
             this.completion = null;
         }
         this.chatMessage = row.message;
+        this.mediaCallback = null;
         // type 0 is a plain text message
         if (this.chatMessage.getType() == 0) {
             this.imageView.setVisibility(View.GONE);
@@ -140,7 +142,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
             this.videoContainer.setVisibility(View.GONE);
             this.nonVideoContainer.setVisibility(View.VISIBLE);
             this.progressContainer.setVisibility(View.VISIBLE);
-            this.completion = Chat.shared.loadMedia(this.chatMessage, new IChatMediaCompletion() {
+            this.mediaCallback = new IChatMediaCompletion() {
                 @Override
                 public void onStart(IChatMessage message, int max) {
                     // Each callback checks that the message is still the bound one, since the
@@ -177,7 +179,8 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
                 @Override
                 public void onError(IChatMessage message, NetworkError which) {
                 }
-            });
+            };
+            this.completion = Chat.shared.loadMedia(this.chatMessage, this.mediaCallback);
         }
     }
 
@@ -257,6 +260,9 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
                     showMedia(cachedMediaFile);
                 }
             }, 100);
+        } else if (this.completion == null && this.mediaCallback != null) {
+            this.progressContainer.setVisibility(View.VISIBLE);
+            this.completion = Chat.shared.loadMedia(this.chatMessage, this.mediaCallback);
         }
         this.updateThemes();
     }
