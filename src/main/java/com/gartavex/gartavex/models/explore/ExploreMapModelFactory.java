@@ -79,6 +79,9 @@ public class ExploreMapModelFactory {
                 @Override
                 public void success(WorkOrderDetail wo) {
                     synchronized (ExploreMapModelFactory.this) {
+                        if (clientMapModel == null) {
+                            return;
+                        }
                         int woid = wo.getId();
                         clientMapModel.setWorkOrderID(woid);
                         // May replace an instance already cached under the same id.
@@ -128,7 +131,7 @@ public class ExploreMapModelFactory {
         if (clientMapModel != null) {
             // An id of 0 means the client model never reached the cache, so the loop above did not
             // close it. Any other id means it was already closed there.
-            if (clientMapModel.getWorkOrderID() != 0) {
+            if (clientMapModel.getWorkOrderID() == 0) {
                 clientMapModel.close();
             }
 
