@@ -239,9 +239,10 @@ public class ExploreMapModelInstance implements ExploreMapModel {
         // Selection mode is on when a category is loaded or any selected layer is non-polygon.
         // Selected polygon layers alone do not switch it on.
         boolean hasSelected = mapCategory != null;
+        List<ExploreMapLayer> layers = mapLayers != null ? mapLayers : new ArrayList<ExploreMapLayer>();
 
         if (!hasSelected) {
-            for (ExploreMapLayer mLayer : mapLayers) {
+            for (ExploreMapLayer mLayer : layers) {
                 if (!mLayer.isSelected) {
                     continue;
                 }
@@ -255,7 +256,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
         // Show based on selection; with nothing selected, all non-polygon layers are shown
         ArrayList<ExploreLayer> result = new ArrayList<>();
-        for (ExploreMapLayer mLayer : mapLayers) {
+        for (ExploreMapLayer mLayer : layers) {
             // In selection mode only selected layers pass. Otherwise non-polygon layers all pass
             // and polygon layers pass only when selected. Example: no category, one selected
             // polygon and two unselected point layers gives all three.
@@ -540,6 +541,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
     private void reloadWorkOrderInternal(final Runnable completion) {
         if (workOrderDetail == null) {
+            completion.run();
             return;
         }
 
@@ -561,6 +563,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
     private void reloadLayersInternal(Runnable runnable) {
         if (mapLayers == null) {
+            runnable.run();
             return;
         }
 
@@ -1041,7 +1044,9 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                             tagData.getProperties().put("is_liked", isFavorite);
                             // pretend is non-null here only when an annotation exists. Unliking a
                             // record without one also reaches this branch with pretend null.
-                            pretend.getProperties().put("is_liked", isFavorite);
+                            if (pretend != null) {
+                                pretend.getProperties().put("is_liked", isFavorite);
+                            }
                         } catch (JSONException ignored) {
 
                         }
