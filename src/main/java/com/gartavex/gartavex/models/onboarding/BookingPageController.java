@@ -124,17 +124,22 @@ public class BookingPageController implements OnboardingPageController {
         String timezonePrompt = context.getString(R.string.label_timezone);
         timezoneView.setText(timezonePrompt + " " + DateFormatter.timezone());
 
-        // The rest of the setup waits for the feature policy. If that call fails, finishStartup
-        // never runs and the button has no click listener.
+        // The rest of the setup waits for the feature policy. If that call fails, setup goes on
+        // without host booking.
         FeatureStore.shared.getFeatures(new Callback<WorkOrderPolicy>() {
             @Override
             public void success(WorkOrderPolicy workOrderPolicy) {
                 // bit 1 of the feature set enables booking directly in the host's calendar
                 isHostBooking = ((workOrderPolicy != null) && (workOrderPolicy.getFeatureSet() & 1L) != 0);
-                finishStartup(context);
+                if (button != null)
+                    finishStartup(context);
             }
             @Override
-            public void failure(NetworkError error) { }
+            public void failure(NetworkError error) {
+                isHostBooking = false;
+                if (button != null)
+                    finishStartup(context);
+            }
         });
 
         return view;
@@ -239,6 +244,8 @@ public class BookingPageController implements OnboardingPageController {
                         @Override
                         public void success(int code, Object data) {
                             progress.setVisibility(View.GONE);
+                            if (timePickerView == null)
+                                return;
 
                             FreeTimes freeTimes = new FreeTimes((JSONObject) data);
 
@@ -267,6 +274,8 @@ public class BookingPageController implements OnboardingPageController {
                 @Override
                 public void success(int i, Object o) {
                     progress.setVisibility(View.GONE);
+                    if (noTimeLabel == null)
+                        return;
                     JSONArray jsonArray = (JSONArray)o;
 
                     RequestTimes requestTimes = new RequestTimes(jsonArray);
