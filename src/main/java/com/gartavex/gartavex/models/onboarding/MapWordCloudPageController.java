@@ -95,6 +95,8 @@ public class MapWordCloudPageController implements OnboardingPageController {
                     JSONObject jsonObject = (JSONObject)data;
                     profile = new WorkOrderProfile(jsonObject);
 
+                    if (wordCloud == null)
+                        return;
                     loadWorkOrderProfile();
                 }
 
