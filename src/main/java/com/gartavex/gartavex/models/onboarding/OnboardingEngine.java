@@ -23,6 +23,7 @@ import com.gartavex.gartavex.utils.GregorianDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -206,9 +207,8 @@ public class OnboardingEngine {
                     // name or value adds nothing.
                     object.putOpt(variable.getName(), value);
                 } catch(JSONException e) { }
-                // The dirty flag is cleared once the value has been placed in a sink object,
-                // before any request is sent. A failed POST does not set it again.
-                pool.clearDirty(variable.getName());
+                // The dirty flag is cleared only after the sink's POST succeeds, so a failed
+                // POST leaves it set.
             }
         }
 
@@ -225,8 +225,9 @@ public class OnboardingEngine {
     // Iterate through array and do all sinks. Issue completion callback when done.
     //
     private void save(final int index, final HashMap<String, JSONObject> data, final List<OnboardingAPI> apis, final Callback<Boolean> callback){
-        // Sinks are posted one at a time, and a failure moves on to the next. Pool values are
-        // saved only after every sink has been tried, and then the sequence is marked complete.
+        // Sinks are posted one at a time, and a failure moves on to the next; a failed sink's
+        // variables stay dirty, so pool.save still carries them in the journey notes. Pool values
+        // are saved after every sink has been tried, and then the sequence is marked complete.
         if(index >= apis.size()) {
             // after saving data on server, save variable values on server
             pool.save(() -> onboardingComplete(callback));
@@ -239,6 +240,9 @@ public class OnboardingEngine {
                 Network.shared.request("POST", api.getUrl(), true, object, new Network.Callback() {
                     @Override
                     public void success(int status, Object value) {
+                        for (Iterator<String> keys = data.get(api.getId()).keys(); keys.hasNext(); ) {
+                            pool.clearDirty(keys.next());
+                        }
                         save(index + 1, data, apis, callback);
                     }
 
