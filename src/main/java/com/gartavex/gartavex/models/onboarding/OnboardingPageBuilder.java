@@ -386,9 +386,10 @@ public class OnboardingPageBuilder {
                 } else {
                     fieldView.setValue(0);
                 }
-                // The casts truncate the variable's min and max toward zero. varType is not
-                // checked for null here, unlike in the pickers below.
-                fieldView.setRange((int)varType.getMinValue(), (int)varType.getMaxValue());
+                // The casts truncate the variable's min and max toward zero. Without a varType
+                // the view keeps its default range, as the pickers below skip their setup.
+                if (varType != null)
+                    fieldView.setRange((int)varType.getMinValue(), (int)varType.getMaxValue());
 
                 if (component.isRequired()) {
                     CounterButton counterButton = fieldView.findViewById(R.id.counterButton);
