@@ -1203,11 +1203,11 @@ public class OnboardingVariablePool {
 		}
 
 		// Each field is added only when dirty and its flag is cleared as soon as it is placed in
-		// the body, before the request is known to succeed, so a failed PATCH loses those edits
-		// from later saves.
+		// the body, before the request is known to succeed; a failed PATCH marks those fields
+		// dirty again so later saves resend them.
 		try {
 
-			JSONObject body = new JSONObject();
+			final JSONObject body = new JSONObject();
 
 			if (isDirty("user.citizenship")) {
 
@@ -1261,6 +1261,12 @@ public class OnboardingVariablePool {
 					public void failure(NetworkError error) {
 
 						saveJourney(callback);
+
+						if (body.has("citizenship")) variables.get("user.citizenship").setDirty();
+						if (body.has("dual_citizenship")) variables.get("user.dual_citizenship").setDirty();
+						if (body.has("us_permanent_resident")) variables.get("user.us_permanent_resident").setDirty();
+						if (body.has("gender")) variables.get("user.gender").setDirty();
+						if (body.has("marital_status")) variables.get("user.marital_status").setDirty();
 
 					}
 
