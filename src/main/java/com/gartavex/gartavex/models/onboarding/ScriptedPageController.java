@@ -397,8 +397,10 @@ public class ScriptedPageController implements OnboardingPageController {
     public void refreshNext(){
 
         boolean nextEnabled = isRequiredFilledIn();
-        // This assumes start() has built the buttons. A timed page never creates nextButtons, so
-        // nextButtons is null there.
+        // A timed page never creates nextButtons, so nextButtons is null there and there is
+        // nothing to enable.
+        if(nextButtons == null)
+            return;
         for(SubmitButton button : nextButtons){
             button.setEnabled(nextEnabled);
         }
