@@ -152,7 +152,7 @@ suspend inline fun <reified T : Any> APICall(
             val dataClass = if (!T::class.isData) {
                 T::class.java
                     .getConstructor(JSONObject::class.java)
-                    .newInstance(data)
+                    .newInstance(dataObject)
             } else {
                 dataObject.toDataClass(T::class)
             }
