@@ -134,13 +134,14 @@ public class FeatureStore {
 		}
 		channel = null;
 		workOrderID = 0;
+		features = null;
 	}
 
 	public static final String NOTIFICATION_FEATURES_UPDATED = "NOTIFICATION_FEATURES_UPDATED";
 
 	/**
-	 * With no work order loaded, returns the last known policy or a default one, with no network
-	 * call.
+	 * With no work order loaded, returns the cached policy (cleared on reset) or a default one, with
+	 * no network call.
 	 */
 	public void getFeatures(final Callback<WorkOrderPolicy> callback) {
 		if (workOrderID == 0) {
@@ -185,14 +186,15 @@ public class FeatureStore {
 
 	/**
 	 * Always reloads from the network and notifies only when the feature set differs. The !=
-	 * compares references unless the type is a primitive, and features must already be set.
+	 * compares references unless the type is a primitive; with no features loaded yet there is
+	 * nothing to compare and no reload is sent.
 	 */
 	public void refreshFeatures() {
 		ProfileStore.shared.getWorkOrder(workOrderID, true, new Callback<WorkOrderDetail>() {
 			@Override
 			public void success(WorkOrderDetail data) {
 				reloadWorkOrder = false;
-				if (data.getPolicy().getFeatureSet() != features.getFeatureSet())
+				if (features != null && data.getPolicy().getFeatureSet() != features.getFeatureSet())
 					sendReload();
 			}
 
