@@ -100,10 +100,11 @@ public class NetworkConnectivity {
     }
 
     private synchronized void updateConnectivity(final boolean connected) {
-        // The list is copied and cleared under the lock, so each waiting runnable runs at most
-        // once; a disconnect also drops them without running them.
+        // The list is copied and cleared under the lock on connect, so each waiting runnable runs at
+        // most once; a disconnect leaves them queued for the next connect.
         ArrayList<Runnable> waitingNow = new ArrayList<>(waitingToConnect);
-        waitingToConnect.clear();
+        if (connected)
+            waitingToConnect.clear();
 
         // The runnables and the LiveData update run on the main thread, because setValue must be
         // called there.
