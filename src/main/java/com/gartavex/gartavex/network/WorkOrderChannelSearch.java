@@ -78,13 +78,13 @@ public class WorkOrderChannelSearch {
     }
 
     /**
-     * A cached hit answers at once but still queues or joins a lookup, so the same callback is
-     * called a second time when that lookup succeeds.
+     * A cached hit answers at once and starts no lookup.
      */
     public synchronized void channelToWorkOrder(String channelID, Callback<WorkOrderData> thunk) {
         WorkOrderData workOrder = foundWorkOrders.get(channelID);
         if (workOrder != null) {
             thunk.success(workOrder);
+            return;
         }
 
         Request previousRequest = requestMap.get(channelID);
