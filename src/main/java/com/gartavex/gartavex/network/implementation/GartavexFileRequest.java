@@ -52,7 +52,7 @@ public class GartavexFileRequest extends AbstractGartavexRequest {
         byte[] data = NetworkUtils.formatMultipartData(boundary, files, params);
         HashMap<String, String> requestProperties = new HashMap<>();
         requestProperties.put("Accept", "application/json");
-        requestProperties.put("Content-Type", "multipart/form-data, boundary=" + boundary);
+        requestProperties.put("Content-Type", "multipart/form-data; boundary=" + boundary);
         requestProperties.put("Content-Length", Integer.toString(data.length));
 
         return build(etag, token, requestProperties, data);
