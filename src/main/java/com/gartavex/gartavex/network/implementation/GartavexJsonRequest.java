@@ -33,15 +33,16 @@ public class GartavexJsonRequest extends AbstractGartavexRequest {
     }
 
     /**
-     * body is null when no JSON was given, and body.length then throws, which arrives as a 499
-     * failure.
+     * body is null when no JSON was given, and the request is then sent without a body.
      */
     @Override
     public HttpURLConnection build(String etag, String token) throws IOException {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("Accept", "application/json");
         properties.put("Content-Type", "application/json");
-        properties.put("Content-Length", Integer.toString(body.length));
+        if (body != null) {
+            properties.put("Content-Length", Integer.toString(body.length));
+        }
         return build(etag, token, properties, body);
     }
 }
