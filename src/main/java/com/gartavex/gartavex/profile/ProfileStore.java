@@ -2,6 +2,7 @@ package com.gartavex.gartavex.profile;
 
 import android.util.Log;
 
+import com.gartavex.gartavex.data.MetaData;
 import com.gartavex.gartavex.data.User;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
@@ -234,7 +235,6 @@ public class ProfileStore {
             @Override
             public void failure(NetworkError error) {
                 FeatureStore.shared.loadWorkOrder(workOrderID, callback);
-                callback.success(false);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class ProfileStore {
 
     /**
      * Recursive pager: each response appends to the shared list, then recurses with the next page
-     * value until page reaches npages, then returns the whole list. Any page failure ends the
+     * until the server's last page, then returns the whole list. Any page failure ends the
      * recursion with failure, and the items gathered so far are dropped.
      */
     private void appendList(
@@ -399,9 +399,11 @@ public class ProfileStore {
                         }
                         list.add(workOrder);
                     }
+                    // The next page is asked for until the server's last page.
+                    MetaData meta = json.getMetaData();
                     appendList(
                             userID,
-                            page + npages,
+                            meta != null && page < meta.getLastPage() ? page + 1 : npages,
                             npages,
                             asHost,
                             isActive,
