@@ -65,9 +65,10 @@ public class MediaPlayerService extends Service implements
 
             stopPlayback();
 
-            // reset() runs on the old instance before initMediaPlayer replaces it, so mediaPlayer
-            // must already exist when this broadcast arrives.
-            mediaPlayer.reset();
+            // reset() runs on the old instance, if one exists, before initMediaPlayer replaces it.
+            if (mediaPlayer != null) {
+                mediaPlayer.reset();
+            }
             initMediaPlayer();
             mediaFileLiveData.setValue(mediaFile);
             progressLiveData.setValue(0);
@@ -134,6 +135,9 @@ public class MediaPlayerService extends Service implements
      * in onPrepared.
      */
     private void initMediaPlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
 
         //Set up MediaPlayer event listeners
@@ -151,13 +155,13 @@ public class MediaPlayerService extends Service implements
         // requestAudioFocus.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 
-        // On a bad data source the service asks to stop, but the code below still runs on this
-        // player.
+        // On a bad data source the service asks to stop and the player is not prepared.
         try {
             mediaPlayer.setDataSource(mediaFile);
         } catch (Exception e) {
             e.printStackTrace();
             stopSelf();
+            return;
         }
 
         //NOTE: set mediaFile in live data for other listeners to update
@@ -183,6 +187,7 @@ public class MediaPlayerService extends Service implements
         if (!requestAudioFocus()) {
             //Couldn't get focus, stop the service.
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
 
         // A player is only built when a non-empty file name was supplied. Otherwise the service
@@ -303,6 +308,7 @@ public class MediaPlayerService extends Service implements
             /*NOTE: Lost audio focus.*/
             case AudioManager.AUDIOFOCUS_LOSS: {
                 //Media player no longer has audio focus.
+                if (mediaPlayer == null) break;
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
                 }
@@ -315,7 +321,7 @@ public class MediaPlayerService extends Service implements
 
             /*NOTE: Lost audio focus, but will gain it back (shortly)*/
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
-                if (mediaPlayer.isPlaying()) mediaPlayer.pause();
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.pause();
                 break;
             }
 
@@ -323,7 +329,7 @@ public class MediaPlayerService extends Service implements
                     Lost focus for a short time,
                     Lower the volume while the audio focus is lost*/
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
-                if (mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) mediaPlayer.setVolume(0.1f, 0.1f);
                 break;
             }
         }
