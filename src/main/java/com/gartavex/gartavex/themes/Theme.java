@@ -61,15 +61,15 @@ public class Theme {
 
     /**
      * Every font name currently resolves to the same font. Returns null before a context is
-     * available, and throws if font is null.
+     * available; a null font uses the default font.
      */
     public Typeface getFontTypeface() {
         Context context = MainApplication.getContext();
         if (context == null) return null;
-        if (font.equalsIgnoreCase("system")) {
+        if ("system".equalsIgnoreCase(font)) {
             return ResourcesCompat.getFont(context, R.font.avenirbook);
 
-        } else if (font.equalsIgnoreCase("gartavex")) {
+        } else if ("gartavex".equalsIgnoreCase(font)) {
             return ResourcesCompat.getFont(context, R.font.avenirbook);
         }
         return ResourcesCompat.getFont(context, R.font.avenirbook);
@@ -81,10 +81,10 @@ public class Theme {
     public Typeface getBoldFontTypeface() {
         Context context = MainApplication.getContext();
         if (context == null) return null;
-        if (font.equalsIgnoreCase("system")) {
+        if ("system".equalsIgnoreCase(font)) {
             return ResourcesCompat.getFont(context, R.font.avenirmedium);
 
-        } else if (font.equalsIgnoreCase("gartavex")) {
+        } else if ("gartavex".equalsIgnoreCase(font)) {
             return ResourcesCompat.getFont(context, R.font.avenirmedium);
         }
         return ResourcesCompat.getFont(context, R.font.avenirmedium);
@@ -167,16 +167,15 @@ public class Theme {
         if (this == o) return true;
         if (!(o instanceof Theme)) return false;
         Theme theme = (Theme) o;
-        // Throws if font is null, since it is dereferenced without a check.
         if (!color.equals(theme.color)) return false;
-        if (!font.equals(theme.font)) return false;
+        if (!Objects.equals(font, theme.font)) return false;
         return Objects.equals(mediaURI, theme.mediaURI);
     }
 
     @Override
     public int hashCode() {
         int result = color.hashCode();
-        result = 31 * result + font.hashCode();
+        result = 31 * result + (font != null ? font.hashCode() : 0);
         result = 31 * result + (mediaURI != null ? mediaURI.hashCode() : 0);
         return result;
     }
