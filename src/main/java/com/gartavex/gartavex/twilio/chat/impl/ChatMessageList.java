@@ -80,7 +80,7 @@ class ChatMessageList {
     /**
      * Writes at once only when a timed save is pending; with nothing dirty it does nothing.
      */
-    void save() {
+    synchronized void save() {
         if (timerTask != null) {
             timerTask.cancel();
             timerTask = null;
