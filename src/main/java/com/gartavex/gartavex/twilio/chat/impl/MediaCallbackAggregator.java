@@ -107,10 +107,15 @@ public class MediaCallbackAggregator {
 
         @Override
         public void onFailed(ErrorInfo errorInfo) {
-            // Runs on the SDK's thread, not posted to the main thread as the other callbacks are.
-            if (mutableCallback.getValue() != null) {
-                mutableCallback.getValue().error();
-            }
+            // Posted to the main thread as the other callbacks are.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mutableCallback.getValue() != null) {
+                        mutableCallback.getValue().error();
+                    }
+                }
+            });
         }
 
         @Override
