@@ -7,6 +7,7 @@ import com.gartavex.gartavex.twilio.chat.IChatMessage;
 import com.gartavex.gartavex.utils.ThreadPool;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.ConversationsClient;
+import com.twilio.util.ErrorInfo;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,6 +84,11 @@ public class TwilioDownloader {
                 // The content URL arrives on an SDK callback, so the blocking download is moved
                 // back to the pool.
                 ThreadPool.shared.run(() -> downloadMedia(request, url));
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                downloadMediaFailed(request, new IOException(String.valueOf(errorInfo)));
             }
         });
     }
