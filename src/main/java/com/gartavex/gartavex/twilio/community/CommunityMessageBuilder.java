@@ -159,6 +159,7 @@ public class CommunityMessageBuilder {
                 AvatarCache.Result result = AvatarCache.shared.getAvatarImmediate(userID, sid);
                 if (result.userNotFound) {
                     messageRow.profile = null;
+                    messageRow.unknownSender = true;
                 } else if (result.needAsyncCall) {
                     messageRow.profile = null;
                     // The row is built without a profile now; once the avatar arrives, the
