@@ -21,12 +21,14 @@ public class AndroidPermissionsUtil {
 
     private Finish<Boolean> callback;
 
+    private final ActivityPermissionResultListener listener;
+
     /**
-     * Registers for request code 1003 on the shared registry. The registry holds it weakly, and
-     * this anonymous listener is referenced nowhere else.
+     * Registers for request code 1003 on the shared registry. The registry holds it weakly, so
+     * this singleton keeps the listener in a field.
      */
     private AndroidPermissionsUtil() {
-        ActivityPermissionResultListener listener = new ActivityPermissionResultListener() {
+        listener = new ActivityPermissionResultListener() {
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
                 return requestCode == 1003;
