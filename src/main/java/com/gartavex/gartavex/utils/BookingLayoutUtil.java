@@ -54,11 +54,13 @@ public class BookingLayoutUtil {
             }
             int origPtr = ptr;
             ptr++;
-            // Groups a run in which each item overlaps its predecessor. The group ends at the
-            // first non-overlap or the first item past the window.
+            Date groupEnd = items[origPtr].getEndDate();
+            // Groups a run in which each item overlaps an earlier item of the group. The group ends
+            // at the first non-overlap or the first item past the window.
             while (ptr < items.length) {
                 if (endDate.compareTo(items[ptr].getStartDate()) <= 0) break;
-                if (overlap(items[ptr-1],items[ptr])) {
+                if (items[ptr].getStartDate().compareTo(groupEnd) < 0) {
+                    if (items[ptr].getEndDate().compareTo(groupEnd) > 0) groupEnd = items[ptr].getEndDate();
                     ptr++;
                 } else {
                     break;
