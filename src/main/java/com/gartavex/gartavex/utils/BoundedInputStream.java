@@ -50,9 +50,10 @@ public class BoundedInputStream extends FilterInputStream {
 
     @Override
     public int read(byte b[], int off, int len) throws IOException {
-        // Returns 0 rather than -1 once the bound is exhausted; read() maps that to -1.
-        if (len > remain) len = (int)remain;
+        // Returns -1 once the bound is exhausted.
         if (len <= 0) return 0;
+        if (remain <= 0) return -1;
+        if (len > remain) len = (int)remain;
         int res = super.read(b, off, len);
         // The -1 returned at end of file is not guarded, so it adds 1 to remain.
         remain -= res;
