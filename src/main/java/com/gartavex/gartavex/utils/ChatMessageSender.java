@@ -328,8 +328,11 @@ public abstract class ChatMessageSender {
             @Override
             public void startUpload(int size)
             {
-                // Unlike the camera callbacks, these do not check for null. They must not fire
-                // after onDestroy.
+                // Like the camera callbacks, these check for null, since they can fire after
+                // onDestroy.
+                if (uploadProgress == null) {
+                    return;
+                }
                 uploadProgress.setVisibility(View.VISIBLE);
                 uploadProgress.setMax(size);
                 uploadProgress.setProgress(0);
@@ -337,20 +340,32 @@ public abstract class ChatMessageSender {
             @Override
             public void progress(int uploaded, int size)
             {
+                if (uploadProgress == null) {
+                    return;
+                }
                 uploadProgress.setMax(size);
                 uploadProgress.setProgress(uploaded);
             }
             @Override
             public void endUpload()
             {
+                if (uploadProgress == null) {
+                    return;
+                }
                 uploadProgress.setVisibility(View.GONE);
             }
             @Override
             public void done() {
+                if (activity == null) {
+                    return;
+                }
                 scrollToBottom();
             }
             @Override
             public void error() {
+                if (messageText == null) {
+                    return;
+                }
                 messageText.setEnabled(true);
             }
         });
