@@ -354,7 +354,7 @@ public class ColorUtils {
             c = max - min;
             l = (max + min) / 2;
             // Gray (zero chroma) gets hue 0. Red-dominant colours can give a negative hue, which
-            // is clamped to 0 rather than wrapped to 360.
+            // is wrapped by adding 360.
             if (c == 0) {
                 h = 0;
             } else if (max == rgb.r) {
@@ -367,16 +367,16 @@ public class ColorUtils {
             if (l == 0 || l == 1) {
                 s = 0;
             } else {
-                // Saturation is (max-l)/max(l,1-l), which equals chroma / (1-|2l-1|). Pure black
+                // Saturation is (max-l)/min(l,1-l), which equals chroma / (1-|2l-1|). Pure black
                 // and white get s=0 to avoid dividing by zero.
                 float d = 1.0f - l;
-                if (d < l) {
+                if (d > l) {
                     d = l;
                 }
                 s = (max - l) / d;
             }
             if (h < 0) {
-                h = 0;
+                h += 360;
             } else if (h > 360) {
                 h = 360;
             }
