@@ -67,18 +67,10 @@ public class CommonWebViewClient extends WebViewClient {
                                 R.string.alert_message_ssl_certificate_unknown);
             } break;
         }
-        message += ' ';
-        message +=
-                MainApplication.getApplication().getResources().getString(
-                        R.string.alert_message_ssl_certificate_continue);
+        // The page is not loaded over a connection whose certificate failed; the dialog only
+        // says why.
         builder.setMessage(message);
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.alert_button_ssl_certificate_ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
-            }
-        });
         builder.setNegativeButton(R.string.alert_button_ssl_certificate_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
