@@ -10,7 +10,7 @@ public class ConvexHull {
     private Point[] points;
 
     public ConvexHull(ArrayList<Point> nodes) {
-        if (nodes.size() <= 3) {
+        if (nodes.size() < 3) {
             this.points = nodes.toArray(new Point[nodes.size()]);
             return;
         }
@@ -88,7 +88,7 @@ public class ConvexHull {
         for(int i = 0; i < n; i++) {
             Point p1 = points[i];
             Point p2 = i >= n - 1 ? points[i + 1 - n] : points[i + 1];
-            if (cross(p1, p2, point) > 0) return false;
+            if (cross(p1, p2, point) < 0) return false;
         }
         return true;
     }
