@@ -25,14 +25,14 @@ public class GalleryURLParser {
 		for (int i=0; i < chars.length-3; i++) {
 			// Whitespace before a scheme means the first token is not a URL, so null is returned
 			// rather than looking further.
-			if (Character.isSpaceChar(chars[i])) {
+			if (Character.isSpaceChar(chars[i]) || Character.isWhitespace(chars[i])) {
 				return null;
 			}
 
 			if (chars[i] == ':' && chars[i+1] == '/' && chars[i+2] == '/') {
 				i += 3;
 				for (; i < chars.length; i++) {
-					if (Character.isSpaceChar(chars[i])) {
+					if (Character.isSpaceChar(chars[i]) || Character.isWhitespace(chars[i])) {
 						return buffer.substring(0, i);
 					}
 				}
