@@ -323,7 +323,7 @@ public class ISO8601
 
         // Day count relative to the Unix epoch plus fractional days. Adding 0.5 before the cast
         // rounds to the nearest millisecond.
-        double dateTime = (double)(date.count - UNIX_EPOCH) + h / 24.0 + timeZoneOffset / (24 * 60);
+        double dateTime = (double)(date.count - UNIX_EPOCH) + h / 24.0 - timeZoneOffset / (24 * 60);
         return new Date((long)(dateTime * (24.0 * 60 * 60 * 1000) + 0.5));
     }
 
