@@ -177,9 +177,8 @@ public class IntercomState {
         ProfileStore.shared.getClientProfile(new Callback<UserProfile>() {
             @Override
             public void failure(NetworkError error) {
-                // Only this callback is answered and STARTING stays set, so callbacks queued by
-                // other callers stay pending.
-                callback.success(false);
+                // Every queued callback is answered, as with the other startup failures.
+                finishStartup(false);
             }
 
             @Override
