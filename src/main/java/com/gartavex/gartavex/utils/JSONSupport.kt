@@ -10,6 +10,7 @@ import kotlin.reflect.full.isSubtypeOf
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.full.starProjectedType
+import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.jvmErasure
 
 // Convert a JSONObject into a Kotlin data class instance
@@ -150,7 +151,7 @@ fun <T : Any> JSONObject.toDataClass(dataClass: KClass<T>): T {
                 throw IllegalArgumentException("Missing JSON parameter: ${param.name}")
             }
         } else {
-            param to if (param.type.isSubtypeOf(List::class.starProjectedType)) {
+            param to if (param.type.withNullability(false).isSubtypeOf(List::class.starProjectedType)) {
                 // If the param is a List<…> type, pull it out as a JSONArray and convert it:
                 this.optJSONArray(key)?.let { jsonArr ->
                     // find element‐type T in List<T>
@@ -183,7 +184,7 @@ private fun convertValue(value: Any?, param: KParameter): Any? {
         Double::class -> (value as? Number)?.toDouble()
         Boolean::class -> value as? Boolean
         String::class -> value as? String
-        else -> value
+        else -> if (value is JSONObject && param.type.jvmErasure.isData) value.toDataClass(param.type.jvmErasure) else value
     }
 }
 
@@ -191,7 +192,7 @@ fun JSONArray.toList(itemClass: KClass<*>? = null): List<Any?> {
     val result = mutableListOf<Any?>()
     for (i in 0 until this.length()) {
         when (val item = this.get(i)) {
-            is JSONObject -> result += if(itemClass == null || itemClass == Map::class) item.toDataClass(Map::class) else item.toDataClass(itemClass)
+            is JSONObject -> result += if(itemClass == null || itemClass == Map::class) item.toPlainMap() else item.toDataClass(itemClass)
             is JSONArray  -> result.add(item.toList(itemClass))     // recursively convert nested arrays
             // JSON nulls become Kotlin nulls so callers never see the JSONObject.NULL sentinel.
             JSONObject.NULL -> result += null    // handle JSON null values
@@ -199,6 +200,19 @@ fun JSONArray.toList(itemClass: KClass<*>? = null): List<Any?> {
         }
     }
     return result
+}
+
+private fun JSONObject.toPlainMap(): Map<String, Any?> {
+    val map = mutableMapOf<String, Any?>()
+    for (key in keys()) {
+        map[key] = when (val v = get(key)) {
+            is JSONObject -> v.toPlainMap()
+            is JSONArray -> v.toList()
+            JSONObject.NULL -> null
+            else -> v
+        }
+    }
+    return map
 }
 
 inline fun <reified T : Any> JSONObject.array(name: String): List<T>? {
