@@ -36,9 +36,8 @@ public class LifecycleAwareTimer {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // Locks the task itself, not the timer, so this does not synchronize access to
-                // timers.
-                synchronized (this) {
+                // Locks the timer, so this synchronizes access to timers.
+                synchronized (LifecycleAwareTimer.this) {
                     final boolean shouldRemoveObserver;
                     ArrayList<TimerTask> tasks = timers.get(owner);
                     if (tasks != null) {
