@@ -82,6 +82,10 @@ public class MimeHelper {
             }
         } catch (Throwable t) {
             Log.e("Gartavex", "Unable to resolve video header", t);
+            Runnable callback = this.callback;
+            if (callback != null) {
+                handler.post(callback);
+            }
         }
 
     }
