@@ -42,8 +42,11 @@ public class NetworkThrottle {
                     triggerEvent = false;
                     if (repeatEvent) {
                         TimeService2.shared.delay(intervalDelay, () -> {
-                            run();
-                            repeatEvent = false;
+                            synchronized (NetworkThrottle.this) {
+                                triggerEvent = true;
+                                repeatEvent = false;
+                                run();
+                            }
                         });
                     } else {
                         fireEvent = false;
