@@ -200,7 +200,12 @@ public class NewBookingSegue implements ActivityResultListener {
         Locale locale = Locale.getDefault();
         String currency = "USD";
         if (locale != null) {
-            Currency currencyObj = Currency.getInstance(locale);
+            Currency currencyObj = null;
+            try {
+                currencyObj = Currency.getInstance(locale);
+            } catch (IllegalArgumentException e) {
+                // No currency for this locale; keep the default.
+            }
             if (currencyObj != null) {
                 String code = currencyObj.getCurrencyCode();
                 if (code != null) {
