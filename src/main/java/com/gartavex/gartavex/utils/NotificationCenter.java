@@ -89,19 +89,21 @@ public class NotificationCenter {
         // Delivery runs later on the main thread, outside the lock taken by this method, so
         // observers added or removed meanwhile affect delivery.
         handler.post(() -> {
-            Iterator<Map.Entry<LifecycleOwner,ArrayList<CallbackFilter>>> itMap = map.entrySet().iterator();
-            while (itMap.hasNext()) {
-                ArrayList<CallbackFilter> mapObj = itMap.next().getValue();
-                for (CallbackFilter callback : mapObj) {
-                    callback.send(note);
+            ArrayList<CallbackFilter> targets = new ArrayList<>();
+            synchronized (NotificationCenter.this) {
+                Iterator<Map.Entry<LifecycleOwner,ArrayList<CallbackFilter>>> itMap = map.entrySet().iterator();
+                while (itMap.hasNext()) {
+                    ArrayList<CallbackFilter> mapObj = itMap.next().getValue();
+                    targets.addAll(mapObj);
+                }
+                Iterator<Map.Entry<Object,ArrayList<CallbackFilter>>> itWmap = wmap.entrySet().iterator();
+                while (itWmap.hasNext()) {
+                    ArrayList<CallbackFilter> wmapObj = itWmap.next().getValue();
+                    targets.addAll(wmapObj);
                 }
             }
-            Iterator<Map.Entry<Object,ArrayList<CallbackFilter>>> itWmap = wmap.entrySet().iterator();
-            while (itWmap.hasNext()) {
-                ArrayList<CallbackFilter> wmapObj = itWmap.next().getValue();
-                for (CallbackFilter callback : wmapObj) {
-                    callback.send(note);
-                }
+            for (CallbackFilter callback : targets) {
+                callback.send(note);
             }
         });
     }
