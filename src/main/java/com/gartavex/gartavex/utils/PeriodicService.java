@@ -58,14 +58,14 @@ public class PeriodicService {
      * Returns the same callback so the caller can keep it for unregisterCallback. A null callback
      * is ignored, and adding the same one twice keeps a single entry.
      */
-    public Runnable registerCallback(Runnable callback) {
+    public synchronized Runnable registerCallback(Runnable callback) {
         if (callback != null) {
             callbacks.add(callback);
         }
         return callback;
     }
 
-    public void unregisterCallback(Runnable callback) {
+    public synchronized void unregisterCallback(Runnable callback) {
         if (callback != null) {
             callbacks.remove(callback);
         }
