@@ -249,8 +249,8 @@ public class ShoppingCartHelper {
   }
 
   /**
-   * Builds and POSTs one cart item. Every outcome clears the guard except a JSON build error,
-   * where the guard stays set. Every outcome reports through completion.success; callers check
+   * Builds and POSTs one cart item. Every outcome clears the guard, including a JSON build
+   * error. Every outcome reports through completion.success; callers check
    * Results.success.
    */
   private void addCartItem(
@@ -301,7 +301,8 @@ public class ShoppingCartHelper {
         }
       });
     } catch (Throwable t) {
-      // Reached only if building the JSON body throws; inProgress is not reset on this path.
+      // Reached only if building the JSON body throws; clear the guard before reporting.
+      inProgress = false;
       completion.success(new Results(new NetworkError(t)));
     }
   }
