@@ -54,14 +54,14 @@ public class TimeService {
         });
     }
 
-    public Runnable registerCallback(Runnable callback) {
+    public synchronized Runnable registerCallback(Runnable callback) {
         if (callback != null) {
             callbacks.add(callback);
         }
         return callback;
     }
 
-    public void unregisterCallback(Runnable callback) {
+    public synchronized void unregisterCallback(Runnable callback) {
         if (callback != null) {
             callbacks.remove(callback);
         }
@@ -72,7 +72,7 @@ public class TimeService {
         return gregorianDate.midnight(1);
     }
 
-    private void refreshTimer() {
+    private synchronized void refreshTimer() {
         // first clean up anything before the current time
         Date now = new Date();
         // higher() is strict, so a time equal to now is never picked.
