@@ -43,9 +43,19 @@ public class URIComponents {
             String hostport;
             String after;
             // parse the host and port
-            int pathIndex = uri.indexOf('/');
-            // With no slash the authority ends at the first ? or #; "//h?q" gives host "h" and
-            // leaves "?q".
+            int pathIndex = -1;
+            for (int i = 0; i < uri.length(); ++i) {
+                char ch = uri.charAt(i);
+                if (ch == '?' || ch == '#') {
+                    break;
+                }
+                if (ch == '/') {
+                    pathIndex = i;
+                    break;
+                }
+            }
+            // With no slash before any ? or # the authority ends at the first ? or #; "//h?q"
+            // gives host "h" and leaves "?q".
             if (pathIndex == -1) {
                 int index = 0;
                 int length = uri.length();
@@ -124,9 +134,13 @@ public class URIComponents {
         }
         // pull out the path, query, and fragment, in that order
         int queryIndex = uri.indexOf('?');
+        int hashIndex = uri.indexOf('#');
+        if (-1 != hashIndex && hashIndex < queryIndex) {
+            queryIndex = -1;
+        }
         String after;
-        // A ? before any # marks the end of the path; a # that appears before a ? is split off
-        // only later, when the query is parsed.
+        // A ? before any # marks the end of the path; a # after that ? is split off only later,
+        // when the query is parsed.
         if (-1 != queryIndex) {
             after = uri.substring(0, queryIndex);
             uri = uri.substring(queryIndex);
