@@ -169,13 +169,17 @@ public class URLDispatcher {
                     }
                 }
                 // For non-clients, a chat link carrying work_order_id opens ChatActivity directly
-                // instead of the chat tab. Integer.parseInt throws NumberFormatException on a
-                // non-numeric id, and nothing here catches it.
+                // instead of the chat tab. A non-numeric id is ignored: nothing opens.
                 if (serviceID.contentEquals("chat") && !ProfileStore.shared.isClient()) {
                     String workOrderID = uri.getQueryValue("work_order_id");
                     if (workOrderID != null) {
                         intent = new Intent(sender, ChatActivity.class);
-                        bundle.putInt("workOrderID", Integer.parseInt(workOrderID));
+                        try {
+                            bundle.putInt("workOrderID", Integer.parseInt(workOrderID));
+                        }
+                        catch (NumberFormatException err) {
+                            return false;
+                        }
                         intent.putExtras(bundle);
                         sender.startActivity(intent);
                         // The fromPageData analytics extra is not attached on this path.
@@ -247,9 +251,14 @@ public class URLDispatcher {
                 }
                 String service_provider_page_id = uri.getQueryValue("service_provider_page_id");
                 if (service_provider_page_id != null) {
-                    // The page id is parsed as an int, and a non-numeric value throws here before
-                    // any screen opens.
-                    bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
+                    // The page id is parsed as an int; a non-numeric value is ignored and no screen
+                    // opens.
+                    try {
+                        bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
+                    }
+                    catch (NumberFormatException err) {
+                        return false;
+                    }
                 }
 
                 // If neither provider id is given, this falls back to the home tab of the main
@@ -356,7 +365,12 @@ public class URLDispatcher {
 
                 if (bookingID != null) {
                     bundle.putBoolean("asClient", true);
-                    bundle.putInt("bookingID", Integer.parseInt(bookingID));
+                    try {
+                        bundle.putInt("bookingID", Integer.parseInt(bookingID));
+                    }
+                    catch (NumberFormatException err) {
+                        return false;
+                    }
                     Intent intent = new Intent(sender, BookingDetailActivity.class);
                     intent.putExtras(bundle);
                     sender.startActivity(intent);
@@ -373,7 +387,12 @@ public class URLDispatcher {
                         bundle.putLong("endDate", endDate.getTime());
                     }
 
-                    bundle.putInt("serviceID", Integer.parseInt(serviceID2));
+                    try {
+                        bundle.putInt("serviceID", Integer.parseInt(serviceID2));
+                    }
+                    catch (NumberFormatException err) {
+                        return false;
+                    }
                     // Only one new-booking flow may run at a time. A second link that arrives
                     // while one is in progress is dropped, not queued. The bundle is set before
                     // presentBooking so the flow reads this link's values.
@@ -400,10 +419,16 @@ public class URLDispatcher {
             }
 
             if (serviceID.contentEquals("requested-booking")) {
-                // Both ids are required. A missing or non-numeric value makes Integer.parseInt
-                // throw before the intent is built.
-                final int bookingID = Integer.parseInt(uri.getQueryValue("requested_booking_id"));
-                final int workOrderID = Integer.parseInt(uri.getQueryValue("work_order_id"));
+                // Both ids are required. A missing or non-numeric value is ignored: nothing opens.
+                final int bookingID;
+                final int workOrderID;
+                try {
+                    bookingID = Integer.parseInt(uri.getQueryValue("requested_booking_id"));
+                    workOrderID = Integer.parseInt(uri.getQueryValue("work_order_id"));
+                }
+                catch (NumberFormatException err) {
+                    return false;
+                }
                 Bundle bundle = new Bundle();
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
@@ -442,7 +467,14 @@ public class URLDispatcher {
                 // A missing work_order_id becomes 0, meaning "any". For clients, 0 opens their own
                 // work order. For non-clients, 0 opens nothing, because there is no work order to
                 // fall back to.
-                final int requestedId = workOrderID == null ? 0 : Integer.parseInt(workOrderID);
+                // A non-numeric id is ignored: nothing opens.
+                final int requestedId;
+                try {
+                    requestedId = workOrderID == null ? 0 : Integer.parseInt(workOrderID);
+                }
+                catch (NumberFormatException err) {
+                    return false;
+                }
 
                 if (ProfileStore.shared.isClient()) {
                     ProfileStore.shared.getClientWorkOrder(new Callback<WorkOrderDetail>() {
@@ -815,7 +847,12 @@ public class URLDispatcher {
                 Intent intent = new Intent(sender, ServiceActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("service_provider_id", service_provider_id);
-                bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
+                try {
+                    bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
+                }
+                catch (NumberFormatException err) {
+                    return false;
+                }
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
                 }
@@ -867,7 +904,7 @@ public class URLDispatcher {
             else {
                 // Unknown schemes are handed to the system with a chooser. startActivity throws if
                 // no app can handle it.
-                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 sender.startActivity(Intent.createChooser(intent, sender.getString(R.string.label_handle_link)));
             }
