@@ -62,13 +62,14 @@ public class FloatLimitTextWatcher extends FormWatcher
                         }
 
                         // Values over the maximum are reverted to the text from before the edit
-                        // and marked valid, on the assumption that the earlier text was in range.
+                        // and the restored text is validated against the limits again.
                         if (value > maxValue)
                         {
                                 // note: do not trigger a text watcher -- 
                                 // we are already here because we got triggered
                                 editable.replace(0, length, beforeValue);
-                                setIsValid(true);
+                                double restored = (editable.length() == 0) ? 0 : Double.parseDouble(editable.toString());
+                                setIsValid(restored >= minValue && restored <= maxValue && !(editable.length() == 0 && isRequired));
                         }
                         // this will prevent empty zero from validating too
                         else if (value < minValue)
