@@ -59,13 +59,14 @@ public class IntegerLimitTextWatcher extends FormWatcher
                                 value = Integer.parseInt(editable.toString());
                         }
 
-                        // Over the maximum reverts to the text before the edit and marks it valid.
+                        // Over the maximum reverts to the text before the edit and re-checks it.
                         if (value > maxValue)
                         {
                                 // note: do not trigger a text watcher -- 
                                 // we are already here because we got triggered
                                 editable.replace(0, length, beforeValue);
-                                setIsValid(true);
+                                int restored = editable.length() == 0 ? 0 : Integer.parseInt(editable.toString());
+                                setIsValid(restored >= minValue && (editable.length() > 0 || !isRequired));
                         }
                         // this will prevent empty zero from validating too
                         else if (value < minValue)
