@@ -435,6 +435,7 @@ public class AnimatedImageView extends ViewGroup implements TextureView.SurfaceT
                 {
                         mediaPlayer.release();
                         mediaPlayer = null;
+                        videoPath = null;
                         setMediaPlayerState(MediaState.END);
 
                         removeView(textureView);
@@ -706,9 +707,9 @@ public class AnimatedImageView extends ViewGroup implements TextureView.SurfaceT
                                 continue;
                         }
 
-                        // The layout coordinates are in the parent's space and are passed to
-                        // children unchanged, so offsets match only when the view sits at 0,0.
-                        child.layout(left, top, right, bottom);
+                        // The layout coordinates are in the parent's space, so children get
+                        // them translated to this view's own origin.
+                        child.layout(0, 0, right - left, bottom - top);
                 }
 
                 // Retries a load that was skipped because the size was zero.
