@@ -64,8 +64,12 @@ public class AvatarEditActivity extends BaseNetworkActivity {
     }
 
     private void uploadAvatarImage() {
-        progressBar.setVisibility(View.VISIBLE);
         Bitmap clippedBitmap = avatarEditorView.getClippedBitmap();
+        // Without a loaded image there is nothing to upload.
+        if (clippedBitmap == null) {
+            return;
+        }
+        progressBar.setVisibility(View.VISIBLE);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Compresses at JPEG quality 80 (range 0 to 100), which trades some image quality for a
         // smaller upload.

@@ -157,6 +157,9 @@ public class AvatarEditorView extends View {
 	 * the range and offX/offY are clamped again.
 	 */
 	private void resetPanLimits () {
+		if (bitmap == null) {
+			return;
+		}
 		int bitmapWidth = (int)(bitmap.getWidth() * scale);
 		int bitmapHeight = (int)(bitmap.getHeight() * scale);
 
@@ -188,7 +191,7 @@ public class AvatarEditorView extends View {
 
 	/**
 	 * A failed load is swallowed, so bitmap keeps its previous value, which may be null. The
-	 * posted Runnable reads bitmap unconditionally.
+	 * posted Runnable does nothing when bitmap is null.
 	 */
 	public void setAvatarFile (String filename) {
 		try {
@@ -201,6 +204,10 @@ public class AvatarEditorView extends View {
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (bitmap == null) {
+					return;
+				}
+
 				offX = 0;
 				offY = 0;
 
@@ -281,6 +288,9 @@ public class AvatarEditorView extends View {
 		options.inSampleSize = frameScale;
 		options.inPurgeable = true;
 		Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
+		if (bitmap == null) {
+			throw new IOException("Unable to decode image");
+		}
 
 		if (orientation != ExifInterface.ORIENTATION_NORMAL) {
 			Matrix matrix = new Matrix();
@@ -370,6 +380,10 @@ public class AvatarEditorView extends View {
 	}
 
 	public Bitmap getClippedBitmap () {
+		// Null when no image could be loaded.
+		if (bitmap == null) {
+			return null;
+		}
 		Rect rect = clippedBitmap ();
 		
 		return Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
