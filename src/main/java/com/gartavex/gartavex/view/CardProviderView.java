@@ -84,6 +84,7 @@ public class CardProviderView extends FrameLayout implements StartCardView {
 			if (bgColor == 0) {
 				backgroundView.setMedia(null);
 			} else {
+				backgroundView.setMedia(null);
 				backgroundView.setBackgroundColor(bgColor);
 			}
 
