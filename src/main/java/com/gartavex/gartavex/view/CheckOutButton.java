@@ -30,6 +30,7 @@ public class CheckOutButton extends View {
 	private String subtitle;
 	private Handler handler;
 	private TimerTask timerTask;
+	private Runnable timerRun;
 	private TextPaint paint;
 	private float displayDensity, scaleDensity;
 
@@ -69,7 +70,7 @@ public class CheckOutButton extends View {
 
 		handler = new Handler(Looper.getMainLooper());
 
-		Runnable timerRun = new Runnable() {
+		timerRun = new Runnable() {
 			@Override
 			public void run() {
 				// The timer callback may run off the UI thread, so invalidate is posted to the
@@ -107,13 +108,24 @@ public class CheckOutButton extends View {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		if (timerTask == null) {
+			timerTask = TimeService2.shared.schedule(timerRun, 1000, 1000);
+		}
+	}
+
+	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
-		// The task is created only in commonInit, so a view detached twice or reattached after
-		// detaching would hit a null timerTask here.
-		timerTask.cancel();
-		timerTask = null;
+		// The task is created in commonInit and again on reattach, so it may already be null
+		// when a view is detached twice.
+		if (timerTask != null) {
+			timerTask.cancel();
+			timerTask = null;
+		}
 	}
 
 	@Override
