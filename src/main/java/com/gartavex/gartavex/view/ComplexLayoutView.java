@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.view.text.LabelView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -177,9 +178,11 @@ public class ComplexLayoutView extends ViewGroup implements LayoutScrollView.Com
             removeView(kv.getValue());
         }
         cachedTitles.clear();
-        for (Map.Entry<Object, View> kv : cachedViews.entrySet()) {
-            kv.getValue().setVisibility(View.GONE);
-            backlog.add(kv.getKey());
+        for (Object id : new ArrayList<>(cachedViews.keySet())) {
+            View view = cachedViews.get(id);
+            if (view == null) continue;
+            view.setVisibility(View.GONE);
+            backlog.add(id);
         }
         refreshViews();
         backlog.clear();
