@@ -47,7 +47,7 @@ public class GartavexSVGImageView extends SVGImageView {
             public void result(String svgKeyPath, SVG svg) {
 
                 /* If the svg does not match the current path, then do not update */
-                if(!svgKeyPath.contentEquals(GartavexSVGImageView.this.path)) return;
+                if(!svgKeyPath.equals(GartavexSVGImageView.this.path)) return;
 
                 /* If the SVG is not found, then return */
                 if (svg == null) return;
