@@ -140,6 +140,10 @@ public class ScrollableImageView extends View {
 			public boolean onScale(ScaleGestureDetector detector) {
 				float temp;
 
+				if (bitmap == null) {
+					return false;
+				}
+
 				// The scale factor is relative to the previous onScale call, so it multiplies the
 				// current scale rather than a starting value.
 				temp = scale * detector.getScaleFactor();
@@ -355,6 +359,9 @@ public class ScrollableImageView extends View {
 		opts.inSampleSize = scale;
 		opts.inPurgeable = true;
 		bitmap = BitmapFactory.decodeFile(fileName, opts);
+		if (bitmap == null) {
+			throw new IOException("Cannot decode image");
+		}
 
 		// rotate bitmap
 
