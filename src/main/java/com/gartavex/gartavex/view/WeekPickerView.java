@@ -175,9 +175,9 @@ public class WeekPickerView extends RecyclerView {
     public WeekPickerSaveState(Parcel in) {
       this.selectedWeek = in.readInt();
       try {
-        // A null loader makes Android use its default class loader; if unmarshalling fails, the
-        // parent state is dropped instead of the restore crashing.
-        this.parent = in.readParcelable(null);
+        // The app's class loader is passed so the recycler state can be found; if unmarshalling
+        // fails, the parent state is dropped instead of the restore crashing.
+        this.parent = in.readParcelable(WeekPickerSaveState.class.getClassLoader());
       } catch (BadParcelableException e) {
         this.parent = null;
       }
