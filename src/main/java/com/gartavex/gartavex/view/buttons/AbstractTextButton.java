@@ -160,8 +160,8 @@ public abstract class AbstractTextButton extends AbstractButton {
       BoringLayout.Metrics boringMetrics = BoringLayout.isBoring(text, paint);
       Layout l;
 
-      // 8dp of inset on each side; very small widths make this negative.
-      int bounds = this.getWidth() - (int) (insetX * 2);
+      // 8dp of inset on each side; very small widths clamp this to zero.
+      int bounds = Math.max(0, this.getWidth() - (int) (insetX * 2));
 
       if (boringMetrics != null) {
         l = new BoringLayout(text, paint, bounds, this.gravityToHorizontalAlignment(), 1.f, 0.f, boringMetrics, true, TextUtils.TruncateAt.END, bounds);
