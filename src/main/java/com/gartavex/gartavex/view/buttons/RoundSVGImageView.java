@@ -78,7 +78,7 @@ public class RoundSVGImageView extends AbstractButton {
                 // Only the reply for the path most recently requested is applied, so a slow reply
                 // for an earlier path can't replace a newer SVG; a null SVG leaves the current one
                 // in place.
-                if(path.contentEquals(RoundSVGImageView.this.path) && svg != null) {
+                if(path.equals(RoundSVGImageView.this.path) && svg != null) {
                     RoundSVGImageView.this.svg = svg;
                     invalidate();
                 }
@@ -115,8 +115,7 @@ public class RoundSVGImageView extends AbstractButton {
 
     @Override
     protected void setButtonClipping(Canvas canvas) {
-        // The path and drawing rectangle are built once and cached, so they keep the size the view
-        // had on the first draw.
+        // The path and drawing rectangle are built once and cached until the view's size changes.
         if (boundaryPath == null) {
             boundaryPath = getButtonPath();
             boundaryPath.computeBounds(boundaryRect, true);
@@ -124,6 +123,12 @@ public class RoundSVGImageView extends AbstractButton {
             boundaryRect.inset(boundaryRect.width()/4f, boundaryRect.height()/4f);
         }
         canvas.clipPath(boundaryPath);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        boundaryPath = null;
     }
 
     @Override
