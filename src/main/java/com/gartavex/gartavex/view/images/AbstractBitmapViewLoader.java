@@ -77,7 +77,11 @@ public abstract class AbstractBitmapViewLoader extends View {
         // Clear the image
         setBitmap(null);
 
-        if (path == null) return;
+        if (path == null) {
+            loadPath = null;
+            ImageCache.shared.removeObserver(this);
+            return;
+        }
 
         // Requesting a resized image before layout would ask for a 0 by 0 bitmap; the load
         // restarts from onSizeChanged or onAttachedToWindow.
@@ -110,7 +114,7 @@ public abstract class AbstractBitmapViewLoader extends View {
                 @Override
                 public void bitmap(String imagePath, int bitW, int bitH, Bitmap loadedBitmap) {
 
-                    if (!loadPath.equals(imagePath)) {
+                    if (loadPath == null || !loadPath.equals(imagePath)) {
                         return;  // no longer wanted
                     }
 
@@ -154,7 +158,9 @@ public abstract class AbstractBitmapViewLoader extends View {
 
     public void clearImage() {
         this.imagePath = null;
+        this.loadPath = null;
         this.resizeUrl = false;
+        ImageCache.shared.removeObserver(this);
         setBitmap(null);
     }
 
