@@ -77,7 +77,10 @@ public abstract class AbstractImageViewLoader extends View {
         // Clear the image
         imageDrawable = null;
 
-        if (path == null) return;
+        if (path == null) {
+            loadPath = null;
+            return;
+        }
 
         // Waiting for layout avoids a resized request with zero dimensions; the load restarts from
         // onSizeChanged or onAttachedToWindow.
@@ -107,7 +110,7 @@ public abstract class AbstractImageViewLoader extends View {
                 public void bitmap(String imagePath, int bitW, int bitH, Bitmap loadedBitmap) {
 
                     // A callback for a path other than the most recent request is dropped.
-                    if (!loadPath.equals(imagePath)) {
+                    if (loadPath == null || !loadPath.equals(imagePath)) {
                         return;  // no longer wanted
                     }
 
@@ -149,6 +152,7 @@ public abstract class AbstractImageViewLoader extends View {
     public void loadResourceImage(int resourceID){
         imageDrawable = getResources().getDrawable(resourceID, null);
         imagePath = null;
+        loadPath = null;
         resizeUrl = false;
         invalidate();
     }
@@ -176,6 +180,7 @@ public abstract class AbstractImageViewLoader extends View {
 
     public void clearImage() {
         this.imagePath = null;
+        this.loadPath = null;
         this.resizeUrl = false;
         // No invalidate here, so the old image stays on screen until the next redraw.
         imageDrawable = null;
