@@ -90,7 +90,7 @@ public class BorderedImageView extends AbstractImageViewLoader {
             hasBorder = attributes.getBoolean(R.styleable.ImageView_hasBorder, true);
             hasPadding = attributes.getBoolean(R.styleable.ImageView_hasPadding, false);
             hasRoundedCorners = attributes.getBoolean(R.styleable.ImageView_hasRoundedCorners, false);
-            radius = attributes.getDimension(R.styleable.ImageView_radius, CORNER);
+            radius = attributes.getDimension(R.styleable.ImageView_radius, CORNER * density) / density;
             isCircle = attributes.getBoolean(R.styleable.ImageView_isCircle, false);
             isTransparent = attributes.getBoolean(R.styleable.ImageView_isTransparent, false);
 
