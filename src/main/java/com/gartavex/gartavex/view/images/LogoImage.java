@@ -147,7 +147,7 @@ public class LogoImage extends View {
                 // Check if uri still valid
                 if(!uri.equals(LogoImage.this.imageUri)) {
                     return;
-                } else if(uri.equals(LogoImage.this.loadedUri)) {
+                } else if(uri.equals(LogoImage.this.loadedUri) && LogoImage.this.image != null) {
                     // Image was already loaded
                     return;
                 }
