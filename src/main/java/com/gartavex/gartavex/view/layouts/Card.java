@@ -51,9 +51,9 @@ public class Card extends ViewGroup {
     }
 
     private void internalInit(final Context context, final AttributeSet attrs) {
-        // Integer division: densityDpi / 160 is truncated before the float conversion, so 240 dpi
-        // gives 1.0, not 1.5, and any density under 160 dpi gives 0.
-        density = getResources().getDisplayMetrics().densityDpi / 160;
+        // Float division keeps fractional densities, so 240 dpi gives 1.5 and densities under
+        // 160 dpi stay above 0.
+        density = getResources().getDisplayMetrics().densityDpi / 160f;
         if (attrs != null) {
             /** Initialize the view variables */
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageView);
