@@ -125,7 +125,7 @@ public class ProviderLayout extends ViewGroup {
                 int view_height_size = 0;
                 if (is_height_limit) {
                     // Note: (height_size - total) is the remaining space IN VIEWPORT
-                    view_height_size = height_size - target_height - inset * 2;
+                    view_height_size = Math.max(0, height_size - target_height - inset * 2);
 
                     // The base is the smaller of width and height when the width is bounded;
                     // otherwise it is the height.
