@@ -87,11 +87,11 @@ public class ShadowLinearLayout extends ViewGroup {
     }
 
     /**
-     * Same mapping as in Card, but the inset is always INSET, with no option to turn padding off.
+     * Same mapping as in Card, but parentSize already has the inset (always INSET) taken off by
+     * onMeasure, with no option to turn padding off.
      */
     private int getTargetMeasureSpec(int parentSize, int parentMeasureSpec, int childDimen) {
-        int shadowInset = (int) (INSET * density);
-        int contentSize = parentSize - shadowInset * 2;
+        int contentSize = parentSize;
         if (contentSize < CORNER) {
             contentSize = CORNER;
         }
@@ -206,13 +206,12 @@ public class ShadowLinearLayout extends ViewGroup {
 
         switch (parentHeightMode) {
             case MeasureSpec.EXACTLY:
-                // Unlike the width case, EXACTLY height uses the inset-reduced size, so the result
-                // is twice the inset shorter than offered.
-                targetHeightSize = parentHeightSize;
+                // Like the width case, EXACTLY height uses the size offered.
+                targetHeightSize = MeasureSpec.getSize(heightMeasureSpec);
                 break;
 
             case MeasureSpec.AT_MOST:
-                targetHeightSize = Math.min(contentHeight, parentHeightSize);
+                targetHeightSize = Math.min(contentHeight, MeasureSpec.getSize(heightMeasureSpec));
                 break;
 
             case MeasureSpec.UNSPECIFIED:
