@@ -431,6 +431,7 @@ public class BottomNavigationBar extends View {
 
         // With overflow, only the first MAX_ICONS - 1 real items are drawn, followed by "More" in
         // the last slot.
+        overflowFlag = (N > MAX_ICONS) && (moreItem != null);
         if (overflowFlag) {
             for (int i = 0; i < MAX_ICONS - 1; ++i)
                 drawMenu(canvas, i);
