@@ -64,8 +64,8 @@ public class SelectedTabLayout extends View implements ViewPager.OnPageChangeLis
 
     /**
      * Detaches listeners and the data observer from the previous pager first, so a view that is
-     * set up twice does not keep getting callbacks from the old pager. Passing null detaches, but
-     * updateButtons then dereferences the null pager.
+     * set up twice does not keep getting callbacks from the old pager. Passing null detaches, and
+     * the indicator then shows no pages.
      */
     public void setupWithViewPager(ViewPager viewPager) {
         if ( this.viewPager != null ) {
@@ -123,13 +123,13 @@ public class SelectedTabLayout extends View implements ViewPager.OnPageChangeLis
     }
 
     /**
-     * Requires a non-null viewPager. Count falls back to 0 when there is no adapter, so nothing is
+     * Count falls back to 0 when there is no pager or no adapter, so nothing is
      * drawn.
      */
     private void updateButtons() {
-        PagerAdapter adapter = viewPager.getAdapter();
+        PagerAdapter adapter = (viewPager != null) ? viewPager.getAdapter() : null;
         count = (adapter != null) ? adapter.getCount() : 0;
-        selectedIndex = viewPager.getCurrentItem();
+        selectedIndex = (viewPager != null) ? viewPager.getCurrentItem() : -1;
         invalidate();
     }
 
