@@ -12,8 +12,8 @@ internal class LayoutPriorityElement(val priority: Float, val weight: Float, val
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (other !is LayoutPriorityElement) return false
-    // Alignment is left out of equality, so elements differing only in alignment compare equal.
-    return priority == other.priority && weight == other.weight
+    // Alignment is part of equality, so elements differing only in alignment compare unequal.
+    return priority == other.priority && weight == other.weight && alignment == other.alignment
   }
 
   override fun hashCode(): Int {
