@@ -33,6 +33,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -121,6 +122,8 @@ fun SwipeableActionRow(
 
     val interactionSource = remember { MutableInteractionSource() }
     val scope = rememberCoroutineScope()
+    val currentOnClick = rememberUpdatedState(onClick)
+    val isDragging = remember { mutableStateOf(false) }
 
     // Passed to each action so that performing it closes the row; the lambda is rebuilt only if
     // the state holder changes.
@@ -130,7 +133,8 @@ fun SwipeableActionRow(
 
     // Re-runs whenever the revealed flag flips or the actions width is first measured, springing
     // from the current offset so a drag release or tap continues smoothly instead of jumping.
-    LaunchedEffect(isRevealed.value, actionsWidth.intValue) {
+    LaunchedEffect(isRevealed.value, actionsWidth.intValue, isDragging.value) {
+        if (isDragging.value) return@LaunchedEffect
         animate(
             initialValue = offsetX.floatValue,
             targetValue = if (isRevealed.value) -actionsWidth.intValue.toFloat() else 0f,
@@ -176,7 +180,11 @@ fun SwipeableActionRow(
                     .draggable(
                         state = state,
                         orientation = Orientation.Horizontal,
+                        onDragStarted = {
+                            isDragging.value = true
+                        },
                         onDragStopped = {
+                            isDragging.value = false
                             offsetX.floatValue = if (isRevealed.value) -actionsWidth.intValue.toFloat() else 0f
                         }
                     )
@@ -203,7 +211,7 @@ fun SwipeableActionRow(
                                     }
                                     // Runs right away, without waiting for the ripple coroutine to
                                     // finish.
-                                    onClick()
+                                    currentOnClick.value()
                                 } else {
                                     // Closing happens through the flag, and the LaunchedEffect
                                     // animates the offset back to zero.
