@@ -122,7 +122,7 @@ public class WordCloudView extends View {
         int columns = (buttons + width - 1) / width;
         // Each row takes 44 dp plus 8 dp of gap, with no gap after the last, e.g. 3 rows give 148
         // dp.
-        int minHeight = (int)((columns * (44 + 8) - 8) * density);
+        int minHeight = Math.max(0, (int)((columns * (44 + 8) - 8) * density));
         if(heightMode == MeasureSpec.AT_MOST)
             pixelHeight = minHeight < pixelHeight ? minHeight : pixelHeight;
         else if(heightMode == MeasureSpec.UNSPECIFIED)
