@@ -48,11 +48,10 @@ public class PhoneEditorInputConnection extends BaseInputConnection {
                         if (selStart != -1 && selEnd != -1) {
                             if (selStart == selEnd) {
                                 // With a bare cursor, delete one character before it. With a
-                                // range, the zero-length call is relied on to remove the selected
-                                // text.
+                                // range, an empty commit replaces the selected text.
                                 deleteSurroundingText(1, 0);
                             } else {
-                                deleteSurroundingText(0, 0);
+                                commitText("", 1);
                             }
                             return true;
                         }
