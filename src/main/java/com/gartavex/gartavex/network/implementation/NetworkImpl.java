@@ -226,7 +226,9 @@ public class NetworkImpl implements Network {
             String auth = OAuthTokenStore.shared.getAuthToken();
             String refreshToken = am.getUserData(account, "refresh_token");
             JSONObject tokenResponse = Authentication.shared.refreshToken(auth, refreshToken);
-            if (tokenResponse == null) {
+            // A reply without both tokens is no refresh; empty tokens are not stored.
+            if (tokenResponse == null || tokenResponse.optString("access_token").isEmpty()
+                    || tokenResponse.optString("refresh_token").isEmpty()) {
                 refreshSuccessful = false;
             } else {
                 String access_token = tokenResponse.optString("access_token");
