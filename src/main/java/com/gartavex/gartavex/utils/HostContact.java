@@ -26,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Starts email, video and phone contact with a host from the given activity. The constructor
- * registers a permission listener with the shared registry and nothing here unregisters it.
+ * registers a permission listener with the shared registry, which holds it weakly, so this object
+ * keeps it in a field; nothing here unregisters it.
  */
 public class HostContact
 {
@@ -35,12 +36,13 @@ public class HostContact
     private WorkOrderData workOrder;
     private Handler handler = new Handler(Looper.getMainLooper());
     private String phoneCall;
+    private final ActivityPermissionResultListener listener;
 
     public HostContact(BaseNetworkActivity activity)
     {
         this.activity = activity;
 
-        ActivityPermissionResultListener listener = new ActivityPermissionResultListener()
+        listener = new ActivityPermissionResultListener()
         {
             @Override
             public void activityResult(BaseActivity activity, int requestCode, String[] permissions, int[] grantResults)
