@@ -221,7 +221,7 @@ public class DelegatesActivity extends BaseNetworkActivity {
 
       String accessUntilText = null;
       // An expired status overrides any expiry date.
-      if (delegate.status.equals("access_expired")) {
+      if ("access_expired".equals(delegate.status)) {
         accessUntilText = "Access expired.";
 
       } else if (delegate.expiresAt != null) {
