@@ -65,7 +65,7 @@ public class CarouselCompletionDatabase {
         for (HomePageTab tab : page.tabs) {
             for (HomePageGroup group : tab.groups) {
                 for (HomePageComponent component : group.components) {
-                    if (!component.reference.contentEquals("carousel") && !component.reference.contentEquals("video_carousel")) {
+                    if (!"carousel".equals(component.reference) && !"video_carousel".equals(component.reference)) {
                         //Only process carousel or video carousel
                         continue;
                     }

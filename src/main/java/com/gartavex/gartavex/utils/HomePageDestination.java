@@ -159,7 +159,7 @@ public class HomePageDestination
             {
                 // componentIndex is reset after the search, so only the tab holding the shopping
                 // cart is kept and the cart itself is signalled through openCart.
-                findServiceCategory(component -> (component.reference.contentEquals("shopping_cart")));
+                findServiceCategory(component -> ("shopping_cart".equals(component.reference)));
                 componentIndex = 0;
                 openCart = true;
             }
