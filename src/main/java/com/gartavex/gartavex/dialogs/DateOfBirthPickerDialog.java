@@ -79,6 +79,7 @@ public class DateOfBirthPickerDialog extends AlertDialog {
         updateDayPicker();
         day.setValue( date.day );
         day.setOnValueChangedListener((picker, oldVal, newVal) -> updatePicker(true));
+        updatePicker(true);
     }
 
     private void updateDayPicker()
