@@ -165,4 +165,10 @@ public class BookingsActivity extends BaseNetworkActivity {
         intent.putExtras(bundle);
         startActivity(intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
 }
