@@ -96,8 +96,8 @@ public class OvalImageButton extends AbstractButton {
 
     @Override
     protected void setButtonClipping(Canvas canvas) {
-        // The path and icon box are built once, on the first draw, so later size changes do not
-        // update them. drawBorder relies on this having run first.
+        // The path and icon box are built on the first draw after each size change. drawBorder
+        // relies on this having run first.
         if (boundaryPath == null) {
             boundaryPath = getButtonPath();
             boundaryPath.computeBounds(boundaryRect, true);
@@ -106,6 +106,12 @@ public class OvalImageButton extends AbstractButton {
             boundaryRect.inset(boundaryRect.width() / 4, boundaryRect.height() / 4);
         }
         canvas.clipPath(boundaryPath);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        boundaryPath = null;
     }
 
     @Override

@@ -93,8 +93,8 @@ public class RoundImageButton extends AbstractButton {
 
     @Override
     protected void setButtonClipping(Canvas canvas) {
-        // Built lazily on the first draw and never rebuilt, so a resize keeps the old oval.
-        // drawBorder needs this to have run first.
+        // Built lazily on the first draw after each size change. drawBorder needs this to have
+        // run first.
         if (boundaryPath == null) {
             boundaryPath = getButtonPath();
             boundaryPath.computeBounds(boundaryRect, true);
@@ -103,6 +103,12 @@ public class RoundImageButton extends AbstractButton {
             boundaryRect.inset(boundaryRect.width() / 4, boundaryRect.height() / 4);
         }
         canvas.clipPath(boundaryPath);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        boundaryPath = null;
     }
 
     @Override
