@@ -58,7 +58,10 @@ public class StringLimitTextWatcher extends FormWatcher
                         // note: do not trigger a text watcher -- 
                         // we are already here because we got triggered
                         editable.replace(0, length, beforeValue);
-                        setIsValid(false);
+                        // The restored text is checked again, as the limits above and below do.
+                        int restored = editable.length();
+                        setIsValid(!(isRequired && restored == 0) && restored >= minWidth
+                                && (!isEMail || EMailUtil.isValidEMail(editable)));
                 }
                 else if (length < minWidth)
                 {
