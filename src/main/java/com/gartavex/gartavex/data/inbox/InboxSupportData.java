@@ -14,8 +14,8 @@ public class InboxSupportData {
 
     /**
      * Each category is matched by its id and each provider by its internalId, using a linear
-     * search. Every record must have a serviceProvider with a category, or this throws. A missing
-     * "data" array yields zero categories.
+     * search. A record without a serviceProvider or its category is skipped. A missing "data"
+     * array yields zero categories.
      */
     public InboxSupportData(JSONObject json) {
         ArrayList<Category> categories = new ArrayList<>();
@@ -27,6 +27,9 @@ public class InboxSupportData {
                 JSONObject ticketJSON = ticketRecordArray.optJSONObject(ii);
                 if (ticketJSON != null) {
                     InboxTicketRecord ticketRec = new InboxTicketRecord(ticketJSON);
+                    if (ticketRec.serviceProvider == null || ticketRec.serviceProvider.category == null) {
+                        continue;
+                    }
                     Category cat = null;
                     for (Category category: categories) {
                         // A ticket whose category id was seen before joins that existing group
