@@ -78,6 +78,15 @@ public class HostMainActivity extends BaseTabbedActivity {
         int defaultTab = R.id.navigation_host_home;
         if (savedInstanceState != null) {
             defaultTab = savedInstanceState.getInt("seltab", defaultTab);
+            // The tab pages the fragment manager restored are dropped; the selected tab's page is
+            // made afresh below, so no second page is added over an old one.
+            FragmentTransaction clear = getSupportFragmentManager().beginTransaction();
+            for (Fragment restored : getSupportFragmentManager().getFragments()) {
+                if (restored.getId() == R.id.fragment_container) {
+                    clear.remove(restored);
+                }
+            }
+            clear.commitNow();
         }
         this.navigationView.setSelectedItemId(defaultTab);
 
