@@ -348,6 +348,10 @@ public class ServiceActivity extends BaseNetworkActivity {
         if (section.isSupportSection() && hasSupport) {
             fragmentContainer.setVisibility(View.VISIBLE);
             subcategories.setVisibility(View.GONE);
+            // After recreation the fragment manager has already restored the page.
+            if (fragment == null) {
+                fragment = (InboxProviderFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            }
             if (fragment == null) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("providerID", data.getServiceProvider().getInternalID());
