@@ -1,5 +1,6 @@
 package com.gartavex.gartavex.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -244,13 +245,17 @@ public class ExploreDetailActivity extends BaseNetworkActivity {
                 analyticsTrack("Get Directions", properties);
 
                 // Example: latitude 40.5 and longitude -73.9 give
-                // "google.navigation:q=40.5,-73.9". This intent has no fallback, so it depends on
-                // an app on the device handling that scheme.
+                // "google.navigation:q=40.5,-73.9". It needs an app that handles that scheme, or
+                // the tap does nothing.
                 String uriStr =  "google.navigation:q="+latitude+","+longitude;
                 Uri uri= Uri.parse(uriStr);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the navigation scheme.
+                }
             }
         });
     }
