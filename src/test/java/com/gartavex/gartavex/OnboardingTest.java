@@ -47,6 +47,7 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class OnboardingTest {
     @Before
     public void setUp() {
         J15Support.allowPatch();
+    }
+
+    @After
+    public void noHook() {
+        AppHarness.server().setHook(null);
     }
 
     private OnboardingActivity start(String seed) {
@@ -159,6 +165,30 @@ public class OnboardingTest {
         assertEquals("Milo", data("work-orders/501/onboarding-answers").getJSONArray("data")
                 .getJSONObject(0).getJSONObject("data").getString("pet_name"));
         assertTrue(AppHarness.server().document("work-orders/501/onboard-sequence/complete") != null);
+    }
+
+    /** The server refuses the answers: the onboarding still ends on the main screen, the answer goes into the journey notes. */
+    @Test
+    public void refusedAnswersGoIntoTheJourneyNotes() throws Exception {
+        JSONObject seed = new JSONObject(J15Support.overlay(SEED));
+        seed.getJSONObject("documents").getJSONObject("work-orders/501/onboard-sequence").getJSONObject("data")
+                .getJSONArray("pages").put(0, new JSONObject("{\"id\": \"pet\", \"components\": [{\"type\": \"textfield\","
+                        + " \"variable\": \"pet_name\", \"label\": \"Pet\"}], \"response\": [{\"prompt\": \"Next\", \"delay\": 0.1, \"destination\": \"done\"}]}"));
+        AppHarness.server().setHook((method, path, body) -> {
+            if (path.equals("work-orders/501/onboarding-answers")) {
+                throw new IllegalStateException("The answers service is down");
+            }
+            return null;
+        });
+        start(seed.toString());
+        untilShown(app, "Pet", "Next");
+        ((EditText) viewWithClass(EditText.class)).setText("Milo");
+        tap(app, "Next");
+        untilShown(app, "Finish");
+        tap(app, "Finish");
+        app.waitFor(ClientMainActivity.class);
+        String notes = data("work-orders/501/client-journey").getString("notes");
+        assertTrue(notes, notes.contains("Pet name: Milo"));
     }
 
     /** S8: the booking page asks the host's calendar for free times of the picked day and books one. */

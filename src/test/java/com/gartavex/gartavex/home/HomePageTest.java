@@ -114,4 +114,24 @@ public class HomePageTest {
         assertEquals(View.GONE, app.currentActivity().findViewById(R.id.topNavigationBar).getVisibility());
         assertTrue(Screen.texts(app.currentActivity()).contains("Explore Denver"));
     }
+
+    /** A component without a reference is passed over: a pulled refresh still follows the new layout. */
+    @Test
+    public void refreshPassesOverAComponentWithoutAReference() throws Exception {
+        JSONObject seed = Screen.seedFile(SEED);
+        JSONArray tabs = seed.getJSONObject("documents").getJSONObject("app-home/work-orders/501/subsections").getJSONArray("data");
+        JSONArray scrollable = tabs.getJSONObject(1).getJSONArray("groups").getJSONObject(1).getJSONArray("components");
+        scrollable.remove(0); // "Get started"
+        scrollable.put(new JSONObject().put("id", 15).put("order", 10).put("title", "No reference"));
+        Screen.loadSeed(app, seed);
+        Network.shared.flushCaches();
+
+        SwipeToRefresh refresh = Screen.byId(app.currentActivity(), R.id.swipeToRefresh);
+        ReflectionHelpers.<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>getField(
+                refresh, "mListener").onRefresh();
+        app.waitUntil("rebuilt page", () -> Screen.find(app.currentActivity(), "Get started") == null);
+        List<String> home = Screen.texts(app.currentActivity());
+        assertTrue(home.contains("Explore Denver"));
+        assertFalse(home.contains("No reference"));
+    }
 }

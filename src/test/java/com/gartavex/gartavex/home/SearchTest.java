@@ -11,6 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.SearchActivity;
 import com.gartavex.gartavex.activity.ServiceActivity;
+import com.gartavex.gartavex.network.Network;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.SearchState;
@@ -18,6 +19,7 @@ import com.gartavex.gartavex.utils.SearchState;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +72,21 @@ public class SearchTest {
         type(search, "zzz");
         View noResults = search.findViewById(R.id.noResults);
         app.waitUntil("no results", () -> noResults.getVisibility() == View.VISIBLE);
+        assertFalse(Screen.texts(search).contains("Mile High Movers"));
+    }
+
+    /** A work order with no service categories: the empty category search ends, and a typed query still finds cards. */
+    @Test
+    public void typedQueryFindsCardsWhenTheWorkOrderHasNoCategories() throws Exception {
+        JSONObject seed = Screen.seedFile("src/test/resources/seeds/home.json");
+        seed.getJSONObject("documents").put("work-orders/501/service-categories", new JSONObject("{\"data\": []}"));
+        Screen.loadSeed(app, seed);
+        Network.shared.flushCaches();
+        app.click(Screen.byId(app.currentActivity(), R.id.searchButton));
+        SearchActivity search = app.waitFor(SearchActivity.class);
+        app.waitUntil("categories loaded", () -> SearchState.shared.getCategories() != null);
+        type(search, "tutor");
+        Screen.waitForText(app, "Denver Tutors");
         assertFalse(Screen.texts(search).contains("Mile High Movers"));
     }
 

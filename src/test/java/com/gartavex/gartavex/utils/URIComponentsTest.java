@@ -31,4 +31,12 @@ public class URIComponentsTest {
         assertEquals(Arrays.asList(""), uri.getPath());
         assertEquals("7", uri.getQueryValue("provider"));
     }
+
+    @Test
+    public void aSlashInTheQueryOfALinkWithNoPathStaysInTheQuery() {
+        URIComponents uri = new URIComponents("gartavex://directions?address=Unit%204/12%20Main%20St");
+        assertEquals("directions", uri.getHost());
+        assertEquals(Arrays.asList(""), uri.getPath());
+        assertEquals("Unit 4/12 Main St", uri.getQueryValue("address"));
+    }
 }
