@@ -15,6 +15,7 @@ import com.gartavex.gartavex.activity.PlaceholderActivity;
 import com.gartavex.gartavex.activity.ShoppingCartActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.home.Screen;
+import com.gartavex.gartavex.network.Network;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 
@@ -82,6 +83,21 @@ public class BenefitsCartTest {
         Screen.tap(app, done.findViewById(R.id.done));
         app.waitFor(ClientMainActivity.class);
         assertEquals("submitted", stored("orders").optJSONObject(0).optString("status"));
+    }
+
+    /** An order item the server sends without its SKU: the cart still opens with its other items. */
+    @Test
+    public void cartOpensWithAnItemWithoutItsSku() throws Exception {
+        JSONObject seed = Screen.seedFile("src/test/resources/seeds/cart.json");
+        seed.getJSONObject("documents").getJSONObject("orders").getJSONArray("data").getJSONObject(0)
+                .getJSONArray("items").put(new JSONObject().put("id", 3).put("quantity", 1).put("type", "link"));
+        Screen.loadSeed(app, seed);
+        Network.shared.flushCaches(); // the orders are kept for five minutes; the support page's "clear cache" drops them
+
+        Screen.tap(app, Screen.byId(app.currentActivity(), R.id.cartButton));
+        ShoppingCartActivity cart = app.waitFor(ShoppingCartActivity.class);
+        Screen.waitForText(app, "Your cart contains 3 relocation benefits.");
+        assertTrue(Screen.texts(cart).containsAll(java.util.Arrays.asList("Moving boxes", "Boxco", "Storage unit", "$300.00")));
     }
 
     /** A link SKU, added to the cart: the open order holds the item with its options. */

@@ -78,6 +78,22 @@ public class MyBookingsTest {
     }
 
     @Test
+    public void aBookingWithAnOffsetShowsItsLocalTime() throws Exception {
+        // 08:00 at -06:00 is 14:00 UTC; the tests run in UTC (as rescheduleABooking shows T14:00:00Z at 2:00 PM).
+        screen.seed(docs -> {
+            try {
+                JSONObject booking = docs.getJSONObject("work-orders/501/bookings").getJSONArray("data").getJSONObject(0);
+                booking.put("start_date", "2031-06-02T08:00:00-06:00").put("end_date", "2031-06-02T09:00:00-06:00");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        openMyHostRow(R.string.label_next_booking);
+        openBooking("Apartment tour");
+        assertTrue(screen.texts().toString(), screen.texts().contains("Mon, Jun 2, 2031 at 2:00 PM"));
+    }
+
+    @Test
     public void onlyAFutureBookingCanBeCancelled() throws Exception {
         screen.seed(docs -> { });
         openMyHostRow(R.string.label_next_booking);
