@@ -30,10 +30,7 @@ public class HostClientMainActivity extends ClientMainActivity {
                         if (HostClientMainActivity.this.hasWindowFocus()) {
                             Toast.makeText(HostClientMainActivity.this, R.string.features_changed_host, Toast.LENGTH_LONG).show();
                         }
-                        ProfileStore.shared.clearHosted();
-                        FeatureStore.shared.reset();
-                        ExploreMapModelFactory.shared.flushExploreMapModels();
-                        ThemeStore.shared.clearTheme();
+                        clearHostedState();
                         HostClientMainActivity.this.finishAffinity();
                     }
                 });
@@ -44,17 +41,20 @@ public class HostClientMainActivity extends ClientMainActivity {
         NotificationCenter.shared.removeObserver(HostClientMainActivity.this);
     }
 
+    @Override
+    public void finish() {
+        super.finish();
+        clearHostedState();
+    }
+
     /**
      * Clears the hosted profile and its features, maps and theme so the host's own session is not
      * mixed with the client's.
      */
-    @Override
-    public void finish() {
-        super.finish();
+    private void clearHostedState() {
         ProfileStore.shared.clearHosted();
         FeatureStore.shared.reset();
         ExploreMapModelFactory.shared.flushExploreMapModels();
         ThemeStore.shared.clearTheme();
-
     }
 }
