@@ -174,12 +174,11 @@ public class URLDispatcher {
                     String workOrderID = uri.getQueryValue("work_order_id");
                     if (workOrderID != null) {
                         intent = new Intent(sender, ChatActivity.class);
-                        try {
-                            bundle.putInt("workOrderID", Integer.parseInt(workOrderID));
-                        }
-                        catch (NumberFormatException err) {
+                        Integer chatWorkOrderID = parseID(workOrderID);
+                        if (chatWorkOrderID == null) {
                             return false;
                         }
+                        bundle.putInt("workOrderID", chatWorkOrderID);
                         intent.putExtras(bundle);
                         sender.startActivity(intent);
                         // The fromPageData analytics extra is not attached on this path.
@@ -253,12 +252,11 @@ public class URLDispatcher {
                 if (service_provider_page_id != null) {
                     // The page id is parsed as an int; a non-numeric value is ignored and no screen
                     // opens.
-                    try {
-                        bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
-                    }
-                    catch (NumberFormatException err) {
+                    Integer pageID = parseID(service_provider_page_id);
+                    if (pageID == null) {
                         return false;
                     }
+                    bundle.putInt("service_provider_page_id", pageID);
                 }
 
                 // If neither provider id is given, this falls back to the home tab of the main
@@ -365,12 +363,11 @@ public class URLDispatcher {
 
                 if (bookingID != null) {
                     bundle.putBoolean("asClient", true);
-                    try {
-                        bundle.putInt("bookingID", Integer.parseInt(bookingID));
-                    }
-                    catch (NumberFormatException err) {
+                    Integer bookingNumber = parseID(bookingID);
+                    if (bookingNumber == null) {
                         return false;
                     }
+                    bundle.putInt("bookingID", bookingNumber);
                     Intent intent = new Intent(sender, BookingDetailActivity.class);
                     intent.putExtras(bundle);
                     sender.startActivity(intent);
@@ -387,12 +384,11 @@ public class URLDispatcher {
                         bundle.putLong("endDate", endDate.getTime());
                     }
 
-                    try {
-                        bundle.putInt("serviceID", Integer.parseInt(serviceID2));
-                    }
-                    catch (NumberFormatException err) {
+                    Integer serviceNumber = parseID(serviceID2);
+                    if (serviceNumber == null) {
                         return false;
                     }
+                    bundle.putInt("serviceID", serviceNumber);
                     // Only one new-booking flow may run at a time. A second link that arrives
                     // while one is in progress is dropped, not queued. The bundle is set before
                     // presentBooking so the flow reads this link's values.
@@ -420,13 +416,9 @@ public class URLDispatcher {
 
             if (serviceID.contentEquals("requested-booking")) {
                 // Both ids are required. A missing or non-numeric value is ignored: nothing opens.
-                final int bookingID;
-                final int workOrderID;
-                try {
-                    bookingID = Integer.parseInt(uri.getQueryValue("requested_booking_id"));
-                    workOrderID = Integer.parseInt(uri.getQueryValue("work_order_id"));
-                }
-                catch (NumberFormatException err) {
+                final Integer bookingID = parseID(uri.getQueryValue("requested_booking_id"));
+                final Integer workOrderID = parseID(uri.getQueryValue("work_order_id"));
+                if (bookingID == null || workOrderID == null) {
                     return false;
                 }
                 Bundle bundle = new Bundle();
@@ -468,11 +460,8 @@ public class URLDispatcher {
                 // work order. For non-clients, 0 opens nothing, because there is no work order to
                 // fall back to.
                 // A non-numeric id is ignored: nothing opens.
-                final int requestedId;
-                try {
-                    requestedId = workOrderID == null ? 0 : Integer.parseInt(workOrderID);
-                }
-                catch (NumberFormatException err) {
+                final Integer requestedId = workOrderID == null ? Integer.valueOf(0) : parseID(workOrderID);
+                if (requestedId == null) {
                     return false;
                 }
 
@@ -847,12 +836,11 @@ public class URLDispatcher {
                 Intent intent = new Intent(sender, ServiceActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("service_provider_id", service_provider_id);
-                try {
-                    bundle.putInt("service_provider_page_id", Integer.parseInt(service_provider_page_id));
-                }
-                catch (NumberFormatException err) {
+                Integer pageID = parseID(service_provider_page_id);
+                if (pageID == null) {
                     return false;
                 }
+                bundle.putInt("service_provider_page_id", pageID);
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
                 }
@@ -1167,6 +1155,18 @@ public class URLDispatcher {
         }
     }
 
+
+    /**
+     * A link's numeric id, or null when it is missing or not a number; such a link opens nothing.
+     */
+    private static Integer parseID(String value) {
+        try {
+            return Integer.parseInt(value);
+        }
+        catch (NumberFormatException err) {
+            return null;
+        }
+    }
 
     /**
      * The convenience overloads all pass null for whatever they leave out. Only the three-argument
