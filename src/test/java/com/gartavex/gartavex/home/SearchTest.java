@@ -32,16 +32,17 @@ public class SearchTest {
 
     @Before
     public void signIn() {
+        Screen.loadSeed(app, "src/test/resources/seeds/home.json");
+        app.signIn();
+        Screen.waitForText(app, "Get started");
         // The app keeps the search screen's state for the process; each test starts as a new process would.
+        // This runs once signed in, after any late answer to an earlier test's search screen has landed.
         SearchState fresh = ReflectionHelpers.callConstructor(SearchState.class);
         for (Field field : SearchState.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 ReflectionHelpers.setField(SearchState.shared, field.getName(), ReflectionHelpers.getField(fresh, field.getName()));
             }
         }
-        Screen.loadSeed(app, "src/test/resources/seeds/home.json");
-        app.signIn();
-        Screen.waitForText(app, "Get started");
     }
 
     /** Home search: the first category's cards, another category's, a typed query's; a card opens its provider. */
