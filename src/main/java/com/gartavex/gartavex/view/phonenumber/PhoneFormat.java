@@ -79,9 +79,10 @@ public class PhoneFormat extends StateMachineEngine {
             int formatChar = format.charAt(formatIdx);
             if (formatChar >= '1' && formatChar <= '9') {
                 int toAppend = formatChar - '0';
-                while (toAppend-- > 0 && inputIdx < length) {
+                while (toAppend > 0 && inputIdx < length) {
                     result.append(sequence.charAt(inputIdx));
                     ++inputIdx;
+                    --toAppend;
                 }
                 if (postType && inputIdx >= length) {
                     break;
