@@ -243,9 +243,8 @@ public class PhoneNumberEditor extends View {
             editor.clear();
             editor.append(newValue);
             Selection.setSelection(editor, editor.length());
-            reformatFields();
-            repositionCursor();
         }
+        refreshDisplay();
 
     }
 
@@ -465,7 +464,15 @@ public class PhoneNumberEditor extends View {
 
         int flagLength = CodePrefix.shared.prefixLength(editor);
 
-        if (flagLength == 0 || n < flagLength) {
+        if (editor.length() > 0 && editor.charAt(0) == '0') {
+
+            // A leading '0' is shown entirely as the postfix, which is the buffer itself.
+            left = paint.measureText(postfix, 0, n);
+            width = paint.measureText(postfix);
+
+            left += (float) ((getWidth() - ccWidth) - width) / 2 + ccWidth;
+
+        } else if (flagLength == 0 || n < flagLength) {
 
             int flagMax = n + flagPrefix.length();
 
