@@ -175,9 +175,9 @@ public class ChatBubbleTextView extends View {
 
         builder.setAlignment(Layout.Alignment.ALIGN_CENTER);
         builder.setEllipsize(TextUtils.TruncateAt.END);
-        // maxLines of 0 means no attribute was read, the value passed on to the builder as is.
+        // maxLines of 0 means no attribute was read, so the line count is left unlimited.
         builder.setEllipsizedWidth(hspace);
-        builder.setMaxLines(this.maxLines);
+        builder.setMaxLines(this.maxLines > 0 ? this.maxLines : Integer.MAX_VALUE);
 
         layout = builder.build();
 
