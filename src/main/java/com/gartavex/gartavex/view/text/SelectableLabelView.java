@@ -229,7 +229,7 @@ public class SelectableLabelView extends View {
 		lb.setAlignment(gravityToHorizontalAlignment());
 		lb.setEllipsize(TextUtils.TruncateAt.END);
 		lb.setEllipsizedWidth(lX);
-		lb.setMaxLines(maxLines);
+		lb.setMaxLines(maxLines > 0 ? maxLines : Integer.MAX_VALUE);
 		layout = lb.build();
 		height = layout.getHeight() + paddingT + paddingB;
 		// the real width
