@@ -133,9 +133,8 @@ public class ToastView extends View {
 				width = widthSize;
 			}
 		}
-		// Unlike the label view there is no lower clamp, so a bound narrower than paddingH gives a
-		// negative layout width.
-		int lX = width - paddingH;
+		// A bound narrower than paddingH gives a layout width clamped at zero.
+		int lX = Math.max(0, width - paddingH);
 		// layout (center)
 		StaticLayout.Builder lb = StaticLayout.Builder.obtain(rText, 0, rText.length(), paint, lX);
 		lb.setAlignment(Layout.Alignment.ALIGN_CENTER);
