@@ -157,7 +157,7 @@ extends CalendarView
                 invalidate();
             }
         } else if (endDateLocked) {
-            if ((date.count > today.count) && (date.count < endDate.count)) {
+            if ((endDate != null) && (date.count > today.count) && (date.count < endDate.count)) {
                 startDate = date;
                 if (onSelectDateRange != null) {
                     onSelectDateRange.selectDateRange(startDate, endDate);
