@@ -30,7 +30,7 @@ public class ActivityRowView extends View {
     private final static int TEXT_SPACE = 1;
 
     private boolean drawBottomMargin;
-    private Accessory drawAccessory;
+    private Accessory drawAccessory = Accessory.NONE;
 
     private String labelText;
     private String labelValue;
@@ -164,8 +164,8 @@ public class ActivityRowView extends View {
         }
 
         // Space for the accessory is taken from the text width; a narrow or unspecified width can
-        // leave this small or negative before it reaches StaticLayout.
-        desiredWidth -= rightViewSize;
+        // leave this small or zero before it reaches StaticLayout.
+        desiredWidth = Math.max(0, desiredWidth - rightViewSize);
 
         titleLayout = layoutText(labelText, fontSizes.smallText, desiredWidth);
         valueLayout = layoutText(labelValue, fontSizes.smallText, desiredWidth);
