@@ -290,9 +290,9 @@ public class SettingRowView extends View {
             /* compare with labels */
             if (labelWidth + valueWidth > realWidth) {
                 // On overflow with the label longer, the value keeps its full width and the label
-                // gets the rest, e.g. real 200, label 180, value 60 gives label 140, value 60.
-                // Otherwise each gets half.
-                if (labelWidth > valueWidth) {
+                // gets the rest, e.g. real 200, label 180, value 60 gives label 140, value 60,
+                // provided the value is narrower than the area. Otherwise each gets half.
+                if (labelWidth > valueWidth && valueWidth < realWidth) {
                     finalValueWidth = valueWidth;
                     finalLabelWidth = realWidth - finalValueWidth;
                 } else {
@@ -457,6 +457,9 @@ public class SettingRowView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return super.onTouchEvent(event);
+        }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 return true;
