@@ -139,8 +139,9 @@ public class ThreeRowView extends View {
 
         int width = widthSize - getPaddingLeft() - getPaddingRight();
 
-        // These widths use whatever text size and typeface the paint last had, not necessarily
-        // smallText.
+        // These widths use the current theme's typeface at smallText, as the layouts below do.
+        paint.setTypeface(ThemeStore.shared.getCurrentTheme().getFontTypeface());
+        paint.setTextSize(fontSizes.smallText);
         int w1 = labelText == null ? 0 : (int) Math.ceil(paint.measureText(labelText));
         int w2 = labelValue == null ? 0 : (int) Math.ceil(paint.measureText(labelValue));
 
@@ -150,26 +151,29 @@ public class ThreeRowView extends View {
 
         w1 = w1 < w3 ? w3 : w1;
 
+        int accessoryWidth = 0;
+        if (drawAccessory) {
+            accessoryWidth = (int) Math.ceil(rightArrow.getIntrinsicWidth() + arrowSpacing);
+        }
+
         switch (widthMode) {
             case MeasureSpec.EXACTLY:
                 break;
             case MeasureSpec.AT_MOST:
-                // Content width is the widest of the three texts, capped by the available width in
-                // AT_MOST.
-                width = Math.min(width, w1);
+                // Content width is the widest of the three texts plus the arrow, capped by the
+                // available width in AT_MOST.
+                width = Math.min(width, w1 + accessoryWidth);
                 break;
             case MeasureSpec.UNSPECIFIED:
-                width = w1;
+                width = w1 + accessoryWidth;
                 break;
         }
 
 
         int widthLimit = width;
-        int accessoryWidth = 0;
         if (drawAccessory) {
-            accessoryWidth = (int) Math.ceil(rightArrow.getIntrinsicWidth() + arrowSpacing);
             // Text is narrowed by the arrow's width plus spacing so it cannot run under the arrow.
-            widthLimit -= accessoryWidth;
+            widthLimit = Math.max(0, widthLimit - accessoryWidth);
         }
 
         titleLayout = layoutText(labelText, fontSizes.smallText, widthLimit);
@@ -184,7 +188,7 @@ public class ThreeRowView extends View {
         w3 = timeLayout.getWidth();
 
         w1 = w1 < w3 ? w3 : w1;
-        w1 += (getPaddingLeft() + getPaddingRight());
+        w1 += (getPaddingLeft() + getPaddingRight()) + accessoryWidth;
 
         // Adds accessoryWidth to the height, so showing the arrow makes the row taller by that
         // amount.
