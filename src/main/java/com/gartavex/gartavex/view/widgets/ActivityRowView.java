@@ -141,20 +141,12 @@ public class ActivityRowView extends View {
         int availableWidth = widthSize - getPaddingLeft() - getPaddingRight();
 
         int largestTextWidth = 0;
-        // Width is measured with whatever size and typeface the paint last had, not necessarily
-        // fontSizes.smallText.
+        // Widths use the current theme's typeface at smallText, as the layouts below do.
+        paint.setTypeface(ThemeStore.shared.getCurrentTheme().getFontTypeface());
+        paint.setTextSize(fontSizes.smallText);
         int labelTextWidth = (labelText == null) ? 0 : (int)Math.ceil(paint.measureText(labelText));
         int labelValueWidth = (labelValue == null) ? 0 : (int)Math.ceil(paint.measureText(labelValue));
         largestTextWidth = (labelTextWidth < labelValueWidth) ? labelValueWidth : labelTextWidth;
-
-        int desiredWidth;
-
-        if (widthMode == MeasureSpec.AT_MOST)
-            desiredWidth = Math.min(availableWidth, largestTextWidth);
-        else if (widthMode == MeasureSpec.EXACTLY)
-            desiredWidth = availableWidth;
-        else
-            desiredWidth = largestTextWidth;
 
         int rightViewSize = 0;
         if (drawAccessory == Accessory.ARROW) {
@@ -163,6 +155,15 @@ public class ActivityRowView extends View {
             rightViewSize = (int)Math.ceil(arrowSpacing + rightCheck.getIntrinsicWidth());
         }
 
+        int desiredWidth;
+
+        if (widthMode == MeasureSpec.AT_MOST)
+            desiredWidth = Math.min(availableWidth, largestTextWidth + rightViewSize);
+        else if (widthMode == MeasureSpec.EXACTLY)
+            desiredWidth = availableWidth;
+        else
+            desiredWidth = largestTextWidth + rightViewSize;
+
         // Space for the accessory is taken from the text width; a narrow or unspecified width can
         // leave this small or zero before it reaches StaticLayout.
         desiredWidth = Math.max(0, desiredWidth - rightViewSize);
@@ -170,7 +171,7 @@ public class ActivityRowView extends View {
         titleLayout = layoutText(labelText, fontSizes.smallText, desiredWidth);
         valueLayout = layoutText(labelValue, fontSizes.smallText, desiredWidth);
 
-        int measuredWidth = Math.max(titleLayout.getWidth(), valueLayout.getWidth()) + getPaddingLeft() + getPaddingRight();
+        int measuredWidth = Math.max(titleLayout.getWidth(), valueLayout.getWidth()) + getPaddingLeft() + getPaddingRight() + rightViewSize;
         // The accessory width is also added to the height, so a row with an accessory is taller
         // than its text alone.
         int measuredHeight = titleLayout.getHeight() + valueLayout.getHeight() + getPaddingTop() + getPaddingBottom() + (textSpacing * 2) + rightViewSize;
