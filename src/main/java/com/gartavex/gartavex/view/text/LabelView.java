@@ -329,7 +329,7 @@ public class LabelView extends View {
         builder.setAlignment(gravityToHorizontalAlignment());
         builder.setEllipsize(TextUtils.TruncateAt.END);
         builder.setEllipsizedWidth(hSpaceToFit);
-        builder.setMaxLines(this.maxLines);
+        builder.setMaxLines(this.maxLines > 0 ? this.maxLines : Integer.MAX_VALUE);
 
         layout = builder.build();
 

@@ -140,7 +140,7 @@ public class ToastView extends View {
 		lb.setAlignment(Layout.Alignment.ALIGN_CENTER);
 		lb.setEllipsize(TextUtils.TruncateAt.END);
 		lb.setEllipsizedWidth(lX);
-		lb.setMaxLines(maxLines);
+		lb.setMaxLines(maxLines > 0 ? maxLines : Integer.MAX_VALUE);
 		layout = lb.build();
 		height = layout.getHeight() + paddingV;
 		// the real width
