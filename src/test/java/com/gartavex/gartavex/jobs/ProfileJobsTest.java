@@ -277,6 +277,23 @@ public class ProfileJobsTest {
         assertEquals(2, journey.getInt("total_adults"));
     }
 
+    /** P3: a number begun with a leading zero is shown as typed, and once retyped with its country code it is saved. */
+    @Test
+    public void phoneNumberBegunWithALeadingZeroCanBeRetyped() throws Exception {
+        openProfile();
+        screen.tap(screen.view(R.id.clientProfileRow));
+        app.waitFor(TimelineProfileActivity.class);
+        screen.settle();
+        screen.tap(screen.view(R.id.phoneNumberRow));
+        EditNumberActivity number = app.waitFor(EditNumberActivity.class);
+        screen.type(number.findViewById(R.id.phoneNumber), "06175550123");
+        screen.type(number.findViewById(R.id.phoneNumber), "16175550123");
+        screen.tap(screen.view(R.id.save_button));
+        app.waitFor(TimelineProfileActivity.class);
+        app.waitUntil("number added", () -> user().optJSONArray("phone_numbers").length() == 1);
+        assertEquals("+16175550123", user().getJSONArray("phone_numbers").getJSONObject(0).getString("phone_number"));
+    }
+
     /** Answers the latest yes/no question of the dependent editor. */
     private void answerYesNo(boolean yes) {
         app.click(screen.alert().getListView().getChildAt(yes ? 0 : 1));
