@@ -88,6 +88,15 @@ public class ProfileJobsTest {
         return profile;
     }
 
+    /** Signs the client in and opens the timeline profile from their profile. */
+    private TimelineProfileActivity openTimeline() {
+        openProfile();
+        screen.tap(screen.view(R.id.clientProfileRow));
+        TimelineProfileActivity timeline = app.waitFor(TimelineProfileActivity.class);
+        screen.settle();
+        return timeline;
+    }
+
     private <T extends Activity> T openRow(int row, Class<T> screenClass) {
         screen.tap(screen.view(row));
         T opened = app.waitFor(screenClass);
@@ -202,10 +211,7 @@ public class ProfileJobsTest {
      */
     @Test
     public void timelineProfile() throws Exception {
-        openProfile();
-        screen.tap(screen.view(R.id.clientProfileRow));
-        TimelineProfileActivity timeline = app.waitFor(TimelineProfileActivity.class);
-        screen.settle();
+        TimelineProfileActivity timeline = openTimeline();
         screen.waitForTexts("Denver", "Moving from: Boston", "Move type: Domestic");
 
         // Origin city: the search opens on the current city; another is typed and picked.
@@ -280,10 +286,7 @@ public class ProfileJobsTest {
     /** P3: a number begun with a leading zero is shown as typed, and once retyped with its country code it is saved. */
     @Test
     public void phoneNumberBegunWithALeadingZeroCanBeRetyped() throws Exception {
-        openProfile();
-        screen.tap(screen.view(R.id.clientProfileRow));
-        app.waitFor(TimelineProfileActivity.class);
-        screen.settle();
+        openTimeline();
         screen.tap(screen.view(R.id.phoneNumberRow));
         EditNumberActivity number = app.waitFor(EditNumberActivity.class);
         screen.type(number.findViewById(R.id.phoneNumber), "06175550123");
@@ -303,10 +306,7 @@ public class ProfileJobsTest {
     /** P4: the dependents list; one added (citizenship picked in CitizenshipActivity), reopened and edited, then deleted. */
     @Test
     public void dependents() throws Exception {
-        openProfile();
-        screen.tap(screen.view(R.id.clientProfileRow));
-        app.waitFor(TimelineProfileActivity.class);
-        screen.settle();
+        openTimeline();
         screen.tap(screen.view(R.id.dependentsRow));
         app.waitFor(DependentsActivity.class);
         screen.settle();
