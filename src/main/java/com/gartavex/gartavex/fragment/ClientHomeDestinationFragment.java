@@ -172,10 +172,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         });
 
         if (goalReceiver != null) {
-            getActivity().unregisterReceiver(goalReceiver);
-            getActivity().unregisterReceiver(refreshReceiver);
-            getActivity().unregisterReceiver(bookingsReceiver);
-            getActivity().unregisterReceiver(timelineReceiver);
+            unregisterReceivers();
         }
 
         goalReceiver = new BroadcastReceiver() {
@@ -354,6 +351,10 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         super.onDestroy();
         // All four receivers are registered in onCreateView, which first unregisters any set from
         // an earlier view, and the current set is unregistered here in onDestroy.
+        unregisterReceivers();
+    }
+
+    private void unregisterReceivers() {
         getActivity().unregisterReceiver(goalReceiver);
         getActivity().unregisterReceiver(refreshReceiver);
         getActivity().unregisterReceiver(bookingsReceiver);

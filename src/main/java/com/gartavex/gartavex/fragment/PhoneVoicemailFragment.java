@@ -66,11 +66,7 @@ public class PhoneVoicemailFragment extends BaseFragment {
     //region Fragment
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            audioPlayerBound = false;
-        } else {
-            audioPlayerBound = false;
-        }
+        audioPlayerBound = false;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -79,12 +79,10 @@ public class CardProviderView extends FrameLayout implements StartCardView {
 		GartavexMediaFile heroMedia = (GartavexMediaFile) provider.getMedia ().get("hero");
 		if (heroMedia == null) {
 			int bgColor = provider.getBackgroundColor();
-			// A colour of 0 is treated as "no colour" and clears the media instead of painting a
+			// The media is cleared; a colour of 0 is treated as "no colour" and paints no
 			// transparent background.
-			if (bgColor == 0) {
-				backgroundView.setMedia(null);
-			} else {
-				backgroundView.setMedia(null);
+			backgroundView.setMedia(null);
+			if (bgColor != 0) {
 				backgroundView.setBackgroundColor(bgColor);
 			}
 
