@@ -55,7 +55,7 @@ public class FavoriteViewModel extends AbstractWorkOrderViewModel {
             // the profile it loads.
             if(!ready) { return; }
 
-            loadFavorites((UserProfile) getUserProfileData().getValue());
+            loadFavorites(getUserProfileData().getValue());
         });
     }
 
@@ -63,7 +63,7 @@ public class FavoriteViewModel extends AbstractWorkOrderViewModel {
         // isLoading drops a call while a load is running rather than queuing it; the throttled
         // path does not check it.
         if(isLoading) { return; }
-        UserProfile userProfile = (UserProfile) getUserProfileData().getValue();
+        UserProfile userProfile = getUserProfileData().getValue();
         if(userProfile == null) { return; }
         loadFavorites(userProfile);
     }

@@ -67,7 +67,7 @@ class WorkOrderPickerModel: AbstractKotlinViewModel() {
                     null
                 }
                 is ProfileResponse.Success -> {
-                    response.data as UserProfile
+                    response.data
                 }
             }
             user.value = response.extend()
@@ -79,7 +79,7 @@ class WorkOrderPickerModel: AbstractKotlinViewModel() {
                 handleError(workRes.error)
             }
             else if(workRes is ProfileResponse.Success) {
-                val data = workRes.data as List<WorkOrderSearch>
+                val data = workRes.data
                 WorkOrderCache.saveCache(data)
             }
 

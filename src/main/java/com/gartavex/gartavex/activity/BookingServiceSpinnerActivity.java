@@ -185,7 +185,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 	}
 
 	private void gotoFinish() {
-		WorkOrderDetail workOrderDetail = (WorkOrderDetail)model.getWorkOrderDetail().getValue();
+		WorkOrderDetail workOrderDetail = model.getWorkOrderDetail().getValue();
 		final Date bookingDateTime = new Date(selTime);
 
 		String title = "";

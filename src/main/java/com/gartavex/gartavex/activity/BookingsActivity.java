@@ -144,7 +144,7 @@ public class BookingsActivity extends BaseNetworkActivity {
     }
 
     private void openBooking(Booking booking) {
-        WorkOrderData workOrder = (WorkOrderData)model.getWorkOrderLiveData().getValue();
+        WorkOrderData workOrder = model.getWorkOrderLiveData().getValue();
         // Without work order data, the booking cannot be opened and no analytics event is sent.
         if (workOrder == null) {
             return;

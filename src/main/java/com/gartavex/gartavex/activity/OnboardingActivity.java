@@ -437,7 +437,7 @@ public class OnboardingActivity
 			if (resultCode == RESULT_OK) {
 				String[] options = data.getStringArrayExtra("selected");
 				ArrayList<String> finalOptions = new ArrayList<>();
-				for (String o : options) finalOptions.add((String)o);
+				for (String o : options) finalOptions.add(o);
 
 				currentPickerView.setSelectedWords(finalOptions);
 				requiredContentsChanged();

@@ -192,7 +192,7 @@ public class OnboardingModalActivity
 			if (resultCode == RESULT_OK) {
 				String[] options = data.getStringArrayExtra("selected");
 				ArrayList<String> finalOptions = new ArrayList<>();
-				for (String o : options) finalOptions.add((String)o);
+				for (String o : options) finalOptions.add(o);
 
 				currentPickerView.setSelectedWords(finalOptions);
 				handleRequiredContentsChanged();

@@ -64,7 +64,7 @@ public class PreviousDestinationActivity extends BaseNetworkActivity {
         hostRow = (SettingRowView) findViewById(R.id.hostRow);
         ratingsRow = (SettingRowView) findViewById(R.id.ratingsRow);
         explore = (SettingRowView) findViewById(R.id.exploreRow);
-        mapViewClicker = (View) findViewById(R.id.mapViewClicker);
+        mapViewClicker = findViewById(R.id.mapViewClicker);
         profileButton = (RoundTextButton) findViewById(R.id.profileButton);
 
         profileButton.setOnClickListener(new View.OnClickListener() {

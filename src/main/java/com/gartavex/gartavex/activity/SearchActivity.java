@@ -318,7 +318,7 @@ public class SearchActivity extends BaseNetworkActivity {
         };
         // Waits 250 ms so the restored content is laid out before scrolling; scrolling earlier
         // could clamp to a shorter height.
-        TimeService2.shared.delay((long) (250L), runnable);
+        TimeService2.shared.delay(250L, runnable);
     }
 
 }

@@ -49,7 +49,7 @@ class WorkOrderPickerActivity : BaseAccountActivity() {
 
     private val viewModel: WorkOrderPickerModel by viewModels()
     private var onStartup = false
-    private var workOrderID = 0.toInt()
+    private var workOrderID = 0
     private var launchingNewClientScreen = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

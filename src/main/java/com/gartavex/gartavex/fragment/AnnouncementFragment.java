@@ -83,7 +83,7 @@ public class AnnouncementFragment extends Fragment {
         }
 
         this.ctaLabel.setText(announcement.getCtaTitle());
-        GartavexMediaFile hero = (GartavexMediaFile) announcement.getMedia().get("hero");
+        GartavexMediaFile hero = announcement.getMedia().get("hero");
         this.backgroundView.setMedia(hero);
         // Both views are made visible first so a reused fragment does not keep a hidden state from
         // a previous announcement.

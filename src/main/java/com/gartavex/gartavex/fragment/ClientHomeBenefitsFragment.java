@@ -225,25 +225,25 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         // The current value is applied at once instead of waiting for the observer's first
         // delivery. Each setter can therefore run twice with the same value, and must return early
         // on null.
-        setWorkOrder((WorkOrderData)model.getWorkOrderRecord().getValue());
+        setWorkOrder(model.getWorkOrderRecord().getValue());
 
         model.getVideoLiveData().observe(getViewLifecycleOwner(), (data)->setVideoList(data));
-        setVideoList((BenefitsList)model.getVideoLiveData().getValue());
+        setVideoList(model.getVideoLiveData().getValue());
 
         model.getSuggestionsData().observe(getViewLifecycleOwner(), (data)->setSuggestions(data));
-        setSuggestions((BenefitsList)model.getSuggestionsData().getValue());
+        setSuggestions(model.getSuggestionsData().getValue());
 
         model.getCategoriesData().observe(getViewLifecycleOwner(), (data)->setChoiceCategories(data));
-        setChoiceCategories((BenefitsCategories)model.getCategoriesData().getValue());
+        setChoiceCategories(model.getCategoriesData().getValue());
 
         model.getCategoryData().observe(getViewLifecycleOwner(), (data)->setChoiceCategoryData(data));
-        setChoiceCategoryData((ProviderServiceCards)model.getCategoryData().getValue());
+        setChoiceCategoryData(model.getCategoryData().getValue());
 
         model.getPlusBenefitsData().observe(getViewLifecycleOwner(), (data)->setPlusBenefitsData(data));
-        setPlusBenefitsData((BenefitsList)model.getPlusBenefitsData().getValue());
+        setPlusBenefitsData(model.getPlusBenefitsData().getValue());
 
         model.getOrdersData().observe(getViewLifecycleOwner(), (data)->setCartButtonCount(data));
-        setCartButtonCount((Orders)model.getOrdersData().getValue());
+        setCartButtonCount(model.getOrdersData().getValue());
 
         model.getProviderCardData().observe(getViewLifecycleOwner(), new Observer<ProviderResultBundle>(){
             @Override
@@ -257,7 +257,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         // manager exists only when setWorkOrder above received a work order. Otherwise the pending
         // provider card waits for the observer.
         if(manager != null)
-            manager.startProviderCard((ProviderResultBundle)model.getProviderCardData().getValue());
+            manager.startProviderCard(model.getProviderCardData().getValue());
 
         // A null value is ignored. When the refresh ends, any pending section scroll is carried
         // out, because the sections are only visible once their data has arrived.
@@ -515,7 +515,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         if(selectedTab == null)
             return;
 
-        BenefitsCategories categoriesData=(BenefitsCategories)model.getCategoriesData().getValue();
+        BenefitsCategories categoriesData=model.getCategoriesData().getValue();
         if(categoriesData == null)
             return;
 

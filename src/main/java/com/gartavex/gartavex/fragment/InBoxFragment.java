@@ -361,7 +361,7 @@ public class InBoxFragment extends BaseFragment {
             // Provider id 0 is sent here, where InboxProviderFragment sends its own id.
             bundle.putInt("providerID", 0);
 
-            WorkOrderData workOrderData = (WorkOrderData)model.getWorkOrderData().getValue();
+            WorkOrderData workOrderData = model.getWorkOrderData().getValue();
             bundle.putInt("workOrderID", workOrderData.getId());
 
             intent.putExtras(bundle);
@@ -371,7 +371,7 @@ public class InBoxFragment extends BaseFragment {
 
             Bundle bundle = new Bundle();
 
-            WorkOrderData workOrderData = (WorkOrderData)model.getWorkOrderData().getValue();
+            WorkOrderData workOrderData = model.getWorkOrderData().getValue();
             bundle.putInt("work_order_id", workOrderData.getId());
             bundle.putParcelable("item", dataItem);
             bundle.putParcelable("value", item.resource);

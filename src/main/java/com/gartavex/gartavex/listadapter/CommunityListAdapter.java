@@ -270,7 +270,7 @@ public class CommunityListAdapter extends RecyclerView.Adapter<RecyclerView.View
         if( messages == null ) {
             return null;
         }
-        return (Row) messages.getRows().get(position);
+        return messages.getRows().get(position);
     }
 
     public void setChatChannel(IClientCommon client, IMessageQueue channel) {

@@ -194,6 +194,6 @@ fun FindSurfaceColorAtEelevation(surface: Color, tint: Color, elevation: Float):
     if (elevation == 0.0f) return surface
 
     // Elevation 1 gives 4.5*ln 2 + 2 ≈ 5.12, so the tint alpha is 0.0512.
-    val alpha = ((4.5f * ln(elevation + 1) + 2)).toFloat() / 100f
+    val alpha = (4.5f * ln(elevation + 1) + 2) / 100f
     return tint.copy(alpha = alpha).compositeOver(surface)
 }

@@ -358,11 +358,11 @@ public class ColorUtils {
             if (c == 0) {
                 h = 0;
             } else if (max == rgb.r) {
-                h = (float)(60.0f * ((rgb.g - rgb.b) / c));
+                h = 60.0f * ((rgb.g - rgb.b) / c);
             } else if (max == rgb.g) {
-                h = (float)(60.0f * (2 + ((rgb.b - rgb.r) / c)));
+                h = 60.0f * (2 + ((rgb.b - rgb.r) / c));
             } else {
-                h = (float)(60.0f * (4 + ((rgb.r - rgb.g) / c)));
+                h = 60.0f * (4 + ((rgb.r - rgb.g) / c));
             }
             if (l == 0 || l == 1) {
                 s = 0;

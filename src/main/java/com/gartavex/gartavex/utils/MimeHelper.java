@@ -39,7 +39,7 @@ public class MimeHelper {
         try {
             if(!dontAssume) {
                 URIComponents components = new URIComponents(uri);
-                String filename = (String) components.getPath().get(components.getPath().size() - 1);
+                String filename = components.getPath().get(components.getPath().size() - 1);
                 if (filename.contains(".")) {
                     callback.run();
                     return;

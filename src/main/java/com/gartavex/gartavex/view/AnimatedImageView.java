@@ -524,8 +524,8 @@ public class AnimatedImageView extends ViewGroup implements TextureView.SurfaceT
                 }
 
                 // compute the aspect ratios
-                float videoProportion = (float) videoWidth / (float) videoHeight;
-                float screenProportion = (float) displayWidth / (float) displayHeight;
+                float videoProportion = videoWidth / videoHeight;
+                float screenProportion = displayWidth / displayHeight;
                 float sx;
                 float sy;
 

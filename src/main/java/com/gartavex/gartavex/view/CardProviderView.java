@@ -76,7 +76,7 @@ public class CardProviderView extends FrameLayout implements StartCardView {
 
 		this.isFullSize = isFullSize;
 
-		GartavexMediaFile heroMedia = (GartavexMediaFile) provider.getMedia ().get("hero");
+		GartavexMediaFile heroMedia = provider.getMedia ().get("hero");
 		if (heroMedia == null) {
 			int bgColor = provider.getBackgroundColor();
 			// The media is cleared; a colour of 0 is treated as "no colour" and paints no
@@ -105,7 +105,7 @@ public class CardProviderView extends FrameLayout implements StartCardView {
 			}
 		}
 		if (logoImage != null && logoText != null) {
-			GartavexMediaFile logoMedia = (GartavexMediaFile) provider.getMedia().get("logo");
+			GartavexMediaFile logoMedia = provider.getMedia().get("logo");
 			if (logoMedia != null) {
 				logoImage.setVisibility(VISIBLE);
 				logoText.setVisibility (GONE);

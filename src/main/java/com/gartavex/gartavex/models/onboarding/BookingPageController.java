@@ -426,7 +426,7 @@ public class BookingPageController implements OnboardingPageController {
 
                         final String timezone = TimeZone.getDefault().getID();
                         // Reads the picker's selected index into the list it was loaded from.
-                        RequestTimes.Pair timePair = (RequestTimes.Pair) requestTimes.getRequestTimes().getRequest().get(requestTimes.getSelectedItem());
+                        RequestTimes.Pair timePair = requestTimes.getRequestTimes().getRequest().get(requestTimes.getSelectedItem());
                         String preferredTime = timePair.getValue();
 
                         body.put("service_id", Integer.toString(service.getId()));

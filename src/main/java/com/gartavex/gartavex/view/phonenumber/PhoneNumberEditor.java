@@ -470,7 +470,7 @@ public class PhoneNumberEditor extends View {
             left = paint.measureText(postfix, 0, n);
             width = paint.measureText(postfix);
 
-            left += (float) ((getWidth() - ccWidth) - width) / 2 + ccWidth;
+            left += ((getWidth() - ccWidth) - width) / 2 + ccWidth;
 
         } else if (flagLength == 0 || n < flagLength) {
 
@@ -500,7 +500,7 @@ public class PhoneNumberEditor extends View {
 
             width = paint.measureText(postfix);
 
-            left += (float) ((getWidth() - ccWidth) - width) / 2 + ccWidth;
+            left += ((getWidth() - ccWidth) - width) / 2 + ccWidth;
         }
 
         return (int) left;

@@ -372,7 +372,7 @@ public class MultiValueSlider extends View {
             String ruler_text = Integer.toString(k) + " min";
             paint.getTextBounds(ruler_text, 0, ruler_text.length(), bounds);
             rulers_width[i] = (int) (bounds.width() + 10 * density);
-            rulers_left[i] = (int) (calcSelectorPosition(k) - rulers_width[i] / 2);
+            rulers_left[i] = calcSelectorPosition(k) - rulers_width[i] / 2;
         }
 
         // Labels are spread out from the middle: those from the middle to the end are only pushed

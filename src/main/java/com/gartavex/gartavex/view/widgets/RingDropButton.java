@@ -147,8 +147,8 @@ public class RingDropButton extends View {
         if (isEnabled()) {
             int arrow_height = (int)(7 * density);
             int arrow_width = arrow_height * 2;
-            int arrow_top_y = (int) ((getHeight() - arrow_height) / 2);
-            int arrow_left_x = (int) (getWidth() - margin_pix - arrow_width);
+            int arrow_top_y = (getHeight() - arrow_height) / 2;
+            int arrow_left_x = getWidth() - margin_pix - arrow_width;
             Path ap = new Path();
             ap.moveTo(arrow_left_x, arrow_top_y);
             ap.lineTo(arrow_left_x + arrow_height, arrow_top_y + arrow_height);
@@ -161,7 +161,7 @@ public class RingDropButton extends View {
         // Create label text
 
         Layout textLayout;
-        int textWidth = (int)(frame_rect.right - frame_rect.left);
+        int textWidth = frame_rect.right - frame_rect.left;
 
         // Single-line text without special layout takes the cheaper BoringLayout; both paths
         // ellipsize at the end to fit the text width.
@@ -177,10 +177,10 @@ public class RingDropButton extends View {
                     TextUtils.TruncateAt.END, textWidth);
         }
 
-        int text_height = (int)(frame_rect.top + frame_rect.bottom - textLayout.getHeight()) / 2;
+        int text_height = (frame_rect.top + frame_rect.bottom - textLayout.getHeight()) / 2;
         // Centred over the span from frame left to frame right, halved as a whole; frame_rect.left
         // only shifts it by half its value.
-        int text_left = (int)(frame_rect.left + (frame_rect.right  - textLayout.getWidth())) / 2;
+        int text_left = (frame_rect.left + (frame_rect.right  - textLayout.getWidth())) / 2;
 
         // Draw cell text
 

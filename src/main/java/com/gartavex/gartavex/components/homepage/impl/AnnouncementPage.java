@@ -54,7 +54,7 @@ public class AnnouncementPage implements AbstractHomePagerAdapter.ComponentItem 
        }
 
        this.ctaLabel.setText(announcement.getCtaTitle());
-       GartavexMediaFile backgroundMedia = (GartavexMediaFile) announcement.getMedia().get("hero");
+       GartavexMediaFile backgroundMedia = announcement.getMedia().get("hero");
        this.backgroundView.setMedia(backgroundMedia);
 
        // Both views are reset to visible first, so a reused page does not keep visibility left by
