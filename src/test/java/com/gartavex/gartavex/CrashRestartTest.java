@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowProcess;
 
-/** X4: an exception nothing caught on the main thread (ExceptionProvider's handler, MainApplication). */
+/** An exception nothing caught on the main thread (ExceptionProvider's handler, MainApplication). */
 @RunWith(ProvidersTestRunner.class)
 public class CrashRestartTest {
     private final AppHarness app = new AppHarness();

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A4 choosing the destination, A7 a past destination, A8 the new relocation announcement. */
+/** Choosing the destination, a past destination, the new relocation announcement. */
 @RunWith(ProvidersTestRunner.class)
 public class DestinationTest {
     private final AppHarness app = new AppHarness();

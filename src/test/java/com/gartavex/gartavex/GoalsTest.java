@@ -1,10 +1,10 @@
 package com.gartavex.gartavex;
 
-import static com.gartavex.gartavex.testing.J15Support.data;
-import static com.gartavex.gartavex.testing.J15Support.tap;
-import static com.gartavex.gartavex.testing.J15Support.texts;
-import static com.gartavex.gartavex.testing.J15Support.untilShown;
-import static com.gartavex.gartavex.testing.J15Support.view;
+import static com.gartavex.gartavex.testing.TestSupport.data;
+import static com.gartavex.gartavex.testing.TestSupport.tap;
+import static com.gartavex.gartavex.testing.TestSupport.texts;
+import static com.gartavex.gartavex.testing.TestSupport.untilShown;
+import static com.gartavex.gartavex.testing.TestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +21,7 @@ import com.gartavex.gartavex.activity.GoalDetailActivity;
 import com.gartavex.gartavex.activity.GoalsActivity;
 import com.gartavex.gartavex.activity.TimelineProfileActivity;
 import com.gartavex.gartavex.testing.AppHarness;
-import com.gartavex.gartavex.testing.J15Support;
+import com.gartavex.gartavex.testing.TestSupport;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 
@@ -32,15 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Goals (issue 19): G1 the goals list from the home page, G2 a goal's tasks, deep link gartavex://goal. */
+/** Goals: the goals list from the home page, a goal's tasks, deep link gartavex://goal. */
 @RunWith(ProvidersTestRunner.class)
 public class GoalsTest {
     private final AppHarness app = new AppHarness();
 
     @Before
     public void setUp() {
-        J15Support.allowPatch();
-        app.loadSeed(J15Support.overlay("src/test/resources/seeds/goals.json"));
+        TestSupport.allowPatch();
+        app.loadSeed(TestSupport.overlay("src/test/resources/seeds/goals.json"));
         app.launchWithStoredAccount();
         app.waitFor(ClientMainActivity.class);
         untilShown(app, "Your goals", "Settle in Denver");
@@ -52,7 +52,7 @@ public class GoalsTest {
         untilShown(app, "Settle in Denver", "Paperwork");
     }
 
-    /** G1: the home page's goals component opens the list; the open goal comes before the done one. */
+    /** The home page's goals component opens the list; the open goal comes before the done one. */
     @Test
     public void seeGoals() {
         openGoals();
@@ -61,7 +61,7 @@ public class GoalsTest {
         assertTrue(texts.contains("Your first week"));
     }
 
-    /** G2: a goal's sections and items; marking a task complete and back reaches the server; the date task opens the timeline. */
+    /** A goal's sections and items; marking a task complete and back reaches the server; the date task opens the timeline. */
     @Test
     public void workAGoal() throws Exception {
         openGoals();
@@ -74,7 +74,7 @@ public class GoalsTest {
         tap(app, "Mark Complete");
         untilShown(app, "Mark Incomplete");
         // The done task's button text is not drawn in the button's own fill colour.
-        View incomplete = J15Support.viewsShowing(app, "Mark Incomplete").get(0);
+        View incomplete = TestSupport.viewsShowing(app, "Mark Incomplete").get(0);
         assertNotEquals((int) ReflectionHelpers.callInstanceMethod(incomplete, "drawColor"), (int) ReflectionHelpers.callInstanceMethod(incomplete, "onColor"));
         assertTrue(data("work-orders/501/work-order-tasks/31").getBoolean("is_complete"));
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1 launch routing by role and work orders, A3 the update prompt. */
+/** Launch routing by role and work orders, the update prompt. */
 @RunWith(ProvidersTestRunner.class)
 public class LaunchRoutingTest {
     private static final String DEFAULT_CONFIG = "stubs/remote-config.json";

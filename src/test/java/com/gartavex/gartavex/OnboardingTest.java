@@ -1,10 +1,10 @@
 package com.gartavex.gartavex;
 
-import static com.gartavex.gartavex.testing.J15Support.data;
-import static com.gartavex.gartavex.testing.J15Support.returnResult;
-import static com.gartavex.gartavex.testing.J15Support.tap;
-import static com.gartavex.gartavex.testing.J15Support.texts;
-import static com.gartavex.gartavex.testing.J15Support.untilShown;
+import static com.gartavex.gartavex.testing.TestSupport.data;
+import static com.gartavex.gartavex.testing.TestSupport.returnResult;
+import static com.gartavex.gartavex.testing.TestSupport.tap;
+import static com.gartavex.gartavex.testing.TestSupport.texts;
+import static com.gartavex.gartavex.testing.TestSupport.untilShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ import com.gartavex.gartavex.data.onboarding.components.OnboardingTextComponent;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
 import com.gartavex.gartavex.models.onboarding.OnboardingEngine;
 import com.gartavex.gartavex.testing.AppHarness;
-import com.gartavex.gartavex.testing.J15Support;
+import com.gartavex.gartavex.testing.TestSupport;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 import com.gartavex.gartavex.utils.DateTimeUtils;
 import com.gartavex.gartavex.utils.GregorianDate;
@@ -54,7 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Onboarding (issue 15): A5 the scripted onboarding to the main screen, S8 booking the host inside it. */
+/** Onboarding: the scripted onboarding to the main screen, booking the host inside it. */
 @RunWith(ProvidersTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingTest {
@@ -63,7 +63,7 @@ public class OnboardingTest {
 
     @Before
     public void setUp() {
-        J15Support.allowPatch();
+        TestSupport.allowPatch();
     }
 
     @After
@@ -87,10 +87,10 @@ public class OnboardingTest {
         app.waitFor(from.getClass());
     }
 
-    /** A5: every kind of page and picker, the modal page chosen by a condition, answers saved, then the main screen. */
+    /** Every kind of page and picker, the modal page chosen by a condition, answers saved, then the main screen. */
     @Test
     public void completeOnboarding() throws Exception {
-        OnboardingActivity onboarding = start(J15Support.overlay(SEED));
+        OnboardingActivity onboarding = start(TestSupport.overlay(SEED));
         untilShown(app, "Welcome Alex", "Denver", "Hi Alex, welcome to Denver!", "Let's start");
 
         tap(app, "Let's start");
@@ -170,7 +170,7 @@ public class OnboardingTest {
     /** The server refuses the answers: the onboarding still ends on the main screen, the answer goes into the journey notes. */
     @Test
     public void refusedAnswersGoIntoTheJourneyNotes() throws Exception {
-        JSONObject seed = new JSONObject(J15Support.overlay(SEED));
+        JSONObject seed = new JSONObject(TestSupport.overlay(SEED));
         seed.getJSONObject("documents").getJSONObject("work-orders/501/onboard-sequence").getJSONObject("data")
                 .getJSONArray("pages").put(0, new JSONObject("{\"id\": \"pet\", \"components\": [{\"type\": \"textfield\","
                         + " \"variable\": \"pet_name\", \"label\": \"Pet\"}], \"response\": [{\"prompt\": \"Next\", \"delay\": 0.1, \"destination\": \"done\"}]}"));
@@ -191,10 +191,10 @@ public class OnboardingTest {
         assertTrue(notes, notes.contains("Pet name: Milo"));
     }
 
-    /** S8: the booking page asks the host's calendar for free times of the picked day and books one. */
+    /** The booking page asks the host's calendar for free times of the picked day and books one. */
     @Test
     public void bookTheHost() throws Exception {
-        JSONObject seed = new JSONObject(J15Support.overlay(SEED));
+        JSONObject seed = new JSONObject(TestSupport.overlay(SEED));
         JSONArray pages = seed.getJSONObject("documents").getJSONObject("work-orders/501/onboard-sequence")
                 .getJSONObject("data").getJSONArray("pages");
         JSONObject meet = pages.getJSONObject(5);
@@ -208,10 +208,10 @@ public class OnboardingTest {
         untilShown(app, "Book Service");
         assertFalse(buttonEnabled("Book Service"));
         app.settle(); // the page is ready for a day to be picked once the features have come
-        J15Support.tapTomorrow(app, onboarding.findViewById(R.id.calendar));
+        TestSupport.tapTomorrow(app, onboarding.findViewById(R.id.calendar));
         app.waitUntil("free times", () -> findTime() != null);
         // A time button shows its whole time, AM/PM included.
-        View time = J15Support.viewsShowing(app, findTime()).get(0);
+        View time = TestSupport.viewsShowing(app, findTime()).get(0);
         TextPaint paint = ReflectionHelpers.getField(time, "paint");
         assertTrue(paint.measureText(findTime()) <= time.getWidth() - 16 * time.getResources().getDisplayMetrics().density);
         tap(app, findTime());
@@ -232,7 +232,7 @@ public class OnboardingTest {
     /** The rules the pages rest on: conditions on variables pick the next page; steps come from completed_step. */
     @Test
     public void conditionsAndSteps() throws Exception {
-        JSONObject docs = new JSONObject(J15Support.overlay(SEED)).getJSONObject("documents");
+        JSONObject docs = new JSONObject(TestSupport.overlay(SEED)).getJSONObject("documents");
         Onboarding script = new Onboarding(docs.getJSONObject("work-orders/501/onboard-sequence"));
         OnboardingEngine engine = new OnboardingEngine(script, new UserProfile(docs.getJSONObject("users/101")),
                 new WorkOrderDetail(docs.getJSONObject("work-orders/501")));
@@ -277,7 +277,7 @@ public class OnboardingTest {
     }
 
     private boolean buttonEnabled(String text) {
-        for (View v : J15Support.viewsShowing(app, text)) {
+        for (View v : TestSupport.viewsShowing(app, text)) {
             if (v instanceof SubmitButton) {
                 return v.isEnabled();
             }
@@ -286,6 +286,6 @@ public class OnboardingTest {
     }
 
     private View viewWithClass(Class<? extends View> type) {
-        return J15Support.viewOfClass(app, type);
+        return TestSupport.viewOfClass(app, type);
     }
 }

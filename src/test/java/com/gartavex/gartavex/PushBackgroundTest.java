@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 25, the app in the background: a chat message's push, the test push, the feature refresh
+ * The app in the background: a chat message's push, the test push, the feature refresh
  * on coming back to the foreground, the periodic refresh broadcast.
  */
 @RunWith(ProvidersTestRunner.class)

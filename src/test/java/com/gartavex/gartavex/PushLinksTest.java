@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 25: deep links (X1), push messages and the token (X3), the heartbeat. */
+/** Deep links, push messages and the token, the heartbeat. */
 @RunWith(ProvidersTestRunner.class)
 public class PushLinksTest {
     private final AppHarness app = new AppHarness();

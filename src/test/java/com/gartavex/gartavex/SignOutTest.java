@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** A6 signing out and switching account from the profile screens. */
+/** Signing out and switching account from the profile screens. */
 @RunWith(ProvidersTestRunner.class)
 public class SignOutTest {
     private final AppHarness app = new AppHarness();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The start of the app (issue 13) and the sign-in's done-test (issue 12). */
+/** The start of the app and the sign-in's done-test. */
 @RunWith(ProvidersTestRunner.class)
 public class StartTest {
     private final AppHarness app = new AppHarness();

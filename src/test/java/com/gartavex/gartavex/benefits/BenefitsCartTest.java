@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S6: relocation-benefit SKUs into the cart through the home page's sku links, the cart, checkout. */
+/** Relocation-benefit SKUs into the cart through the home page's sku links, the cart, checkout. */
 @RunWith(ProvidersTestRunner.class)
 public class BenefitsCartTest {
     private final AppHarness app = new AppHarness();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** E6: gartavex://directions links hand an address or coordinates to a maps app. */
+/** gartavex://directions links hand an address or coordinates to a maps app. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class DirectionsTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** E1: the explore map of the client's work order, from the Explore tab. */
+/** The explore map of the client's work order, from the Explore tab. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ExploreMapTest {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** E4: the Favorites tab's cards and the favorite map of a custom map. */
+/** The Favorites tab's cards and the favorite map of a custom map. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class FavoritesTest {

@@ -22,7 +22,7 @@ import com.gartavex.gartavex.activity.ListActivity;
 import com.gartavex.gartavex.activity.MapPolygonActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
-import com.gartavex.gartavex.testing.J15Support;
+import com.gartavex.gartavex.testing.TestSupport;
 import com.gartavex.gartavex.view.widgets.MultiSelectSegmentView;
 import com.gartavex.gartavex.view.widgets.SettingRowView;
 
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** E2: choosing the map's area layers, the commute filter and the data filter with every field type. */
+/** Choosing the map's area layers, the commute filter and the data filter with every field type. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class LayersAndFiltersTest {
@@ -69,7 +69,7 @@ public class LayersAndFiltersTest {
 
     @Test
     public void layersScreenHidesAnAreaAndCommuteModeIsSaved() throws Exception {
-        J15Support.allowPatch();
+        TestSupport.allowPatch();
         ClientMainActivity main = Taps.openExplore(app, Taps.seed());
         app.click(main.findViewById(R.id.layers));
         ExploreLayersActivity layers = app.waitFor(ExploreLayersActivity.class);

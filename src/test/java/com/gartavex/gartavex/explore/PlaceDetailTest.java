@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** E3: a place's detail, its gallery and photos, its web page, and favouriting it. */
+/** A place's detail, its gallery and photos, its web page, and favouriting it. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PlaceDetailTest {

@@ -19,7 +19,7 @@ import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.GartavexUriActivity;
 import com.gartavex.gartavex.models.explore.ExploreMapModelFactory;
 import com.gartavex.gartavex.testing.AppHarness;
-import com.gartavex.gartavex.testing.J15Support;
+import com.gartavex.gartavex.testing.TestSupport;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps of issue 20's tests that AppHarness has no helper for: places on a map, pager cards, outside apps. */
+/** Steps of the explore tests that AppHarness has no helper for: places on a map, pager cards, outside apps. */
 final class Taps {
     private Taps() {
     }
@@ -143,9 +143,9 @@ final class Taps {
         return "https://localhost:" + AppHarness.server().getPort();
     }
 
-    /** Issue 20's seed over the default one, its links on the port the stand-in server got (8443 may be another run's). */
+    /** The explore seed over the default one, its links on the port the stand-in server got (8443 may be another run's). */
     static String seed() {
-        return J15Support.overlay(SEED).replace("localhost:8443", "localhost:" + AppHarness.server().getPort());
+        return TestSupport.overlay(SEED).replace("localhost:8443", "localhost:" + AppHarness.server().getPort());
     }
 
     /** The seed with VIDEO_URL pointing at a local copy of the app's splash clip. */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** E5: a place's video and a gallery's 360 video play from a local file. */
+/** A place's video and a gallery's 360 video play from a local file. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class VideoTest {

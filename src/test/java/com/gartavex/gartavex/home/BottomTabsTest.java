@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** H3: the bottom tabs follow the work order's feature bits; the no-network banner. */
+/** The bottom tabs follow the work order's feature bits; the no-network banner. */
 @RunWith(ProvidersTestRunner.class)
 public class BottomTabsTest {
     private static final String SEED = "src/test/resources/seeds/home.json";

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** H1: the client home page, each component built from its own document on the stand-in server. */
+/** The client home page, each component built from its own document on the stand-in server. */
 @RunWith(ProvidersTestRunner.class)
 public class HomePageTest {
     private static final String SEED = "src/test/resources/seeds/home.json";

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** H2: search services and providers, from the home and the explore search buttons. */
+/** Search services and providers, from the home and the explore search buttons. */
 @RunWith(ProvidersTestRunner.class)
 public class SearchTest {
     private final AppHarness app = new AppHarness();

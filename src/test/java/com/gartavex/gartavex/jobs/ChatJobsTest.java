@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Issue 21: chat with the host, participants, video calls, my host, support. */
+/** Chat with the host, participants, video calls, my host, support. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChatJobsTest {

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Issue 21, C2: the host manages the chat's participants and its SMS participants. */
+/** The host manages the chat's participants and its SMS participants. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChatParticipantsJobTest {

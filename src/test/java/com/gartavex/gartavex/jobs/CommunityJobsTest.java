@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 22, M1-M3: the community tab, a topic and a community conversation. */
+/** The community tab, a topic and a community conversation. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CommunityJobsTest {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 24: the host's app, from a host's sign-in against the stand-in server. */
+/** The host's app, from a host's sign-in against the stand-in server. */
 @RunWith(ProvidersTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostJobsTest {
@@ -93,7 +93,7 @@ public class HostJobsTest {
         return ProfileHostDriver.storedJSON(path);
     }
 
-    /** O1: a host signs in and lands on the host home with their name, today and the page cards. */
+    /** A host signs in and lands on the host home with their name, today and the page cards. */
     @Test
     public void hostHome() {
         HostMainActivity home = signInHost();
@@ -105,7 +105,7 @@ public class HostJobsTest {
         assertEquals(R.id.navigation_timesheet_bookings, nav.getSelectedItemId());
     }
 
-    /** O2 and T1: the host's profile, phone number, settings (pages, test push, cache), avatar and sign-out. */
+    /** The host's profile, phone number, settings (pages, test push, cache), avatar and sign-out. */
     @Test
     public void hostProfileAndSettings() throws Exception {
         signInHost();
@@ -158,7 +158,7 @@ public class HostJobsTest {
         app.waitFor(WelcomeActivity.class);
     }
 
-    /** O3 and F1: the host's client lists with search, then one client's detail: contacts, notes, forms. */
+    /** The host's client lists with search, then one client's detail: contacts, notes, forms. */
     @Test
     public void myClients() throws Exception {
         HostMainActivity home = signInHost();
@@ -242,7 +242,7 @@ public class HostJobsTest {
         assertEquals(2, stored("work-orders/601/forms/3").getJSONObject("data").getJSONArray("answers").getJSONObject(0).getInt("value"));
     }
 
-    /** O4: from a client's detail the host opens the client's own app, then switches back. */
+    /** From a client's detail the host opens the client's own app, then switches back. */
     @Test
     public void viewAsClient() throws Exception {
         HostMainActivity home = signInHost();
@@ -262,7 +262,7 @@ public class HostJobsTest {
         assertTrue(!ProfileStore.shared.inClientHostedMode());
     }
 
-    /** O5: the host's chat list, then one client's chat: the client's message shows, the reply is sent. */
+    /** The host's chat list, then one client's chat: the client's message shows, the reply is sent. */
     @Test
     public void hostChats() throws Exception {
         ConversationsService.reset();
@@ -296,7 +296,7 @@ public class HostJobsTest {
         screen.settle();
     }
 
-    /** O6: the open timesheet is clocked out; a stale or note-less one goes to the editor, which wants a note. */
+    /** The open timesheet is clocked out; a stale or note-less one goes to the editor, which wants a note. */
     @Test
     public void clockOutTimesheet() throws Exception {
         HostMainActivity home = signInHost();
@@ -310,7 +310,7 @@ public class HostJobsTest {
 
     }
 
-    /** O6 rule: an open timesheet without a note is clocked out through the editor, which wants a note. */
+    /** An open timesheet without a note is clocked out through the editor, which wants a note. */
     @Test
     public void clockOutNeedsNote() throws Exception {
         JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
@@ -332,7 +332,7 @@ public class HostJobsTest {
         assertTrue(stored("users/102/timesheets/2").getJSONObject("data").has("end_date"));
     }
 
-    /** O6: with no open timesheet one is added; a listed one is edited, then deleted. */
+    /** With no open timesheet one is added; a listed one is edited, then deleted. */
     @Test
     public void addEditDeleteTimesheets() throws Exception {
         JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
@@ -374,7 +374,7 @@ public class HostJobsTest {
         screen.waitForGone("Lease paperwork");
     }
 
-    /** O6: the week's bookings, a day's bookings against the hour ruler, and clocking time for one. */
+    /** The week's bookings, a day's bookings against the hour ruler, and clocking time for one. */
     @Test
     public void hostBookings() throws Exception {
         HostMainActivity home = signInHost();
@@ -406,7 +406,7 @@ public class HostJobsTest {
         assertEquals("Booking", added.getString("type"));
     }
 
-    /** O7: a new booking for a client: client, service (by category), day and time, notify, success. */
+    /** A new booking for a client: client, service (by category), day and time, notify, success. */
     @Test
     public void bookForClient() throws Exception {
         HostMainActivity home = signInHost();
@@ -451,7 +451,7 @@ public class HostJobsTest {
         screen.waitForTexts("Apartment viewing", "Welcome walk");
     }
 
-    /** O7: the client's latest booking gets another service; from all bookings one is cancelled. */
+    /** The client's latest booking gets another service; from all bookings one is cancelled. */
     @Test
     public void editAndCancelBooking() throws Exception {
         HostMainActivity home = signInHost();
@@ -495,7 +495,7 @@ public class HostJobsTest {
         screen.waitForGone("City tour");
     }
 
-    /** O8: dial pad call, recent calls (missed and all) with call back, voicemail played through MediaPlayerService. */
+    /** Dial pad call, recent calls (missed and all) with call back, voicemail played through MediaPlayerService. */
     @Test
     public void phone() throws Exception {
         HostMainActivity home = signInHost();

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** Issue 22, I1-I3: the inbox, a provider support ticket and a provider's support list. */
+/** The inbox, a provider support ticket and a provider's support list. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class InboxJobsTest {

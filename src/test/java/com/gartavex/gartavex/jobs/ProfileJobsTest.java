@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 23: the client's profile, avatar, timeline, dependents, delegates and utilities. */
+/** The client's profile, avatar, timeline, dependents, delegates and utilities. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,7 +106,7 @@ public class ProfileJobsTest {
         return opened;
     }
 
-    /** P1: the profile hub shows the client and each row opens its screen. */
+    /** The profile hub shows the client and each row opens its screen. */
     @Test
     public void profileHub() throws Exception {
         ClientProfileActivity profile = openProfile();
@@ -135,7 +135,7 @@ public class ProfileJobsTest {
         app.waitFor(WelcomeActivity.class);
     }
 
-    /** P1 rule: without the delegates feature (R024) in the policy the delegates row stays hidden. */
+    /** Without the delegates feature (R024) in the policy the delegates row stays hidden. */
     @Test
     public void delegatesRowFollowsPolicy() throws Exception {
         JSONObject seed = new JSONObject(ProfileHostDriver.seedOverDefault("src/test/resources/seeds/profile.json"));
@@ -146,7 +146,7 @@ public class ProfileJobsTest {
         assertEquals(View.GONE, profile.findViewById(R.id.delegatesRow).getVisibility());
     }
 
-    /** P2: a photo picked in the gallery is cropped and uploaded as the avatar; then the photo is removed. */
+    /** A photo picked in the gallery is cropped and uploaded as the avatar; then the photo is removed. */
     @Test
     public void changeAvatar() throws Exception {
         ClientProfileActivity profile = openProfile();
@@ -206,7 +206,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * P3: the timeline and relocation profile: origin city and home address found by place search
+     * The timeline and relocation profile: origin city and home address found by place search
      * on the data host, move dates picked or made unknown, phone number; all saved on leaving.
      */
     @Test
@@ -283,7 +283,7 @@ public class ProfileJobsTest {
         assertEquals(2, journey.getInt("total_adults"));
     }
 
-    /** P3: a number begun with a leading zero is shown as typed, and once retyped with its country code it is saved. */
+    /** A number begun with a leading zero is shown as typed, and once retyped with its country code it is saved. */
     @Test
     public void phoneNumberBegunWithALeadingZeroCanBeRetyped() throws Exception {
         openTimeline();
@@ -303,7 +303,7 @@ public class ProfileJobsTest {
         screen.alertButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** P4: the dependents list; one added (citizenship picked in CitizenshipActivity), reopened and edited, then deleted. */
+    /** The dependents list; one added (citizenship picked in CitizenshipActivity), reopened and edited, then deleted. */
     @Test
     public void dependents() throws Exception {
         openTimeline();
@@ -388,7 +388,7 @@ public class ProfileJobsTest {
     }
 
     /**
-     * P5: the delegates list by status; one edited, one invited again, one deleted, one added (with a
+     * The delegates list by status; one edited, one invited again, one deleted, one added (with a
      * mistyped e-mail that keeps Save off until mended).
      */
     @Test
@@ -454,7 +454,7 @@ public class ProfileJobsTest {
         screen.waitForTexts("Morgan Diaz", "Invited earlier today");
     }
 
-    /** T2: utilities: a test push is sent and answered by the push as it arrives; cached files are cleared. */
+    /** Utilities: a test push is sent and answered by the push as it arrives; cached files are cleared. */
     @Test
     public void utilities() throws Exception {
         openProfile();
@@ -478,7 +478,7 @@ public class ProfileJobsTest {
         assertTrue(!cached.exists() && folder.exists());
     }
 
-    /** T2 rule: a test push that does not arrive within ten seconds is reported as not received. */
+    /** A test push that does not arrive within ten seconds is reported as not received. */
     @Test
     public void testPushNotReceived() throws Exception {
         openProfile();

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** Issue 21, C5: the support tab and the home page's intercom-* links reach Intercom. */
+/** The support tab and the home page's intercom-* links reach Intercom. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SupportJobTest {

@@ -41,7 +41,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 21, C3: video calls between Alex (client) and Jordan (host) on the Twilio Video stand-in. */
+/** Video calls between Alex (client) and Jordan (host) on the Twilio Video stand-in. */
 @RunWith(ProvidersTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class VideoCallJobTest {

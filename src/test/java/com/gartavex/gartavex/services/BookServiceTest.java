@@ -24,7 +24,7 @@ import com.gartavex.gartavex.activity.PurchaseActivity;
 import com.gartavex.gartavex.activity.RequestBookingActivity;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.utils.NewBookingSegue;
-import com.gartavex.gartavex.testing.J15Support;
+import com.gartavex.gartavex.testing.TestSupport;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
 
 import java.time.LocalDate;
@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-/** S3 booking a service from the home page's link, with its can-book check and purchase; S4 a requested booking. */
+/** Booking a service from the home page's link, with its can-book check and purchase; a requested booking. */
 @RunWith(ProvidersTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookServiceTest {
@@ -97,7 +97,7 @@ public class BookServiceTest {
         NewBookingDateActivity date = app.waitFor(NewBookingDateActivity.class);
         // Today's answer comes first: the host has no time left today.
         screen.waitForText(date.getString(R.string.booking_label_no_times));
-        J15Support.tapTomorrow(app, date.findViewById(R.id.calendar));
+        TestSupport.tapTomorrow(app, date.findViewById(R.id.calendar));
         screen.waitForText("3:00 PM");
         assertEquals(Arrays.asList("Book Service", "Service", "Airport pickup", "Time zone: Coordinated Universal Time",
                 "3:00 PM", "4:00 PM", "6:00 PM", "Book Service"), screen.texts());

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
-/** S5 my bookings (list, detail, reschedule, cancel) and S7 rating my host, from the My Host tab. */
+/** My bookings (list, detail, reschedule, cancel) and rating my host, from the My Host tab. */
 @RunWith(ProvidersTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyBookingsTest {

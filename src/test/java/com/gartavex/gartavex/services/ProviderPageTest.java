@@ -21,7 +21,7 @@ public class ProviderPageTest {
 
     @Test
     public void explore() {
-        app.loadSeed("src/test/resources/seeds/issue17.json");
+        app.loadSeed("src/test/resources/seeds/services.json");
         app.signIn();
         screen.waitForText("Mile High Movers");
         screen.tap("Mile High Movers");

@@ -45,9 +45,9 @@ class Screen {
         this.app = app;
     }
 
-    static final String SEED = "src/test/resources/seeds/issue17.json";
+    static final String SEED = "src/test/resources/seeds/services.json";
 
-    /** Loads this issue's seed after the change to its documents. */
+    /** Loads the services seed after the change to its documents. */
     void seed(Consumer<JSONObject> change) {
         try {
             JSONObject seed = new JSONObject(com.gartavex.standin.StandInServer.readSeedFile(SEED));

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 
-/** X2 in-app web pages, F2 documents and F3 expenses tabs, T3 legal pages. */
+/** In-app web pages, the documents and expenses tabs, legal pages. */
 @RunWith(ProvidersTestRunner.class)
 public class WebPagesTest {
     private final AppHarness app = new AppHarness();

@@ -25,12 +25,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the goals (19) and onboarding (15) tests need beyond AppHarness: seeds laid over the
+ * What the goals and onboarding tests need beyond AppHarness: seeds laid over the
  * default seed, PATCH on the JVM's HttpURLConnection (Android's has it), results of activities
  * started for a result, and the texts of the app's drawn buttons (AbstractTextButton has no getText).
  */
-public final class J15Support {
-    private J15Support() {
+public final class TestSupport {
+    private TestSupport() {
     }
 
     /** The default seed with the seed file laid over it: objects merge, other values replace. */
