@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -227,9 +228,9 @@ public class BookingDetailActivity extends BaseNetworkActivity {
         progressBar.setVisibility(View.GONE);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // densityDpi / 160 converts dp to pixels. For example, at 480 dpi the scale is 3.0, so a
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT converts dp to pixels. For example, at 480 dpi the scale is 3.0, so a
         // 60dp row is 180px and a 5dp margin is 15px.
-        float scale = getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float scale = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Clearing first keeps repeated updates from stacking duplicate rows.
         box.removeAllViews();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -194,7 +195,7 @@ public class BookingServicePickerActivity extends BaseNetworkActivity {
      */
     private void updateServiceList(int idx) {
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        float scale = getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float scale = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         final ServiceList serviceList = model.getServiceListLiveData().getValue();
         final ServiceCategory category = serviceList.getServiceCategories().get(idx);

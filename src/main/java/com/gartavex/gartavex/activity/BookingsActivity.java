@@ -72,7 +72,7 @@ public class BookingsActivity extends BaseNetworkActivity {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // This converts dp to pixels: a screen at 320 dpi gives a density of 2.0, so a 60 dp row
         // becomes 120 px.
-        density = metrics.densityDpi / 160.0f;
+        density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         //	Connect to the model...
         model = new ViewModelProvider(this).get(BookingsViewModel.class);

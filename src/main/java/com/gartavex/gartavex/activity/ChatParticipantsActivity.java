@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -338,7 +339,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
 
         // densityDpi over 160 gives the dp-to-pixel factor, so each 60dp row is 60 pixels at 160
         // dpi and 120 pixels at 320 dpi.
-        float scale = getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // The other main party is the host when the current user is a client and the client
         // otherwise. A missing id leaves the main row out.

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -107,7 +108,7 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
         rows = new ArrayList<SettingRowView>();
         final LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Converts dp to pixels. At 480 dpi d is 3, so a 60 dp row is 180 px tall.
-        final float d = this.getResources().getDisplayMetrics().densityDpi / 160f;
+        final float d = this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         int count = rowData.size();
         for (int i = 0; i < count; i++) {
             final ExploreMapLayer layer = rowData.get(i);

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class FormListActivity extends BaseNetworkActivity {
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Converts dp to pixels: 160 dpi is the baseline, so 480 dpi gives 3.0 and a 60dp row is
         // 180px tall.
-        float densityFactor = getResources().getDisplayMetrics().densityDpi / 160f;
+        float densityFactor = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         ArrayList<Form> list = forms.getForms();
         int num = list.size();

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class FormSelectorActivity extends BaseNetworkActivity {
     private void loadContents() {
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // 60dp rows, e.g. 180px at 480 dpi.
-        float densityFactor = getResources().getDisplayMetrics().densityDpi / 160f;
+        float densityFactor = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         rows = new ArrayList<>();
 
         int num = options.length;

@@ -151,7 +151,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Converts 2dp to pixels: at densityDpi 480 this is 2 * 480 / 160 = 6 px.
-        int px = (int)(2.0f * metrics.densityDpi/160f);
+        int px = (int)(2.0f * metrics.densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT);
 
         View selectedView = null;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,9 +102,9 @@ public class GoalsActivity extends BaseNetworkActivity {
 
         goalList.removeAllViews();
 
-        // densityDpi / 160 turns dp into px: at 320 dpi each row is 80 * 2 = 160 px high with 4 px
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT turns dp into px: at 320 dpi each row is 80 * 2 = 160 px high with 4 px
         // margins.
-        float density = getResources().getDisplayMetrics().densityDpi/160f;
+        float density = getResources().getDisplayMetrics().densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT;
         int px = (int)(2.0f * density);
 
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -184,7 +185,7 @@ public class GuideActivity extends BaseNetworkActivity {
         titleLabel.setTextColor(guideTitleColor);
         logoText.setTextColor(guideTitleColor);
 
-        density = getResources().getDisplayMetrics().densityDpi/160f;
+        density = getResources().getDisplayMetrics().densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getResources().getDisplayMetrics().scaledDensity;
 
         inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);

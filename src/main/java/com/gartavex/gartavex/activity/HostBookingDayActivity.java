@@ -164,7 +164,7 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         // Converts 8 dp to pixels; at 480 dpi that is 480 / 160 * 8 = 24 px.
-        int padding = (int) (metrics.densityDpi / 160.0f * 8);
+        int padding = (int) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 8);
         // Uses the container's measured width, which is known once the first layout pass has run.
         int containerSpace = this.dayContainer.getWidth() - padding;
 

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdate;
@@ -147,7 +148,7 @@ public class MapPolygonActivity extends BaseNetworkActivity {
         this.overlayView.setVisibility(View.GONE);
 
         // Set a density
-        this.density = this.getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Get the settings
         Bundle bundle = getIntent().getExtras();

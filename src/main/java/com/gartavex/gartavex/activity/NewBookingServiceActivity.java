@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,8 +118,8 @@ public class NewBookingServiceActivity extends BaseNetworkActivity {
     private void updateServiceList(int categoryNum) {
         LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Converts dp to px: densityDpi / 160, so at 480 dpi each 60 dp row is 180 px high.
-        float dp = getResources().getDisplayMetrics().densityDpi / 160f;
+        // Converts dp to px: densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT, so at 480 dpi each 60 dp row is 180 px high.
+        float dp = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Assumes the list has loaded and categoryNum is in range; both hold when called from
         // loadServiceList or the picker.

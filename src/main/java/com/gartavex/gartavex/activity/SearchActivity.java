@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,7 @@ public class SearchActivity extends BaseNetworkActivity {
         setContentView(R.layout.activity_search);
 
         // Converts dp to px: densityDpi 480 gives 3.0, so a 130dp button is 390px wide.
-        this.density = this.getResources().getDisplayMetrics().densityDpi / 160f;
+        this.density = this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         this.scrollView = findViewById(R.id.searchCardsScrollView);
         this.searchView = findViewById(R.id.search);
         this.providerCardsView = findViewById(R.id.searchCards);

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +253,7 @@ public class ServiceActivity extends BaseNetworkActivity {
         }
 
         // 160 dpi is the baseline density. For example, 480 dpi gives 3.0.
-        density = getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getResources().getDisplayMetrics().scaledDensity;
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.utils.C;
@@ -23,7 +24,7 @@ public class RoundRectDrawable extends Drawable
         this.context = context;
         paint = new Paint();
         // Scale factor from dp to pixels, e.g. 2.0 at 320 dpi, since 160 dpi is the baseline.
-        displayDensity = context.getResources().getDisplayMetrics().densityDpi / 160f;
+        displayDensity = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     @Override

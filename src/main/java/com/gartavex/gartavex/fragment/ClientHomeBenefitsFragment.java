@@ -3,6 +3,7 @@ package com.gartavex.gartavex.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
         View view=inflater.inflate(R.layout.fragment_clienthome_benefits, null);
         // This is the dp-to-px factor used for the suggestion cells and category buttons. For
         // example, 420 dpi / 160 = 2.625.
-        density=getContext().getResources().getDisplayMetrics().densityDpi/160f;
+        density=getContext().getResources().getDisplayMetrics().densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT;
         scrollView=(ScrollView)view.findViewById(R.id.scrollView);
         swipeToRefresh=(SwipeToRefresh)view.findViewById(R.id.swipeToRefresh);
         cartButton=(CountingImageButton)view.findViewById(R.id.cartButton);

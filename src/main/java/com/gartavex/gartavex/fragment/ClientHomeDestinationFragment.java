@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
 
         // Converts dpi to a pixel multiplier against the 160 dpi baseline, e.g. 480 dpi gives 3.0,
         // so 130 dp becomes 390 px.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         pinnedContainer = (PinnedScrollViewContainer) root.findViewById(R.id.pinnedContainer);
         pullToRefresh = (SwipeRefreshLayout) root.findViewById(R.id.pullToRefresh);
@@ -512,7 +513,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         clientGoalContainer.removeAllViews();
         // Recomputed from the fragment's resources rather than the field so this method does not
         // depend on the field having been set. Each goal cell is a 123 dp square.
-        float density = getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         for (GoalTaskSummary summary : goals.goals) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cell_goal, null);

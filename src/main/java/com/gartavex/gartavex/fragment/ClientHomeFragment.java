@@ -3,6 +3,7 @@ package com.gartavex.gartavex.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class ClientHomeFragment extends BaseFragment {
 		View main = inflater.inflate(R.layout.fragment_clienthome, null);
 		Context context = getContext();
 		// Scale factor relative to the 160 dpi baseline. For example, 480 dpi gives 3.0.
-		density = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+		density = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		storedFeatures = 0;
 
 		// -- Find view controls

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -224,7 +225,7 @@ public class CommunityFragment extends BaseFragment {
 
         // Converts dp to px: densityDpi is measured against 160 as 1x, so at 480 dpi the scale is
         // 3 and a 236dp cell is 708px wide.
-        float scale = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float scale = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         this.topics.removeAllViews();
         // Assumes topics is non-null; unlike the users and conversations arrays, it has no null
         // check.
@@ -256,7 +257,7 @@ public class CommunityFragment extends BaseFragment {
             return;
         }
 
-        float scale = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float scale = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         // Old cells are destroyed before the views are removed, and the list is then cleared so
         // each cell is destroyed only once.
         for (CommunityConversationCell cell : conersationCells) {

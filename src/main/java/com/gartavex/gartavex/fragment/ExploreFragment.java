@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,7 @@ public class ExploreFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_explore, null);
 
         // store to cache machine dpi
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // The toast-like view stays hidden until handleExploreCount shows a record count.
         toastLikeView = (ToastView) view.findViewById(R.id.toasty);

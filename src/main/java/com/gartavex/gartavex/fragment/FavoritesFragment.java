@@ -3,6 +3,7 @@ package com.gartavex.gartavex.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class FavoritesFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_favorites, null);
         // densityDpi divided by 160 gives pixels per dp, so a 480 dpi screen yields 3.0.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         profileButton = view.findViewById(R.id.profileButton);
         providerCardsView = view.findViewById(R.id.providerCards);

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -199,7 +200,7 @@ public class InBoxFragment extends BaseFragment {
 
         // Converts dp to pixels: at densityDpi 320 the scale is 2, so a button is 300x88 px with a
         // 16 px right margin.
-        float scale = getResources().getDisplayMetrics().densityDpi / 160f;
+        float scale = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Create tab buttons
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

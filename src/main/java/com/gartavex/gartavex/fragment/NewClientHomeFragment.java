@@ -2,6 +2,7 @@ package com.gartavex.gartavex.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class NewClientHomeFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_clienthome, null);
         // This converts densityDpi into a scale factor relative to the 160 dpi baseline; for
         // example, 480 dpi gives 3.0.
-        density = getContext().getResources().getDisplayMetrics().densityDpi/160.0f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT;
         profileButton = (RoundTextButton) view.findViewById(R.id.profileButton);
         searchButton = view.findViewById(R.id.searchButton);
         tabBar = view.findViewById(R.id.topNavigationBar);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -247,7 +248,7 @@ public class TimesheetsFragment extends AbstractTodayFragment {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Converts dp to pixels. For example, 480 dpi gives a scale of 3.0, so the 84 dp cell
         // becomes 252 px.
-        float scale = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        float scale = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         progressBar.setVisibility(View.GONE);
 

@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.utils;
 
 import android.app.Application;
+import android.util.DisplayMetrics;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.authtokens.Secrets;
@@ -256,7 +257,7 @@ public class IntercomState {
                             Intercom intercom = Intercom.client();
 
                             // make room for now bar
-                            int bottomPadding = (int) (MainApplication.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f * 44.0f);
+                            int bottomPadding = (int) (MainApplication.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * 44.0f);
                             intercom.setBottomPadding(bottomPadding);
 
                             String userHash = workOrderDetail.getClient().getIntercomUserHash();

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
 import android.view.TextureView;
@@ -121,7 +122,7 @@ public class AnimatedImageView extends ViewGroup implements TextureView.SurfaceT
                 // The density factor is dpi/160, so 2.0 at 320 dpi gives a 32 px shadow radius.
                 identity = ++AnimatedImageView.identityCounter;
                 internalState = State.EMPTY;
-                density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+                density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
                 radius = 16.0f * density;
 
                 paint = new Paint();

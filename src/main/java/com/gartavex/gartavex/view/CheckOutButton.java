@@ -12,6 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -62,7 +63,7 @@ public class CheckOutButton extends View {
 	private void commonInit () {
 		startDate = new Date();
 		subtitle = "Clock Out";
-		displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+		displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
 		paint = new TextPaint();

@@ -64,9 +64,9 @@ public class ComplexLayoutView extends ViewGroup implements LayoutScrollView.Com
 
     private void internalInit() {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-        // densityDpi / 160 converts dp to pixels. For example, 480dpi gives 3, and the 40dp header
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT converts dp to pixels. For example, 480dpi gives 3, and the 40dp header
         // becomes 120px.
-        displayDensity = metrics.densityDpi/160f;
+        displayDensity = metrics.densityDpi/ (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
         margin = (int)(0*displayDensity);
         headerHeight = (int)(40*displayDensity);

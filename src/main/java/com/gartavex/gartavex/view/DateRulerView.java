@@ -124,7 +124,7 @@ public class DateRulerView extends View {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Pixels per dp from densityDpi, where 160 dpi is 1.0; a 480 dpi screen gives 3.0, so 60
         // dp becomes 180 px.
-        this.displayDensity = (float)metrics.densityDpi / 160.0f;
+        this.displayDensity = (float)metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         // Font scale is kept apart from displayDensity, so label text follows the user's text size
         // setting while the ruler geometry does not.
         this.scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;

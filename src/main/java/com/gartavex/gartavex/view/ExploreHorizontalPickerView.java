@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ public class ExploreHorizontalPickerView extends HorizontalScrollView {
     }
 
     private void internalInit() {
-        this.density = (float)this.getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = (float)this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void addButton(String title, final String layerId) {

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,7 +27,7 @@ public class HorizontalButtonViewGroup extends ViewGroup {
     }
 
     private void commonInit() {
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private int visibleCount() {

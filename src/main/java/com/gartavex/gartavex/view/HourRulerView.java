@@ -63,7 +63,7 @@ public class HourRulerView extends View {
     private void internalInit() {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Pixels per dp, where 160 dpi is 1.0.
-        this.displayDensity = (float) metrics.densityDpi / 160.0f;
+        this.displayDensity = (float) metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         this.scaleDensity = metrics.scaledDensity;
         this.paint = new TextPaint();
         setDay(new GregorianDate());

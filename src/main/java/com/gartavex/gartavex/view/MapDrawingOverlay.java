@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -53,7 +54,7 @@ public class MapDrawingOverlay extends View {
         paint = new Paint();
         // Pixels per density-independent pixel; at 320 dpi this is 2.0, so the 4-unit stroke in
         // onDraw becomes 8 px.
-        density = (float) (getContext().getResources().getDisplayMetrics().densityDpi) / 160.0f;
+        density = (float) (getContext().getResources().getDisplayMetrics().densityDpi) / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public Call<Point []> getCallback() {

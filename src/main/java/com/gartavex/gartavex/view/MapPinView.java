@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -56,7 +57,7 @@ public class MapPinView extends View {
 
 
         /* Cache the density */
-        density = (float) ( getContext().getResources().getDisplayMetrics().densityDpi ) / 160.0f;
+        density = (float) ( getContext().getResources().getDisplayMetrics().densityDpi ) / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
         paint = new TextPaint();

@@ -7,6 +7,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -49,7 +50,7 @@ public class MapPolygonOverlay extends View {
         // A transparent background, so the map under this overlay stays visible.
         setBackgroundColor(0x00000000);
         icon = getResources().getDrawable(R.drawable.gartavex_destination);
-        density = (float) getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = (float) getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public Point[] getPolygon() {

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -56,7 +57,7 @@ public class OnboardingMapArrowView extends View {
      */
     private void commonInit() {
         Resources res = getResources();
-        density = res.getDisplayMetrics().densityDpi / 160.0f;
+        density = res.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);

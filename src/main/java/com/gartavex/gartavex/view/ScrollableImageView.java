@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -83,7 +84,7 @@ public class ScrollableImageView extends View {
 
 	private void commonInit() {
 		// Converts densityDpi to a scale factor relative to 160 dpi, so 320 dpi gives 2.0.
-		this.density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		this.density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
 		this.paint = new Paint();
 

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -56,7 +57,7 @@ public class TempHousingRatingView extends View {
 
 	private void internalInit() {
 		this.paint = new TextPaint();
-		this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		this.scaleDensity = this.getContext().getResources().getDisplayMetrics().scaledDensity;
 
 		halfStar = getResources().getDrawable(R.drawable.ic_housing_halfstar);

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.themes.Theme;
@@ -45,7 +46,7 @@ public class VoicemailPlayButton extends View {
 
 
 	public void internalInit() {
-		this.density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		this.density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		this.paint = new Paint();
 		this.path = new Path();
 	}

@@ -132,7 +132,7 @@ public class WeekPickerView extends RecyclerView {
         if (needsLayout) {
           needsLayout = false;
             // 136dp converted to pixels, e.g. 272px at 320dpi; assumed to match the card width.
-            int pxWeekWidth = (int)(136.0f * (getContext().getResources().getDisplayMetrics().densityDpi / 160.f));
+            int pxWeekWidth = (int)(136.0f * (getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
             int myWidth = getWidth();
             // Offset (width - card) / 2 puts this week's card in the middle, e.g. (1080 - 272) / 2
             // = 404px.

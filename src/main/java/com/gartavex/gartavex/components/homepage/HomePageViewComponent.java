@@ -1,5 +1,6 @@
 package com.gartavex.gartavex.components.homepage;
 
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,7 +26,7 @@ public abstract class HomePageViewComponent {
         
         // Converts densityDpi to a dp-to-pixel scale, where 160 dpi is 1.0. For example, 480 dpi
         // gives 3.0, so 44 dp becomes 132 px.
-        this.density = parentFragment.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = parentFragment.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         this.closed = false;
     }
 

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.models.onboarding;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +86,7 @@ public class OnboardingPageBuilder {
         this.context = context;
         this.onboarding = engine;
         // densityDpi divided by 160 gives pixels per dp, so 480 dpi yields 3.0.
-        this.density = context.getResources().getDisplayMetrics().densityDpi / 160f;
+        this.density = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         this.scaleDensity = context.getResources().getDisplayMetrics().scaledDensity;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A hairline is one dp rounded up to whole pixels and never less than one, so 0.75 density

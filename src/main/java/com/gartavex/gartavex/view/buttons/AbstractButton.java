@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,7 +77,7 @@ public abstract class AbstractButton extends View {
 
   private void commonInit(Context context, AttributeSet attrs) {
     paint = new TextPaint();
-    density = this.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+    density = this.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     scaleDensity = this.getContext().getResources().getDisplayMetrics().scaledDensity;
 
     if (attrs != null) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -58,8 +59,8 @@ public class FavoritesButton extends View {
     }
 
     private void commonInit(Context context, AttributeSet attrs) {
-        // densityDpi / 160 gives the dp scale, used as a one-dp stroke width.
-        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives the dp scale, used as a one-dp stroke width.
+        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         paint = new Paint();
         paint.setAntiAlias(true);
         setBackgroundColor(Color.TRANSPARENT);

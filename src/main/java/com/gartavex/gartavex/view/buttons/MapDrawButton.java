@@ -10,6 +10,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -66,7 +67,7 @@ public class MapDrawButton extends View {
     private void commonInit() {
         // Software layer set once for all drawing of this view.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         // scaledDensity follows the user's font-size setting, so the text size tracks
         // accessibility scaling.
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;

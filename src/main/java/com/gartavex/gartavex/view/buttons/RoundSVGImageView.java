@@ -63,7 +63,7 @@ public class RoundSVGImageView extends AbstractButton {
         final int densityDpi = displayMetrics.densityDpi;
         // Display density as a scale factor over the 160 dpi baseline, so 480 dpi gives 3.0;
         // strokes and insets below are multiples of it.
-        density = (float)densityDpi / 160f;
+        density = (float)densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /** Load SVG into view **/

@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import com.gartavex.gartavex.MainApplication;
 
@@ -24,7 +25,7 @@ abstract class AbstractTexture extends Drawable {
         if (MainApplication.getContext() == null)
             density = 1;
         else
-            density = MainApplication.getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+            density = MainApplication.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         constantPath = texturePath();
         Matrix m = new Matrix();

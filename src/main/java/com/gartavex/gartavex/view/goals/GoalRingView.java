@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -47,7 +48,7 @@ public class GoalRingView extends View {
     private void internalInit() {
         rect = new RectF();
         // dp scale factor: 480 dpi gives 3.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         textPaint = new TextPaint();
         textPaint.setTextSize(16 * density);

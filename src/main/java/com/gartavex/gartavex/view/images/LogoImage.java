@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 
@@ -64,7 +65,7 @@ public class LogoImage extends View {
         this.paint = new TextPaint();
         // Scale from dp to px, e.g. 480 dpi gives 3.0, so the 140x40 intrinsic size measures
         // 420x120 px.
-        this.density = this.getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = this.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         if (attrs != null) {
             TypedArray attraArray = context.obtainStyledAttributes(
                     attrs, new int[] { android.R.attr.gravity });

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Size;
 import android.view.View;
 
@@ -47,7 +48,7 @@ public class ScaledImageView extends AbstractBitmapViewLoader {
 
     private void commonInit() {
         this.paint = new Paint();
-        this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.network.ImageCache;
@@ -57,7 +58,7 @@ public class StackedAvatarView extends View {
     private void internalInit() {
         this.paint = new Paint();
 
-        this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = this.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**

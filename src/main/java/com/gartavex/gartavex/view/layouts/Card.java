@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,7 +54,7 @@ public class Card extends ViewGroup {
     private void internalInit(final Context context, final AttributeSet attrs) {
         // Float division keeps fractional densities, so 240 dpi gives 1.5 and densities under
         // 160 dpi stay above 0.
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         if (attrs != null) {
             /** Initialize the view variables */
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ImageView);

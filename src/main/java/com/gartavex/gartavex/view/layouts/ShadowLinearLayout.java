@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,7 +45,7 @@ public class ShadowLinearLayout extends ViewGroup {
         // ViewGroups skip onDraw by default; this turns drawing on.
         setWillNotDraw(false);
         // Float division keeps fractional densities, e.g. 240 dpi gives 1.5.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         // Always has a shadow and never a border, with theme state 0.
         setBackground(new CardDrawable(density, 0, true, false, INSET, CORNER));
     }

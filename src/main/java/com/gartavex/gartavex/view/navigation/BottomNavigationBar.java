@@ -11,6 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
@@ -73,9 +74,9 @@ public class BottomNavigationBar extends View {
 
     private void internalInit(Context context, AttributeSet attrs) {
         this.paint = new TextPaint();
-        // densityDpi / 160 gives the dp-to-pixel factor, e.g. 480 dpi yields 3.0, so HEIGHT of 60
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives the dp-to-pixel factor, e.g. 480 dpi yields 3.0, so HEIGHT of 60
         // becomes 180 px.
-        this.density = getResources().getDisplayMetrics().densityDpi / 160f;
+        this.density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float textDensity = getResources().getDisplayMetrics().scaledDensity;
         FontSizes fontSizes = new FontSizes(textDensity);
         this.fontSize = fontSizes.getFontSize(1);

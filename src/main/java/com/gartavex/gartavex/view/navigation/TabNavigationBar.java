@@ -11,6 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -90,9 +91,9 @@ public class TabNavigationBar extends View {
 
     private void internalInit(Context context, AttributeSet attrs) {
         paint          = new TextPaint();
-        // densityDpi / 160 gives pixels per dp, for example 2.0 at 320 dpi. The dp constants above
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives pixels per dp, for example 2.0 at 320 dpi. The dp constants above
         // are scaled by this.
-        density        = getResources().getDisplayMetrics().densityDpi / (float)160.0;
+        density        = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float scaledDensity  = getResources().getDisplayMetrics().scaledDensity;
         FontSizes sizes = new FontSizes(scaledDensity);
         fontSize       = sizes.getFontSize(3);

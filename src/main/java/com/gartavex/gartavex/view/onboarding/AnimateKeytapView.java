@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.themes.Theme;
@@ -87,7 +88,7 @@ public class AnimateKeytapView extends View  {
         paint = new Paint();
         curTime = startTime = System.currentTimeMillis();
         // Converts dp to pixels; 160 dpi is density 1, so 480 dpi gives 3.0.
-        density = this.getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = this.getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private void refreshAtTime() {

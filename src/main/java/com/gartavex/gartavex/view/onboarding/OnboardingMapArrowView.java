@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -56,7 +57,7 @@ public class OnboardingMapArrowView extends View {
 
     private void commonInit() {
 
-        density = getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);

@@ -14,6 +14,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.annotation.RequiresApi;
@@ -60,8 +61,8 @@ public class OnboardingStatusView extends View {
 
     private void commonInit() {
         paint = new TextPaint();
-        // densityDpi / 160 gives the dp-to-pixel factor, e.g. 480 dpi gives 3, so 10 dp is 30 px.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives the dp-to-pixel factor, e.g. 480 dpi gives 3, so 10 dp is 30 px.
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
     }
 

@@ -12,6 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -70,7 +71,7 @@ public class WordCloudView extends View {
     }
 
     private void commonInit() {
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
         paint = new TextPaint();
         // Both branches fill in the same six sample words with index 1 selected, so the view shows

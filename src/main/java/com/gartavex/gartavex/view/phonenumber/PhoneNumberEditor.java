@@ -16,6 +16,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -97,7 +98,7 @@ public class PhoneNumberEditor extends View {
 
         // This is the pixels per dp. For example, densityDpi 480 gives 3.0, so the 8dp corner
         // radius becomes 24px.
-        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
         paint = new TextPaint(); //get paint and set text size

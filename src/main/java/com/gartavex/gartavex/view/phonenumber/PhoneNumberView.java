@@ -10,6 +10,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -58,7 +59,7 @@ public class PhoneNumberView extends View {
 
         editor = new PrivateStringBuilder(); //make an editor
 
-        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / 160F;
+        displayDensity = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
         paint = new TextPaint(); //get paint and set text size

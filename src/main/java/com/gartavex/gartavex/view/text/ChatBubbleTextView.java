@@ -12,6 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -84,7 +85,7 @@ public class ChatBubbleTextView extends View {
         // Cache density information about this screen
         this.scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
         // 160 dpi is Android's baseline density, so this gives the dp-to-pixel factor.
-        this.density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         // Setup default font size information
         FontSizes fontSizes = new FontSizes(scaleDensity);

@@ -10,6 +10,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -103,7 +104,7 @@ public class LabelView extends View {
 
         // Cache density information about this screen
         this.scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
-        this.density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        this.density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 
         if (attrs != null) {
             // Read gravity, text and max line fields from XML attributes

@@ -9,6 +9,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 
@@ -67,7 +68,7 @@ public class SelectableLabelView extends View {
 		// scaledDensity follows the user's font scale, while density is plain dpi over 160, so a
 		// 480 dpi screen gives 3.0.
 		scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
-		density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		// Without XML attributes the view keeps size index 3, weight 0, gravity 0, colour set 0
 		// and maxLines 0.
 		if (attrs != null)

@@ -11,6 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -63,7 +64,7 @@ public class ToastView extends View {
 		// default below is 5.
 		textColor = 2;
 		scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
-		density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+		density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		// refresh
 		FontSizes fontSizes = new FontSizes(scaleDensity);
 		Theme theme = ThemeStore.shared.getCurrentTheme();

@@ -9,6 +9,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -74,9 +75,9 @@ public class ActivityRowView extends View {
 
     private void commonInit() {
         paint = new TextPaint();
-        // densityDpi / 160 gives pixels per dp, e.g. 480 dpi gives 3.0, so ARROW_SPACE becomes 24
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives pixels per dp, e.g. 480 dpi gives 3.0, so ARROW_SPACE becomes 24
         // px.
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
         arrowSpacing = density * ARROW_SPACE;

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,7 +211,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
             // Skips the work when the size is unchanged, so a later count change alone does not
             // recompute childWidth.
             if (width == parentWidth && height == desiredHeight) return;
-            density = getResources().getDisplayMetrics().densityDpi / 160f;
+            density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             parentWidth = width;
             desiredHeight = height;
             margins = (int)(20 * density);

@@ -12,6 +12,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -67,7 +68,7 @@ public class HorizontalRingButtonPicker extends View {
 
     private void commonInit() {
         paint = new TextPaint();
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
     }
 

@@ -13,6 +13,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -68,7 +69,7 @@ public class MultiSelectSegmentView extends View {
     private void commonInit() {
         // Software layer, so clipPath on the rounded outline is honoured when drawing.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        density = getContext().getResources().getDisplayMetrics().densityDpi / 160.0f;
+        density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 
         // One physical hairline, at least one pixel, used for the dividers between segments.

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.view.widgets;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -31,9 +32,9 @@ public class SearchView extends androidx.appcompat.widget.SearchView {
     }
 
     private void commonInit() {
-        // densityDpi / 160 gives the dp-to-pixel factor, e.g. 480 dpi gives 3.0, which sizes the
+        // densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT gives the dp-to-pixel factor, e.g. 480 dpi gives 3.0, which sizes the
         // background drawable.
-        float density = getResources().getDisplayMetrics().densityDpi / 160f;
+        float density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         setIconifiedByDefault(false);
         setIconified(false);
         setBackgroundColor (Color.TRANSPARENT);
