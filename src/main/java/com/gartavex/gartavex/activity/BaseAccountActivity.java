@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -350,7 +351,7 @@ public class BaseAccountActivity extends BaseNetworkActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 1001:
+            case Constants.PERMISSION_REQUEST_GARTAVEX_CALL_PHONE:
                 // Request code 1001 is the call permission request. The call is only placed when
                 // permission was granted.
                 if (grantResults.length > 0

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -348,21 +349,21 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
         extras.putInt("workOrder", workOrderID);
         extras.putString("next", "back");
         intent.putExtras(extras);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, Constants.REQUEST_SELECTSERVICE);
     }
     private void selectClient() {
         final Intent intent = new Intent(this, SelectClientActivity.class);
         final Bundle extras = new Bundle();
         extras.putString("next", "finish");
         intent.putExtras(extras);
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Constants.REQUEST_PICKCLIENT);
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
         switch (requestCode) {
-        case 1000:
+        case Constants.REQUEST_SELECTSERVICE:
             if (resultCode == Activity.RESULT_OK) {
                 final Bundle extras = data.getExtras();
                 serviceID = extras.getInt("serviceID");
@@ -372,7 +373,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
                 reloadServiceRow();
             }
             break;
-        case 1006:
+        case Constants.REQUEST_PICKCLIENT:
             if (resultCode == Activity.RESULT_OK) {
                 final Bundle extras = data.getExtras();
                 // Picking a different client changes the work order, so the previous service

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.fragment.ChatFragment;
@@ -21,15 +22,15 @@ public class ChatActivity extends BaseNetworkActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These request codes must match the ones the chat fragment uses to start the camera,
         // video and gallery intents; other codes go to the superclass.
-        if (requestCode == 1007) {
+        if (requestCode == Constants.REQUEST_PHOTO) {
             if (resultCode == RESULT_OK) {
                 chatFragment.handleTakePhotoResult(data);
             }
-        } else if (requestCode == 1008) {
+        } else if (requestCode == Constants.REQUEST_VIDEO) {
             if (resultCode == RESULT_OK) {
                 chatFragment.handleTakeVideoResult(data);
             }
-        } else if (requestCode == 1026) {
+        } else if (requestCode == Constants.REQUEST_GALLERY_IMAGE) {
             if (resultCode == RESULT_OK) {
                 chatFragment.handleGalleryResult(data);
             }

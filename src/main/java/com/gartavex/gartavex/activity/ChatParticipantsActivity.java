@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.pusher.client.channel.PusherEvent;
 import com.gartavex.gartavex.R;
@@ -594,7 +595,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
 
         // Request code 1027 ties the result back to onActivityResult; doEditRow uses the same
         // code.
-        startActivityForResult(myIntent, 1027);
+        startActivityForResult(myIntent, Constants.REQUEST_CHAT_SMS_UPDATE);
     }
 
     @Override
@@ -604,7 +605,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
         // A "delete" flag in the result takes priority. Otherwise "add" chooses between creating a
         // participant and updating the one with the returned id. The progress bar shows until the
         // model reports back.
-        if (requestCode == 1027) {
+        if (requestCode == Constants.REQUEST_CHAT_SMS_UPDATE) {
             if (resultCode == RESULT_OK) {
                 progressBar.setVisibility(View.VISIBLE);
 
@@ -661,7 +662,7 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
         extras.putStringArray("client_numbers", clientNumbers);
         myIntent.putExtras(extras);
 
-        startActivityForResult(myIntent, 1027);
+        startActivityForResult(myIntent, Constants.REQUEST_CHAT_SMS_UPDATE);
     }
 
 

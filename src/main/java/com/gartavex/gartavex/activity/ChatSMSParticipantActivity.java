@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
@@ -379,7 +380,7 @@ public class ChatSMSParticipantActivity extends BaseNetworkActivity {
         phoneIntent.putExtras(extras);
 
         // 1028 is the request code that onActivityResult checks for the country selector.
-        startActivityForResult(phoneIntent, 1028);
+        startActivityForResult(phoneIntent, Constants.REQUEST_PHONEPREFIX);
     }
 
     @Override
@@ -387,7 +388,7 @@ public class ChatSMSParticipantActivity extends BaseNetworkActivity {
 
         // Only a confirmed result from the country selector changes the prefix; a cancelled one
         // falls through to the superclass.
-        if (requestCode == 1028 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_PHONEPREFIX && resultCode == RESULT_OK) {
             Bundle extras = data.getExtras();
 
             String prefix = extras.getString("prefix");

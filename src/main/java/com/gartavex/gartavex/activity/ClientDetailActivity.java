@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientDetailViewModel;
@@ -540,7 +541,7 @@ public class ClientDetailActivity extends BaseNetworkActivity {
         Intent i = new Intent(ClientDetailActivity.this, NotesActivity.class);
         i.putExtras(bundle);
         // Request code 1012 is matched in onActivityResult to reload after notes are saved.
-        startActivityForResult(i, 1012);
+        startActivityForResult(i, Constants.REQUEST_UPDATENOTES);
     }
 
     private void openClientView() {
@@ -601,7 +602,7 @@ public class ClientDetailActivity extends BaseNetworkActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1012: notes were edited
-        if (requestCode == 1012 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_UPDATENOTES && resultCode == Activity.RESULT_OK) {
             // Only a RESULT_OK return from notes triggers a reload so the shortened note preview
             // is updated.
             this.model.runNetworkRequest();

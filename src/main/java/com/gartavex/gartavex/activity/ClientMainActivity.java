@@ -24,6 +24,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientMainActivityModel;
@@ -835,14 +836,14 @@ public class ClientMainActivity extends BaseTabbedActivity {
         // Each request code is delivered only to the fragment type that owns it, and only while
         // that fragment is the one shown. Results that arrive after the user has switched tabs are
         // dropped.
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_SELECTLAYERS) {
             if (resultCode == RESULT_OK) {
                 if (fragmentContents instanceof ExploreFragment) {
                     ExploreFragment fragment = (ExploreFragment)fragmentContents;
                     fragment.setSelectedLayers();
                 }
             }
-        } else if (requestCode == 1007) {
+        } else if (requestCode == Constants.REQUEST_PHOTO) {
             if (resultCode == RESULT_OK) {
                 if (fragmentContents instanceof ChatFragment) {
                     ChatFragment fragment = (ChatFragment) fragmentContents;
@@ -850,7 +851,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     fragment.handleTakePhotoResult(data);
                 }
             }
-        } else if (requestCode == 1008) {
+        } else if (requestCode == Constants.REQUEST_VIDEO) {
             if (resultCode == RESULT_OK) {
                 if (fragmentContents instanceof ChatFragment) {
                     ChatFragment fragment = (ChatFragment) fragmentContents;
@@ -859,7 +860,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                 }
             }
         }
-        else if (requestCode == 1026) {
+        else if (requestCode == Constants.REQUEST_GALLERY_IMAGE) {
             if (resultCode == RESULT_OK) {
                 if (fragmentContents instanceof ChatFragment) {
                     ChatFragment fragment = (ChatFragment) fragmentContents;

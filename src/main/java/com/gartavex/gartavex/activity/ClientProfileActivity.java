@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientProfileViewModel;
@@ -421,7 +422,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// All done if we're canceled
-		if (requestCode == 1009) {
+		if (requestCode == Constants.REQUEST_AVATARPHOTO) {
 			if (resultCode == RESULT_OK) {
 				// Pop off an edit activity
 				Bundle bundle = new Bundle();
@@ -430,17 +431,17 @@ public class ClientProfileActivity extends BaseAccountActivity {
 				bundle.putString("file", avatarPhotoFile.getAbsolutePath());
 				Intent intentEdit = new Intent(ClientProfileActivity.this, AvatarEditActivity.class);
 				intentEdit.putExtras(bundle);
-				startActivityForResult(intentEdit, 1010);
+				startActivityForResult(intentEdit, Constants.REQUEST_UPLOADAVATAR);
 			}
 		}
-		else if (requestCode == 1010) {
+		else if (requestCode == Constants.REQUEST_UPLOADAVATAR) {
 			// See if we were happy with the edit
 			if (resultCode == RESULT_OK) {
 				progressBar.setVisibility(View.VISIBLE);
 				model.runNetworkRequest();
 			}
 		}
-		else if (requestCode == 1011) {
+		else if (requestCode == Constants.REQUEST_CHOOSEAVATAR) {
 			if (resultCode == RESULT_OK) {
 				// Read the photo in the background
 				AsyncTask<Uri,Void,String> copyStream = new AsyncTask<Uri, Void, String>() {
@@ -510,7 +511,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 							bundle.putString("file", s);
 							Intent intentEdit = new Intent(ClientProfileActivity.this, AvatarEditActivity.class);
 							intentEdit.putExtras(bundle);
-							startActivityForResult(intentEdit, 1010);
+							startActivityForResult(intentEdit, Constants.REQUEST_UPLOADAVATAR);
 						}
 					}
 				};
@@ -646,7 +647,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	private void doChooseAvatarPhoto(Intent choose) {
 
 		// Bring up the photo library to let you choose a file
-		startActivityForResult(choose,1011);
+		startActivityForResult(choose,Constants.REQUEST_CHOOSEAVATAR);
 	}
 
 	private void doTakeAvatarPhoto(Intent photo) {
@@ -662,7 +663,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 		photo.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
 		// Bring up the camera
-		startActivityForResult(photo, 1009);
+		startActivityForResult(photo, Constants.REQUEST_AVATARPHOTO);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.CommunityConversationViewModel;
@@ -414,15 +415,15 @@ public class CommunityConversationActivity extends BaseAccountActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Photo, video and gallery request codes belong to the chat sender. Cancelled results are
         // dropped; other codes go to the base class.
-        if (requestCode == 1007) {
+        if (requestCode == Constants.REQUEST_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 chatSender.handleTakePhotoResult(data);
             }
-        } else if (requestCode == 1008) {
+        } else if (requestCode == Constants.REQUEST_VIDEO) {
             if (resultCode == Activity.RESULT_OK) {
                 chatSender.handleTakeVideoResult(data);
             }
-        } else if (requestCode == 1026) {
+        } else if (requestCode == Constants.REQUEST_GALLERY_IMAGE) {
             if (resultCode == Activity.RESULT_OK) {
                 chatSender.handleGalleryResult(data);
             }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.DelegatesViewModel;
@@ -151,7 +152,7 @@ public class DelegatesActivity extends BaseNetworkActivity {
   private void doAdd() {
     Intent i = new Intent(this, DelegatesEditorActivity.class);
     // Request codes 1039 (add) and 1040 (edit) are routed in onActivityResult.
-    startActivityForResult(i, 1039);
+    startActivityForResult(i, Constants.REQUEST_ADD_DELEGATE);
   }
 
   private void doEdit(final Delegate delegate) {
@@ -160,20 +161,20 @@ public class DelegatesActivity extends BaseNetworkActivity {
     b.putParcelable("delegate", delegate);
     i.putExtras(b);
 
-    startActivityForResult(i, 1040);
+    startActivityForResult(i, Constants.REQUEST_EDIT_DELEGATE);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     // Any other request code falls through to the superclass.
-    if (requestCode == 1039) {
+    if (requestCode == Constants.REQUEST_ADD_DELEGATE) {
       if (resultCode == Activity.RESULT_OK) {
         progressBarContainer.setVisibility(View.VISIBLE);
         Bundle b = data.getExtras();
         Delegate delegate = b.getParcelable("delegate");
         model.addDelegate(delegate);
       }
-    } else if (requestCode == 1040) {
+    } else if (requestCode == Constants.REQUEST_EDIT_DELEGATE) {
       if (resultCode == Activity.RESULT_OK) {
         progressBarContainer.setVisibility(View.VISIBLE);
         Bundle b = data.getExtras();

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.data.delegates.Delegate;
@@ -178,11 +179,11 @@ public class DelegatesEditorActivity extends BaseNetworkActivity {
     Bundle bundle = new Bundle();
     bundle.putString("phone", phoneNumberEditor.getCountryPrefix());
     i.putExtras(bundle);
-    startActivityForResult(i, 1028);
+    startActivityForResult(i, Constants.REQUEST_PHONEPREFIX);
   }
 
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 1028 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == Constants.REQUEST_PHONEPREFIX && resultCode == Activity.RESULT_OK) {
       Bundle bundle = data.getExtras();
       String countryPrefix = bundle.getString("prefix");
       phoneNumberEditor.setCountryPrefix(countryPrefix);

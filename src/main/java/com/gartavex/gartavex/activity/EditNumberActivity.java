@@ -3,6 +3,7 @@ package com.gartavex.gartavex.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
@@ -42,7 +43,7 @@ public class EditNumberActivity extends BaseNetworkActivity {
         extras.putString("phone", phoneField.getCountryPrefix());
         intent.putExtras(extras);
         // 1028 is the request code that onActivityResult checks for the country selector.
-        startActivityForResult(intent, 1028);
+        startActivityForResult(intent, Constants.REQUEST_PHONEPREFIX);
     }
 
     private void doSave() {
@@ -59,7 +60,7 @@ public class EditNumberActivity extends BaseNetworkActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1028 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_PHONEPREFIX && resultCode == RESULT_OK) {
             phoneField.setCountryPrefix(data.getExtras().getString("prefix"));
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.fragment.ExploreFragment;
@@ -35,7 +36,7 @@ public class ExploreActivity extends BaseNetworkActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 1001 is the layer picker the map opens; its choice is applied to the map.
-        if (requestCode == 1001 && resultCode == RESULT_OK && fragment != null) {
+        if (requestCode == Constants.REQUEST_SELECTLAYERS && resultCode == RESULT_OK && fragment != null) {
             fragment.setSelectedLayers();
         }
     }

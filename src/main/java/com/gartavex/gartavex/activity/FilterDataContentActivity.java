@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.components.fields.FieldComponent;
@@ -257,7 +258,7 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
                         intent.putExtras(bundle);
                         // Request code 1022 is answered in onActivityResult with the chosen
                         // geometry.
-                        startActivityForResult(intent, 1022);
+                        startActivityForResult(intent, Constants.REQUEST_MAPPOLYGON);
                     }
                 });
             } catch (Exception e) {
@@ -467,7 +468,7 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
             bundle.putBooleanArray("selected", bselected);
             Intent intent = new Intent(this, ListActivity.class);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 1021);
+            startActivityForResult(intent, Constants.REQUEST_LIST);
         }
         else if (filterType.contentEquals("date-range")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -555,7 +556,7 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1021) {
+        if (requestCode == Constants.REQUEST_LIST) {
             if (resultCode == RESULT_OK) {
                 dirty = true;
                 Bundle bundle = data.getExtras();
@@ -581,7 +582,7 @@ public class FilterDataContentActivity extends BaseNetworkActivity {
                 }
             }
         }
-        else if (requestCode == 1022) {
+        else if (requestCode == Constants.REQUEST_MAPPOLYGON) {
             if (resultCode == RESULT_OK) {
                 dirty = true;
                 Bundle bundle = data.getExtras();

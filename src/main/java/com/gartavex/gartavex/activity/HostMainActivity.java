@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.fragment.BaseFragment;
@@ -312,7 +313,7 @@ public class HostMainActivity extends BaseTabbedActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 1001 refreshes the explore fragment's layers, if that fragment has been created.
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_SELECTLAYERS) {
             if (resultCode == RESULT_OK) {
                 BaseFragment fragment = this.fragmentStore.get(R.id.navigation_explore);
                 if (fragment instanceof ExploreFragment) {

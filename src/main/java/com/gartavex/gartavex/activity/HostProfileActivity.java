@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.HostProfileViewModel;
@@ -269,7 +270,7 @@ public class HostProfileActivity extends BaseAccountActivity {
         Intent activityIntent = new Intent(this, EditNumberActivity.class);
         activityIntent.putExtras(activityBundle);
         // 1002 ties this launch to the matching branch in onActivityResult.
-        startActivityForResult(activityIntent, 1002);
+        startActivityForResult(activityIntent, Constants.REQUEST_EDITPHONENUMBER);
     }
 
     // handles results from the edit number, camera, cropping and photo picker activities
@@ -277,7 +278,7 @@ public class HostProfileActivity extends BaseAccountActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_EDITPHONENUMBER) {
             if (resultCode == RESULT_OK) {
                 // The spinner is shown before the model update. It is hidden again by the next
                 // profile update or by abortNetworkRequest.
@@ -300,7 +301,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                 this.model.updatePhoneNumber(type, newMobile);
             }
 
-        } else if (requestCode == 1009) {
+        } else if (requestCode == Constants.REQUEST_AVATARPHOTO) {
             // photo returned from the camera.
             if (resultCode == Activity.RESULT_OK) {
 
@@ -311,10 +312,10 @@ public class HostProfileActivity extends BaseAccountActivity {
                 activityBundle.putString("file", avatarPhotoFile.getAbsolutePath());
                 Intent activityIntent = new Intent(this, AvatarEditActivity.class);
                 activityIntent.putExtras(activityBundle);
-                startActivityForResult(activityIntent, 1010);
+                startActivityForResult(activityIntent, Constants.REQUEST_UPLOADAVATAR);
             }
 
-        } else if (requestCode == 1010) {
+        } else if (requestCode == Constants.REQUEST_UPLOADAVATAR) {
             // avatar returned from the cropping activity
             if (resultCode == Activity.RESULT_OK) {
 
@@ -324,7 +325,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                 this.model.runNetworkRequest();
             }
 
-        } else if (requestCode == 1011) {
+        } else if (requestCode == Constants.REQUEST_CHOOSEAVATAR) {
             // photo returned from the photo picker.
             if (resultCode == Activity.RESULT_OK) {
                 //queue the copy off the main thread
@@ -500,7 +501,7 @@ public class HostProfileActivity extends BaseAccountActivity {
     }
 
     private void doChooseAvatarPhoto(Intent photoPicker) {
-        startActivityForResult(photoPicker, 1011);
+        startActivityForResult(photoPicker, Constants.REQUEST_CHOOSEAVATAR);
     }
 
     private void doTakeAvatarPhoto(Intent takePictureIntent) {
@@ -518,7 +519,7 @@ public class HostProfileActivity extends BaseAccountActivity {
         // path.
         Uri photoURI = FileProvider.getUriForFile(this, "com.gartavex.gartavex.fileprovider", avatarPhotoFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-        startActivityForResult(takePictureIntent, 1009);
+        startActivityForResult(takePictureIntent, Constants.REQUEST_AVATARPHOTO);
     }
 
     /* base controller methods */
@@ -726,7 +727,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                 activityBundle.putString("file", pathname);
                 Intent activityIntent = new Intent(activity, AvatarEditActivity.class);
                 activityIntent.putExtras(activityBundle);
-                activity.startActivityForResult(activityIntent, 1010);
+                activity.startActivityForResult(activityIntent, Constants.REQUEST_UPLOADAVATAR);
             }
         }
     }

@@ -13,6 +13,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.InboxTicketViewModel;
@@ -405,15 +406,15 @@ public class InboxTicketActivity extends BaseAccountActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for photo (1007), video (1008) and gallery (1026) requests go to the chat
         // sender, and only when the user did not cancel. Any other request goes to the superclass.
-        if (requestCode == 1007) {
+        if (requestCode == Constants.REQUEST_PHOTO) {
             if (resultCode == Activity.RESULT_OK)
                 chatSender.handleTakePhotoResult(data);
         }
-        else if (requestCode == 1008) {
+        else if (requestCode == Constants.REQUEST_VIDEO) {
             if (resultCode == Activity.RESULT_OK)
                 chatSender.handleTakeVideoResult(data);
         }
-        else if (requestCode == 1026) {
+        else if (requestCode == Constants.REQUEST_GALLERY_IMAGE) {
             if (resultCode == Activity.RESULT_OK)
                 chatSender.handleGalleryResult(data);
         }

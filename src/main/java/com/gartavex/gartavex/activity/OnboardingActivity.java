@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.OnboardingViewModel;
@@ -334,7 +335,7 @@ public class OnboardingActivity
 		bundle.putString("id", newId);
 		Intent intent = new Intent(this, OnboardingModalActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1020);
+		startActivityForResult(intent, Constants.REQUEST_ONBOARDINGPOPUPFORM);
 	}
 
 	private void openProfile() {
@@ -379,7 +380,7 @@ public class OnboardingActivity
 
 		Intent intent = new Intent(this, FormSelectorActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1019);
+		startActivityForResult(intent, Constants.REQUEST_ONBOARDINGFORMSELECT);
 	}
 
 	@Override
@@ -396,7 +397,7 @@ public class OnboardingActivity
 
 		Intent intent = new Intent(this, CitySearchActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1025);
+		startActivityForResult(intent, Constants.REQUEST_FINDCITY);
 	}
 
 	@Override
@@ -410,7 +411,7 @@ public class OnboardingActivity
 
 		Intent intent = new Intent(this, CitizenshipActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1038);
+		startActivityForResult(intent, Constants.REQUEST_CITIZENSHIP);
 	}
 
 	@Override
@@ -422,7 +423,7 @@ public class OnboardingActivity
 
 		Intent intent = new Intent(this, DependentsActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1037);
+		startActivityForResult(intent, Constants.REQUEST_DEPENDENTS);
 	}
 
 	@Override
@@ -433,7 +434,7 @@ public class OnboardingActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1019) { //dropdown picker
+		if (requestCode == Constants.REQUEST_ONBOARDINGFORMSELECT) { //dropdown picker
 			if (resultCode == RESULT_OK) {
 				String[] options = data.getStringArrayExtra("selected");
 				ArrayList<String> finalOptions = new ArrayList<>();
@@ -442,21 +443,21 @@ public class OnboardingActivity
 				currentPickerView.setSelectedWords(finalOptions);
 				requiredContentsChanged();
 			}
-		} else if (requestCode == 1020) { //modal completed
+		} else if (requestCode == Constants.REQUEST_ONBOARDINGPOPUPFORM) { //modal completed
 			if (resultCode == RESULT_OK) {
 				String inIdent = data.getStringExtra("inStash");
 				OnboardingDataCache.shared.removeStash(inIdent);
 				requiredContentsChanged();
 			}
-		} else if (requestCode == 1025) { //city picker
+		} else if (requestCode == Constants.REQUEST_FINDCITY) { //city picker
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String newCity = bundle.getString("name");
 				pickerButtonView.setValue(newCity);
 				requiredContentsChanged();
 			}
-		} else if (requestCode == 1037) { //dependents picker: result is not applied here
-		} else if (requestCode == 1038) { //citizenship picker
+		} else if (requestCode == Constants.REQUEST_DEPENDENTS) { //dependents picker: result is not applied here
+		} else if (requestCode == Constants.REQUEST_CITIZENSHIP) { //citizenship picker
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String ccode = bundle.getString("ccode");

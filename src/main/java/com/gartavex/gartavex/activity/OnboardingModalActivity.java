@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.data.onboarding.components.OnboardingCitizenshipPickerComponent;
@@ -142,7 +143,7 @@ public class OnboardingModalActivity
 
 		Intent intent = new Intent(this, FormSelectorActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1019);
+		startActivityForResult(intent, Constants.REQUEST_ONBOARDINGFORMSELECT);
 	}
 
 	private void doRunCityPicker(@NonNull OnboardingPickerButtonView pickerView, @NonNull OnboardingCityPickerComponent c) {
@@ -153,7 +154,7 @@ public class OnboardingModalActivity
 
 		Intent intent = new Intent(this, CitySearchActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1025);
+		startActivityForResult(intent, Constants.REQUEST_FINDCITY);
 	}
 
 	private void doRunCitizenshipPicker(@NonNull OnboardingPickerButtonView pickerView, @NonNull OnboardingCitizenshipPickerComponent c) {
@@ -166,7 +167,7 @@ public class OnboardingModalActivity
 
 		Intent intent = new Intent(this, CitizenshipActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1038);
+		startActivityForResult(intent, Constants.REQUEST_CITIZENSHIP);
 	}
 
 	private void doRunDependentsPicker(@NonNull OnboardingPickerButtonView pickerView , @NonNull OnboardingDependentsPickerComponent c) {
@@ -177,7 +178,7 @@ public class OnboardingModalActivity
 
 		Intent intent = new Intent(this, DependentsActivity.class);
 		intent.putExtras(bundle);
-		startActivityForResult(intent, 1037);
+		startActivityForResult(intent, Constants.REQUEST_DEPENDENTS);
 	}
 
 	private void handleRequiredContentsChanged() {
@@ -188,7 +189,7 @@ public class OnboardingModalActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1019) { //dropdown picker
+		if (requestCode == Constants.REQUEST_ONBOARDINGFORMSELECT) { //dropdown picker
 			if (resultCode == RESULT_OK) {
 				String[] options = data.getStringArrayExtra("selected");
 				ArrayList<String> finalOptions = new ArrayList<>();
@@ -197,14 +198,14 @@ public class OnboardingModalActivity
 				currentPickerView.setSelectedWords(finalOptions);
 				handleRequiredContentsChanged();
 			}
-		} else if (requestCode == 1025) { //city picker
+		} else if (requestCode == Constants.REQUEST_FINDCITY) { //city picker
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String newCity = bundle.getString("name");
 				pickerButtonView.setValue(newCity);
 				handleRequiredContentsChanged();
 			}
-		} else if (requestCode == 1038) { //citizenship picker
+		} else if (requestCode == Constants.REQUEST_CITIZENSHIP) { //citizenship picker
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String ccode = bundle.getString("ccode");
@@ -213,7 +214,7 @@ public class OnboardingModalActivity
 				pickerButtonView.setValue(cname);
 				handleRequiredContentsChanged();
 			}
-		} else if (requestCode == 1037) { //dependents picker
+		} else if (requestCode == Constants.REQUEST_DEPENDENTS) { //dependents picker
 			// The dependents result is applied here, unlike in OnboardingActivity, and comes back
 			// under the "name" extra.
 			if (resultCode == RESULT_OK) {

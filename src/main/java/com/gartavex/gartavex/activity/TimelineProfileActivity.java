@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -341,7 +342,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
         Intent intent = new Intent(this, EditNumberActivity.class);
         intent.putExtras(extras);
         // Request code 1002 is matched in onActivityResult.
-        this.startActivityForResult(intent, 1002);
+        this.startActivityForResult(intent, Constants.REQUEST_EDITPHONENUMBER);
     }
 
     private void openDependents() {
@@ -358,7 +359,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
         Intent intent = new Intent(this, CitySearchActivity.class);
         intent.putExtras(bundle);
         // Request code 1025 is matched in onActivityResult, which reads back "name" and "placeID".
-        startActivityForResult(intent, 1025);
+        startActivityForResult(intent, Constants.REQUEST_FINDCITY);
     }
 
     private void editPersonalAddress(String origin) {
@@ -369,7 +370,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
         intent.putExtras(bundle);
         // Request code 1029 is matched in onActivityResult, which reads back "name" and
         // "place_id".
-        startActivityForResult(intent, 1029);
+        startActivityForResult(intent, Constants.REQUEST_FINDADDRESS);
     }
 
     private void deletePersonalAddress() {
@@ -424,7 +425,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
 
         Intent intent = new Intent(this, DateUnknownPickerActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1016);
+        startActivityForResult(intent, Constants.REQUEST_FORMDATE);
     }
 
     private void editDestinationField() {
@@ -441,7 +442,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
 
         Intent intent = new Intent(this, DateUnknownPickerActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1016);
+        startActivityForResult(intent, Constants.REQUEST_FORMDATE);
     }
 
     private void editStartField() {
@@ -458,12 +459,12 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
 
         Intent intent = new Intent(this, DateUnknownPickerActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1016);
+        startActivityForResult(intent, Constants.REQUEST_FORMDATE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_EDITPHONENUMBER) {
             if (resultCode == Activity.RESULT_OK) {
                 String phoneNumber = data.getExtras().getString("phone");
                 if (phoneNumber == null) {
@@ -476,7 +477,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
                 // which wait for back.
                 model.updatePhoneNumber("Mobile", phoneNumber);
             }
-        } else if (requestCode == 1016) {
+        } else if (requestCode == Constants.REQUEST_FORMDATE) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 int formID = extras.getInt("formID");
@@ -504,14 +505,14 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
                 // through back.
                 loadDates();
             }
-        } else if (requestCode == 1025) {
+        } else if (requestCode == Constants.REQUEST_FINDCITY) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 originCityRow.setLabelValue(extras.getString("name", ""));
                 model.setOriginCityPlaceID(extras.getString("placeID"));
                 originCityRow.setShowSelectionRing(false);
             }
-        } else if (requestCode == 1029) {
+        } else if (requestCode == Constants.REQUEST_FINDADDRESS) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle extras = data.getExtras();
                 String name = extras.getString("name", "");

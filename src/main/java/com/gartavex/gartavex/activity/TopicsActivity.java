@@ -10,6 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.TopicsViewModel;
@@ -157,12 +158,12 @@ public class TopicsActivity extends BaseAccountActivity {
     private void createNewConversation() {
         Intent intent = new Intent(this, CreateConversationActivity.class);
         // The same request code must be matched in onActivityResult.
-        startActivityForResult(intent, 0x406);
+        startActivityForResult(intent, Constants.REQUEST_CREATE_CONVERSATION);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0x406) {
+        if (requestCode == Constants.REQUEST_CREATE_CONVERSATION) {
             if (resultCode == Activity.RESULT_OK) {
                 // A result without a name, or a cancelled result, creates nothing.
                 String name = data.getStringExtra("name");

@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.VideoChatViewModel;
@@ -611,7 +612,7 @@ public class VideoChatActivity extends BaseNetworkActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA,
                             Manifest.permission.RECORD_AUDIO},
-                    1000 + 2);
+                    Constants.PERMISSION_REQUEST_VIDEO_CALL);
             return true;
         }
     }
@@ -619,7 +620,7 @@ public class VideoChatActivity extends BaseNetworkActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1000 + 2: {
+            case Constants.PERMISSION_REQUEST_VIDEO_CALL: {
                 boolean granted = grantResults.length > 0;
                 // Granted only if every result is granted. An empty result array, which a
                 // cancelled request can produce, counts as not granted here.

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
+import com.gartavex.gartavex.Constants;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -1621,7 +1622,7 @@ public class ExploreFragment extends BaseFragment {
             Intent intent = new Intent(getActivity(), ExploreLayersActivity.class);
             intent.putExtras(bundle);
 
-            getActivity().startActivityForResult(intent, 1001);
+            getActivity().startActivityForResult(intent, Constants.REQUEST_SELECTLAYERS);
             return;
         }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.PhoneKeyboardModel;
@@ -130,7 +131,7 @@ public class PhoneKeyboardFragment extends BaseFragment implements ActivityResul
         bundle.putString("phone", "");
         intent.putExtras(bundle);
         // 1028 must match the code accepted in requestResult.
-        this.getActivity().startActivityForResult(intent, 1028);
+        this.getActivity().startActivityForResult(intent, Constants.REQUEST_PHONEPREFIX);
     }
 
     public void activityResult(BaseActivity baseActivity, int requestCode, int resultCode, Intent data) {
@@ -143,7 +144,7 @@ public class PhoneKeyboardFragment extends BaseFragment implements ActivityResul
     }
 
     public boolean requestResult(BaseActivity baseActivity, int requestCode) {
-        if (requestCode == 1028) {
+        if (requestCode == Constants.REQUEST_PHONEPREFIX) {
             return true;
         }
         return false;

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.gartavex.gartavex.Constants;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gartavex.gartavex.R;
@@ -197,7 +198,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
         permissionListener = new ActivityPermissionResultListener() {
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
-                return requestCode == 1004 && mUploadMessage != null;
+                return requestCode == Constants.REQUEST_READ_PERMISSION && mUploadMessage != null;
             }
 
             @Override
@@ -334,7 +335,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     builder.setPositiveButton(
                             R.string.upload_permissions_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    getActivity().requestPermissions(permissionSet, 1004);
+                                    getActivity().requestPermissions(permissionSet, Constants.REQUEST_READ_PERMISSION);
                                 }
                             });
 
@@ -349,7 +350,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     return;
                 }
             }
-            getActivity().requestPermissions(permissionSet, 1004);
+            getActivity().requestPermissions(permissionSet, Constants.REQUEST_READ_PERMISSION);
         } else {
             showFileChooserInternal();
         }
@@ -361,7 +362,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
         i.setType("*/*");
         getActivity().startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
-                1031);
+                Constants.REQUEST_UPLOAD_FILE);
     }
 
     protected String getStorageScript() {
@@ -394,12 +395,12 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
     @Override
     public boolean requestResult(BaseActivity activity, int requestCode) {
         // An upload result belongs to the fragment whose page is waiting for a file.
-        return (requestCode == 1031 && mUploadMessage != null) || requestCode == 1032;
+        return (requestCode == Constants.REQUEST_UPLOAD_FILE && mUploadMessage != null) || requestCode == Constants.REQUEST_DOWNLOAD_FILE;
     }
 
     @Override
     public void activityResult(BaseActivity activity, int requestCode, int resultCode, Intent resultData) {
-        if (requestCode == 1031) {
+        if (requestCode == Constants.REQUEST_UPLOAD_FILE) {
             if (mUploadMessage == null) {
                 return;
             }
@@ -414,7 +415,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                 mUploadMessage.onReceiveValue(new Uri[]{});
             }
             mUploadMessage = null;
-        } else if (requestCode == 1032) {
+        } else if (requestCode == Constants.REQUEST_DOWNLOAD_FILE) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri u = resultData.getData();
                 if (u != null) {

@@ -8,6 +8,7 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BaseActivity;
@@ -31,7 +32,7 @@ public class AndroidPermissionsUtil {
         listener = new ActivityPermissionResultListener() {
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
-                return requestCode == 1003;
+                return requestCode == Constants.REQUEST_NOTIFICATION_PERMISSIONS;
             }
 
             @Override
@@ -70,7 +71,7 @@ public class AndroidPermissionsUtil {
                     builder.setMessage(R.string.notifications_permissions_message);
                     builder.setPositiveButton(R.string.notifications_permissions_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.requestPermissions(permissions, 1003);
+                            activity.requestPermissions(permissions, Constants.REQUEST_NOTIFICATION_PERMISSIONS);
                         }
                     });
                     builder.setNegativeButton(R.string.notification_permissions_cancel, new DialogInterface.OnClickListener() {
@@ -82,7 +83,7 @@ public class AndroidPermissionsUtil {
                     });
                     builder.show();
                 } else {
-                    ActivityCompat.requestPermissions(activity, permissions, 1003);
+                    ActivityCompat.requestPermissions(activity, permissions, Constants.REQUEST_NOTIFICATION_PERMISSIONS);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BaseActivity;
@@ -85,7 +86,7 @@ public class CameraUtil {
             @Override
             public boolean requestResult(BaseActivity activity, int requestCode) {
                 // 1024 must match the request code passed to requestPermissions in askPermissions.
-                return requestCode == 1024;
+                return requestCode == Constants.REQUEST_CAMERA_PERMISSION;
             }
         };
         // The listener stays registered for the life of the shared registry, which keeps a
@@ -160,7 +161,7 @@ public class CameraUtil {
                 builder.setPositiveButton(R.string.camera_permissions_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.requestPermissions(permissionSet, 1024);
+                        activity.requestPermissions(permissionSet, Constants.REQUEST_CAMERA_PERMISSION);
                     }
                 });
                 builder.setNegativeButton(R.string.camera_permissions_cancel, new DialogInterface.OnClickListener() {
@@ -180,7 +181,7 @@ public class CameraUtil {
             }
         }
         // No rationale is needed, so the system prompt is shown directly.
-        activity.requestPermissions(permissionSet, 1024);
+        activity.requestPermissions(permissionSet, Constants.REQUEST_CAMERA_PERMISSION);
 
     }
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.actionsheet.ActionSheetBuilder;
@@ -251,7 +252,7 @@ public abstract class ChatMessageSender {
 
     private void doOpenGallery(Intent galleryIntent) {
         // The host activity must route request code 1026 back to handleGalleryResult.
-        this.activity.startActivityForResult(galleryIntent, 1026);
+        this.activity.startActivityForResult(galleryIntent, Constants.REQUEST_GALLERY_IMAGE);
     }
 
     public void handleGalleryResult(Intent intent) {
@@ -402,7 +403,7 @@ public abstract class ChatMessageSender {
                 media);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         // The host activity must route request code 1007 back to handleTakePhotoResult.
-        this.activity.startActivityForResult(takePictureIntent, 1007);
+        this.activity.startActivityForResult(takePictureIntent, Constants.REQUEST_PHOTO);
     }
 
     /**
@@ -496,7 +497,7 @@ public abstract class ChatMessageSender {
                 media);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoFileURI);
         // The host activity must route request code 1008 back to handleTakeVideoResult.
-        this.activity.startActivityForResult(takePictureIntent, 1008);
+        this.activity.startActivityForResult(takePictureIntent, Constants.REQUEST_VIDEO);
     }
 
     public void handleTakeVideoResult(android.content.Intent data) {

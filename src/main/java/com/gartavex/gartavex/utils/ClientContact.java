@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BaseActivity;
@@ -72,7 +73,7 @@ public class ClientContact {
             public boolean requestResult(BaseActivity activity, int requestCode) {
                 // Only this screen's own request: a listener of a closed screen that is not yet
                 // collected must not take another screen's result.
-                return requestCode == 1000 && activity == ClientContact.this.activity;
+                return requestCode == Constants.PERMISSION_REQUEST_CALL_PHONE && activity == ClientContact.this.activity;
             }
         };
         ActivityResultRegistry.shared.register(permissionListener);
@@ -86,7 +87,7 @@ public class ClientContact {
     private void obtainPhoneCallPermission(Runnable makeCall) {
         this.makeCall = makeCall;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            activity.requestPermissions(new String[] {Manifest.permission.CALL_PHONE}, 1000);
+            activity.requestPermissions(new String[] {Manifest.permission.CALL_PHONE}, Constants.PERMISSION_REQUEST_CALL_PHONE);
         } else {
             if (this.makeCall != null) {
                 this.makeCall.run();

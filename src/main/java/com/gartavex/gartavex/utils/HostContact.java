@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BaseActivity;
@@ -57,7 +58,7 @@ public class HostContact
             public boolean requestResult(BaseActivity activity, int requestCode)
             {
                 // Must match the request code passed to requestPermissions in makePhoneCall.
-                return requestCode == 1000;
+                return requestCode == Constants.PERMISSION_REQUEST_CALL_PHONE;
             }
         };
         ActivityResultRegistry.shared.register(listener);
@@ -82,7 +83,7 @@ public class HostContact
         if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
         {
             // request the permission
-            activity.requestPermissions(new String[] { permission }, 1000);
+            activity.requestPermissions(new String[] { permission }, Constants.PERMISSION_REQUEST_CALL_PHONE);
         }
         else
         {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.BaseActivity;
@@ -221,12 +222,12 @@ public class NewBookingSegue implements ActivityResultListener {
         // Registered before starting the activity so the result for request 1023 is delivered
         // here; activityResult unregisters it.
         ActivityResultRegistry.shared.register(this);
-        activity.startActivityForResult(intent,1023);
+        activity.startActivityForResult(intent,Constants.REQUEST_PURCHASE);
     }
 
     @Override
     public boolean requestResult(BaseActivity activity, int requestCode) {
-        return requestCode == 1023;
+        return requestCode == Constants.REQUEST_PURCHASE;
     }
 
     @Override

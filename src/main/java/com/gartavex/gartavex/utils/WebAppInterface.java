@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.network.NetworkError;
@@ -68,7 +69,7 @@ public class WebAppInterface {
             try {
                 // Request code 1032; the result handler is expected to call downloadFile with the
                 // chosen URI.
-                activity.startActivityForResult(intent, 1032);
+                activity.startActivityForResult(intent, Constants.REQUEST_DOWNLOAD_FILE);
             } catch (ActivityNotFoundException e) {
                 // no document picker available, save into the app's downloads folder instead
                 File outFileDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
