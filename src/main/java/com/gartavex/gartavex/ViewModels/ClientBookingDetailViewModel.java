@@ -3,6 +3,7 @@ package com.gartavex.gartavex.ViewModels;
 import android.content.Intent;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.BookingDetail;
@@ -134,7 +135,7 @@ public class ClientBookingDetailViewModel extends AbstractViewModel
             {
                 // The broadcast is limited to this app's package so only its own receivers refresh
                 // their booking lists.
-                Intent intent = new Intent("com.gartavex.gartavex.REFRESH_BOOKINGS");
+                Intent intent = new Intent(Constants.REFRESHBOOKINGS);
                 intent.setPackage(MainApplication.getPackage());
                 MainApplication.getContext().sendBroadcast(intent);
                 deleteLiveData.setValue(true);

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.ViewModels;
 import android.content.Intent;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.community.CommunityConversation;
@@ -147,7 +148,7 @@ public class CommunityConversationViewModel extends AbstractViewModel
     
                     // Other screens listening for this broadcast reload their conversation lists;
                     // the package is set so the broadcast stays inside the app.
-                    final Intent intent = new Intent("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS");
+                    final Intent intent = new Intent(Constants.BROADCAST_REFRESH_CONVERSATIONS);
                     intent.setPackage(MainApplication.getPackage());
                     sendBroadcast(intent);
                 }
@@ -177,7 +178,7 @@ public class CommunityConversationViewModel extends AbstractViewModel
                 // close.
                 participantID = 0;
                 participantSID = null;
-                final Intent intent = new Intent("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS");
+                final Intent intent = new Intent(Constants.BROADCAST_REFRESH_CONVERSATIONS);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
                 leaveData.setValue(true);
@@ -205,7 +206,7 @@ public class CommunityConversationViewModel extends AbstractViewModel
                     // The mute flag changes only after the server confirms it, so a failed request
                     // leaves the shown state unchanged.
                     mutedData.setValue(muted);
-                    final Intent intent = new Intent("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS");
+                    final Intent intent = new Intent(Constants.BROADCAST_REFRESH_CONVERSATIONS);
                     intent.setPackage(MainApplication.getPackage());
                     sendBroadcast(intent);
                 }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.community.CommunityConversations;
@@ -79,11 +80,11 @@ public class CommunityViewModel extends AbstractViewModel {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Filtered to the same action already, but compared again before refreshing.
-                if (intent.getAction().equals("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS")) {
+                if (intent.getAction().equals(Constants.BROADCAST_REFRESH_CONVERSATIONS)) {
                     refresh();
                 }
             }
-        }, new IntentFilter("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS"));
+        }, new IntentFilter(Constants.BROADCAST_REFRESH_CONVERSATIONS));
     }
 
     @Override

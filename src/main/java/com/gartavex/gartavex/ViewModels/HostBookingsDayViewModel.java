@@ -3,6 +3,7 @@ package com.gartavex.gartavex.ViewModels;
 import android.content.Intent;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.BookingList;
@@ -100,7 +101,7 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
 
                 // Tells other screens to refresh their bookings; setPackage keeps the broadcast
                 // inside this app.
-                Intent intent = new Intent("com.gartavex.gartavex.REFRESH_BOOKINGS");
+                Intent intent = new Intent(Constants.REFRESHBOOKINGS);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
 

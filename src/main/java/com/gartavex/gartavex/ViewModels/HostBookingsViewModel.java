@@ -3,6 +3,7 @@ package com.gartavex.gartavex.ViewModels;
 import android.content.Intent;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.BookingList;
@@ -132,7 +133,7 @@ public class HostBookingsViewModel extends AbstractViewModel {
         Network.shared.request("DELETE", url, true, false, new Network.Callback() {
             @Override
             public void success(int httpCode, Object data) {
-                Intent intent = new Intent("com.gartavex.gartavex.REFRESH_BOOKINGS");
+                Intent intent = new Intent(Constants.REFRESHBOOKINGS);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
 

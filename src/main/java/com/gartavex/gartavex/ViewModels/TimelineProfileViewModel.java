@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.ClientJourney;
@@ -289,7 +290,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
 
                     // The broadcast is limited to this application's package so only its own
                     // receivers reload the timeline.
-                    Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                    Intent intent = new Intent (Constants.REFRESHTIMELINE);
                     intent.setPackage(MainApplication.getPackage());
                     sendBroadcast(intent);
                 }
@@ -322,7 +323,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
                     loading(false);
                     refreshUserProfileData();
 
-                    Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                    Intent intent = new Intent (Constants.REFRESHTIMELINE);
                     intent.setPackage(MainApplication.getPackage());
                     sendBroadcast(intent);
                 }
@@ -336,7 +337,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
 
                     // Unlike the other failure paths, a failed patch still asks the timeline to
                     // refresh.
-                    Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                    Intent intent = new Intent (Constants.REFRESHTIMELINE);
                     intent.setPackage(MainApplication.getPackage());
                     sendBroadcast(intent);
                 }
@@ -357,7 +358,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
                 loading(false);
                 refreshUserProfileData();
 
-                Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                Intent intent = new Intent (Constants.REFRESHTIMELINE);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
             }
@@ -425,7 +426,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
                 // address.
                 refreshPersonalAddress();
 
-                Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                Intent intent = new Intent (Constants.REFRESHTIMELINE);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
 
@@ -458,7 +459,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
                 loading(false);
                 refreshPersonalAddress();
 
-                Intent intent = new Intent ("com.gartavex.gartavex.REFRESH_TIMELINE");
+                Intent intent = new Intent (Constants.REFRESHTIMELINE);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
 

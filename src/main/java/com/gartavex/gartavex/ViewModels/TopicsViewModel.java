@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import androidx.lifecycle.MutableLiveData;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.community.CommunityConversation;
@@ -49,7 +50,7 @@ public class TopicsViewModel extends AbstractViewModel {
 					
 					// Limited to this app's package so only its own receivers see the topics
 					// update.
-					Intent i = new Intent("com.gartavex.gartavex.UPDATE_TOPICS");
+					Intent i = new Intent(Constants.UPDATETOPICS);
 					i.setPackage(MainApplication.getPackage());
 					sendBroadcast(i);
 				}
@@ -147,12 +148,12 @@ public class TopicsViewModel extends AbstractViewModel {
 		BroadcastReceiver mUpdateTopics = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equals("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS")) {
+				if (intent.getAction().equals(Constants.BROADCAST_REFRESH_CONVERSATIONS)) {
 					refreshContents(null);
 				}
 			}
 		};
-		registerReceiver(mUpdateTopics, new IntentFilter("com.gartavex.gartavex.BROADCAST_REFRESH_CONVERSATIONS"));
+		registerReceiver(mUpdateTopics, new IntentFilter(Constants.BROADCAST_REFRESH_CONVERSATIONS));
 	}
 	
 	@Override

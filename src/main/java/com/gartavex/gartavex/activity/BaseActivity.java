@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -53,7 +54,7 @@ public class BaseActivity extends AppCompatActivity {
             }
         };
         // The action string must exactly match the one used by the theme-change broadcast sender.
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.UPDAT_THEME");
+        IntentFilter filter = new IntentFilter(Constants.UPDATETHEME);
         registerReceiverInternal(themeReceiver, filter);
     }
 

@@ -80,7 +80,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
             }
         };
         // Any screen in the booking flow can send this broadcast to close this screen.
-        final IntentFilter filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        final IntentFilter filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, filter);
 
         timezoneLabel = (LabelView)findViewById(R.id.timezoneLabel);
@@ -387,7 +387,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
                 workOrderID = extras.getInt("workOrderID");
                 model.setWorkOrderID(workOrderID);
                 // update any active work order activity
-                final Intent updateIntent = new Intent("com.gartavex.gartavex.UPDATE_WORK_ORDER");
+                final Intent updateIntent = new Intent(Constants.UPDATEWORKORDER);
                 final Bundle params = new Bundle();
                 params.putInt("workOrder", workOrderID);
                 updateIntent.putExtras(params);

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientBookingDetailViewModel;
@@ -154,7 +155,7 @@ public class BookingDetailActivity extends BaseNetworkActivity {
         };
 
         // Paired with the unregisterReceiver call in onDestroy.
-        IntentFilter intFil = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        IntentFilter intFil = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, intFil);
     }
 

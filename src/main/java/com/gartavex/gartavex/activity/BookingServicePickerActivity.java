@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ServicePickerViewModel;
@@ -63,7 +64,7 @@ public class BookingServicePickerActivity extends BaseNetworkActivity {
             }
         };
 
-        IntentFilter intFil = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        IntentFilter intFil = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, intFil);
 
         // An UPDATE_WORK_ORDER broadcast switches the work order the model loads services for. It
@@ -76,7 +77,7 @@ public class BookingServicePickerActivity extends BaseNetworkActivity {
             }
         };
 
-        IntentFilter workOrderIntFil = new IntentFilter("com.gartavex.gartavex.UPDATE_WORK_ORDER");
+        IntentFilter workOrderIntFil = new IntentFilter(Constants.UPDATEWORKORDER);
         registerReceiverInternal(workOrderReceiver, workOrderIntFil);
 
         progress = findViewById(R.id.progressBar);

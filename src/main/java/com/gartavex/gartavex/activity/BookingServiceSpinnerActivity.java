@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -102,7 +103,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 				finish();
 			}
 		};
-		IntentFilter intentFilter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+		IntentFilter intentFilter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
 		// The same action is broadcast from gotoFinish and abortNetworkRequest, so this activity
 		// closes itself along with any other listeners.
 		registerReceiverInternal(receiver, intentFilter);
@@ -241,7 +242,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 		startActivity(intent);
 
 		//	Broadcast so that open booking lists re-fetch their bookings
-		Intent refreshBookings = new Intent("com.gartavex.gartavex.REFRESH_BOOKINGS");
+		Intent refreshBookings = new Intent(Constants.REFRESHBOOKINGS);
 		// Setting the package limits the broadcast to this app's receivers.
 		refreshBookings.setPackage(MainApplication.getPackage());
 		sendBroadcast(refreshBookings);
@@ -249,7 +250,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 		NotificationCenter.shared.postNotification("NOTIFICATION_UPDATEBOOKINGS", this);
 
 		//	Trigger the intermediate to close
-		Intent closeIntent = new Intent("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+		Intent closeIntent = new Intent(Constants.CLOSEINTERMEDIATE);
 		closeIntent.setPackage(MainApplication.getPackage());
 		sendBroadcast(closeIntent);
 	}
@@ -257,7 +258,7 @@ public class BookingServiceSpinnerActivity extends BaseNetworkActivity {
 	@Override
 	protected void abortNetworkRequest() {
 		//	Trigger the intermediate to close
-		Intent closeIntent = new Intent("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+		Intent closeIntent = new Intent(Constants.CLOSEINTERMEDIATE);
 		closeIntent.setPackage(MainApplication.getPackage());
 		sendBroadcast(closeIntent);
 	}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.BookingsViewModel;
@@ -53,7 +54,7 @@ public class BookingsActivity extends BaseNetworkActivity {
                 }
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter intentFilter = new IntentFilter(Constants.REFRESHBOOKINGS);
         registerReceiverInternal(receiver, intentFilter);
 
         nameLabel = (LabelView)findViewById(R.id.subtitle);

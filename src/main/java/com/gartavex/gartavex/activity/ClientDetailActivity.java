@@ -269,7 +269,7 @@ public class ClientDetailActivity extends BaseNetworkActivity {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter filter = new IntentFilter(Constants.REFRESHBOOKINGS);
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity.
         registerReceiverInternal(this.receiver, filter);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -209,7 +210,7 @@ public class EditTimesheetActivity extends BaseNetworkActivity {
     }
 
     private void finishSaved() {
-        Intent refresh = new Intent("com.gartavex.gartavex.REFRESH_TIMESHEETS");
+        Intent refresh = new Intent(Constants.REFRESHTIMESHEETS);
         refresh.setPackage(MainApplication.getPackage());
         sendBroadcast(refresh);
         finish();

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -104,7 +105,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
                 model.runNetworkRequest();
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter intentFilter = new IntentFilter(Constants.REFRESHBOOKINGS);
         registerReceiverInternal(refreshBookingsReceiver, intentFilter);
 
         refreshTimelineReceiver = new BroadcastReceiver() {
@@ -113,7 +114,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
                 model.runNetworkRequest();
             }
         };
-        IntentFilter timelineIntentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_TIMELINE");
+        IntentFilter timelineIntentFilter = new IntentFilter(Constants.REFRESHTIMELINE);
         registerReceiverInternal(refreshTimelineReceiver, timelineIntentFilter);
 
         // Runs after the observers are set up so the first result reaches loadGoals.
@@ -336,7 +337,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
 
     private void refreshGoals() {
         // Limited to this app's package so only its own receivers get the refresh.
-        Intent intent = new Intent("com.gartavex.gartavex.REFRESH_GOALS");
+        Intent intent = new Intent(Constants.REFRESHGOALS);
         intent.setPackage(MainApplication.getPackage());
         sendBroadcast(intent);
 

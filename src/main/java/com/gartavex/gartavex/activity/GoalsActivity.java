@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.GoalsModel;
@@ -62,7 +63,7 @@ public class GoalsActivity extends BaseNetworkActivity {
                 model.runNetworkRequest();
             }
         };
-        IntentFilter intentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_GOALS");
+        IntentFilter intentFilter = new IntentFilter(Constants.REFRESHGOALS);
         registerReceiverInternal(refreshGoalsReceiver, intentFilter);
 
         refreshBookingsReceiver = new BroadcastReceiver() {
@@ -71,7 +72,7 @@ public class GoalsActivity extends BaseNetworkActivity {
                 model.runNetworkRequest();
             }
         };
-        IntentFilter intentFilterBookings = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter intentFilterBookings = new IntentFilter(Constants.REFRESHBOOKINGS);
         registerReceiverInternal(refreshBookingsReceiver, intentFilterBookings);
 
         refreshTimelineReceiver = new BroadcastReceiver() {
@@ -80,7 +81,7 @@ public class GoalsActivity extends BaseNetworkActivity {
                 model.runNetworkRequest();
             }
         };
-        IntentFilter timelineIntentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_TIMELINE");
+        IntentFilter timelineIntentFilter = new IntentFilter(Constants.REFRESHTIMELINE);
         registerReceiverInternal(refreshTimelineReceiver, timelineIntentFilter);
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.HostBookingsDayViewModel;
@@ -125,7 +126,7 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
                 }
             }
         };
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter filter = new IntentFilter(Constants.REFRESHBOOKINGS);
         this.registerReceiverInternal(this.receiver, filter);
     }
 

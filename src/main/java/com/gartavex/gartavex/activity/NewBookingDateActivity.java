@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.NewBookingDateViewModel;
@@ -69,7 +70,7 @@ public class NewBookingDateActivity extends BaseNetworkActivity {
             }
         };
         IntentFilter filter;
-        filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, filter);
 
         titleView = (LabelView)findViewById(R.id.title);

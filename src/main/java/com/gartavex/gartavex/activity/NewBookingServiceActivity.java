@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.NewBookingServiceViewModel;
@@ -60,7 +61,7 @@ public class NewBookingServiceActivity extends BaseNetworkActivity {
             }
         };
         IntentFilter filter;
-        filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, filter);
 
         Bundle bundle = getIntent().getExtras();

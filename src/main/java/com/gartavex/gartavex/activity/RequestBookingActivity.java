@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.RequestBookingModel;
@@ -74,7 +75,7 @@ public class RequestBookingActivity extends BaseNetworkActivity {
                 finish();
             }
         };
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        IntentFilter filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         // This receiver must be unregistered in onDestroy, or it outlives the activity.
         registerReceiverInternal(receiver, filter);
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -82,7 +83,7 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
                 finish();
             }
         };
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        IntentFilter filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, filter);
 
         model = new ViewModelProvider(this).get(RequestServiceViewModel.class);
@@ -164,14 +165,14 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
         intent.putExtras(bundle);
         startActivity(intent);
 
-        Intent refreshIntent = new Intent("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        Intent refreshIntent = new Intent(Constants.REFRESHBOOKINGS);
         refreshIntent.setPackage(MainApplication.getPackage());
         sendBroadcast(refreshIntent);
 
         NotificationCenter notificationCenter = NotificationCenter.shared;
         notificationCenter.postNotification("NOTIFICATION_UPDATEBOOKINGS", this);
 
-        Intent intermediateIntent = new Intent("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        Intent intermediateIntent = new Intent(Constants.CLOSEINTERMEDIATE);
         intermediateIntent.setPackage(MainApplication.getPackage());
         // Sent last, after the success screen starts. This activity also receives the broadcast
         // and finishes itself.
@@ -182,7 +183,7 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
     protected void abortNetworkRequest() {
         // On abort it sends the close broadcast instead of calling finish directly, so the date
         // screen closes as well.
-        Intent intermediateIntent = new Intent("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        Intent intermediateIntent = new Intent(Constants.CLOSEINTERMEDIATE);
         intermediateIntent.setPackage(MainApplication.getPackage());
         sendBroadcast(intermediateIntent);
     }

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
@@ -134,7 +135,7 @@ public class SelectBookingActivity extends BaseNetworkActivity {
                 model.setWorkOrderID(workOrderID);
             }
         };
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter filter = new IntentFilter(Constants.REFRESHBOOKINGS);
         registerReceiverInternal(receiver, filter);
     }
 
@@ -327,14 +328,14 @@ public class SelectBookingActivity extends BaseNetworkActivity {
             bundle.putString("bookingname", booking.getTitle());
             bundle.putLong("starttime", booking.getStartDate().getTime());
 
-            Intent intent = new Intent("com.gartavex.gartavex.RETURN_RESULTS");
+            Intent intent = new Intent(Constants.RETURNRESULTS);
             intent.putExtras(bundle);
             // The broadcasts are limited to this app's package so other apps cannot receive them.
             intent.setPackage(MainApplication.getPackage());
             sendBroadcast(intent);
 
             // Close intermediate activities
-            Intent finishIntent = new Intent("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+            Intent finishIntent = new Intent(Constants.CLOSEINTERMEDIATE);
             finishIntent.setPackage(MainApplication.getPackage());
             sendBroadcast(finishIntent);
 

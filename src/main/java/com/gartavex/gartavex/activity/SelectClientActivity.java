@@ -13,6 +13,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.SelectClientViewModel;
@@ -153,7 +154,7 @@ public class SelectClientActivity extends BaseNetworkActivity {
                 finish();
             }
         };
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.CLOSE_INTERMEDIATE");
+        IntentFilter filter = new IntentFilter(Constants.CLOSEINTERMEDIATE);
         registerReceiverInternal(receiver, filter);
     }
 

@@ -755,7 +755,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
             public void success(int statusCode, Object data) {
                 // On success a package-restricted broadcast tells the timeline to reload before
                 // this screen closes.
-                Intent intent = new Intent("com.gartavex.gartavex.REFRESH_TIMELINE");
+                Intent intent = new Intent(Constants.REFRESHTIMELINE);
                 intent.setPackage(MainApplication.getPackage());
                 sendBroadcast(intent);
                 finish();

@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ChatViewModel;
@@ -430,7 +431,7 @@ public class ChatFragment extends BaseFragment {
 				refreshChatViews();
 			}
 		};
-		IntentFilter themeFilter = new IntentFilter("com.gartavex.gartavex.UPDAT_THEME");
+		IntentFilter themeFilter = new IntentFilter(Constants.UPDATETHEME);
 		Context context = getContext();
 		if (context != null) {
 			// This is registered with LocalBroadcastManager, so only broadcasts sent in-process

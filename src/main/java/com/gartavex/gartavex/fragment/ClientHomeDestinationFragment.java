@@ -20,6 +20,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+import com.gartavex.gartavex.Constants;
 
 import com.google.android.material.tabs.TabLayout;
 import com.gartavex.gartavex.R;
@@ -182,7 +183,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                 model.refreshGoals();
             }
         };
-        IntentFilter goalFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_GOALS");
+        IntentFilter goalFilter = new IntentFilter(Constants.REFRESHGOALS);
         registerReceiverInternal(goalReceiver, goalFilter);
 
 
@@ -192,7 +193,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                 model.refreshGoals();
             }
         };
-        IntentFilter bookingsFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter bookingsFilter = new IntentFilter(Constants.REFRESHBOOKINGS);
         registerReceiverInternal(bookingsReceiver, bookingsFilter);
 
         timelineReceiver = new BroadcastReceiver() {
@@ -201,7 +202,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                 model.refreshContents();
             }
         };
-        IntentFilter timelineFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_TIMELINE");
+        IntentFilter timelineFilter = new IntentFilter(Constants.REFRESHTIMELINE);
         registerReceiverInternal(timelineReceiver, timelineFilter);
 
         refreshReceiver = new BroadcastReceiver() {
@@ -210,7 +211,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                 model.refreshContents();
             }
         };
-        IntentFilter refreshFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_TIME");
+        IntentFilter refreshFilter = new IntentFilter(Constants.REFRESHTIME);
         registerReceiverInternal(refreshReceiver, refreshFilter);
 
         // The model is obtained only after the broadcast receivers and refresh listeners are

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.CommunityViewModel;
@@ -148,7 +149,7 @@ public class CommunityFragment extends BaseFragment {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.UPDATE_TOPICS");
+        IntentFilter filter = new IntentFilter(Constants.UPDATETOPICS);
         registerReceiverInternal(receiver, filter);
 
         return view;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.HostBookingsViewModel;
@@ -88,7 +89,7 @@ public class HostBookingsFragment extends AbstractTodayFragment {
             }
         };
 
-        final IntentFilter intentFilter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        final IntentFilter intentFilter = new IntentFilter(Constants.REFRESHBOOKINGS);
         // The receiver is registered in onCreate and unregistered in onDestroy, so it lives as
         // long as the fragment, not its view.
         registerReceiverInternal(receiver, intentFilter);

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.MyHostProfileViewModel;
@@ -81,7 +82,7 @@ public class MyHostProfileFragment extends BaseFragment {
         };
 
         //INTENT FILTER
-        IntentFilter filter = new IntentFilter("com.gartavex.gartavex.REFRESH_BOOKINGS");
+        IntentFilter filter = new IntentFilter(Constants.REFRESHBOOKINGS);
         //RECEIVE
         registerReceiverInternal(receiver, filter);
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.TimesheetsViewModel;
@@ -82,7 +83,7 @@ public class TimesheetsFragment extends AbstractTodayFragment {
         };
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives for the
         // whole fragment, not just its view.
-        registerReceiverInternal(receiver, new IntentFilter("com.gartavex.gartavex.REFRESH_TIMESHEETS"));
+        registerReceiverInternal(receiver, new IntentFilter(Constants.REFRESHTIMESHEETS));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.themes;
 
 import android.content.Intent;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
@@ -34,7 +35,7 @@ public class ThemeStore {
      */
     private void broadcastThemeUpdate() {
         Intent intent = new Intent();
-        intent.setAction("com.gartavex.gartavex.UPDAT_THEME");
+        intent.setAction(Constants.UPDATETHEME);
         intent.setPackage(MainApplication.getPackage());
         MainApplication.getContext().sendBroadcast(intent);
         GartavexThemeManager.INSTANCE.setGartavexTheme(data);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 
@@ -41,7 +42,7 @@ public class PeriodicService {
         handler.post( new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("com.gartavex.gartavex.REFRESH_TIME");
+                Intent intent = new Intent(Constants.REFRESHTIME);
                 Context context = MainApplication.getContext();
                 if (context != null) {
                     intent.setPackage(MainApplication.getPackage());
