@@ -10,6 +10,7 @@ import com.gartavex.gartavex.data.relocationbenefits.BenefitsCategories;
 import com.gartavex.gartavex.data.relocationbenefits.BenefitsList;
 import com.gartavex.gartavex.data.relocationbenefits.Orders;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -116,7 +117,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
         WorkOrderData workOrder = this.getWorkOrderRecord().getValue();
         if(workOrder == null) return;
 
-        if((featureSet & 0x10000L)!= 0) {
+        if((featureSet & WorkOrderFeatures.hasBenefitsWalkthrough)!= 0) {
             String url = "work-orders/" + workOrder.getId() + "/relocation-benefits/benefits-walkthrough";
             Network.shared.request("GET", url, true, false, new Network.Callback() {
                 @Override
@@ -140,7 +141,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
         WorkOrderData workOrder = this.getWorkOrderRecord().getValue();
         if(workOrder == null) return;
 
-        if((featureSet & 0x40000L)!= 0) {
+        if((featureSet & WorkOrderFeatures.hasChoiceBenefits)!= 0) {
                 String url = "work-orders/" + workOrder.getId() + "/relocation-benefits/R019/service-categories";
                 Network.shared.request("GET", url, true, false, new Network.Callback() {
                     @Override
@@ -168,7 +169,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
         WorkOrderData workOrder = this.getWorkOrderRecord().getValue();
         if(workOrder == null) return;
 
-        if((featureSet & 0x80000L)!= 0) {
+        if((featureSet & WorkOrderFeatures.hasPlusBenefits)!= 0) {
             String url = "work-orders/" + workOrder.getId() + "/relocation-benefits/plus-benefits";
             Network.shared.request("GET", url, true, false, new Network.Callback() {
                 @Override
@@ -192,7 +193,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
         WorkOrderData workOrder = this.getWorkOrderRecord().getValue();
         if(workOrder == null) return;
 
-        if((featureSet & 0x20000L)!= 0) {
+        if((featureSet & WorkOrderFeatures.hasBenefitsSuggestions)!= 0) {
             String url = "work-orders/" + workOrder.getId() + "/relocation-benefits/benefits-suggestions";
             Network.shared.request("GET", url, true, false, new Network.Callback() {
                 @Override

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.gartavex.gartavex.data.homesupport.Support;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicyExtra;
 import com.gartavex.gartavex.network.ClientStore;
 import com.gartavex.gartavex.network.Network;
@@ -40,7 +41,7 @@ public class ClientHomeSupportViewModel extends AbstractViewModel {
               // work order back from this LiveData and returns early while it is null.
               workOrderData.setValue(workOrderDetail);
 
-              WorkOrderPolicyExtra extra = workOrderDetail.getPolicy().getExtra(4096L);
+              WorkOrderPolicyExtra extra = workOrderDetail.getPolicy().getExtra(WorkOrderFeatures.hasSupportPage);
               loadPolicySections(extra.policyTabID);
             }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import androidx.lifecycle.MutableLiveData;
 
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -57,7 +58,7 @@ public class ClientMainActivityModel extends AbstractViewModel
 
                         // Only when this feature bit is set does the inbox get a live subscription
                         // and an initial count; otherwise the count is forced to 0.
-                        if ((success.getFeatureSet() & 0x200000L) != 0x0L) {
+                        if ((success.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0x0L) {
                             subscribeToPusher(wodata);
                             updateInboxCount(wodata);
                         }

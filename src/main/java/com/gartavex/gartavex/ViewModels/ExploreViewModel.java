@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.gartavex.gartavex.data.map.POICategories;
 import com.gartavex.gartavex.data.map.POIGuides;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -58,7 +59,7 @@ public class ExploreViewModel extends AbstractWorkOrderViewModel {
                 @Override
                 public void success(WorkOrderPolicy policy) {
                     // 0x400: map drawer data feature flag
-                    if(policy != null && (policy.getFeatureSet() & 0x400L) != 0L) {
+                    if(policy != null && (policy.getFeatureSet() & WorkOrderFeatures.hasDrawer) != 0L) {
                         loadWorkOrderID();
                     }
                     else {

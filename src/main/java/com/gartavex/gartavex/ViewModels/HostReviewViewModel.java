@@ -8,6 +8,7 @@ import com.gartavex.gartavex.data.Rating;
 import com.gartavex.gartavex.data.UserData;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -116,7 +117,7 @@ public class HostReviewViewModel extends AbstractViewModel {
                             @Override
                             public void success(WorkOrderPolicy policy) {
                                 // bit 0 of the feature set marks an available host
-                                if (0 == (policy.getFeatureSet() & 1L))
+                                if (0 == (policy.getFeatureSet() & WorkOrderFeatures.hasPersonalHost))
                                     hostLiveData.setValue(new HostData());
                                 else
                                     hostLiveData.setValue(new HostData(workOrderData.getHost()));
@@ -143,7 +144,7 @@ public class HostReviewViewModel extends AbstractViewModel {
                 public void success(WorkOrderPolicy policy) {
                     // Captured here because the nested work order callback runs later and needs
                     // the policy result.
-                    boolean hasHost = (0 != (policy.getFeatureSet() & 1L));
+                    boolean hasHost = (0 != (policy.getFeatureSet() & WorkOrderFeatures.hasPersonalHost));
 
                     // get the specific work order
                     ProfileStore.shared.getWorkOrder(workOrderID, false, new Callback<WorkOrderDetail>() {

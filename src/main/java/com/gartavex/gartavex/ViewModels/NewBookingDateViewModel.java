@@ -9,6 +9,7 @@ import com.gartavex.gartavex.data.ServiceCategory;
 import com.gartavex.gartavex.data.ServiceList;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -112,7 +113,7 @@ public class NewBookingDateViewModel extends AbstractViewModel {
                 }
 
                 // Feature bit 1 enables booking directly in the host's calendar
-                isHostBooking = (data.getFeatureSet() & 1L) != 0;
+                isHostBooking = (data.getFeatureSet() & WorkOrderFeatures.hasPersonalHost) != 0;
                 hostBookingData.setValue(isHostBooking);
 
                 loadState();

@@ -8,6 +8,7 @@ import com.gartavex.gartavex.data.inbox.InboxSupportProvider;
 import com.gartavex.gartavex.data.inbox.InboxSupportTicket;
 import com.gartavex.gartavex.data.providers.ProviderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -101,7 +102,7 @@ public class ProviderViewModel extends AbstractViewModel {
             @Override
             public void success(WorkOrderPolicy data) {
                 // does the the work order have support enabled
-                boolean hasSupport = (data.getFeatureSet() & 0x200000) != 0;
+                boolean hasSupport = (data.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0;
                 hasSupportData.setValue(hasSupport);
 
                 ProfileStore.shared.getClientProfile(new Callback<UserProfile>() {
@@ -168,7 +169,7 @@ public class ProviderViewModel extends AbstractViewModel {
             @Override
             public void success(WorkOrderPolicy workOrder) {
                 // does the the work order have support enabled
-                boolean hasSupport = (workOrder.getFeatureSet() & 0x200000) != 0;
+                boolean hasSupport = (workOrder.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0;
                 hasSupportData.setValue(hasSupport);
 
                 ProfileStore.shared.getClientProfile(new Callback<UserProfile>() {

@@ -29,6 +29,7 @@ import com.gartavex.gartavex.Constants;
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientMainActivityModel;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.fragment.BaseFragment;
 import com.gartavex.gartavex.fragment.ChatFragment;
@@ -169,37 +170,37 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
                 // The tabs appear in the order these menus are inflated, not in bit order. For
                 // example, 0x10 (explore) is added before 1 (my host).
-                if ((featureSet & 0x10L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasExploreMap) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_explore_menu);
                 }
-                if ((featureSet & 1L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasPersonalHost) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_myhost_menu);
                 }
-                if ((featureSet & 2L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasHostChat) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_chat_menu);
                 }
-                if ((featureSet & 0x20L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasFavorites) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_favorites_menu);
                 }
                 // The support badge is seeded once from the current Intercom count; later changes
                 // arrive through the listener set up in wireCountListener.
-                if ((featureSet & 4L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasSupportChat) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_support_menu);
                     updateIntercomChatCount();
                 }
-                if ((featureSet & 0x800L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasCommunity) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_community_menu);
                 }
                 // The inbox bit also starts the ticket community load, so the inbox tab only
                 // fetches data when the feature is on.
-                if ((featureSet & 0x200000L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasInBox) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_inbox_menu);
                     startInBox();
                 }
-                if ((featureSet & 0x8000L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasExpenseSupport) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_expense_menu);
                 }
-                if ((featureSet & 0x100000L) != 0) {
+                if ((featureSet & WorkOrderFeatures.hasDocumentsSupport) != 0) {
                     navigationView.inflateMenu(R.menu.client_nav_document_menu);
                 }
             }
@@ -521,10 +522,10 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     }
                     // Chat links go to the chat tab when bit 2 is set and fall back to the support
                     // messenger when only bit 4 is set. With neither bit set, nothing happens.
-                    if ((results.getFeatureSet() & 2L) != 0) {
+                    if ((results.getFeatureSet() & WorkOrderFeatures.hasHostChat) != 0) {
                         navigationView.setSelectedItemId((R.id.navigation_chat));
 
-                    } else if ((results.getFeatureSet() & 4L) != 0) {
+                    } else if ((results.getFeatureSet() & WorkOrderFeatures.hasSupportChat) != 0) {
                         navigationView.setSelectedItemId((R.id.navigation_support));
                     }
                 }
@@ -545,7 +546,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     if (results == null) {
                         return;
                     }
-                    if ((results.getFeatureSet() & 0x800L) != 0) {
+                    if ((results.getFeatureSet() & WorkOrderFeatures.hasCommunity) != 0) {
                         navigationView.setSelectedItemId(R.id.navigation_community);
                     } else {
                         Toast.makeText(ClientMainActivity.this, R.string.no_communities, Toast.LENGTH_LONG).show();
@@ -585,7 +586,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     if (results == null) {
                         return;
                     }
-                    if ((results.getFeatureSet() & 0x200000L) != 0) {
+                    if ((results.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0) {
                         navigationView.setSelectedItemId(R.id.navigation_inbox);
 
                         if (subsection != null) {
@@ -704,7 +705,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     if (results == null) {
                         return;
                     }
-                    if ((results.getFeatureSet() & 1L) == 0) {
+                    if ((results.getFeatureSet() & WorkOrderFeatures.hasPersonalHost) == 0) {
                         return;
                     }
                 }
@@ -712,7 +713,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                     if (results == null) {
                         return;
                     }
-                    if ((results.getFeatureSet() & 2L) == 0) {
+                    if ((results.getFeatureSet() & WorkOrderFeatures.hasHostChat) == 0) {
                         return;
                     }
                 }

@@ -29,6 +29,7 @@ import com.gartavex.gartavex.actionsheet.ActionSheetBuilder;
 import com.gartavex.gartavex.authtokens.Secrets;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.OAuthTokenStore;
 import com.gartavex.gartavex.profile.ProfileStore;
@@ -282,7 +283,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 				return;
 
 		// Do we show delegates?
-		if ((workOrderPolicy.getFeatureSet() & 0x400000L) != 0) {
+		if ((workOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasDelegates) != 0) {
 			delegatesRow.setVisibility(View.VISIBLE);
 			timelineRow.setDrawBottomMargin(true);
 		}

@@ -19,6 +19,7 @@ import com.gartavex.gartavex.ViewModels.GuideModel;
 import com.gartavex.gartavex.data.GartavexMediaFile;
 import com.gartavex.gartavex.data.providers.GuideData;
 import com.gartavex.gartavex.data.providers.ProviderSubsection;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.NetworkError;
@@ -89,7 +90,7 @@ public class GuideActivity extends BaseNetworkActivity {
                 if (inPolicy == null)
                     return;
 
-                if ((inPolicy.getFeatureSet() & 0x20L) != 0)
+                if ((inPolicy.getFeatureSet() & WorkOrderFeatures.hasFavorites) != 0)
                     favoriteButton.setVisibility(ImageButton.VISIBLE);
             }
 

@@ -24,6 +24,7 @@ import com.gartavex.gartavex.data.GartavexMediaFile;
 import com.gartavex.gartavex.data.providers.ProviderData;
 import com.gartavex.gartavex.data.providers.ProviderSection;
 import com.gartavex.gartavex.data.providers.ProviderSubsection;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.fragment.InboxProviderFragment;
 import com.gartavex.gartavex.network.FeatureStore;
@@ -112,7 +113,7 @@ public class ServiceActivity extends BaseNetworkActivity {
             public void success(WorkOrderPolicy policy) {
                 if (policy == null) return;
                 // Feature bit that enables the favorite button
-                if ((policy.getFeatureSet() & 0x20L) != 0) {
+                if ((policy.getFeatureSet() & WorkOrderFeatures.hasFavorites) != 0) {
                     favoriteButton.setVisibility(View.VISIBLE);
                 }
             }

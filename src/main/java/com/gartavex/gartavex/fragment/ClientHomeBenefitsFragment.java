@@ -33,6 +33,7 @@ import com.gartavex.gartavex.data.relocationbenefits.BenefitsRecord;
 import com.gartavex.gartavex.data.relocationbenefits.Orders;
 import com.gartavex.gartavex.data.searchresult.DataResult;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.datasource.HomeDataSource;
 import com.gartavex.gartavex.datasource.PlusBenefitDataSource;
 import com.gartavex.gartavex.utils.NotificationCenter;
@@ -462,7 +463,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
             return;
 
         // feature flag that enables the category choice section
-        if(hasFeature(262144L))
+        if(hasFeature(WorkOrderFeatures.hasChoiceBenefits))
             choiceContainer.setVisibility(View.VISIBLE);
 
         BenefitsCategory[] data=result.data;

@@ -19,6 +19,7 @@ import com.gartavex.gartavex.activity.ClientProfileActivity;
 import com.gartavex.gartavex.activity.SearchActivity;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicyExtra;
 import com.gartavex.gartavex.network.ClientStore;
@@ -125,7 +126,7 @@ public class ClientHomeFragment extends BaseFragment {
 					if (subTab.contentEquals("benefits")) {
 						WorkOrderPolicy fd = model.getFeaturesData().getValue();
 						// This is the same 0x2000 bit that rebuildTabBar uses to add tab 1.
-						if (null != fd && (fd.getFeatureSet() & 0x2000L) != 0) {
+						if (null != fd && (fd.getFeatureSet() & WorkOrderFeatures.hasBenefitsPage) != 0) {
 							updateFrameSetting(1); // Relocation Benefits
 
 							if (null != subSection || null != serviceCatID || null != serviceName) {
@@ -146,7 +147,7 @@ public class ClientHomeFragment extends BaseFragment {
 					} else
 						if (subTab.contentEquals("support")) {
 							WorkOrderPolicy fd = model.getFeaturesData().getValue();
-							if (null != fd && (fd.getFeatureSet() & 0x1000L) != 0)
+							if (null != fd && (fd.getFeatureSet() & WorkOrderFeatures.hasSupportPage) != 0)
 								updateFrameSetting(2); // Home Support
 						} else
 							if (subTab.contentEquals("home"))
@@ -220,7 +221,7 @@ public class ClientHomeFragment extends BaseFragment {
 		if ((fs & 0x1000L) != 0) {
 			// The extra keyed by the same bit supplies the tab label. It falls back to "Support"
 			// when the extra or its name is null.
-			WorkOrderPolicyExtra sd = pd.getExtra(0x1000L);
+			WorkOrderPolicyExtra sd = pd.getExtra(WorkOrderFeatures.hasSupportPage);
 			String label = null == sd ? null : sd.getTabName();
 			if (null == label)
 				label = "Support";

@@ -25,6 +25,7 @@ import com.gartavex.gartavex.activity.RatingsActivity;
 import com.gartavex.gartavex.data.Booking;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.NetworkError;
@@ -233,12 +234,12 @@ public class MyHostProfileFragment extends BaseFragment {
                 }
 
                 //Chat?
-                if ((i_WorkOrderPolicy.getFeatureSet() & 2L)!= 0) {
+                if ((i_WorkOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasHostChat)!= 0) {
                     chatButton.setVisibility(View.VISIBLE);
                 }
 
                 //Videocall
-                if ((i_WorkOrderPolicy.getFeatureSet() & 8L)!= 0) {
+                if ((i_WorkOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasVideoCall)!= 0) {
                     videoButton.setVisibility(View.VISIBLE);
                 }
             }

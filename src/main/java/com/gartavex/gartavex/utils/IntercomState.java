@@ -7,6 +7,7 @@ import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.authtokens.Secrets;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -101,10 +102,10 @@ public class IntercomState {
         if (workOrderPolicy == null)
             return false;
 
-        if ((workOrderPolicy.getFeatureSet() & 0x4L) != 0) {
+        if ((workOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasSupportChat) != 0) {
             return true;
         }
-        if ((workOrderPolicy.getFeatureSet() & 0x4000L) != 0) {
+        if ((workOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasIntercomSupport) != 0) {
             return true;
         }
         return false;

@@ -15,6 +15,7 @@ import com.gartavex.gartavex.activity.PurchaseActivity;
 import com.gartavex.gartavex.data.workorder.WorkOrderCanBook;
 import com.gartavex.gartavex.data.workorder.WorkOrderData;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -158,7 +159,7 @@ public class NewBookingSegue implements ActivityResultListener {
             public void success(WorkOrderPolicy policy) {
                 // Offer purchase only when the policy exists, bit 6 of its feature set is on, and
                 // the server gave a purchase URL; otherwise show the plain no-hours alert.
-                if (policy == null || (policy.getFeatureSet() & (1 << 6)) == 0 || purchaseUrl == null) {
+                if (policy == null || (policy.getFeatureSet() & WorkOrderFeatures.canPurchaseHours) == 0 || purchaseUrl == null) {
                     AlertDialog.Builder alertDlg = new AlertDialog.Builder(activity);
                     alertDlg.setTitle(R.string.alert_nohours_title);
                     alertDlg.setMessage(R.string.alert_nohours_message);

@@ -35,6 +35,7 @@ import com.gartavex.gartavex.activity.Video360ViewerActivity;
 import com.gartavex.gartavex.activity.VideoViewerActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -679,7 +680,7 @@ public class URLDispatcher {
                             return;
                         }
                         long featureSet = item.getFeatureSet();
-                        if ((featureSet & 0x800L) == 0) {
+                        if ((featureSet & WorkOrderFeatures.hasCommunity) == 0) {
                             Toast.makeText(sender, R.string.no_communities, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -738,7 +739,7 @@ public class URLDispatcher {
                             return;
                         }
                         long featureSet = item.getFeatureSet();
-                        if ((featureSet & 0x200000L) == 0) {
+                        if ((featureSet & WorkOrderFeatures.hasInBox) == 0) {
                             Toast.makeText(sender, R.string.no_inbox, Toast.LENGTH_LONG).show();
                             return;
                         }

@@ -51,27 +51,27 @@ public class WorkOrderFeatureRecord {
    * those constants. Unknown codes give 0 and set no bit. Throws if code is null.
    */
   public long getFeatureBit() {
-    if (code.contentEquals("R001")) return 1;
-    if (code.contentEquals("R002")) return 2;
-    if (code.contentEquals("R003")) return 4;
-    if (code.contentEquals("R004")) return 8;
-    if (code.contentEquals("R005")) return 16;
-    if (code.contentEquals("R006")) return 32;
-    if (code.contentEquals("R007")) return 64;
-    if (code.contentEquals("R009")) return 256;
-    if (code.contentEquals("R011")) return 1024;
-    if (code.contentEquals("R012")) return 2048;
-    if (code.contentEquals("R013")) return 4096;
-    if (code.contentEquals("R014")) return 8192;
-    if (code.contentEquals("R015")) return 16384;
-    if (code.contentEquals("R016")) return 32768;
-    if (code.contentEquals("R017")) return 65536;
-    if (code.contentEquals("R018")) return 131072;
-    if (code.contentEquals("R019")) return 262144;
-    if (code.contentEquals("R020")) return 524288;
-    if (code.contentEquals("R021")) return 1048576;
-    if (code.contentEquals("R022")) return 2097152;
-    if (code.contentEquals("R024")) return 4194304;
+    if (code.contentEquals("R001")) return WorkOrderFeatures.hasPersonalHost;
+    if (code.contentEquals("R002")) return WorkOrderFeatures.hasHostChat;
+    if (code.contentEquals("R003")) return WorkOrderFeatures.hasSupportChat;
+    if (code.contentEquals("R004")) return WorkOrderFeatures.hasVideoCall;
+    if (code.contentEquals("R005")) return WorkOrderFeatures.hasExploreMap;
+    if (code.contentEquals("R006")) return WorkOrderFeatures.hasFavorites;
+    if (code.contentEquals("R007")) return WorkOrderFeatures.canPurchaseHours;
+    if (code.contentEquals("R009")) return WorkOrderFeatures.hasAgent;
+    if (code.contentEquals("R011")) return WorkOrderFeatures.hasDrawer;
+    if (code.contentEquals("R012")) return WorkOrderFeatures.hasCommunity;
+    if (code.contentEquals("R013")) return WorkOrderFeatures.hasSupportPage;
+    if (code.contentEquals("R014")) return WorkOrderFeatures.hasBenefitsPage;
+    if (code.contentEquals("R015")) return WorkOrderFeatures.hasIntercomSupport;
+    if (code.contentEquals("R016")) return WorkOrderFeatures.hasExpenseSupport;
+    if (code.contentEquals("R017")) return WorkOrderFeatures.hasBenefitsWalkthrough;
+    if (code.contentEquals("R018")) return WorkOrderFeatures.hasBenefitsSuggestions;
+    if (code.contentEquals("R019")) return WorkOrderFeatures.hasChoiceBenefits;
+    if (code.contentEquals("R020")) return WorkOrderFeatures.hasPlusBenefits;
+    if (code.contentEquals("R021")) return WorkOrderFeatures.hasDocumentsSupport;
+    if (code.contentEquals("R022")) return WorkOrderFeatures.hasInBox;
+    if (code.contentEquals("R024")) return WorkOrderFeatures.hasDelegates;
     return 0;
   }
 }

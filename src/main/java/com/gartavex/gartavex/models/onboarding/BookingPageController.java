@@ -14,6 +14,7 @@ import com.gartavex.gartavex.data.ServiceCategory;
 import com.gartavex.gartavex.data.ServiceList;
 import com.gartavex.gartavex.data.User;
 import com.gartavex.gartavex.data.onboarding.OnboardingPage;
+import com.gartavex.gartavex.data.workorder.WorkOrderFeatures;
 import com.gartavex.gartavex.data.workorder.WorkOrderPolicy;
 import com.gartavex.gartavex.network.FeatureStore;
 import com.gartavex.gartavex.network.Network;
@@ -130,7 +131,7 @@ public class BookingPageController implements OnboardingPageController {
             @Override
             public void success(WorkOrderPolicy workOrderPolicy) {
                 // bit 1 of the feature set enables booking directly in the host's calendar
-                isHostBooking = ((workOrderPolicy != null) && (workOrderPolicy.getFeatureSet() & 1L) != 0);
+                isHostBooking = ((workOrderPolicy != null) && (workOrderPolicy.getFeatureSet() & WorkOrderFeatures.hasPersonalHost) != 0);
                 if (button != null)
                     finishStartup(context);
             }
