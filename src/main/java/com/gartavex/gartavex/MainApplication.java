@@ -160,7 +160,7 @@ public class MainApplication extends Application implements LifecycleObserver {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
 
         // Observe feature updates
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_FEATURES_UPDATED", notification -> {
+        NotificationCenter.shared.addObserver(this, FeatureStore.NOTIFICATION_FEATURES_UPDATED, notification -> {
             // This runs only for clients who are outside onboarding. Reloading during onboarding
             // would restart the flow the user is in the middle of.
             if (ProfileStore.shared.isClient() && !OnboardingActivity.inOnboarding) {

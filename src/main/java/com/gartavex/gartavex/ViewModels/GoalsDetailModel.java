@@ -31,11 +31,11 @@ public class GoalsDetailModel extends AbstractViewModel {
      * redrawing the task.
      */
     public static class Delta {
-        public final int taskID;
+        public final int itemID;
         public final boolean isComplete;
 
-        public Delta(int taskID, boolean complete) {
-            this.taskID = taskID;
+        public Delta(int itemID, boolean complete) {
+            this.itemID = itemID;
             this.isComplete = complete;
         }
     }

@@ -56,7 +56,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
      * Maps GoalItem id to its cell so a completion delta can update one cell without a rebuild;
      * replaced on every loadGoals call.
      */
-    private HashMap<Integer, GoalItemCell> goalItemArray;
+    private HashMap<Integer, GoalItemCell> cellsByItemID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,7 +146,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
         subtitle.setText(goals.tagLine);
         rebuildGoalRingCompletion();
 
-        goalItemArray = new HashMap<>();
+        cellsByItemID = new HashMap<>();
 
         goalList.removeAllViews();
 
@@ -198,7 +198,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
                     itemParams.setMargins(px, px, px, px);
                     innerItem.setLayoutParams(itemParams);
 
-                    goalItemArray.put(item.id, cell);
+                    cellsByItemID.put(item.id, cell);
 
                     // The lambdas capture this item, so each cell's buttons act on its own
                     // GoalItem.
@@ -282,7 +282,7 @@ public class GoalDetailActivity extends BaseNetworkActivity {
             return;
 
         // The map is built in loadGoals; an id with no cell, such as a statement, is ignored.
-        GoalItemCell cell = goalItemArray.get(delta.taskID);
+        GoalItemCell cell = cellsByItemID.get(delta.itemID);
         if (cell == null)
             return;
 
@@ -312,16 +312,16 @@ public class GoalDetailActivity extends BaseNetworkActivity {
             for (GoalItem item : section.items) {
                 GoalCompletionRecord completionRecord = item.item.getCompletion();
                 if (completionRecord != null) {
-                    global += completionRecord.complete;
+                    global += completionRecord.total;
                     Boolean newState = changeState.get(item.id);
-                    // With no local override the item adds its total, otherwise it adds complete
-                    // only when the override is true. For example, records (complete 2, total 3)
-                    // with no override and (complete 1, total 1) overridden false give 3 / 3.
+                    // With no local override the item adds its completed, otherwise it adds total
+                    // only when the override is true. For example, records (total 2, completed 3)
+                    // with no override and (total 1, completed 1) overridden false give 3 / 3.
                     if (newState == null) {
-                        complete += completionRecord.total;
+                        complete += completionRecord.completed;
                     } else {
                         if (newState) {
-                            complete += completionRecord.complete;
+                            complete += completionRecord.total;
                         }
                     }
                 }

@@ -95,13 +95,13 @@ public class MessageListenerService extends FirebaseMessagingService {
         notifyChat.setVibrationPattern(new long[]{100, 250, 100, 250});
         notificationManager.createNotificationChannel(notifyChat);
 
-        NotificationChannel notifyVoice = new NotificationChannel(VIDEOCHANNEL, getResources().getString(R.string.label_video_channel),
+        NotificationChannel notifyVideo = new NotificationChannel(VIDEOCHANNEL, getResources().getString(R.string.label_video_channel),
                 NotificationManager.IMPORTANCE_HIGH);
-        notifyVoice.setDescription(getResources().getString(R.string.label_video_description));
-        notifyVoice.enableLights(true);
-        notifyVoice.enableVibration(true);
-        notifyVoice.setVibrationPattern(new long[]{100, 100, 100, 100, 250, 100});
-        notificationManager.createNotificationChannel(notifyVoice);
+        notifyVideo.setDescription(getResources().getString(R.string.label_video_description));
+        notifyVideo.enableLights(true);
+        notifyVideo.enableVibration(true);
+        notifyVideo.setVibrationPattern(new long[]{100, 100, 100, 100, 250, 100});
+        notificationManager.createNotificationChannel(notifyVideo);
 
         NotificationChannel notifyAdmin = new NotificationChannel(ADMINCHANNEL, getResources().getString(R.string.label_admin_channel),
                 NotificationManager.IMPORTANCE_HIGH);
@@ -219,7 +219,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                     .setContentIntent(notificationPendingIntent)
                     .setColor(Color.rgb(214, 10, 37));
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId(TEXTCHANNEL);
             }
 
@@ -269,7 +269,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                 .setContentIntent(notificationPendingIntent)
                 .setColor(Color.rgb(214, 10, 37));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(ADMINCHANNEL);
         }
 
@@ -465,7 +465,7 @@ public class MessageListenerService extends FirebaseMessagingService {
                 .setContentIntent(notificationPendingIntent)
                 .setColor(Color.rgb(214, 10, 37));
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(CHATCHANNEL);
         }
 

@@ -59,8 +59,7 @@ public class GalleryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_gallery,parent,false);
-        GalleryViewHolder holder = new GalleryViewHolder(view);
-        return holder;
+        return new GalleryViewHolder(view);
     }
 
     @Override

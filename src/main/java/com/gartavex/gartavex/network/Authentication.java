@@ -10,6 +10,6 @@ import org.json.JSONObject;
 public interface Authentication {
     public static final Authentication shared = new AuthenticationImpl();
 
-    public JSONObject authenticateToken(String space, String token);
-    public JSONObject refreshToken(String space, String token);
+    public JSONObject authenticateToken(String code, String codeVerifier);
+    public JSONObject refreshToken(String accessToken, String refreshToken);
 };

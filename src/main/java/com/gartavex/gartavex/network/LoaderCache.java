@@ -307,9 +307,7 @@ public abstract class LoaderCache<T> {
                     bao.write(buffer, 0, amount);
                 }
 
-                byte[] imageData = bao.toByteArray();
-
-                return imageData;
+                return bao.toByteArray();
             }
             finally {
                 if (is != null)

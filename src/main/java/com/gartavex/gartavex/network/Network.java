@@ -38,24 +38,24 @@ public interface Network {
 
     /**
      * Make a request to the server.
-     * @param path              Path spec to access relative to base server directory
      * @param method            POST, GET or something else
-     * @param authorized        Authorized request or no?
-     * @param apiPath           Access path within the API or assume the root?
+     * @param path              Path spec to access relative to base server directory
+     * @param requireAuth       Authorized request or no?
+     * @param canCache          May the response be cached (and revalidated with its ETag)?
      * @param callback          Callback when the request finishes
      */
-    void request(String path, String method, boolean authorized, boolean apiPath, Callback callback);
+    void request(String method, String path, boolean requireAuth, boolean canCache, Callback callback);
 
     /**
      * Make a request to the server.
-     * @param path              Path spec to access relative to base server directory
      * @param method            POST, GET or something else
-     * @param authorized        Authorized request or no?
-     * @param apiPath           Access path within the API or assume the root?
+     * @param path              Path spec to access relative to base server directory
+     * @param requireAuth       Authorized request or no?
+     * @param canCache          May the response be cached (and revalidated with its ETag)?
      * @param params            A list of key, value pairs to send with the network request
      * @param callback          Callback when the request finishes
      */
-    void request(String path, String method, boolean authorized, boolean apiPath, HashMap<String,String> params, Callback callback);
+    void request(String method, String path, boolean requireAuth, boolean canCache, HashMap<String,String> params, Callback callback);
 
     /**
      * Make a request to the server where the response returns a chunk of data instead of a JSON structure.
@@ -63,23 +63,23 @@ public interface Network {
      * We make no assumptions on the type of request or the data result.  The network request simply
      * gets a raw block of data from the server and passes it to the callback.
      *
-     * @param path              Path spec to access relative to base server directory
      * @param method            POST, GET or something else
-     * @param authorized        Authorized request or no?
+     * @param path              Path spec to access relative to base server directory
+     * @param requireAuth       Authorized request or no?
      * @param callback          Callback when the request finishes
      */
-    void requestData(String path, String method, boolean authorized, Callback callback);
+    void requestData(String method, String path, boolean requireAuth, Callback callback);
 
     /**
      * Make a mapbox request encapsulated inside a JSON packet and query string format.  We send queryDict to the APIServer at the given path
      * and it sends back the MapBox URL we should query.  Make another request to that mapbox URL and then return the response to the given callback.
-     * @param path Path inside {@link com.gartavex.gartavex.network.implementation.APIServer} to access
      * @param method  Request method
+     * @param path Path inside {@link com.gartavex.gartavex.network.implementation.APIServer} to access
      * @param authorized    An authorization token is required for this request
      * @param callback  Callback to notify when the request finishes.  We load the mapBoxAccessPoint from the result and request that
      *                  passing that response result into our own callback.  This keeps the mapbox URL opaque from the consumer of this method.
      */
-    void requestMapData(String path, String method, boolean authorized, Callback callback);
+    void requestMapData(String method, String path, boolean authorized, Callback callback);
 
     /**
      * Same as requestMapData except assumes it's a GET request with no query data attached
@@ -88,26 +88,26 @@ public interface Network {
 
     /**
      * Make requests to the backend
-     * @param path      Path to access
      * @param method    GET, POST or something like that
-     * @param authorized    Is this authorized with the server
+     * @param path      Path to access
+     * @param requireAuth   Is this authorized with the server
      * @param data      Data to send as POST
      * @param callback       Callback when the result comes in
      */
-    void request(String path, String method, boolean authorized, JSONObject data, Callback callback);
+    void request(String method, String path, boolean requireAuth, JSONObject data, Callback callback);
 
     /**
      * Uploads the given files; see NetworkUtils.formatMultipartData for the body layout.
      */
-    void request(String path, String method, boolean authorized, List<NetworkUploadFile> requestList, Callback callback);
+    void request(String method, String path, boolean requireAuth, List<NetworkUploadFile> requestList, Callback callback);
 
     /**
      * Make a weather request
-     * @param lon    Longitude of weather request to make
-     * @param lat     Latitude of weather request to make
+     * @param latitude     Latitude of weather request to make
+     * @param longitude    Longitude of weather request to make
      * @param callback  Network callback to handle the request
      */
-    void requestWeather(double lon, double lat, Callback callback);
+    void requestWeather(double latitude, double longitude, Callback callback);
 
     /**
      * Given the current forceRefreshToken, attempt to force an extended refresh of that token and

@@ -174,7 +174,7 @@ public class NetworkError {
      */
     public boolean isNotFound() {
         // Both 403 and 404 count as not found.
-        return this.response == 404 || this.response == 403;
+        return this.response == HttpURLConnection.HTTP_NOT_FOUND || this.response == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
     /**

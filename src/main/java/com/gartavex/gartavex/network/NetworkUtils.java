@@ -99,7 +99,7 @@ public class NetworkUtils {
      */
     public static byte[] formatMultipartData(String boundary, List<NetworkUploadFile> requestList, Map<String,String> allParams) throws IOException {
         // Opens each part: two hyphens, the boundary, then CRLF.
-        final byte[] twoHyphens = ("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8);
+        final byte[] partDelimiter = ("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8);
         final byte[] endMarker = ("--" + boundary + "--\r\n" ).getBytes(StandardCharsets.UTF_8);
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -108,7 +108,7 @@ public class NetworkUtils {
         if (allParams != null && allParams.size() > 0) {
             // Output each of the parameters and their content in their own section
             for (Map.Entry<String,String> entry : allParams.entrySet()) {
-                outputStream.write(twoHyphens);
+                outputStream.write(partDelimiter);
                 writeLine(outputStream, "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"");
                 writeLine(outputStream, "Content-Type: text/plain; charset=utf-8");
                 // The blank line ends the part headers; the value follows it.
@@ -120,7 +120,7 @@ public class NetworkUtils {
         if (requestList != null) {
             // Output each of the files and their content in their own section
             for (NetworkUploadFile file : requestList) {
-                outputStream.write(twoHyphens);
+                outputStream.write(partDelimiter);
                 writeLine(outputStream, "Content-Disposition: form-data; name=\"" + file.getFieldName() + "\"; filename=\"" + file.getFileName() + "\"");
                 writeLine(outputStream, "Content-Type: " + file.getMimeType());
                 writeLine(outputStream, "Content-Transfer-Encoding: binary");

@@ -155,15 +155,15 @@ public class ApplicationScheme extends GartavexColorScheme {
         // Set explicitly so it stays fully transparent whatever the mode or base colors.
         transparent = 0x00000000;  //this is a special color that is always transparent
         // Depends on the base colors, so it must run after the super constructor has set them.
-        buttonColors[0] = deriveButtonColors(background, primary, dark);
-        buttonColors[1] = deriveButtonColors(background, secondary, dark);
-        buttonColors[2] = deriveButtonColors(background, success, dark);
-        buttonColors[3] = deriveButtonColors(background, danger, dark);
+        buttonColors[Theme.BUTTON_PRIMARY] = deriveButtonColors(background, primary, dark);
+        buttonColors[Theme.BUTTON_SECONDARY] = deriveButtonColors(background, secondary, dark);
+        buttonColors[Theme.BUTTON_SUCCESS] = deriveButtonColors(background, success, dark);
+        buttonColors[Theme.BUTTON_DANGER] = deriveButtonColors(background, danger, dark);
 
         // Text on a primary or secondary fill uses the tinted background of that accent's button
         // set, so buttonColors must be filled first.
-        textOnPrimary = buttonColors[0].onSelect;
-        textOnSecondary = buttonColors[1].onSelect;
+        textOnPrimary = buttonColors[Theme.BUTTON_PRIMARY].onSelect;
+        textOnSecondary = buttonColors[Theme.BUTTON_SECONDARY].onSelect;
         disabledBody = ColorUtils.blend(background, body, 0.5f);
         disabledPrimary = ColorUtils.blend(background, primary, 0.5f);
 
@@ -219,7 +219,6 @@ public class ApplicationScheme extends GartavexColorScheme {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result; //only the base colors are hashed
+        return super.hashCode(); //only the base colors are hashed
     }
 }

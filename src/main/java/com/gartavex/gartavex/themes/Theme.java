@@ -106,12 +106,12 @@ public class Theme {
     /***
      * Translates a THEME_COLOR_* id into the matching color of this theme
      *
-     * @param color: one of the THEME_COLOR_* ids
+     * @param colorID: one of the THEME_COLOR_* ids
      * @return the color value, body for unknown ids
      */
 
-    public int getColorByID(int color) {
-        switch (color) {
+    public int getColorByID(int colorID) {
+        switch (colorID) {
             case THEME_COLOR_BACKGROUND:
                 return this.color.background;   // Background
             case THEME_COLOR_BODY:

@@ -83,9 +83,9 @@ public class ThemeStore {
     /**
      * Loads the default data on first use, then caches one Theme per mode until the data changes.
      */
-    public Theme getCurrentTheme(boolean invertColors) {
+    public Theme getCurrentTheme(boolean dark) {
         if (data == null) data = ThemeDataRecord.defaultTheme();
-        if (invertColors) {
+        if (dark) {
             if (darkTheme == null) {
                 darkTheme = deriveThemeFromData(data, true);
             }

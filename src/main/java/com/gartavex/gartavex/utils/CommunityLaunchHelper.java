@@ -40,7 +40,6 @@ public class CommunityLaunchHelper {
 
             @Override
             public void success(final WorkOrderDetail workOrderData) {
-                final WorkOrderDetail workOrderL = workOrderData;
                 CommunityUserStore.shared.getMe(new Callback<CommunityUser>() {
                     @Override
                     public void failure(NetworkError e) {
@@ -50,7 +49,6 @@ public class CommunityLaunchHelper {
 
                     @Override
                     public void success(final CommunityUser communityUser) {
-                        final WorkOrderDetail workOrderData = workOrderL;
                         String webPath = "work-orders/" + workOrderData.getId() + "/topics";
                         Network.shared.request("GET", webPath, true, false, new Network.Callback() {
                             @Override
@@ -108,8 +106,6 @@ public class CommunityLaunchHelper {
 
             @Override
             public void success(final WorkOrderDetail workOrderData) {
-                final WorkOrderDetail workOrderL = workOrderData;
-
                 CommunityUserStore.shared.getMe(new Callback<CommunityUser>() {
                     @Override
                     public void failure(NetworkError e) {
@@ -119,7 +115,6 @@ public class CommunityLaunchHelper {
 
                     @Override
                     public void success(final CommunityUser communityUser) {
-                        final WorkOrderDetail workOrderData = workOrderL;
                         String webPath = "work-orders/" + workOrderData.getId() + "/topics";
                         Network.shared.request("GET", webPath, true, false, new Network.Callback() {
                             @Override
@@ -130,8 +125,8 @@ public class CommunityLaunchHelper {
                                 for(int i = 0; i < communityTopics.topics.length; i++) {
                                     CommunityTopic communityTopic = communityTopics.topics[i];
 
-                                    for(int j = 0; j < communityTopic.topics.length; j++) {
-                                        CommunityConversation conversation = communityTopic.topics[j];
+                                    for(int j = 0; j < communityTopic.conversations.length; j++) {
+                                        CommunityConversation conversation = communityTopic.conversations[j];
 
                                         String idStr = "";
                                         try {
@@ -180,8 +175,6 @@ public class CommunityLaunchHelper {
 
             @Override
             public void success(final WorkOrderDetail workOrderData) {
-                final WorkOrderDetail workOrderL = workOrderData;
-
                 CommunityUserStore.shared.getMe(new Callback<CommunityUser>() {
                     @Override
                     public void failure(NetworkError e) {
@@ -191,7 +184,6 @@ public class CommunityLaunchHelper {
 
                     @Override
                     public void success(final CommunityUser communityUser) {
-                        final WorkOrderDetail workOrderData = workOrderL;
                         String webPath = "work-orders/" + workOrderData.getId() + "/topics";
                         Network.shared.request("GET", webPath, true, false, new Network.Callback() {
                             @Override
@@ -202,8 +194,8 @@ public class CommunityLaunchHelper {
                                 for(int i = 0; i < communityTopics.topics.length; i++) {
                                     CommunityTopic communityTopic = communityTopics.topics[i];
 
-                                    for(int j = 0; j < communityTopic.topics.length; j++) {
-                                        CommunityConversation conversation = communityTopic.topics[j];
+                                    for(int j = 0; j < communityTopic.conversations.length; j++) {
+                                        CommunityConversation conversation = communityTopic.conversations[j];
 
                                         String idStr = "";
                                         try {

@@ -375,11 +375,11 @@ public class DateFormatter
 	 * the month comes first, or "30 Mar-5 Apr" when the day comes first. The month is written once
 	 * if both ends share it.
 	 */
-	public String formatWeekRange(GregorianDate day, int firstWeekday)
+	public String formatWeekRange(GregorianDate day, int weekOffset)
 	{
 		preload();
 		String[] months = GregorianUtilities.getMonths();
-		GregorianDate weekStart = GregorianUtilities.startOfWeek(day, firstWeekday);
+		GregorianDate weekStart = GregorianUtilities.startOfWeek(day, weekOffset);
 		GregorianDate weekEnd = new GregorianDate(weekStart.count + 6);
 		StringBuilder buf = new StringBuilder();
 		

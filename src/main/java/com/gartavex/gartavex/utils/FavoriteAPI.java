@@ -65,11 +65,9 @@ public class FavoriteAPI
 		final FavoriteMarkerTag[] taglist = changedTagList.toArray(
 				new FavoriteMarkerTag[changedTagList.size()] );
 
-		ProfileStore store = ProfileStore.shared;
-
 		// mapID comes from the work order and is needed to build each tag's endpoint. If loading
 		// the work order fails, nothing is sent and no notification is posted.
-		store.getWorkOrder(
+		ProfileStore.shared.getWorkOrder(
 				workOrderID, false, new Callback<WorkOrderDetail>() {
 					@Override
 					public void success(WorkOrderDetail object) {

@@ -18,9 +18,7 @@ public class FirebaseMessageHandler
 	 */
 	public void startup()
 	{
-		FirebaseTokenHandler tokenHandler = FirebaseTokenHandler.shared;
-		
-		tokenHandler.addCallback( new FirebaseTokenHandler.Callback() {
+		FirebaseTokenHandler.shared.addCallback( new FirebaseTokenHandler.Callback() {
 			@Override
 			public void updateFirebaseToken(String firebaseToken) {
 				// A new token is registered again even for the same user.
@@ -45,9 +43,7 @@ public class FirebaseMessageHandler
 			return;
 		}
 
-		ProfileStore store = ProfileStore.shared;
-
-		store.getLoggedInUser( new Callback<UserProfile>() {
+		ProfileStore.shared.getLoggedInUser( new Callback<UserProfile>() {
 			@Override
 			public void success(UserProfile object) {
 				
@@ -69,9 +65,7 @@ public class FirebaseMessageHandler
 				params.put( "type", "FCM" );
 				params.put( "token", FirebaseMessageHandler.this.firebaseToken );
 				
-				Network network = Network.shared;
-				
-				network.request( 
+				Network.shared.request( 
 					"POST", endpoint, true, false, params, new Network.Callback() {
 					@Override
 					public void success(int statusCode, Object context) {
@@ -106,9 +100,7 @@ public class FirebaseMessageHandler
 		
 		String endpoint = "users/" + this.firebaseUserID + "/device-tokens/" + this.firebaseToken;
 		
-		Network network = Network.shared;
-		
-		network.request( "DELETE", endpoint, true, false, new Network.Callback() {
+		Network.shared.request( "DELETE", endpoint, true, false, new Network.Callback() {
 			@Override
 			public void success(int statusCode, Object context) {
 				FirebaseMessageHandler.this.firebaseUserID = null;

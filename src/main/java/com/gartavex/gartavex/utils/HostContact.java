@@ -234,11 +234,11 @@ public class HostContact
      */
     private void callHostNumber(UserProfile hostProfile, String phoneNumber, String phoneNumberFriendly)
     {
-        AlertDialog.Builder imageDialog = new AlertDialog.Builder(activity);
-        imageDialog.setTitle(getString(R.string.warning_title_call) + " " + hostProfile.getFirstName() + "?");
-        imageDialog.setMessage(getString(R.string.warning_message_call) + " " + phoneNumberFriendly + "?");
-        imageDialog.setCancelable(false);
-        imageDialog.setPositiveButton(R.string.warning_button_call_yes, new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(getString(R.string.warning_title_call) + " " + hostProfile.getFirstName() + "?");
+        builder.setMessage(getString(R.string.warning_message_call) + " " + phoneNumberFriendly + "?");
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.warning_button_call_yes, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -247,7 +247,7 @@ public class HostContact
                 makePhoneCall(phoneNumber);
             }
         });
-        imageDialog.setNegativeButton(R.string.warning_button_call_no, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.warning_button_call_no, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -255,6 +255,6 @@ public class HostContact
             }
         });
 
-        imageDialog.show();
+        builder.show();
     }
 }

@@ -288,7 +288,7 @@ public class ISO8601
             case '+':
                 // The offset is held in minutes, and a '-' zone makes it negative. "+02:30" gives
                 // 150.
-                boolean gmt = c == '-';
+                boolean isNegativeOffset = c == '-';
                 CharSequence offset = lex.nextDigits();
                 int hrsOffset = 0;
                 int minOffset = 0;
@@ -311,7 +311,7 @@ public class ISO8601
                     throw new Exception(seq);
 
                 timeZoneOffset = 60 * hrsOffset + minOffset;
-                if (gmt)
+                if (isNegativeOffset)
                     timeZoneOffset = -timeZoneOffset;
                 break;
             default:

@@ -69,11 +69,11 @@ public class LatLongUtils {
         double longDistance = distance;
 
         {
-            final double deg = Math.cos(start.latitude * Math.PI / 180.0);
-            if (deg > 0.0) {
+            final double cos = Math.cos(start.latitude * Math.PI / 180.0);
+            if (cos > 0.0) {
                 // the farther from the equator, the less meters per degree:
                 // this value is the max (at the equator)
-                longDistance /= deg;
+                longDistance /= cos;
             }
         }
 

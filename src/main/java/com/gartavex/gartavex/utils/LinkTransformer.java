@@ -149,12 +149,12 @@ public class LinkTransformer {
 
     private static String fixupWebLink(CharSequence link) {
         int size = link.length();
-        boolean includeHTTP = false;
+        boolean schemeHasUppercase = false;
         int i;
         for (i = 0; i < size; i++) {
             char ch = link.charAt(i);
             if (Character.isUpperCase(ch)) {
-                includeHTTP = true;
+                schemeHasUppercase = true;
             }
             if (ch == ':') {
                 break;
@@ -163,7 +163,7 @@ public class LinkTransformer {
         if (i >= size) {
             return null;
         }
-        if (includeHTTP) {
+        if (schemeHasUppercase) {
             String anchor = link.subSequence(0, i).toString().toLowerCase();
             return anchor + link.subSequence(i, size);
         } else {

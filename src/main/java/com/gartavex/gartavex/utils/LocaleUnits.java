@@ -20,7 +20,7 @@ public class LocaleUnits {
         String tempUnit = LocalePreferences.getTemperatureUnit();
 
         if (tempUnit.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return isFahrenheitLocale();
             } else {
                 return isFahrenheitLegacy();

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.utils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.gartavex.gartavex.Constants;
 import com.gartavex.gartavex.authtokens.Secrets;
 
 import java.nio.charset.StandardCharsets;
@@ -65,8 +66,8 @@ public class PKCEHelper {
     public String getAuthUrl() {
         URIComponents url = new URIComponents(Secrets.shared().getAuthHost() +
                 "/oauth/authorize");
-        url.setQueryValue("client_id", "3");
-        url.setQueryValue("redirect_uri","gartavex://auth");
+        url.setQueryValue("client_id", Constants.NETWORKCLIENTID);
+        url.setQueryValue("redirect_uri",Constants.REDIRECTURI);
         url.setQueryValue("scope","*");
         url.setQueryValue("response_type","code");
         url.setQueryValue("state",stateToken);

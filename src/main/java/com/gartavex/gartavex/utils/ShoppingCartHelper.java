@@ -73,10 +73,10 @@ public class ShoppingCartHelper {
   /**
    * Adds one unit of the SKU for the current client's work order, either to the cart or by express
    * checkout. Non-clients and calls made while another chain is pending return without calling
-   * completion. The url is not used here.
+   * completion. The type is not used here.
    */
   public void addLink(
-      boolean express, final String skuID, String url, final JSONObject options, final Finish<Results> completion) {
+      boolean express, final String skuID, String type, final JSONObject options, final Finish<Results> completion) {
     if (!ProfileStore.shared.isClient()) {
       return;
     }
@@ -95,9 +95,9 @@ public class ShoppingCartHelper {
       }
 
       @Override
-      public void success(final WorkOrderDetail client) {
+      public void success(final WorkOrderDetail workOrder) {
         // addCartItem owns the guard from here and clears it when the POST finishes.
-        addCartItem(express, client.getId(), skuID, 1, options, null, completion);
+        addCartItem(express, workOrder.getId(), skuID, 1, options, null, completion);
       }
     });
   }
@@ -107,7 +107,7 @@ public class ShoppingCartHelper {
    * only clear the guard; the caller gets no callback.
    */
   public void doPackagePurchase(
-      final Activity sender, final String skuID, String url, JSONObject options) {
+      final Activity sender, final String skuID, String type, JSONObject options) {
     if (!ProfileStore.shared.isClient()) {
       return;
     }
@@ -124,8 +124,8 @@ public class ShoppingCartHelper {
       }
 
       @Override
-      public void success(WorkOrderDetail client) {
-        final int workOrderID = client.getId();
+      public void success(WorkOrderDetail workOrder) {
+        final int workOrderID = workOrder.getId();
 
         doLoadPackage(sender, workOrderID, skuID);
       }
@@ -135,7 +135,7 @@ public class ShoppingCartHelper {
   /**
    * Shows a TopToast pinned to the top of the screen with the given string resource.
    */
-  private void showHaywireToast(Activity sender, int message_id) {
+  private void showTopToast(Activity sender, int message_id) {
     Context context = sender.getApplicationContext();
     LayoutInflater inflater = LayoutInflater.from(context);
     // The inflated view is discarded and not attached to the toast.
@@ -168,7 +168,7 @@ public class ShoppingCartHelper {
             inProgress = false;
 
             if (product.purchaseURL == null) {
-              showHaywireToast(sender,
+              showTopToast(sender,
                   R.string.error_no_purchase_url);
             } else {
               Intent intent = new Intent(sender, WebViewActivity.class);
@@ -215,8 +215,8 @@ public class ShoppingCartHelper {
       }
 
       @Override
-      public void success(WorkOrderDetail client) {
-        final int workOrderID = client.getId();
+      public void success(WorkOrderDetail workOrder) {
+        final int workOrderID = workOrder.getId();
 
         String name = "work-orders/" + workOrderID + "/skus/" + skuID + "/attributes";
 

@@ -107,7 +107,7 @@ public class TimeService {
                 }
             };
             nextTime = next;
-            // T is the shared scheduler used here; the task runs trigger and then reschedules
+            // TimeService2 is the shared scheduler used here; the task runs trigger and then reschedules
             // itself.
             nextEvent = TimeService2.shared.schedule(timer, next);
         }

@@ -355,13 +355,11 @@ public class URIComponents {
             // Unlike getQueryValue this compares the decoded key, and only the first match is
             // replaced.
             if (el.first.contentEquals(key)) {
-                Pair<String, String> newel = new Pair<>(key, value);
-                query.set(i, newel);
+                query.set(i, new Pair<>(key, value));
                 return;
             }
         }
-        Pair<String, String> newel = new Pair<>(key, value);
-        query.add(newel);
+        query.add(new Pair<>(key, value));
     }
 
     public void deleteQueryValue(String key) {

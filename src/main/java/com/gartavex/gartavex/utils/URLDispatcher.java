@@ -101,8 +101,8 @@ public class URLDispatcher {
             String host = uri.getHost();
             // A missing host becomes the empty string, which matches none of the routes below, so
             // the method falls through to the final return false.
-            final String serviceID = host == null ? "" : host;
-            if (serviceID.contentEquals("home") || serviceID.contentEquals("explore") || serviceID.contentEquals("chat") || serviceID.contentEquals("services")) {
+            final String route = host == null ? "" : host;
+            if (route.contentEquals("home") || route.contentEquals("explore") || route.contentEquals("chat") || route.contentEquals("services")) {
                 Intent intent = null;
                 // The target screen depends on both the current navigation style and the profile
                 // role. Client navigation opens ClientMainActivity for clients and
@@ -122,9 +122,9 @@ public class URLDispatcher {
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("tab", serviceID);
+                bundle.putString("tab", route);
 
-                if (serviceID.contentEquals("services")) {
+                if (route.contentEquals("services")) {
                     String serviceCategoryID = uri.getQueryValue("service_category_id");
                     if (serviceCategoryID != null) {
                         bundle.putString("service_category_id", serviceCategoryID);
@@ -137,7 +137,7 @@ public class URLDispatcher {
                     }
                 }
 
-                if (serviceID.contentEquals("home")) {
+                if (route.contentEquals("home")) {
                     String section = uri.getQueryValue("section");
                     if (section != null) {
                         bundle.putString("section", section);
@@ -148,7 +148,7 @@ public class URLDispatcher {
                     }
                     bundle.putString("subtab", "home");
                 }
-                if (serviceID.contentEquals("explore")) {
+                if (route.contentEquals("explore")) {
                     String layerID = uri.getQueryValue("layer_id");
                     if (layerID != null) {
                         bundle.putString("layer_id", layerID);
@@ -171,7 +171,7 @@ public class URLDispatcher {
                 }
                 // For non-clients, a chat link carrying work_order_id opens ChatActivity directly
                 // instead of the chat tab. A non-numeric id is ignored: nothing opens.
-                if (serviceID.contentEquals("chat") && !ProfileStore.shared.isClient()) {
+                if (route.contentEquals("chat") && !ProfileStore.shared.isClient()) {
                     String workOrderID = uri.getQueryValue("work_order_id");
                     if (workOrderID != null) {
                         intent = new Intent(sender, ChatActivity.class);
@@ -195,7 +195,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("inbox")) {
+            if (route.contentEquals("inbox")) {
                 // The inbox is only available to clients in the client navigation
                 if (BaseTabbedActivity.activityType != BaseTabbedActivity.ActivityType.ClientActivity || !ProfileStore.shared.isClient()) {
                     return false;
@@ -210,7 +210,7 @@ public class URLDispatcher {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putString("tab", serviceID);
+                bundle.putString("tab", route);
                 if (subsection != null) {
                     bundle.putString("subsection", subsection);
                 }
@@ -222,7 +222,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("clients") || serviceID.contentEquals("bookings") || serviceID.contentEquals("timesheets")) {
+            if (route.contentEquals("clients") || route.contentEquals("bookings") || route.contentEquals("timesheets")) {
                 // These tabs only exist in the host navigation
                 if (BaseTabbedActivity.activityType == BaseTabbedActivity.ActivityType.ClientActivity) {
                     return false;
@@ -231,7 +231,7 @@ public class URLDispatcher {
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("tab", serviceID);
+                bundle.putString("tab", route);
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
                 }
@@ -240,7 +240,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("service")) {
+            if (route.contentEquals("service")) {
                 Bundle bundle = new Bundle();
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
@@ -288,7 +288,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("guide")) {
+            if (route.contentEquals("guide")) {
                 Intent intent = new Intent(sender, GuideActivity.class);
                 Bundle bundle = new Bundle();
                 String guide_id = uri.getQueryValue("guide_id");
@@ -303,7 +303,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("guide-template")) {
+            if (route.contentEquals("guide-template")) {
                 final String guide_template_id = uri.getQueryValue("id");
                 if (guide_template_id == null) {
                     return false;
@@ -346,12 +346,12 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("rating")) {
+            if (route.contentEquals("rating")) {
                 openRating(sender, uri);
                 return false;
             }
 
-            if (serviceID.contentEquals("book-service")) {
+            if (route.contentEquals("book-service")) {
                 Bundle bundle = new Bundle();
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
@@ -375,9 +375,9 @@ public class URLDispatcher {
                     return false;
                 }
 
-                String serviceID2 = uri.getQueryValue("service_id");
+                String serviceID = uri.getQueryValue("service_id");
 
-                if (serviceID2 != null) {
+                if (serviceID != null) {
                     if (startDate != null) {
                         bundle.putLong("startDate", startDate.getTime());
                     }
@@ -385,7 +385,7 @@ public class URLDispatcher {
                         bundle.putLong("endDate", endDate.getTime());
                     }
 
-                    Integer serviceNumber = parseID(serviceID2);
+                    Integer serviceNumber = parseID(serviceID);
                     if (serviceNumber == null) {
                         return false;
                     }
@@ -415,7 +415,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("requested-booking")) {
+            if (route.contentEquals("requested-booking")) {
                 // Both ids are required. A missing or non-numeric value is ignored: nothing opens.
                 final Integer bookingID = parseID(uri.getQueryValue("requested_booking_id"));
                 final Integer workOrderID = parseID(uri.getQueryValue("work_order_id"));
@@ -454,7 +454,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("client-journey")) {
+            if (route.contentEquals("client-journey")) {
                 final Intent intent = new Intent(sender, TimelineProfileActivity.class);
                 String workOrderID = uri.getQueryValue("work_order_id");
                 // A missing work_order_id becomes 0, meaning "any". For clients, 0 opens their own
@@ -497,7 +497,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("directions")) {
+            if (route.contentEquals("directions")) {
                 // Any parse failure, such as a missing lat or lon or a non-numeric value, is
                 // swallowed, and no map opens. The address takes priority over coordinates. For
                 // example, lat=1.5 and lon=2.25 produce daddr=1.5,2.25.
@@ -519,12 +519,12 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("intercom-help-center")) {
+            if (route.contentEquals("intercom-help-center")) {
                 IntercomState.shared.present();
                 return false;
             }
 
-            if (serviceID.contentEquals("intercom-article")) {
+            if (route.contentEquals("intercom-article")) {
                 // The Intercom article, collection, survey and carousel routes all do nothing
                 // unless Intercom is already running and the needed id is present.
                 if (!IntercomState.shared.isIntercomRunning()) {
@@ -540,7 +540,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("intercom-collection")) {
+            if (route.contentEquals("intercom-collection")) {
                 if (!IntercomState.shared.isIntercomRunning()) {
                     return false;
                 }
@@ -556,7 +556,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("intercom-survey")) {
+            if (route.contentEquals("intercom-survey")) {
                 if (!IntercomState.shared.isIntercomRunning()) {
                     return false;
                 }
@@ -570,7 +570,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("intercom-carousel")) {
+            if (route.contentEquals("intercom-carousel")) {
                 if (!IntercomState.shared.isIntercomRunning()) {
                     return false;
                 }
@@ -584,12 +584,12 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("sku")) {
+            if (route.contentEquals("sku")) {
                 // Only this route can return true. See addToCart.
                 return addToCart(sender, uri.getQueryValue("id"), uri.getQueryValue("type"), uri.getQueryValue("options"), action);
             }
 
-            if (serviceID.contentEquals("benefits")) {
+            if (route.contentEquals("benefits")) {
                 List<String> path2 = uri.getPath();
                 String subTab = null;
                 if (path2.size() >= 1) {
@@ -633,7 +633,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("support-tab")) {
+            if (route.contentEquals("support-tab")) {
                 Intent intent = new Intent(sender, ClientMainActivity.class);
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
                 Bundle bundle = new Bundle();
@@ -650,7 +650,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("goal")) {
+            if (route.contentEquals("goal")) {
                 String goalID = uri.getQueryValue("id");
                 if (goalID == null) {
                     List<String> path2 = uri.getPath();
@@ -669,7 +669,7 @@ public class URLDispatcher {
                 catch (Throwable error) {}
             }
 
-            if (serviceID.contentEquals("community")) {
+            if (route.contentEquals("community")) {
                 // The feature check runs asynchronously. A null policy or a network failure opens
                 // nothing, with no message shown. The community screen needs bit 0x800 set in the
                 // feature set.
@@ -692,7 +692,7 @@ public class URLDispatcher {
                             intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
                             Bundle bundle = new Bundle();
 
-                            bundle.putString("tab", serviceID);
+                            bundle.putString("tab", route);
                             if (properties != null) {
                                 bundle.putString("fromPageData", properties.toJsonObject().toString());
                             }
@@ -728,7 +728,7 @@ public class URLDispatcher {
                 return false;
             }
 
-            if (serviceID.contentEquals("provider-support")) {
+            if (route.contentEquals("provider-support")) {
                 // The provider support route needs bit 0x200000 set in the feature set. With no
                 // path, it needs a "provider" query value. With the path "chat", it needs both
                 // provider_id and conversation_id. Any other shape shows the error_url toast.
@@ -791,8 +791,8 @@ public class URLDispatcher {
         // name is compared ignoring case.
         if (isUniversalLink(uri)) {
             List<String> path = uri.getPath();
-            String lowercasePath = path.get(1);
-            if (lowercasePath.equalsIgnoreCase("guide")) {
+            String route = path.get(1);
+            if (route.equalsIgnoreCase("guide")) {
                 if (path.size() < 3) {
                     return false;
                 }
@@ -807,7 +807,7 @@ public class URLDispatcher {
                 sender.startActivity(intent);
                 return false;
             }
-            if (lowercasePath.equalsIgnoreCase("explore")) {
+            if (route.equalsIgnoreCase("explore")) {
                 // The explore tab exists only in the client navigation, so in other navigation
                 // styles the link is ignored.
                 if (BaseTabbedActivity.activityType != BaseTabbedActivity.ActivityType.ClientActivity) {
@@ -818,7 +818,7 @@ public class URLDispatcher {
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("tab", lowercasePath);
+                bundle.putString("tab", route);
                 if (properties != null) {
                     bundle.putString("fromPageData", properties.toJsonObject().toString());
                 }
@@ -826,7 +826,7 @@ public class URLDispatcher {
                 sender.startActivity(intent);
                 return false;
             }
-            if (lowercasePath.equalsIgnoreCase("provider-card")) {
+            if (route.equalsIgnoreCase("provider-card")) {
                 // The provider card needs segments l/provider-card/<providerId>/<pageId>. The page
                 // id must parse as an int.
                 if (path.size() < 4) {
@@ -849,7 +849,7 @@ public class URLDispatcher {
                 sender.startActivity(intent);
                 return false;
             }
-            if (lowercasePath.equalsIgnoreCase("rating")) {
+            if (route.equalsIgnoreCase("rating")) {
                 openRating(sender, uri);
                 return false;
             }
@@ -1033,8 +1033,8 @@ public class URLDispatcher {
 
                 // Setting Positive Button
                 alertDialog.setPositiveButton(R.string.action_button_checkoutnow, (dialog, which) -> {
-                    JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-                    ShoppingCartHelper.shared.doPackagePurchase(sender, sku, type, optionz);
+                    JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+                    ShoppingCartHelper.shared.doPackagePurchase(sender, sku, type, parsedOptions);
                     if (completion != null) {
                         completion.run();
                     }
@@ -1047,8 +1047,8 @@ public class URLDispatcher {
             BaseActivity baseActivity = (BaseActivity)sender;
             ActionSheetBuilder actionSheet = new ActionSheetBuilder(baseActivity);
             actionSheet.addButton(R.string.action_button_checkoutnow, () -> {
-                JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-                ShoppingCartHelper.shared.doPackagePurchase(sender, sku, type, optionz);
+                JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+                ShoppingCartHelper.shared.doPackagePurchase(sender, sku, type, parsedOptions);
             });
             actionSheet.setCancelButton(R.string.button_cancel, null);
             actionSheet.show();
@@ -1073,8 +1073,8 @@ public class URLDispatcher {
 
                 // Setting Positive Button
                 alertDialog.setPositiveButton(R.string.label_add_to_cart, (dialog, which) -> {
-                    JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-                    ShoppingCartHelper.shared.addLink(false, sku, type, optionz, (results) -> {
+                    JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+                    ShoppingCartHelper.shared.addLink(false, sku, type, parsedOptions, (results) -> {
                         if (results.success) {
                             Context mContext = sender.getApplicationContext();
                             LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -1100,8 +1100,8 @@ public class URLDispatcher {
             // passes true, and the order id comes from the "data" object of its result. If that
             // object is missing, the bundle is empty.
             actionSheet.addButton(R.string.action_button_addtocart, () -> {
-                JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-                ShoppingCartHelper.shared.addLink(false, sku, type, optionz, (results) -> {
+                JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+                ShoppingCartHelper.shared.addLink(false, sku, type, parsedOptions, (results) -> {
                     if (results.success) {
                         Context mContext = sender.getApplicationContext();
                         LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -1114,8 +1114,8 @@ public class URLDispatcher {
                 });
             });
             actionSheet.addButton(R.string.action_button_checkoutnow, () -> {
-                JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-                ShoppingCartHelper.shared.addLink(true, sku, type, optionz, (results) -> {
+                JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+                ShoppingCartHelper.shared.addLink(true, sku, type, parsedOptions, (results) -> {
                     if (results.success) {
                         // Launch the completion page
                         Bundle bundle1 = new Bundle();
@@ -1136,8 +1136,8 @@ public class URLDispatcher {
         }
 
         else if (type.equalsIgnoreCase("lead")) {
-            JSONObject optionz = ShoppingCartHelper.parseOptions(options);
-            ShoppingCartHelper.shared.addLead(sender, sku, type, optionz);
+            JSONObject parsedOptions = ShoppingCartHelper.parseOptions(options);
+            ShoppingCartHelper.shared.addLead(sender, sku, type, parsedOptions);
             return false;
         }
         else {

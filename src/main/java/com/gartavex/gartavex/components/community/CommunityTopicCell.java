@@ -35,8 +35,8 @@ public class CommunityTopicCell {
      */
     public void setTopic(CommunityTopic topic) {
         topicName.setText(topic.name);
-        // A null topics array throws here. An empty array shows "0 conversations".
-        int count = topic.topics.length;
+        // A null conversations array throws here. An empty array shows "0 conversations".
+        int count = topic.conversations.length;
         String topicCountString;
         if(count == 1) {
             topicCountString = "1 conversation";

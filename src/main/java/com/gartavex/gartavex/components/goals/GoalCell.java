@@ -25,15 +25,15 @@ public class GoalCell {
     }
 
     /**
-     * Ring value is total / complete. It falls back to 1.0 when there is no completion record or
-     * complete is 0, which also avoids dividing by zero.
+     * Ring value is completed / total. It falls back to 1.0 when there is no completion record or
+     * total is 0, which also avoids dividing by zero.
      */
     public void setGoal(GoalTaskSummary goal) {
         this.title.setText(goal.title);
         GoalCompletionRecord completion = goal.getCompletion();
         float done = 1.0f;
-        if ((completion != null) && (completion.complete != 0.0f)) {
-            done = completion.total / completion.complete;
+        if ((completion != null) && (completion.total != 0.0f)) {
+            done = completion.completed / completion.total;
         }
         this.goalRing.setComplete(done);
     }

@@ -11,13 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Topic holding a list of conversations; "conversations" from JSON is stored in the field named
- * topics.
+ * Topic holding a list of conversations.
  */
 public class CommunityTopic implements Parcelable {
     public final String name;
     public final int id;
-    public final CommunityConversation[] topics;
+    public final CommunityConversation[] conversations;
 
     public CommunityTopic(JSONObject obj) {
         this.name = JSONUtils.getStringWithNull(obj,"name");
@@ -35,7 +34,7 @@ public class CommunityTopic implements Parcelable {
             }
         }
         // Always non-null; empty when the array is missing.
-        this.topics = topics.toArray(new CommunityConversation[0]);
+        this.conversations = topics.toArray(new CommunityConversation[0]);
     }
 
     protected CommunityTopic(Parcel in) {
@@ -44,9 +43,9 @@ public class CommunityTopic implements Parcelable {
         // Length prefix written by writeToParcel, followed by that many parcelables; elements may
         // come back null if null was written.
         int len = in.readInt();
-        this.topics = new CommunityConversation[len];
+        this.conversations = new CommunityConversation[len];
         for (int i = 0; i < len; i++) {
-            topics[i] = in.readParcelable(CommunityConversation.class.getClassLoader());
+            conversations[i] = in.readParcelable(CommunityConversation.class.getClassLoader());
         }
     }
 
@@ -55,9 +54,9 @@ public class CommunityTopic implements Parcelable {
         dest.writeString(this.name);
         dest.writeInt(this.id);
         // Count goes first so the reader can size the array before reading the elements.
-        dest.writeInt(this.topics.length);
-        for (int i=0; i < this.topics.length; i++) {
-            dest.writeParcelable(this.topics[i], flags);
+        dest.writeInt(this.conversations.length);
+        for (int i=0; i < this.conversations.length; i++) {
+            dest.writeParcelable(this.conversations[i], flags);
         }
     }
 

@@ -82,10 +82,7 @@ public class GSBoundary {
         return maxLat - minLat;
     }
 
-    /**
-     * Returns the longitude span, the counterpart of getLatitudeDelta.
-     */
-    public double getLongitudeDouble() {
+    public double getLongitudeDelta() {
         return maxLng - minLng;
     }
 
@@ -93,8 +90,7 @@ public class GSBoundary {
         LatLng nePoint = new LatLng(maxLat, maxLng);
         LatLng swPoint = new LatLng(minLat, minLng);
         // LatLngBounds takes the south-west corner first and the north-east corner second.
-        LatLngBounds bounds = new LatLngBounds(swPoint, nePoint);
-        return bounds;
+        return new LatLngBounds(swPoint, nePoint);
     }
 
     /**

@@ -47,7 +47,6 @@ public class GeoJSON {
      */
     static public GeoJSON parse(JSONObject data) {
         if (data == null) return null;
-        GeoJSON json = null;
 
         String type = JSONUtils.getStringWithNull(data, "type");
         if (type == null) return null;
@@ -92,6 +91,6 @@ public class GeoJSON {
         } else if (type.equals("FeatureCollection")) {
             return new GSFeatureCollection(data);
         }
-        return json;
+        return null;
     }
 }

@@ -6,12 +6,12 @@ package com.gartavex.gartavex.data.goals;
  */
 public class GoalCompletionRecord {
 
+	public final float completed;
 	public final float total;
-	public final float complete;
 
-	public GoalCompletionRecord(float total, float complete)
+	public GoalCompletionRecord(float completed, float total)
 	{
+		this.completed = completed;
 		this.total = total;
-		this.complete = complete;
 	}
 }

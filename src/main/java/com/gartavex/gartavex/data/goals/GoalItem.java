@@ -41,7 +41,7 @@ public class GoalItem {
 		GoalCompletionRecord rtn = item.getCompletion();
 		// Items with no completion record, such as statements, count as complete.
 		if (rtn == null) return true;
-		return rtn.total >= rtn.complete;
+		return rtn.completed >= rtn.total;
 	}
 
 }

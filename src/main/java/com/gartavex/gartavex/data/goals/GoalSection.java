@@ -50,13 +50,13 @@ public class GoalSection {
 	}
 
 	/**
-	 * Items without a record are skipped. For example, two actions with one done give total 1 and
-	 * complete 2 in this record's fields.
+	 * Items without a record are skipped. For example, two actions with one done give completed 1 and
+	 * total 2 in this record's fields.
 	 */
 	public GoalCompletionRecord getCompletion()
 	{
+		float completed = 0;
 		float total = 0;
-		float comp = 0;
 		for (GoalItem item : items)
 		{
 			GoalCompletionRecord rtn = item.item.getCompletion();
@@ -65,10 +65,10 @@ public class GoalSection {
 			{
 				continue;
 			}
-			comp += rtn.complete;
 			total += rtn.total;
+			completed += rtn.completed;
 		}
-		return new GoalCompletionRecord(total, comp);
+		return new GoalCompletionRecord(completed, total);
 	}
 
 }

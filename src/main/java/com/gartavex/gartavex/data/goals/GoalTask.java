@@ -57,8 +57,8 @@ public class GoalTask {
 	 */
 	public GoalCompletionRecord getCompletion()
 	{
+		float completed = 0;
 		float total = 0;
-		float comp = 0;
 		for (GoalSection section : sections)
 		{
 			GoalCompletionRecord rtn = section.getCompletion();
@@ -67,9 +67,9 @@ public class GoalTask {
 			{
 				continue;
 			}
-			comp += rtn.complete;
 			total += rtn.total;
+			completed += rtn.completed;
 		}
-		return new GoalCompletionRecord(total, comp);
+		return new GoalCompletionRecord(completed, total);
 	}
 }

@@ -28,7 +28,7 @@ public class GoalTaskSummary {
 
 	public GoalCompletionRecord getCompletion()
 	{
-		// The server percentage is put in the total field, with 100 as the complete field. For
+		// The server percentage is put in the completed field, with 100 as the total field. For
 		// example, 40 percent gives (40, 100).
 		return new GoalCompletionRecord(percentComplete, 100);
 	}

@@ -145,7 +145,7 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
         chatMessage = item.getMessage();
 
         // Type 0 is a plain text message
-        if (chatMessage.getType() == 0) {
+        if (chatMessage.getType() == IChatMessage.TYPE_TEXT) {
             imageView.setVisibility(View.GONE);
             progressContainer.setVisibility(View.GONE);
             videoContainer.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
         progressContainer.setVisibility(View.GONE);
 
         switch (chatMessage.getType()) {
-            case 2: { // image
+            case IChatMessage.TYPE_IMAGE: { // image
                 imageView.setVisibility(View.VISIBLE);
                 videoContainer.setVisibility(View.GONE);
                 nonVideoContainer.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
             }
             break;
 
-            case 1: { // video
+            case IChatMessage.TYPE_VIDEO: { // video
                 imageView.setVisibility(View.GONE);
                 videoContainer.setVisibility(View.VISIBLE);
                 nonVideoContainer.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class ChatSendViewHolder extends RecyclerView.ViewHolder
                     showMedia(cachedMediaFile);
                 }
             }, 100);
-        } else if (completion == null && row != null && chatMessage != null && chatMessage.getType() != 0) {
+        } else if (completion == null && row != null && chatMessage != null && chatMessage.getType() != IChatMessage.TYPE_TEXT) {
             // A load cancelled on detach starts again when the row is attached without a rebind.
             setContents(row);
         }

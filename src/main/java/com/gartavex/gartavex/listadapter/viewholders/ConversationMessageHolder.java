@@ -160,7 +160,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
         this.date.setText(DateFormatter.shared.formatDeltaTime(date));
 
         // Type 0 is a plain text message
-        if (chatMessage.getType() == 0) {
+        if (chatMessage.getType() == IChatMessage.TYPE_TEXT) {
             videoContainer.setVisibility(View.GONE);
             imageContainer.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
         progressBar.setVisibility(View.GONE);
 
         switch (chatMessage.getType()) {
-            case 2: { // image
+            case IChatMessage.TYPE_IMAGE: { // image
                 videoContainer.setVisibility(View.GONE);
                 imageContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
             }
             break;
 
-            case 1: { // video
+            case IChatMessage.TYPE_VIDEO: { // video
                 videoContainer.setVisibility(View.VISIBLE);
                 imageContainer.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
                 }
             }, 100);
         } else if (completion == null && row != null && client != null
-                && chatMessage != null && chatMessage.getType() != 0) {
+                && chatMessage != null && chatMessage.getType() != IChatMessage.TYPE_TEXT) {
             // The load was cancelled on detach; start it again
             setContents(row, client);
         }

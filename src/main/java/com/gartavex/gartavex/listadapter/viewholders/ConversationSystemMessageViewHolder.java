@@ -29,10 +29,8 @@ public class ConversationSystemMessageViewHolder extends RecyclerView.ViewHolder
         chatMessage = item.getMessage();
 
         // Type 0 is a plain text message
-        if (chatMessage.getType() == 0) {
-            String contents = chatMessage.getMessage();
-
-            message.setText(contents);
+        if (chatMessage.getType() == IChatMessage.TYPE_TEXT) {
+            message.setText(chatMessage.getMessage());
         } else {
             message.setText(" ");
         }

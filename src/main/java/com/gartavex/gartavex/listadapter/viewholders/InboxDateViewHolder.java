@@ -27,13 +27,13 @@ public class InboxDateViewHolder extends RecyclerView.ViewHolder {
         GregorianDate today = new GregorianDate();
         // Day counts, not timestamps, so the time of day does not matter: today's count minus the
         // item's count.
-        int julianTime = today.count - gregorianDate.count;
+        int daysAgo = today.count - gregorianDate.count;
 
         String title;
-        if (julianTime == 0) {
+        if (daysAgo == 0) {
             title = "Today";
         }
-        else if (julianTime == 1) {
+        else if (daysAgo == 1) {
             title = "Yesterday";
         }
         else {

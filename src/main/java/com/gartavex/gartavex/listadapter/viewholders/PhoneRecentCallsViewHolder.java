@@ -78,7 +78,7 @@ public class PhoneRecentCallsViewHolder extends RecyclerView.ViewHolder {
         }
         else {
             // Duration is in seconds, turned into milliseconds: 75 s gives 75000 ms.
-            long broadcastDuration = 1000L * (long)callRecord.duration;
+            long durationMillis = 1000L * (long)callRecord.duration;
 
             // An answered call that is neither incoming nor outgoing leaves the icon and labels as
             // set by the last binding.
@@ -87,7 +87,7 @@ public class PhoneRecentCallsViewHolder extends RecyclerView.ViewHolder {
                 voicemailIcon.setVisibility(View.GONE);
                 subtitle.setText(callDateString);
                 subtitle.setTextThemeColor(5);
-                String duration = DateFormatter.shared.formatPreciseDuration(broadcastDuration);
+                String duration = DateFormatter.shared.formatPreciseDuration(durationMillis);
                 timeView.setText(duration);
             }
             else if (callRecord.direction == CallRecord.DirectionType.Outgoing) {
@@ -95,7 +95,7 @@ public class PhoneRecentCallsViewHolder extends RecyclerView.ViewHolder {
                 voicemailIcon.setVisibility(View.GONE);
                 subtitle.setText(callDateString);
                 subtitle.setTextThemeColor(5);
-                String duration = DateFormatter.shared.formatPreciseDuration(broadcastDuration);
+                String duration = DateFormatter.shared.formatPreciseDuration(durationMillis);
                 timeView.setText(duration);
             }
         }

@@ -27,7 +27,7 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
     private IChatChannel chatChannel;
     private Observer<ChannelData> channelObserver;
     private Observer<Integer> unreadObserver;
-    private Observer<IChatMessage> lastMessage;
+    private Observer<IChatMessage> lastMessageObserver;
 
     public SelectChatViewHolder(View itemView) {
         super(itemView);
@@ -109,7 +109,7 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
         if (this.chatChannel != null) {
             this.chatChannel.getChannelData().removeObserver(this.channelObserver);
             this.chatChannel.getUnreadCount().removeObserver(this.unreadObserver);
-            this.chatChannel.getLastMessage().removeObserver(this.lastMessage);
+            this.chatChannel.getLastMessage().removeObserver(this.lastMessageObserver);
         }
         this.chatChannel = chatChannel;
         if (this.chatChannel == null)
@@ -130,7 +130,7 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
                 updateCount(integer);
             }
         };
-        this.lastMessage = new Observer<IChatMessage>() {
+        this.lastMessageObserver = new Observer<IChatMessage>() {
             @Override
             public void onChanged(IChatMessage iChatMessage) {
                 updateMessage(iChatMessage);
@@ -138,7 +138,7 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
         };
         this.chatChannel.getChannelData().observeForever(this.channelObserver);
         this.chatChannel.getUnreadCount().observeForever(this.unreadObserver);
-        this.chatChannel.getLastMessage().observeForever(this.lastMessage);
+        this.chatChannel.getLastMessage().observeForever(this.lastMessageObserver);
         // The current values are pushed explicitly, so the row is filled even before any observer
         // fires.
         updateName(this.chatChannel.getChannelData().getValue());
@@ -154,7 +154,7 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
         if (this.chatChannel != null) {
             this.chatChannel.getChannelData().removeObserver(this.channelObserver);
             this.chatChannel.getUnreadCount().removeObserver(this.unreadObserver);
-            this.chatChannel.getLastMessage().removeObserver(this.lastMessage);
+            this.chatChannel.getLastMessage().removeObserver(this.lastMessageObserver);
         }
         this.chatChannel = null;
     }

@@ -113,7 +113,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
         this.chatMessage = row.message;
         this.mediaCallback = null;
         // type 0 is a plain text message
-        if (this.chatMessage.getType() == 0) {
+        if (this.chatMessage.getType() == IChatMessage.TYPE_TEXT) {
             this.imageView.setVisibility(View.GONE);
             this.progressContainer.setVisibility(View.GONE);
             this.videoContainer.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
     private void showMedia(File file) {
         this.progressContainer.setVisibility(View.GONE);
         switch (this.chatMessage.getType()) {
-            case 2: { // image
+            case IChatMessage.TYPE_IMAGE: { // image
                 this.imageView.setVisibility(View.VISIBLE);
                 this.videoContainer.setVisibility(View.GONE);
                 this.nonVideoContainer.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
                 });
                 break;
             }
-            case 1: { // video
+            case IChatMessage.TYPE_VIDEO: { // video
                 this.imageView.setVisibility(View.GONE);
                 this.videoContainer.setVisibility(View.VISIBLE);
                 this.nonVideoContainer.setVisibility(View.GONE);

@@ -60,11 +60,11 @@ public class ExploreMapLayer implements ExploreLayer {
      * rebuilds the cache and returns false, so the layer is still fetched.
      */
     private boolean updateLayerContents(MapLayer mapLayer, boolean isDataContent) {
-        GeoJSON ggeo = mapLayer.getGeoJson();
-        if (ggeo != null) {
+        GeoJSON geoJson = mapLayer.getGeoJson();
+        if (geoJson != null) {
             if (!isDataContent) {
-                if (ggeo instanceof GSFeatureCollection) {
-                    GSFeatureCollection fcol = (GSFeatureCollection) ggeo;
+                if (geoJson instanceof GSFeatureCollection) {
+                    GSFeatureCollection fcol = (GSFeatureCollection) geoJson;
                     List<GSFeature> features = fcol.getFeatures();
                     JSONObject props = fcol.getProperties();
                     this.contents.addAll(features);
@@ -79,8 +79,8 @@ public class ExploreMapLayer implements ExploreLayer {
             this.dcAnnotations = new HashMap<>();
             this.dcMissingList = new ArrayList<>();
 
-            if (ggeo instanceof GSFeatureCollection) {
-                GSFeatureCollection col = (GSFeatureCollection) ggeo;
+            if (geoJson instanceof GSFeatureCollection) {
+                GSFeatureCollection col = (GSFeatureCollection) geoJson;
                 List<GSFeature> features = col.getFeatures();
                 for (GSFeature feat : features) {
                     JSONObject props = feat.getProperties();

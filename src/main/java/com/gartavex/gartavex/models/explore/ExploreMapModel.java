@@ -30,9 +30,9 @@ public interface ExploreMapModel {
 
     interface ExploreCallback {
         /**
-         * acount and ccount are the two counts passed on by showLoadedCount.
+         * loadedCount and totalCount are the two counts passed on by showLoadedCount.
          */
-        void handleExploreCount(ExploreMapModel model, int acount, int ccount);
+        void handleExploreCount(ExploreMapModel model, int loadedCount, int totalCount);
         void handleExploreEvent(ExploreMapModel model, EventID eventID, Object param);
     }
 
@@ -60,7 +60,7 @@ public interface ExploreMapModel {
     void reloadWorkOrder();
     void showLoadedCount();
 
-    void updateDataContentLayer(String layerID, JSONObject featureCollection, JSONObject properties);
+    void updateDataContentLayer(String layerID, JSONObject newFields, JSONObject newGeometry);
     void updateHousingFilter(String sourceID, HousingFilterSettings housingFilterSettings);
     String updateCommuteFilter(String sourceID, JSONObject settings);
 

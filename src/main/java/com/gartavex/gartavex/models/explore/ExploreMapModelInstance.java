@@ -116,7 +116,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
         });
 
         // Watch for updates
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_MAPUPDATED", new NotificationCenter.Callback() {
+        NotificationCenter.shared.addObserver(this, NOTIFICATION_MAPUPDATED, new NotificationCenter.Callback() {
             @Override
             public void notify(NotificationCenter.Notification notification) {
                 load();
@@ -961,9 +961,9 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
             final int dataContentID = contentID;
 
-            final GSFeature pretend = layer.getDCAnnotationByID(contentID);
+            final GSFeature cachedAnnotation = layer.getDCAnnotationByID(contentID);
 
-            if (isFavorite && pretend == null) {
+            if (isFavorite && cachedAnnotation == null) {
                 // The geometry goes into the request as a JSON string, not a nested object.
                 String coordinates = tagData.getGeometry().getJSON().toString();
 
@@ -1042,10 +1042,10 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                     public void success(int responseCode, Object object) {
                         try {
                             tagData.getProperties().put("is_liked", isFavorite);
-                            // pretend is non-null here only when an annotation exists. Unliking a
-                            // record without one also reaches this branch with pretend null.
-                            if (pretend != null) {
-                                pretend.getProperties().put("is_liked", isFavorite);
+                            // cachedAnnotation is non-null here only when an annotation exists. Unliking a
+                            // record without one also reaches this branch with cachedAnnotation null.
+                            if (cachedAnnotation != null) {
+                                cachedAnnotation.getProperties().put("is_liked", isFavorite);
                             }
                         } catch (JSONException ignored) {
 

@@ -85,7 +85,7 @@ public class BookingPageController implements OnboardingPageController {
     }
 
     @Override
-    public View start(final Context context, boolean pop, OnboardingPickerDelegate pickerDelegate) {
+    public View start(final Context context, boolean modal, OnboardingPickerDelegate pickerDelegate) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.onboarding_booking, null);
 

@@ -58,7 +58,7 @@ public class MapWordCloudPageController implements OnboardingPageController {
     }
 
     @Override
-    public View start(final Context context, boolean reload, OnboardingPickerDelegate pickerDelegate) {
+    public View start(final Context context, boolean modal, OnboardingPickerDelegate pickerDelegate) {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.onboarding_mapwordpicker, null);
 

@@ -24,7 +24,7 @@ public interface OnboardingPageController {
     String nextPage();
 
     // Start the process for the page, returns a view that can be presented
-    View start(Context context, boolean fullScreen, OnboardingPickerDelegate pickerDelegate);
+    View start(Context context, boolean modal, OnboardingPickerDelegate pickerDelegate);
 
     void refreshNext();
 

@@ -375,7 +375,7 @@ public class OnboardingVariablePool {
 		setVariable("user.gender", profile.getGender(), false);
 		setVariable("user.marital_status", profile.getMaritalStatus(), false);
 		// The onboarding version is fixed at 3 for this client.
-		setVariable("app.onboarding_version", 3, false);
+		setVariable("app.onboarding_version", OnboardingEngine.VERSION, false);
 
 	}
 

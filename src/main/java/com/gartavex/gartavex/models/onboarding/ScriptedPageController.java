@@ -76,11 +76,11 @@ public class ScriptedPageController implements OnboardingPageController {
     }
 
     @Override
-    public View start(Context context, boolean preview, OnboardingPickerDelegate pickerDelegate) {
+    public View start(Context context, boolean modal, OnboardingPickerDelegate pickerDelegate) {
 
         OnboardingPageBuilder builder = new OnboardingPageBuilder(engine, context);
         builder.setPickerDelegate(pickerDelegate);
-        OnboardingPageBuilder.Results results = builder.build(page, preview);
+        OnboardingPageBuilder.Results results = builder.build(page, modal);
         if(results == null)
             return null;
 

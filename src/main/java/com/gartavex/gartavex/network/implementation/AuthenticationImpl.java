@@ -1,5 +1,6 @@
 package com.gartavex.gartavex.network.implementation;
 
+import com.gartavex.gartavex.Constants;
 import com.gartavex.gartavex.authtokens.Secrets;
 import com.gartavex.gartavex.network.Authentication;
 import com.gartavex.gartavex.network.NetworkUtils;
@@ -84,9 +85,9 @@ public class AuthenticationImpl implements Authentication {
 	public JSONObject authenticateToken(String code, String codeVerifer) {
 		try {
 			Map<String, String> params = new HashMap<>();
-			params.put("client_id", "3");
+			params.put("client_id", Constants.NETWORKCLIENTID);
 			params.put("grant_type", "authorization_code");
-			params.put("redirect_uri", "gartavex://auth");
+			params.put("redirect_uri", Constants.REDIRECTURI);
 			params.put("code", code);
 			params.put("code_verifier", codeVerifer);
 
@@ -141,7 +142,7 @@ public class AuthenticationImpl implements Authentication {
 	public JSONObject refreshToken(String authToken, String refreshToken) {
 		try {
 			Map<String, String> params = new HashMap<>();
-			params.put("client_id", "3");
+			params.put("client_id", Constants.NETWORKCLIENTID);
 			params.put("grant_type", "refresh_token");
 			params.put("refresh_token", refreshToken);
 
@@ -155,9 +156,7 @@ public class AuthenticationImpl implements Authentication {
 
 			String json = NetworkUtils.loadResults(connection.getInputStream());
 			JSONTokener tokener = new JSONTokener(json);
-			JSONObject refreshResult = (JSONObject) tokener.nextValue();
-
-			return refreshResult;
+			return (JSONObject) tokener.nextValue();
 		} catch (Throwable ignore) {
 		}
 		return null;

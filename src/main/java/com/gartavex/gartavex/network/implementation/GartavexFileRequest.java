@@ -20,10 +20,10 @@ public class GartavexFileRequest extends AbstractGartavexRequest {
     private final Map<String, String> params;
     private final List<NetworkUploadFile> files;
 
-    public GartavexFileRequest(String method, String path, boolean canCache,
-                               boolean login, List<NetworkUploadFile> files,
+    public GartavexFileRequest(String method, String path, boolean requireAuth,
+                               boolean canCache, List<NetworkUploadFile> files,
                                Map<String, String> params, Network.Callback finish) {
-        super(method, path, canCache, login, finish);
+        super(method, path, requireAuth, canCache, finish);
         this.params = params;
         this.files = files;
     }

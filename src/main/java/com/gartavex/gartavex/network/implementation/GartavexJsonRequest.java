@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class GartavexJsonRequest extends AbstractGartavexRequest {
     private final byte[] body;
 
-    public GartavexJsonRequest(String method, String path, boolean canCache,
-                               boolean login, JSONObject params, Network.Callback finish) {
-        super(method, path, canCache, login, finish);
+    public GartavexJsonRequest(String method, String path, boolean requireAuth,
+                               boolean canCache, JSONObject params, Network.Callback finish) {
+        super(method, path, requireAuth, canCache, finish);
 
         if (params != null) {
             body = params.toString().getBytes(StandardCharsets.UTF_8);

@@ -16,9 +16,9 @@ public class GartavexParamRequest extends AbstractGartavexRequest {
 
     private final byte[] body;
 
-    public GartavexParamRequest(String method, String path, boolean canCache,
-                                boolean login, Map<String, String> params, Network.Callback finish) {
-        super(method, path, canCache, login, finish);
+    public GartavexParamRequest(String method, String path, boolean requireAuth,
+                                boolean canCache, Map<String, String> params, Network.Callback finish) {
+        super(method, path, requireAuth, canCache, finish);
 
         body = NetworkUtils.formatFormEncoding(params);
     }

@@ -11,9 +11,9 @@ import java.util.HashMap;
  */
 public class GartavexRequest extends AbstractGartavexRequest {
 
-    public GartavexRequest(String method, String path, boolean canCache, boolean login,
+    public GartavexRequest(String method, String path, boolean requireAuth, boolean canCache,
                                Network.Callback finish) {
-        super(method, path, canCache, login, finish);
+        super(method, path, requireAuth, canCache, finish);
     }
 
     @Override

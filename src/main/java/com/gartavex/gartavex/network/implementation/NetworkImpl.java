@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.gartavex.gartavex.MainApplication;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.network.Authentication;
 import com.gartavex.gartavex.network.AuthenticationException;
 import com.gartavex.gartavex.network.ConnectionException;
@@ -224,7 +225,7 @@ public class NetworkImpl implements Network {
         AccountManager am = AccountManager.get(MainApplication.getContext());
         try {
             String auth = OAuthTokenStore.shared.getAuthToken();
-            String refreshToken = am.getUserData(account, "refresh_token");
+            String refreshToken = am.getUserData(account, GartavexAccountAuthenticator.REFRESH_TOKEN);
             JSONObject tokenResponse = Authentication.shared.refreshToken(auth, refreshToken);
             // A reply without both tokens is no refresh; empty tokens are not stored.
             if (tokenResponse == null || tokenResponse.optString("access_token").isEmpty()
@@ -236,9 +237,9 @@ public class NetworkImpl implements Network {
                 long expires_in = tokenResponse.optLong("expires_in");
                 // expires_in is in seconds; for example 3600 becomes now plus 3,600,000 ms.
                 long expires = System.currentTimeMillis() + expires_in * 1000;
-                am.setAuthToken(account, "account_access", access_token);
-                am.setUserData(account, "refresh_token", refresh_token);
-                am.setUserData(account, "expires", Long.toString(expires));
+                am.setAuthToken(account, GartavexAccountAuthenticator.TOKEN_TYPE, access_token);
+                am.setUserData(account, GartavexAccountAuthenticator.REFRESH_TOKEN, refresh_token);
+                am.setUserData(account, GartavexAccountAuthenticator.EXPIRE_KEY, Long.toString(expires));
                 OAuthTokenStore.shared.setAuthToken(access_token, expires);
                 handler.post(() -> Chat.shared.updateAuthenticationToken());
                 refreshSuccessful = true;
@@ -338,26 +339,26 @@ public class NetworkImpl implements Network {
     }
 
     @Override
-    public void request(String method, String path, boolean canCache,
-                        boolean login, Callback callback) {
-        enqueue(new GartavexRequest(method, path, canCache, login, callback));
+    public void request(String method, String path, boolean requireAuth,
+                        boolean canCache, Callback callback) {
+        enqueue(new GartavexRequest(method, path, requireAuth, canCache, callback));
     }
 
     @Override
-    public void request(String method, String path, boolean canCache, boolean login, HashMap<String, String> params, Callback finish) {
-        enqueue(new GartavexParamRequest(method, path, canCache, login, params, finish));
+    public void request(String method, String path, boolean requireAuth, boolean canCache, HashMap<String, String> params, Callback finish) {
+        enqueue(new GartavexParamRequest(method, path, requireAuth, canCache, params, finish));
     }
 
     @Override
-    public void request(String method, String path, boolean canCache,
+    public void request(String method, String path, boolean requireAuth,
                         JSONObject body, Callback callback) {
-        enqueue(new GartavexJsonRequest(method, path, canCache, false, body, callback));
+        enqueue(new GartavexJsonRequest(method, path, requireAuth, false, body, callback));
     }
 
     @Override
-    public void request(String method, String path, boolean canCache,
+    public void request(String method, String path, boolean requireAuth,
                         List<NetworkUploadFile> files, Callback callback) {
-        enqueue(new GartavexFileRequest(method, path, canCache, false, files, null, callback));
+        enqueue(new GartavexFileRequest(method, path, requireAuth, false, files, null, callback));
     }
 
     @Override
@@ -366,18 +367,18 @@ public class NetworkImpl implements Network {
     }
 
     @Override
-    public void requestData(String path, String another, boolean canCache, Callback callback) {
-        enqueue(new MapRequest(path, another, canCache, callback));
+    public void requestData(String method, String path, boolean requireAuth, Callback callback) {
+        enqueue(new MapRequest(method, path, requireAuth, callback));
     }
 
     @Override
-    public void requestMapData(String method, String path, boolean canCache, Callback callback) {
-        // canCache is ignored here and caching is always requested.
+    public void requestMapData(String method, String path, boolean authorized, Callback callback) {
+        // authorized is ignored here and the request is always authorized.
         enqueue(new MapRequest(method, path, true, callback));
     }
 
     @Override
-    public void requestMapData(String path, boolean canCache, Callback callback) {
+    public void requestMapData(String path, boolean authorized, Callback callback) {
         enqueue(new MapRequest("GET", path, true, callback));
     }
 

@@ -3,24 +3,24 @@ package com.gartavex.gartavex.utils.watchers;
 import android.text.Editable;
 
 /**
- * Checks text length against [minWidth, maxWidth], with an optional e-mail format check.
+ * Checks text length against [minLength, maxLength], with an optional e-mail format check.
  */
 public class StringLimitTextWatcher extends FormWatcher
 {
         private boolean isRequired;
         private boolean isEMail;
-        private int minWidth;
-        private int maxWidth;
+        private int minLength;
+        private int maxLength;
         private boolean isValid;
 
-        public StringLimitTextWatcher(boolean isRequired, boolean isEMail, int minWidth, int maxWidth)
+        public StringLimitTextWatcher(boolean isRequired, boolean isEMail, int minLength, int maxLength)
         {
                 this.isEMail = isEMail;
                 this.isRequired = isRequired;
-                this.minWidth = minWidth;
-                this.maxWidth = maxWidth;
+                this.minLength = minLength;
+                this.maxLength = maxLength;
                 // not valid if a length check is required
-                isValid = (minWidth == 0) && !isRequired;
+                isValid = (minLength == 0) && !isRequired;
         }
 
         @Override
@@ -48,22 +48,22 @@ public class StringLimitTextWatcher extends FormWatcher
                 int length = editable.length();
 
                 // Empty counts as invalid only for a required field; an optional empty one falls
-                // through to the minWidth check.
+                // through to the minLength check.
                 if (isRequired && (length == 0))
                 {
                         setIsValid(false);
                 }
-                else if (length > maxWidth && maxWidth >= minWidth && maxWidth > 0)
+                else if (length > maxLength && maxLength >= minLength && maxLength > 0)
                 {
                         // note: do not trigger a text watcher -- 
                         // we are already here because we got triggered
                         editable.replace(0, length, beforeValue);
                         // The restored text is checked again, as the limits above and below do.
                         int restored = editable.length();
-                        setIsValid(!(isRequired && restored == 0) && restored >= minWidth
+                        setIsValid(!(isRequired && restored == 0) && restored >= minLength
                                 && (!isEMail || EMailUtil.isValidEMail(editable)));
                 }
-                else if (length < minWidth)
+                else if (length < minLength)
                 {
                         setIsValid(false);
                 }

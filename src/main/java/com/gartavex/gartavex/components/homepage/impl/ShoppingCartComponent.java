@@ -12,6 +12,7 @@ import com.gartavex.gartavex.fragment.NewClientHomePageFragment;
 import com.gartavex.gartavex.network.NetworkError;
 import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.NotificationCenter;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.view.buttons.CountingImageButton;
 
 import org.json.JSONObject;
@@ -31,7 +32,7 @@ public class ShoppingCartComponent extends HomePageViewComponent {
 
         // The observer is registered in the constructor and removed in closeComponent, so every
         // instance must be closed or it stays registered.
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_CART_UPDATED",
+        NotificationCenter.shared.addObserver(this, ShoppingCartHelper.NOTIFICATION_CART_UPDATED,
             notification -> updateCartCount());
     }
 

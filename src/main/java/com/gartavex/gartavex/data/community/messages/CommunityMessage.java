@@ -61,17 +61,17 @@ public class CommunityMessage extends AbstractChatMessage {
     public byte getType() {
         String mimeType = getMimeType();
         if (mimeType == null || mimeType.isEmpty()) {
-            return 0;
+            return TYPE_TEXT;
         }
         // MIME type has the form "<top-level type>/<subtype>"
         if (mimeType.startsWith("text/")) {
-            return 0;
+            return TYPE_TEXT;
         } else if (mimeType.startsWith("image/")) {
-            return 2;
+            return TYPE_IMAGE;
         } else if (mimeType.startsWith("video/")) {
-            return 1;
+            return TYPE_VIDEO;
         }
-        return 3;
+        return TYPE_FILE;
     }
 
     @Override

@@ -19,9 +19,7 @@ public class OnboardingComponentError extends OnboardingPageComponent {
 
     @Override
     public Set<String> getVariables() {
-        HashSet<String> set = new HashSet<>();
-
-        return set;
+        return new HashSet<>();
     }
 
     @Override

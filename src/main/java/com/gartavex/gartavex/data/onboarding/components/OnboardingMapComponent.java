@@ -41,9 +41,7 @@ public class OnboardingMapComponent extends OnboardingPageComponent {
 
     @Override
     public Set<String> getVariables() {
-        HashSet<String> set = new HashSet<>();
-
-        return set;
+        return new HashSet<>();
     }
 
     @Override
