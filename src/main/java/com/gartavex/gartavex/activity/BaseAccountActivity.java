@@ -17,6 +17,7 @@ import com.gartavex.gartavex.Constants;
 
 import com.gartavex.gartavex.MainApplication;
 import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
 import com.gartavex.gartavex.data.workorder.WorkOrderSearch;
@@ -82,7 +83,7 @@ public class BaseAccountActivity extends BaseNetworkActivity {
     protected void handleAccountLogin(AccountManager accountManager, Account account, boolean logoutFirst) {
         // Clears any previous session's state before the new token is stored.
         if (logoutFirst) LoginLogoutUtil.logoutTasks();
-        loginFuture = accountManager.getAuthToken(account, "account_access", null, this, new AccountManagerCallback<Bundle>() {
+        loginFuture = accountManager.getAuthToken(account, GartavexAccountAuthenticator.TOKEN_TYPE, null, this, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 analyticsTrack("Logging In");
@@ -92,13 +93,13 @@ public class BaseAccountActivity extends BaseNetworkActivity {
                 loginFuture = null;
                 try {
                     Bundle bundle = future.getResult();
-                    String authTokenType = bundle.getString("authAccount");
-                    String authToken = bundle.getString("authtoken");
+                    String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
+                    String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                     // The expiry is stored as account user data under "expires". A missing or
                     // non-numeric value makes parseLong throw, which leads to bounceToLogin.
-                    String userData = accountManager.getUserData(account, "expires");
+                    String userData = accountManager.getUserData(account, GartavexAccountAuthenticator.EXPIRE_KEY);
                     long authExpiration = Long.parseLong(userData);
-                    OAuthTokenStore.shared.setAuthEMail(authTokenType);
+                    OAuthTokenStore.shared.setAuthEMail(accountName);
                     OAuthTokenStore.shared.setAuthentication(account, authToken, authExpiration);
                     loadLoggedInUser(accountManager, account);
                 } catch (Throwable t) {

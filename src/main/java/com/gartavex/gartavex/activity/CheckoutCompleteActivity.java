@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.utils.NotificationCenter;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.text.LabelView;
 
@@ -48,6 +49,6 @@ public class CheckoutCompleteActivity extends BaseNetworkActivity {
     {
         super.finish();
 
-        NotificationCenter.shared.postNotification("NOTIFICATION_CART_UPDATED", this);
+        NotificationCenter.shared.postNotification(ShoppingCartHelper.NOTIFICATION_CART_UPDATED, this);
     }
 }

@@ -394,8 +394,7 @@ public class ClientDetailActivity extends BaseNetworkActivity {
             // Newlines become spaces so the note fits one row, and it is cut to its first 50
             // characters plus "...", for example a 60-character note shows 50 characters and an
             // ellipsis.
-            String normalized = note.trim().replace('\n', ' ');
-            String fixedLength = normalized;
+            String fixedLength = note.trim().replace('\n', ' ');
             if (fixedLength.length() > 50) {
                 fixedLength = fixedLength.substring(0, 50) + "...";
             }

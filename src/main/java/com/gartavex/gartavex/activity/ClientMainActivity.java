@@ -250,26 +250,26 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
         model.runNetworkRequest();
 
-        LiveData<Integer> inboxCountObserver = model.getInboxCount();
+        LiveData<Integer> inboxCount = model.getInboxCount();
 
-        inboxCountObserver.observe(this, new Observer<Integer>() {
+        inboxCount.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
                 updateInboxCount(integer);
             }
         });
 
-        LiveData<WorkOrderDetail> workOrderDetailObserver = model.getWorkOrderData();
+        LiveData<WorkOrderDetail> workOrderDetail = model.getWorkOrderData();
 
         // LiveData observers fire only once the lifecycle is started, so the current value is
         // applied right away to fill the badge during onCreate.
-        updateInboxCount(inboxCountObserver.getValue());
+        updateInboxCount(inboxCount.getValue());
 
-        workOrderDetailObserver.observe(this, clientWorkOrderDetail -> {
+        workOrderDetail.observe(this, clientWorkOrderDetail -> {
             setWorkOrderDetail(clientWorkOrderDetail);
        });
 
-        setWorkOrderDetail(workOrderDetailObserver.getValue());
+        setWorkOrderDetail(workOrderDetail.getValue());
 
         noNetwork = findViewById(R.id.no_network);
         noNetwork.setVisibility(View.GONE);
@@ -689,7 +689,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
     }
 
     @Override
-    public void loadTabPage(int index, int delayMS) {
+    public void loadTabPage(int tabID, int subTab) {
         FeatureStore.shared.getFeatures(new Callback<WorkOrderPolicy>() {
             @Override
             public void failure(NetworkError networkError) {
@@ -701,7 +701,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
                 // Only the my-host and chat tabs are checked against the feature bits here. Every
                 // other index is selected even when the policy is null.
-                if (index == R.id.navigation_myhost) {
+                if (tabID == R.id.navigation_myhost) {
                     if (results == null) {
                         return;
                     }
@@ -709,7 +709,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                         return;
                     }
                 }
-                else if (index == R.id.navigation_chat) {
+                else if (tabID == R.id.navigation_chat) {
                     if (results == null) {
                         return;
                     }
@@ -717,7 +717,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
                         return;
                     }
                 }
-                navigationView.setSelectedItemId(index);
+                navigationView.setSelectedItemId(tabID);
             }
         });
     }

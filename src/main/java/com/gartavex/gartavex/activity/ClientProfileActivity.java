@@ -26,6 +26,7 @@ import com.gartavex.gartavex.Constants;
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.ClientProfileViewModel;
 import com.gartavex.gartavex.actionsheet.ActionSheetBuilder;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.authtokens.Secrets;
 import com.gartavex.gartavex.data.UserProfile;
 import com.gartavex.gartavex.data.workorder.WorkOrderDetail;
@@ -393,8 +394,8 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	}
 
 	private void openBookings() {
-		Intent browserIntent = new Intent(this, BookingsActivity.class);
-		startActivity(browserIntent);
+		Intent intent = new Intent(this, BookingsActivity.class);
+		startActivity(intent);
 	}
 
 	private void openClientProfile() {
@@ -559,7 +560,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 
 		// See if there looks to be a camera to access
 		if (cameraUtil.hasCamera() && cameraUtil.hasCameraPermission()) {
-			Intent photo = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent photo = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera option is added only if some app can handle the capture intent, so
 			// startActivityForResult will not fail for lack of a handler.
 			if (photo.resolveActivity(getPackageManager()) != null) {
@@ -679,7 +680,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	private boolean hasMultipleAccounts() {
 		// More than one account of this app's type switches the screen from a logout row to an
 		// account switcher; this is checked only once, in onCreate.
-		Account[] accounts = manager.getAccountsByType("com.gartavex.gartavex");
+		Account[] accounts = manager.getAccountsByType(GartavexAccountAuthenticator.ACCOUNT_TYPE);
 		return (accounts.length > 1);
 	}
 
@@ -714,7 +715,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 	private void doSwitchAccount() {
 
 		// Get the accounts on this device
-		Account[] accounts = manager.getAccountsByType("com.gartavex.gartavex");
+		Account[] accounts = manager.getAccountsByType(GartavexAccountAuthenticator.ACCOUNT_TYPE);
 		ArrayList<String> accountList = new ArrayList<>();
 		for (Account account : accounts) {
 			accountList.add(account.name);
@@ -758,8 +759,7 @@ public class ClientProfileActivity extends BaseAccountActivity {
 				startActivity(intent);
 			}
 		});
-		AlertDialog firstTimeAlert = builder.create();
-		firstTimeAlert.show();
+		builder.show();
 	}
 
 	@Override

@@ -381,7 +381,7 @@ public class CommunityConversationActivity extends BaseAccountActivity {
             IChatMessage message = item.message;
             byte type = message.getType();
             // Message types 1 and 2 are opened in the media browser
-            if (type == 2 || type == 1) {
+            if (type == IChatMessage.TYPE_IMAGE || type == IChatMessage.TYPE_VIDEO) {
                 // Objects go to the browser as tokens held by Transfer, since they cannot be
                 // placed in a Bundle directly.
                 String clientToken = Transfer.shared.add(Community.shared.getCommunity(communityUserID));

@@ -283,7 +283,7 @@ internal fun DependentEditorActivityLayout(
         }
     })
     // a missing code clears the dual citizenship
-    val dualCitizenshipActivity = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult(), { result ->
+    val dualCitizenshipLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult(), { result ->
         if(result.resultCode == Activity.RESULT_OK) {
             // A missing "ccode" still writes null here, clearing the dual citizenship, unlike the
             // citizenship launcher, which keeps the old value when no code comes back.

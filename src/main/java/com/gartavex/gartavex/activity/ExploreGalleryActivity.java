@@ -2,6 +2,7 @@ package com.gartavex.gartavex.activity;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -103,7 +104,7 @@ public class ExploreGalleryActivity extends BaseNetworkActivity {
         this.icon = extras.getInt("icon", -1);
         this.index = extras.getInt("index", -1);
         // Defaults to opaque black when the caller passes no color.
-        this.color = extras.getInt("color", 0xFF000000);
+        this.color = extras.getInt("color", Color.BLACK);
         this.type = extras.getString("type");
         this.markerType = extras.getString("marker_type");
         this.markerID = extras.getString("marker_id");

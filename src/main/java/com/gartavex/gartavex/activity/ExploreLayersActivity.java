@@ -81,7 +81,7 @@ public class ExploreLayersActivity extends BaseNetworkActivity {
                 }
             }
             @Override
-            public void handleExploreCount(ExploreMapModel nexus, int totalCount, int pendingCount) {
+            public void handleExploreCount(ExploreMapModel model, int loadedCount, int totalCount) {
             }
         });
     }

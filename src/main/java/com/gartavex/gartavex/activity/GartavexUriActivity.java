@@ -99,9 +99,7 @@ public class GartavexUriActivity extends AppCompatActivity {
         // Anchors the window to the top. Clearing FLAG_DIM_BEHIND keeps the screen behind it
         // undimmed.
         params.gravity = Gravity.TOP;
-        int flags = params.flags;
-        flags = flags & ~(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        params.flags = flags;
+        params.flags &= ~(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setAttributes(params);
 
         //  configure
@@ -136,12 +134,10 @@ public class GartavexUriActivity extends AppCompatActivity {
             finish();
         } else {
             final String link = urlstring;
-            NetworkConnectivity shared = NetworkConnectivity.shared;
             // Offline, an in-app link is dropped and the activity only closes.
-            if (shared.hasInternet()) {
+            if (NetworkConnectivity.shared.hasInternet()) {
                 //  fetch the profile information
-                ProfileStore profileci = ProfileStore.shared;
-                profileci.getLoggedInUser(new Callback<UserProfile>() {
+                ProfileStore.shared.getLoggedInUser(new Callback<UserProfile>() {
                     @Override
                     public void failure(NetworkError error) {
                         //  save the deep link, and return to the splash screen
@@ -156,10 +152,9 @@ public class GartavexUriActivity extends AppCompatActivity {
                     @Override
                     public void success(UserProfile result) {
                         //  dispatch the link
-                        URLDispatcher dispatcher = URLDispatcher.shared;
                         // The completion callback finishes once the dispatch is done. A false
                         // return means nothing was opened, so the activity closes at once.
-                        boolean success = dispatcher.openURL(link, GartavexUriActivity.this, () -> {
+                        boolean success = URLDispatcher.shared.openURL(link, GartavexUriActivity.this, () -> {
                             finish();
                         });
 

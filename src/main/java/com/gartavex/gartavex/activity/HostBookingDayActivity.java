@@ -327,8 +327,8 @@ public class HostBookingDayActivity extends BaseNetworkActivity {
         });
 
         // Edit and cancel are offered only for bookings starting less than 24 hours ago or later.
-        Date oneday = new Date(System.currentTimeMillis() - ONEDAY);
-        if (booking.getStartDate().compareTo(oneday) > 0) {
+        Date oneDayAgo = new Date(System.currentTimeMillis() - ONEDAY);
+        if (booking.getStartDate().compareTo(oneDayAgo) > 0) {
             builder.addButton(R.string.action_button_booking_edit_booking, new ActionSheetBuilder.OnClickListener() {
                 public void onClick() {
                     doEditBooking(booking);

@@ -22,7 +22,7 @@ public class HostClientMainActivity extends ClientMainActivity {
         Chat.shared.addWrapCount();
 
         NotificationCenter.shared.addObserver(HostClientMainActivity.this,
-                "NOTIFICATION_FEATURES_UPDATED",
+                FeatureStore.NOTIFICATION_FEATURES_UPDATED,
                 notification -> {
                     // When features change while hosting, this screen closes along with the rest
                     // of its task.

@@ -125,8 +125,8 @@ public class HostMainActivity extends BaseTabbedActivity {
     private void setNetworkVisibility(Boolean connectivity) {
         // A null status counts as offline, so the no-network banner shows until connectivity is
         // known.
-        boolean showing = (connectivity == null ? false : connectivity);
-        this.noNetwork.setVisibility(showing ? View.GONE : View.VISIBLE);
+        boolean isConnected = (connectivity == null ? false : connectivity);
+        this.noNetwork.setVisibility(isConnected ? View.GONE : View.VISIBLE);
     }
 
     private void openChat(String channelSID) {

@@ -26,6 +26,7 @@ import com.gartavex.gartavex.Constants;
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.HostProfileViewModel;
 import com.gartavex.gartavex.actionsheet.ActionSheetBuilder;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.data.PhoneNumber;
 import com.gartavex.gartavex.data.RPNPhoneNumber;
 import com.gartavex.gartavex.data.UserProfile;
@@ -367,8 +368,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                 clipboard.setPrimaryClip(clip);
 
                 //show toast message
-                Toast toast = Toast.makeText(HostProfileActivity.this, R.string.rpn_number_copied, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(HostProfileActivity.this, R.string.rpn_number_copied, Toast.LENGTH_LONG).show();
             }
         });
         builder.setCancelButton(R.string.button_cancel, null);
@@ -408,7 +408,7 @@ public class HostProfileActivity extends BaseAccountActivity {
 
         // This records whether any option was added. If none was, the sheet would hold only
         // Cancel, so it is not shown at all.
-        boolean didShowMediaUploader_ = false;
+        boolean hasButton = false;
 
         // The camera option needs hardware, permission, and an app that resolves
         // ACTION_IMAGE_CAPTURE. All three must hold.
@@ -424,7 +424,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                         doTakeAvatarPhoto(takePictureIntent);
                     }
                 });
-                didShowMediaUploader_ = true;
+                hasButton = true;
             }
         }
 
@@ -446,7 +446,7 @@ public class HostProfileActivity extends BaseAccountActivity {
                         doChooseAvatarPhoto(photoPicker);
                     }
                 });
-                didShowMediaUploader_ = true;
+                hasButton = true;
             }
         }
 
@@ -458,10 +458,10 @@ public class HostProfileActivity extends BaseAccountActivity {
                     doDeletePhoto();
                 }
             });
-            didShowMediaUploader_ = true;
+            hasButton = true;
         }
 
-        if (!didShowMediaUploader_) {
+        if (!hasButton) {
             return;
         }
 
@@ -536,7 +536,7 @@ public class HostProfileActivity extends BaseAccountActivity {
 
     private boolean hasMultipleAccounts() {
         // Only accounts of this app's type count. Switching is useful only with at least two.
-        return manager.getAccountsByType("com.gartavex.gartavex").length > 1;
+        return manager.getAccountsByType(GartavexAccountAuthenticator.ACCOUNT_TYPE).length > 1;
     }
 
     private void doLogout() {
@@ -564,8 +564,7 @@ public class HostProfileActivity extends BaseAccountActivity {
     private void actuallyLogOut() {
         // Load the authentication account
 
-        OAuthTokenStore tokenStore = OAuthTokenStore.shared;
-        Account authAccount = tokenStore.getAuthAccount();
+        Account authAccount = OAuthTokenStore.shared.getAuthAccount();
 
         //the handler does the rest
         handleAccountLogout(manager, authAccount);
@@ -573,7 +572,7 @@ public class HostProfileActivity extends BaseAccountActivity {
 
     private void doSwitchAccount() {
         // Load the account manager
-        final Account[] accounts = manager.getAccountsByType("com.gartavex.gartavex");
+        final Account[] accounts = manager.getAccountsByType(GartavexAccountAuthenticator.ACCOUNT_TYPE);
 
         List<String> accountNames = new ArrayList<>();
         // Names are collected in the same order as the accounts array, so the dialog's "which"

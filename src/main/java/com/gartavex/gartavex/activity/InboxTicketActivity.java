@@ -373,7 +373,7 @@ public class InboxTicketActivity extends BaseAccountActivity {
             byte messageType = message.getType();
 
             // Only media messages open the image browser
-            if (messageType == 2 || messageType == 1) {
+            if (messageType == IChatMessage.TYPE_IMAGE || messageType == IChatMessage.TYPE_VIDEO) {
                 // These objects cannot go in a Bundle, so they are stored in Transfer and only the
                 // returned string keys are passed on.
                 String clientID = Transfer.shared.add(Tickets.shared.getCommunity());

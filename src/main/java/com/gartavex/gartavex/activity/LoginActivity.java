@@ -22,6 +22,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.LoginViewModel;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.utils.CommonWebViewClient;
 import com.gartavex.gartavex.utils.JSONUtils;
 import com.gartavex.gartavex.utils.URLParser;
@@ -103,8 +104,7 @@ public class LoginActivity extends BaseActivity {
         this.webView = (WebView) this.findViewById(R.id.webView);
 
         // Handle setup
-        AccountAuthenticatorResponse response = this.getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
-        this.mAccountAuthenticatorResponse = response;
+        this.mAccountAuthenticatorResponse = this.getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
         if (mAccountAuthenticatorResponse != null) {
 
@@ -417,24 +417,24 @@ public class LoginActivity extends BaseActivity {
             Intent intent = new Intent();
 
             intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName);
-            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.gartavex.gartavex");
+            intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, GartavexAccountAuthenticator.ACCOUNT_TYPE);
             intent.putExtra(AccountManager.KEY_AUTHTOKEN, authToken);
 
-            Account account = new Account(accountName, "com.gartavex.gartavex");
+            Account account = new Account(accountName, GartavexAccountAuthenticator.ACCOUNT_TYPE);
 
             // Only a new account is created and given its access token; for an existing account
             // just the refresh token and expiry are updated.
-            if (getIntent().getBooleanExtra("adding_new", false)) {
+            if (getIntent().getBooleanExtra(GartavexAccountAuthenticator.ADDING_NEW_KEY, false)) {
 
                 accountManager.addAccountExplicitly(account, null, null);
-                accountManager.setAuthToken(account, "account_access", authToken);
-                accountManager.setUserData(account, "refresh_token", refreshToken);
-                accountManager.setUserData(account, "expires", Long.toString(expiresIn));
+                accountManager.setAuthToken(account, GartavexAccountAuthenticator.TOKEN_TYPE, authToken);
+                accountManager.setUserData(account, GartavexAccountAuthenticator.REFRESH_TOKEN, refreshToken);
+                accountManager.setUserData(account, GartavexAccountAuthenticator.EXPIRE_KEY, Long.toString(expiresIn));
 
             } else {
 
-                accountManager.setUserData(account, "refresh_token", refreshToken);
-                accountManager.setUserData(account, "expires", Long.toString(expiresIn));
+                accountManager.setUserData(account, GartavexAccountAuthenticator.REFRESH_TOKEN, refreshToken);
+                accountManager.setUserData(account, GartavexAccountAuthenticator.EXPIRE_KEY, Long.toString(expiresIn));
 
             }
 

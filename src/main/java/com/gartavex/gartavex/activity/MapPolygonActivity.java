@@ -197,7 +197,7 @@ public class MapPolygonActivity extends BaseNetworkActivity {
         mapView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 // Map setup needs both the layout and the GoogleMap; whichever arrives second runs
                 // initializeMap and loadMap. Every later layout change runs them again.

@@ -140,8 +140,8 @@ public class NewBookingDateActivity extends BaseNetworkActivity {
 
         model.getHostBookingData().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean closed) {
-                setHostingFlag(closed);
+            public void onChanged(Boolean isHostBooking) {
+                setHostingFlag(isHostBooking);
             }
         });
         setHostingFlag(model.getHostBookingData().getValue());
@@ -204,11 +204,11 @@ public class NewBookingDateActivity extends BaseNetworkActivity {
 
 //region Update
 
-    private void setHostingFlag(Boolean closed) {
+    private void setHostingFlag(Boolean isHostBooking) {
         // Nothing changes until the model has a value.
-        if (closed == null) return;
+        if (isHostBooking == null) return;
 
-        hostingFlag = closed;
+        hostingFlag = isHostBooking;
         if (hostingFlag) {
             timePickerRow.setVisibility(View.VISIBLE);
             rangePicker.setVisibility(View.GONE);

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.utils.NotificationCenter;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.view.text.LabelView;
 
 /**
@@ -47,7 +48,7 @@ public class NotificationActivity extends BaseActivity {
         if (click_action != null && click_action.endsWith("/inbox")) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(() -> {
-                NotificationCenter.shared.postNotification("NOTIFICATION_CART_UPDATED", NotificationActivity.this);
+                NotificationCenter.shared.postNotification(ShoppingCartHelper.NOTIFICATION_CART_UPDATED, NotificationActivity.this);
             }, 500);
         }
 

@@ -221,8 +221,7 @@ public class RequestBookingActivity extends BaseNetworkActivity {
             serviceName = getString(R.string.label_first_consultation);
         }
 
-        String subtitle = serviceName + " with " + hostName;
-        subtitleView.setText(subtitle);
+        subtitleView.setText(serviceName + " with " + hostName);
 
         GregorianDate preferredDate  = requestBooking.getPreferredDate();
         GregorianDate tomorrow = GregorianUtilities.dateAtOffset(1);

@@ -169,8 +169,7 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
         refreshIntent.setPackage(MainApplication.getPackage());
         sendBroadcast(refreshIntent);
 
-        NotificationCenter notificationCenter = NotificationCenter.shared;
-        notificationCenter.postNotification("NOTIFICATION_UPDATEBOOKINGS", this);
+        NotificationCenter.shared.postNotification("NOTIFICATION_UPDATEBOOKINGS", this);
 
         Intent intermediateIntent = new Intent(Constants.CLOSEINTERMEDIATE);
         intermediateIntent.setPackage(MainApplication.getPackage());

@@ -200,13 +200,12 @@ public class SelectBookingActivity extends BaseNetworkActivity {
 
                 GregorianDate bookingDate = new GregorianDate(b.getStartDate());
 
-                String nextBooking = DateFormatter.shared.formatShortDate(b.getStartDate());
-                String contentDate = nextBooking;
+                String dateText = DateFormatter.shared.formatShortDate(b.getStartDate());
                 // The header and box are created only when the short date changes. Bookings with
                 // the same date that are not next to each other get separate headers.
-                if (!nextBooking.contentEquals(lastDate)) {
+                if (!dateText.contentEquals(lastDate)) {
 
-                    lastDate = contentDate;
+                    lastDate = dateText;
 
                     // Date separator
                     View headerView = inflater.inflate(R.layout.cell_dateheader, null);
@@ -215,7 +214,7 @@ public class SelectBookingActivity extends BaseNetworkActivity {
                             ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     LabelView textDate = headerView.findViewById(R.id.contents);
-                    textDate.setText(contentDate);
+                    textDate.setText(dateText);
 
                     // The scroll target moves forward over past and today's headers. It then stops
                     // at the first future header, so it ends on today's header or the nearest one
@@ -258,7 +257,7 @@ public class SelectBookingActivity extends BaseNetworkActivity {
                 isEmpty = false;
                 view = headerView.findViewById(R.id.contents);
 
-                String time = b.getTitle();
+                String title = b.getTitle();
                 StringBuilder sb = new StringBuilder();
                 sb.append(DateFormatter.shared.formatTime(b.getStartDate()));
                 sb.append(" - ");
@@ -280,7 +279,7 @@ public class SelectBookingActivity extends BaseNetworkActivity {
                 }
                 sb.append(DateFormatter.shared.formatReservedDuration(duration * 1000L)).append(")");
 
-                view.setLabelText(time);
+                view.setLabelText(title);
                 view.setLabelValue(sb.toString());
 
                 headerView.setOnClickListener(new View.OnClickListener(){
@@ -401,7 +400,7 @@ public class SelectBookingActivity extends BaseNetworkActivity {
 
         // Editing is offered for bookings that started less than 24 hours ago or that start in the
         // future. Cancelling is offered only for bookings that have not yet started.
-        Date yesterday = new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+        Date yesterday = new Date(System.currentTimeMillis() - ONEDAY);
         if (booking.getStartDate().compareTo(yesterday) > 0) {
 
             builder.addButton(R.string.action_button_booking_edit_booking, new ActionSheetBuilder.OnClickListener() {

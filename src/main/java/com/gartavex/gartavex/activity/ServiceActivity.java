@@ -280,14 +280,14 @@ public class ServiceActivity extends BaseNetworkActivity {
             public void onClick(View view) {
                 // Only clients may toggle a favorite; others get no tracking and no change.
                 if (!ProfileStore.shared.isClient()) return;
-                ProviderData hideData = model.getProviderData().getValue();
+                ProviderData providerData = model.getProviderData().getValue();
                 Properties props = getScreenProperties();
                 // The event name reflects the state being left: a selected button means this tap
                 // unfavorites.
                 boolean favorite = favoriteButton.isSelected();
                 props.put("favorite", !favorite);
-                props.put("service_provider_title", hideData.getTitle());
-                props.put("service_provider_page_id", hideData.getId());
+                props.put("service_provider_title", providerData.getTitle());
+                props.put("service_provider_page_id", providerData.getId());
                 String eventID = "Favorite Provider Page Selection";
                 if (favorite) eventID = "Unfavorite Provider Page Selection";
                 analyticsTrack(eventID, props);

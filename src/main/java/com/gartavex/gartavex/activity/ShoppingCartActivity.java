@@ -16,6 +16,7 @@ import com.gartavex.gartavex.data.relocationbenefits.OrderItem;
 import com.gartavex.gartavex.data.relocationbenefits.Orders;
 import com.gartavex.gartavex.utils.ColorUtils;
 import com.gartavex.gartavex.utils.NotificationCenter;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.utils.URLDispatcher;
 import com.gartavex.gartavex.view.GartavexSVGImageView;
 import com.gartavex.gartavex.view.SwipeToRefresh;
@@ -93,7 +94,7 @@ public class ShoppingCartActivity extends BaseNetworkActivity {
 
         // Another part of the app can post this notification to force a reload of the cart from
         // the network.
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_CART_UPDATED", notification -> {
+        NotificationCenter.shared.addObserver(this, ShoppingCartHelper.NOTIFICATION_CART_UPDATED, notification -> {
             model.runNetworkRequest();
         });
     }

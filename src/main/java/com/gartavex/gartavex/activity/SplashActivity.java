@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.gartavex.gartavex.R;
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator;
 import com.gartavex.gartavex.authtokens.Secrets;
 import com.gartavex.gartavex.network.NetworkConnectivity;
 import com.gartavex.gartavex.network.OAuthTokenStore;
@@ -192,7 +193,7 @@ public class SplashActivity extends BaseAccountActivity {
      */
     private void handleLogin() {
         AccountManager accountManager = AccountManager.get(getBaseContext());
-        Account accounts[] = accountManager.getAccountsByType("com.gartavex.gartavex");
+        Account accounts[] = accountManager.getAccountsByType(GartavexAccountAuthenticator.ACCOUNT_TYPE);
 
         if (accounts.length == 0) {
             Intent loginIntent = new Intent(this, WelcomeActivity.class);

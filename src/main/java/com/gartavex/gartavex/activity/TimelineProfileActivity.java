@@ -209,16 +209,16 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
 
         model.getClientJourneyData().observe(this, new Observer<ClientJourney>() {
             @Override
-            public void onChanged(ClientJourney getClientJourneyData) {
-                setClientJourney(getClientJourneyData);
+            public void onChanged(ClientJourney journey) {
+                setClientJourney(journey);
             }
         });
         setClientJourney(model.getClientJourneyData().getValue());
 
         model.getUserProfileData().observe(this, new Observer<UserProfile>() {
             @Override
-            public void onChanged(UserProfile getUserProfileData) {
-                setUserProfileData(getUserProfileData);
+            public void onChanged(UserProfile profile) {
+                setUserProfileData(profile);
             }
         });
         setUserProfileData(model.getUserProfileData().getValue());

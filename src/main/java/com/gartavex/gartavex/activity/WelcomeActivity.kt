@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.gartavex.gartavex.Configuration
 import com.gartavex.gartavex.R
 import com.gartavex.gartavex.ViewModels.WelcomeViewModel
+import com.gartavex.gartavex.authentication.GartavexAccountAuthenticator
 import com.gartavex.gartavex.data.PageDataRecord
 import com.gartavex.gartavex.network.UIResponse
 import com.gartavex.gartavex.themes.GartavexTheme
@@ -79,7 +80,7 @@ fun WelcomeActivityLayout(
 
                     GartavexVersion(modifier = Modifier.padding(bottom = 5.dp))
 
-                    onTest?.let { TextButton(onClick = it, content = lambda_2) }
+                    onTest?.let { TextButton(onClick = it, content = testButtonLabel) }
                 }
             }
         ) { insets ->
@@ -162,7 +163,7 @@ class WelcomeActivity : BaseAccountActivity() {
         val accountManager = AccountManager.get(this)
         // With an activity given, AccountManager starts the authenticator's sign-in screen itself;
         // the future then holds the name and type of the added account.
-        accountManager.addAccount("com.gartavex.gartavex", "account_access", null, null, this, { future ->
+        accountManager.addAccount(GartavexAccountAuthenticator.ACCOUNT_TYPE, GartavexAccountAuthenticator.TOKEN_TYPE, null, null, this, { future ->
             val account = try {
                 val result = future.result
                 Account(result.getString(AccountManager.KEY_ACCOUNT_NAME)!!, result.getString(AccountManager.KEY_ACCOUNT_TYPE)!!)

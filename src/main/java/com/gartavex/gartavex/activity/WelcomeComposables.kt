@@ -22,7 +22,7 @@ import com.gartavex.gartavex.view.newui.LogoView
  * space, the logo, 32dp, the centred welcome title, then 15dp, so the title sits 92dp plus the
  * logo height below the top.
  */
-internal val lambda_1: @Composable() (LazyItemScope.() -> Unit) = {
+internal val welcomeHeaderContent: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(60.dp))
         LogoView()
         Spacer(modifier = Modifier.height(32.dp))
@@ -36,14 +36,14 @@ internal val lambda_1: @Composable() (LazyItemScope.() -> Unit) = {
  * Row content that draws a single black glyph. The colour is fixed, so it does not follow the
  * theme's onSurface.
  */
-internal val lambda_2: @Composable() (RowScope.() -> Unit) = {
+internal val testButtonLabel: @Composable() (RowScope.() -> Unit) = {
             Text(
                 text = "\u03c0",
                 color = Color.Black
             )
         }
 // Layout filled with mock data and a no-op page callback
-internal val lambda_3: @Composable() (() -> Unit) = {
+internal val welcomeLayoutPreview: @Composable() (() -> Unit) = {
     com.gartavex.gartavex.activity.WelcomeActivityLayout(
         model = WelcomeViewModel().mock(),
         onItemClick = {}
@@ -54,7 +54,7 @@ internal val lambda_3: @Composable() (() -> Unit) = {
  * The welcome header, as the first item of the Welcome list.
  */
 @Composable
-internal fun LazyItemScope.HeaderView() = lambda_1()
+internal fun LazyItemScope.HeaderView() = welcomeHeaderContent()
 
 /**
  * The model the previews show: WelcomeViewModel's mock.
