@@ -370,7 +370,7 @@ public class AvatarEditorView extends View {
 	 * from the image's left edge to the circle's left edge, and dividing by scale gives source
 	 * pixels. Example: maxXPos 400, offX 0 and scale 2 give left 200.
 	 */
-	private Rect clippedBitmap () {
+	private Rect clipRect () {
 		float scaleSize = centerDiameter / scale;
 		int size = (int)scaleSize;
 		int left = (int)((maxXPos - offX) / scale);
@@ -384,7 +384,7 @@ public class AvatarEditorView extends View {
 		if (bitmap == null) {
 			return null;
 		}
-		Rect rect = clippedBitmap ();
+		Rect rect = clipRect ();
 		
 		return Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 	}

@@ -47,8 +47,7 @@ public class CenterWebView extends WebView {
 
 		if (contentHeight > webHeight) {
 			// Example: 1000 px of content in a 600 px view scrolls to 200.
-			int scrollY = (contentHeight - webHeight) / 2;
-			setScrollY(scrollY);
+			setScrollY((contentHeight - webHeight) / 2);
 		}
 	}
 }

@@ -296,11 +296,11 @@ public class DateRulerView extends View {
         // retrieve week value
         int week = this.startOfWeek.count;
         // iterate
-        int height = this.heights.size();
+        int dayCount = this.heights.size();
         // Days with no events take no height, so they are skipped without moving top. This walk
         // has to match the one in the markers loop, the labels loop and onTouchEvent, or the
         // highlight and touches will not line up with the labels.
-        for (int i = 0; i < height; ++i) {
+        for (int i = 0; i < dayCount; ++i) {
             // get this day
             ArrayList<Height> day = this.heights.get(i);
             if (day.size() < 1) continue;
@@ -335,7 +335,7 @@ public class DateRulerView extends View {
         rect.right = systemWidth + circleRadius;
         // start at the top to go down
         top = (int)(this.spacingDP * this.displayDensity);
-        for (int i = 0; i < height; ++i) {
+        for (int i = 0; i < dayCount; ++i) {
             // get this day
             ArrayList<Height> day = this.heights.get(i);
             int events = day.size();
@@ -344,9 +344,9 @@ public class DateRulerView extends View {
                 // convert from DP to PX
                 int event_height = (int)(item.getHeight() * this.displayDensity);
                 // The center of the event's own height, with the spacing placed after the event.
-                int damnit_centered = ((top + event_height + top) / 2);
-                rect.top = damnit_centered - circleRadius;
-                rect.bottom = damnit_centered + circleRadius;
+                int eventCenterY = ((top + event_height + top) / 2);
+                rect.top = eventCenterY - circleRadius;
+                rect.bottom = eventCenterY + circleRadius;
                 // only flagged entries get a marker
                 if (item.isEvent()) {
                     // check to see if it is a future event, and therefore still available
@@ -386,7 +386,7 @@ public class DateRulerView extends View {
         top = (int)(this.spacingDP * this.displayDensity);
         // retrieve width
         int textWidth = (int)(BAROFFSET * this.displayDensity);
-        for (int i = 0; i < height; ++i) {
+        for (int i = 0; i < dayCount; ++i) {
             // get this day
             ArrayList<Height> day = this.heights.get(i);
             // only render days that have at least one entry, regardless of whether it is an event.
@@ -470,8 +470,8 @@ public class DateRulerView extends View {
                 // get Y in pixels and walk the day ranges
                 int touchY = (int)ev.getY();
                 int top = (int)(this.spacingDP * this.displayDensity);
-                int height = this.heights.size();
-                for (int i = 0; i < height; ++i) {
+                int dayCount = this.heights.size();
+                for (int i = 0; i < dayCount; ++i) {
                     // get the events for the day
                     ArrayList<Height> day = this.heights.get(i);
                     if (day.size() >= 1) {

@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 
 import com.caverock.androidsvg.SVG;
@@ -27,7 +28,7 @@ public class GartavexSVGImageView extends SVGImageView {
     }
 
     private void commonInit() {
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
@@ -101,7 +102,7 @@ public class MapPinView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
 
         int w = getWidth();
         int h = getHeight();

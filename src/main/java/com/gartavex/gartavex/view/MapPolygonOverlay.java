@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -48,7 +49,7 @@ public class MapPolygonOverlay extends View {
     private void internalInit() {
         paint = new Paint();
         // A transparent background, so the map under this overlay stays visible.
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         icon = getResources().getDrawable(R.drawable.gartavex_destination);
         density = (float) getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
     }

@@ -42,8 +42,8 @@ public class PinnedScrollView extends ScrollView {
         if(!isLayoutScroll) return;
 
         /* For the container child, perform a vertical offset update */
-        PinnedScrollViewContainer layoutScroll = (PinnedScrollViewContainer) child;
-        layoutScroll.updateScrollWithOffset(t);
+        PinnedScrollViewContainer container = (PinnedScrollViewContainer) child;
+        container.updateScrollWithOffset(t);
 
     }
 

@@ -114,9 +114,9 @@ public class WeekPickerView extends RecyclerView {
       super.onRestoreInstanceState(state);
     }
     else {
-      WeekPickerSaveState ortSS = (WeekPickerSaveState)state;
-      super.onRestoreInstanceState(ortSS.parent);
-      selectedWeekOffset = ortSS.selectedWeek;
+      WeekPickerSaveState savedState = (WeekPickerSaveState)state;
+      super.onRestoreInstanceState(savedState.parent);
+      selectedWeekOffset = savedState.selectedWeek;
       // Skipping the initial centring lets the restored scroll position stand.
       needsLayout = false;
     }

@@ -159,8 +159,7 @@ public class JobSteps {
             return ((TextView) view).getText().toString();
         }
         StringBuilder sb = new StringBuilder();
-        // AbstractTextButton's getter is named setText().
-        for (String name : new String[] {"getText", "setText", "getLabelText", "getLabelValue"}) {
+        for (String name : new String[] {"getText", "getLabelText", "getLabelValue"}) {
             try {
                 Object value = view.getClass().getMethod(name).invoke(view);
                 if (value instanceof CharSequence && ((CharSequence) value).length() > 0) {

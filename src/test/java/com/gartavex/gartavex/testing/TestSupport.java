@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * What the goals and onboarding tests need beyond AppHarness: seeds laid over the
  * default seed, PATCH on the JVM's HttpURLConnection (Android's has it), results of activities
- * started for a result, and the texts of the app's drawn buttons (AbstractTextButton has no getText).
+ * started for a result, and the texts of the app's drawn buttons.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -155,7 +155,7 @@ public final class TestSupport {
             return ((LabelView) v).getText();
         }
         if (v instanceof AbstractTextButton) {
-            return ReflectionHelpers.getField(v, "text");
+            return ((AbstractTextButton) v).getText();
         }
         return null;
     }

@@ -3,6 +3,7 @@ package com.gartavex.gartavex.view.buttons;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -303,7 +304,7 @@ public abstract class AbstractButton extends View {
   @Override
   protected void onDraw(Canvas c) {
     // Zero is transparent, so this draws nothing with the default SRC_OVER mode.
-    c.drawColor(0);
+    c.drawColor(Color.TRANSPARENT);
 
     // Clipping and background stay inside save/restore so the border is drawn unclipped and is not
     // cut by the button path.

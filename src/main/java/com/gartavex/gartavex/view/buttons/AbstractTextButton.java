@@ -58,8 +58,8 @@ public abstract class AbstractTextButton extends AbstractButton {
 
   private void loadAttributes(Context context, AttributeSet attrs) {
     // Defaults when no attributes are given; gravity then stays 0, which draws centred.
-    textSize = 3;
-    textWeight = 0;
+    textSize = FontSizes.THEME_SIZE_NORMAL;
+    textWeight = Theme.THEME_WEIGHT_NORMAL;
 
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.gravity, android.R.attr.text });
@@ -71,8 +71,8 @@ public abstract class AbstractTextButton extends AbstractButton {
 
       // Size and weight reuse the indices of the LabelView styleable.
       a = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
-      textSize = a.getInt(1, 3);
-      textWeight = a.getInt(2, 0);
+      textSize = a.getInt(1, FontSizes.THEME_SIZE_NORMAL);
+      textWeight = a.getInt(2, Theme.THEME_WEIGHT_NORMAL);
 
       a.recycle();
     }
@@ -88,7 +88,7 @@ public abstract class AbstractTextButton extends AbstractButton {
     paint.setTypeface(theme.getFontTypeface(textWeight));
   }
 
-  public String setText() {
+  public String getText() {
     return text;
   }
 

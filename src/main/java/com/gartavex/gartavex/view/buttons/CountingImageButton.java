@@ -50,7 +50,7 @@ public class CountingImageButton extends DrawableButton {
       Theme theme = ThemeStore.shared.getCurrentTheme();
       float dPixels = getResources().getDisplayMetrics().scaledDensity;
       FontSizes fontSizes = new FontSizes(dPixels);
-      float height = fontSizes.getFontSize(0);
+      float height = fontSizes.getFontSize(FontSizes.THEME_SIZE_XX_SMALL);
       String badgeStr = Integer.toString(count);
       int countWidth;
       int boxWidth;

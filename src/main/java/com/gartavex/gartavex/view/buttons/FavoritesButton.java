@@ -33,28 +33,28 @@ public class FavoritesButton extends View {
         super(context);
         themeState = 0;
         // 5 is used as a theme color ID and is resolved through getColorByID in onDraw.
-        outlineColor = 5;
+        outlineColor = Theme.THEME_COLOR_BODY;
         commonInit(context, null);
     }
 
     public FavoritesButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         themeState = 0;
-        outlineColor = 5;
+        outlineColor = Theme.THEME_COLOR_BODY;
         commonInit(context, attrs);
     }
 
     public FavoritesButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         themeState = 0;
-        outlineColor = 5;
+        outlineColor = Theme.THEME_COLOR_BODY;
         commonInit(context, attrs);
     }
 
     public FavoritesButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         themeState = 0;
-        outlineColor = 5;
+        outlineColor = Theme.THEME_COLOR_BODY;
         commonInit(context, attrs);
     }
 
@@ -73,7 +73,7 @@ public class FavoritesButton extends View {
             TypedArray favoriteStyle = context.obtainStyledAttributes(attrs, R.styleable.FavoritesButton);
             // Read as a color but used as a theme color ID; the default 5 matches the
             // constructors.
-            outlineColor = favoriteStyle.getColor(0, 5);
+            outlineColor = favoriteStyle.getColor(0, Theme.THEME_COLOR_BODY);
             favoriteStyle.recycle();
         }
     }

@@ -93,7 +93,7 @@ public class MapDrawButton extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Always theme state 1, whatever theme the surrounding controls use.
-        Theme t = ThemeStore.shared.getCurrentTheme(1);
+        Theme t = ThemeStore.shared.getCurrentTheme(ThemeStore.THEME_LIGHT);
         FontSizes fontSizes = new FontSizes(scaleDensity);
 
         if (!this.isInEditMode()) {

@@ -42,7 +42,7 @@ public class RoundTextButton extends AbstractButton {
     }
 
     /** Returns the current text **/
-    public String setText() {
+    public String getText() {
         return text;
     }
 
@@ -213,7 +213,7 @@ public class RoundTextButton extends AbstractButton {
     private void loadAttributes(Context context, AttributeSet attrs) {
         // Weight defaults to 0 when no attributes are given; the single-argument constructor skips
         // this method, so density stays at its inherited value there.
-        textWeight = 0;
+        textWeight = Theme.THEME_WEIGHT_NORMAL;
 
         final Resources resources = this.getContext().getResources();
         final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
@@ -235,9 +235,9 @@ public class RoundTextButton extends AbstractButton {
 
             a = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
 
-            textWeight = a.getInt(2, 0);
+            textWeight = a.getInt(2, Theme.THEME_WEIGHT_NORMAL);
             // Falls back to 5 when the attribute is absent.
-            textColor = a.getInt(0, 5);
+            textColor = a.getInt(0, Theme.THEME_COLOR_BODY);
 
             a.recycle();
         }

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view.drawable;
 
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -85,7 +86,7 @@ public class CardDrawable extends Drawable {
         int shadowColor = theme.color.shadowColor;
         int borderColor = theme.color.shadowColor;
         Rect bounds = getBounds();
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(bounds, paint);
 
@@ -100,16 +101,16 @@ public class CardDrawable extends Drawable {
         clipPath.setFillType(Path.FillType.INVERSE_WINDING);
         canvas.clipPath(clipPath);
         if (drawShadow && blurMaskFilter != null) {
-            int cx = (int) (inset * density - density / 2);
-            int cy = (int) (corner * density - density / 2);
+            int shadowInset = (int) (inset * density - density / 2);
+            int shadowRadius = (int) (corner * density - density / 2);
             // Shifts the shadow down 3 dp so it shows below the card.
             int dy = (int) (density * 3);
             paint.setStyle(Paint.Style.FILL);
             paint.setMaskFilter(blurMaskFilter);
             paint.setColor(shadowColor);
-            canvas.drawRoundRect(bounds.left + cx, bounds.top + cx + dy,
-                    bounds.right - cx, bounds.bottom - cx + dy,
-                    cy, cy, paint);
+            canvas.drawRoundRect(bounds.left + shadowInset, bounds.top + shadowInset + dy,
+                    bounds.right - shadowInset, bounds.bottom - shadowInset + dy,
+                    shadowRadius, shadowRadius, paint);
         }
         if (drawBorder) {
             paint.setMaskFilter(null);

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view.drawable;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -55,7 +56,7 @@ public class SearchBackgroundDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Theme theme = ThemeStore.shared.getCurrentTheme();
-        canvas.drawColor(0x00000000);
+        canvas.drawColor(Color.TRANSPARENT);
         int ringColor;
         int color;
         if (isEnabled) {

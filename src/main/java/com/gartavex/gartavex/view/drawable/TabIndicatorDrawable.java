@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.view.drawable;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -23,8 +24,8 @@ public class TabIndicatorDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Theme theme = ThemeStore.shared.getCurrentTheme();
-        ApplicationScheme.ButtonColors colors = theme.color.buttonColors[0];
-        canvas.drawColor(0x00000000);
+        ApplicationScheme.ButtonColors colors = theme.color.buttonColors[Theme.BUTTON_PRIMARY];
+        canvas.drawColor(Color.TRANSPARENT);
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(isSelected ? colors.select : colors.normal);

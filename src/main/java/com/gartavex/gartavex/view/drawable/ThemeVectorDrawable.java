@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -164,7 +165,7 @@ public class ThemeVectorDrawable extends Drawable {
 
         Bitmap cache = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(cache);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);

@@ -30,18 +30,18 @@ public class GoalRingView extends View {
         internalInit();
     }
 
-    public GoalRingView(Context context, AttributeSet set) {
-        super(context, set);
+    public GoalRingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         internalInit();
     }
 
-    public GoalRingView(Context context, AttributeSet set, int int1) {
-        super(context, set, int1);
+    public GoalRingView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         internalInit();
     }
 
-    public GoalRingView(Context context, AttributeSet set, int int1, int int2) {
-        super(context, set, int1, int2);
+    public GoalRingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         internalInit();
     }
 
@@ -99,8 +99,8 @@ public class GoalRingView extends View {
         ProgressRingDrawing ring = new ProgressRingDrawing(this, complete, display, check);
 
         // Ring thickness of 3 dp.
-        float drawIcon = 3 * density;
-        ring.draw(canvas, textPaint, rect, drawIcon);
+        float ringWidth = 3 * density;
+        ring.draw(canvas, textPaint, rect, ringWidth);
     }
 
 }

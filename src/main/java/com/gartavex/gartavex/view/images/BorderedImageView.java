@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -267,7 +268,7 @@ public class BorderedImageView extends AbstractImageViewLoader {
 
 
         // Fill with a transparent color
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         // Clip the rendering
         Path border = clipPath();

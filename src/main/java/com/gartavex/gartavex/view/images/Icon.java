@@ -58,7 +58,7 @@ public class Icon extends View {
             drawableID = attributes.getResourceId(R.styleable.Icon_drawableID,0);
             // themeColor is a key for Theme.getColorByID, not a color used as is. The default of 1
             // is returned as is when the attribute is missing.
-            themeColor = attributes.getColor(R.styleable.Icon_iconColor,1);
+            themeColor = attributes.getColor(R.styleable.Icon_iconColor,Theme.THEME_COLOR_PRIMARY);
             scaleType = attributes.getInt(R.styleable.Icon_scaleType,0);
 
             attributes.recycle();

@@ -39,9 +39,9 @@ public class HorizontalHairlineView extends ColorView {
         final int height_size = MeasureSpec.getSize(heightMeasureSpec);
 
         int width = width_size;
-        int width_spec = MeasureSpec.getMode(widthMeasureSpec);
+        int width_mode = MeasureSpec.getMode(widthMeasureSpec);
 
-        switch (width_spec) {
+        switch (width_mode) {
             case MeasureSpec.EXACTLY:
                 break;
 
@@ -57,11 +57,11 @@ public class HorizontalHairlineView extends ColorView {
                 break;
         }
 
-        int height_spec = MeasureSpec.getMode(heightMeasureSpec);
+        int height_mode = MeasureSpec.getMode(heightMeasureSpec);
 
         int target_height = height;
 
-        switch (height_spec) {
+        switch (height_mode) {
             case MeasureSpec.EXACTLY:
                 target_height = height_size;
                 break;

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view.layouts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
@@ -40,8 +41,8 @@ public class RoundSpotView extends ColorView {
         int width_size = MeasureSpec.getSize(widthMeasureSpec);
         int height_size = MeasureSpec.getSize(heightMeasureSpec);
 
-        int width_spec = MeasureSpec.getMode(widthMeasureSpec);
-        switch (width_spec) {
+        int width_mode = MeasureSpec.getMode(widthMeasureSpec);
+        switch (width_mode) {
             case MeasureSpec.EXACTLY:
                 width = width_size;
                 break;
@@ -51,8 +52,8 @@ public class RoundSpotView extends ColorView {
                 break;
         }
 
-        int height_spec = MeasureSpec.getMode(heightMeasureSpec);
-        switch (height_spec) {
+        int height_mode = MeasureSpec.getMode(heightMeasureSpec);
+        switch (height_mode) {
             case MeasureSpec.EXACTLY:
                 height = height_size;
                 break;
@@ -69,7 +70,7 @@ public class RoundSpotView extends ColorView {
     protected void onDraw(Canvas canvas) {
         // Drawing color 0 with the default mode blends a transparent color, so it leaves existing
         // pixels as they are.
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         int paddingLeft = getPaddingLeft();
         int paddingRight = getPaddingRight();

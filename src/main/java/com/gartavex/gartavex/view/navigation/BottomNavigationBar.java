@@ -79,13 +79,13 @@ public class BottomNavigationBar extends View {
         this.density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float textDensity = getResources().getDisplayMetrics().scaledDensity;
         FontSizes fontSizes = new FontSizes(textDensity);
-        this.fontSize = fontSizes.getFontSize(1);
-        this.badgeSize = fontSizes.getFontSize(0);
+        this.fontSize = fontSizes.getFontSize(FontSizes.THEME_SIZE_X_SMALL);
+        this.badgeSize = fontSizes.getFontSize(FontSizes.THEME_SIZE_XX_SMALL);
         this.menu = new NavigationMenu(context);
         this.selectedId = -1;
         this.menuInflater = new MenuInflater(context);
         if (attrs != null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int n = attrs.getAttributeCount();
                 for (int i = 0; i < n; i++) {
                     Log.d("TEST", attrs.getAttributeName(i) + ":" + attrs.getAttributeNamespace(i) + ":" + attrs.getAttributeValue(i));

@@ -96,15 +96,15 @@ public class TabNavigationBar extends View {
         density        = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float scaledDensity  = getResources().getDisplayMetrics().scaledDensity;
         FontSizes sizes = new FontSizes(scaledDensity);
-        fontSize       = sizes.getFontSize(3);
-        badgeSize      = sizes.getFontSize(0);
+        fontSize       = sizes.getFontSize(FontSizes.THEME_SIZE_NORMAL);
+        badgeSize      = sizes.getFontSize(FontSizes.THEME_SIZE_XX_SMALL);
 
         if ( attrs != null ) {
             final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                     R.styleable.LabelView);
             // Attribute index 1 of LabelView selects the font size step, and defaults to step 3
             // like the code above.
-            fontSize = sizes.getFontSize(styledAttributes.getInt(1, 3));
+            fontSize = sizes.getFontSize(styledAttributes.getInt(1, FontSizes.THEME_SIZE_NORMAL));
             styledAttributes.recycle();
         }
 

@@ -233,8 +233,8 @@ fun SwipeableActionRow(
 fun SwipePreview() {
     GartavexTheme {
         // Six items, labelled #1 to #6.
-        val itemList = (0..5).map { rand ->
-            "List item #${rand + 1}"
+        val itemList = (0..5).map { index ->
+            "List item #${index + 1}"
         }
 
         val itemState = itemList.map { text ->

@@ -120,10 +120,10 @@ public class WordCloudView extends View {
             pixelWidth = (int)(320 * density);
         int buttons = words == null ? 0 : words.size();
         // This value is the number of rows, rounded up, e.g. 7 words at 3 per row give 3.
-        int columns = (buttons + width - 1) / width;
+        int rows = (buttons + width - 1) / width;
         // Each row takes 44 dp plus 8 dp of gap, with no gap after the last, e.g. 3 rows give 148
         // dp.
-        int minHeight = Math.max(0, (int)((columns * (44 + 8) - 8) * density));
+        int minHeight = Math.max(0, (int)((rows * (44 + 8) - 8) * density));
         if(heightMode == MeasureSpec.AT_MOST)
             pixelHeight = minHeight < pixelHeight ? minHeight : pixelHeight;
         else if(heightMode == MeasureSpec.UNSPECIFIED)
@@ -188,7 +188,7 @@ public class WordCloudView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Theme currentTheme = ThemeStore.shared.getCurrentTheme();
-        ApplicationScheme.ButtonColors colors = currentTheme.color.buttonColors[0];
+        ApplicationScheme.ButtonColors colors = currentTheme.color.buttonColors[Theme.BUTTON_PRIMARY];
         // The theme lookup still runs even when there is nothing to draw.
         if(words == null)
             return;

@@ -18,16 +18,16 @@ public class CodePrefix {
 
     public static final CodePrefix shared = new CodePrefix();
 
-    private HashSet<String> prefixMap;
+    private HashSet<String> prefixSet;
 
     /**
      * Private so that only the shared instance exists; the set is filled once and never changed.
      */
     private CodePrefix() {
-        prefixMap = new HashSet<String>();
+        prefixSet = new HashSet<String>();
 
         for (String prefix : threeprefix) {
-            prefixMap.add(prefix);
+            prefixSet.add(prefix);
         }
     }
 
@@ -54,9 +54,9 @@ public class CodePrefix {
             return 0;
         }
 
-        CharSequence threePrefix = number.subSequence(0, 2);
+        CharSequence firstTwoDigits = number.subSequence(0, 2);
 
-        if (prefixMap.contains(threePrefix.toString())) {
+        if (prefixSet.contains(firstTwoDigits.toString())) {
             // A listed pair needs a third digit, so a two-digit input gets 0.
             return count >= 3 ? 3 : 0;
         }

@@ -20,7 +20,7 @@ public class PhoneEditorInputConnection extends BaseInputConnection {
         // there, so the digit filter covers them too.
         target.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyEvent.getUnicodeChar() != 0) {
                         int codepoint = keyEvent.getUnicodeChar();
@@ -33,7 +33,7 @@ public class PhoneEditorInputConnection extends BaseInputConnection {
                             commitText(sb.toString(), 1);
                         }
                         return true;
-                    } else if (i == KeyEvent.KEYCODE_DEL) {
+                    } else if (keyCode == KeyEvent.KEYCODE_DEL) {
                         int selStart = Selection.getSelectionStart(getEditable());
                         int selEnd = Selection.getSelectionEnd(getEditable());
                         // The selection anchor can be after the cursor, so the two ends are put in

@@ -2,6 +2,7 @@ package com.gartavex.gartavex.view.phonenumber;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -225,14 +226,14 @@ public class PhoneNumberEditor extends View {
      * Keeps only ASCII digits, so "+1 (555)" becomes "1555". If no digits remain, the field falls
      * back to the default country prefix instead of becoming empty.
      */
-    public void setPhoneNumber(CharSequence iso) {
+    public void setPhoneNumber(CharSequence number) {
 
         StringBuilder newValue = new StringBuilder();
 
-        int count = iso.length();
+        int count = number.length();
 
         for (int i = 0; i < count; i++) {
-            char digit = iso.charAt(i);
+            char digit = number.charAt(i);
             if (digit >= '0' && digit <= '9') {
                 newValue.append(digit);
             }
@@ -463,7 +464,7 @@ public class PhoneNumberEditor extends View {
 
         float left, width;
 
-        int flagLength = CodePrefix.shared.prefixLength(editor);
+        int prefixLength = CodePrefix.shared.prefixLength(editor);
 
         if (editor.length() > 0 && editor.charAt(0) == '0') {
 
@@ -473,7 +474,7 @@ public class PhoneNumberEditor extends View {
 
             left += ((getWidth() - ccWidth) - width) / 2 + ccWidth;
 
-        } else if (flagLength == 0 || n < flagLength) {
+        } else if (prefixLength == 0 || n < prefixLength) {
 
             int flagMax = n + flagPrefix.length();
 
@@ -608,7 +609,7 @@ public class PhoneNumberEditor extends View {
 
         paint.setAntiAlias(true);
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         int primary, foreground, foregroundDescription, background, backgroundSelected;
 

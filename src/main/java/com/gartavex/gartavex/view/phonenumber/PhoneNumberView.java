@@ -155,14 +155,14 @@ public class PhoneNumberView extends View {
         return "+" + editor.toString();
     }
 
-    public void setPhoneNumber(CharSequence iso) {
+    public void setPhoneNumber(CharSequence number) {
 
         StringBuilder newValue = new StringBuilder();
 
-        int count = iso.length();
+        int count = number.length();
 
         for (int i = 0; i < count; i++) {
-            char digit = iso.charAt(i);
+            char digit = number.charAt(i);
             if (digit >= '0' && digit <= '9') {
                 newValue.append(digit);
             }
@@ -269,7 +269,7 @@ public class PhoneNumberView extends View {
 
         int foreground;
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
 
         if (isInEditMode()) {
             if (isEnabled()) {
@@ -314,8 +314,8 @@ public class PhoneNumberView extends View {
         ccLeft = x;
         ccRight = x + ccWidth;
 
-        final float FORTYFOUR = 44 * displayDensity;
-        float currentSize = (int) FORTYFOUR;
+        final float minTapWidth = 44 * displayDensity;
+        float currentSize = (int) minTapWidth;
 
         // The tap target is widened to at least 44dp around the code. If it would start left of 0,
         // it is shifted right while keeping its width.

@@ -40,7 +40,7 @@ public class ChatBubbleTextView extends View {
     private int maxLines = 0;
 
     // The control color variant to use as current
-    private int controlColors = 1;
+    private int controlColors = Theme.BUTTON_SECONDARY;
 
     //Constructors
 
@@ -113,7 +113,7 @@ public class ChatBubbleTextView extends View {
             TypedArray alignmentReader = context.obtainStyledAttributes(attrs, R.styleable.ChatBubbleTextView);
             // This index is later used to pick from buttonColors in onDraw, so it must be within
             // that array.
-            this.controlColors = alignmentReader.getInt(0, 1);
+            this.controlColors = alignmentReader.getInt(0, Theme.BUTTON_SECONDARY);
             alignmentReader.recycle();
         }
     }

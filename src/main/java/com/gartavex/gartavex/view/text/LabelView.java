@@ -11,6 +11,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 
 import com.gartavex.gartavex.R;
@@ -96,11 +97,11 @@ public class LabelView extends View {
         this.text = null;
         // Defaults are theme keys: size 3, weight 0 and colour 5 match the fallbacks read from XML
         // below.
-        this.textSize = 3;
-        this.textWeight = 0;
+        this.textSize = FontSizes.THEME_SIZE_NORMAL;
+        this.textWeight = Theme.THEME_WEIGHT_NORMAL;
         // The size and colour readers use styleable index order, not field order: colour is index
         // 0, size 1 and weight 2.
-        this.textColor = 5;
+        this.textColor = Theme.THEME_COLOR_BODY;
 
         // Cache density information about this screen
         this.scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
@@ -124,9 +125,9 @@ public class LabelView extends View {
             // Read the font size, weight and color settings
 
             TypedArray fontReader = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
-            this.textSize = fontReader.getInt(1, 3);
-            this.textWeight = fontReader.getInt(2, 0);
-            this.textColor = fontReader.getInt(0, 5);
+            this.textSize = fontReader.getInt(1, FontSizes.THEME_SIZE_NORMAL);
+            this.textWeight = fontReader.getInt(2, Theme.THEME_WEIGHT_NORMAL);
+            this.textColor = fontReader.getInt(0, Theme.THEME_COLOR_BODY);
             fontReader.recycle();
 
             TypedArray genericReader = context.obtainStyledAttributes(attrs, R.styleable.AbstractButton);
@@ -262,11 +263,11 @@ public class LabelView extends View {
     private Layout.Alignment gravityToHorizontalAlignment() {
         int gravity = this.gravity;
         // Bits: 1 axis specified, 2 pull before (left), 4 pull after (right)
-        if ((gravity & 1) != 0) {
-            if ((gravity & 2) != 0) {
+        if ((gravity & Gravity.AXIS_SPECIFIED) != 0) {
+            if ((gravity & Gravity.AXIS_PULL_BEFORE) != 0) {
                 return Layout.Alignment.ALIGN_NORMAL;
             }
-            if ((gravity & 4) != 0) {
+            if ((gravity & Gravity.AXIS_PULL_AFTER) != 0) {
                 return Layout.Alignment.ALIGN_OPPOSITE;
             }
             return Layout.Alignment.ALIGN_CENTER;
@@ -278,11 +279,11 @@ public class LabelView extends View {
         int g = this.gravity;
         // The vertical axis uses the same three bits shifted up by four; -1 means top, 0 centre
         // and 1 bottom.
-        int vert = (g & (0x7 << 4)) >> 4;
-        if ((vert & 1) != 0) {
-            if ((vert & 2) != 0) {
+        int vert = (g & Gravity.VERTICAL_GRAVITY_MASK) >> 4;
+        if ((vert & Gravity.AXIS_SPECIFIED) != 0) {
+            if ((vert & Gravity.AXIS_PULL_BEFORE) != 0) {
                 return -1;
-            } else if ((vert & 4) != 0) {
+            } else if ((vert & Gravity.AXIS_PULL_AFTER) != 0) {
                 return 1;
             } else {
                 return 0;

@@ -71,7 +71,7 @@ public class ResizableTextView extends View {
 
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         // The sample text gives the layout preview something to wrap before setLabel is called.
         label = "This is a very long bit of sample text to make sure we're handling wrapping well.";

@@ -63,8 +63,8 @@ public class SelectableLabelView extends View {
 	{
 		paint = new TextPaint();
 		text = null;
-		textSize = 3;
-		textWeight = 0;
+		textSize = FontSizes.THEME_SIZE_NORMAL;
+		textWeight = Theme.THEME_WEIGHT_NORMAL;
 		// scaledDensity follows the user's font scale, while density is plain dpi over 160, so a
 		// 480 dpi screen gives 3.0.
 		scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
@@ -85,8 +85,8 @@ public class SelectableLabelView extends View {
 			TypedArray r = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
 			// Index 0 of LabelView is not read here. Size defaults to index 3 and weight to 0, the
 			// same as the code-path defaults above.
-			textSize = r.getInt(1, 3);
-			textWeight = r.getInt(2, 0);
+			textSize = r.getInt(1, FontSizes.THEME_SIZE_NORMAL);
+			textWeight = r.getInt(2, Theme.THEME_WEIGHT_NORMAL);
 			r.recycle();
 			TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.AbstractButton);
 			controlColors = b.getInt(0, 0);
@@ -276,8 +276,8 @@ public class SelectableLabelView extends View {
 			int pLeft = getPaddingLeft();
 			int pTop = getPaddingTop();
 			// view height and text height
-			int xMax = getHeight();
-			int xMin = layout.getHeight();
+			int viewHeight = getHeight();
+			int layoutHeight = layout.getHeight();
 			// make absolutes
 			x = pLeft;
 			// vertical align
@@ -285,10 +285,10 @@ public class SelectableLabelView extends View {
 			{
 				case 0: // middle
 					// Centring uses the whole view height and ignores the top and bottom padding.
-					y = (xMax - xMin) / 2;
+					y = (viewHeight - layoutHeight) / 2;
 					break;
 				case 1: // bottom
-					y = (xMax - xMin - pTop);
+					y = (viewHeight - layoutHeight - pTop);
 					break;
 				default: // top
 					y = pTop;

@@ -62,7 +62,7 @@ public class ToastView extends View {
 		maxLines = 0;
 		// textColor is a theme colour ID passed to getColorByID, not an ARGB value. The XML
 		// default below is 5.
-		textColor = 2;
+		textColor = Theme.THEME_COLOR_SECONDARY;
 		scaleDensity = getContext().getResources().getDisplayMetrics().scaledDensity;
 		density = getContext().getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		// refresh
@@ -82,7 +82,7 @@ public class ToastView extends View {
 			a.recycle();
 			// get our custom attributes
 			TypedArray r = context.obtainStyledAttributes(attrs, R.styleable.LabelView);
-			textColor = r.getInt(0, 5);
+			textColor = r.getInt(0, Theme.THEME_COLOR_BODY);
 			r.recycle();
 		}
 	}

@@ -201,9 +201,7 @@ public abstract class CalendarView extends View {
         int firstDow = getFirstDow();
         int numDays = getDaysInMonth();
 
-        int rows = (firstDow + numDays + 6) / 7;
-
-        return rows;
+        return (firstDow + numDays + 6) / 7;
     }
 
     /**

@@ -118,15 +118,13 @@ public class ActivityRowView extends View {
         paint.setTextSize(fontSize);
         paint.setAntiAlias(true);
 
-        Layout layout;
         StaticLayout.Builder builder = StaticLayout.Builder.obtain(text , 0, text.length(), paint, maxWidth);
         builder.setAlignment(Layout.Alignment.ALIGN_NORMAL);
         builder.setIncludePad(false);
         builder.setMaxLines(1);
         builder.setEllipsize(TextUtils.TruncateAt.END);
-        layout = builder.build();
 
-        return layout;
+        return builder.build();
     }
 
     //View overrides

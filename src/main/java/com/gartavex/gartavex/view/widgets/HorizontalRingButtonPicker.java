@@ -191,7 +191,7 @@ public class HorizontalRingButtonPicker extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Theme scheme = ThemeStore.shared.getCurrentTheme();
-        ApplicationScheme.ButtonColors colors = scheme.color.buttonColors[0];
+        ApplicationScheme.ButtonColors colors = scheme.color.buttonColors[Theme.BUTTON_PRIMARY];
 
         if (!isInEditMode()) {
             Typeface tf = ResourcesCompat.getFont(getContext(), R.font.avenirbook);

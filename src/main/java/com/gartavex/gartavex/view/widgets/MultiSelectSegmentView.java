@@ -180,7 +180,7 @@ public class MultiSelectSegmentView extends View {
         }
         Theme scheme = ThemeStore.shared.getCurrentTheme();
 
-        ApplicationScheme.ButtonColors colors = scheme.color.buttonColors[0];
+        ApplicationScheme.ButtonColors colors = scheme.color.buttonColors[Theme.BUTTON_PRIMARY];
         int cr = colors.select;
 
         int cr_pick_fl = colors.select;

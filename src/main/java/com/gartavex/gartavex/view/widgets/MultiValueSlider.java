@@ -237,15 +237,14 @@ public class MultiValueSlider extends View {
      * Maps a value (not an index) to an x pixel inside the track margins; endValue must differ
      * from startValue or this divides by zero.
      */
-    private int calcSelectorPosition(int inx) {
+    private int calcSelectorPosition(int value) {
         int width = getWidth();
 
         int margin_p = (int)((diameter/2 + 2) * density);
         width = width - margin_p - margin_p;
         // Integer maths: with width 300 px after margins, start 5, end 60 and value 30, x is
         // margin + 300*25/55 = margin + 136.
-        int rv = margin_p + ((width * (inx - startValue)) / (endValue - startValue));
-        return rv;
+        return margin_p + ((width * (value - startValue)) / (endValue - startValue));
 
     }
 
@@ -311,10 +310,7 @@ public class MultiValueSlider extends View {
         // One more colour than values, since n handles split the track into n + 1 segments.
         int rcolors[] = ColorUtils.colorRamp(color, formBgColor, values.length + 1);
 
-        int trackBgColor;
-        trackBgColor = theme.color.body;
-
-        paint.setColor(trackBgColor);
+        paint.setColor(theme.color.body);
         paint.setStyle(Paint.Style.FILL);
         // Short marks at both track ends; ticks in between skip the start and end values
         // themselves.
@@ -378,18 +374,18 @@ public class MultiValueSlider extends View {
         // Labels are spread out from the middle: those from the middle to the end are only pushed
         // right and those from the middle to the start only pushed left, so crowded labels spread
         // around the centre rather than all to one side.
-        int asim = n / 2;
-        if (asim < n) {
+        int middle = n / 2;
+        if (middle < n) {
             // rulers from the middle to the end move only right
             int lowx0 = 0;
-            for (int i = asim; i < n; i++) {
+            for (int i = middle; i < n; i++) {
                 if (rulers_left[i] < lowx0)
                     rulers_left[i] = lowx0;
                 lowx0 = rulers_left[i] + rulers_width[i];
             }
             // rulers from the middle to the start move only left
             int hix0 = width;
-            for (int i = asim; i >= 0; i--) {
+            for (int i = middle; i >= 0; i--) {
                 if (rulers_left[i] + rulers_width[i] > hix0)
                     rulers_left[i] = hix0 - rulers_width[i];
                 hix0 = rulers_left[i];

@@ -104,7 +104,7 @@ public class RingDropButton extends View {
         int hei = getHeight();
 
         Theme theme = ThemeStore.shared.getCurrentTheme();
-        ApplicationScheme.ButtonColors buttonsColors = theme.color.buttonColors[0];
+        ApplicationScheme.ButtonColors buttonsColors = theme.color.buttonColors[Theme.BUTTON_PRIMARY];
         int bgColor = theme.color.background;
         int frameColor = buttonsColors.select;
 

@@ -230,7 +230,7 @@ public class SettingRowView extends View {
             int visibleHeight = (int) (this.visibleHeight * density);
 
             // The icon's left offset of 20 dp equals textInsetLeft.
-            int left = (int) (20 * density);
+            int left = (int) (textInsetLeft * density);
             int top = (height - visibleHeight) / 2;
 
             visibleIcon.setIconColor(bodyColor);

@@ -273,12 +273,12 @@ public class ThreeRowView extends View {
             return;
         }
 
-        // These hold heights despite the names; the three lines are centred together vertically.
-        int titleWidth = titleLayout.getHeight();
-        int valueWidth = valueLayout.getHeight();
-        int timeWidth = timeLayout.getHeight();
+        // The three lines are centred together vertically.
+        int titleHeight = titleLayout.getHeight();
+        int valueHeight = valueLayout.getHeight();
+        int timeHeight = timeLayout.getHeight();
 
-        int totalHeight = titleWidth + valueWidth + timeWidth;
+        int totalHeight = titleHeight + valueHeight + timeHeight;
 
         int left = getPaddingLeft();
         int top = (height - totalHeight) / 2;
@@ -293,7 +293,7 @@ public class ThreeRowView extends View {
         canvas.restore();
 
         // Each following line starts one textSpacing below the previous one.
-        top = top + titleWidth + textSpacing;
+        top = top + titleHeight + textSpacing;
 
         canvas.save();
         canvas.translate(left, top);
@@ -302,7 +302,7 @@ public class ThreeRowView extends View {
         valueLayout.draw(canvas);
         canvas.restore();
 
-        top += valueWidth + textSpacing;
+        top += valueHeight + textSpacing;
 
         canvas.save();
         canvas.translate(left, top);
