@@ -127,8 +127,8 @@ public abstract class AbstractViewModel extends ViewModel implements IErrorHandl
 
         // From API 33 a flags argument is required; the receiver is only added to the list once
         // registration was attempted.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
         }

@@ -213,10 +213,10 @@ public class BookingDateViewModel extends AbstractViewModel {
             String hostID = getHostID();
             // The window runs from the day's start to the next day's start, both ISO times
             // URL-encoded.
-            Date middleMorning = date.midnight(0);
-            Date middleNight = date.midnight(1);
-            String startDate = DateTimeUtils.formatISODateTime(middleMorning);
-            String endDate = DateTimeUtils.formatISODateTime(middleNight);
+            Date dayStart = date.midnight(0);
+            Date nextDayStart = date.midnight(1);
+            String startDate = DateTimeUtils.formatISODateTime(dayStart);
+            String endDate = DateTimeUtils.formatISODateTime(nextDayStart);
             startDate = URLParser.urlEncode(startDate);
             endDate = URLParser.urlEncode(endDate);
 

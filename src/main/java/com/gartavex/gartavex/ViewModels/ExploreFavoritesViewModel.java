@@ -35,10 +35,10 @@ public class ExploreFavoritesViewModel extends AbstractViewModel {
     public void setFavoriteState(boolean isFavorite)
     {
         int favorite = favoriteLiveData.getValue();
-        boolean removedFromList = mapModel.setFavorite(layerID, tagID, isFavorite);
+        boolean featureFound = mapModel.setFavorite(layerID, tagID, isFavorite);
         // The live value changes only when setFavorite returns true; otherwise observers see no
         // change.
-        if(removedFromList)
+        if(featureFound)
         {
             if(isFavorite) {
                 favorite |= 1;

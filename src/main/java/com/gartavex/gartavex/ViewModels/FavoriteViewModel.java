@@ -30,7 +30,7 @@ public class FavoriteViewModel extends AbstractWorkOrderViewModel {
         favoriteListData.setValue(null);
         runNetworkRequest();
 
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_FAVORITEUPDATED", new NotificationCenter.Callback() {
+        NotificationCenter.shared.addObserver(this, ProviderViewModel.NOTIFICATION_FAVORITEUPDATED, new NotificationCenter.Callback() {
             @Override
             public void notify(NotificationCenter.Notification n) {
                 refresh.trigger();

@@ -239,7 +239,7 @@ public class GuideModel extends AbstractViewModel {
                 // its old value.
                 favoriteData.setValue(!favoriteState);
                 // The sender is the anonymous callback, not this view model.
-                NotificationCenter.shared.postNotification("NOTIFICATION_FAVORITEUPDATED", this);
+                NotificationCenter.shared.postNotification(ProviderViewModel.NOTIFICATION_FAVORITEUPDATED, this);
             }
 
             @Override

@@ -26,7 +26,7 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
 
     private MutableLiveData<BookingResult> bookingResultRecord;
     private Runnable timerTask;
-    private GregorianDate today;
+    private GregorianDate day;
 
     public HostBookingsDayViewModel() {
 
@@ -38,7 +38,7 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
     @Override
     public void runNetworkRequest() {
         // Nothing is fetched until setDay has given a day.
-        if (today == null) {
+        if (day == null) {
             return;
         }
 
@@ -62,8 +62,8 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
 
         // Covers from midnight the day before to midnight two days after, a three-day window
         // around the day, for example Mon 00:00 to Thu 00:00 for Tuesday.
-        String startDate = DateTimeUtils.formatISODateTime(today.midnight(-1));
-        String endDate = DateTimeUtils.formatISODateTime(today.midnight(2));
+        String startDate = DateTimeUtils.formatISODateTime(day.midnight(-1));
+        String endDate = DateTimeUtils.formatISODateTime(day.midnight(2));
 
         String url = "users/" + userID + "/bookings"
                 + "?start_date=" + URLParser.urlEncode(startDate)
@@ -76,9 +76,9 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
 
                 JSONObject obj = (JSONObject) data;
                 BookingList bookingList = new BookingList(obj);
-                // Uses today as read when the reply arrives, so a setDay during the request labels
+                // Uses day as read when the reply arrives, so a setDay during the request labels
                 // the result with the newer day.
-                BookingResult bookingResult = new BookingResult(today, bookingList);
+                BookingResult bookingResult = new BookingResult(day, bookingList);
                 bookingResultRecord.setValue(bookingResult);
                 TimeService.shared.insertBookings(bookingList);
             }
@@ -117,7 +117,7 @@ public class HostBookingsDayViewModel extends AbstractViewModel {
     }
 
     public void setDay(GregorianDate date) {
-        this.today = date;
+        this.day = date;
         runNetworkRequest();
     }
 

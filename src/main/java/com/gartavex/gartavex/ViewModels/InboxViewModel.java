@@ -32,7 +32,7 @@ public class InboxViewModel extends AbstractViewModel {
     private MutableLiveData<Boolean> progressLiveData = new MutableLiveData<>();
     private MutableLiveData<Pair<InboxDataItem, InboxItem>> inboxItemData = new MutableLiveData<>();
     private NetworkThrottle throttle;
-    private InboxTabData.Item handle;
+    private InboxTabData.Item selectedItem;
     private String query;
     /**
      * isRunning guards the work-order and tab load; needsRunning records a request that arrived
@@ -48,7 +48,7 @@ public class InboxViewModel extends AbstractViewModel {
     public InboxViewModel() {
         this.workOrderData.setValue(null);
         this.resultsLiveData.setValue(null);
-        this.handle = null;
+        this.selectedItem = null;
     }
 
     @Override
@@ -138,8 +138,8 @@ public class InboxViewModel extends AbstractViewModel {
         if (query != null) {
             qsb.append("query", query);
         }
-        else if (handle != null && handle.filter != null) {
-            String type = handle.filter.type;
+        else if (selectedItem != null && selectedItem.filter != null) {
+            String type = selectedItem.filter.type;
             if (type != null) {
                 qsb.append("filter[type]", type);
             }
@@ -261,11 +261,11 @@ public class InboxViewModel extends AbstractViewModel {
     }
 
     public InboxTabData.Item getSelectedItem() {
-        return handle;
+        return selectedItem;
     }
 
     public void setSelectedItem(InboxTabData.Item handle) {
-        this.handle = handle;
+        this.selectedItem = handle;
 
         // Refetch with the new filter once the throttle has been set up.
         if (throttle != null) {

@@ -46,7 +46,7 @@ public class PhoneRecentCallsModel extends AbstractViewModel {
     private int rpnID;
     private int curPage;
     private int totPage;
-    private boolean isMissingFilter;
+    private boolean isMissedFilter;
     /**
      * Guards against overlapping page requests: false while a request is in flight, true again
      * after success or failure.
@@ -113,7 +113,7 @@ public class PhoneRecentCallsModel extends AbstractViewModel {
     private void filter() {
         filterData.clear();
         for (CallRecord r : data) {
-            if (isMissingFilter) {
+            if (isMissedFilter) {
                 if (r.missed()) {
                     filterData.add(r);
                 }
@@ -216,7 +216,7 @@ public class PhoneRecentCallsModel extends AbstractViewModel {
      * the current paging state.
      */
     public void setMissedFilter(boolean filter) {
-        isMissingFilter = filter;
+        isMissedFilter = filter;
         filter();
         PageData pageDataObject = new PageData(atEnd, curPage, totPage, filterData);
         callLogLiveData.setValue(pageDataObject);

@@ -309,9 +309,9 @@ public class ProviderViewModel extends AbstractViewModel {
 
         inRequest = true;
 
-        final Boolean wasFavorite = getFavoriteData().getValue();
+        final Boolean storedFavorite = getFavoriteData().getValue();
         // A missing favorite value is treated as not favorite, so the toggle sends POST.
-        boolean _wasFavorite = wasFavorite == null ? false : wasFavorite;
+        boolean wasFavorite = storedFavorite == null ? false : storedFavorite;
 
         JSONObject body = new JSONObject();
         try {
@@ -319,11 +319,7 @@ public class ProviderViewModel extends AbstractViewModel {
             body.put("resource_id", data.getId());
         } catch (JSONException err) {}
 
-        String method = _wasFavorite ? "DELETE" : "POST";
-
-        // Captures the state at request time so the success handler flips from what was sent, not
-        // from a value changed meanwhile.
-        final boolean fwasFavorite = _wasFavorite;
+        String method = wasFavorite ? "DELETE" : "POST";
 
         String path = "users/" + profile.getId() + "/favorites";
         Network.shared.request(method, path, true, body, new Network.Callback() {
@@ -332,7 +328,7 @@ public class ProviderViewModel extends AbstractViewModel {
                 inRequest = false;
                 // The local state changes only after the server accepts it; on failure it stays as
                 // it was.
-                favoriteData.setValue(!fwasFavorite);
+                favoriteData.setValue(!wasFavorite);
                 NotificationCenter.shared.postNotification(NOTIFICATION_FAVORITEUPDATED, this);
             }
 

@@ -12,6 +12,7 @@ import com.gartavex.gartavex.network.NetworkError;
 import com.gartavex.gartavex.profile.ProfileStore;
 import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.utils.NotificationCenter;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 
 import org.json.JSONObject;
 
@@ -150,7 +151,7 @@ public class ShoppingCartModel extends AbstractViewModel {
                 checkoutResultData.setValue(new CheckoutStatus(true, order));
 
                 // Inside the callback, this is the Network.Callback, not the model.
-                NotificationCenter.shared.postNotification("NOTIFICATION_CART_UPDATED", this);
+                NotificationCenter.shared.postNotification(ShoppingCartHelper.NOTIFICATION_CART_UPDATED, this);
             }
 
             @Override
@@ -176,7 +177,7 @@ public class ShoppingCartModel extends AbstractViewModel {
 
                 // The cart is not reloaded here. A refresh depends on whoever listens for
                 // NOTIFICATION_CART_UPDATED.
-                NotificationCenter.shared.postNotification("NOTIFICATION_CART_UPDATED", this);
+                NotificationCenter.shared.postNotification(ShoppingCartHelper.NOTIFICATION_CART_UPDATED, this);
             }
 
             @Override

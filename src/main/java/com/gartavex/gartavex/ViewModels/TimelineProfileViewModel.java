@@ -307,9 +307,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
         else
         {
             // We have a number we can patch
-            PhoneNumber pn = existing;
-
-            String request = "users/" + up.getId() + "/phone_numbers/" + pn.getId();
+            String request = "users/" + up.getId() + "/phone_numbers/" + existing.getId();
             HashMap<String, String> params = new HashMap<>();
             params.put("phone_number", number);
             params.put("type", type);

@@ -111,13 +111,13 @@ public class BaseFragment extends Fragment implements StandardErrorHandler {
 		analyticsTrack(name, props);
 	}
 
-	protected void registerReceiverInternal(BroadcastReceiver themeReceiver, IntentFilter passwordFilter) {
+	protected void registerReceiverInternal(BroadcastReceiver receiver, IntentFilter filter) {
 		// API 33 accepts an explicit export flag, and the receiver is registered as not exported;
 		// older versions use the two-argument call.
-		if (Build.VERSION.SDK_INT >= 33) {
-			getActivity().registerReceiver(themeReceiver, passwordFilter, Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			getActivity().registerReceiver(themeReceiver, passwordFilter);
+			getActivity().registerReceiver(receiver, filter);
 		}
 	}
 

@@ -584,7 +584,7 @@ public class ChatFragment extends BaseFragment {
 			IChatMessage message = event.message;
 			byte messageType = message.getType();
 			// Only media messages open the browser
-			if (messageType == 2 || messageType == 1) {
+			if (messageType == IChatMessage.TYPE_IMAGE || messageType == IChatMessage.TYPE_VIDEO) {
 				// Transfer returns string keys for the objects, and the browser activity receives
 				// those keys through the intent extras.
 				String chatID = Transfer.shared.add(Chat.shared);

@@ -17,6 +17,7 @@ import com.gartavex.gartavex.activity.ChatActivity;
 import com.gartavex.gartavex.listadapter.SelectChatListAdapter;
 import com.gartavex.gartavex.twilio.chat.ChannelData;
 import com.gartavex.gartavex.twilio.chat.Chat;
+import com.gartavex.gartavex.twilio.chat.IChat;
 import com.gartavex.gartavex.twilio.chat.IChatChannel;
 import com.gartavex.gartavex.view.text.ToastView;
 import com.segment.analytics.Properties;
@@ -178,28 +179,28 @@ public class ChatListFragment extends BaseFragment {
         String statusString = null;
 
         switch (status) {
-            case 0:
+            case IChat.INITIALIZED:
                 statusString = "Initializing";
                 break;
-            case 1:
+            case IChat.STARTINGUP:
                 statusString = "Starting Up";
                 break;
-            case 2:
+            case IChat.OBTAININGTOKEN:
                 statusString = "Obtaining Token";
                 break;
-            case 3:
+            case IChat.STARTINGTWILIO:
                 statusString = "Twilio Startup";
                 break;
-            case 4:
+            case IChat.LOADINGCHANNELS:
                 statusString = "Loading Conversations";
                 break;
-            case 5:
+            case IChat.UNLOADED:
                 statusString = "Getting Conversation Data";
                 break;
-            case 6:
+            case IChat.UNCOUNTED:
                 statusString = "Getting Unread Counts";
                 break;
-            case 8:
+            case IChat.TERMINATED:
                 statusString = "Chat Shutdown";
                 break;
         }

@@ -39,6 +39,7 @@ import com.gartavex.gartavex.datasource.PlusBenefitDataSource;
 import com.gartavex.gartavex.utils.NotificationCenter;
 import com.gartavex.gartavex.utils.ProviderResultBundle;
 import com.gartavex.gartavex.utils.ProviderResultManager;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.utils.URLDispatcher;
 import com.gartavex.gartavex.utils.VideoCompletionDatabase;
 import com.gartavex.gartavex.view.AnimatedImageView;
@@ -275,7 +276,7 @@ public class ClientHomeBenefitsFragment extends BaseFragment
 
         // Any cart change elsewhere triggers a new order fetch, which reaches setCartButtonCount
         // through the orders observer.
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_CART_UPDATED", (notification)->{
+        NotificationCenter.shared.addObserver(this, ShoppingCartHelper.NOTIFICATION_CART_UPDATED, (notification)->{
             model.getOrderData();
         });
 

@@ -295,7 +295,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
 
         // Registered against the fragment rather than the view lifecycle owner, unlike the
         // bookings observer above, so it follows the fragment's own lifecycle.
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_HOMESERVICE", new NotificationCenter.Callback() {
+        NotificationCenter.shared.addObserver(this, ClientHomeFragment.NOTIFICATION_HOMESERVICE, new NotificationCenter.Callback() {
             @Override
             public void notify(NotificationCenter.Notification nfn) {
                 // The user info is expected to hold String values. The category id takes
@@ -422,7 +422,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         for (ProviderServiceCategory cat : cats) {
             // Effectively final copies of the loop index and item so the click listener captures
             // this iteration's values.
-            final int z = i;
+            final int categoryIndex = i;
             final ProviderServiceCategory category = cat;
             View button = inflater.inflate(R.layout.card_onboardingcategory, null);
             SubmitButton b = (SubmitButton) button.findViewById(R.id.button);
@@ -441,7 +441,7 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                     p.put("service_category_id", category.getIdent());
                     analyticsTrack("Select Service Category", p);
 
-                    selectCategory(z, category);
+                    selectCategory(categoryIndex, category);
                 }
             });
             serviceButtons[i++] = b;

@@ -242,8 +242,7 @@ public class ClientHomeFragment extends BaseFragment {
 		// On restore, this reselects the saved "index" (default 0) and takes back the saved child
 		// fragment instead of adding a new page.
 		if (null != savedInstanceState) {
-			int si = savedInstanceState.getInt("index", 0);
-			tabBar.setSelectedID(si);
+			tabBar.setSelectedID(savedInstanceState.getInt("index", 0));
 			fragment = getChildFragmentManager().getFragment(savedInstanceState, "subfragment");
 		} else {
 			tabBar.setSelectedID(0);

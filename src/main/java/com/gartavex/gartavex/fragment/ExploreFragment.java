@@ -675,14 +675,14 @@ public class ExploreFragment extends BaseFragment {
     private void updateLayersButton() {
         // hide layers button if there are no polygons
         List<ExploreMapLayer> allLayers = exploreMapModel.getAllMapLayers();
-        boolean allPolys = false;
+        boolean hasPolygonLayer = false;
         for (ExploreMapLayer eml : allLayers) {
             if (eml.layer.isPolygon()) {
-                allPolys = true;
+                hasPolygonLayer = true;
                 break;
             }
         }
-        if (allPolys) {
+        if (hasPolygonLayer) {
             // must turn on
             layersButton.setEnabled(true);
         } else {
@@ -906,8 +906,7 @@ public class ExploreFragment extends BaseFragment {
             ++i2;
         }
 
-        boolean yn = (i1 == len1) && (i2 == len2);
-        return yn;
+        return (i1 == len1) && (i2 == len2);
     }
 
     /**
@@ -1281,8 +1280,7 @@ public class ExploreFragment extends BaseFragment {
             options.alpha(1.0f);
             options.position(terminus);
             options.title(exploreMapModel.getDestinationTitle());
-            BitmapDescriptor minned = PinFactory.shared.createResourcePin(R.drawable.gartavex_destination);
-            options.icon(minned);
+            options.icon(PinFactory.shared.createResourcePin(R.drawable.gartavex_destination));
             options.anchor(0.5f, 1);
             options.zIndex(1);
             youAreHere = googleMap.addMarker(options);
@@ -1311,8 +1309,7 @@ public class ExploreFragment extends BaseFragment {
                 options.alpha(1.0f);
                 options.position(latLng);
                 options.title(exploreMapModel.getPermanentAddressTitle());
-                BitmapDescriptor minned = PinFactory.shared.createResourcePin(R.drawable.gartavex_personal_address);
-                options.icon(minned);
+                options.icon(PinFactory.shared.createResourcePin(R.drawable.gartavex_personal_address));
                 options.anchor(0.5f, 1);
                 options.zIndex(1);
                 permanentAddress = googleMap.addMarker(options);
@@ -1560,11 +1557,9 @@ public class ExploreFragment extends BaseFragment {
         // after reload, anything that was not matched
         // is now forcefully annihilated
         for (Map.Entry<Integer, Polygon> entry : polygonMarkers.entrySet()) {
-            Polygon pie = newPolygonMarkers.get(entry.getKey());
-            if (pie == null) {
+            if (newPolygonMarkers.get(entry.getKey()) == null) {
                 // this was in the cache, but is no longer, delete
-                Polygon extentiated = entry.getValue();
-                extentiated.remove();
+                entry.getValue().remove();
             }
         }
         polygonMarkers = newPolygonMarkers;
@@ -1572,11 +1567,9 @@ public class ExploreFragment extends BaseFragment {
         // after reload, anything that was not matched
         // is now forcefully annihilated
         for (Map.Entry<Integer, Marker> entry : pointMarkers.entrySet()) {
-            Marker doa = newPointMarkers.get(entry.getKey());
-            if (doa == null) {
+            if (newPointMarkers.get(entry.getKey()) == null) {
                 // this was in the cache, but is no longer, delete
-                Marker extentiated = entry.getValue();
-                extentiated.remove();
+                entry.getValue().remove();
             }
         }
         pointMarkers = newPointMarkers;
@@ -1707,10 +1700,10 @@ public class ExploreFragment extends BaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.label_select_layer);
-        int countryIndex = 0;
+        int layerIndex = 0;
         String items[] = new String[selLayers.size()];
         for (ExploreMapLayer eml : selLayers) {
-            items[countryIndex++] = eml.layer.getName();
+            items[layerIndex++] = eml.layer.getName();
         }
 
         builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -1908,7 +1901,7 @@ public class ExploreFragment extends BaseFragment {
      * A swiped-to card opens that marker's info window and moves the camera to it.
      * inOtherRabbitHole stops the info window closing the previous marker from closing the cards.
      */
-    private void selectMarkerAtIndex(int what) {
+    private void selectMarkerAtIndex(int index) {
         if (inRabbitHole) {
             return;
         }
@@ -1917,13 +1910,13 @@ public class ExploreFragment extends BaseFragment {
         if (markers == null) {
             return;
         }
-        if ((what < 0) || (what >= markers.length)) {
+        if ((index < 0) || (index >= markers.length)) {
             return;
         }
 
         inOtherRabbitHole = true;
 
-        Marker marker = markers[what];
+        Marker marker = markers[index];
         marker.showInfoWindow();
 
         // move the map to show this point

@@ -219,7 +219,7 @@ public class HostBookingsFragment extends AbstractTodayFragment {
         contents.removeAllViews();
         todaysView = null;
         boolean noBookingsFound = true;
-        boolean isTodayBeforeToday = true;
+        boolean candidateBeforeToday = true;
         final GregorianDate hilightDate = new GregorianDate();
         final GregorianDate now = hilightDate;
         // The week to show is the selected date's week shifted by weekOffset weeks.
@@ -271,10 +271,10 @@ public class HostBookingsFragment extends AbstractTodayFragment {
                     contentsView.setLabelValue("");
                 }
 
-                StringBuilder sb3 = new StringBuilder();
-                sb3.append(DateFormatter.shared.formatTime(booking.getStartDate()));
-                sb3.append(" - ");
-                sb3.append(DateFormatter.shared.formatTime(booking.getEndDate()));
+                StringBuilder timeText = new StringBuilder();
+                timeText.append(DateFormatter.shared.formatTime(booking.getStartDate()));
+                timeText.append(" - ");
+                timeText.append(DateFormatter.shared.formatTime(booking.getEndDate()));
                 double reserved = booking.getDuration();
                 // The duration and the clocked activity times are in seconds and are multiplied by
                 // 1000 for the formatter. Clocked time is shown only when it is positive, for
@@ -287,15 +287,15 @@ public class HostBookingsFragment extends AbstractTodayFragment {
                             clocked += activity.getTime();
                         }
                     }
-                    sb3.append("  (");
+                    timeText.append("  (");
                     if(clocked > 0) {
-                        sb3.append(DateFormatter.shared.formatReservedDuration(clocked * 1000L));
-                        sb3.append(" / ");
+                        timeText.append(DateFormatter.shared.formatReservedDuration(clocked * 1000L));
+                        timeText.append(" / ");
                     }
-                    sb3.append(DateFormatter.shared.formatReservedDuration((long)reserved * 1000L));
-                    sb3.append(")");
+                    timeText.append(DateFormatter.shared.formatReservedDuration((long)reserved * 1000L));
+                    timeText.append(")");
                 }
-                contentsView.setLabelTime(sb3.toString());
+                contentsView.setLabelTime(timeText.toString());
 
                 cell.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -314,24 +314,23 @@ public class HostBookingsFragment extends AbstractTodayFragment {
                     if(cmp > 0) {
                         /* todays date is after this booking, which is acceptable but more may be coming */
                         todaysView = cell;
-                        isTodayBeforeToday = true;
+                        candidateBeforeToday = true;
                     } else if(cmp == 0) {
                         todaysView = cell;
-                        isTodayBeforeToday = false;
-                    } else if(isTodayBeforeToday || todaysView == null) {
+                        candidateBeforeToday = false;
+                    } else if(candidateBeforeToday || todaysView == null) {
                         /* todays date is before this booking, so this booking is the one to show first */
                         todaysView = cell;
-                        isTodayBeforeToday = false;
+                        candidateBeforeToday = false;
                     }
                 }
             }
         }
 
-        final GregorianDate startOfWeek = weekStart;
         DateRulerView.DataSource dataSource = new DateRulerView.DataSource() {
             @Override
             public GregorianDate getStartOfWeek() {
-                return startOfWeek;
+                return weekStart;
             }
 
             @Override
@@ -391,8 +390,7 @@ public class HostBookingsFragment extends AbstractTodayFragment {
         if(spinToToday) {
             spinToToday = false;
             if(todaysView != null) {
-                final int top = todaysView.getTop();
-                scrollView.scrollTo(0, top);
+                scrollView.scrollTo(0, todaysView.getTop());
             }
         }
     }

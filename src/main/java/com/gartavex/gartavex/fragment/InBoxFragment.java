@@ -30,6 +30,7 @@ import com.gartavex.gartavex.listadapter.InboxListAdapter;
 import com.gartavex.gartavex.profile.ProfileStore;
 import com.gartavex.gartavex.utils.NotificationCenter;
 import com.gartavex.gartavex.utils.Pair;
+import com.gartavex.gartavex.utils.ShoppingCartHelper;
 import com.gartavex.gartavex.view.SwipeToRefresh;
 import com.gartavex.gartavex.view.buttons.SubmitButton;
 import com.gartavex.gartavex.view.text.LabelView;
@@ -60,7 +61,7 @@ public class InBoxFragment extends BaseFragment {
      * Starts empty so selectHandle's loop is a no-op before any tabs exist. selIndex -1 means no
      * tab is chosen.
      */
-    private SubmitButton[] serviceButtons = new SubmitButton[0];
+    private SubmitButton[] tabButtons = new SubmitButton[0];
     /**
      * Tab handle asked for by a navigate notification that arrives before the tabs do. It is
      * applied and cleared once a matching tab is found.
@@ -159,7 +160,7 @@ public class InBoxFragment extends BaseFragment {
         });
 
         // Notifications center listener
-        NotificationCenter.shared.addObserver(this, "NOTIFICATION_CART_UPDATED", notification -> {
+        NotificationCenter.shared.addObserver(this, ShoppingCartHelper.NOTIFICATION_CART_UPDATED, notification -> {
             model.refresh();
         });
 
@@ -206,7 +207,7 @@ public class InBoxFragment extends BaseFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int index = 0;
-        serviceButtons = new SubmitButton[tabsData.items.length];
+        tabButtons = new SubmitButton[tabsData.items.length];
         for (InboxTabData.Item item : tabsData.items) {
             View view = inflater.inflate(R.layout.cell_inbox_type, null);
             SubmitButton button = view.findViewById(R.id.button);
@@ -217,7 +218,7 @@ public class InBoxFragment extends BaseFragment {
 
             tabContents.addView(button, layoutParams);
 
-            serviceButtons[index] = button;
+            tabButtons[index] = button;
 
             final int btnIndex = index;
             button.setOnClickListener(new View.OnClickListener() {
@@ -298,8 +299,8 @@ public class InBoxFragment extends BaseFragment {
         // from delete into restore.
         inArchiveTab = item.handle != null && item.handle.contentEquals("archived");
 
-        for (int i=0; i<serviceButtons.length; i++) {
-            serviceButtons[i].setSelected(i == btnIndex);
+        for (int i=0; i<tabButtons.length; i++) {
+            tabButtons[i].setSelected(i == btnIndex);
         }
 
         model.setSelectedItem(item);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.InboxProviderViewModel;
+import com.gartavex.gartavex.ViewModels.InboxTicketViewModel;
 import com.gartavex.gartavex.activity.InboxProviderActivity;
 import com.gartavex.gartavex.activity.InboxTicketActivity;
 import com.gartavex.gartavex.data.inbox.InboxSupportProvider;
@@ -54,7 +55,7 @@ public class InboxProviderFragment extends BaseFragment {
         recyclerView.setAdapter(listViewAdapter);
 
         // Notifications center listener
-        NotificationCenter.shared.addObserver(this, "refresh_tickets", notification -> {
+        NotificationCenter.shared.addObserver(this, InboxTicketViewModel.NOTIFICATION_REFRESH_TICKETS, notification -> {
             model.runNetworkRequest();
         });
 

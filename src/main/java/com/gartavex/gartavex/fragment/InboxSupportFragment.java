@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.ViewModels.InboxSupportViewModel;
+import com.gartavex.gartavex.ViewModels.InboxTicketViewModel;
 import com.gartavex.gartavex.activity.InboxProviderActivity;
 import com.gartavex.gartavex.activity.InboxTicketActivity;
 import com.gartavex.gartavex.data.inbox.InboxSupportData;
@@ -48,7 +49,7 @@ public class InboxSupportFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.listView);
 
         //NOTIFY
-        NotificationCenter.shared.addObserver(this, "refresh_tickets", new NotificationCenter.Callback() {
+        NotificationCenter.shared.addObserver(this, InboxTicketViewModel.NOTIFICATION_REFRESH_TICKETS, new NotificationCenter.Callback() {
 
             // This fires whenever "refresh_tickets" is posted. It reads the model field, which is
             // assigned further down in onCreateView, so a post before then would hit a null model.

@@ -308,9 +308,6 @@ public class MyHostProfileFragment extends BaseFragment {
 
     @Override
     public Properties getScreenProperties() {
-        MyHostProfileViewModel model;
-
-        model = this.model;
         if (model==null) {
             // Returns null until the view has been created, and also while no host profile has
             // loaded; in those cases no host_id property is sent.
@@ -356,7 +353,7 @@ public class MyHostProfileFragment extends BaseFragment {
     private void updateWithHostProfile(UserProfile i_UserProfile) {
         String                  label;
         Properties              properties;
-        StringBuilder           textai;
+        StringBuilder           nameText;
 
         if (i_UserProfile==null) {
             return;
@@ -376,26 +373,22 @@ public class MyHostProfileFragment extends BaseFragment {
 
         //Prepend "Meet"
         label = getResources().getString(R.string.label_meet);
-        textai = new StringBuilder();
+        nameText = new StringBuilder();
         if (label!=null) {
             // The "Meet" prefix is followed by a space, e.g. "Meet Anna".
-            textai.append(label).append(' ');
+            nameText.append(label).append(' ');
         }
-        textai.append(i_UserProfile.getFirstName());
-        nameSubtitle.setText(textai.toString());
+        nameText.append(i_UserProfile.getFirstName());
+        nameSubtitle.setText(nameText.toString());
         avatarImage.loadUrlImage(i_UserProfile.getAvatar());
         TelephonyManager telephonyManager = (TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE) {
             phoneButton.setVisibility(View.VISIBLE);
         }
 
-        final UserProfile workOrderProviderData;
-
-        workOrderProviderData = i_UserProfile;
-
         String biography;
 
-        biography = workOrderProviderData.getBio();
+        biography = i_UserProfile.getBio();
 
         //Check biography exists
         if (biography==null||biography.length()<=0) {
@@ -415,8 +408,8 @@ public class MyHostProfileFragment extends BaseFragment {
                 extras = new Bundle();
                 // Reads the captured profile, so the activity opens with the bio current when this
                 // listener was attached.
-                extras.putString("biography", workOrderProviderData.getBio());
-                extras.putString("host_id", workOrderProviderData.getId());
+                extras.putString("biography", i_UserProfile.getBio());
+                extras.putString("host_id", i_UserProfile.getId());
                 Intent intent = new Intent(getActivity(), BiographyActivity.class);
                 intent.putExtras(extras);
                 startActivity(intent);
@@ -434,7 +427,7 @@ public class MyHostProfileFragment extends BaseFragment {
         getActivity().startActivity(intent);
     }
 
-    private void updateChatClient(IChatChannel i_IChatClient) {
+    private void updateChatClient(IChatChannel channel) {
 
     }
 }

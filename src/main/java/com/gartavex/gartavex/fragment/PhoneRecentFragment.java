@@ -38,7 +38,7 @@ public class PhoneRecentFragment extends BaseFragment {
      * Index of the "Missed" tab in the tabs array; index 0 turns the missed-only filter on and any
      * other index turns it off.
      */
-    private static final int FIRSTTAB = 0;
+    private static final int MISSED_TAB = 0;
 
     private PhoneRecentCallsModel model;
     private ClientContact clientContact;
@@ -62,12 +62,12 @@ public class PhoneRecentFragment extends BaseFragment {
         noCallsFound = rootView.findViewById(R.id.noCallsFound);
         noCallsFound.setVisibility(View.GONE);
 
-        // Tab order matters: index 0 must stay "Missed" because FIRSTTAB and updateList treat
+        // Tab order matters: index 0 must stay "Missed" because MISSED_TAB and updateList treat
         // index 0 as the missed filter.
         String[] tabs = new String[]{"Missed", "All"};
         segments.setItems(tabs);
         HashSet<Integer> set = new HashSet<>();
-        set.add(FIRSTTAB);
+        set.add(MISSED_TAB);
         segments.setSelect(set);
         // Single-select mode can still report an empty selection, so only an exactly-one selection
         // changes the filter.
@@ -114,7 +114,7 @@ public class PhoneRecentFragment extends BaseFragment {
 
         // Applies the initial "Missed" filter and logs it to analytics, matching the tab selected
         // above.
-        updateList(FIRSTTAB);
+        updateList(MISSED_TAB);
 
         model.runNetworkRequest();
 
@@ -135,11 +135,11 @@ public class PhoneRecentFragment extends BaseFragment {
             return;
         }
         analyticsTrack(
-            index == FIRSTTAB
+            index == MISSED_TAB
                 ? "Host Recent Calls - Missed"
                 : "Host Recent Calls - All"
         );
-        model.setMissedFilter(index == FIRSTTAB);
+        model.setMissedFilter(index == MISSED_TAB);
     }
 
     /**

@@ -255,7 +255,7 @@ public class PhoneVoicemailFragment extends BaseFragment {
             getActivity().bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             audioPlayerBindCalled = true;
         } else {
-            Intent playIntent = new Intent("com.gartavex.gartavex.PLAY_NEW_AUDIO");
+            Intent playIntent = new Intent(MediaPlayerService.PLAY_NEW_AUDIO);
             playIntent.putExtra("media", media);
             playIntent.setPackage(MainApplication.getPackage());
             getActivity().sendBroadcast(playIntent);

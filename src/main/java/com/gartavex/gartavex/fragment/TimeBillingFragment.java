@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class TimeBillingFragment extends BaseFragment {
 
     private View rootView;
-    private TabLayout layout;
+    private TabLayout tabLayout;
     private View todayButton;
     private FrameLayout fragmentContainer;
 
@@ -43,15 +43,15 @@ public class TimeBillingFragment extends BaseFragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_timebilling, null);
 
-        layout = rootView.findViewById(R.id.tabLayout);
+        tabLayout = rootView.findViewById(R.id.tabLayout);
         todayButton = rootView.findViewById(R.id.todayButton);
         fragmentContainer = rootView.findViewById(R.id.fragment_container);
 
         // This runs before the listener is added, so it fires no callback; updateFrameSetting
         // below shows the first page.
-        layout.selectTab(layout.getTabAt(0), true);
+        tabLayout.selectTab(tabLayout.getTabAt(0), true);
 
-        layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 updateFrameSetting();
@@ -107,7 +107,7 @@ public class TimeBillingFragment extends BaseFragment {
     }
 
     private void updateFrameSetting() {
-        int selIndex = layout.getSelectedTabPosition();
+        int selIndex = tabLayout.getSelectedTabPosition();
         openFragmentByIndex(selIndex);
     }
 
@@ -144,6 +144,6 @@ public class TimeBillingFragment extends BaseFragment {
      */
     public void openSubtab(int index) {
         openFragmentByIndex(index);
-        layout.selectTab(layout.getTabAt(index), true);
+        tabLayout.selectTab(tabLayout.getTabAt(index), true);
     }
 }

@@ -355,14 +355,14 @@ public class TimesheetsFragment extends AbstractTodayFragment {
             }
 
             @Override
-            public int getEventCount(GregorianDate today) {
-                Timesheet[] timesheets = timesheetsByDay.get(today);
+            public int getEventCount(GregorianDate date) {
+                Timesheet[] timesheets = timesheetsByDay.get(date);
                 return timesheets == null ? 0 : timesheets.length;
             }
 
             @Override
-            public Date getEventDate(GregorianDate today, int index) {
-                Timesheet[] timesheets = timesheetsByDay.get(today);
+            public Date getEventDate(GregorianDate date, int index) {
+                Timesheet[] timesheets = timesheetsByDay.get(date);
                 if (timesheets == null || timesheets.length == 0) {
                     return null;
                 }

@@ -171,12 +171,12 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                         return true;
                     }
 
-                    var level2 = consoleMessage.messageLevel();
-                    if (level2 == ConsoleMessage.MessageLevel.ERROR) {
+                    var messageLevel = consoleMessage.messageLevel();
+                    if (messageLevel == ConsoleMessage.MessageLevel.ERROR) {
                         Toast.makeText(getActivity(), "Error: " + consoleMessage.message(), Toast.LENGTH_LONG).show();
                     }
 
-                    if (level2 == ConsoleMessage.MessageLevel.ERROR || level2 == ConsoleMessage.MessageLevel.WARNING) {
+                    if (messageLevel == ConsoleMessage.MessageLevel.ERROR || messageLevel == ConsoleMessage.MessageLevel.WARNING) {
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
                         crashlytics.log("Javascript Error caught in WebView");
@@ -203,7 +203,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
 
             @Override
             public void activityResult(BaseActivity activity, int requestCode, String[] permissions, int[] grantResults) {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     boolean havePermissions = false;
                     int i = 0;
                     for (String p : permissions) {
@@ -265,7 +265,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     if (!registeredForNotifications && RemoteConfig.shared.isGartavexSubdomain(startingURL)) {
                         registeredForNotifications = true;
 
-                        NotificationCenter.shared.addObserver(WebViewFragment.this, "NOTIFY_AUTH_CHANGED", notification -> {
+                        NotificationCenter.shared.addObserver(WebViewFragment.this, OAuthTokenStore.NOTIFY_AUTH_CHANGED, notification -> {
                             WebViewFragment.this.authValid = true;
                             WebViewFragment.this.authToken = OAuthTokenStore.shared.getAuthToken();
                             WebViewFragment.this.authExpiresAt = OAuthTokenStore.shared.getAuthExpiresAt();
@@ -320,7 +320,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
     }
 
     private void showFileChooser() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -375,8 +375,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                 scriptlets.append("localStorage.setItem('gartavex_current_time','" + authAtTime + "');\n");
             }
         }
-        String scripts = scriptlets.toString();
-        return scripts;
+        return scriptlets.toString();
     }
 
     private void openGartavexURL(String url) {
@@ -450,5 +449,5 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
         return webView.canGoForward();
     }
 
-    protected abstract void getStartingURL(Finish<String> url);
+    protected abstract void getStartingURL(Finish<String> finish);
 }
