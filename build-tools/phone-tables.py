@@ -46,7 +46,7 @@ NANP_AREAS = {
 
 
 def country_rows():
-    """(name, flag, digits) rows of CountryPrefix.GMenuMap; the flags are \\u escapes there."""
+    """(name, flag, digits) rows of CountryPrefix.COUNTRY_TABLE; the flags are \\u escapes there."""
     src = open(COUNTRY_PREFIX, encoding='utf-8').read()
     rows = re.findall(r'\{"([^"]+)", "((?:\\u[0-9A-Fa-f]{4})+)", "(\d+)"\}', src)
     return [(n, f.encode('ascii').decode('unicode_escape').encode('utf-16', 'surrogatepass').decode('utf-16'), p)

@@ -194,8 +194,8 @@ public class CardProviderView extends FrameLayout implements StartCardView {
 		if (actionButton != null) {
 			// The element named "actionButton" is the disclosure image view, not the button, so
 			// the target screen must use that transition name.
-			Pair actionButton = new Pair(getTransitionView(R.id.disclosureImage, "actionButton"), "actionButton");
-			options = ActivityOptions.makeSceneTransitionAnimation(activity, transitionCard, actionButton);
+			Pair disclosurePair = new Pair(getTransitionView(R.id.disclosureImage, "actionButton"), "actionButton");
+			options = ActivityOptions.makeSceneTransitionAnimation(activity, transitionCard, disclosurePair);
 		} else {
 			options = ActivityOptions.makeSceneTransitionAnimation(activity, transitionCard);
 		}

@@ -114,8 +114,8 @@ public class DateRulerView extends View {
         internalInit();
     }
     // Constructor called by inflation
-    public DateRulerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public DateRulerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         internalInit();
     }
     // Performs internal intialization
@@ -261,7 +261,7 @@ public class DateRulerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // left position of the border bar
-        int systemWidth = (int)(BAROFFSET * this.displayDensity);
+        int barLeft = (int)(BAROFFSET * this.displayDensity);
         // top of the bar line, used for drawing gradients
         int systemTop = (int)((this.spacingDP / 2) * this.displayDensity);
         // bottom of the bar line, used for drawing gradients
@@ -272,7 +272,7 @@ public class DateRulerView extends View {
         // would give 0.
         if (systemBarWidth < 1) systemBarWidth = 1;
         // a single rect reused for all drawing
-        Rect rect = new Rect(systemWidth, systemTop, systemWidth + systemBarWidth, systemBottom);
+        Rect rect = new Rect(barLeft, systemTop, barLeft + systemBarWidth, systemBottom);
         // apply the border gradient
         LinearGradient systemShader = new LinearGradient(0, systemTop, 0, systemBottom, -1316381, -2895934, Shader.TileMode.CLAMP);
         // render the system color
@@ -331,8 +331,8 @@ public class DateRulerView extends View {
         // the radius used for the stroke
         int circleRadius = event_width / 2;
         // find the center of the side bar
-        rect.left = systemWidth - circleRadius;
-        rect.right = systemWidth + circleRadius;
+        rect.left = barLeft - circleRadius;
+        rect.right = barLeft + circleRadius;
         // start at the top to go down
         top = (int)(this.spacingDP * this.displayDensity);
         for (int i = 0; i < dayCount; ++i) {
@@ -381,7 +381,7 @@ public class DateRulerView extends View {
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.FILL);
         // metrics of the text being laid out
-        BoringLayout.Metrics x;
+        BoringLayout.Metrics boring;
         // draw days of week
         top = (int)(this.spacingDP * this.displayDensity);
         // retrieve width
@@ -403,10 +403,10 @@ public class DateRulerView extends View {
             Layout layout;
             // isBoring returns metrics only for single-line, left-to-right text; otherwise a
             // StaticLayout is used with the same ellipsizing width.
-            x = BoringLayout.isBoring(dayNumber, this.paint);
-            if (x != null) {
+            boring = BoringLayout.isBoring(dayNumber, this.paint);
+            if (boring != null) {
                 // single-line text, use the cheaper layout
-                layout = new BoringLayout(dayNumber, this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, x, true, TextUtils.TruncateAt.END, textWidth);
+                layout = new BoringLayout(dayNumber, this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, boring, true, TextUtils.TruncateAt.END, textWidth);
             } else {
                 layout = new StaticLayout(dayNumber, 0, dayNumber.length(), this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, true, TextUtils.TruncateAt.END, textWidth);
             }
@@ -424,9 +424,9 @@ public class DateRulerView extends View {
             this.paint.setColor(C.color(this.getContext(), R.color.text_medium_gray));
             // The weekday label sits right under the day number layout.
             int local_top = top + layout.getHeight();
-            x = BoringLayout.isBoring(dayString, this.paint);
-            if (x != null) {
-                layout = new BoringLayout(dayString, this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, x, true, TextUtils.TruncateAt.END, textWidth);
+            boring = BoringLayout.isBoring(dayString, this.paint);
+            if (boring != null) {
+                layout = new BoringLayout(dayString, this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, boring, true, TextUtils.TruncateAt.END, textWidth);
             } else {
                 layout = new StaticLayout(dayString, 0, dayString.length(), this.paint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0f, true, TextUtils.TruncateAt.END, textWidth);
             }
@@ -486,12 +486,12 @@ public class DateRulerView extends View {
                             return true;
                         }
                     }
-                    int bais = 0;
-                    for (Height heights : day) {
-                        bais += this.spacingDP + heights.getHeight();
+                    int dayHeightDP = 0;
+                    for (Height h : day) {
+                        dayHeightDP += this.spacingDP + h.getHeight();
                     }
                     // move destination to next range
-                    top += (int)(bais * this.displayDensity);
+                    top += (int)(dayHeightDP * this.displayDensity);
                 }
                 // No day selected, so we can just exit
                 return true;

@@ -63,13 +63,13 @@ public class ExploreHorizontalPickerView extends HorizontalScrollView {
         this.internalInit();
     }
 
-    public ExploreHorizontalPickerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ExploreHorizontalPickerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.internalInit();
     }
 
-    public ExploreHorizontalPickerView(Context context, AttributeSet attributeSet, int i, int j) {
-        super(context, attributeSet, i, j);
+    public ExploreHorizontalPickerView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         this.internalInit();
     }
 
@@ -126,23 +126,23 @@ public class ExploreHorizontalPickerView extends HorizontalScrollView {
      * buttons are ignored.
      */
     public void showSelection() {
-        int i = (int)(10.0f * this.density);
-        for (PickerViewHolder isSelected : this.pickerViews) {
-            if (true == isSelected.getSelected()) {
+        int margin = (int)(10.0f * this.density);
+        for (PickerViewHolder holder : this.pickerViews) {
+            if (true == holder.getSelected()) {
                 // but if it overlaps, then jump back to the left
-                int buttonLeft = isSelected.labelView.getLeft();
-                int buttonWidth = isSelected.labelView.getWidth();
+                int buttonLeft = holder.labelView.getLeft();
+                int buttonWidth = holder.labelView.getWidth();
                 int viewWidth = getWidth();
                 int scrollX = this.getScrollX();
                 // assume that it is nice and already in place
                 boolean atLeft;
                 // Left edge hidden or inside the margin: line the button up 10 dp from the left
                 // edge.
-                if (buttonLeft - scrollX < i) {
+                if (buttonLeft - scrollX < margin) {
                     atLeft = true;
                 } else {
                     int rightBorder = buttonLeft + buttonWidth;
-                    int maxbound = viewWidth - i;
+                    int maxbound = viewWidth - margin;
                     if (rightBorder - scrollX <= maxbound) {
                         // no need to alter since it is completely in view
                         return;
@@ -151,7 +151,7 @@ public class ExploreHorizontalPickerView extends HorizontalScrollView {
                     }
                 }
                 // Right case: the button's right edge lands 10 dp inside the view's right edge.
-                int scrollTo = atLeft ? (buttonLeft - i) : ((buttonLeft + buttonWidth) - (viewWidth - i));
+                int scrollTo = atLeft ? (buttonLeft - margin) : ((buttonLeft + buttonWidth) - (viewWidth - margin));
                 this.smoothScrollTo(scrollTo, 0);
                 return;
             }

@@ -74,12 +74,12 @@ public class FormHorizontalPickerView extends HorizontalScrollView {
             super(context, attributeSet);
         }
 
-        public Container(Context context, AttributeSet attributeSet, int i) {
-            super(context, attributeSet, i);
+        public Container(Context context, AttributeSet attributeSet, int defStyleAttr) {
+            super(context, attributeSet, defStyleAttr);
         }
 
-        public Container(Context context, AttributeSet attributeSet, int i, int j) {
-            super(context, attributeSet, i, j);
+        public Container(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+            super(context, attributeSet, defStyleAttr, defStyleRes);
         }
 
         public void setChildDimensions(int width, int height) {
@@ -105,7 +105,7 @@ public class FormHorizontalPickerView extends HorizontalScrollView {
             });
         }
 
-        protected void onMeasure(int i, int j) {
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // use max dims + collapsed margins
             int totalMeasuredWidth = margins * 2;
 
@@ -170,13 +170,13 @@ public class FormHorizontalPickerView extends HorizontalScrollView {
         this.internalInit();
     }
 
-    public FormHorizontalPickerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FormHorizontalPickerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         internalInit();
     }
 
-    public FormHorizontalPickerView(Context context, AttributeSet attributeSet, int i, int j) {
-        super(context, attributeSet, i, j);
+    public FormHorizontalPickerView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         internalInit();
     }
 

@@ -55,8 +55,8 @@ public class HourRulerView extends View {
         internalInit();
     }
 
-    public HourRulerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public HourRulerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         internalInit();
     }
 

@@ -137,28 +137,28 @@ public class MapDrawingOverlay extends View {
         if(points.length < 3) return null;
 
         /* Create an arraylist of the points */
-        ArrayList<Point> flatFile = new ArrayList<Point>();
-        for( Point point : points ) flatFile.add(point);
+        ArrayList<Point> vertices = new ArrayList<Point>();
+        for( Point point : points ) vertices.add(point);
 
         // After each removal the scan restarts from index 0, because removing a vertex changes
         // both of its neighbours' angles. The loop ends when a full pass removes nothing.
         mainReduce:
         while (true) {
 
-            int count = flatFile.size();
+            int count = vertices.size();
             for(int iter = 0; iter < count; iter++) {
 
                 /* Remove any point that can be removed, re-run with removal */
-                if(pointCanReduce(flatFile, iter)) {
+                if(pointCanReduce(vertices, iter)) {
                     /* If point can be reduced, remove it and re-run reduction */
-                    flatFile.remove(iter);
+                    vertices.remove(iter);
                     continue mainReduce;
                 }
 
             }
 
-            if(flatFile.size() < 3) return null;
-            return flatFile.toArray(new Point[flatFile.size()]);
+            if(vertices.size() < 3) return null;
+            return vertices.toArray(new Point[vertices.size()]);
 
         }
 

@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.models.onboarding;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -131,7 +132,7 @@ public class OnboardingPageBuilder {
         if (this.cardStack != null) {
             View paddingView = new View(this.context);
             // This colour has zero alpha, so the gap is transparent and only adds spacing.
-            paddingView.setBackgroundColor(0x000000);
+            paddingView.setBackgroundColor(Color.TRANSPARENT);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.padding);
             this.cardStack.addView(paddingView, params);
         }
@@ -195,12 +196,12 @@ public class OnboardingPageBuilder {
                     this.createPadding();
                 }
 
-                View checkLayout = this.inflater.inflate(R.layout.onboarding_text, null);
-                this.cardStack.addView(checkLayout);
-                LabelView checkLabel = (LabelView) checkLayout.findViewById(R.id.textView);
-                checkLabel.setText(this.onboarding.evaluateAndReplace(contentComponent.getContents()));
+                View textLayout = this.inflater.inflate(R.layout.onboarding_text, null);
+                this.cardStack.addView(textLayout);
+                LabelView textLabel = (LabelView) textLayout.findViewById(R.id.textView);
+                textLabel.setText(this.onboarding.evaluateAndReplace(contentComponent.getContents()));
 
-                componentViews.put(componentIDX, checkLayout);
+                componentViews.put(componentIDX, textLayout);
                 this.lastText = true;
             }
 
@@ -436,7 +437,7 @@ public class OnboardingPageBuilder {
                 this.lastText = false;
 
                 WordCloudView pickerView = new WordCloudView(this.context);
-                pickerView.setWidth(picker.getWidth());
+                pickerView.setButtonsPerRow(picker.getWidth());
                 pickerView.setDesnakify(true);
                 this.view.addView(pickerView);
                 componentViews.put(componentIDX, pickerView);

@@ -81,15 +81,15 @@ public class StarButton extends AbstractButton {
     @Override
     protected void drawContent(Canvas canvas) {
         // Inset from the view edges
-        final int viewBoxW = (int) (4f * density);
-        final int viewBoxH = (int) (4f * density);
+        final int insetX = (int) (4f * density);
+        final int insetY = (int) (4f * density);
 
         // Size of the area the star is fitted into
         final int drawBoxW = (int) (40f * density);
         final int drawBoxH = (int) (40f * density);
 
         // Define draw box and draw size
-        bounds.set(viewBoxW, viewBoxH, getWidth() - 2*viewBoxW, getHeight() - 2*viewBoxH);
+        bounds.set(insetX, insetY, getWidth() - 2*insetX, getHeight() - 2*insetY);
         // The star is fitted into these bounds as a 40 by 40 dp box; the result lands in draw.
         RectangleMath.scaleToFit(bounds, drawBoxW, drawBoxH, draw);
 

@@ -41,13 +41,13 @@ public class TexturedBackgroundDrawable extends AbstractTexture {
     }
 
     private void initializeLinearGradient() {
-        int primaryColor = ThemeStore.shared.getCurrentTheme().color.background;
+        int backgroundColor = ThemeStore.shared.getCurrentTheme().color.background;
         // Replace the alpha channel: 0xa0 in dark mode, 0xe0 otherwise
-        int primaryColorWithoutOpacity = primaryColor & (C.isDarkMode() ? 0xa0ffffff : 0xe0ffffff);
+        int translucentBackground = backgroundColor & (C.isDarkMode() ? 0xa0ffffff : 0xe0ffffff);
 
         // The gradient is rebuilt only when the background color differs from the one it was last
         // built from.
-        if (gradient != null && gradientColor == primaryColor) {
+        if (gradient != null && gradientColor == backgroundColor) {
             return;
         }
 
@@ -58,11 +58,11 @@ public class TexturedBackgroundDrawable extends AbstractTexture {
                 0,
                 0,
                 200 * density,
-                primaryColorWithoutOpacity,
-                primaryColor,
+                translucentBackground,
+                backgroundColor,
                 Shader.TileMode.CLAMP
         );
-        gradientColor = primaryColor;
+        gradientColor = backgroundColor;
     }
 
     @Override
@@ -75,21 +75,21 @@ public class TexturedBackgroundDrawable extends AbstractTexture {
     @Override
     public void draw(Canvas canvas) {
         Theme theme = ThemeStore.shared.getCurrentTheme();
-        int primary = theme.color.background;
+        int background = theme.color.background;
 
         // Non-default themes get only a flat color, with no texture or gradient.
         if (!theme.defaultTheme) {
-            canvas.drawColor(primary);
+            canvas.drawColor(background);
             return;
         }
 
-        int primaryOpaque = theme.color.primary;
+        int textureColor = theme.color.primary;
 
         initializeLinearGradient();
 
         Rect dirtyRect = getDirtyBounds();
 
-        paint.setColor(primary);
+        paint.setColor(background);
         paint.setStyle(Paint.Style.FILL);
 
         canvas.drawRect(dirtyRect, paint);
@@ -100,7 +100,7 @@ public class TexturedBackgroundDrawable extends AbstractTexture {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1 * density);
-        paint.setColor(primaryOpaque);
+        paint.setColor(textureColor);
 
         canvas.save();
         // Clipping keeps the stroked texture inside the dirty rect.

@@ -261,7 +261,7 @@ public class BorderedImageView extends AbstractImageViewLoader {
     protected void onDraw(Canvas canvas) {
 
         Theme t = ThemeStore.shared.getCurrentTheme();
-        int background = t.color.backgroundCard;
+        int cardColor = t.color.backgroundCard;
         int shadowColor = t.color.shadowColor;
         // The border uses the shadow color.
         int borderColor = t.color.shadowColor;  // Note `border` and `shadow` have the same color
@@ -321,7 +321,7 @@ public class BorderedImageView extends AbstractImageViewLoader {
             // unless the view is transparent.
             if (scaleToClip) {
                 if (isTransparent == false) {
-                    canvas.drawColor(background);
+                    canvas.drawColor(cardColor);
                 }
                 RectangleMath.scaleToFit(bounds, imageDrawable.getIntrinsicWidth(), imageDrawable.getIntrinsicHeight(), scratch);
             } else {
@@ -339,7 +339,7 @@ public class BorderedImageView extends AbstractImageViewLoader {
                 this.background.setBounds((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
                 this.background.draw(canvas);
             } else {
-                canvas.drawColor(background);
+                canvas.drawColor(cardColor);
             }
         }
 

@@ -208,12 +208,12 @@ internal fun TableRow(
             if (detailText != null) {
                 // With a detail present, the title is capped at 150dp, leaving the remaining width
                 // for the detail text.
-                val match = Modifier
+                val titleModifier = Modifier
                     .widthIn(max = 150.dp)
                     .priorityRowModifier(1f, 1f)
                 Text(
                     text = title,
-                    modifier = match,
+                    modifier = titleModifier,
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyMedium,
                     overflow = TextOverflow.Ellipsis,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.jvm.internal.Ref
 
 internal class PriorityRowPlacer(
-    private val placeables: List<ChildMeasure>,
+    private val children: List<ChildMeasure>,
     private val actualHeight: Ref.IntRef,
     private val thisLayout: MeasureScope,
 ) : Function1<Placeable.PlacementScope, Unit> {
@@ -16,7 +16,7 @@ internal class PriorityRowPlacer(
      * and actualHeight tall, then shifted right by xPos.
      */
     override fun invoke(scope: Placeable.PlacementScope) {
-        placeables.forEach {
+        children.forEach {
             // CenterStart is the fallback when a child sets no alignment. placeable must already
             // be measured, since the non-null assertion fails otherwise.
             val offset = it.alignment?.align(

@@ -241,14 +241,14 @@ fun SwipePreview() {
             mutableStateOf(text) to mutableStateOf(false)
         }
 
-        // Filters once per composition; toastText and exists are snapshots taken then and are not
+        // Filters once per composition; toastText and anySelected are snapshots taken then and are not
         // recomputed inside the click handlers.
-        val revealed = itemState.filter { (_, revealed) -> revealed.value }
-        val toastText = revealed.joinToString {
+        val selectedItems = itemState.filter { (_, revealed) -> revealed.value }
+        val toastText = selectedItems.joinToString {
             it.first.value + " "
         }
 
-        val exists = revealed.isNotEmpty()
+        val anySelected = selectedItems.isNotEmpty()
 
         Column(
             modifier = Modifier
@@ -281,7 +281,7 @@ fun SwipePreview() {
                             isSelected.value
                         )
 
-                        if (exists) {
+                        if (anySelected) {
                             /**
                              * When any item is selected, a tap clears every selection; otherwise
                              * it toggles only the tapped item.

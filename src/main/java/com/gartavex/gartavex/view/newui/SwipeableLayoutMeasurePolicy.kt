@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Constraints
  */
 internal object SwipeableLayoutMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
-        val maxIntrinsicWidth = constraints.maxWidth
+        val width = constraints.maxWidth
 
         // The sentinels are replaced on the first child; with no children the height stays
         // Int.MIN_VALUE.
@@ -20,8 +20,8 @@ internal object SwipeableLayoutMeasurePolicy : MeasurePolicy {
         var minIntrinsicHeight = Int.MAX_VALUE
 
         measurables.forEach { measurable ->
-            val maxHeight = measurable.maxIntrinsicHeight(maxIntrinsicWidth)
-            val minHeight = measurable.minIntrinsicHeight(maxIntrinsicWidth)
+            val maxHeight = measurable.maxIntrinsicHeight(width)
+            val minHeight = measurable.minIntrinsicHeight(width)
 
             if (minIntrinsicHeight > minHeight) {
                 minIntrinsicHeight = minHeight
@@ -40,10 +40,10 @@ internal object SwipeableLayoutMeasurePolicy : MeasurePolicy {
 
         val placeables = measurables.map { it.measure(contentConstraints) }
 
-        return layout(maxIntrinsicWidth, maxIntrinsicHeight) {
+        return layout(width, maxIntrinsicHeight) {
             placeables.forEach { placeable ->
                 placeable.place(
-                    x = maxIntrinsicWidth - placeable.width,
+                    x = width - placeable.width,
                     y = (maxIntrinsicHeight - placeable.height) / 2
                 )
             }

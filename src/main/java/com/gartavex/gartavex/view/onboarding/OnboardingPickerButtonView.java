@@ -45,9 +45,9 @@ public class OnboardingPickerButtonView extends LinearLayout {
         return text == null ? null : text.toString();
     }
 
-    public void setValue(String label) {
+    public void setValue(String value) {
         LabelView textView = (LabelView) findViewById(R.id.textView);
-        textView.setText(label);
+        textView.setText(value);
     }
 
     public String getValue() {

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Draws the words as a grid of rounded buttons, `width` per row, and toggles the selection of a
+ * Draws the words as a grid of rounded buttons, `buttonsPerRow` per row, and toggles the selection of a
  * button when a tap ends on it. Selection is held as word indices.
  */
 public class WordCloudView extends View {
@@ -41,7 +41,7 @@ public class WordCloudView extends View {
      * The number of buttons per row. The row counts below divide by it, so it has to stay
      * positive.
      */
-    private int width = 3;
+    private int buttonsPerRow = 3;
     private float density;
     private float scaleDensity;
     private TextPaint paint;
@@ -99,8 +99,8 @@ public class WordCloudView extends View {
         }
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setButtonsPerRow(int buttonsPerRow) {
+        this.buttonsPerRow = buttonsPerRow;
         requestLayout();
     }
 
@@ -120,7 +120,7 @@ public class WordCloudView extends View {
             pixelWidth = (int)(320 * density);
         int buttons = words == null ? 0 : words.size();
         // This value is the number of rows, rounded up, e.g. 7 words at 3 per row give 3.
-        int rows = (buttons + width - 1) / width;
+        int rows = (buttons + buttonsPerRow - 1) / buttonsPerRow;
         // Each row takes 44 dp plus 8 dp of gap, with no gap after the last, e.g. 3 rows give 148
         // dp.
         int minHeight = Math.max(0, (int)((rows * (44 + 8) - 8) * density));
@@ -143,11 +143,11 @@ public class WordCloudView extends View {
             return new Rect(0, 0, getWidth(), getHeight());
         int totalWidth = getWidth() + pixelSpaceX;
         int totalHeight = getHeight() + pixelSpaceY;
-        int column = buttonNumber % width;
-        int row = buttonNumber / width;
-        int rows = (words.size() + width - 1) / width;
-        int left = totalWidth * column / width;
-        int right = totalWidth * (column + 1) / width - pixelSpaceX;
+        int column = buttonNumber % buttonsPerRow;
+        int row = buttonNumber / buttonsPerRow;
+        int rows = (words.size() + buttonsPerRow - 1) / buttonsPerRow;
+        int left = totalWidth * column / buttonsPerRow;
+        int right = totalWidth * (column + 1) / buttonsPerRow - pixelSpaceX;
         int top = totalHeight * row / rows;
         int bottom = totalHeight * (row + 1) / rows - pixelSpaceY;
         return new Rect(left, top, right, bottom);

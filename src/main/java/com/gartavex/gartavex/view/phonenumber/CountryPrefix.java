@@ -9,7 +9,7 @@ public class CountryPrefix {
     /**
      * Contains an entry for every country, along with a flag and prefix.
      */
-    private static final String[][] GMenuMap = {
+    private static final String[][] COUNTRY_TABLE = {
             {"Afghanistan", "\uD83C\uDDE6\uD83C\uDDEB", "93"},
             {"Albania", "\uD83C\uDDE6\uD83C\uDDF1", "355"},
             {"Algeria", "\uD83C\uDDE9\uD83C\uDDFF", "213"},
@@ -233,7 +233,7 @@ public class CountryPrefix {
     };
 
     /**
-     * Each row is {other name, country}. The second value must equal a country name in GMenuMap
+     * Each row is {other name, country}. The second value must equal a country name in COUNTRY_TABLE
      * exactly, including accents and the curly apostrophe in "Côte d’Ivoire", or it will match no
      * entry. Several names may point to the same country, as "USA" and "America" do.
      */
@@ -274,12 +274,12 @@ public class CountryPrefix {
      * the order of the rows is kept.
      */
     private CountryPrefix() {
-        entries = new Entry[GMenuMap.length];
+        entries = new Entry[COUNTRY_TABLE.length];
         int entriesCount = 0;
 
-        // entriesCount is the next free slot. It ends at GMenuMap.length, so the array has no null
+        // entriesCount is the next free slot. It ends at COUNTRY_TABLE.length, so the array has no null
         // slots.
-        for (String[] info : GMenuMap) {
+        for (String[] info : COUNTRY_TABLE) {
             entries[entriesCount++] = new Entry(info);
         }
 
@@ -294,7 +294,7 @@ public class CountryPrefix {
 
     /**
      * Returns the internal array itself, which all callers of shared also see, so a change to an
-     * element shows for everyone. The order matches GMenuMap.
+     * element shows for everyone. The order matches COUNTRY_TABLE.
      */
     public Entry[] getEntries() {
         return entries;

@@ -118,18 +118,18 @@ public class PrivateStringBuilder implements CharSequence {
     /**
      * Provides a sub sequence of characters between the given indices
      *
-     * @param i Index to start from
-     * @param i1 Index to end at
+     * @param start Index to start from
+     * @param end Index to end at
      * @return the CharSequence between the given indices
      */
     @Override
-    public CharSequence subSequence(int i, int i1) {
-        if (i < 0 || i1 < 0 || (i > i1) || i1 > pos) {
+    public CharSequence subSequence(int start, int end) {
+        if (start < 0 || end < 0 || (start > end) || end > pos) {
             throw new IndexOutOfBoundsException();
         }
         // A new String is made, so later edits to this builder do not change the returned
         // sequence.
-        return new String(chars, i, i1 - i);
+        return new String(chars, start, end - start);
     }
 
     /**

@@ -17,10 +17,10 @@ public class StateMachineEngine {
      * Constructor - loads the state machine from the input stream
      *
      * @param magic      The expected magic number at the start of the stream
-     * @param initial    Not used
+     * @param expectedVersion Not used
      * @param assetInput The input stream to read the states from
      */
-    protected StateMachineEngine(int magic, int initial, InputStream assetInput) {
+    protected StateMachineEngine(int magic, int expectedVersion, InputStream assetInput) {
         DataInputStream in = new DataInputStream(assetInput);
         try {
             // The header is four ints read in order: magic, version, one skipped int, then the

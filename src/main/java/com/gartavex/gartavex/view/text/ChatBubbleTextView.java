@@ -110,11 +110,11 @@ public class ChatBubbleTextView extends View {
             attributeReader.recycle();
 
             // Read the control color variant
-            TypedArray alignmentReader = context.obtainStyledAttributes(attrs, R.styleable.ChatBubbleTextView);
+            TypedArray colorReader = context.obtainStyledAttributes(attrs, R.styleable.ChatBubbleTextView);
             // This index is later used to pick from buttonColors in onDraw, so it must be within
             // that array.
-            this.controlColors = alignmentReader.getInt(0, Theme.BUTTON_SECONDARY);
-            alignmentReader.recycle();
+            this.controlColors = colorReader.getInt(0, Theme.BUTTON_SECONDARY);
+            colorReader.recycle();
         }
     }
 

@@ -510,12 +510,12 @@ public abstract class CalendarView extends View {
      * in the same month.
      */
     int compareDayAgainstMonth(GregorianDate day) {
-        int topDay = (day.month - 1) + day.year * 12;
+        int monthCount = (day.month - 1) + day.year * 12;
 
-        if (selMonthCount < topDay) {
+        if (selMonthCount < monthCount) {
             return 1;
         }
-        else if (selMonthCount > topDay) {
+        else if (selMonthCount > monthCount) {
             return -1;
         }
         return 0;

@@ -191,9 +191,9 @@ public class ActivityRowView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Theme theme = ThemeStore.shared.getCurrentTheme();
-        int tb = theme.color.body;
-        int ib = theme.color.subtitle;
-        int bc = theme.color.hairlineColor;
+        int titleColor = theme.color.body;
+        int valueColor = theme.color.subtitle;
+        int hairlineColor = theme.color.hairlineColor;
 
         int w = getWidth();
         int h = getHeight();
@@ -203,7 +203,7 @@ public class ActivityRowView extends View {
             // and is raised to 1.
             int boxWidth = (int)(density / 2f);
             if (boxWidth < 1) boxWidth = 1;
-            paint.setColor(bc);
+            paint.setColor(hairlineColor);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(getPaddingLeft(), h - boxWidth, w - getPaddingRight(), h, paint);
         }
@@ -240,20 +240,20 @@ public class ActivityRowView extends View {
         canvas.save();
         canvas.translate(namePositionX, namePositionY);
 
-        paint.setColor(tb);
+        paint.setColor(titleColor);
         paint.setTextSize(fontSizes.smallText);
 
         titleLayout.draw(canvas);
 
         canvas.restore();
 
-        int instructionPositionX = startX;
-        int instructionPositionY = namePositionY + titleLayout.getHeight() + textSpacing;
+        int valuePositionX = startX;
+        int valuePositionY = namePositionY + titleLayout.getHeight() + textSpacing;
 
         canvas.save();
-        canvas.translate(instructionPositionX, instructionPositionY);
+        canvas.translate(valuePositionX, valuePositionY);
 
-        paint.setColor(ib);
+        paint.setColor(valueColor);
         paint.setTextSize(fontSizes.smallText);
 
         valueLayout.draw(canvas);

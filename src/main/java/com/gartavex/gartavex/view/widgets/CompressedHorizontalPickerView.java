@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class CompressedHorizontalPickerView extends HorizontalScrollView {
     public interface Delegate {
-        String formHorizontalPickerViewText(CompressedHorizontalPickerView view, int index);
-        void formHorizontalPickerViewSelectedItem(CompressedHorizontalPickerView view, int selectedItem);
-        int formHorizontalPickerViewItemCount(CompressedHorizontalPickerView view);
+        String compressedHorizontalPickerViewText(CompressedHorizontalPickerView view, int index);
+        void compressedHorizontalPickerViewSelectedItem(CompressedHorizontalPickerView view, int selectedItem);
+        int compressedHorizontalPickerViewItemCount(CompressedHorizontalPickerView view);
     }
 
     private Delegate delegate;
@@ -96,9 +96,9 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
         int screenWidth = getWidth();
         // Scrolls so the chosen item's centre lines up with the centre of the view, e.g. width
         // 300, item 100, margin 20, index 2: 220 + 50 - 150 = 120.
-        int view = container.childWidth * selectedItem + container.margins;
+        int itemLeft = container.childWidth * selectedItem + container.margins;
         int adjustment = (container.childWidth / 2) - (screenWidth / 2);
-        smoothScrollTo(view + adjustment, 0);
+        smoothScrollTo(itemLeft + adjustment, 0);
     }
 
     //Internal Locals
@@ -107,7 +107,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
         // The delegate is told before the selection state changes, so it still sees the old
         // selectedItem through getSelectedItem.
         if (delegate != null) {
-            delegate.formHorizontalPickerViewSelectedItem(this, index);
+            delegate.compressedHorizontalPickerViewSelectedItem(this, index);
         }
         setSelectedItem(index);
     }
@@ -122,7 +122,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
         container.removeAllViews();
 
         if (delegate == null) return;
-        int itemCount = delegate.formHorizontalPickerViewItemCount(this);
+        int itemCount = delegate.compressedHorizontalPickerViewItemCount(this);
         // An out-of-range previous selection resets to the first item.
         if (selectedItem >= itemCount) {
             selectedItem = 0;
@@ -132,7 +132,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
             Contained pc = new Contained(i);
             contained.add(pc);
             container.addView(pc.getView());
-            pc.setLabel(delegate.formHorizontalPickerViewText(this, i));
+            pc.setLabel(delegate.compressedHorizontalPickerViewText(this, i));
             pc.setSelectState(i == selectedItem);
         }
 

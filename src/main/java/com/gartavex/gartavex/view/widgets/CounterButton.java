@@ -113,8 +113,8 @@ public class CounterButton extends View {
         if (w < (h * 2)) {
             return new RectF(0, 0, w, h);
         } else {
-            int rps = w - h;
-            return new RectF(h, 0, rps, h);
+            int countRight = w - h;
+            return new RectF(h, 0, countRight, h);
         }
     }
 

@@ -133,36 +133,36 @@ public class HorizontalRingButtonPicker extends View {
      * Draws one rounded button and its label centred both ways, truncated with an ellipsis to the
      * button width.
      */
-    private void draw(Canvas canvas, ApplicationScheme.ButtonColors colors, String text, RectF position, boolean selection) {
+    private void drawButton(Canvas canvas, ApplicationScheme.ButtonColors colors, String text, RectF position, boolean selection) {
 
-        int cr = colors.select;
-        int crt = colors.onSelect;
+        int selectedFill = colors.select;
+        int selectedText = colors.onSelect;
 
-        int mf = colors.normal;
-        int mft = colors.onNormal;
+        int normalFill = colors.normal;
+        int normalText = colors.onNormal;
 
         Path path = new Path();
 
         path.addRoundRect(position, 6 * density, 6 * density, Path.Direction.CW);
         paint.setStrokeWidth(density);
         if (selection) {
-            paint.setColor(cr);
+            paint.setColor(selectedFill);
         } else {
-            paint.setColor(mf);
+            paint.setColor(normalFill);
         }
         paint.setStyle(Paint.Style.FILL);
         canvas.drawPath(path, paint);
 
         canvas.save();
 
-        int ft;
+        int textColor;
         if (!selection) {
-            ft = mft;
+            textColor = normalText;
         } else {
-            ft = crt;
+            textColor = selectedText;
         }
 
-        paint.setColor(ft);
+        paint.setColor(textColor);
 
         paint.setStyle(Paint.Style.FILL);
         Layout layout;
@@ -205,7 +205,7 @@ public class HorizontalRingButtonPicker extends View {
         }
         int size = requestTimes.getRequest().size();
         for (int i = 0; i < size; i++) {
-            draw(canvas, colors, requestTimes.getRequest().get(i).getLabel(), calcAtIndex(i), i == selectedItem);
+            drawButton(canvas, colors, requestTimes.getRequest().get(i).getLabel(), calcAtIndex(i), i == selectedItem);
         }
     }
 

@@ -181,16 +181,16 @@ public class MultiSelectSegmentView extends View {
         Theme scheme = ThemeStore.shared.getCurrentTheme();
 
         ApplicationScheme.ButtonColors colors = scheme.color.buttonColors[Theme.BUTTON_PRIMARY];
-        int cr = colors.select;
+        int outlineColor = colors.select;
 
-        int cr_pick_fl = colors.select;
+        int selectedFill = colors.select;
 
-        int cr_pick_txt = colors.onSelect;
-        int cr_normal = colors.normal;
-        int cr_normal_txt = colors.onNormal;
+        int selectedText = colors.onSelect;
+        int normalFill = colors.normal;
+        int normalText = colors.onNormal;
 
-        int cr_disable = colors.disabled;
-        int cr_disable_txt = colors.onDisabled;
+        int disabledFill = colors.disabled;
+        int disabledText = colors.onDisabled;
 
         int width = getWidth();
         int height = getHeight();
@@ -203,7 +203,7 @@ public class MultiSelectSegmentView extends View {
                 s = 1;
             }
             Rect r = new Rect(getPaddingLeft(), height - s, width - getPaddingRight(), height);
-            paint.setColor(cr);
+            paint.setColor(outlineColor);
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(r, paint);
         }
@@ -228,20 +228,20 @@ public class MultiSelectSegmentView extends View {
             // Fills the gap to the left of each segment after the first, which forms the dividers.
             if (i > 0) {
                 Rect r = new Rect(rc.left - onepix, rc.top, rc.left, rc.bottom);
-                paint.setColor(cr);
+                paint.setColor(outlineColor);
                 canvas.drawRect(r, paint);
             }
 
             // A selected fill keeps the selection colour even when disabled. Only its text
             // switches to the disabled colour.
             if (select.contains(i)) {
-                paint.setColor(cr_pick_fl);
+                paint.setColor(selectedFill);
             } else {
-                int pr_cr_normal = cr_normal;
+                int fillColor = normalFill;
                 if (!isEnabled()) {
-                    pr_cr_normal = cr_disable;
+                    fillColor = disabledFill;
                 }
-                paint.setColor(pr_cr_normal);
+                paint.setColor(fillColor);
             }
             canvas.drawRect(rc, paint);
 
@@ -263,17 +263,17 @@ public class MultiSelectSegmentView extends View {
             int l = (rc.left + rc.right - layout.getWidth()) / 2;
 
             if (select.contains(i)) {
-                int pr_cr_sel = cr_pick_txt;
+                int textColor = selectedText;
                 if (!isEnabled()) {
-                    pr_cr_sel = cr_disable_txt;
+                    textColor = disabledText;
                 }
-                paint.setColor(pr_cr_sel);
+                paint.setColor(textColor);
             } else {
-                int pr_cr_normal_txt = cr_normal_txt;
+                int textColor = normalText;
                 if (!isEnabled()) {
-                    pr_cr_normal_txt = cr_disable_txt;
+                    textColor = disabledText;
                 }
-                paint.setColor(pr_cr_normal_txt);
+                paint.setColor(textColor);
             }
 
             canvas.save();
@@ -284,7 +284,7 @@ public class MultiSelectSegmentView extends View {
 
         canvas.restore();
 
-        paint.setColor(cr);
+        paint.setColor(outlineColor);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(density);
         canvas.drawPath(path, paint);

@@ -203,25 +203,25 @@ public class SettingRowView extends View {
             int h = (int) (accessoryHeight * density);
             // The accessory sits rightArrowMargin dp in from the right edge; at density 2 on a
             // 1080 px row it is 16 px wide and starts at 1080 - 16 - 40 = 1024.
-            int right = (int) (width - w - rightArrowMargin * density);
+            int accessoryLeft = (int) (width - w - rightArrowMargin * density);
             int top = (height - h) / 2;
 
             if (drawAccessory == Accessory.ARROW) {
                 rightArrow.setIconColor(theme.color.primary);
 
-                rightArrow.setBounds(right, top, right + w, top + h);
+                rightArrow.setBounds(accessoryLeft, top, accessoryLeft + w, top + h);
 
                 rightArrow.draw(canvas);
             } else if (drawAccessory == Accessory.CHECK) {
                 rightCheck.setIconColor(theme.color.body);
 
-                rightCheck.setBounds(right, top, right + w, top + h);
+                rightCheck.setBounds(accessoryLeft, top, accessoryLeft + w, top + h);
 
                 rightCheck.draw(canvas);
             }
 
             // The text area stops visibleSpacing dp left of the accessory.
-            rightInset = right - (int) (visibleSpacing * density);
+            rightInset = accessoryLeft - (int) (visibleSpacing * density);
         } else {
             rightInset = width - (int) (marginInset * density);
         }

@@ -258,11 +258,11 @@ public class ThreeRowView extends View {
         if (drawAccessory) {
             int w = rightArrow.getIntrinsicWidth();
             int h = rightArrow.getIntrinsicHeight();
-            int right = width - w - getPaddingRight();
+            int accessoryLeft = width - w - getPaddingRight();
             int top = (height - h) / 2;
 
             rightArrow.setIconColor(theme.color.primary);
-            rightArrow.setBounds(right, top, right + w, top + h);
+            rightArrow.setBounds(accessoryLeft, top, accessoryLeft + w, top + h);
 
             rightArrow.draw(canvas);
         }
