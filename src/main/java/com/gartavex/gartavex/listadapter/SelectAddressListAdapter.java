@@ -68,6 +68,6 @@ public class SelectAddressListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     public interface OnItemClickHandler {
-        void onClickItem( AddressSearchViewModel.Result city );
+        void onClickItem( AddressSearchViewModel.Result address );
     }
 }

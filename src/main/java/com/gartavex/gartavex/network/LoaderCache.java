@@ -254,13 +254,12 @@ public abstract class LoaderCache<T> {
                 }
 
                 // Notify the observers on the main thread
-                final ArrayList<Request> finalObservers = observers;
                 // Callbacks always run on the main thread, even when the result is null.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (finalObservers != null)
-                            for (Request request : finalObservers) {
+                        if (observers != null)
+                            for (Request request : observers) {
                                 request.callback.result(path, loadedObject);
                             }
                     }

@@ -23,14 +23,14 @@ public class GartavexColorScheme {
     public final int background;
 
     /**
-     * Reads root[color][index]. A missing color object gives 0, which is fully transparent black.
+     * Reads root[name][mode]. A missing color object gives 0, which is fully transparent black.
      */
-    private static int getColor(JSONObject root, String index, String color) {
-        JSONObject colorRoot = root.optJSONObject(color);
+    private static int getColor(JSONObject root, String mode, String name) {
+        JSONObject colorRoot = root.optJSONObject(name);
         if (colorRoot == null) {
             return 0;
         }
-        String hex = colorRoot.optString(index);
+        String hex = colorRoot.optString(mode);
         if (hex == null) {
             return 0;
         }
@@ -38,18 +38,18 @@ public class GartavexColorScheme {
     }
 
     /**
-     * Each color object in root holds one entry per mode, selected by index (DARK or LIGHT).
+     * Each color object in root holds one entry per mode, selected by mode (DARK or LIGHT).
      */
-    public GartavexColorScheme(JSONObject root, String index) {
-        background = getColor(root, index, "background");
-        body = getColor(root, index, "body");
-        caption = getColor(root, index, "caption");
-        danger = getColor(root, index, "danger");
-        primary = getColor(root, index, "primary");
-        secondary = getColor(root, index, "secondary");
-        subtitle = getColor(root, index, "subtitle");
-        success = getColor(root, index, "success");
-        title = getColor(root, index, "title");
+    public GartavexColorScheme(JSONObject root, String mode) {
+        background = getColor(root, mode, "background");
+        body = getColor(root, mode, "body");
+        caption = getColor(root, mode, "caption");
+        danger = getColor(root, mode, "danger");
+        primary = getColor(root, mode, "primary");
+        secondary = getColor(root, mode, "secondary");
+        subtitle = getColor(root, mode, "subtitle");
+        success = getColor(root, mode, "success");
+        title = getColor(root, mode, "title");
     }
 
     /**

@@ -119,16 +119,16 @@ public class GSBoundary {
 
     private static GSBoundary boundary(GSPosition[][] array) {
         GSBoundary bnd = new GSBoundary();
-        for (GSPosition[] bnds : array) {
-            bnd.union(boundary(bnds));
+        for (GSPosition[] positions : array) {
+            bnd.union(boundary(positions));
         }
         return bnd;
     }
 
     private static GSBoundary boundary(GSPosition[][][] array) {
         GSBoundary bnd = new GSBoundary();
-        for (GSPosition[][] bnds : array) {
-            bnd.union(boundary(bnds));
+        for (GSPosition[][] positions : array) {
+            bnd.union(boundary(positions));
         }
         return bnd;
     }

@@ -20,14 +20,14 @@ public class GSMultiLineString extends GeoJSON {
         ArrayList<GSPosition[]> list = new ArrayList<>();
         int sz = carray.length();
         for (int i = 0; i < sz; i ++) {
-            JSONArray us = carray.optJSONArray(i);
-            if (us == null) return;
+            JSONArray line = carray.optJSONArray(i);
+            if (line == null) return;
             ArrayList<GSPosition> pos = new ArrayList<>();
-            int los = us.length();
-            for (int j = 0; j < los; j ++) {
-                JSONArray crd = us.optJSONArray(j);
-                if (crd == null) return;
-                pos.add(new GSPosition(crd));
+            int lineLength = line.length();
+            for (int j = 0; j < lineLength; j ++) {
+                JSONArray coord = line.optJSONArray(j);
+                if (coord == null) return;
+                pos.add(new GSPosition(coord));
             }
             GSPosition[] array = pos.toArray(new GSPosition[pos.size()]);
             if (array.length < 2) return;

@@ -17,21 +17,21 @@ public class GSMultiPolygon extends GeoJSON {
         ArrayList<GSPosition[]> list = new ArrayList<>();
         int sz = array.length();
         for (int i = 0; i < sz; i ++) {
-            JSONArray us = array.optJSONArray(i);
-            if (us == null) return null;
+            JSONArray ring = array.optJSONArray(i);
+            if (ring == null) return null;
             ArrayList<GSPosition> pos = new ArrayList<>();
-            int los = us.length();
-            for (int j = 0; j < los; j ++) {
-                JSONArray crd = us.optJSONArray(j);
-                if (crd == null) return null;
-                pos.add(new GSPosition(crd));
+            int ringLength = ring.length();
+            for (int j = 0; j < ringLength; j ++) {
+                JSONArray coord = ring.optJSONArray(j);
+                if (coord == null) return null;
+                pos.add(new GSPosition(coord));
             }
             int siz = pos.size();
             if (siz < 4) return null;
             // drop the closing position when the ring is closed
             GSPosition pos0 = pos.get(0);
-            GSPosition pos4 = pos.get(siz - 1);
-            if (pos0.equals(pos4)) {
+            GSPosition last = pos.get(siz - 1);
+            if (pos0.equals(last)) {
                 pos.remove(siz - 1);
             }
             list.add(pos.toArray(new GSPosition[pos.size()]));

@@ -22,14 +22,14 @@ public class GSPolygon extends GeoJSON {
         ArrayList<GSPosition[]> list = new ArrayList<>();
         int sz = array.length();
         for (int i = 0; i < sz; i ++) {
-            JSONArray us = array.optJSONArray(i);
-            if (us == null) return;
+            JSONArray ring = array.optJSONArray(i);
+            if (ring == null) return;
             ArrayList<GSPosition> pos = new ArrayList<>();
-            int los = us.length();
-            for (int j = 0; j < los; j ++) {
-                JSONArray crd = us.optJSONArray(j);
-                if (crd == null) return;
-                pos.add(new GSPosition(crd));
+            int ringLength = ring.length();
+            for (int j = 0; j < ringLength; j ++) {
+                JSONArray coord = ring.optJSONArray(j);
+                if (coord == null) return;
+                pos.add(new GSPosition(coord));
             }
             if (pos.size() < 4) return;
             list.add(pos.toArray(new GSPosition[pos.size()]));
@@ -48,10 +48,10 @@ public class GSPolygon extends GeoJSON {
         ArrayList<GSPosition> list = new ArrayList<>(srcList);
         int siz = list.size();
         GSPosition pos0 = list.get(0);
-        GSPosition pos4 = list.get(siz - 1);
+        GSPosition last = list.get(siz - 1);
         // Closing compares positions by exact double value, so a nearly equal end point still gets
         // the first point appended.
-        if (!pos4.equals(pos0)) list.add(list.get(0));
+        if (!last.equals(pos0)) list.add(list.get(0));
 
         GSPosition[] array = list.toArray(new GSPosition[list.size()]);
         coordinates = new GSPosition[1][];
@@ -69,11 +69,11 @@ public class GSPolygon extends GeoJSON {
 
             JSONArray array = new JSONArray();
             for (GSPosition[] pset : coordinates) {
-                JSONArray axe = new JSONArray();
+                JSONArray ring = new JSONArray();
                 for (GSPosition pos : pset) {
-                    axe.put(pos.getJSON());
+                    ring.put(pos.getJSON());
                 }
-                array.put(axe);
+                array.put(ring);
             }
             json.put("coordinates", array);
 

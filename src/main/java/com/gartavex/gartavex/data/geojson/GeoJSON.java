@@ -52,39 +52,39 @@ public class GeoJSON {
         if (type == null) return null;
 
         if (type.equals("Point")) {
-            GSPoint pt = new GSPoint(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSPoint geometry = new GSPoint(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("MultiPoint")) {
-            GSMultiPoint pt = new GSMultiPoint(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSMultiPoint geometry = new GSMultiPoint(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("LineString")) {
-            GSLineString pt = new GSLineString(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSLineString geometry = new GSLineString(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("MultiLineString")) {
-            GSMultiLineString pt = new GSMultiLineString(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSMultiLineString geometry = new GSMultiLineString(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("Polygon")) {
-            GSPolygon pt = new GSPolygon(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSPolygon geometry = new GSPolygon(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("MultiPolygon")) {
-            GSMultiPolygon pt = new GSMultiPolygon(data);
-            if (pt.getCoordinates() != null) {
-                return pt;
+            GSMultiPolygon geometry = new GSMultiPolygon(data);
+            if (geometry.getCoordinates() != null) {
+                return geometry;
             }
         } else if (type.equals("GeometryCollection")) {
-            GSGeometryCollection pt = new GSGeometryCollection(data);
-            if (pt.getGeometries() != null) {
-                return pt;
+            GSGeometryCollection geometry = new GSGeometryCollection(data);
+            if (geometry.getGeometries() != null) {
+                return geometry;
             }
         } else if (type.equals("Feature")) {
             return new GSFeature(data);

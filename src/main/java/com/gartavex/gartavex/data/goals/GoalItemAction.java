@@ -88,12 +88,12 @@ public abstract class GoalItemAction extends GoalItemData {
 	 */
 	public GoalCompletionRecord getCompletion()
 	{
-		float value = 0;
+		float completed = 0;
 		if (workOrderTask.isComplete)
 		{
-			value = 1;
+			completed = 1;
 		}
-		return new GoalCompletionRecord(value, 1);
+		return new GoalCompletionRecord(completed, 1);
 	}
 
 	public boolean isCanceled()

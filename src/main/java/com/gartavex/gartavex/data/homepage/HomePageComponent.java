@@ -47,19 +47,19 @@ public class HomePageComponent {
 
     //regions constructors
 
-    public HomePageComponent(@NonNull JSONObject group) {
+    public HomePageComponent(@NonNull JSONObject json) {
 
-        this.id = group.optInt("id");
-        this.order = group.optInt("order");
-        this.title = JSONUtils.getStringWithNull(group, "title");
-        this.height = JSONUtils.getStringWithNull(group, "height");
-        this.size = JSONUtils.getStringWithNull(group, "size");
-        this.reference = JSONUtils.getStringWithNull(group, "reference");
-        this.description = JSONUtils.getStringWithNull(group, "description");
-        this.code = JSONUtils.getStringWithNull(group, "code");
-        this.onCompleteEvent = JSONUtils.getStringWithNull(group, "on_complete_event");
+        this.id = json.optInt("id");
+        this.order = json.optInt("order");
+        this.title = JSONUtils.getStringWithNull(json, "title");
+        this.height = JSONUtils.getStringWithNull(json, "height");
+        this.size = JSONUtils.getStringWithNull(json, "size");
+        this.reference = JSONUtils.getStringWithNull(json, "reference");
+        this.description = JSONUtils.getStringWithNull(json, "description");
+        this.code = JSONUtils.getStringWithNull(json, "code");
+        this.onCompleteEvent = JSONUtils.getStringWithNull(json, "on_complete_event");
 
-        JSONObject propertiesObject =  group.optJSONObject("properties");
+        JSONObject propertiesObject =  json.optJSONObject("properties");
 
         // A missing or non-object "properties" value leaves properties null rather than an empty
         // instance.
@@ -71,7 +71,7 @@ public class HomePageComponent {
         }
 
         final List<HomePageLink> links = new ArrayList<>();
-        JSONArray linksArray = group.optJSONArray("links");
+        JSONArray linksArray = json.optJSONArray("links");
 
         if (linksArray != null) {
             for (int i = 0; i < linksArray.length(); i++) {

@@ -71,19 +71,19 @@ public class HomePageLink implements VideoPage.Data {
         // Always created, so getMedia never returns null even with no "media" key.
         this.media = new HashMap<>();
 
-        final JSONObject mediaArray = data.optJSONObject("media");
+        final JSONObject mediaObject = data.optJSONObject("media");
 
-        if (mediaArray != null) {
+        if (mediaObject != null) {
 
             // The keys are media names; order follows the JSONObject iterator, and a HashMap keeps
             // no order anyway.
-            final Iterator<?> keys = mediaArray.keys();
+            final Iterator<?> keys = mediaObject.keys();
 
             while (keys.hasNext()) {
 
                 final String key = (String) keys.next();
 
-                JSONObject object = mediaArray.optJSONObject(key);
+                JSONObject object = mediaObject.optJSONObject(key);
 
                 // Values that are not JSON objects are skipped.
                 if (object != null) {

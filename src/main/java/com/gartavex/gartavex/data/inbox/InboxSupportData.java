@@ -55,7 +55,7 @@ public class InboxSupportData {
                         cat.providers.add(ticketProvider);
                     }
                     // Tickets keep their array order within their provider.
-                    ticketProvider.ticket.add(ticketRec);
+                    ticketProvider.tickets.add(ticketRec);
                 }
             }
         }
@@ -64,7 +64,7 @@ public class InboxSupportData {
             ArrayList<InboxSupportProvider> inboxSupportProviderArrayList = new ArrayList<>();
             for (Provider provider: category.providers) {
                 ArrayList<InboxSupportTicket> inboxSupportTicketArrayList = new ArrayList<>();
-                for (InboxTicketRecord ticketRecord: provider.ticket) {
+                for (InboxTicketRecord ticketRecord: provider.tickets) {
                     inboxSupportTicketArrayList.add(new InboxSupportTicket(ticketRecord));
                 }
                 InboxSupportTicket[] inboxSupportTickets = inboxSupportTicketArrayList.toArray(new InboxSupportTicket[0]);
@@ -82,11 +82,11 @@ public class InboxSupportData {
     private static class Provider {
 
         private InboxTicketRecordServiceProvider provider;
-        private ArrayList<InboxTicketRecord> ticket;
+        private ArrayList<InboxTicketRecord> tickets;
 
         public Provider(InboxTicketRecord ticketRec) {
             this.provider = ticketRec.serviceProvider;
-            this.ticket = new ArrayList<>();
+            this.tickets = new ArrayList<>();
         }
     }
 

@@ -80,7 +80,7 @@ public abstract class CommonResult extends DataResult {
             backgroundColor = 0;
 
         // We'll determine a "flipped" color.
-        int flippedTaglineColor = ColorUtils.invertColor(backgroundColor);
+        int invertedBackgroundColor = ColorUtils.invertColor(backgroundColor);
 
 
         // Tagline color, if absent, defaults to the inverted background color.
@@ -88,14 +88,14 @@ public abstract class CommonResult extends DataResult {
         if (rawTaglineColor != null)
             taglineColor = ColorUtils.parseColor(rawTaglineColor, 1.0);
         else
-            taglineColor = flippedTaglineColor;
+            taglineColor = invertedBackgroundColor;
 
         // CTA color, if absent, defaults to the inverted background color.
         String rawCtaColor = getStringWithNull(o, "cta_color");
         if (rawCtaColor != null)
             ctaColor = ColorUtils.parseColor(rawCtaColor, 1.0);
         else
-            ctaColor = flippedTaglineColor;
+            ctaColor = invertedBackgroundColor;
 
         icon = getStringWithNull(o, "icon");
         iconType = getStringWithNull(o, "icon_type");

@@ -28,7 +28,6 @@ import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.view.widgets.HorizontalProgress;
 
 import java.io.File;
-import java.util.Date;
 
 /**
  * Community conversation message showing the sender avatar, the name, a relative date and text or
@@ -156,8 +155,7 @@ public class ConversationMessageHolder extends RecyclerView.ViewHolder
 
         chatMessage = item.getMessage();
 
-        Date date = chatMessage.getDate();
-        this.date.setText(DateFormatter.shared.formatDeltaTime(date));
+        this.date.setText(DateFormatter.shared.formatDeltaTime(chatMessage.getDate()));
 
         // Type 0 is a plain text message
         if (chatMessage.getType() == IChatMessage.TYPE_TEXT) {

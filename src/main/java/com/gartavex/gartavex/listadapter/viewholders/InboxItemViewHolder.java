@@ -91,8 +91,8 @@ public class InboxItemViewHolder extends RecyclerView.ViewHolder implements Obse
      */
     private Observer<Integer> unreadObserver = new Observer<Integer>() {
         @Override
-        public void onChanged(Integer integer) {
-            if (integer == null || integer == 0) {
+        public void onChanged(Integer unreadCount) {
+            if (unreadCount == null || unreadCount == 0) {
                 dot.setVisibility(View.GONE);
             }
             else {

@@ -126,8 +126,8 @@ public class SelectChatViewHolder extends RecyclerView.ViewHolder {
         };
         this.unreadObserver = new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
-                updateCount(integer);
+            public void onChanged(Integer unreadCount) {
+                updateCount(unreadCount);
             }
         };
         this.lastMessageObserver = new Observer<IChatMessage>() {

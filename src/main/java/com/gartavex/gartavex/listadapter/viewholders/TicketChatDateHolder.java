@@ -21,7 +21,6 @@ public class TicketChatDateHolder extends RecyclerView.ViewHolder {
      * Shows the row's date as a relative day heading, using long weekday names.
      */
     public void setContents(DateRow row) {
-        String message = DateFormatter.shared.formatDeltaDate(row.date, true, false, DateFormatter.WeekdayFormat.Long);
-        this.message.setText(message);
+        this.message.setText(DateFormatter.shared.formatDeltaDate(row.date, true, false, DateFormatter.WeekdayFormat.Long));
     }
 }

@@ -153,12 +153,12 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 @Override
-                public void onProgress(IChatMessage message, int delta, int total) {
+                public void onProgress(IChatMessage message, int current, int total) {
                     if (chatMessage == message) {
                         // The maximum is reset on each progress call, so a total learned
                         // mid-download replaces the value given to onStart.
                         progressBar.setMax(total);
-                        progressBar.setProgress(delta);
+                        progressBar.setProgress(current);
                     }
                 }
 
@@ -177,7 +177,7 @@ public class TicketChatMessageHolder extends RecyclerView.ViewHolder {
                 }
 
                 @Override
-                public void onError(IChatMessage message, NetworkError which) {
+                public void onError(IChatMessage message, NetworkError error) {
                 }
             };
             this.completion = Chat.shared.loadMedia(this.chatMessage, this.mediaCallback);

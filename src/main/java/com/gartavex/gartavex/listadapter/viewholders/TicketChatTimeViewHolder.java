@@ -21,7 +21,6 @@ public class TicketChatTimeViewHolder extends RecyclerView.ViewHolder {
      * Shows only the time of the row's date; the day appears in a separate date row.
      */
     public void setContents(TimeRow row) {
-        String message = DateFormatter.shared.formatTime(row.date);
-        this.message.setText(message);
+        this.message.setText(DateFormatter.shared.formatTime(row.date));
     }
 }

@@ -145,9 +145,9 @@ public class ExploreMapLayer implements ExploreLayer {
                 this.contents = featureCollection.getFeatures();
             }
 
-            JSONObject tuple = featureCollection.getProperties();
-            if (tuple != null) {
-                this.properties = tuple;
+            JSONObject props = featureCollection.getProperties();
+            if (props != null) {
+                this.properties = props;
             }
         } else {
             contents.clear();

@@ -825,10 +825,10 @@ public class ExploreMapModelInstance implements ExploreMapModel {
             @Override
             public void success(int responseCode, Object object) {
                 JSONObject responseMapLayer = ((JSONObject) object).optJSONObject("data");
-                MapLayer mapLayer1 = new MapLayer(responseMapLayer);
+                MapLayer serverLayer = new MapLayer(responseMapLayer);
                 // The local layer takes the server's version of the layer before the reload is
                 // queued.
-                mapLayer.updateMapLayer(mapLayer1);
+                mapLayer.updateMapLayer(serverLayer);
                 eventQueue.add(Event.EVENT_RELOADLAYER);
             }
 
@@ -940,11 +940,11 @@ public class ExploreMapModelInstance implements ExploreMapModel {
     }
 
     @Override
-    public void setFavorite(final String layerID, final GSFeature tagData, final boolean isFavorite) {
-        setFavorite(layerID, tagData, isFavorite, false);
+    public void setFavorite(final String layerID, final GSFeature feature, final boolean isFavorite) {
+        setFavorite(layerID, feature, isFavorite, false);
     }
 
-    private void setFavorite(final String layerID, final GSFeature tagData, final boolean isFavorite, final boolean update) {
+    private void setFavorite(final String layerID, final GSFeature feature, final boolean isFavorite, final boolean update) {
         final ExploreMapLayer layer = getLayerByID(layerID);
 
         if (layer == null) {
@@ -953,10 +953,10 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
         // Depending on the type...
         if (layer.layer.isDataContent()) {
-            int contentID = tagData.getJSON().optInt("id");
+            int contentID = feature.getJSON().optInt("id");
 
             if (contentID == 0) {
-                contentID = tagData.getProperties().optInt("data_content_record_id");
+                contentID = feature.getProperties().optInt("data_content_record_id");
             }
 
             final int dataContentID = contentID;
@@ -965,14 +965,14 @@ public class ExploreMapModelInstance implements ExploreMapModel {
 
             if (isFavorite && cachedAnnotation == null) {
                 // The geometry goes into the request as a JSON string, not a nested object.
-                String coordinates = tagData.getGeometry().getJSON().toString();
+                String coordinates = feature.getGeometry().getJSON().toString();
 
                 // Display fields come from display_details when present, else from the feature's
                 // own properties. Missing values fall back to "---", "html", or the name for the
                 // address.
-                JSONObject properties = tagData.getProperties().optJSONObject("display_details");
+                JSONObject properties = feature.getProperties().optJSONObject("display_details");
                 if (properties == null) {
-                    properties = tagData.getProperties();
+                    properties = feature.getProperties();
                 }
 
                 String name = JSONUtils.getStringWithNull(properties, "name", "---");
@@ -981,7 +981,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                 String address = JSONUtils.getStringWithNull(properties, "address", name);
                 String url = JSONUtils.getStringWithNull(properties, "url");
 
-                int id = tagData.getJSON().optInt("id");
+                int id = feature.getJSON().optInt("id");
 
                 JSONObject postData = new JSONObject();
                 try {
@@ -1003,14 +1003,14 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                     @Override
                     public void success(int responseCode, Object object) {
                         JSONObject json = (JSONObject) object;
-                        GSFeature favorite = new GSFeature(json, tagData.getGeometry());
+                        GSFeature favorite = new GSFeature(json, feature.getGeometry());
                         // The new annotation is stored under the record ID computed before the
                         // request, which may be data_content_record_id rather than the JSON id.
                         layer.addDCAnnotationWithID(dataContentID, favorite);
 
                         // Update data
                         try {
-                            tagData.getProperties().put("is_liked", isFavorite);
+                            feature.getProperties().put("is_liked", isFavorite);
                         } catch (JSONException ignored) {
 
                         }
@@ -1041,7 +1041,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                     @Override
                     public void success(int responseCode, Object object) {
                         try {
-                            tagData.getProperties().put("is_liked", isFavorite);
+                            feature.getProperties().put("is_liked", isFavorite);
                             // cachedAnnotation is non-null here only when an annotation exists. Unliking a
                             // record without one also reaches this branch with cachedAnnotation null.
                             if (cachedAnnotation != null) {
@@ -1066,7 +1066,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
             }
 
         } else {
-            int featureID = tagData.getProperties().optInt("id");
+            int featureID = feature.getProperties().optInt("id");
 
             JSONObject postData = new JSONObject();
             try {
@@ -1081,7 +1081,7 @@ public class ExploreMapModelInstance implements ExploreMapModel {
                 @Override
                 public void success(int responseCode, Object object) {
                     try {
-                        tagData.getProperties().put("is_liked", isFavorite);
+                        feature.getProperties().put("is_liked", isFavorite);
                     } catch (JSONException ignored) {
 
                     }

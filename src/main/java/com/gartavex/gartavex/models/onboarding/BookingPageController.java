@@ -1,6 +1,7 @@
 package com.gartavex.gartavex.models.onboarding;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -393,7 +394,7 @@ public class BookingPageController implements OnboardingPageController {
                         body.put("service_id", Integer.toString(service.getId()));
                         body.put("start_date", DateTimeUtils.formatISODateTime(selectedTime));
                         // The slot is one hour long: 3600 × 1000 ms after the start.
-                        body.put("end_date", DateTimeUtils.formatISODateTime(new Date(selectedTime.getTime() + 3600 * 1000)));
+                        body.put("end_date", DateTimeUtils.formatISODateTime(new Date(selectedTime.getTime() + DateUtils.HOUR_IN_MILLIS)));
                         body.put("notify_attendees", "1");
 
                         User host = engine.getWorkOrder().getHost();

@@ -667,9 +667,9 @@ public class OnboardingVariablePool {
 												// A list keeps only its first string; an empty list
 												// clears the value and marks it dirty even when it
 												// was already null.
-												List<Object> currentArray = (List<Object>) value;
+												List<Object> valueList = (List<Object>) value;
 
-												if (currentArray.isEmpty()) {
+												if (valueList.isEmpty()) {
 
 													var.setValue(null);
 
@@ -679,9 +679,9 @@ public class OnboardingVariablePool {
 
 													}
 
-												} else if (currentArray.get(0) instanceof String) {
+												} else if (valueList.get(0) instanceof String) {
 
-													var.setValue(currentArray.get(0));
+													var.setValue(valueList.get(0));
 
 													if (dirty) {
 
@@ -1319,8 +1319,7 @@ public class OnboardingVariablePool {
 				if (entry.getKey().startsWith("journey.")) {
 
 					String   name  = entry.getKey().substring(entry.getKey().indexOf('.') + 1);
-					Instance value = entry.getValue();
-					Object   json  = value.getJSONValue();
+					Object   json  = var.getJSONValue();
 
 					// A null JSON value is left out of the body, so clearing a journey field
 					// locally never clears it on the server, yet the flag is still cleared below.
@@ -1330,7 +1329,7 @@ public class OnboardingVariablePool {
 
 					}
 
-					value.clearDirty();
+					var.clearDirty();
 
 				} else if (entry.getKey().equalsIgnoreCase("workorder.note")) {
 

@@ -93,8 +93,8 @@ public class ScriptedPageController implements OnboardingPageController {
 
         // Only the first response is checked for the timed type. When it is timed, any other
         // responses are ignored and no buttons are built.
-        OnboardingResponse timedResponse = responses.get(0);
-        if(timedResponse.getType() == OnboardingResponse.Type.timed){
+        OnboardingResponse firstResponse = responses.get(0);
+        if(firstResponse.getType() == OnboardingResponse.Type.timed){
             if(delegate != null)
                 delegate.pageControllerShowThinking(this);
 
@@ -106,7 +106,7 @@ public class ScriptedPageController implements OnboardingPageController {
                         @Override
                         public void run() {
 
-                            next = engine.evaluateString(timedResponse.getDestination());
+                            next = engine.evaluateString(firstResponse.getDestination());
                             if(delegate != null)
                                 delegate.pageControllerOpenPage(ScriptedPageController.this, next);
                         }
@@ -115,7 +115,7 @@ public class ScriptedPageController implements OnboardingPageController {
             };
             // The delay is given in seconds and converted to milliseconds, so 1.5 becomes 1500 ms.
             task = TimeService2.shared.schedule(show,
-                    (long )(timedResponse.getDelay() * 1000));
+                    (long )(firstResponse.getDelay() * 1000));
 
         } else {
             HorizontalButtonViewGroup horizontalViewGroup = new HorizontalButtonViewGroup(context);
@@ -269,43 +269,43 @@ public class ScriptedPageController implements OnboardingPageController {
                 engine.setVariable(castedComponent.getVariable(), editText.getText().toString());
 
             } else if(component instanceof OnboardingSwitchComponent){
-                OnboardingSwitchComponent casted = (OnboardingSwitchComponent)component;
+                OnboardingSwitchComponent switchComponent = (OnboardingSwitchComponent)component;
 
-                Switch cast = (Switch)view.findViewById(R.id.button);
-                engine.setVariable(casted.getVariable(), cast.isChecked());
+                Switch switchView = (Switch)view.findViewById(R.id.button);
+                engine.setVariable(switchComponent.getVariable(), switchView.isChecked());
             } else if(component instanceof OnboardingEnumerationPicker){
-                OnboardingEnumerationPicker casted = (OnboardingEnumerationPicker)component;
-                WordCloudView cast = (WordCloudView)view;
-                engine.setVariable(casted.getVariable(), cast.getSelectedWords());
+                OnboardingEnumerationPicker picker = (OnboardingEnumerationPicker)component;
+                WordCloudView pickerView = (WordCloudView)view;
+                engine.setVariable(picker.getVariable(), pickerView.getSelectedWords());
             } else if(component instanceof OnboardingCompactFieldPicker){
-                OnboardingCompactFieldPicker casted = (OnboardingCompactFieldPicker)component;
-                OnboardingCompactPickerView cast = (OnboardingCompactPickerView)view;
-                engine.setVariable(casted.getVariable(), cast.getSelectedWords());
+                OnboardingCompactFieldPicker picker = (OnboardingCompactFieldPicker)component;
+                OnboardingCompactPickerView pickerView = (OnboardingCompactPickerView)view;
+                engine.setVariable(picker.getVariable(), pickerView.getSelectedWords());
             } else if(component instanceof OnboardingDatePicker){
-                OnboardingDatePicker casted = (OnboardingDatePicker)component;
-                OnboardingDateView cast = (OnboardingDateView)view;
-                if(cast.showingTime()){
-                    engine.setVariable(casted.getVariable(), cast.getDateTime());
+                OnboardingDatePicker picker = (OnboardingDatePicker)component;
+                OnboardingDateView pickerView = (OnboardingDateView)view;
+                if(pickerView.showingTime()){
+                    engine.setVariable(picker.getVariable(), pickerView.getDateTime());
                 } else {
-                    engine.setVariable(casted.getVariable(), cast.getDate());
+                    engine.setVariable(picker.getVariable(), pickerView.getDate());
                 }
             } else if(component instanceof OnboardingCityPickerComponent){
-                OnboardingCityPickerComponent casted = (OnboardingCityPickerComponent) component;
-                OnboardingPickerButtonView cast = (OnboardingPickerButtonView)view;
-                engine.setVariable(casted.getVariable(), cast.getValue());
+                OnboardingCityPickerComponent picker = (OnboardingCityPickerComponent) component;
+                OnboardingPickerButtonView pickerView = (OnboardingPickerButtonView)view;
+                engine.setVariable(picker.getVariable(), pickerView.getValue());
             } else if(component instanceof OnboardingCitizenshipPickerComponent){
-                OnboardingCitizenshipPickerComponent casted = (OnboardingCitizenshipPickerComponent) component;
-                OnboardingPickerButtonView cast = (OnboardingPickerButtonView)view;
+                OnboardingCitizenshipPickerComponent picker = (OnboardingCitizenshipPickerComponent) component;
+                OnboardingPickerButtonView pickerView = (OnboardingPickerButtonView)view;
                 // Citizenship stores the picker's extra, while the city picker stores its
                 // displayed value.
-                engine.setVariable(casted.getVariable(), cast.getExtra());
+                engine.setVariable(picker.getVariable(), pickerView.getExtra());
             } else if(component instanceof OnboardingDependentsPickerComponent){
-                OnboardingDependentsPickerComponent casted = (OnboardingDependentsPickerComponent) component;
-                OnboardingPickerButtonView cast = (OnboardingPickerButtonView)view;
+                OnboardingDependentsPickerComponent picker = (OnboardingDependentsPickerComponent) component;
+                OnboardingPickerButtonView pickerView = (OnboardingPickerButtonView)view;
             } else if(component instanceof OnboardingIntegerFieldComponent){
-                OnboardingIntegerFieldComponent casted = (OnboardingIntegerFieldComponent) component;
-                OnboardingIntegerPickerView cast = (OnboardingIntegerPickerView) view;
-                engine.setVariable(casted.getVariable(), cast.getValue());
+                OnboardingIntegerFieldComponent field = (OnboardingIntegerFieldComponent) component;
+                OnboardingIntegerPickerView pickerView = (OnboardingIntegerPickerView) view;
+                engine.setVariable(field.getVariable(), pickerView.getValue());
             }
         }
     }
@@ -334,37 +334,37 @@ public class ScriptedPageController implements OnboardingPageController {
                 if(editText.getText().length() == 0)
                     return false;
             } else if(component instanceof OnboardingEnumerationPicker){
-                OnboardingEnumerationPicker casted = (OnboardingEnumerationPicker)component;
-                WordCloudView cast = (WordCloudView)view;
-                Collection<String> result = cast.getSelectedWords();
+                OnboardingEnumerationPicker picker = (OnboardingEnumerationPicker)component;
+                WordCloudView pickerView = (WordCloudView)view;
+                Collection<String> result = pickerView.getSelectedWords();
                 if(result == null || result.isEmpty())
                     return false;
             } else if(component instanceof OnboardingCompactFieldPicker){
-                OnboardingCompactFieldPicker casted = (OnboardingCompactFieldPicker)component;
-                OnboardingCompactPickerView cast = (OnboardingCompactPickerView)view;
-                Collection<String> result = cast.getSelectedWords();
+                OnboardingCompactFieldPicker picker = (OnboardingCompactFieldPicker)component;
+                OnboardingCompactPickerView pickerView = (OnboardingCompactPickerView)view;
+                Collection<String> result = pickerView.getSelectedWords();
                 if(result == null || result.isEmpty())
                     return false;
             } else if(component instanceof OnboardingDatePicker){
-                OnboardingDatePicker casted = (OnboardingDatePicker)component;
-                OnboardingDateView cast = (OnboardingDateView)view;
-                if(cast.showingTime()){
-                    if(cast.getDateTime() == null)
+                OnboardingDatePicker picker = (OnboardingDatePicker)component;
+                OnboardingDateView pickerView = (OnboardingDateView)view;
+                if(pickerView.showingTime()){
+                    if(pickerView.getDateTime() == null)
                         return false;
                 } else {
-                    if(cast.getDate() == null)
+                    if(pickerView.getDate() == null)
                         return false;
                 }
             } else if(component instanceof OnboardingCityPickerComponent){
-                OnboardingCityPickerComponent casted = (OnboardingCityPickerComponent) component;
-                OnboardingPickerButtonView cast = (OnboardingPickerButtonView)view;
-                String result = cast.getValue();
+                OnboardingCityPickerComponent picker = (OnboardingCityPickerComponent) component;
+                OnboardingPickerButtonView pickerView = (OnboardingPickerButtonView)view;
+                String result = pickerView.getValue();
                 if(result == null || result.isEmpty())
                     return false;
             } else if(component instanceof OnboardingCitizenshipPickerComponent){
-                OnboardingCitizenshipPickerComponent casted = (OnboardingCitizenshipPickerComponent) component;
-                OnboardingPickerButtonView cast = (OnboardingPickerButtonView)view;
-                String result = cast.getExtra();
+                OnboardingCitizenshipPickerComponent picker = (OnboardingCitizenshipPickerComponent) component;
+                OnboardingPickerButtonView pickerView = (OnboardingPickerButtonView)view;
+                String result = pickerView.getExtra();
                 if(result == null || result.isEmpty())
                     return false;
             }

@@ -82,14 +82,14 @@ public class AuthenticationImpl implements Authentication {
 	}
 
 	@Override
-	public JSONObject authenticateToken(String code, String codeVerifer) {
+	public JSONObject authenticateToken(String code, String codeVerifier) {
 		try {
 			Map<String, String> params = new HashMap<>();
 			params.put("client_id", Constants.NETWORKCLIENTID);
 			params.put("grant_type", "authorization_code");
 			params.put("redirect_uri", Constants.REDIRECTURI);
 			params.put("code", code);
-			params.put("code_verifier", codeVerifer);
+			params.put("code_verifier", codeVerifier);
 
 			HttpURLConnection connection = buildAuthenticationRequest("POST", authHost() + "/oauth/token", null, params);
 

@@ -274,9 +274,9 @@ public class NetworkImpl implements Network {
                 boolean canCacheObject = obj.canCacheResult();
                 // A usable cached result answers every merged caller at once without going to the
                 // network.
-                Object pendingObject = NetworkCache.shared.cached(obj, canCacheObject);
-                if (pendingObject != null) {
-                    request.success(masterLink, HttpURLConnection.HTTP_OK, pendingObject);
+                Object cached = NetworkCache.shared.cached(obj, canCacheObject);
+                if (cached != null) {
+                    request.success(masterLink, HttpURLConnection.HTTP_OK, cached);
                     return;
                 }
                 String etag = NetworkCache.shared.etagForRequest(masterLink);
@@ -292,8 +292,8 @@ public class NetworkImpl implements Network {
                 if ((responseCode >= 200) && (responseCode <= 299)) {
                     InputStream s = connection.getInputStream();
                     String results = NetworkUtils.loadResults(s);
-                    Object obj2 = NetworkCache.shared.store(obj, masterLink, results, connection);
-                    request.success(obj.getURI(), responseCode, obj2);
+                    Object result = NetworkCache.shared.store(obj, masterLink, results, connection);
+                    request.success(obj.getURI(), responseCode, result);
                     return;
                 }
                 // 304 means the ETag matched, so the stored body stands in for an empty response.
