@@ -118,8 +118,7 @@ public class MainApplication extends Application implements LifecycleObserver {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // Start monitoring network connectivity
-        NetworkConnectivity connectivity = NetworkConnectivity.shared;
-        connectivity.initializeConnectivity(getContext());
+        NetworkConnectivity.shared.initializeConnectivity(getContext());
 
         // Firebase setup
         FirebaseTokenHandler.shared.startup();

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.text.format.DateUtils
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.gartavex.gartavex.MainApplication
@@ -67,7 +68,7 @@ abstract class AbstractKotlinViewModel: ViewModel() {
                 viewModelScope.launch {
                     // The coroutine waits 60000 ms (one minute) without holding the calling thread
                     // before failure is cleared and the request reruns.
-                    delay(60000)
+                    delay(DateUtils.MINUTE_IN_MILLIS)
 
                     failure.value = null
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -88,7 +89,7 @@ public abstract class AbstractViewModel extends ViewModel implements IErrorHandl
                         if(inUse)
                             runNetworkRequest();
                     }
-                }, 60000);
+                }, DateUtils.MINUTE_IN_MILLIS);
             }
         }
     }

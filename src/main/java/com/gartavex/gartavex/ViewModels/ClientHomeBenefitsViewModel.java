@@ -37,7 +37,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
 
     private long featureSet;
 
-    private int selectedCategoryIndex = -1;
+    private int selectedCategoryID = -1;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private void startWait() {
@@ -78,8 +78,8 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
         });
     }
     public void loadCategoryByID(int categoryID) {
-        if(this.selectedCategoryIndex == categoryID) return;
-        this.selectedCategoryIndex = categoryID;
+        if(this.selectedCategoryID == categoryID) return;
+        this.selectedCategoryID = categoryID;
         this.startWait();
         this.internalLoadCategoryByID(categoryID, () -> { this.stopWait(); });
     }
@@ -148,7 +148,7 @@ public class ClientHomeBenefitsViewModel extends AbstractProviderViewModel {
                     public void success(int statusCode, Object response) {
                         BenefitsCategories result = new BenefitsCategories((JSONObject) response);
                         categoriesData.postValue(result);
-                        if (selectedCategoryIndex == -1 && result.data.length > 0) {
+                        if (selectedCategoryID == -1 && result.data.length > 0) {
                             internalLoadCategoryByID(result.data[0].id, () -> getPlusBenefits());
                         } else {
                             getPlusBenefits();

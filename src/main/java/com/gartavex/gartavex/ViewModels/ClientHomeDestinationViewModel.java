@@ -27,7 +27,7 @@ public class ClientHomeDestinationViewModel extends AbstractProviderViewModel {
 
     private boolean loadingProviderCardData;
     private long refreshTime;
-    private int selectedCategoryIndex;
+    private int selectedCategoryID;
     private boolean loadingGoals;
 
     private PusherCore.Subscription subscription;
@@ -168,14 +168,14 @@ public class ClientHomeDestinationViewModel extends AbstractProviderViewModel {
 
         if(list.list.length <= index) return;
         final int catID = list.list[index].getIdent();
-        if(catID == selectedCategoryIndex) return;
-        selectedCategoryIndex = catID;
+        if(catID == selectedCategoryID) return;
+        selectedCategoryID = catID;
 
         String url = "work-orders/" + workOrder.getId() + "/service-category-cards/" + catID;
         Network.shared.request("GET", url, true, true, new Network.Callback() {
             @Override
             public void success(int statusCode, Object response) {
-                if(catID == selectedCategoryIndex) {
+                if(catID == selectedCategoryID) {
                     ProviderServiceCards result = new ProviderServiceCards((JSONObject) response);
                     providerServiceCards.setValue(result.getCards());
                 }

@@ -81,8 +81,8 @@ public class ExploreViewModel extends AbstractWorkOrderViewModel {
         if(workOrderID == 0) {
             ProfileStore.shared.getClientWorkOrder(new Callback<WorkOrderDetail>() {
                 @Override
-                public void success(WorkOrderDetail worker) {
-                    workOrderID = worker.getId();
+                public void success(WorkOrderDetail workOrder) {
+                    workOrderID = workOrder.getId();
                     loadPOICategories();
                 }
 

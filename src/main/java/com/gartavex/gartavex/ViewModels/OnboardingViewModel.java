@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class OnboardingViewModel extends AbstractViewModel implements OnboardingPageController.Delegate {
     private MutableLiveData<OnboardingEngine> onboardingEngine;
-    private MutableLiveData<WorkOrderData> workOrderSearch;
+    private MutableLiveData<WorkOrderData> clientWorkOrder;
     private MutableLiveData<WorkOrderDetail> workOrderDetail;
     private MutableLiveData<Weather> weatherData;
     private MutableLiveData<ArrayList<OnboardingPageController>> pages;
@@ -39,8 +39,8 @@ public class OnboardingViewModel extends AbstractViewModel implements Onboarding
     public OnboardingViewModel() {
         onboardingEngine = new MutableLiveData<>();
         onboardingEngine.setValue(null);
-        workOrderSearch = new MutableLiveData<>();
-        workOrderSearch.setValue(null);
+        clientWorkOrder = new MutableLiveData<>();
+        clientWorkOrder.setValue(null);
         workOrderDetail = new MutableLiveData<>();
         workOrderDetail.setValue(null);
         weatherData = new MutableLiveData<>();
@@ -66,7 +66,7 @@ public class OnboardingViewModel extends AbstractViewModel implements Onboarding
             public void success(WorkOrderDetail result) {
                 // Weather and the sequence load run in parallel, and neither depends on the other.
                 // Neither runs for a null work order.
-                workOrderSearch.setValue(result);
+                clientWorkOrder.setValue(result);
                 if (result == null) {
                     return;
                 }
@@ -182,7 +182,7 @@ public class OnboardingViewModel extends AbstractViewModel implements Onboarding
 
     // GETTERS
     public MutableLiveData<OnboardingEngine> getOnboardingEngine() { return onboardingEngine; }
-    public MutableLiveData<WorkOrderData> getWorkOrderSearch() { return workOrderSearch; }
+    public MutableLiveData<WorkOrderData> getClientWorkOrder() { return clientWorkOrder; }
     public MutableLiveData<WorkOrderDetail> getWorkOrderDetail() { return workOrderDetail; }
     public MutableLiveData<Weather> getWeatherData() { return weatherData; }
     public MutableLiveData<ArrayList<OnboardingPageController>> getPages() { return pages; }

@@ -167,9 +167,9 @@ public class ProviderViewModel extends AbstractViewModel {
             }
 
             @Override
-            public void success(WorkOrderPolicy workOrder) {
+            public void success(WorkOrderPolicy policy) {
                 // does the the work order have support enabled
-                boolean hasSupport = (workOrder.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0;
+                boolean hasSupport = (policy.getFeatureSet() & WorkOrderFeatures.hasInBox) != 0;
                 hasSupportData.setValue(hasSupport);
 
                 ProfileStore.shared.getClientProfile(new Callback<UserProfile>() {

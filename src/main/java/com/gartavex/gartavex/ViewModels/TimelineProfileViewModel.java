@@ -89,7 +89,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
             }
 
             @Override
-            public void success(GSPosition arg)
+            public void success(GSPosition origin)
             {
                 loading(false);
                 // Reads the current work order to keep its destination, so this must only run
@@ -97,7 +97,7 @@ public class TimelineProfileViewModel extends AbstractViewModel
                 WorkOrderDetail wo = workOrderData.getValue();
                 if (wo == null)
                     return;
-                MapData d = new MapData(arg, wo.getDestinationPoint());
+                MapData d = new MapData(origin, wo.getDestinationPoint());
                 mapData.setValue(d);
             }
         });
@@ -136,12 +136,12 @@ public class TimelineProfileViewModel extends AbstractViewModel
                         handleError(e);
                     }
                     @Override
-                    public void success(WorkOrderDetail args)
+                    public void success(WorkOrderDetail workOrder)
                     {
-                        workOrderData.setValue(args);
+                        workOrderData.setValue(workOrder);
                         // The map starts with the work order's own origin; setOriginCityPlaceID
                         // can later replace the origin with a looked-up city position.
-                        MapData d = new MapData(args.getOriginPoint(), args.getDestinationPoint());
+                        MapData d = new MapData(workOrder.getOriginPoint(), workOrder.getDestinationPoint());
                         mapData.setValue(d);
 
                         String apiJourneyRequest = "work-orders/" + workOrderID + "/client-journey";

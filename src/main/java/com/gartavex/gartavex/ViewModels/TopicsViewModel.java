@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class TopicsViewModel extends AbstractViewModel {
 	private int workOrderID;
 	private int topicID;
-	private CommunityConversation[] clist;
+	private CommunityConversation[] allConversations;
 	private String topicName;
 	private String topicSearch;
 	
@@ -76,7 +76,7 @@ public class TopicsViewModel extends AbstractViewModel {
 		
 		// Clears the old topic's list so filter never reads a stale or null array before the
 		// reload answers.
-		clist = new CommunityConversation[0];
+		allConversations = new CommunityConversation[0];
 		
 		refreshContents(null);
 	}
@@ -97,7 +97,7 @@ public class TopicsViewModel extends AbstractViewModel {
 			@Override
 			public void success(int status, Object obj) {
 				CommunityConversations cc = new CommunityConversations((JSONObject)obj);
-				clist = cc.conversations;
+				allConversations = cc.conversations;
 				// Reapplies the current search so the published list matches what the user typed.
 				filter();
 		
@@ -124,12 +124,12 @@ public class TopicsViewModel extends AbstractViewModel {
 	 */
 	private void filter() {
 		if (topicSearch == null || topicSearch.isEmpty()) {
-			conversations.setValue(clist);
+			conversations.setValue(allConversations);
 		} else {
 			ArrayList<CommunityConversation> list = new ArrayList<>();
-			for (int i = 0; i < clist.length; ++i) {
-				if (clist[i].name.toLowerCase().contains(topicSearch.toLowerCase()))
-					list.add(clist[i]);
+			for (int i = 0; i < allConversations.length; ++i) {
+				if (allConversations[i].name.toLowerCase().contains(topicSearch.toLowerCase()))
+					list.add(allConversations[i]);
 			}
 			
 			conversations.setValue(list.toArray(new CommunityConversation[0]));

@@ -127,10 +127,10 @@ class WorkOrderPickerModel: AbstractKotlinViewModel() {
      * A non-negative index must be inside the loaded list, since get throws when it is out of
      * range.
      */
-    fun setSelectedIndex(state: Int) {
-        this@WorkOrderPickerModel.selected.value = state
+    fun setSelectedIndex(index: Int) {
+        this@WorkOrderPickerModel.selected.value = index
 
-        if(state == -1) {
+        if(index == -1) {
             return
         }
 
@@ -138,7 +138,7 @@ class WorkOrderPickerModel: AbstractKotlinViewModel() {
         // unchanged.
         when(val res = this@WorkOrderPickerModel.workOrders.value) {
             is UIResponse.Success -> {
-                val data = res.data.get(state)
+                val data = res.data.get(index)
                 ThemeStore.shared.updateThemeFromWorkOrderID(data.id)
             }
             else -> {}

@@ -120,13 +120,13 @@ public class OnboardingActivity
 		});
 		loadWeather(model.getWeatherData().getValue());
 
-		model.getWorkOrderSearch().observe(this, new Observer<WorkOrderData>() {
+		model.getClientWorkOrder().observe(this, new Observer<WorkOrderData>() {
 			@Override
 			public void onChanged(WorkOrderData wo) {
 				loadWorkOrder(wo);
 			}
 		});
-		loadWorkOrder(model.getWorkOrderSearch().getValue());
+		loadWorkOrder(model.getClientWorkOrder().getValue());
 
 		model.getPages().observe(this, new Observer<ArrayList<OnboardingPageController>>() {
 			@Override

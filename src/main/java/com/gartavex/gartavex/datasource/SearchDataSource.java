@@ -59,8 +59,7 @@ public abstract class SearchDataSource extends ProviderDataSource {
         // With only one category the header is left out, since a lone group needs no title.
         if (this.numberSections() < 2) return null;
 
-        String cat = categories.get(section);
-        return cat;
+        return categories.get(section);
     }
 
     @Override

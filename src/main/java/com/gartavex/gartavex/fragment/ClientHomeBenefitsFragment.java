@@ -205,9 +205,9 @@ public class ClientHomeBenefitsFragment extends BaseFragment
 
         dataSource=new HomeDataSource() {
             @Override
-            protected void openCard(View v, int position, int selectedTabIndex, DataResult data) {
+            protected void openCard(View v, int section, int row, DataResult result) {
                 if(manager != null)
-                    manager.openProviderCard(data, (StartCardView)v);
+                    manager.openProviderCard(result, (StartCardView)v);
             }
 
             @Override

@@ -137,8 +137,8 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         providerCardsView = (ComplexLayoutView) root.findViewById(R.id.homeCards);
         dataSource = new HomeDataSource() {
             @Override
-            protected void openCard(View view, int provider, int card, DataResult data) {
-                manager.openProviderCard(data, (StartCardView) view);
+            protected void openCard(View view, int section, int row, DataResult result) {
+                manager.openProviderCard(result, (StartCardView) view);
             }
         };
         providerCardsView.setDataSource(dataSource);
@@ -420,10 +420,9 @@ public class ClientHomeDestinationFragment extends BaseFragment {
         serviceLayout.removeAllViews();
         int i = 0;
         for (ProviderServiceCategory cat : cats) {
-            // Effectively final copies of the loop index and item so the click listener captures
-            // this iteration's values.
+            // Effectively final copy of the loop index so the click listener captures this
+            // iteration's value.
             final int categoryIndex = i;
-            final ProviderServiceCategory category = cat;
             View button = inflater.inflate(R.layout.card_onboardingcategory, null);
             SubmitButton b = (SubmitButton) button.findViewById(R.id.button);
             b.setText(cat.getName());
@@ -437,11 +436,11 @@ public class ClientHomeDestinationFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     Properties p = new Properties();
-                    p.put("service_category_name", category.getName());
-                    p.put("service_category_id", category.getIdent());
+                    p.put("service_category_name", cat.getName());
+                    p.put("service_category_id", cat.getIdent());
                     analyticsTrack("Select Service Category", p);
 
-                    selectCategory(categoryIndex, category);
+                    selectCategory(categoryIndex, cat);
                 }
             });
             serviceButtons[i++] = b;

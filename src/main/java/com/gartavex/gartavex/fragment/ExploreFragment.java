@@ -2125,8 +2125,6 @@ public class ExploreFragment extends BaseFragment {
         }
 
         if (tagType.contentEquals("custom")) {
-            JSONObject data = selected.getTagData().getProperties();
-
             Bundle bundle = new Bundle();
 
             GSPoint gsPoint = (GSPoint) selected.getTagData().getGeometry();
@@ -2139,13 +2137,13 @@ public class ExploreFragment extends BaseFragment {
             bundle.putInt("tagID", properties.optInt("id"));
             bundle.putInt("icon", selected.getIconID());
             bundle.putFloat("zoom", googleMap.getCameraPosition().zoom);
-            bundle.putString("data", data.toString());
+            bundle.putString("data", properties.toString());
 
             bundle.putString("marker_type", selected.getLayerType());
             bundle.putString("marker_id", selected.getID());
 
             Intent intent;
-            if (data.optJSONObject("gallery") == null) {
+            if (properties.optJSONObject("gallery") == null) {
                 intent = new Intent(getActivity(), ExploreDetailActivity.class);
             } else {
                 intent = new Intent(getActivity(), ExploreGalleryActivity.class);
@@ -2156,10 +2154,8 @@ public class ExploreFragment extends BaseFragment {
         }
 
         if (tagType.contentEquals("area_tour")) {
-            JSONObject properties2 = selected.getTagData().getProperties();
-
-            int seqIdx = properties2.optInt("order");
-            String colorName = JSONUtils.getStringWithNull(properties2, "color", "#1F1F1F");
+            int seqIdx = properties.optInt("order");
+            String colorName = JSONUtils.getStringWithNull(properties, "color", "#1F1F1F");
             int color = ColorUtils.parseColor(colorName, 1);
 
             Bundle bundle = new Bundle();
@@ -2177,10 +2173,10 @@ public class ExploreFragment extends BaseFragment {
             bundle.putInt("color", color);
 
             bundle.putFloat("zoom", googleMap.getCameraPosition().zoom);
-            bundle.putString("data", properties2.toString());
+            bundle.putString("data", properties.toString());
 
             Intent intent;
-            if (properties2.optJSONObject("gallery") == null) {
+            if (properties.optJSONObject("gallery") == null) {
                 intent = new Intent(getActivity(), ExploreDetailActivity.class);
             } else {
                 intent = new Intent(getActivity(), ExploreGalleryActivity.class);

@@ -79,10 +79,10 @@ public class FavoritesFragment extends BaseFragment {
 
         dataSource = new FavoritesDataSource() {
             @Override
-            protected void openCard(View cardView, int registrationID, int distance, DataResult model) {
+            protected void openCard(View cardView, int section, int row, DataResult card) {
                 // The card views this data source hands back are cast to StartCardView, so the
                 // layout must supply that type.
-                openProviderCard(model, (StartCardView) cardView);
+                openProviderCard(card, (StartCardView) cardView);
             }
         };
         providerCardsView.setDataSource(dataSource);

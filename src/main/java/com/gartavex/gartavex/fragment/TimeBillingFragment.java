@@ -107,8 +107,7 @@ public class TimeBillingFragment extends BaseFragment {
     }
 
     private void updateFrameSetting() {
-        int selIndex = tabLayout.getSelectedTabPosition();
-        openFragmentByIndex(selIndex);
+        openFragmentByIndex(tabLayout.getSelectedTabPosition());
     }
 
     private void openFragmentByIndex(int index) {

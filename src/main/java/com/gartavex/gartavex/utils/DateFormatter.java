@@ -173,16 +173,13 @@ public class DateFormatter
 	 * Joins the date and the time with " at ", e.g. "Mar 4, 2025 at 9:05 PM". Returns null for a
 	 * null date.
 	 */
-	public String formatTime(Date date, MonthFormat monthFormat, WeekdayFormat weekdayFormat)
+	public String formatDateTime(Date date, MonthFormat monthFormat, WeekdayFormat weekdayFormat)
 	{
 		if (date == null) {
 			return null;
 		}
 		
-		String time;
-		GregorianDate gd = new GregorianDate(date);
-		time = formatDate(gd, monthFormat, weekdayFormat) + " at " + formatTime(date);
-		return time;
+		return formatDate(new GregorianDate(date), monthFormat, weekdayFormat) + " at " + formatTime(date);
 	}
 	
 	public String formatShortDate(Date date)
@@ -217,17 +214,17 @@ public class DateFormatter
 
 	public String formatShortDateTime(Date date)
 	{
-		return formatTime(date, MonthFormat.Short, WeekdayFormat.None);
+		return formatDateTime(date, MonthFormat.Short, WeekdayFormat.None);
 	}
 
 	public String formatMediumDateTime(Date date)
 	{
-		return formatTime(date, MonthFormat.Short, WeekdayFormat.Short);
+		return formatDateTime(date, MonthFormat.Short, WeekdayFormat.Short);
 	}
 
 	public String formatLongDateTime(Date date)
 	{
-		return formatTime(date, MonthFormat.Long, WeekdayFormat.Long);
+		return formatDateTime(date, MonthFormat.Long, WeekdayFormat.Long);
 	}
 
 	/**

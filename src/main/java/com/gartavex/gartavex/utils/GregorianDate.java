@@ -142,8 +142,7 @@ public final class GregorianDate implements Comparable<GregorianDate>, Parcelabl
 		return midnight(0);
 	}
 
-	// TODO: need a more descriptive name. 
-	private static int gregorianYear(int N) {
+	private static int yearFromDayCount(int N) {
 		// Cycles of 400, 100 and 4 years and single years are 146097, 36524, 1461 and 365 days
 		// long.
 		final int n0 = ((N-1) / 146097) >> 0;
@@ -169,7 +168,7 @@ public final class GregorianDate implements Comparable<GregorianDate>, Parcelabl
 	public Date dateFromDayCount(int N) {
 		int day, month, year;
 		
-		year = gregorianYear(N);
+		year = yearFromDayCount(N);
 
 		int correction;
 		if (N < dayCountFromDate(1, 3, year)) {

@@ -18,8 +18,8 @@ import org.json.JSONObject;
  */
 public class Heartbeat {
 	public static final Heartbeat shared = new Heartbeat();
-	private static final long STARTPERIOD = 250;
-	private static final long DELAYPERIOD = 180 * 1000;
+	private static final long START_DELAY = 250;
+	private static final long PING_PERIOD = 180 * 1000;
 
 	/**
 	 * The timer runs only while both flags are true; start/stop and resume/pause each change one
@@ -85,7 +85,7 @@ public class Heartbeat {
 			// stack pings.
 			if (timer == null) {
 				// The first ping goes out after 250 ms, then every 180 seconds.
-				timer = TimeService2.shared.schedule(() -> sendHeartbeat(), STARTPERIOD, DELAYPERIOD);
+				timer = TimeService2.shared.schedule(() -> sendHeartbeat(), START_DELAY, PING_PERIOD);
 			}
 		} else if (timer != null) {
 			timer.cancel();

@@ -42,9 +42,9 @@ public class RemoteConfig {
         void hasRemoteConfigData();
     }
     private FirebaseRemoteConfig remoteConfig;
-    private boolean configuration = false;
+    private boolean isConfigLoaded = false;
     private boolean hasStarted = false;
-    private ArrayList<Callback> callback = new ArrayList<>();
+    private ArrayList<Callback> callbacks = new ArrayList<>();
     private Handler handler = new Handler(Looper.getMainLooper());
     public static RemoteConfig shared = new RemoteConfig();
 
@@ -57,7 +57,7 @@ public class RemoteConfig {
     }
 
     /**
-     * Runs only once; later callbacks wait on the same fetch, and the configuration flag is never
+     * Runs only once; later callbacks wait on the same fetch, and the isConfigLoaded flag is never
      * reset.
      */
     private void start() {
@@ -75,12 +75,12 @@ public class RemoteConfig {
                         public void onComplete(Task<Boolean> t) {
                             // Set whether the fetch succeeded or not, so waiters always get called
                             // and then read defaults or cached values.
-                            configuration = true;
+                            isConfigLoaded = true;
                             doCallback();
                         }
                     });
                 } else {
-                    configuration = true;
+                    isConfigLoaded = true;
                     doCallback();
                 }
             }
@@ -93,12 +93,12 @@ public class RemoteConfig {
             @Override
             public void run() {
                 // Locks the class object while hasConfiguration locks the instance, so the
-                // callback list is guarded by two different monitors.
+                // callbacks list is guarded by two different monitors.
                 synchronized (RemoteConfig.class) {
-                    for (RemoteConfig.Callback cb : callback) {
+                    for (RemoteConfig.Callback cb : callbacks) {
                         cb.hasRemoteConfigData();
                     }
-                    callback.clear();
+                    callbacks.clear();
                 }
             }
         });
@@ -109,10 +109,10 @@ public class RemoteConfig {
      * the main thread. The returned value is the handle for removeConfigurationCallback.
      */
     public synchronized Callback hasConfiguration(RemoteConfig.Callback conf) {
-        if (configuration) {
+        if (isConfigLoaded) {
             conf.hasRemoteConfigData();
         } else {
-            callback.add(conf);
+            callbacks.add(conf);
             start();
         }
         return conf;
@@ -120,9 +120,9 @@ public class RemoteConfig {
 
     public synchronized void removeConfigurationCallback(Callback cb) {
         if (cb != null) {
-            if (callback.size() > 0)
+            if (callbacks.size() > 0)
                 Log.d("MobileApp", "Removed version check callback before version reported by back end");
-            callback.remove(cb);
+            callbacks.remove(cb);
         }
     }
 

@@ -117,14 +117,14 @@ public class TicketLaunchHelper {
             InboxSupportProvider provider = InboxSupportProvider.process((JSONObject) extra);
             // Stays 0 when the ID is not numeric, so the numeric comparison can still match a
             // ticket whose id is 0.
-            int conversationID2 = 0;
+            int conversationIDValue = 0;
             try {
-              conversationID2 = Integer.parseInt(conversationID);
+              conversationIDValue = Integer.parseInt(conversationID);
             } catch (Throwable ignored) {
             }
 
             for (InboxSupportTicket ticket : provider.tickets) {
-              if (ticket.ticketSID.contentEquals(conversationID) || ticket.id == conversationID2) {
+              if (ticket.ticketSID.contentEquals(conversationID) || ticket.id == conversationIDValue) {
                 Provider result = new Provider(provider.id, provider.providerName);
                 callback.success(result);
                 return;
@@ -183,14 +183,14 @@ public class TicketLaunchHelper {
             // Cleared before matching, so the guard is free even when no ticket matches.
             inProgress = false;
             InboxSupportProvider provider = InboxSupportProvider.process((JSONObject) extra);
-            int conversationID2 = 0;
+            int conversationIDValue = 0;
             try {
-              conversationID2 = Integer.parseInt(conversationID);
+              conversationIDValue = Integer.parseInt(conversationID);
             } catch (Throwable ignored) {
             }
 
             for (InboxSupportTicket ticket : provider.tickets) {
-              if (ticket.ticketSID.contentEquals(conversationID) || ticket.id == conversationID2) {
+              if (ticket.ticketSID.contentEquals(conversationID) || ticket.id == conversationIDValue) {
                 Bundle bundle = new Bundle();
                 bundle.putString("providerName", provider.providerName);
                 bundle.putParcelable("ticket", ticket);

@@ -203,10 +203,9 @@ public class URLDispatcher {
                 Intent intent = new Intent(sender, ClientMainActivity.class);
                 intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP | intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                List<String> path2 = uri.getPath();
                 String subsection = null;
-                if (path2.size() > 0) {
-                    subsection = path2.get(0);
+                if (path.size() > 0) {
+                    subsection = path.get(0);
                 }
 
                 Bundle bundle = new Bundle();
@@ -590,10 +589,9 @@ public class URLDispatcher {
             }
 
             if (route.contentEquals("benefits")) {
-                List<String> path2 = uri.getPath();
                 String subTab = null;
-                if (path2.size() >= 1) {
-                    subTab = path2.get(0);
+                if (path.size() >= 1) {
+                    subTab = path.get(0);
                 }
                 String code = uri.getQueryValue("code");
                 String serviceCategoryID = uri.getQueryValue("service_category_id");
@@ -653,9 +651,8 @@ public class URLDispatcher {
             if (route.contentEquals("goal")) {
                 String goalID = uri.getQueryValue("id");
                 if (goalID == null) {
-                    List<String> path2 = uri.getPath();
-                    if (path2 != null && path2.size() >= 1) {
-                        goalID = path2.get(0);
+                    if (path != null && path.size() >= 1) {
+                        goalID = path.get(0);
                     }
                 }
                 String taskID = uri.getQueryValue("task");
