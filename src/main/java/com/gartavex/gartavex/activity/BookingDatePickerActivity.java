@@ -84,8 +84,7 @@ public class BookingDatePickerActivity extends BaseNetworkActivity {
         registerReceiverInternal(receiver, filter);
 
         timezoneLabel = (LabelView)findViewById(R.id.timezoneLabel);
-        String s = getString(R.string.label_timezone);
-        timezoneLabel.setText(s + ' ' + DateFormatter.timezone());
+        timezoneLabel.setText(getString(R.string.label_timezone) + ' ' + DateFormatter.timezone());
 
         extraParams = getIntent().getExtras();
         if (extraParams != null) {

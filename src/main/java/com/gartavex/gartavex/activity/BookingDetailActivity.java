@@ -123,8 +123,8 @@ public class BookingDetailActivity extends BaseNetworkActivity {
 
         model.getWorkOrderDetailLiveData().observe(this, new Observer<WorkOrderDetail>() {
             @Override
-            public void onChanged(WorkOrderDetail p1) {
-                loadFromWorkOrder(p1);
+            public void onChanged(WorkOrderDetail workOrder) {
+                loadFromWorkOrder(workOrder);
             }
         });
         // Applies a value the model already holds right away, without waiting for the observer.
@@ -133,16 +133,16 @@ public class BookingDetailActivity extends BaseNetworkActivity {
 
         model.getBookingDetailLiveData().observe(this, new Observer<BookingDetail>() {
             @Override
-            public void onChanged(BookingDetail p1) {
-                loadBookingDetails(p1);
+            public void onChanged(BookingDetail bookingDetail) {
+                loadBookingDetails(bookingDetail);
             }
         });
         loadBookingDetails(model.getBookingDetailLiveData().getValue());
 
         model.getDeleteLiveData().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean p1) {
-                handleDelete(p1);
+            public void onChanged(Boolean deleted) {
+                handleDelete(deleted);
             }
         });
         // A null result means no cancellation has happened yet, and handleDelete ignores it.
@@ -317,7 +317,7 @@ public class BookingDetailActivity extends BaseNetworkActivity {
 
         builder.setPositiveButton(R.string.warning_button_cancelbooking_yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
                 Properties props = new Properties();
                 props.put("booking_id", model.getBookingDetailLiveData().getValue().getId());
                 analyticsTrack("Cancel Booking",  props);
@@ -328,7 +328,7 @@ public class BookingDetailActivity extends BaseNetworkActivity {
 
         builder.setNegativeButton(R.string.warning_button_cancelbooking_no, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface p1, int p2) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });
@@ -356,7 +356,7 @@ public class BookingDetailActivity extends BaseNetworkActivity {
 
             builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     finishAfterDelete();
                 }
             });
@@ -366,7 +366,7 @@ public class BookingDetailActivity extends BaseNetworkActivity {
             builder.setCancelable(false);
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface p1) {
+                public void onCancel(DialogInterface dialog) {
                     finishAfterDelete();
                 }
             });

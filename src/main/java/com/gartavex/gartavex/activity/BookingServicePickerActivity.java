@@ -127,15 +127,15 @@ public class BookingServicePickerActivity extends BaseNetworkActivity {
 
         model.getServiceListLiveData().observe(this, new Observer<ServiceList>() {
             @Override
-            public void onChanged(ServiceList p1) {
-                loadServiceList(p1);
+            public void onChanged(ServiceList serviceList) {
+                loadServiceList(serviceList);
             }
         });
 
         model.getWorkOrderLiveData().observe(this, new Observer<WorkOrderDetail>() {
             @Override
-            public void onChanged(WorkOrderDetail p1) {
-                loadSubtitle(p1);
+            public void onChanged(WorkOrderDetail workOrder) {
+                loadSubtitle(workOrder);
             }
         });
         // Applies a work order the model already holds right away. A null value clears the

@@ -359,9 +359,9 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
             }
         }
 
-        // host tracks the last row added to the chat box. This lets each new row turn on the
+        // lastChatRow tracks the last row added to the chat box. This lets each new row turn on the
         // separator of the previous one, and the final row has its separator turned off.
-        SMSMain host = null;
+        SMSMain lastChatRow = null;
         if (otherUUID != null) {
 
             for (Participant p : participants.getList()) {
@@ -385,15 +385,15 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
                 chatParticipants.addView(cell);
                 cell.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (60 * scale)));
 
-                host = new SMSMain(cell);
-                host.setParticipant(true, p);
-                host.getPhone().setOnClickListener(new View.OnClickListener() {
+                lastChatRow = new SMSMain(cell);
+                lastChatRow.setParticipant(true, p);
+                lastChatRow.getPhone().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         doPhoneCall();
                     }
                 });
-                host.getVideo().setOnClickListener(new View.OnClickListener() {
+                lastChatRow.getVideo().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         doVideoCall();
@@ -429,17 +429,17 @@ public class ChatParticipantsActivity extends BaseNetworkActivity {
 
                 // A row's bar is shown only when another row follows it, so the list ends without
                 // a trailing separator.
-                if (host != null) {
-                    host.setBottomVisible(true);
+                if (lastChatRow != null) {
+                    lastChatRow.setBottomVisible(true);
                 }
 
-                host = new SMSMain(cell);
-                host.setParticipant(false, p);
+                lastChatRow = new SMSMain(cell);
+                lastChatRow.setParticipant(false, p);
                 //  can't click atm
             }
         }
-        if (host != null) {
-            host.setBottomVisible(false);
+        if (lastChatRow != null) {
+            lastChatRow.setBottomVisible(false);
         }
 
         // smsEmpty stays true unless at least one SMS row or the add row is produced; it controls

@@ -83,7 +83,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
     private LabelView switchUserName;
     private LabelView switchUserDestination;
     private ClientMainActivityModel model;
-    private static String launchActivity;
+    private static String pendingLaunchURL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -254,8 +254,8 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
         inboxCount.observe(this, new Observer<Integer>() {
             @Override
-            public void onChanged(Integer integer) {
-                updateInboxCount(integer);
+            public void onChanged(Integer count) {
+                updateInboxCount(count);
             }
         });
 
@@ -276,8 +276,8 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
         NetworkConnectivity.shared.getNetworkStatus().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                setNetworkVisibility(aBoolean);
+            public void onChanged(Boolean isConnected) {
+                setNetworkVisibility(isConnected);
             }
         });
 
@@ -322,8 +322,8 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
                 liveCount.observe(ClientMainActivity.this, new Observer<Integer>() {
                     @Override
-                    public void onChanged(Integer integer) {
-                        updateChatCount(integer);
+                    public void onChanged(Integer count) {
+                        updateChatCount(count);
                     }
                 });
 
@@ -364,15 +364,15 @@ public class ClientMainActivity extends BaseTabbedActivity {
         Tickets.shared.getCommunity();
     }
 
-    public static void setLaunchActivity(String launchActivity) {
-        ClientMainActivity.launchActivity = launchActivity;
+    public static void setPendingLaunchURL(String pendingLaunchURL) {
+        ClientMainActivity.pendingLaunchURL = pendingLaunchURL;
     }
 
-    public static String getLaunchActivity() {
+    public static String getPendingLaunchURL() {
         // The launch target is handed out only once: reading it clears it, so a later intent or a
         // recreated activity does not open the same URL again.
-        String tmp = launchActivity;
-        launchActivity = null;
+        String tmp = pendingLaunchURL;
+        pendingLaunchURL = null;
         return tmp;
     }
 
@@ -452,9 +452,9 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
     private void commonStartActivity(Bundle args) {
 
-        // The launch activity is read and cleared before the tab check, so a stored launch URL is
+        // The pending launch URL is read and cleared before the tab check, so a stored launch URL is
         // dropped whenever the intent names a tab.
-        String laAct = getLaunchActivity();
+        String launchURL = getPendingLaunchURL();
         String tab = null;
         if (args != null) {
             tab = args.getString("tab");
@@ -464,8 +464,8 @@ public class ClientMainActivity extends BaseTabbedActivity {
         // the same way.
         if (tab == null) {
 
-            if (laAct != null) {
-                URLDispatcher.shared.openURL(laAct, this);
+            if (launchURL != null) {
+                URLDispatcher.shared.openURL(launchURL, this);
             }
 
             return;
@@ -616,7 +616,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
      * Fragments are created lazily, one per menu ID, and cached, so revisiting a tab reuses the
      * same instance and its state.
      */
-    private BaseFragment getFragmentAtIndex(int index) {
+    private BaseFragment getFragmentForTab(int index) {
         BaseFragment contents = fragmentStore.get(index);
 
         if (contents != null) {
@@ -730,7 +730,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
         navigationView.setBadgeCount(R.id.navigation_support, count);
     }
 
-    public void openTabPage(int index) {
+    public void openTabPage(int tabID) {
         Lifecycle lifecycle = getLifecycle();
 
         // Tab changes are ignored before the activity reaches the initialized state, because
@@ -756,17 +756,17 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
             @Override
             public void success(WorkOrderPolicy results) {
-                openTabPageInternal(index);
+                openTabPageInternal(tabID);
             }
         });
     }
 
-    private void openTabPageInternal(int index) {
+    private void openTabPageInternal(int tabID) {
 
         // For clients, support launches the messenger after Intercom has started and leaves the
         // current fragment in place. The selection listener returns false for this item, so it
         // never becomes the selected tab.
-        if (index == R.id.navigation_support && ProfileStore.shared.isClient()) {
+        if (tabID == R.id.navigation_support && ProfileStore.shared.isClient()) {
 
             IntercomState.shared.startup(new Finish<Boolean>() {
                 @Override
@@ -779,7 +779,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
             return;
         }
 
-        BaseFragment contents = fragmentStore.get(index);
+        BaseFragment contents = fragmentStore.get(tabID);
 
         // A transaction runs only when the target differs from the shown fragment or has not been
         // created yet; tapping the current tab again does nothing.
@@ -789,7 +789,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             if (contents == null) {
-                contents = getFragmentAtIndex(index);
+                contents = getFragmentForTab(tabID);
             } else {
                 // A cached fragment is allowed back to RESUMED here, which reverses the STARTED
                 // cap applied when it was hidden.

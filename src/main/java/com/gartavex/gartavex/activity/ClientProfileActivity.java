@@ -301,9 +301,9 @@ public class ClientProfileActivity extends BaseAccountActivity {
 
 	private void showHideSelectDestination(Integer workOrderCount) {
 		// Only show this item if we have multiple orders to select from
-		boolean isLess = workOrderCount != null && workOrderCount > 1;
+		boolean hasMultipleOrders = workOrderCount != null && workOrderCount > 1;
 
-		hasMultipleOrdersFlag = isLess;
+		hasMultipleOrdersFlag = hasMultipleOrders;
 
 		// Update UI to reflect this
 		doShowHideSettings();

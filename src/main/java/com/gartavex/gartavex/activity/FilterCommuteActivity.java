@@ -52,7 +52,7 @@ public class FilterCommuteActivity extends BaseNetworkActivity {
     private FilterCommuteViewModel viewModel;
     private int mapIdent;
     private String layerIdent;
-    private String polyLayer;
+    private String polygonURL;
     private ArrayList<Polygon> polygons;
     private ExploreMapModel exploreMapModel;
     private ExploreMapLayer commuteLayer;
@@ -113,7 +113,7 @@ public class FilterCommuteActivity extends BaseNetworkActivity {
         textLabel.setText(exploreMapModel.getClientDestination());
 
 
-        // Without a matching layer, polyLayer stays null and loadPolygon receives null.
+        // Without a matching layer, polygonURL stays null and loadPolygon receives null.
         commuteLayer = exploreMapModel.getLayerByID(layerIdent);
         if (commuteLayer != null) {
             String profile = JSONUtils.getStringWithNull(commuteLayer.layer.getFilters(), "profile", "");
@@ -132,16 +132,16 @@ public class FilterCommuteActivity extends BaseNetworkActivity {
             // set initial state
             JSONArray array = commuteLayer.layer.getFilters().optJSONArray("contours_minutes");
             if (array != null) {
-                int length2 = array.length();
-                int [] valuesList = new int[length2];
-                for (int i = 0; i < length2; i++) {
+                int count = array.length();
+                int [] valuesList = new int[count];
+                for (int i = 0; i < count; i++) {
                     valuesList[i] = array.optInt(i);
                 }
                 commuteTime.setValues(valuesList);
             }
 
             // set the layer url
-            polyLayer = commuteLayer.layer.getUrl();
+            polygonURL = commuteLayer.layer.getUrl();
 
             if (commuteLayer.isSelected) {
                 visibleButton.setDrawableID(R.drawable.ic_eye);
@@ -175,7 +175,7 @@ public class FilterCommuteActivity extends BaseNetworkActivity {
             progressBar.setVisibility(busy ? View.VISIBLE : View.GONE);
         });
 
-        viewModel.loadPolygon(polyLayer);
+        viewModel.loadPolygon(polygonURL);
 
 
         mapView = findViewById(R.id.mapView);
@@ -367,8 +367,8 @@ public class FilterCommuteActivity extends BaseNetworkActivity {
 
 
             // update the filter and reload the polygon layer
-            polyLayer = exploreMapModel.updateCommuteFilter(layerIdent, filtersUpdate);
-            viewModel.loadPolygon(polyLayer);
+            polygonURL = exploreMapModel.updateCommuteFilter(layerIdent, filtersUpdate);
+            viewModel.loadPolygon(polygonURL);
 
         } catch (Exception e) {
             return;

@@ -152,12 +152,12 @@ public class FormActivity extends BaseFormActivity {
         model.setForm(workOrderID, formID);
     }
 
-    private void openPusher(Runnable sub) {
+    private void openPusher(Runnable onSubscribed) {
         PusherCore.shared.subscribeWithWorkOrderID(workOrderID, value -> {
-            // The subscription is stored before sub runs, because the contents builder reads this
+            // The subscription is stored before onSubscribed runs, because the contents builder reads this
             // field.
             subscription = value;
-            sub.run();
+            onSubscribed.run();
         });
     }
 

@@ -141,7 +141,7 @@ public class GartavexUriActivity extends AppCompatActivity {
                     @Override
                     public void failure(NetworkError error) {
                         //  save the deep link, and return to the splash screen
-                        ClientMainActivity.setLaunchActivity(link);
+                        ClientMainActivity.setPendingLaunchURL(link);
 
                         Intent intent = new Intent(GartavexUriActivity.this, SplashActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -219,7 +219,7 @@ public class GuideActivity extends BaseNetworkActivity {
                 // Set up the onClick listener
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View universal) {
+                    public void onClick(View view) {
                         Properties p = getScreenProperties();
                         p.put("guide_page_section_id", s.getId());
                         p.put("guide_subsection_url", s.getLink());
@@ -263,8 +263,8 @@ public class GuideActivity extends BaseNetworkActivity {
                 p.put("favorite", state);
                 p.put("guide_name", data.getTitle());
                 p.put("guide_page_id", data.getId());
-                String thing = state ? "Favorite Guide Page" : "Unfavorite Guide Page";
-                analyticsTrack(thing, p);
+                String eventName = state ? "Favorite Guide Page" : "Unfavorite Guide Page";
+                analyticsTrack(eventName, p);
                 model.updateFavoriteState();
             }
         });

@@ -111,8 +111,8 @@ public class HostMainActivity extends BaseTabbedActivity {
 
         NetworkConnectivity.shared.getNetworkStatus().observe(this, new Observer<Boolean>() {
             @Override
-            public void onChanged(Boolean aBoolean) {
-                HostMainActivity.this.setNetworkVisibility(aBoolean);
+            public void onChanged(Boolean isConnected) {
+                HostMainActivity.this.setNetworkVisibility(isConnected);
             }
         });
         this.setNetworkVisibility(NetworkConnectivity.shared.getNetworkStatus().getValue());
@@ -203,7 +203,7 @@ public class HostMainActivity extends BaseTabbedActivity {
     /**
      * Tab ids without a case get an empty fragment; every result is cached under its id.
      */
-    private BaseFragment getFragmentAtIndex(int tabid) {
+    private BaseFragment getFragmentForTab(int tabid) {
         BaseFragment fragment = this.fragmentStore.get(tabid);
         if (fragment != null) {
             return fragment;
@@ -275,7 +275,7 @@ public class HostMainActivity extends BaseTabbedActivity {
         FragmentTransaction transaction = manager.beginTransaction();
 
         if (fragment == null) {
-            fragment = this.getFragmentAtIndex(tabid);
+            fragment = this.getFragmentForTab(tabid);
         } else {
             // A returning fragment is allowed back to RESUMED, since it was capped at STARTED when
             // hidden.

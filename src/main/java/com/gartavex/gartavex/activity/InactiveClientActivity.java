@@ -97,7 +97,7 @@ public class InactiveClientActivity extends BaseNetworkActivity {
     model.runNetworkRequest();
 
     // If a launch URL is pending, open it after a short delay.
-    String url = ClientMainActivity.getLaunchActivity();
+    String url = ClientMainActivity.getPendingLaunchURL();
     if (url != null) {
       // The URL is opened on the main thread one second after creation, so this screen is in place
       // before the target screen opens.

@@ -193,11 +193,11 @@ public class PreviousDestinationActivity extends BaseNetworkActivity {
 
         // A pending launch URL is opened after a one-second delay on the main looper, once this
         // screen has started.
-        String launchActivity = ClientMainActivity.getLaunchActivity();
-        if (launchActivity != null) {
+        String launchURL = ClientMainActivity.getPendingLaunchURL();
+        if (launchURL != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(()-> {
-                URLDispatcher.shared.openURL(launchActivity, this);
+                URLDispatcher.shared.openURL(launchURL, this);
             }, 1000);
         }
     }

@@ -111,8 +111,8 @@ public class RequestBookingActivity extends BaseNetworkActivity {
 
         model.getRequestBookingData().observe(this, new Observer<RequestBooking>() {
             @Override
-            public void onChanged(RequestBooking models) {
-                updateRequestBooking(models);
+            public void onChanged(RequestBooking requestBooking) {
+                updateRequestBooking(requestBooking);
             }
         });
         // Applies any value already cached in the ViewModel, for example after rotation, because
@@ -121,8 +121,8 @@ public class RequestBookingActivity extends BaseNetworkActivity {
 
         model.getFreeTimesData().observe(this, new Observer<Date[]>() {
             @Override
-            public void onChanged(Date[] models) {
-                setFreeTimes(models);
+            public void onChanged(Date[] freeTimes) {
+                setFreeTimes(freeTimes);
             }
         });
         setFreeTimes(model.getFreeTimesData().getValue());

@@ -91,8 +91,8 @@ public class RequestBookingSpinnerActivity extends BaseNetworkActivity {
 
         model.getSuccessLiveData().observe(this, new Observer<RequestServiceViewModel.Success>() {
             @Override
-            public void onChanged(RequestServiceViewModel.Success models) {
-                handleFinish(models);
+            public void onChanged(RequestServiceViewModel.Success success) {
+                handleFinish(success);
             }
         });
         // Handles a success already held by a retained ViewModel. The hasInitialized check stops

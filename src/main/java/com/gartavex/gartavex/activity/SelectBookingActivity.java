@@ -540,10 +540,10 @@ public class SelectBookingActivity extends BaseNetworkActivity {
 
         isLoadingClientHost = true;
         // Like the other paths, this one returns early when the work order is null.
-        String relocitizID = booking.getWorkOrder().getClient().getUserID();
+        String clientUserID = booking.getWorkOrder().getClient().getUserID();
         int workOrderID = booking.getWorkOrder().getId();
 
-        ProfileStore.shared.setHosted(relocitizID, workOrderID, new Finish<Boolean>() {
+        ProfileStore.shared.setHosted(clientUserID, workOrderID, new Finish<Boolean>() {
             @Override
             public void success(Boolean isSuccess) {
 

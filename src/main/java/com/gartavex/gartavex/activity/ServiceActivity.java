@@ -69,7 +69,7 @@ public class ServiceActivity extends BaseNetworkActivity {
      * Index of the support tab in the current tab list, or -1 when no tab is the support section.
      * It is reset on every populate, so an unread count only badges a tab that exists.
      */
-    private int serviceTabIndex = -1;
+    private int supportTabIndex = -1;
     private FrameLayout fragmentContainer;
     private InboxProviderFragment fragment;
     private ArrayList<ProviderSection> sections;
@@ -198,8 +198,8 @@ public class ServiceActivity extends BaseNetworkActivity {
      * passes -1. A null count would throw on unboxing.
      */
     private void updateTabCount(Integer count) {
-        if (serviceTabIndex != -1) {
-            serviceTabBar.setBadgeCount(serviceTabIndex, count == 0 ? 0 : -1);
+        if (supportTabIndex != -1) {
+            serviceTabBar.setBadgeCount(supportTabIndex, count == 0 ? 0 : -1);
         }
     }
 
@@ -259,11 +259,11 @@ public class ServiceActivity extends BaseNetworkActivity {
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final ArrayList<TabNavigationBar.TabItem> tabs = new ArrayList<>();
-        serviceTabIndex = -1;
+        supportTabIndex = -1;
         int index = 0;
         for (final ProviderSection section : sections) {
             if (section.isSupportSection()) {
-                serviceTabIndex = index;
+                supportTabIndex = index;
             }
             // Tab IDs equal positions in sections, which is why showCategory can index the list
             // directly with the selected tab ID.

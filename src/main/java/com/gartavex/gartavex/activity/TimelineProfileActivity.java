@@ -362,9 +362,9 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
         startActivityForResult(intent, Constants.REQUEST_FINDCITY);
     }
 
-    private void editPersonalAddress(String origin) {
+    private void editPersonalAddress(String address) {
         Bundle bundle = new Bundle();
-        bundle.putString("query", origin);
+        bundle.putString("query", address);
 
         Intent intent = new Intent(this, AddressSearchActivity.class);
         intent.putExtras(bundle);
@@ -382,9 +382,9 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
      * update.
      */
     private void editPersonalAddressField() {
-        String origin = permHousingAddressRow.getLabelValue();
-        if (origin == null || origin.isEmpty()) {
-            editPersonalAddress(origin);
+        String address = permHousingAddressRow.getLabelValue();
+        if (address == null || address.isEmpty()) {
+            editPersonalAddress(address);
             return;
         }
 
@@ -398,7 +398,7 @@ public class TimelineProfileActivity extends BaseNetworkActivity {
         builder.addButton(R.string.button_update, new ActionSheetBuilder.OnClickListener() {
             @Override
             public void onClick() {
-                editPersonalAddress(origin);
+                editPersonalAddress(address);
             }
         });
         builder.setCancelButton(R.string.button_cancel, null);

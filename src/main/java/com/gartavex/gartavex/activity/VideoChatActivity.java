@@ -778,11 +778,9 @@ public class VideoChatActivity extends BaseNetworkActivity {
         // is checked again after switching.
         String cameraId = camera.getCameraId();
         if (cameraEnumerator.isFrontFacing(cameraId)) {
-            String name = cameraName(false);
-            camera.switchCamera(name);
+            camera.switchCamera(cameraName(false));
         } else {
-            String name = cameraName(true);
-            camera.switchCamera(name);
+            camera.switchCamera(cameraName(true));
         }
         cameraId = camera.getCameraId();
         if (cameraEnumerator.isFrontFacing(cameraId)) {
