@@ -616,14 +616,14 @@ public class ClientMainActivity extends BaseTabbedActivity {
      * Fragments are created lazily, one per menu ID, and cached, so revisiting a tab reuses the
      * same instance and its state.
      */
-    private BaseFragment getFragmentForTab(int index) {
-        BaseFragment contents = fragmentStore.get(index);
+    private BaseFragment getFragmentForTab(int tabID) {
+        BaseFragment contents = fragmentStore.get(tabID);
 
         if (contents != null) {
             return contents;
         }
 
-        switch (index) {
+        switch (tabID) {
             case R.id.navigation_home2:
                 contents = new NewClientHomeFragment();
                 break;
@@ -684,7 +684,7 @@ public class ClientMainActivity extends BaseTabbedActivity {
 
         }
 
-        fragmentStore.put(index, contents);
+        fragmentStore.put(tabID, contents);
         return contents;
     }
 
