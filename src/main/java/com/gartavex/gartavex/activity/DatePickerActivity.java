@@ -75,9 +75,10 @@ public class DatePickerActivity extends BaseNetworkActivity {
     @Override
     public void onBackPressed() {
         // Back still reports RESULT_OK with the current selection, so the caller gets a result
-        // either way; back is not a cancel here.
-        super.onBackPressed();
+        // either way; back is not a cancel here. The result has to be set before the activity
+        // finishes.
         finishPicker();
+        super.onBackPressed();
     }
 
     private void finishPicker() {

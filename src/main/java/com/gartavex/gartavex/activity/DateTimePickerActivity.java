@@ -119,8 +119,8 @@ public class DateTimePickerActivity extends BaseNetworkActivity {
    * with RESULT_OK.
    */
   @Override public void onBackPressed() {
-    super.onBackPressed();
     finishPicker();
+    super.onBackPressed();
   }
 
   private void finishPicker() {

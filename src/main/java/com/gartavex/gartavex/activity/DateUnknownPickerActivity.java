@@ -78,8 +78,8 @@ public class DateUnknownPickerActivity extends BaseNetworkActivity {
    * Back also returns RESULT_OK with whatever is selected.
    */
   @Override public void onBackPressed() {
-    super.onBackPressed();
     finishPicker();
+    super.onBackPressed();
   }
 
   private void finishPicker() {
