@@ -9,7 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.view.View;
@@ -18,7 +21,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.ViewModelProvider;
 
+import com.gartavex.gartavex.ViewModels.OnboardingViewModel;
 import com.gartavex.gartavex.activity.CitizenshipActivity;
 import com.gartavex.gartavex.activity.CitySearchActivity;
 import com.gartavex.gartavex.activity.ClientMainActivity;
@@ -43,6 +48,7 @@ import com.gartavex.gartavex.view.time.DayPickerView;
 import com.gartavex.gartavex.view.onboarding.WordCloudView;
 import com.gartavex.gartavex.view.widgets.CounterButton;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -51,6 +57,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -189,6 +197,41 @@ public class OnboardingTest {
         app.waitFor(ClientMainActivity.class);
         String notes = data("work-orders/501/client-journey").getString("notes");
         assertTrue(notes, notes.contains("Pet name: Milo"));
+    }
+
+    /** Recreated while its view model holds a modal page and the end of the onboarding, the screen presents and ends once each. */
+    @Test
+    public void recreatedScreenActsOnce() throws Exception {
+        OnboardingActivity onboarding = start(TestSupport.overlay(SEED));
+        untilShown(app, "Let's start");
+        int[] completions = new int[1];
+        AppHarness.server().setHook((method, path, body) -> {
+            if (path.equals("work-orders/501/onboard-sequence/complete")) {
+                completions[0]++;
+            }
+            return null;
+        });
+        OnboardingViewModel model = new ViewModelProvider(onboarding).get(OnboardingViewModel.class);
+        model.getFrontModalPage().setValue(model.getPages().getValue().get(0));
+        model.getEndOnboarding().setValue(true);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the live screen's modal page, already counted as its first
+        }
+        List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == onboarding) {
+                controller.recreate();
+            }
+        }
+        int modals = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            modals += OnboardingModalActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, modals);
+        app.waitFor(ClientMainActivity.class);
+        app.settle();
+        assertEquals("once live, once recreated", 2, completions[0]);
     }
 
     /** The booking page asks the host's calendar for free times of the picked day and books one. */

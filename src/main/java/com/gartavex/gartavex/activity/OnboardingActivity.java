@@ -109,7 +109,9 @@ public class OnboardingActivity
 			}
 		});
 		// Each LiveData is read once right after observing so the screen is filled at once from
-		// the values the view model already holds.
+		// the values the view model already holds. The end flag and the modal page are left to
+		// their observers, which get the held value when the screen starts: acting on them here
+		// too would end the onboarding or present the page twice.
 		loadOnboardingEngine(model.getOnboardingEngine().getValue());
 
 		model.getWeatherData().observe(this, new Observer<Weather>() {
@@ -152,14 +154,11 @@ public class OnboardingActivity
 				endOnboarding(b == null ? false : b);
 			}
 		});
-		Boolean b = model.getEndOnboarding().getValue();
-		endOnboarding(b == null ? false : b);
 
 		model.getFrontModalPage().observe(this, new Observer<OnboardingPageController>() {
 			@Override
 			public void onChanged(OnboardingPageController pc) { presentModalOnboardingPage(pc); }
 		});
-		presentModalOnboardingPage(model.getFrontModalPage().getValue());
 
 		IntercomState.shared.setInAppMessageVisibility(Intercom.GONE);
 		IntercomState.shared.hideIntercom();
