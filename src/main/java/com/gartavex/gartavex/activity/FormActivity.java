@@ -155,8 +155,13 @@ public class FormActivity extends BaseFormActivity {
     private void openPusher(Runnable onSubscribed) {
         PusherCore.shared.subscribeWithWorkOrderID(workOrderID, value -> {
             // The subscription is stored before onSubscribed runs, because the contents builder reads this
-            // field.
+            // field. An earlier one is released first, and one arriving after destroy at once.
+            closePusher();
             subscription = value;
+            if (isDestroyed()) {
+                closePusher();
+                return;
+            }
             onSubscribed.run();
         });
     }

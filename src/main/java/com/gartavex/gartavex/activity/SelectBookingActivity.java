@@ -437,7 +437,8 @@ public class SelectBookingActivity extends BaseNetworkActivity {
     private void doClockTimesheet(final Booking booking) {
 
         Booking.WorkOrder workOrder = booking.getWorkOrder();
-        if (workOrder == null) {
+        // As on the day's screen, only a booking with a client can open a timesheet.
+        if (workOrder == null || workOrder.getClient() == null) {
             return;
         }
 
@@ -446,7 +447,6 @@ public class SelectBookingActivity extends BaseNetworkActivity {
 
         bundle.putInt("bookingID", booking.getId());
         bundle.putString("type", "Booking");
-        // This assumes the work order has a client.
         bundle.putString("username", workOrder.getClient().getName());
         bundle.putString("bookingname", booking.getTitle());
         bundle.putLong("starttime", booking.getStartDate().getTime());
@@ -534,12 +534,11 @@ public class SelectBookingActivity extends BaseNetworkActivity {
             return;
         }
 
-        if (booking.getWorkOrder() == null) {
+        if (booking.getWorkOrder() == null || booking.getWorkOrder().getClient() == null) {
             return;
         }
 
         isLoadingClientHost = true;
-        // Like the other paths, this one returns early when the work order is null.
         String clientUserID = booking.getWorkOrder().getClient().getUserID();
         int workOrderID = booking.getWorkOrder().getId();
 

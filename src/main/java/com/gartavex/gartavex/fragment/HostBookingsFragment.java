@@ -390,7 +390,9 @@ public class HostBookingsFragment extends AbstractTodayFragment {
         if(spinToToday) {
             spinToToday = false;
             if(todaysView != null) {
-                scrollView.scrollTo(0, todaysView.getTop());
+                // Posted, so the cells just added are laid out and today's cell has its top.
+                final View today = todaysView;
+                scrollView.post(() -> scrollView.scrollTo(0, today.getTop()));
             }
         }
     }
@@ -398,7 +400,8 @@ public class HostBookingsFragment extends AbstractTodayFragment {
 
     private void doClockTimesheet(Booking booking) {
         Booking.WorkOrder workOrder = booking.getWorkOrder();
-        if(workOrder == null) {
+        // As on the day's screen, only a booking with a client can open a timesheet.
+        if(workOrder == null || workOrder.getClient() == null) {
             return;
         }
 
@@ -406,7 +409,6 @@ public class HostBookingsFragment extends AbstractTodayFragment {
         Bundle b = new Bundle();
         b.putInt("bookingID", booking.getId());
         b.putString("type", "Booking");
-        // Assumes the work order has a client; a null client would throw here.
         b.putString("username", workOrder.getClient().getName());
         b.putString("bookingname", booking.getTitle());
         b.putLong("starttime", booking.getStartDate().getTime());
@@ -529,12 +531,12 @@ public class HostBookingsFragment extends AbstractTodayFragment {
     private void doOpenClientView(Booking booking) {
         // Blocks repeat taps while setHosted is pending. The flag is cleared only in success, so
         // if no success callback comes the view stays blocked.
-        if(isLoadingClientHost) {
+        // A booking without a work order or client has no client to open.
+        if(isLoadingClientHost || booking.getWorkOrder() == null || booking.getWorkOrder().getClient() == null) {
             return;
         }
         isLoadingClientHost = true;
 
-        // Assumes the booking has a work order and a client; otherwise this throws.
         String userID = booking.getWorkOrder().getClient().getUserID();
         int workorderID = booking.getWorkOrder().getId();
         ProfileStore.shared.setHosted(userID, workorderID, new Finish<Boolean>() {

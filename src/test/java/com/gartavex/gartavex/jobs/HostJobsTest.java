@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -224,6 +226,7 @@ public class HostJobsTest {
         screen.tap(screen.view(R.id.formsRow));
         app.waitFor(FormListActivity.class);
         screen.settle();
+        int subscriptions = liveSubscriptions();
         screen.tap("Arrival checklist");
         FormActivity form = app.waitFor(FormActivity.class);
         screen.settle();
@@ -240,6 +243,28 @@ public class HostJobsTest {
         app.waitUntil("answer sent", () -> stored("work-orders/601/forms/3/fields/31/answer") != null);
         assertEquals("UA 123", stored("work-orders/601/forms/3/fields/31/answer").getJSONArray("data").getJSONObject(0).getString("value"));
         assertEquals(2, stored("work-orders/601/forms/3").getJSONObject("data").getJSONArray("answers").getJSONObject(0).getInt("value"));
+        // Turned, then closed, the form holds none of the push subscriptions it opened.
+        List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == form) {
+                controller.recreate();
+            }
+        }
+        screen.settle();
+        app.waitFor(FormActivity.class).finish();
+        app.waitFor(FormListActivity.class);
+        screen.settle();
+        assertEquals(subscriptions, liveSubscriptions());
+    }
+
+    /** How many push subscriptions the app holds, over all channels. */
+    private static int liveSubscriptions() {
+        java.util.Map<String, Object> sets = ReflectionHelpers.getField(com.gartavex.gartavex.utils.PusherCore.shared, "subscriptions");
+        int live = 0;
+        for (Object set : sets.values()) {
+            live += ((List<?>) ReflectionHelpers.getField(set, "subscriptionList")).size();
+        }
+        return live;
     }
 
     /** From a client's detail the host opens the client's own app, then switches back. */
@@ -404,6 +429,26 @@ public class HostJobsTest {
         JSONObject added = sheets.getJSONObject(sheets.length() - 1);
         assertEquals("42", added.getString("booking_id"));
         assertEquals("Booking", added.getString("type"));
+    }
+
+    /** A booking whose work order has no client: as on the day's screen, it has no client to view and no timesheet to open. */
+    @Test
+    public void bookingWithoutClient() throws Exception {
+        JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/host.json"));
+        seed.getJSONObject("documents").getJSONObject("work-orders/601/bookings").getJSONArray("data")
+                .getJSONObject(1).getJSONObject("work_order").remove("client");
+        app.loadSeed(seed.toString());
+        HostMainActivity home = signInHost();
+        openSubtab(home, 1);
+        screen.waitForTexts("Welcome walk");
+        screen.tap("Welcome walk");
+        screen.tap("View Client");
+        screen.settle();
+        assertTrue(app.currentActivity() instanceof HostMainActivity);
+        screen.tap("Welcome walk");
+        screen.tap("Clock In");
+        screen.settle();
+        assertTrue(app.currentActivity() instanceof HostMainActivity);
     }
 
     /** A new booking for a client: client, service (by category), day and time, notify, success. */
