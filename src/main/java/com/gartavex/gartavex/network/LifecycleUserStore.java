@@ -71,9 +71,27 @@ public class LifecycleUserStore {
         }
         for (Request request : requestList) {
             request.observer.onChanged(profile);
-            request.owner.getLifecycle().removeObserver(observer);
+            // An owner still waiting for another user keeps the observer, so its destroy still
+            // drops that request.
+            if (!isWaiting(request.owner, userID)) {
+                request.owner.getLifecycle().removeObserver(observer);
+            }
         }
         requests.remove(userID);
+    }
+
+    private boolean isWaiting(LifecycleOwner owner, String finishedUserID) {
+        for (final Map.Entry<String, List<Request>> entry : requests.entrySet()) {
+            if (entry.getKey().equals(finishedUserID)) {
+                continue;
+            }
+            for (Request request : entry.getValue()) {
+                if (request.owner == owner) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /*

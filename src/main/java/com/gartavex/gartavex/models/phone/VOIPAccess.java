@@ -1,8 +1,11 @@
 package com.gartavex.gartavex.models.phone;
 
+import com.gartavex.gartavex.data.ChatTokens;
 import com.gartavex.gartavex.network.Network;
 import com.gartavex.gartavex.network.NetworkError;
 import com.gartavex.gartavex.utils.Finish;
+
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton; the cached token and the ignore flag are shared by every caller.
@@ -17,8 +20,8 @@ public class VOIPAccess {
 	}
 
 	/**
-	 * The callback can fire twice: once at once with a cached token, then again with null when the
-	 * request ends, whether it succeeds or fails.
+	 * The callback can fire twice: once at once with a cached token, then again when the request
+	 * ends, with the new token, or null when it fails or a logout came meanwhile.
 	 */
 	public void getAccessToken(Finish<String> callback) {
 		String accessToken = this.accessToken;
@@ -33,8 +36,8 @@ public class VOIPAccess {
 				if (ignoreResult)
 					ignoreResult = false;
 				else
-					VOIPAccess.this.accessToken = null;
-				callback.success(null);
+					VOIPAccess.this.accessToken = new ChatTokens((JSONObject) data).getAccessToken();
+				callback.success(VOIPAccess.this.accessToken);
 			}
 
 			@Override
