@@ -7,10 +7,10 @@ import kotlin.math.ln
 import kotlin.math.pow
 
 /**
- * Piecewise curve with a knee at 0.0031308: slope 12.92 below it, power 1/2.4 above it. The result
- * is clamped to 0..1.
+ * Piecewise curve with a knee at 0.0031308: slope 12.92 below it, power 1/2.4 above it. It encodes
+ * a linear value back to the colour's gamma. The result is clamped to 0..1.
  */
-private fun ToLinear(s: Float): Float {
+internal fun ToLinear(s: Float): Float {
     val l = (if (s <= 0.0031308f)
         s * 12.92f
     else
@@ -46,9 +46,9 @@ val Color.contrastingTextColor: Color
 val Color.linearColor: LinearColor
     get() {
         return LinearColor(
-            r = ToLinear(this.red),
-            g = ToLinear(this.green),
-            b = ToLinear(this.blue),
+            r = ToScalar(this.red),
+            g = ToScalar(this.green),
+            b = ToScalar(this.blue),
             a = this.alpha,
         )
     }

@@ -97,7 +97,7 @@ public class ColorUtils {
         float s = hsl.s * factor;
         if (s < 0) { s = 0; }
         if (s > 1) { s = 1; }
-        RGB rgb = new HSL(hsl.h, s, hsl.l).toRGB();
+        RGB rgb = new HSL(hsl.a, hsl.h, s, hsl.l).toRGB();
         return rgb.getRGBValue();
     }
 

@@ -99,6 +99,7 @@ public class ShadowLinearLayout extends ViewGroup {
 
         int spec = MeasureSpec.EXACTLY;
         switch (parentMeasureSpec) {
+            case MeasureSpec.EXACTLY:
             case MeasureSpec.AT_MOST:
                 if (childDimen == LayoutParams.WRAP_CONTENT) {
                     spec = MeasureSpec.AT_MOST;

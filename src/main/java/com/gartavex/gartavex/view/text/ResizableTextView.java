@@ -79,9 +79,9 @@ public class ResizableTextView extends View {
     }
 
     public void setLabel(String newText) {
-        // Only invalidate is called, so the font size found in onMeasure is not worked out again
-        // for the new text.
+        // The layout request has onMeasure work out the font size again for the new text.
         label = newText;
+        requestLayout();
         invalidate();
     }
 
