@@ -16,6 +16,7 @@ import com.gartavex.gartavex.firebase.MessageListenerService;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.view.text.LabelView;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.gartavex.gartavex.twilio.chat.VideoChannel;
 import com.google.firebase.messaging.RemoteMessage;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.video.ConnectOptions;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -157,11 +159,20 @@ public class VideoCallJobTest {
         VideoChatActivity call = jordanCalls("Jordan Lee");
         assertEquals("Jordan Lee", ((LabelView) call.findViewById(R.id.nameSubtitle)).getText().toString());
         assertEquals(View.VISIBLE, call.findViewById(R.id.answerButton).getVisibility());
+        VideoChannel.Status[] atAccept = new VideoChannel.Status[1];
+        AppHarness.server().setHook((method, path, body) -> {
+            if (path.equals("work-orders/501/video-call/accept")) {
+                atAccept[0] = ((VideoChannel) ReflectionHelpers.getField(call, "videoChannel")).getStatus();
+            }
+            return null;
+        });
 
         app.click(call.findViewById(R.id.answerButton));
         hears("joined 101");
         app.waitUntil("connected", () -> call.findViewById(R.id.videoBorder).getVisibility() == View.VISIBLE);
         assertTrue(count("work-orders/501/video-call/accept") >= 1);
+        // The call showed connected only once the server had accepted it.
+        assertTrue(String.valueOf(atAccept[0]), atAccept[0] != null && atAccept[0] != VideoChannel.Status.connected);
 
         // Jordan hangs up: the app hangs up too and closes the call.
         jordan.disconnect();

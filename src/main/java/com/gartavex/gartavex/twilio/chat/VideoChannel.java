@@ -347,7 +347,10 @@ public class VideoChannel implements Room.Listener, RemoteParticipant.Listener {
         if (room.getRemoteParticipants().size() > 0) {
             remoteParticipant = room.getRemoteParticipants().get(0);
             remoteParticipant.setListener(this);
-            setStatus(Status.connected);
+            // The callee is connected only once the server has accepted the call.
+            if (isCaller) {
+                setStatus(Status.connected);
+            }
 
             if (!isCaller) {
                 sendAnswerMessage();
