@@ -131,11 +131,13 @@ public class PushLinksTest {
         assertTrue(String.valueOf(AppHarness.server().document("users/101/device-tokens")).contains("FCM"));
     }
 
-    /** Signed in and in the foreground, the heartbeat pings the server. */
+    /** Signed in and in the foreground, the heartbeat pings the server with the device's time zone. */
     @Test
-    public void heartbeatPings() {
+    public void heartbeatPings() throws Exception {
         app.launchWithStoredAccount();
         app.waitUntil("ping", () -> AppHarness.server().document("ping") != null);
+        JSONObject ping = new JSONObject(String.valueOf(AppHarness.server().document("ping"))).getJSONArray("data").getJSONObject(0);
+        assertEquals(java.util.TimeZone.getDefault().getID(), ping.optString("timezone"));
     }
 
     /** What the system does for a VIEW of a link: the intent filter picks GartavexUriActivity. */

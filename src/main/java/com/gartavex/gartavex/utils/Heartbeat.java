@@ -61,7 +61,7 @@ public class Heartbeat {
 		try {
 			json = new JSONObject();
 			// The request is still sent with a null body if building the JSON fails.
-			json.put("timeezone", TimeZone.getDefault().getID());
+			json.put("timezone", TimeZone.getDefault().getID());
 		} catch (Throwable err) {
 			json = null;
 		}
