@@ -111,12 +111,14 @@ public class WorkOrderChannelSearch {
         Network.shared.request("GET", path, true, false, new Network.Callback() {
             @Override
             public void success(int statusCode, Object result) {
-                // A success without a "data" object leaves the entry in requestMap with its
-                // callbacks never called, and later calls for that channel keep joining it.
+                // A success without a "data" object fails the waiting callbacks, so later calls for
+                // that channel ask again.
                 JSONObject object = ((JSONObject)result).optJSONObject("data");
                 if (object != null) {
                     WorkOrderSearch workOrder = new WorkOrderSearch(object);
                     addWorkOrder(workOrder);
+                } else {
+                    failure(new NetworkError(new Exception("No work order for channel " + request.channelID)));
                 }
             }
 

@@ -19,8 +19,12 @@ import com.gartavex.gartavex.R;
 import com.gartavex.gartavex.activity.ClientMainActivity;
 import com.gartavex.gartavex.activity.ImageBrowserActivity;
 import com.gartavex.gartavex.activity.WebViewActivity;
+import com.gartavex.gartavex.data.workorder.WorkOrderData;
+import com.gartavex.gartavex.network.NetworkError;
+import com.gartavex.gartavex.network.WorkOrderChannelSearch;
 import com.gartavex.gartavex.testing.AppHarness;
 import com.gartavex.gartavex.testing.ProvidersTestRunner;
+import com.gartavex.gartavex.utils.Callback;
 import com.gartavex.gartavex.view.navigation.BottomNavigationBar;
 import com.twilio.conversations.CallbackListener;
 import com.twilio.conversations.Conversation;
@@ -28,6 +32,7 @@ import com.twilio.conversations.ConversationsClient;
 import com.twilio.conversations.ConversationsService;
 import com.twilio.conversations.Message;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /** Chat with the host, participants, video calls, my host, support. */
@@ -185,5 +193,28 @@ public class ChatJobsTest {
         ClientMainActivity main = app.waitFor(ClientMainActivity.class);
         JobSteps.tapTab(app, main, R.id.navigation_chat);
         JobSteps.waitForText(app, main.getString(R.string.error_chat_startup_title));
+    }
+
+    /** The server answers a chat channel's work order with no data: the lookup fails instead of waiting for ever. */
+    @Test
+    public void channelWithoutWorkOrder() throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/seeds/chat.json")),
+                StandardCharsets.UTF_8).replace("localhost:8443", "localhost:" + AppHarness.server().getPort()));
+        seed.getJSONObject("documents").put("work-orders/channel/CH777", new JSONObject());
+        app.loadSeed(seed.toString());
+        app.launchWithStoredAccount();
+        app.waitFor(ClientMainActivity.class);
+        NetworkError[] failed = new NetworkError[1];
+        WorkOrderChannelSearch.shared.channelToWorkOrder("CH777", new Callback<WorkOrderData>() {
+            @Override
+            public void success(WorkOrderData workOrder) {
+            }
+
+            @Override
+            public void failure(NetworkError error) {
+                failed[0] = error;
+            }
+        });
+        app.waitUntil("the lookup fails", () -> failed[0] != null);
     }
 }
