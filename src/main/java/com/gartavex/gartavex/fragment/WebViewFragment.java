@@ -113,6 +113,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     URLDispatcher.shared.openURL(url, getActivity());
                     return true;
                 } else {
+                    exposeBridgeFor(url);
                     return super.shouldOverrideUrlLoading(view, url);
                 }
             }
@@ -128,6 +129,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     URLDispatcher.shared.openURL(url, getActivity());
                     return true;
                 } else {
+                    exposeBridgeFor(url);
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             }
@@ -260,7 +262,7 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
                     analyticsTrack("Open Web URL", properties);
 
                     webAppInterface = new WebAppInterface(this);
-                    webView.addJavascriptInterface(webAppInterface, "Android");
+                    exposeBridgeFor(startingURL);
                     webView.loadUrl(startingURL);
                     if (!registeredForNotifications && RemoteConfig.shared.isGartavexSubdomain(startingURL)) {
                         registeredForNotifications = true;
@@ -285,6 +287,18 @@ public abstract class WebViewFragment extends BaseFragment implements ActivityRe
         });
 
         return layout;
+    }
+
+    /**
+     * The native bridge is offered to the app's own pages only; before a page of another site
+     * loads in this view, it is taken away.
+     */
+    private void exposeBridgeFor(String url) {
+        if (webAppInterface != null && RemoteConfig.shared.isGartavexSubdomain(url)) {
+            webView.addJavascriptInterface(webAppInterface, "Android");
+        } else {
+            webView.removeJavascriptInterface("Android");
+        }
     }
 
     public void onDestroy() {

@@ -123,6 +123,10 @@ public class WebPagesTest {
         WebView web = loaded(main, documents);
         shadowOf(web).getWebViewClient().onLoadResource(web, documents);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(token()));
+        // The portal has the app's bridge; a link to another site takes it away before that site loads.
+        assertNotNull(shadowOf(web).getJavascriptInterface("Android"));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://outside.example.org/"));
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
 
         app.click("Expenses");
         app.waitUntil("expenses", () -> Screen.shownFragment(main, R.id.fragment_container) instanceof ExpenseWebFragment);
