@@ -157,11 +157,11 @@ public class FormActivity extends BaseFormActivity {
             // The subscription is stored before onSubscribed runs, because the contents builder reads this
             // field. An earlier one is released first, and one arriving after destroy at once.
             closePusher();
-            subscription = value;
             if (isDestroyed()) {
-                closePusher();
+                value.unsubscribe();
                 return;
             }
+            subscription = value;
             onSubscribed.run();
         });
     }
@@ -175,7 +175,9 @@ public class FormActivity extends BaseFormActivity {
 
     private void closePusher() {
         if (subscription != null) {
+            // Cleared, so that a subscription is never released twice.
             subscription.unsubscribe();
+            subscription = null;
         }
     }
 
