@@ -347,17 +347,14 @@ public class VideoChannel implements Room.Listener, RemoteParticipant.Listener {
         if (room.getRemoteParticipants().size() > 0) {
             remoteParticipant = room.getRemoteParticipants().get(0);
             remoteParticipant.setListener(this);
-            // The callee is connected only once the server has accepted the call.
-            if (isCaller) {
-                setStatus(Status.connected);
-            }
 
+            // The callee is connected only once the server has accepted the call.
             if (!isCaller) {
                 sendAnswerMessage();
             } else {
                 // we're already connected so let's switch the status to connected locally
                 // and not update the API
-                status = Status.connected;
+                setStatus(Status.connected);
             }
         } else {
             // no one else is in the room yet: the caller rings, the callee hangs up

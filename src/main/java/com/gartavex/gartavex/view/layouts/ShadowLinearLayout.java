@@ -125,10 +125,6 @@ public class ShadowLinearLayout extends ViewGroup {
                     // Undefined case, just run with the given value
                 }
                 break;
-
-            default:
-                childDimen = contentSize;
-                break;
         }
 
         return MeasureSpec.makeMeasureSpec(childDimen, spec);
