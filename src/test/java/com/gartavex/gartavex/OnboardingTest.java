@@ -48,7 +48,6 @@ import com.gartavex.gartavex.view.time.DayPickerView;
 import com.gartavex.gartavex.view.onboarding.WordCloudView;
 import com.gartavex.gartavex.view.widgets.CounterButton;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.json.JSONArray;
@@ -58,7 +57,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -217,12 +215,7 @@ public class OnboardingTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the live screen's modal page, already counted as its first
         }
-        List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (controller.get() == onboarding) {
-                controller.recreate();
-            }
-        }
+        app.recreate(onboarding);
         int modals = 0;
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

@@ -42,9 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 /** Chat with the host, participants, video calls, my host, support. */
@@ -198,8 +195,7 @@ public class ChatJobsTest {
     /** The server answers a chat channel's work order with no data: the lookup fails instead of waiting for ever. */
     @Test
     public void channelWithoutWorkOrder() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/seeds/chat.json")),
-                StandardCharsets.UTF_8).replace("localhost:8443", "localhost:" + AppHarness.server().getPort()));
+        JSONObject seed = new JSONObject(ProfileHostDriver.seed("src/test/resources/seeds/chat.json"));
         seed.getJSONObject("documents").put("work-orders/channel/CH777", new JSONObject());
         app.loadSeed(seed.toString());
         app.launchWithStoredAccount();

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -59,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -244,12 +242,7 @@ public class HostJobsTest {
         assertEquals("UA 123", stored("work-orders/601/forms/3/fields/31/answer").getJSONArray("data").getJSONObject(0).getString("value"));
         assertEquals(2, stored("work-orders/601/forms/3").getJSONObject("data").getJSONArray("answers").getJSONObject(0).getInt("value"));
         // Turned, then closed, the form holds none of the push subscriptions it opened.
-        List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(app, "controllers");
-        for (ActivityController<? extends Activity> controller : controllers) {
-            if (controller.get() == form) {
-                controller.recreate();
-            }
-        }
+        app.recreate(form);
         screen.settle();
         app.waitFor(FormActivity.class).finish();
         app.waitFor(FormListActivity.class);
