@@ -2,6 +2,8 @@ package com.gartavex.gartavex.data.onboarding;
 
 import com.gartavex.gartavex.utils.JSONUtils;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. The city picker is a nice way of picking a single address.
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 public class OnboardingCityPickerComponent extends OnboardingPageComponent {
   private String variable;
   private OnboardingConditional label;
+  private boolean required;
 
   public OnboardingCityPickerComponent(JSONObject json) {
     super(json);
@@ -21,8 +24,17 @@ public class OnboardingCityPickerComponent extends OnboardingPageComponent {
     // The label is stored as the conditional parsed from the raw "label" value, whatever JSON type
     // it has.
     this.label = OnboardingConditional.parse(json.opt("label"));
+    this.required = json.optBoolean("required");
   }
 
   public String getVariable() { return variable; }
   public OnboardingConditional getLabel() { return label; }
+
+  @Override public boolean isRequired() { return required; }
+  @Override
+  public Set<String> getVariables() {
+    Set<String> vars = label.getVariables();
+    vars.add(variable);
+    return vars;
+  }
 }

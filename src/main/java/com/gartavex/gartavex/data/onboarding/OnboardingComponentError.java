@@ -1,5 +1,8 @@
 package com.gartavex.gartavex.data.onboarding;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page.
@@ -11,4 +14,7 @@ public class OnboardingComponentError extends OnboardingPageComponent {
   public OnboardingComponentError(JSONObject json) {
     super(json);
   }
+
+  @Override public boolean isRequired() { return false; }
+  @Override public Set<String> getVariables() { return new HashSet<>(); }
 }

@@ -2,6 +2,9 @@ package com.gartavex.gartavex.data.onboarding;
 
 import com.gartavex.gartavex.utils.JSONUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. This allows picking string values
@@ -13,6 +16,7 @@ import org.json.JSONObject;
 public class OnboardingEnumerationPicker extends OnboardingPageComponent {
   private String variable;
   private int width;
+  private boolean required;
 
   public OnboardingEnumerationPicker(JSONObject json) {
     super(json);
@@ -20,8 +24,17 @@ public class OnboardingEnumerationPicker extends OnboardingPageComponent {
     this.variable = JSONUtils.getStringWithNull(json, "variable");
     // A row holds 3 buttons when "width" is missing or not a number.
     this.width = json.optInt("width", 3);
+    this.required = json.optBoolean("required");
   }
 
   public String getVariable() { return variable; }
   public int getWidth() { return width; }
+
+  @Override public boolean isRequired() { return required; }
+  @Override
+  public Set<String> getVariables() {
+    Set<String> vars = new HashSet<>();
+    vars.add(variable);
+    return vars;
+  }
 }

@@ -2,6 +2,9 @@ package com.gartavex.gartavex.data.onboarding;
 
 import com.gartavex.gartavex.utils.JSONUtils;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. This shows a map connecting two variables.
@@ -25,4 +28,7 @@ public class OnboardingMapComponent extends OnboardingPageComponent {
   public String getStart() { return start; }
   public String getEnd() { return end; }
   public double getZoom() { return zoom; }
+
+  @Override public boolean isRequired() { return false; }
+  @Override public Set<String> getVariables() { return new HashSet<>(); }
 }

@@ -2,6 +2,8 @@ package com.gartavex.gartavex.data.onboarding;
 
 import com.gartavex.gartavex.utils.JSONUtils;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. This allows the user to toggle and switch on/off.
@@ -13,6 +15,7 @@ import org.json.JSONObject;
 public class OnboardingSwitchComponent extends OnboardingPageComponent {
   private String variable;
   private OnboardingConditional label;
+  private boolean required;
 
   public OnboardingSwitchComponent(JSONObject json) {
     super(json);
@@ -20,8 +23,17 @@ public class OnboardingSwitchComponent extends OnboardingPageComponent {
     this.variable = JSONUtils.getStringWithNull(json, "variable", "");
     // The label is stored as a conditional parsed from the raw "label" value.
     this.label = OnboardingConditional.parse(json.opt("label"));
+    this.required = json.optBoolean("required");
   }
 
   public String getVariable() { return variable; }
   public OnboardingConditional getLabel() { return label; }
+
+  @Override public boolean isRequired() { return required; }
+  @Override
+  public Set<String> getVariables() {
+    Set<String> vars = label.getVariables();
+    vars.add(variable);
+    return vars;
+  }
 }

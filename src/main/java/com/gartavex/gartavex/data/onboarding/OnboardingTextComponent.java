@@ -1,5 +1,7 @@
 package com.gartavex.gartavex.data.onboarding;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. This shows some text contents (e.g. questions, descriptions, explanations)
@@ -18,4 +20,7 @@ public class OnboardingTextComponent extends OnboardingPageComponent {
   }
 
   public OnboardingConditional getContents() { return contents; }
+
+  @Override public boolean isRequired() { return false; }
+  @Override public Set<String> getVariables() { return contents.getVariables(); }
 }

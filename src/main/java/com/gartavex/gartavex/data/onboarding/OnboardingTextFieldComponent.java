@@ -2,6 +2,8 @@ package com.gartavex.gartavex.data.onboarding;
 
 import com.gartavex.gartavex.utils.JSONUtils;
 
+import java.util.Set;
+
 import org.json.JSONObject;
 
 /* Annotated onboarding page. This allows entering string values
@@ -15,6 +17,7 @@ public class OnboardingTextFieldComponent extends OnboardingPageComponent {
   private String variable;
   private OnboardingConditional prompt;
   private OnboardingConditional label;
+  private boolean required;
 
   public OnboardingTextFieldComponent(JSONObject json) {
     super(json);
@@ -24,9 +27,19 @@ public class OnboardingTextFieldComponent extends OnboardingPageComponent {
     // with it. Each is parsed separately from its own raw value.
     this.prompt = OnboardingConditional.parse(json.opt("prompt"));
     this.label = OnboardingConditional.parse(json.opt("label"));
+    this.required = json.optBoolean("required");
   }
 
   public String getVariable() { return variable; }
   public OnboardingConditional getPrompt() { return prompt; }
   public OnboardingConditional getLabel() { return label; }
+
+  @Override public boolean isRequired() { return required; }
+  @Override
+  public Set<String> getVariables() {
+    Set<String> vars = prompt.getVariables();
+    vars.addAll(label.getVariables());
+    vars.add(variable);
+    return vars;
+  }
 }
