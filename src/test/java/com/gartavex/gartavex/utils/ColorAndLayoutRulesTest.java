@@ -2,18 +2,25 @@ package com.gartavex.gartavex.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 
 import com.gartavex.gartavex.view.layouts.ShadowLinearLayout;
 import com.gartavex.gartavex.view.text.ResizableTextView;
+import com.gartavex.gartavex.view.widgets.CompressedHorizontalPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -54,5 +61,26 @@ public class ColorAndLayoutRulesTest {
         text.layout(0, 0, 200, 40);
         text.setLabel("A much longer label than the one measured, which has to shrink to fit the same box");
         assertTrue(text.isLayoutRequested());
+    }
+
+    /** Reloaded with more items, a picker already on screen shares its width among them. */
+    @Test
+    public void reloadedPickerSharesItsWidthAmongTheNewItems() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CompressedHorizontalPickerView picker = new CompressedHorizontalPickerView(activity);
+        int[] count = {1};
+        picker.setDelegate(new CompressedHorizontalPickerView.Delegate() {
+            public String compressedHorizontalPickerViewText(CompressedHorizontalPickerView view, int index) { return "Item " + index; }
+            public void compressedHorizontalPickerViewSelectedItem(CompressedHorizontalPickerView view, int selectedItem) { }
+            public int compressedHorizontalPickerViewItemCount(CompressedHorizontalPickerView view) { return count[0]; }
+        });
+        picker.reloadData();
+        activity.setContentView(picker);
+        shadowOf(Looper.getMainLooper()).idle();
+        count[0] = 2;
+        picker.reloadData();
+        shadowOf(Looper.getMainLooper()).idle();
+        View first = ((ViewGroup) picker.getChildAt(0)).getChildAt(0);
+        assertEquals((picker.getWidth() - 2 * first.getLeft()) / 2, first.getWidth());
     }
 }

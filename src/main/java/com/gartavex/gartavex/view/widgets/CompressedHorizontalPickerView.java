@@ -136,8 +136,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
             pc.setSelectState(i == selectedItem);
         }
 
-        // Child width is computed only in setChildDimensions, so this count takes effect on the
-        // next size change.
+        // A container that is already sized computes the child width again for this count.
         container.setChildCount(contained.size());
     }
 
@@ -204,12 +203,16 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
 
         public void setChildCount(int items) {
             childCount = items;
+            if (parentWidth > 0) {
+                int width = parentWidth;
+                parentWidth = 0;
+                setChildDimensions(width, desiredHeight);
+            }
             requestLayout();
         }
 
         public void setChildDimensions(int width, int height) {
-            // Skips the work when the size is unchanged, so a later count change alone does not
-            // recompute childWidth.
+            // Skips the work when the size is unchanged; setChildCount forces it for a new count.
             if (width == parentWidth && height == desiredHeight) return;
             density = getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             parentWidth = width;
@@ -230,7 +233,7 @@ public class CompressedHorizontalPickerView extends HorizontalScrollView {
             }
 
             //ensure that we lay out again
-            getHandler().post(new Runnable() {
+            post(new Runnable() {
                 @Override
                 public void run() {
                     requestLayout();
